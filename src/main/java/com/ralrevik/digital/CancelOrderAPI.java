@@ -1,0 +1,15 @@
+package com.ralrevik.digital;
+
+import retrofit2.Call;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+public interface CancelOrderAPI {
+    /**
+     * With no leading slash, this path resolves under the base URL path. orderId is sent as a
+     * query.
+     */
+    @POST("api/Orders/CancelOrder")
+    Call<CancelOrderResponse> post(@Query("orderId") String orderId);
+
+}

@@ -1,0 +1,90 @@
+package com.ralrevik.digital;
+
+/**
+ * Result of ConfirmOrderAPI. It has the same three fields as CancelOrderResponse and
+ * PlaceOrderRespond.
+ */
+public class ConfirmOrderResponse {
+
+    /**
+     * Boxed Integer: null if never set, so unboxing it without a check throws
+     * NullPointerException.
+     */
+    private Integer ControlCode;
+    private String ControlStatus;
+    private String ControlMessage;
+
+    /**
+     * The no-arg constructor leaves all three fields null. Setters or the three-argument
+     * constructor fill them.
+     */
+    public ConfirmOrderResponse() {
+    }
+
+    /**
+     * 
+     * @param ControlCode
+     * @param ControlStatus
+     * @param ControlMessage
+     */
+    public ConfirmOrderResponse(Integer ControlCode, String ControlStatus, String ControlMessage) {
+        this.ControlCode = ControlCode;
+        this.ControlStatus = ControlStatus;
+        this.ControlMessage = ControlMessage;
+    }
+
+    /**
+     * 
+     * @return
+     *     The ControlCode
+     */
+    public Integer getControlCode() {
+        return ControlCode;
+    }
+
+    /**
+     * 
+     * @param ControlCode
+     *     The ControlCode
+     */
+    public void setControlCode(Integer ControlCode) {
+        this.ControlCode = ControlCode;
+    }
+
+    /**
+     * 
+     * @return
+     *     The ControlStatus
+     */
+    public String getControlStatus() {
+        return ControlStatus;
+    }
+
+    /**
+     * 
+     * @param ControlStatus
+     *     The ControlStatus
+     */
+    public void setControlStatus(String ControlStatus) {
+        this.ControlStatus = ControlStatus;
+    }
+
+    /**
+     * 
+     * @return
+     *     The ControlMessage
+     */
+    public String getControlMessage() {
+        return ControlMessage;
+    }
+
+    /**
+     * 
+     * @param ControlMessage
+     *     The ControlMessage
+     */
+    public void setControlMessage(String ControlMessage) {
+        this.ControlMessage = ControlMessage;
+    }
+
+}

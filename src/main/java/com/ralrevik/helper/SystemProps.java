@@ -1,0 +1,78 @@
+package com.ralrevik.helper;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.ralrevik.playe.PlayeUtils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+
+/**
+ * 获取系统属性
+ *
+ */
+public class SystemProps {
+
+// 系统属性：
+// ro.miui.ui.version.name(MIUI版本)
+	/**
+	 * Reads a single system property via getprop.
+	 * 
+	 * @param prop - The system property to retrieve.
+	 * @return A string corresponding to the given property value, Return null if the system property was not defined.
+	 */
+	public static String getSystemProperty(final String prop) {
+		java.lang.Process process;
+		BufferedReader reader = null;
+		try {
+			// Runs getprop as a child process and reads only the first output line.
+			process = Runtime.getRuntime().exec("getprop " + prop);
+			reader = new BufferedReader(
+					new InputStreamReader(process.getInputStream()), 1024);
+			final String line = reader.readLine();
+			// Closed again in finally; closing a closed BufferedReader has no effect.
+			reader.close();
+			return line;
+		} catch (IOException e) {
+			PlayeUtils.logError("Unable to read sysprop " + prop);
+			PlayeUtils.logError("getSystemProperty " + e.getMessage());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					PlayeUtils.logError("Exception while closing InputStream :" + e);
+				}
+			}
+		}
+		// Reached only after an IOException; readLine itself gives null when getprop prints
+		// nothing.
+		return null;
+	}
+	
+	//查询是否是MIUI V6系统
+	public static boolean isMiui(){
+		String miui = getSystemProperty("ro.miui.ui.version.name");
+		if ( miui != null && miui.equalsIgnoreCase("V6")){
+			return true;
+		}
+		return false;
+	}
+	
+    /**
+     * Compares the top activity's package of the most recent task with this app's package. get(0)
+     * needs at least one task returned.
+     */
+    public static boolean isAppInForeground(Context context){
+    	ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
+        String packageName = rti.get(0).topActivity.getPackageName();
+        boolean isAppInForeground = !TextUtils.isEmpty(packageName) && packageName.equals(context.getPackageName());
+        return isAppInForeground;
+    }
+    		
+}

@@ -1,0 +1,9 @@
+package com.ralrevik.mime;
+
+/**
+ * Parsing mode.
+ */
+public enum ParseMode {
+	STRICT,
+	BROWSER_COMPATIBLE;
+}

@@ -1,0 +1,7 @@
+package com.ralrevik.permission;
+
+enum PermissionState {
+    GRANTED,
+    DENIED,
+    NOT_FOUND
+}

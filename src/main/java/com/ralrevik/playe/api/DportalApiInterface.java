@@ -1,0 +1,45 @@
+package com.ralrevik.playe.api;
+
+import com.ralrevik.data.BrowserStoreListData;
+import com.ralrevik.data.MagentoBaseData;
+import com.ralrevik.data.ProductData;
+import com.ralrevik.data.ProductListData;
+import com.ralrevik.data.SliderData;
+
+import d.aa;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+/**
+ * Rest interface for getting Product, Sliders from Dportal
+ */
+public interface DportalApiInterface {
+
+
+    /**
+     * Every endpoint is a POST that takes the request as its body and returns the payload wrapped
+     * in MagentoBaseData.
+     */
+    @POST("gamificcatalog/api/getCategories")
+    Call<MagentoBaseData<BrowserStoreListData>> getCategories(@Body aa RequestBody);
+
+    @POST("gamificcatalog/api/getCategoriesFeatured")
+    Call<MagentoBaseData<BrowserStoreListData>> getCategoriesFeatured(@Body aa RequestBody);
+
+    @POST("gamificcatalog/api/getProducts")
+    Call<MagentoBaseData<ProductListData>> getProductList(@Body aa RequestBody);
+
+    @POST("gamificcatalog/api/getProductById")
+    Call<MagentoBaseData<ProductData>> getProductById(@Body aa RequestBody);
+
+    /**
+     * Sliders come back as a list inside the wrapper, not as a single data object.
+     */
+    @POST("gamificsliders/api/getSliders")
+    Call<MagentoBaseData<List<SliderData>>> getSliders(@Body aa RequestBody);
+
+}
