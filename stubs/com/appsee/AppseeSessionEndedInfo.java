@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Appsee's AppseeSessionEndedInfo (com.appsee, screen recording and analytics), which is not
+ * served: the argument of an AppseeListener event, which the stand-in never sends.
+ */
+package com.appsee;
+
+public class AppseeSessionEndedInfo {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps' BitmapDescriptorFactory (com.google.android.gms.maps.model), which is
+ * not served for the support library: makes marker icons from drawable resources.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
