@@ -2,7 +2,7 @@ package com.ralrevik.data;
 
 import android.text.TextUtils;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,233 +10,233 @@ import java.util.Map;
 
 public class ProductData {
 
-	@c_2(a="entity_type_id")
+	@SerializedName("entity_type_id")
 	public int entity_type_id;
 	
-	@c_2(a="attribute_set_id")
+	@SerializedName("attribute_set_id")
 	public int attribute_set_id;
 	
-	@c_2(a="entity_id")
+	@SerializedName("entity_id")
 	public int entity_id;
 	
-	@c_2(a="type_id")
+	@SerializedName("type_id")
 	public String type_id;
 	
-	@c_2(a="name")
+	@SerializedName("name")
 	public String name;
 	
-	@c_2(a="short_description")
+	@SerializedName("short_description")
 	public String short_description;
 	
-	@c_2(a="description")
+	@SerializedName("description")
 	public String description;
 	
-	@c_2(a="old_id")
+	@SerializedName("old_id")
 	public String old_id;
 	
-	@c_2(a="sku")
+	@SerializedName("sku")
 	public String sku;
 	
-	@c_2(a="weight")
+	@SerializedName("weight")
 	public String weight;
 	
-	@c_2(a="url_path")
+	@SerializedName("url_path")
 	public String url_path;
 	
-	@c_2(a="release_date")
+	@SerializedName("release_date")
 	public String release_date;
 	
-	@c_2(a="news_from_date")
+	@SerializedName("news_from_date")
 	public String news_from_date;
 	
-	@c_2(a="news_to_date")
+	@SerializedName("news_to_date")
 	public String news_to_date;
 	
-	@c_2(a="category_ids")
+	@SerializedName("category_ids")
 	public String category_ids;
 	
-	@c_2(a="required_options")
+	@SerializedName("required_options")
 	public String required_options;
 	
-	@c_2(a="has_options")
+	@SerializedName("has_options")
 	public int has_options;
 	
-	@c_2(a="url_key")
+	@SerializedName("url_key")
 	public String url_key;
 	
-	@c_2(a="image_label")
+	@SerializedName("image_label")
 	public String image_label;
 	
-	@c_2(a="small_image_label")
+	@SerializedName("small_image_label")
 	public String small_image_label;
 	
-	@c_2(a="thumbnail_label")
+	@SerializedName("thumbnail_label")
 	public String thumbnail_label;
 	
-	@c_2(a="created_at")
+	@SerializedName("created_at")
 	public String created_at;
 	
-	@c_2(a="updated_at")
+	@SerializedName("updated_at")
 	public String updated_at;
 	
-	@c_2(a="is_preowned")
+	@SerializedName("is_preowned")
 	public int is_preowned;
 	
-	@c_2(a="preowned_link")
+	@SerializedName("preowned_link")
 	public String preowned_link;
 	
-	@c_2(a="promo_text")
+	@SerializedName("promo_text")
 	public String promo_text;
 	
-	@c_2(a="barcode1")
+	@SerializedName("barcode1")
 	public String barcode1;
 	
-	@c_2(a="barcode2")
+	@SerializedName("barcode2")
 	public String barcode2;
 	
-	@c_2(a="barcode3")
+	@SerializedName("barcode3")
 	public String barcode3;
 	
-	@c_2(a="barcode4")
+	@SerializedName("barcode4")
 	public String barcode4;
 	
-	@c_2(a="barcode5")
+	@SerializedName("barcode5")
 	public String barcode5;
 	
-	@c_2(a="hot_tag")
+	@SerializedName("hot_tag")
 	public String hot_tag;
 	
-	@c_2(a="xpos_active")
+	@SerializedName("xpos_active")
 	public String xpos_active;
 	
-	@c_2(a="new_price_3")
+	@SerializedName("new_price_3")
 	public String new_price_3;
 	
 	/**
 	 * Prices stay as strings, and hasSpecialPrice compares them as text, not as numbers.
 	 */
-	@c_2(a="price")
+	@SerializedName("price")
 	public String price;
 	
-	@c_2(a="group_price")
+	@SerializedName("group_price")
 	public String group_price;
 	
-	@c_2(a="special_price")
+	@SerializedName("special_price")
 	public String special_price;
 	
-	@c_2(a="special_from_date")
+	@SerializedName("special_from_date")
 	public String special_from_date;
 	
-	@c_2(a="special_to_date")
+	@SerializedName("special_to_date")
 	public String special_to_date;
 	
-	@c_2(a="minimal_price")
+	@SerializedName("minimal_price")
 	public String minimal_price;
 	
-	@c_2(a="cost")
+	@SerializedName("cost")
 	public String cost;
 	
 	/**
 	 * This Map and msrp_enabled_old are separate. setMsrp_enabled fills only the list and leaves
 	 * this Map untouched.
 	 */
-	@c_2(a="msrp_enabled")
+	@SerializedName("msrp_enabled")
 	public Map<String, String> msrp_enabled;
 	
 	public ArrayList<MapData> msrp_enabled_old;
 	
-	@c_2(a="msrp_display_actual_price_type")
+	@SerializedName("msrp_display_actual_price_type")
 	public Map<String, String> msrp_display_actual_price_type;
 	
 	public ArrayList<MapData> msrp_display_actual_price_type_old;
 	
-	@c_2(a="msrp")
+	@SerializedName("msrp")
 	public String msrp;
 	
-	@c_2(a="tax_class_id")
+	@SerializedName("tax_class_id")
 	public String[] tax_class_id;
 	
-	@c_2(a="points")
+	@SerializedName("points")
 	public String points;
 	
-	@c_2(a="meta_title")
+	@SerializedName("meta_title")
 	public String meta_title;
 	
-	@c_2(a="meta_keyword")
+	@SerializedName("meta_keyword")
 	public String meta_keyword;
 	
-	@c_2(a="meta_description")
+	@SerializedName("meta_description")
 	public String meta_description;
 	
-	@c_2(a="image")
+	@SerializedName("image")
 	public String image;
 	
-	@c_2(a="image_path")
+	@SerializedName("image_path")
 	public String image_path;
 	
-	@c_2(a="small_image")
+	@SerializedName("small_image")
 	public String small_image;
 	
-	@c_2(a="small_image_path")
+	@SerializedName("small_image_path")
 	public String small_image_path;
 	
-	@c_2(a="thumbnail")
+	@SerializedName("thumbnail")
 	public String thumbnail;
 	
-	@c_2(a="thumbnail_path")
+	@SerializedName("thumbnail_path")
 	public String thumbnail_path;
 	
-	@c_2(a="media_gallery")
+	@SerializedName("media_gallery")
 	public MediaGalleryData media_gallery;
 	
-	@c_2(a="gallery")
+	@SerializedName("gallery")
 	public String gallery;
 	
-	@c_2(a="is_recurring")
+	@SerializedName("is_recurring")
 	public String[] is_recurring;
 	
-	@c_2(a="recurring_profile")
+	@SerializedName("recurring_profile")
 	public String recurring_profile;
 	
-	@c_2(a="custom_design_from")
+	@SerializedName("custom_design_from")
 	public String custom_design_from;
 	
-	@c_2(a="custom_design_to")
+	@SerializedName("custom_design_to")
 	public String custom_design_to;
 	
-	@c_2(a="custom_layout_update")
+	@SerializedName("custom_layout_update")
 	public String custom_layout_update;
 	
-	@c_2(a="options_container")
+	@SerializedName("options_container")
 	public Map<String, String> options_container;
 	
 	public ArrayList<MapData> options_container_old;
 	
-	@c_2(a="gift_wrapping_available")
+	@SerializedName("gift_wrapping_available")
 	public String[] gift_wrapping_available;
 	
-	@c_2(a="gift_wrapping_price")
+	@SerializedName("gift_wrapping_price")
 	public String gift_wrapping_price;
 	
-	@c_2(a="stock")
+	@SerializedName("stock")
 	public WareHouseData[] stock;
 	
-	@c_2(a="codes")
+	@SerializedName("codes")
 	public List<Code> codes;
 	
-	@c_2(a="videos")
+	@SerializedName("videos")
 	public VideoData[] videos;
 	
-	@c_2(a="options")
+	@SerializedName("options")
 	public OptionData options; 
 	
-	@c_2(a="final_price")
+	@SerializedName("final_price")
 	public String final_price;
 	
-	@c_2(a="stock_status")
+	@SerializedName("stock_status")
 	public String stock_status;
 	
-	@c_2(a="in_wishlist")
+	@SerializedName("in_wishlist")
 	public boolean in_wishlist;
 	
 	/**
@@ -244,41 +244,41 @@ public class ProductData {
 	 * with an unannotated list. The accessors below use only the list, so data held only in the
 	 * Map is invisible to them.
 	 */
-	@c_2(a="genre")
+	@SerializedName("genre")
 	public Map<String, String> genre;
 	public ArrayList<MapData> genre_old;
 	
-	@c_2(a="esrb_rating")
+	@SerializedName("esrb_rating")
 	public Map<String, String> esrb_rating;
 	public ArrayList<MapData> esrb_rating_old;
 	
-	@c_2(a="publisher")
+	@SerializedName("publisher")
 	public Map<String, String> publisher;
 	public ArrayList<MapData> publisher_old;
 	
-	@c_2(a="platform")
+	@SerializedName("platform")
 	public Map<String, String> platform;
 	public ArrayList<MapData> platform_old;
 	
-	@c_2(a="region")	
+	@SerializedName("region")	
 	public Map<String, String> region;
 	public ArrayList<MapData> region_old;
 	
-	@c_2(a="visibility")
+	@SerializedName("visibility")
 	public Map<String, String> visibility;
 	public ArrayList<MapData> visibility_old;
 	
-	@c_2(a="status")
+	@SerializedName("status")
 	public Map<String, String> status;
 	public ArrayList<MapData> status_old;
 
-	@c_2(a="store_id")
+	@SerializedName("store_id")
 	public int store_id;
 	
-	@c_2(a="currency_code")
+	@SerializedName("currency_code")
 	public String currency_code;
 	
-	@c_2(a="currency_symbol")
+	@SerializedName("currency_symbol")
 	public String currency_symbol;			
 	
 	//X pos codes of the product
@@ -1015,7 +1015,7 @@ public class ProductData {
 	 */
 	public class Code
 	{
-		@c_2(a="code")
+		@SerializedName("code")
 		public String code;
 	}
 }

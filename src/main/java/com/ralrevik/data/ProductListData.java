@@ -1,6 +1,6 @@
 package com.ralrevik.data;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -9,18 +9,18 @@ import java.util.ArrayList;
  * copies.
  */
 public class ProductListData {
-	@c_2(a="category_id")
+	@SerializedName("category_id")
 	public int category_id;
 	
-	@c_2(a="store_id")
+	@SerializedName("store_id")
 	public int store_id;
 	
-	@c_2(a="currency_code")
+	@SerializedName("currency_code")
 	public String currency_code;
 	
-	@c_2(a="currency_symbol")
+	@SerializedName("currency_symbol")
 	public String currency_symbol;
 	
-	@c_2(a="products")
+	@SerializedName("products")
 	public ArrayList<ProductData> products;
 }

@@ -1,21 +1,21 @@
 package com.ralrevik.data;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class SearchResultEnhancedData{
 	
-	@c_2(a="processing_time")
+	@SerializedName("processing_time")
 	public String processingTime;
 	
-	@c_2(a="maxrec")
+	@SerializedName("maxrec")
 	public long maxRecordCount;
 
 	/**
 	 * Products arrive under the key query, not products. searchParam has no key.
 	 */
-	@c_2(a="query")
+	@SerializedName("query")
 	public List<SearchResultProductData> products ;
 	
 	public SearchParamEnchanced searchParam;

@@ -1,6 +1,6 @@
 package com.ralrevik.data;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One search result row. srp, releaseDate and rating are kept as strings. Only productId (a long)
@@ -8,45 +8,45 @@ import com.google.a.a.c_2;
  */
 public class SearchResultProductData {
 	
-	@c_2(a = "product_id")
+	@SerializedName("product_id")
 	public long productId;
 	
-	@c_2(a = "sku")
+	@SerializedName("sku")
 	public String sku;
 	
-	@c_2(a = "desc2")
+	@SerializedName("desc2")
 	public String desc2;
 	
-	@c_2(a = "release_date")
+	@SerializedName("release_date")
 	public String releaseDate;
 	
-	@c_2(a = "title")
+	@SerializedName("title")
 	public String title;
 	
-	@c_2(a = "box_art_url")
+	@SerializedName("box_art_url")
 	public String boxArtUrl;
 	
-	@c_2(a = "srp")
+	@SerializedName("srp")
 	public String srp;
 	
-	@c_2(a = "desc1")
+	@SerializedName("desc1")
 	public String desc1;
 	
-	@c_2(a = "platform")
+	@SerializedName("platform")
 	public String platform;
 	
-	@c_2(a = "publisher")
+	@SerializedName("publisher")
 	public String publisher;
 	
-	@c_2(a = "genre")
+	@SerializedName("genre")
 	public String genre;
 	
-	@c_2(a = "rating")
+	@SerializedName("rating")
 	public String rating;
 	
-	@c_2(a = "itemlen")
+	@SerializedName("itemlen")
 	public String itemlen;
 	
-	@c_2(a = "row_count")
+	@SerializedName("row_count")
 	public int rowCount;
 }

@@ -1,6 +1,6 @@
 package com.ralrevik.data;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -26,32 +26,32 @@ public class TransactionItemData {
 		public String sDigitalCode;
 	}
     
-    @c_2(a = "entity_id")
+    @SerializedName("entity_id")
     public String sEntitysId;
-    @c_2(a = "increment_id")
+    @SerializedName("increment_id")
     public String sTransationsId;
-    @c_2(a = "updated_at")
+    @SerializedName("updated_at")
     public String sUpdateAt;
     public String sDelivery;
     public String sPayment;
     /**
      * TransComparator orders by this long value, never by the sUpdateAt string.
      */
-    @c_2(a = "dateupdate")
+    @SerializedName("dateupdate")
     public long lUpdateAt;
     public double dDiscountAmount;
-    @c_2(a = "grand_total")
+    @SerializedName("grand_total")
     public double dTotal;
     public double dTax;
     public double dShipping;
     public double dSubtotal;
     public String sAddress;
-    @c_2(a = "is_virtual")
+    @SerializedName("is_virtual")
     public int isVirtual;
     
-    @c_2(a = "status")
+    @SerializedName("status")
     public String sStatus;
-    @c_2(a = "state")
+    @SerializedName("state")
     public String sState;
     
     public String sStore;
@@ -64,13 +64,13 @@ public class TransactionItemData {
     public boolean bFullData;
     public boolean bPickup;
     
-	@c_2(a = "order_items")
+	@SerializedName("order_items")
 	public List<Order_items> order_items;
 	
 	
-	@c_2(a = "currency_symbol")
+	@SerializedName("currency_symbol")
 	public String currency_symbol;
-	@c_2(a = "currency_code")
+	@SerializedName("currency_code")
 	public String currency_code;
 
 	/**

@@ -1,16 +1,16 @@
 package com.ralrevik.data;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class TransactionsData {
 	
-    @c_2(a = "transactions")
+    @SerializedName("transactions")
 	public List<TransactionItemData> items;
-    @c_2(a = "total_spent")
+    @SerializedName("total_spent")
     public double dTotalSpent;
-    @c_2(a = "monthly_spent")
+    @SerializedName("monthly_spent")
     public double dThisMonth;
     
 	/**

@@ -1,20 +1,20 @@
 package com.ralrevik.data;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class WareHouseData {
-	@c_2(a = "warehouse_data")
+	@SerializedName("warehouse_data")
 	public WareHouseInfo warehouse_data;
 
 	/**
 	 * Quantity arrives as a String here, while warehouse_id is an int.
 	 */
-	@c_2(a = "warehouse_qty")
+	@SerializedName("warehouse_qty")
 	public String warehouse_qty;
 
-	@c_2(a = "warehouse_id")
+	@SerializedName("warehouse_id")
 	public int warehouse_id;
 
-	@c_2(a = "warehouse_name")
+	@SerializedName("warehouse_name")
 	public String warehouse_name;
 }

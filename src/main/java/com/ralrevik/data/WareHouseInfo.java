@@ -1,67 +1,67 @@
 package com.ralrevik.data;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * is_central, enable and is_active are ints here, whereas WAREHOUSE holds IS_CENTRAL as a String.
  * qty and both coordinates stay strings in both classes.
  */
 public class WareHouseInfo {
-	@c_2(a = "is_central")
+	@SerializedName("is_central")
 	public int is_central;
 
-	@c_2(a = "contact_name")
+	@SerializedName("contact_name")
 	public String contact_name;
 
-	@c_2(a = "country")
+	@SerializedName("country")
 	public String country;
 
-	@c_2(a = "distance")
+	@SerializedName("distance")
 	public double distance;
 
-	@c_2(a = "street")
+	@SerializedName("street")
 	public String street;
 
-	@c_2(a = "enable")
+	@SerializedName("enable")
 	public int enable;
 
-	@c_2(a = "region")
+	@SerializedName("region")
 	public String region;
 
-	@c_2(a = "postcode")
+	@SerializedName("postcode")
 	public String postcode;
 
-	@c_2(a = "location_y")
+	@SerializedName("location_y")
 	public String location_y;
 
-	@c_2(a = "is_active")
+	@SerializedName("is_active")
 	public int is_active;
 
-	@c_2(a = "contact_email")
+	@SerializedName("contact_email")
 	public String contact_email;
 
-	@c_2(a = "address_type")
+	@SerializedName("address_type")
 	public String address_type;
 
-	@c_2(a = "store_id")
+	@SerializedName("store_id")
 	public int store_id;
 
-	@c_2(a = "warehouse_id")
+	@SerializedName("warehouse_id")
 	public int warehouse_id;
 
-	@c_2(a = "label")
+	@SerializedName("label")
 	public String label;
 
-	@c_2(a = "qty")
+	@SerializedName("qty")
 	public String qty;
 
-	@c_2(a = "city")
+	@SerializedName("city")
 	public String city;
 
-	@c_2(a = "contact_phone")
+	@SerializedName("contact_phone")
 	public String contact_phone;
 
-	@c_2(a = "location_x")
+	@SerializedName("location_x")
 	public String location_x;
 
 }

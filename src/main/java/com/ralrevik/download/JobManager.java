@@ -156,7 +156,7 @@ public class JobManager {
 				DownloadTask mTask = (DownloadTask) msg.obj;
 				if (mTask != null) {
 					if (mTask.listener != null)
-						mTask.listener.notifyStatus(mTask.status, mTask.tag,
+						mTask.listener.onError(mTask.status, mTask.tag,
 								mTask);
 					String lString = mTask.directory;
 					String lString2 = mTask.fileName;
@@ -181,7 +181,7 @@ public class JobManager {
 						DownloadTask task = activeJobs.get(i);
 						if (task.getCancelled()) {
 							if (task.listener != null)
-								task.listener.notifyProgress(
+								task.listener.onComplete(
 										task.getProgress(), task.tag, task);
 						}
 					}
@@ -275,7 +275,7 @@ public class JobManager {
 			localFile.delete();
 		}else{
 
-		localDownloadTask.downloadedBytes = size;
+		localDownloadTask.downloadedSize = size;
 		if (b)
 			localDownloadTask.status = 0;
 		else
@@ -335,7 +335,7 @@ public class JobManager {
 	public void enqueue(DownloadTask task, boolean start) {
 		if (!PlayeService.connected) {
 			if (task.listener != null)
-				task.listener.notifyStatus(2, task.tag, task);
+				task.listener.onError(2, task.tag, task);
 			return;
 		}
 		synchronized (lock) {

@@ -6,7 +6,7 @@ import com.ralrevik.data.ProductData;
 import com.ralrevik.data.ProductListData;
 import com.ralrevik.data.SliderData;
 
-import d.aa;
+import okhttp3.RequestBody;
 
 import java.util.List;
 
@@ -25,21 +25,21 @@ public interface DportalApiInterface {
      * in MagentoBaseData.
      */
     @POST("gamificcatalog/api/getCategories")
-    Call<MagentoBaseData<BrowserStoreListData>> getCategories(@Body aa RequestBody);
+    Call<MagentoBaseData<BrowserStoreListData>> getCategories(@Body RequestBody RequestBody);
 
     @POST("gamificcatalog/api/getCategoriesFeatured")
-    Call<MagentoBaseData<BrowserStoreListData>> getCategoriesFeatured(@Body aa RequestBody);
+    Call<MagentoBaseData<BrowserStoreListData>> getCategoriesFeatured(@Body RequestBody RequestBody);
 
     @POST("gamificcatalog/api/getProducts")
-    Call<MagentoBaseData<ProductListData>> getProductList(@Body aa RequestBody);
+    Call<MagentoBaseData<ProductListData>> getProductList(@Body RequestBody RequestBody);
 
     @POST("gamificcatalog/api/getProductById")
-    Call<MagentoBaseData<ProductData>> getProductById(@Body aa RequestBody);
+    Call<MagentoBaseData<ProductData>> getProductById(@Body RequestBody RequestBody);
 
     /**
      * Sliders come back as a list inside the wrapper, not as a single data object.
      */
     @POST("gamificsliders/api/getSliders")
-    Call<MagentoBaseData<List<SliderData>>> getSliders(@Body aa RequestBody);
+    Call<MagentoBaseData<List<SliderData>>> getSliders(@Body RequestBody RequestBody);
 
 }

@@ -3,7 +3,7 @@ package com.ralrevik.playe.api;
 import com.ralrevik.data.MagentoBaseData;
 import com.ralrevik.data.PopularData;
 
-import d.aa;
+import okhttp3.RequestBody;
 
 import java.util.List;
 
@@ -16,5 +16,5 @@ import retrofit2.http.POST;
  */
 public interface SearchApiInterface {
     @POST("gamificsearch/api/getPopularKeywords")
-    Call<MagentoBaseData<List<PopularData>>> getPopularList(@Body aa RequestBody);
+    Call<MagentoBaseData<List<PopularData>>> getPopularList(@Body RequestBody RequestBody);
 }
