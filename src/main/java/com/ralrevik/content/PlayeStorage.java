@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.ralrevik.content.model.ContentRotation;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.PlayeUtils;
-import com.google.a.u;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public final class PlayeStorage {
                 PlayeUtils.logError("[Debug-Splash] PlayeStorage: Getting stored Splash JSON\n" + splashJson);
                 final Gson gson = new Gson();
                 return gson.fromJson(splashJson, ContentRotation.class);
-            } catch (final u e) {
+            } catch (final JsonSyntaxException e) {
                 PlayeUtils.logError("[Debug-Splash] Failed to parse saved json content list");
                 // The stored entry is removed in this handler, so the next call finds no value and
                 // returns null without parsing again.

@@ -56,7 +56,7 @@ public class PermissionManager {
             try {
                 value = (String) field.get("");
             }
-            catch (IllegalAccessException ex) {
+            catch (IllegalAccessException | IllegalArgumentException ex) {
                 Log.e(TAG, "Could not access field", ex);
             }
 
