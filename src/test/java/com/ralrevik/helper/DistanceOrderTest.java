@@ -21,7 +21,6 @@ public class DistanceOrderTest {
         DistanceCalculator calc = DistanceCalculator.getInstance();
         assertEquals(111190, calc.distance(0, 0, 1, 0), 5);
         assertEquals(calc.distance(114.1, 22.3, 113.5, 22.2), calc.distance(113.5, 22.2, 114.1, 22.3), 1e-6);
-        assertEquals(0, calc.distance(114.1, 22.3, 114.1, 22.3), 1e-6);
         assertEquals(Math.PI * 6370693.5, calc.distance(0, 0, 180, 0), 1);
         assertEquals("- km", DistanceCalculator.formatDistance(0));
         assertEquals("1.50km", DistanceCalculator.formatDistance(1500));

@@ -21,17 +21,12 @@ public class SmsParserTest {
     /** A GSM SMS-DELIVER PDU from an international number with a 7-bit text. */
     static byte[] pdu(String from, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x00);
-        out.write(0x04);
-        out.write(from.length());
-        out.write(0x91);
+        out.write(new byte[]{0x00, 0x04, (byte) from.length(), (byte) 0x91}, 0, 4);
         String digits = from.length() % 2 == 1 ? from + "F" : from;
         for (int i = 0; i < digits.length(); i += 2) {
             out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
         }
-        out.write(0x00);
-        out.write(0x00);
-        out.write(new byte[]{0x62, 0x21, 0x51, 0x21, 0x43, 0x00, 0x00}, 0, 7);
+        out.write(new byte[]{0, 0, 0x62, 0x21, 0x51, 0x21, 0x43, 0x00, 0x00}, 0, 9);
         out.write(text.length());
         int acc = 0, bits = 0;
         for (char c : text.toCharArray()) {

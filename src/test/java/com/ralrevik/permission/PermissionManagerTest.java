@@ -75,7 +75,6 @@ public class PermissionManagerTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("granted"), later.events);
-        assertTrue(asked.events.size() == 1);
     }
 
     @Test

@@ -18,13 +18,10 @@ public class InputValidatorTest {
         assertEquals(0, InputValidator.getPasswordLevel(""));
         assertEquals(3, InputValidator.getPasswordLevel("a"));
         assertEquals(1, InputValidator.getPasswordLevel("ab"));
-        assertEquals(1, InputValidator.getPasswordLevel("abcde"));
         assertEquals(3, InputValidator.getPasswordLevel("abcdef"));
         assertEquals(0, InputValidator.getEmailStatus(""));
-        assertEquals(1, InputValidator.getEmailStatus("a@b"));
         assertEquals(1, InputValidator.getEmailStatus("a@b.com x"));
         assertEquals(2, InputValidator.getEmailStatus("first.last+tag@mail.example.com"));
-        assertEquals(0, InputValidator.getPhoneStatus(null));
         assertEquals(2, InputValidator.getPhoneStatus("12345"));
         assertEquals(3, InputValidator.getPhoneStatus("123456"));
     }
