@@ -47,13 +47,13 @@ import com.elvalia.chat.ChatRecordRev;
 import com.elvalia.costom.KeyBackLineLayout;
 import com.elvalia.sticker.Sticker;
 import com.elvalia.sticker.StickerManager;
-import com.elvalia.websocket.WebSocket;
+import org.java_websocket.WebSocket;
 import com.elvalia.websocket.client.WebSocketClient;
-import com.elvalia.websocket.drafts.Draft;
-import com.elvalia.websocket.drafts.Draft_17;
-import com.elvalia.websocket.framing.Framedata;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.Framedata;
 import com.elvalia.websocket.framing.GoBackFrame;
-import com.elvalia.websocket.handshake.ServerHandshake;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.io.File;
 import java.io.IOException;

@@ -69,6 +69,14 @@ public class SqliteWrapper {
         return playea != null ? runQuery(playea, (String[]) null) : null;
     }
 
+    public Cursor query(final String playea) {
+        return rawQuery(playea);
+    }
+
+    public Cursor rawQuery(final String playea, final String[] selectionArgs) {
+        return runQuery(playea, selectionArgs);
+    }
+
     public Cursor runQuery(final String playea, final String[] projectionIn) {
         // The second argument is passed to rawQuery as selection arguments.
         return isDatabaseOpen() ? database.rawQuery(playea, projectionIn) : null;
