@@ -46,7 +46,7 @@ public class SliderPagerAdapter extends PagerAdapter implements View.OnClickList
 	private ImageRecycleListener recycleCallback = new ImageRecycleListener() {
 
 		@Override
-		public void onRecycle(View v) {
+		public void onRecycled(View v) {
 			bindRecycle((GifView) v, true);
 		}
 	};

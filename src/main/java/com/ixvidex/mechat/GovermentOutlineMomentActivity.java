@@ -27,7 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixvidex.channel.ChannelInfo;
 import com.ixvidex.costom.CircleTransform;
 import com.ixvidex.costom.EmojiEdit;
-import com.ixvidex.costom.HorizontalListView;
+import com.ralrevik.customview.HorizontalListView;
 import com.ixvidex.costom.NinegridLayout;
 import com.ixvidex.user.EmojiAdpter;
 

@@ -121,7 +121,7 @@ public class PickerDialog extends Dialog implements View.OnClickListener {
      */
     public void setOnPickerSelectListener(PickerView.OnItemSelectedListener listener, Object tag) {
         if (pickerView != null) {
-            pickerView.setOnItemSelectedListener(listener, tag);
+            pickerView.setOnPickerSelectListener(listener, tag);
         }
     }
 

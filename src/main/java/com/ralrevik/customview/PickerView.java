@@ -89,6 +89,18 @@ public class PickerView extends View {
     }
 
     /**
+     * The same selection under the name onItemSelected2, for a listener that already has an
+     * onItemSelected of its own.
+     */
+    public static interface OnItemSelectListener2 extends OnItemSelectedListener {
+        public void onItemSelected2(int which, String data, Object extra);
+
+        public default void onItemSelected(int index, String text, Object tag) {
+            onItemSelected2(index, text, tag);
+        }
+    }
+
+    /**
      * The middle item starts selected, for example 5 strings give index 2. For null or empty input
      * the list stays empty with index 0.
      */
