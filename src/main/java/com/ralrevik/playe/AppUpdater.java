@@ -1,5 +1,6 @@
 package com.ralrevik.playe;
 
+import com.elvalia.netipay.XmlParser;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
@@ -117,7 +118,7 @@ public class AppUpdater {
         if (updateParams == null)
             updateParams = new HashMap<String, String>();
         updateParams.clear();
-        XmlParser.Callback callback = new XmlParser.Callback() {
+        XmlParser.ElementHandler callback = new XmlParser.ElementHandler() {
 
             @Override
             public void startElement(String uri, String localName,
