@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrevik.playe.R;
-import com.elvalia.costom.CustomTextview;
+import com.ixvidex.costom.CustomTextview;
 import com.elvalia.mechat.CommonUtils;
 
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ixvidex.mechat.Common;
 
 import java.util.List;
@@ -82,7 +82,7 @@ public class NinegridLayout extends ViewGroup {
 			int left = postion[1]*(gap + imgWidth);
 			int top = postion[0]*(gap + imgWidth);
 			imageView.layout(left, top, left + imgWidth, top + imgWidth);
-			u.a(getContext()).a(listData.get(i).toString() + "?w/240").a(250, 250).c().a(imageView);
+			Picasso.with(getContext()).load(listData.get(i).toString() + "?w/240").resize(250, 250).centerCrop().into(imageView);
 			// Captures the index at bind time for the click callback.
 			final int finalI = i;
 			imageView.setOnClickListener(new OnClickListener() {

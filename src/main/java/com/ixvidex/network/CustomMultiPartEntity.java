@@ -1,7 +1,7 @@
 package com.ixvidex.network;
 
-import com.ixvidex.httpmine.HttpMultipartMode;
-import com.ixvidex.httpmine.MultipartEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
