@@ -52,10 +52,6 @@ public class DeleteLineTextView extends FontRegularTextView {
 		setDeleted(show);
 	}
 
-	public boolean isDeleted() {
-		return deleted;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
