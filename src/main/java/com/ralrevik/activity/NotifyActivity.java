@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrevik.data.ProductParam;
-import com.ralrevik.notify.NotifyData;
+import com.ralrevik.notification.NotifyData;
 import com.ralrevik.playe.BaseFrameActivity;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;

@@ -39,7 +39,7 @@ import com.ralrevik.data.TransactionItemData;
 import com.ralrevik.data.TransactionsData;
 import com.ralrevik.download.DownloadTask;
 import com.ralrevik.download.JobManager;
-import com.ralrevik.payment.PaymentMethod;
+import com.ralrevik.order.PaymentMethod;
 import com.ralrevik.playe.BaseFrameActivity;
 import com.ralrevik.playe.LoginActivity;
 import com.ralrevik.playe.PlayeApp;

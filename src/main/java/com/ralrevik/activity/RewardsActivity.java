@@ -22,7 +22,7 @@ import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.data.ProductParam;
 import com.ralrevik.data.RewardsData;
 import com.ralrevik.item.ProductListItem;
-import com.ralrevik.item.ProductRow2;
+import com.ralrevik.model.ProductRow2;
 import com.ralrevik.playe.BaseFrameActivity;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.PlayeUtils;

@@ -485,7 +485,7 @@ public class AppDatabase {
             int indexValue = cursor.getColumnIndex(keyValue);
             do {
                 Cookie cookie = new Cookie();
-                cookie.key = cursor.getString(indexKey);
+                cookie.name = cursor.getString(indexKey);
                 cookie.value = cursor.getString(indexValue);
                 ret.add(cookie);
             } while (cursor.moveToNext());

@@ -2410,7 +2410,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			}
 			showPasswordDialog(String.format(
 					getText(R.string.STR_RATE_TIPS).toString(),
-					((ExchangeRate) obj).rate), obj, 2);
+					((ExchangeRate) obj).amount), obj, 2);
 		}
 
 		return false;

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralrevik.payment.PaymentMethod;
+import com.ralrevik.order.PaymentMethod;
 import com.ralrevik.playe.R;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.a.a.a.l;
 import com.a.a.a.m;
 import com.a.a.a.s;
 import com.a.a.a.w;
-import com.ralrevik.cart.Cart;
+import com.ralrevik.order.Cart;
 import com.ralrevik.data.ProductData;
 import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.playe.PlayeApp;

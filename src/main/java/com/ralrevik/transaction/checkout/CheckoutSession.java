@@ -1,8 +1,8 @@
 package com.ralrevik.transaction.checkout;
 
 import com.ralrevik.data.ProductDetailData;
-import com.ralrevik.model.Cart;
-import com.ralrevik.model.PaymentMethod;
+import com.ralrevik.order.Cart;
+import com.ralrevik.order.PaymentMethod;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.PlayeService;
 import com.ralrevik.playe.PlayeUtils;
