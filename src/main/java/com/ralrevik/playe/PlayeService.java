@@ -121,6 +121,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * The service that does the background tasks such as downloads and device
+ * registration.
+ *
+ * Service that builds API requests and handles their results. It updates the profile in
+ * PlayeApp.dataStore and reports each outcome to a MeChatApp.ChatCallback as 1 for success or 0
+ * for failure.
+ *
+ * Handlers share one signature: HTTP-style result, message, parsed JSON data, request parameter,
+ * task id and callback. Each fills PlayeApp or cache state and reports 1 or 0 with a payload.
+ *
+ * Turns server responses into app state and reports each outcome to the caller's ChatCallback
+ * under a fixed message code, with 1 or 200 for success and 0 or the server status for failure.
+ */
 public class PlayeService
         extends Service {
     public static boolean connected = false;
@@ -2914,7 +2928,7 @@ public class PlayeService
         Retrofit retrofit = RetrofitFactory.create(getShopUrl());
         ApiService service = retrofit.create(ApiService.class);
         Call<SearchResultEnhancedData> call = service.search(searchStub);
-        CommonUtils.logDebug("host: "+ call.request().a().f());
+        CommonUtils.logDebug("host: "+ call.request().url().host());
         call.enqueue(new Callback<SearchResultEnhancedData>() {
             @Override
             public void onResponse(Call<SearchResultEnhancedData> call, Response<SearchResultEnhancedData> result) {
@@ -2961,7 +2975,7 @@ public class PlayeService
                     cb.msgCallback(604, 0, null);
             }
         });
-        CommonUtils.logDebug("[Debug] Searching [" + call.request().a().toString() + "]...");
+        CommonUtils.logDebug("[Debug] Searching [" + call.request().url().toString() + "]...");
 
         return true;
     }
