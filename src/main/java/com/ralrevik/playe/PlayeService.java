@@ -405,11 +405,11 @@ public class PlayeService
                                     // Group 1 also replaces the home sliders. They are cleared
                                     // first, so the new list does not mix with the old one.
                                     if (listData.group_id == 1) {
-                                        PlayeApp.instance.clearHomeSliders();
-                                        PlayeApp.instance.setHomeSliders(listData.sliders);
+                                        PlayeApp.instance.clearSliders();
+                                        PlayeApp.instance.setSliders(listData.sliders);
                                     }
 
-                                    PlayeApp.instance.sliderListData = listData;
+                                    PlayeApp.instance.sliderList = listData;
 
                                     if (chatcb != null && iTaskType == 33) {
                                         chatcb.msgCallback(400, 1, listData.group_id);
@@ -551,7 +551,7 @@ public class PlayeService
 
                                 // This is published even when the server code is not 200. In that
                                 // case retData carries only category_id, and products stays null.
-                                PlayeApp.instance.productListData = retData;
+                                PlayeApp.instance.productList = retData;
                                 if (chatcb != null && iTaskType == 33) {
                                     // The payload is pendingAvatarUrl. Case 1702 sets it to null
                                     // just before requesting a category page, so the 1703 reply to
@@ -568,7 +568,7 @@ public class PlayeService
                             try {
 
                                 ProductDetailData detailData = new ProductDetailData();
-                                // productDetailData is replaced only after a 200 reply parses
+                                // productDetail is replaced only after a 200 reply parses
                                 // fully. Otherwise the previous detail stays in place.
                                 if (iServerCode == 200) {
                                     JSONObject productObj = (JSONObject) objData;
@@ -582,7 +582,7 @@ public class PlayeService
                                         detailData.productDetail = new ProductData();
                                         parseProduct(productObj, detailData.productDetail);
 
-                                        PlayeApp.instance.productDetailData = detailData;
+                                        PlayeApp.instance.productDetail = detailData;
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         CommonUtils.logDebug("parseProductDetail: " + e.getMessage());
@@ -4346,11 +4346,11 @@ public class PlayeService
 				// otherwise the exception is caught below and success stays false. Any other
 				// pullType replaces the data.
 				if (pullNewest == 2) {
-					PlayeApp.instance.achievementData.bLoadAllData = loadAllData;
-					PlayeApp.instance.achievementData.reward_points = achievementData.reward_points;
-					PlayeApp.instance.achievementData.achievementDataItems.addAll(achievementData.achievementDataItems);
+					PlayeApp.instance.achievement.bLoadAllData = loadAllData;
+					PlayeApp.instance.achievement.reward_points = achievementData.reward_points;
+					PlayeApp.instance.achievement.achievementDataItems.addAll(achievementData.achievementDataItems);
 				} else {
-					PlayeApp.instance.achievementData = achievementData;
+					PlayeApp.instance.achievement = achievementData;
 				}
 
 				response = achievementData;
@@ -4415,16 +4415,16 @@ public class PlayeService
 				success=true;
 
 				if (pullOld == 2) {
-					PlayeApp.instance.collectionData.products.addAll(record.products);
-					PlayeApp.instance.collectionData.iTotal += record.iTotal;
+					PlayeApp.instance.collection.products.addAll(record.products);
+					PlayeApp.instance.collection.iTotal += record.iTotal;
 				} else {
-					PlayeApp.instance.collectionData = record;
+					PlayeApp.instance.collection = record;
 				}
 
 				// After a successful parse, the collection is always marked as fully loaded,
 				// whatever the page size.
-				if (null != PlayeApp.instance.collectionData) {
-					PlayeApp.instance.collectionData.bLoadAllData = true;
+				if (null != PlayeApp.instance.collection) {
+					PlayeApp.instance.collection.bLoadAllData = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -4466,15 +4466,15 @@ public class PlayeService
 
                 // Appending needs existing rewards data; without it, even pullType 2 replaces the
                 // data.
-                if(pullNewest==2 && PlayeApp.instance.rewardsData!=null) {
-	                PlayeApp.instance.rewardsData.bLoadAllData = loadAllData;
-	                PlayeApp.instance.rewardsData.products.addAll(record.products);
+                if(pullNewest==2 && PlayeApp.instance.rewards!=null) {
+	                PlayeApp.instance.rewards.bLoadAllData = loadAllData;
+	                PlayeApp.instance.rewards.products.addAll(record.products);
                 } else {
-                    PlayeApp.instance.rewardsData = record;
+                    PlayeApp.instance.rewards = record;
                 }
 
 	            // The callback gets the whole accumulated list, not just this page.
-	            response = PlayeApp.instance.rewardsData;
+	            response = PlayeApp.instance.rewards;
 
                 success=true;
             }catch (Exception e){
@@ -6963,11 +6963,11 @@ public class PlayeService
                 e.printStackTrace();
                 CommonUtils.logDebug("parseAllSystemStores: " + e.getMessage());
             }
-            PlayeApp.instance.storeList = rtn;
-            // setDefaultStore is called once per store flagged as default, in list order.
+            PlayeApp.instance.storeInfos = rtn;
+            // setStoreInfo is called once per store flagged as default, in list order.
             for (StoreInfo item : rtn) {
                 if (item.is_default) {
-                    PlayeApp.instance.setDefaultStore(item);
+                    PlayeApp.instance.setStoreInfo(item);
                 }
             }
         }
