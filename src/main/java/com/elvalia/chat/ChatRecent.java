@@ -1,13 +1,12 @@
 package com.elvalia.chat;
 
 /**
- * One row of the recent chats list: the chat, its last message and how many are unread.
+ * One row of the recent chats list: the chat, its last message and how many are unread. The
+ * notifier takes it as the friend the chat is with.
  */
-public class ChatRecent {
+public class ChatRecent extends ChatFriend {
 	public long id;
 	public long chatId;
-	public String chatName;
-	public String name;
 	public String number;
 	public String content;
 	public String lastMessage;
@@ -15,5 +14,4 @@ public class ChatRecent {
 	public long time;
 	public long timestamp;
 	public int unread;
-	public int unreadCount;
 }

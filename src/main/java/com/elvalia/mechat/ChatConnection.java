@@ -734,7 +734,7 @@ public class ChatConnection {
 
                     recent.time = message.time;
                     recent.chatId = session.getId();
-                    recent.chatName = session.getName();
+                    recent.name = session.getName();
                     PlayeApp.instance.saveRecent(recent, notify);
                     if (chatCallback != null && PlayeApp.instance.getChatState() == 4) {
                         chatCallback.msgCallback(10006, 0, (Object) message);
@@ -1252,9 +1252,9 @@ public class ChatConnection {
                                     }
                                     if (type != 30) {
                                         recent.time = time;
-                                        recent.chatName = key;
+                                        recent.name = key;
                                         recent.chatId = session.getId();
-                                        recent.chatName = session.getName();
+                                        recent.name = session.getName();
                                         PlayeApp.instance.saveRecent(recent, notify);
                                     } else {
                                         PlayeApp.instance.closeChat();
