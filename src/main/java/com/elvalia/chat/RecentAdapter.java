@@ -57,7 +57,7 @@ public class RecentAdapter extends BaseAdapter {
 
             tvCount.setText(position + 1 + ".");
             tvContent.setText(record.content);
-            tvRecentDate.setText(CommonUtils.formatTimeWithPattern(record.timestamp, "MM/dd/yyyy"));
+            tvRecentDate.setText(CommonUtils.formatTimeWithPattern(record.date, "MM/dd/yyyy"));
         }
 
         return convertView;

@@ -441,11 +441,11 @@ public class LocalDatabase {
 
 		ArrayList<HashMap<String, Object>> valueList = new ArrayList<>();
 		HashMap<String, Object> valueMap = new HashMap<>();
-		valueMap.put(recentId, chatRecent.id);
+		valueMap.put(recentId, chatRecent.chatId);
 		valueMap.put(recentContent, chatRecent.content);
 		valueMap.put(recentDate, chatRecent.date);
-		valueMap.put(recentNumber, chatRecent.number);
-		valueMap.put(recentUnread, chatRecent.unread);
+		valueMap.put(recentNumber, chatRecent.name);
+		valueMap.put(recentUnread, chatRecent.unreadCount);
 		valueList.add(valueMap);
 		chatDb.replace("ChatRecent", valueList);
 	}
@@ -471,11 +471,11 @@ public class LocalDatabase {
 			int unreadIx = cursor.getColumnIndex(recentUnread);
 			do {
 				ChatRecent chatRecent = new ChatRecent();
-				chatRecent.id = cursor.getLong(idIx);
+				chatRecent.chatId = cursor.getLong(idIx);
 				chatRecent.content = cursor.getString(contentIx);
 				chatRecent.date = cursor.getLong(dateIx);
-				chatRecent.number = cursor.getString(numberIx);
-				chatRecent.unread = cursor.getInt(unreadIx);
+				chatRecent.name = cursor.getString(numberIx);
+				chatRecent.unreadCount = cursor.getInt(unreadIx);
 				results.add(chatRecent);
 			} while (cursor.moveToNext());
 		} catch (Exception e) {

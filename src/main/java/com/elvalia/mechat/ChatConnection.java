@@ -197,7 +197,7 @@ public class ChatConnection {
                     if (recent.unreadCount > 0) {
                         com.elvalia.chat.ChatMessage message = new com.elvalia.chat.ChatMessage();
                         message.type = 10000;
-                        message.content = recent.lastMessage;
+                        message.content = recent.content;
                         messageStore.shouldNotify(recent, message);
                     }
                     break;
@@ -698,7 +698,7 @@ public class ChatConnection {
                     ChatRecent recent = new ChatRecent();
                     switch (message.type) {
                         case 1:
-                            recent.lastMessage = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_PIC);
+                            recent.content = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_PIC);
                             if (record.type == 1 && record.fileMode != 1
                                     && !CommonUtils.isLargerThan(file, PlayeApp.instance.maxImageWidth, PlayeApp.instance.maxImageHeight)) {
                                 String path = session.getPictureFolder();
@@ -714,7 +714,7 @@ public class ChatConnection {
                             }
                             break;
                         case 2:
-                            recent.lastMessage = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_AUDIO);
+                            recent.content = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_AUDIO);
                             try {
                                 message.duration = CommonUtils.estimateDuration(file);
                             } catch (IOException e) {
@@ -723,7 +723,7 @@ public class ChatConnection {
                             }
                             break;
                         case 8:
-                            recent.lastMessage = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_STICKER_MSG);
+                            recent.content = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_STICKER_MSG);
                             message.content = record.content;
                             break;
                         default:
@@ -732,7 +732,7 @@ public class ChatConnection {
                     message.messageId = session.addMessage(message);
                     boolean notify = shouldShowNotification();
 
-                    recent.time = message.time;
+                    recent.date = message.time;
                     recent.chatId = session.getId();
                     recent.name = session.getName();
                     PlayeApp.instance.saveRecent(recent, notify);
@@ -1244,14 +1244,14 @@ public class ChatConnection {
                                     boolean notify = shouldShowNotification();
                                     ChatRecent recent = new ChatRecent();
                                     if (type == 8) {
-                                        recent.lastMessage = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_STICKER_MSG);
+                                        recent.content = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_STICKER_MSG);
                                     } else if (type == 4) {
-                                        recent.lastMessage = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_CONTACT_MSG);
+                                        recent.content = PlayeApp.instance.getString(com.ralrevik.playe.R.string.STR_CONTACT_MSG);
                                     } else {
-                                        recent.lastMessage = message.content;
+                                        recent.content = message.content;
                                     }
                                     if (type != 30) {
-                                        recent.time = time;
+                                        recent.date = time;
                                         recent.name = key;
                                         recent.chatId = session.getId();
                                         recent.name = session.getName();
