@@ -89,7 +89,7 @@ public class RecentActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// The theme must be chosen before setContentView, or the layout inflates with the wrong
 		// style.
-		if (PlayeApp.dataManager.isShowDeals()) {
+		if (PlayeApp.instance.isShowDeals()) {
 			setTheme(R.style.ThemeIdeals);
 		} else {
 			setTheme(R.style.ThemeDefault);
@@ -114,16 +114,16 @@ public class RecentActivity extends BaseActivity {
 		showRecent(true);
 
 		ArrayList<ChatRecent> recentArray = null;
-		UserProfile2 userInfo = PlayeApp.dataManager.getProfile();
+		UserProfile2 userInfo = PlayeApp.instance.getProfile();
 		// Recent chats are listed only when points is 1; otherwise the list stays empty. A null
-		// list from dataManager also becomes empty.
+		// list from the app also becomes empty.
 		if (userInfo != null && userInfo.points == 1) {
-			recentArray = PlayeApp.dataManager.getRecentList();
+			recentArray = PlayeApp.instance.getRecentList();
 			if (recentArray == null) {
 				recentArray = new ArrayList<ChatRecent>();
 			}
 			// The chat already open elsewhere is left out, matched by id.
-			ChatSession currentSession = PlayeApp.dataManager.getCurrentSession();
+			ChatSession currentSession = PlayeApp.instance.getCurrentSession();
 			if (currentSession != null) {
 				ArrayList<ChatRecent> temp = new ArrayList<ChatRecent>();
 				for (int i = 0; i < recentArray.size(); i++) {

@@ -25,26 +25,26 @@ public class VoiceRecord {
 	public int flag = 0; // 标志
 
 	/**
-	 * These helpers keep no state; each one forwards to PlayeApp.dataManager, and indexes refer to
+	 * These helpers keep no state; each one forwards to PlayeApp.instance, and indexes refer to
 	 * that store's list.
 	 */
 	public static int indexOf(VoiceRecord record) {
-		return PlayeApp.dataManager.indexOfRecord(record);
+		return PlayeApp.instance.indexOfRecord(record);
 	}
 
 	public static void remove(int index) {
-		PlayeApp.dataManager.removeRecord(index);
+		PlayeApp.instance.removeRecord(index);
 	}
 
 	public static void setValue(int index, String propertyName) {
-		PlayeApp.dataManager.updateRecordValue(index, propertyName);
+		PlayeApp.instance.updateRecordValue(index, propertyName);
 	}
 
 	public static ArrayList<VoiceRecord> loadAll() {
-		return PlayeApp.dataManager.getVoiceRecords();
+		return PlayeApp.instance.getVoiceRecords();
 	}
 
 	public static boolean hasRecord(int id) {
-		return PlayeApp.dataManager.hasRecordAt(id);
+		return PlayeApp.instance.hasRecordAt(id);
 	}
 }

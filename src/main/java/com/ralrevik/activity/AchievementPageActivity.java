@@ -156,8 +156,8 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 			params = new ProductParam();
 			params.pullType = 2;
 			params.limit = 10;
-			if (PlayeApp.instance.achievementData != null) {
-				params.offset = PlayeApp.instance.achievementData.achievementDataItems.size();
+			if (PlayeApp.instance.achievement != null) {
+				params.offset = PlayeApp.instance.achievement.achievementDataItems.size();
 			}
 			params.sSortFilter = sortField;
 			params.sort = sortMode;
@@ -345,7 +345,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 			case 300: {
 				PlayeApp.instance.refreshSession();
 				loadStoreAndCart();
-				updateData(PlayeApp.instance.achievementData);
+				updateData(PlayeApp.instance.achievement);
 				loadStoreAndCart();
 				break;
 			}

@@ -126,7 +126,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        detailData = PlayeApp.instance.currentProductDetail;
+        detailData = PlayeApp.instance.productDetail;
         // A fresh instance always has a null productData here, so the check depends on the shared
         // current detail. Without it the activity finishes before any view is looked up.
         if (detailData != null && productData == null) {
@@ -691,7 +691,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
      * product already listed.
      */
     void setInWishlist(boolean add) {
-        if (PlayeApp.instance.currentProductDetail != null && productData != null) {
+        if (PlayeApp.instance.productDetail != null && productData != null) {
             productData.in_wishlist = add;
             setThumbnailIcon();
             WishlistData wishlist = PlayeApp.instance.wishlist;

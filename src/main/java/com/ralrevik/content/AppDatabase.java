@@ -331,9 +331,9 @@ public class AppDatabase {
             
             ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put(keyVer, entry.version);
+            map.put(keyVer, entry.versionCode);
             map.put(keyUrl, entry.url);
-            map.put(keyTime, entry.time);
+            map.put(keyTime, entry.updateTime);
             if (entry.force) {
                 map.put(keyForce, 1);
             } else {
@@ -366,7 +366,7 @@ public class AppDatabase {
             int indexForce = cursor.getColumnIndex(keyForce);
             int indexTime = cursor.getColumnIndex(keyTime);
             entry = new PlayeManager.SettingsEntry();
-            entry.version = cursor.getInt(indexVer);
+            entry.versionCode = cursor.getInt(indexVer);
             entry.url = cursor.getString(indexUrl);
             entry.content = cursor.getString(indexContent);
             // Any non-zero value counts as forced.
@@ -375,7 +375,7 @@ public class AppDatabase {
             } else {
                 entry.force = true;
             }
-            entry.time = cursor.getLong(indexTime);
+            entry.updateTime = cursor.getLong(indexTime);
         } catch (Exception e) {
             e.printStackTrace();
         }finally{

@@ -17,7 +17,7 @@ import com.ralrevik.activity.SearchPageActivity;
 import com.ralrevik.transaction.CartActivity;
 import com.elvalia.mechat.MeChatApp;
 
-public class BaseActivity extends Activity implements MeChatApp.MeChatCallback
+public class BaseActivity extends Activity implements MeChatApp.ChatCallback
 {
 	public interface ServiceBoundListener
 	{

@@ -550,7 +550,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 			PlayeApp.instance.dismissProgress();
 			// Opens the product page only for the awaited entity, and only when the entity type is
 			// not 11.
-			if (resultId == 1 && pendingEntityId == PlayeApp.instance.currentProduct.productDetail.entity_id
+			if (resultId == 1 && pendingEntityId == PlayeApp.instance.productDetail.productDetail.entity_id
 					&& PlayeApp.instance.getEntityType() != 11) {
 				Intent intent2DetailPage = new Intent(this, ProductPageActivity.class);
 				startActivity(intent2DetailPage);

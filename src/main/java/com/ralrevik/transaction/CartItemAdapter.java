@@ -364,14 +364,14 @@ public class CartItemAdapter extends BaseAdapter implements View.OnClickListener
 					ProductDetailData delete = (ProductDetailData)view.getTag();
 					// Removes only the first cart entry with a matching entity_id. The break is
 					// needed because removal shifts the later indices.
-					for (i = 0, j = PlayeApp.app.getProductDetails().size(); i < j; i++) 
+					for (i = 0, j = PlayeApp.instance.getProductDetails().size(); i < j; i++) 
 					{
-						ProductDetailData product = PlayeApp.app.getProductDetails().get(i);
+						ProductDetailData product = PlayeApp.instance.getProductDetails().get(i);
 						if(product.productDetail.entity_id == delete.productDetail.entity_id)
 						{
 							// Remove from cart
-							PlayeApp.app.getProductDetails().remove(i);
-							PlayeApp.app.saveProductDetailNoKey(product) ;
+							PlayeApp.instance.getProductDetails().remove(i);
+							PlayeApp.instance.saveProductDetailNoKey(product) ;
 							
 							// Notify 
 							if(null != listener) {
@@ -386,11 +386,11 @@ public class CartItemAdapter extends BaseAdapter implements View.OnClickListener
 					// that list sees the new contents. Entries whose type_id is "virtual" are left
 					// out.
 					items.clear();
-					for (i = 0, j = 0; i < PlayeApp.app.getProductDetails().size(); i++) 
+					for (i = 0, j = 0; i < PlayeApp.instance.getProductDetails().size(); i++) 
 					{
-						if(!PlayeApp.app.getProductDetails().get(i).productDetail.type_id.equals("virtual"))
+						if(!PlayeApp.instance.getProductDetails().get(i).productDetail.type_id.equals("virtual"))
 						{
-							items.add(j++, PlayeApp.app.getProductDetails().get(i));
+							items.add(j++, PlayeApp.instance.getProductDetails().get(i));
 						}
 					}
 					

@@ -888,7 +888,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			refreshOrderSummary();
 			awaitingPayment = false;
 			if (playeService != null) 
-			if (PlayeApp.instance.getUser() != null) {	
+			if (PlayeApp.instance.getProfile() != null) {	
 					playeService.queryWallet();
 			}	
 			break;
@@ -1771,7 +1771,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				if (obj instanceof ArrayList) {
 					ArrayList<PaymentMethod> payments = (ArrayList<PaymentMethod>) obj;
 
-					UserProfile2 up = PlayeApp.instance.getUser();
+					UserProfile2 up = PlayeApp.instance.getProfile();
 					if (up == null) {
 						PlayeApp.instance.showToast(R.string.STR_USER_ABNORMAL);
 						return false;
@@ -1949,7 +1949,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				}
 
 				if (playeService != null) {
-					UserProfile2 up = PlayeApp.instance.getUser();
+					UserProfile2 up = PlayeApp.instance.getProfile();
 					if (up == null) {
 						PlayeApp.instance.showToast(R.string.STR_USER_ABNORMAL);
 						PlayeApp.instance.hideProgress();
@@ -2138,7 +2138,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			PlayeApp.instance.hideProgress();
 
 			if (re == 0) {
-				UserProfile2 upi = PlayeApp.instance.getUser();
+				UserProfile2 upi = PlayeApp.instance.getProfile();
 				if (upi == null) {
 					PlayeApp.instance.showToast(R.string.STR_USER_ABNORMAL);
 					return false;
@@ -2163,7 +2163,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			PlayeApp.instance.hideProgress();
 
 			if (re == 0) {
-				UserProfile2 upi = PlayeApp.instance.getUser();
+				UserProfile2 upi = PlayeApp.instance.getProfile();
 				if (upi == null) {
 					PlayeApp.instance.showToast(R.string.STR_USER_ABNORMAL);
 					return false;
