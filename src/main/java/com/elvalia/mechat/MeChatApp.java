@@ -575,11 +575,11 @@ public abstract class MeChatApp extends Application {
     }
 
     /** Drops the saved address that has this server address id. */
-    public void removeAddress(int addressId) {
+    public void removeAddress(String addressId) {
         ArrayList<Address> addresses = getProfileItems();
-        if (addresses != null) {
+        if (addresses != null && addressId != null) {
             for (Address address : addresses) {
-                if (address.addressId == addressId) {
+                if (addressId.equals(String.valueOf(address.addressId))) {
                     removeProfileItem(address.id);
                     break;
                 }
