@@ -5,42 +5,37 @@ package com.elvalia.chat;
  * holds, who sent it, and how far its sending, download and playback have got.
  */
 public class ChatMessage {
-	public int id;
+	/** The message's row id in the chat's table of the local store. */
 	public int messageId;
+	/** The id of the chat session it belongs to. */
 	public long chatId;
-	public long sessionId;
 	public String sid;
+	/** 1 picture, 2 voice, 4 contact, 8 sticker, 13 and 30 system texts; anything else is text. */
 	public int type;
-	public int data;
+	/** The text; the file path of a picture or voice; the pack folder of a sticker. */
 	public String content;
-	public String extra;
 	public String translation;
-	public String tran;
 	public int tranState;
-	public String stickerId;
 	public String sender;
 	public String senderName;
-	public int from;
+	/** 0 received (drawn on the left), otherwise sent. */
 	public int direction;
-	public int side;
 	public long time;
-	public long date;
 	public boolean hasShowTime;
-	public int status;
-	public int state;
+	/** 0 sending, 1 sent, 2 delivered, 3 failed, 4 sent by SMS, 5 not in the group, 6 not supported. */
 	public int sendState;
-	public int sendPercent;
-	public int downloadState;
-	public int mediaState;
+	/** Upload or download progress in percent. */
 	public int progress;
+	/** Of a received picture's large copy: 0 not fetched, 1 fetching, 2 fetched. */
+	public int downloadState;
 	public int duration;
+	/** Voice playback: 1 playing, 2 paused, otherwise stopped. */
 	public int playState;
 	public int playPosition;
+	/** The file's http url; the sticker's file name for a sticker. */
 	public String url;
-	public String httpUrl;
-	public String socketUrl;
-	public String largePic;
+	/** The file's name on the chat server. */
 	public String fileName;
-	public String filePath;
-	public String localPath;
+	/** The local path of a picture's large copy. */
+	public String largePic;
 }

@@ -611,10 +611,10 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 			// Sticker bitmaps are cached under "sticker" plus the sticker id. A null callback also
 			// lands in the catch, which leaves the default picture.
 			try {
-                String tag = "sticker"+message.stickerId;
+                String tag = "sticker"+message.url;
                 Bitmap bitmap = callback.getBitmap(tag);
                 if (bitmap == null) {
-                    bitmap = StickerManager.loadBitmap(message.content, message.stickerId);
+                    bitmap = StickerManager.loadBitmap(message.content, message.url);
                     if (bitmap != null) {
                         callback.cacheBitmap(tag,bitmap);
                         holder.pictureView.setImageBitmap(bitmap);
@@ -692,7 +692,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
             holder.contentText.setVisibility(View.GONE);
 			holder.contentText.setText(message.content);
             // 设置带表情和链接的文本
-            TextLinker.setEmojiText(context, message.content, holder.contentText,linkListener);
+            EmojiAdapter.setEmojiText(context, message.content, holder.contentText,linkListener);
 			holder.contentText.setTag(message);
 			holder.contentText.setOnLongClickListener(this);
 			holder.contentText.setVisibility(View.VISIBLE);
@@ -743,7 +743,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
         }
     };
 
-    private TextLinker.OnLinkClickListener linkListener = new TextLinker.OnLinkClickListener() {
+    private EmojiAdapter.EmojiCallback linkListener = new EmojiAdapter.EmojiCallback() {
     };
 
     /**

@@ -6,26 +6,19 @@ package com.elvalia.chat;
  */
 public class ChatRecordRev {
 	public String id;
+	/** The stored message a fetched large picture belongs to. */
 	public int messageId;
-	public long sessionId;
-	public String sid;
 	public String groupId;
 	public int type;
+	/** 1 fetches a picture's large copy for an existing message. */
 	public int fileMode;
+	/** The file's name on the server, or a sticker's pack folder. */
 	public String content;
 	public String sender;
 	public String senderName;
 	public String receiver;
-	public String send;
-	public String rev;
 	public String url;
-	public String httpUrl;
-	public String socketUrl;
 	public long time;
-	public long date;
-	public int times;
-	public int big;
-	public boolean show;
-	public boolean ready;
 	public int retryCount;
+	public boolean show;
 }

@@ -81,7 +81,7 @@ public class ChatSession{
 	}
 	
 	private void registerChat(String chat){
-		PlayeApp.instance.getChatStore().registerChat(chat);
+		PlayeApp.instance.getChatStore().ensureChatTable(chat);
 		
 	}
 	
@@ -108,12 +108,12 @@ public class ChatSession{
 		for(int i=messageCache.size()-1;i>=0;i--){
 			ChatMessage chatMessage= messageCache.get(i);
 			if(messageId==chatMessage.messageId){
-				chatMessage.data=type;
-				chatMessage.content=content;
+				chatMessage.downloadState=type;
+				chatMessage.largePic=content;
 				break;
 			}
 		}
-		PlayeApp.instance.getChatStore().updateMessage(type, content, messageId,chatKey);
+		PlayeApp.instance.getChatStore().updateDownloadState(type, content, messageId,chatKey);
 	}
 	public void updateStatus(int status, int messageId){
 		ArrayList<ChatMessage> messageCache = PlayeApp.instance.getMessageCache();
@@ -121,29 +121,30 @@ public class ChatSession{
 			ChatMessage chatMessage= messageCache.get(i);
 			if(messageId==chatMessage.messageId){
 				// status 2 is kept once reached
-				if(chatMessage.status!=2){
-					chatMessage.status=status;
+				if(chatMessage.sendState!=2){
+					chatMessage.sendState=status;
 				}
 				break;
 			}
 		}
 		// The store receives the new status even when the cached copy kept status 2.
-		PlayeApp.instance.getChatStore().updateStatus(status, messageId,this.chatKey);
+		PlayeApp.instance.getChatStore().updateSendState(status, messageId,this.chatKey);
 	}
 	
+	// The second value is stored as the message's send percent (the store's send_percent).
 	public void deleteMessage(int messageId, int readMessageId){
-		PlayeApp.instance.getChatStore().deleteMessage(messageId, readMessageId,this.chatKey);
+		PlayeApp.instance.getChatStore().updateSendPercent(messageId, readMessageId,this.chatKey);
 	}
 	public void saveMessage(String contacts,String name,int status){
-		PlayeApp.instance.getChatStore().saveMessageRaw(contacts,name,status,this.chatKey);
+		PlayeApp.instance.getChatStore().updateUrls(contacts,name,status,this.chatKey);
 	}
 	
 	public void removeMessage(ChatMessage chatMessage){
-		PlayeApp.instance.getChatStore().removeMessage(chatMessage,this.chatKey);
+		PlayeApp.instance.getChatStore().deleteMessage(chatMessage,this.chatKey);
 	}
 
 	public boolean hasMessage(String messageRawString){
-		return PlayeApp.instance.getChatStore().hasMessage(messageRawString,this.chatKey);
+		return PlayeApp.instance.getChatStore().hasMessages(messageRawString,this.chatKey);
 	}
 	
 	public String getPictureFolder(){

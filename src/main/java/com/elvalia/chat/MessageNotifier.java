@@ -216,7 +216,7 @@ public class MessageNotifier {
 			 // attached to the new one as its badge.
 			 if(SystemProps.isMiui()){
 				 notificationManager.cancel(notifyId);
-				 NotificationBadge.setMiuiBadge(notification, chatFriend.unreadCount);
+				 NotificationBadge.setBadgeCount(notification, chatFriend.unreadCount);
 			 }
 			 notificationManager.notify(notifyId, notification);
 			 
@@ -319,7 +319,7 @@ public class MessageNotifier {
     	// Skipped on MIUI, where the badge count is already attached to the notification in
     	// showNotification.
     	if(context!=null && !SystemProps.isMiui()){
-			 me.leolin.shortcutbadger.b_2.a(context).b(chatFriend.unreadCount);
+			 me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, chatFriend.unreadCount);
 		 }
 		
 		return true;

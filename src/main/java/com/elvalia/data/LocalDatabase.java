@@ -496,7 +496,7 @@ public class LocalDatabase {
 			if (chatRecordRev != null && chatDb != null && chatDb.isOpen()) {
 				StringBuilder sql = PlayeApp.instance.obtainStringBuilder();
 				sql.append("update ").append("ChatRecordRev")
-						.append(" set ").append(recordTimes).append("=").append(chatRecordRev.times)
+						.append(" set ").append(recordTimes).append("=").append(chatRecordRev.retryCount)
 						.append(" where ").append(recordId).append("='").append(escapeSql(chatRecordRev.id)).append("'");
 				chatDb.database.execSql(sql.toString());
 			}
@@ -512,16 +512,16 @@ public class LocalDatabase {
 		ArrayList<HashMap<String, Object>> valueList = new ArrayList<>();
 		HashMap<String, Object> valueMap = new HashMap<>();
 		valueMap.put(recordId, chatRecordRev.id);
-		valueMap.put(recordSend, chatRecordRev.send);
-		valueMap.put(recordRev, chatRecordRev.rev);
-		valueMap.put(recordHttpUrl, chatRecordRev.httpUrl);
-		valueMap.put(recordSocketUrl, chatRecordRev.socketUrl);
+		valueMap.put(recordSend, chatRecordRev.sender);
+		valueMap.put(recordRev, chatRecordRev.receiver);
+		valueMap.put(recordHttpUrl, chatRecordRev.url);
+		valueMap.put(recordSocketUrl, chatRecordRev.content);
 		valueMap.put(recordType, chatRecordRev.type);
-		valueMap.put(recordDate, chatRecordRev.date);
-		valueMap.put(recordTimes, chatRecordRev.times);
-		valueMap.put(recordBig, chatRecordRev.big);
+		valueMap.put(recordDate, chatRecordRev.time);
+		valueMap.put(recordTimes, chatRecordRev.retryCount);
+		valueMap.put(recordBig, chatRecordRev.fileMode);
 		valueMap.put(recordShow, chatRecordRev.show ? 1 : 0);
-		valueMap.put(recordSessionId, chatRecordRev.sessionId);
+		valueMap.put(recordSessionId, chatRecordRev.messageId);
 		valueList.add(valueMap);
 		chatDb.insert("ChatRecordRev", valueList);
 	}
@@ -554,19 +554,19 @@ public class LocalDatabase {
 			do {
 				ChatRecordRev chatRecordRev = new ChatRecordRev();
 				chatRecordRev.id = cursor.getString(idIx);
-				chatRecordRev.send = cursor.getString(sendIx);
-				chatRecordRev.rev = cursor.getString(revIx);
-				chatRecordRev.httpUrl = cursor.getString(httpUrlIx);
-				chatRecordRev.socketUrl = cursor.getString(socketUrlIx);
+				chatRecordRev.sender = cursor.getString(sendIx);
+				chatRecordRev.receiver = cursor.getString(revIx);
+				chatRecordRev.url = cursor.getString(httpUrlIx);
+				chatRecordRev.content = cursor.getString(socketUrlIx);
 				chatRecordRev.type = cursor.getInt(typeIx);
-				chatRecordRev.date = cursor.getLong(dateIx);
-				chatRecordRev.times = cursor.getInt(timesIx);
-				chatRecordRev.big = cursor.getInt(bigIx);
+				chatRecordRev.time = cursor.getLong(dateIx);
+				chatRecordRev.retryCount = cursor.getInt(timesIx);
+				chatRecordRev.fileMode = cursor.getInt(bigIx);
 				// Only a stored 1 reads as true; saveRecord writes 1 or 0.
 				if (cursor.getInt(showIx) == 1)
 					chatRecordRev.show = true;
 				else chatRecordRev.show = false;
-				chatRecordRev.sessionId = cursor.getLong(sessionIdIx);
+				chatRecordRev.messageId = cursor.getInt(sessionIdIx);
 				results.add(chatRecordRev);
 			} while (cursor.moveToNext());
 		} catch (Exception e) {
@@ -802,23 +802,23 @@ public class LocalDatabase {
 			ArrayList<HashMap<String, Object>> valueList = new ArrayList<>();
 			HashMap<String, Object> valueMap = new HashMap<>();
 			valueMap.put(sendSid, chatMessage.sid);
-			valueMap.put(sendSessionId, chatMessage.sessionId);
+			valueMap.put(sendSessionId, chatMessage.chatId);
 			valueMap.put(sendType, chatMessage.type);
-			valueMap.put(sendFrom, chatMessage.from);
+			valueMap.put(sendFrom, chatMessage.direction);
 			valueMap.put(sendState, chatMessage.sendState);
-			valueMap.put(sendDate, chatMessage.date);
+			valueMap.put(sendDate, chatMessage.time);
 			// show_time is always stored as false, and loadMessages sets hasShowTime to false
 			// without reading this column.
 			valueMap.put(sendShowTime, false);
 			valueMap.put(sendContent, chatMessage.content);
 			valueMap.put(sendLargePic, chatMessage.largePic);
 			valueMap.put(sendDuration, chatMessage.duration);
-			valueMap.put(sendTran, chatMessage.tran);
+			valueMap.put(sendTran, chatMessage.translation);
 			valueMap.put(sendTranState, chatMessage.tranState);
-			valueMap.put(sendHttpUrl, chatMessage.httpUrl);
+			valueMap.put(sendHttpUrl, chatMessage.url);
 			valueMap.put(sendDownloadState, chatMessage.downloadState);
-			valueMap.put(sendSocketUrl, chatMessage.socketUrl);
-			valueMap.put(sendPercent, chatMessage.sendPercent);
+			valueMap.put(sendSocketUrl, chatMessage.fileName);
+			valueMap.put(sendPercent, chatMessage.progress);
 			valueMap.put(sendSender, chatMessage.sender);
 			valueMap.put(sendSenderName, chatMessage.senderName);
 			valueList.add(valueMap);
@@ -881,29 +881,29 @@ public class LocalDatabase {
 				int seId = cursor.getColumnIndex(sendSender);
 				do {
 					ChatMessage chatMessage = new ChatMessage();
-					chatMessage.id = cursor.getInt(tId);
+					chatMessage.messageId = cursor.getInt(tId);
 					chatMessage.sid = cursor.getString(sId);
-					chatMessage.sessionId = cursor.getLong(eId);
+					chatMessage.chatId = cursor.getLong(eId);
 					chatMessage.type = cursor.getInt(tyId);
-					chatMessage.from = cursor.getInt(fId);
+					chatMessage.direction = cursor.getInt(fId);
 					chatMessage.sendState = cursor.getInt(stId);
 					chatMessage.hasShowTime = false;
-					chatMessage.date = cursor.getLong(dId);
+					chatMessage.time = cursor.getLong(dId);
 					chatMessage.content = cursor.getString(cId);
 					chatMessage.largePic = cursor.getString(lId);
 					chatMessage.duration = cursor.getInt(dtId);
-					chatMessage.tran = cursor.getString(trId);
+					chatMessage.translation = cursor.getString(trId);
 					chatMessage.tranState = cursor.getInt(ttId);
 					chatMessage.downloadState = cursor.getInt(dsId);
-					chatMessage.httpUrl = cursor.getString(httpId);
-					chatMessage.socketUrl = cursor.getString(scId);
+					chatMessage.url = cursor.getString(httpId);
+					chatMessage.fileName = cursor.getString(scId);
 					// getColumnIndex gives -1 for a missing column, so a table without sender
 					// still loads and sender stays unset. senderName is written by insertMessage
 					// but not read here.
 					if (seId >= 0) {
 						chatMessage.sender = cursor.getString(seId);
 					}
-					chatMessage.sendPercent = cursor.getInt(spId);
+					chatMessage.progress = cursor.getInt(spId);
 					records.add(chatMessage);
 				} while (cursor.moveToNext());
 			} catch (Exception e) {
@@ -1007,7 +1007,7 @@ public class LocalDatabase {
 				StringBuilder sql = PlayeApp.instance.obtainStringBuilder();
 				sql.append("delete from ").append(chatTable)
 				.append(" where ").append("id")
-						.append("=").append(chatMessage.id);
+						.append("=").append(chatMessage.messageId);
 				chatDb.database.execSql(sql.toString());
 			}
 		} catch (Exception e) {

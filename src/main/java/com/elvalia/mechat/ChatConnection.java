@@ -538,7 +538,7 @@ public class ChatConnection {
     }
 
     public void markSendFailed(com.elvalia.chat.ChatMessage message, boolean notify) {
-        message.status = 3;
+        message.sendState = 3;
         com.elvalia.chat.ChatSession session = PlayeApp.instance.getChatSession();
         if (session != null && message.chatId == session.getId()) {
             MeChatApp.ChatCallback chatCallback = PlayeApp.instance.getChatCallback();
@@ -572,7 +572,7 @@ public class ChatConnection {
             } else {
 
                 MultipartUploadTask task = new MultipartUploadTask(baseUrl, (Object) message, new String[]{message.content}, "UTF-8", true, params);
-                task.setProgressListener(new MultipartUploadTask.OnProgressUpdate() {
+                task.setProgressListener(new MultipartUploadTask.ProgressListener() {
 
                     @Override
                     public void onProgress(int r, Integer p, Object t) {
@@ -591,7 +591,7 @@ public class ChatConnection {
                         }
                     }
                 });
-                task.setResultListener(new MultipartUploadTask.OnResultReceived() {
+                task.setResultListener(new MultipartUploadTask.ResultListener() {
 
                     @Override
                     public void onResult(int r, String resp, Object t) {
@@ -684,16 +684,16 @@ public class ChatConnection {
                     message.content = file.toString();
                     message.type = record.type;
                     message.direction = 0;
-                    message.status = 1;
+                    message.sendState = 1;
                     message.time = record.time;
-                    message.mediaState = 0;
+                    message.downloadState = 0;
                     message.progress = 0;
                     message.fileName = record.content;
                     message.url = record.url;
-                    message.localPath = "";
+                    message.largePic = "";
                     message.sender = record.sender;
                     message.senderName = record.senderName;
-                    message.sid = record.sid;
+                    message.sid = record.id;
                     message.chatId = session.getId();
                     ChatRecent recent = new ChatRecent();
                     switch (message.type) {
@@ -709,8 +709,8 @@ public class ChatConnection {
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                 }
-                                message.localPath = localPath;
-                                message.mediaState = 2;
+                                message.largePic = localPath;
+                                message.downloadState = 2;
                             }
                             break;
                         case 2:
@@ -766,7 +766,7 @@ public class ChatConnection {
                 if (!isSinglePathName(record.content)) {
                     return;
                 }
-                localPath = StickerManager.buildPath(record.content, null);
+                localPath = StickerManager.resolvePath(record.content, null);
                 fileName = CommonUtils.getFileName(record.url);
                 if (!isSinglePathName(fileName)) {
                     return;
@@ -1200,9 +1200,9 @@ public class ChatConnection {
                                             || type == 8 && needDownload) {
                                         ChatRecordRev record = new ChatRecordRev();
                                         if (sid != null) {
-                                            record.sid = sid;
+                                            record.id = sid;
                                         } else {
-                                            record.sid = CommonUtils.generateUniqueId();
+                                            record.id = CommonUtils.generateUniqueId();
                                         }
                                         record.type = type;
                                         record.sender = from;
@@ -1211,7 +1211,7 @@ public class ChatConnection {
                                         record.content = jo.getString("content");
                                         record.url = jo.getString("url");
                                         record.fileMode = 0;
-                                        record.ready = false;
+                                        record.show = false;
                                         record.retryCount = 1;
                                         record.groupId = group;
                                         record.senderName = name;
@@ -1224,12 +1224,12 @@ public class ChatConnection {
                                 } else {
                                     com.elvalia.chat.ChatMessage message = new com.elvalia.chat.ChatMessage();
                                     message.content = jo.getString("content");
-                                    message.extra = "";
+                                    message.largePic = "";
                                     message.type = type;
                                     message.direction = 0;
-                                    message.status = 1;
+                                    message.sendState = 1;
                                     message.time = time;
-                                    message.state = 0;
+                                    message.downloadState = 0;
                                     message.sender = from;
                                     message.sid = sid;
                                     message.senderName = name;
@@ -1418,7 +1418,7 @@ public class ChatConnection {
                 notify.defaults |= Notification.DEFAULT_SOUND;
                 notify.flags |= Notification.FLAG_AUTO_CANCEL;
                 if (appContext != null && !SystemProps.isMiui()) {
-                    ShortcutBadger.with(appContext).count(1);
+                    ShortcutBadger.applyCount(appContext, 1);
                 } else if (SystemProps.isMiui()) {
                     notificationManager.cancel(100);
                     NotificationBadge.setBadgeCount(notify, 1);

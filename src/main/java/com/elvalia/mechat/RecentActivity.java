@@ -193,15 +193,15 @@ public class RecentActivity extends BaseActivity {
 					setPlayingMessage(message);
 					// playState 1 means playing, 2 means paused, and anything else means stopped.
 					// Both sides use the same icons.
-					if (message.side == 0) {
+					if (message.direction == 0) {
 						if (message.playState == 1) {
 							imPlayButton.setImageResource(R.drawable.btn_voiceplay_friend);
 							pausePlayback();
 						} else if (message.playState == 2) {
 							imPlayButton.setImageResource(R.drawable.btn_voicestop_friend);
-							playOrResume(message.filePath);
+							playOrResume(message.content);
 						} else {
-							boolean sucess = startPlayback(message.filePath);
+							boolean sucess = startPlayback(message.content);
 							if (sucess) {
 								imPlayButton.setImageResource(R.drawable.btn_voicestop_friend);
 							} else {
@@ -214,9 +214,9 @@ public class RecentActivity extends BaseActivity {
 							pausePlayback();
 						} else if (message.playState == 2) {
 							imPlayButton.setImageResource(R.drawable.btn_voicestop_friend);
-							playOrResume(message.filePath);
+							playOrResume(message.content);
 						} else {
-							boolean sucess = startPlayback(message.filePath);
+							boolean sucess = startPlayback(message.content);
 							if (sucess) {
 								imPlayButton.setImageResource(R.drawable.btn_voicestop_friend);
 							} else {
@@ -349,7 +349,7 @@ public class RecentActivity extends BaseActivity {
 				ImageView imPlayButton;
 				SeekBar seekBar;
 				TextView timeText;
-				if (message.side == 0) {
+				if (message.direction == 0) {
 					imPlayButton = (ImageView) view.findViewById(R.id.imgvRecordPlayLeft);
 					seekBar = (SeekBar) view.findViewById(R.id.sbRecordLeft);
 					timeText = (TextView) view.findViewById(R.id.tvRecordTimeLeft);

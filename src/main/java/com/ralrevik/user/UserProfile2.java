@@ -27,7 +27,7 @@ public class UserProfile2 {
 	public String schoolId;// 学校id
 	public String avatar;// 头像
 	public String level;// 等级
-	public String points;// 积分
+	public int points;// 积分
 	public String address;// 地址
 	public String city;// 城市
 	public String country;// 国家
@@ -129,4 +129,11 @@ public class UserProfile2 {
 		}
 		return avatar;
 	}
+
+	// --- read by the chat (ChatConnection, ChatSession, ChatPageActivity)
+	public String customerId;
+	public String email;
+	/** The mobile number; test profiles have one. */
+	public String middleName;
+	public String nickname;
 }
