@@ -7,29 +7,28 @@ package com.elvalia.chat;
 public class ChatContact {
 	private static String sessionToken;
 
-	public String id;
-	public String customerId;
-	public int contactType;
-	public String name;
-	public String nickname;
+	/** The account's number on the chat server; also names its folder and database. */
 	public String number;
-	public String phone;
-	public String countryCode;
 	public String password;
-	public String passwd;
-	public String pinCode;
-	public String token;
-	public String code;
-	public String sign;
-	public String signature;
-	public String icon;
-	public String avatar;
-	public String banner;
-	public String homeBanner;
+	public String name;
+	/** Phone country code, which picks the chat server. */
+	public String countryCode;
+	/** 1 to be registered, 2 logging in, 3 logged in, 4 offline. */
 	public int status;
 	public boolean valid;
+	public String icon;
+	public String signature;
+	public String homeBanner;
 	public long loginTime;
 	public long updateTime;
+
+	// Set by PlayeService.registerChatUser under these names: the account number, the password,
+	// the name and the status (1, to be registered), and the profile's token.
+	public String customerId;
+	public String pinCode;
+	public String nickname;
+	public int contactType;
+	public String token;
 
 	public static String getToken() {
 		return sessionToken;

@@ -62,7 +62,7 @@ public class ChatSession{
 			// Without a chat contact, no folders are created and no messages are loaded, so the
 			// folder getters return null.
 			if(chatContact!=null){
-				initFolders(chatContact.id,name);
+				initFolders(chatContact.number,name);
 				
 				if(loadMessage){
 					ArrayList<ChatMessage> messageCache = PlayeApp.instance.getMessageCache();

@@ -266,8 +266,8 @@ public class LocalDatabase {
 				valueMap.put("number", user.number);
 				// The token comes from the static ChatContact.getToken(), not from user.
 				valueMap.put("token", ChatContact.getToken());
-				// Null password, icon and code are replaced on the caller's object as well as in
-				// the stored row; code defaults to "62".
+				// Null password, icon and countryCode are replaced on the caller's object as well as in
+				// the stored row; countryCode defaults to "62".
 				if (user.password == null) {
 					user.password = "";
 				}
@@ -276,13 +276,13 @@ public class LocalDatabase {
 					user.icon = "";
 				}
 				valueMap.put("icon", user.icon);
-				if (user.code == null) {
-					user.code = "62";
+				if (user.countryCode == null) {
+					user.countryCode = "62";
 				}
-				valueMap.put("code", user.code);
-				valueMap.put("sign", user.sign);
+				valueMap.put("code", user.countryCode);
+				valueMap.put("sign", user.signature);
 				valueMap.put("update_time", user.updateTime);
-				valueMap.put("banner", user.banner);
+				valueMap.put("banner", user.homeBanner);
 				ArrayList<HashMap<String, Object>> valueList = new ArrayList<>();
 				valueList.add(valueMap);
 				userDb.replace("user", valueList);
@@ -325,10 +325,10 @@ public class LocalDatabase {
 			// status and valid are fixed for every loaded user, not read from the table.
 			result.status = 4;
 			result.valid = true;
-			result.code = cursor.getString(codeIx);
-			result.sign = cursor.getString(signIx);
+			result.countryCode = cursor.getString(codeIx);
+			result.signature = cursor.getString(signIx);
 			result.updateTime = cursor.getLong(updateTimeIx);
-			result.banner = cursor.getString(bannerIx);
+			result.homeBanner = cursor.getString(bannerIx);
 			// Every found user row also overwrites the static ChatContact token.
 			ChatContact.setToken(cursor.getString(tokenIx));
 		} catch(Exception e) {

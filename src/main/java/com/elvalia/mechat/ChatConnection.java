@@ -436,7 +436,7 @@ public class ChatConnection {
                 record.duration = message.time;
                 record.count = message.type;
                 record.name = text;
-                record.userId = contact.phone;
+                record.userId = contact.number;
                 record.avatarUrl = session.getName();
                 record.extra = message.url;
                 record.playState = false;
@@ -444,7 +444,7 @@ public class ChatConnection {
                 record.fileId = VoiceRecord.indexOf(record);
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("sender", contact.phone);
+                params.put("sender", contact.number);
                 params.put("name", contact.name);
                 params.put("type", message.type);
                 params.put("content", text);
@@ -963,7 +963,7 @@ public class ChatConnection {
                         contact.homeBanner = background;
                     }
                     if (avatar != null) {
-                        contact.avatar = avatar;
+                        contact.icon = avatar;
                     }
                     if (token != null) {
                         com.elvalia.chat.ChatContact.setToken(token);
@@ -1045,9 +1045,9 @@ public class ChatConnection {
                 String username = po.getString("name");
                 contact.signature = po.getString("signature");
                 if (po.has("avatar")) {
-                    contact.avatar = po.getString("avatar");
+                    contact.icon = po.getString("avatar");
                 } else {
-                    contact.avatar = "";
+                    contact.icon = "";
                 }
                 if (po.has("home_banner")) {
                     contact.homeBanner = po.getString("home_banner");
@@ -1168,7 +1168,7 @@ public class ChatConnection {
             int messageId = jo.getInt("id");
             if (!from.equals("system")) {
                 com.elvalia.chat.ChatContact contact = PlayeApp.instance.getChatContact();
-                if (contact != null && contact.phone != null && to.equals(contact.phone)) {
+                if (contact != null && contact.number != null && to.equals(contact.number)) {
                     com.elvalia.chat.ChatSession session = PlayeApp.instance.getChatSession();
                     if (session != null && session.getName().equals(from)) {
                         if (valid && (session.hasMessage(sid) || VoiceRecord.hasRecord(messageId))) {
@@ -1708,8 +1708,8 @@ public class ChatConnection {
 
     public void sendLogin(com.elvalia.chat.ChatContact contact, boolean isManual) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("phone", contact.phone);
-        params.put("passwd", contact.passwd);
+        params.put("phone", contact.number);
+        params.put("passwd", contact.password);
         params.put("countrycode", contact.countryCode);
         params.put("lan", PlayeApp.instance.getLanguage());
         if (isManual) {
@@ -1740,9 +1740,9 @@ public class ChatConnection {
     public void sendRegister(com.elvalia.chat.ChatContact contact) {
         if (pendingRegister == null) {
             HashMap<String, Object> params = new HashMap<String, Object>();
-            params.put("phone", contact.phone);
+            params.put("phone", contact.number);
             params.put("name", contact.name);
-            params.put("passwd", contact.passwd);
+            params.put("passwd", contact.password);
             params.put("countrycode", contact.countryCode);
             CommonUtils.fillDeviceInfo(PlayeApp.instance, params);
             String payload = CommonUtils.buildJsonRequest("register", params);
