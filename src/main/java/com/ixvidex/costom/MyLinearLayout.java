@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.playe.R;
 import com.ixvidex.entity.DiscoveryPagerInfo;
 import com.ixvidex.mechat.DiscoveryPagerAdapter;
@@ -253,7 +253,7 @@ public class MyLinearLayout extends LinearLayout{
 				DisplayMetrics outMetrics = getResources().getDisplayMetrics();
 				// Both sizes are a quarter of the screen width, e.g. 270 on a 1080-pixel-wide
 				// screen.
-				u.a(getContext()).a(item.action).a(outMetrics.widthPixels / 4, outMetrics.widthPixels / 4).a(viewHolder.banner_img);
+				Picasso.with(getContext()).load(item.action).resize(outMetrics.widthPixels / 4, outMetrics.widthPixels / 4).into(viewHolder.banner_img);
 				// Set on every bind so a reused row opens the item it now shows, not the one it
 				// was first created for.
 				viewHolder.banner_img.setOnClickListener(new OnClickListener() {
@@ -318,7 +318,7 @@ public class MyLinearLayout extends LinearLayout{
 				DiscoveryImageView imageView = (DiscoveryImageView) view.findViewById(R.id.pager_icon);
 				DisplayMetrics outMetrics = getResources().getDisplayMetrics();
 				// The size is the full screen width by half of it, e.g. 1080 by 540.
-				u.a(getContext()).a(info.imgUrl).c().a(outMetrics.widthPixels, outMetrics.widthPixels / 2).a(imageView);
+				Picasso.with(getContext()).load(info.imgUrl).centerCrop().resize(outMetrics.widthPixels, outMetrics.widthPixels / 2).into(imageView);
 				// The tag lets handleImage.addClick read the item from the clicked view.
 				imageView.setTag(info);
 				imageView.setOnClickListener(new OnClickListener() {

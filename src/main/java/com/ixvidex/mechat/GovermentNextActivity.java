@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -105,19 +105,19 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
         View view = LayoutInflater.from(this).inflate(R.layout.layout_government_head, null);
         ((FrameLayout)view.findViewById(R.id.flHead)).setOnClickListener(this) ;
         government_next_iv = (DiscoveryImageView)view.findViewById(R.id.government_next_iv);
-        u.a(this)
-        .a(channelInfo.sBanner)
-        .c()
-        .a()
-        .a(channelInfo.default_banner)
-        .a(government_next_iv);
+        Picasso.with(this)
+        .load(channelInfo.sBanner)
+        .centerCrop()
+        .fit()
+        .placeholder(channelInfo.default_banner)
+        .into(government_next_iv);
         profile_img = (GovernmentImage)view.findViewById(R.id.profile_img);
-        u.a(this)
-        .a(channelInfo.sIcon)
-        .a(channelInfo.default_profile)
-        .a()
-        .a(new CircleTransform())
-        .a(profile_img);
+        Picasso.with(this)
+        .load(channelInfo.sIcon)
+        .placeholder(channelInfo.default_profile)
+        .fit()
+        .transform(new CircleTransform())
+        .into(profile_img);
         title_head = (TextView)view.findViewById(R.id.title_head);
         title_head.setText(channelInfo.sTitle);
         content_head = (TextView)view.findViewById(R.id.content_head);

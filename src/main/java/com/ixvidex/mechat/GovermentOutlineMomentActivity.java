@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -120,11 +120,11 @@ public class GovermentOutlineMomentActivity extends BaseActivity implements View
         // Prefers the author's avatar and falls back to the channel icon. The placeholder is
         // default_profile when it is non-zero, otherwise the default icon.
         if (channelInfo.author != null && !TextUtils.isEmpty(channelInfo.author.avator)) {
-            u.a(this).a(channelInfo.author.avator).a(100, 100).c()
-                    .a(channelInfo.default_profile == 0 ? R.drawable.icon_default_egov : channelInfo.default_profile).a(new CircleTransform()).a(profile_img);
+            Picasso.with(this).load(channelInfo.author.avator).resize(100, 100).centerCrop()
+                    .placeholder(channelInfo.default_profile == 0 ? R.drawable.icon_default_egov : channelInfo.default_profile).transform(new CircleTransform()).into(profile_img);
         } else {
-            u.a(this).a(channelInfo.sIcon).a(100, 100).c()
-                    .a(channelInfo.default_profile != 0 ? channelInfo.default_profile : default_icon).a(new CircleTransform()).a(profile_img);
+            Picasso.with(this).load(channelInfo.sIcon).resize(100, 100).centerCrop()
+                    .placeholder(channelInfo.default_profile != 0 ? channelInfo.default_profile : default_icon).transform(new CircleTransform()).into(profile_img);
         }
 
         chanel_name = (TextView) headView.findViewById(R.id.chanel_name);

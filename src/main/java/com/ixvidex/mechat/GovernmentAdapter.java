@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 import com.ixvidex.channel.ChannelInfo;
@@ -113,16 +113,16 @@ public abstract class GovernmentAdapter extends BaseAdapter {
         }
 
 
-        u.a(convertView.getContext())
-                .a(viewHolder.unit_logo);                        //Clear target view
+        Picasso.with(convertView.getContext())
+                .cancelRequest(viewHolder.unit_logo);                        //Clear target view
 
         //logo为默认的，下载头像图像
-        u.a(context).a(item.sIcon)
-                .c()
-                .a(Common.dip2px(context, 100), Common.dip2px(context, 100))
-                .a(getDefaultIcon(action))
-                .a(new CircleTransform())
-                .a(viewHolder.unit_logo);
+        Picasso.with(context).load(item.sIcon)
+                .centerCrop()
+                .resize(Common.dip2px(context, 100), Common.dip2px(context, 100))
+                .placeholder(getDefaultIcon(action))
+                .transform(new CircleTransform())
+                .into(viewHolder.unit_logo);
 
 
         viewHolder.unit_title.setText(item.sTitle);

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 import com.ixvidex.channel.ChannelInfo;
@@ -108,30 +108,30 @@ public abstract class GovernmentNextAdapter extends BaseAdapter {
         if (item.author != null && !TextUtils.isEmpty(item.author.avator)) {
 
             //头像清理
-            u.a(convertView.getContext())
-                    .a(viewHolder.profile_img);
+            Picasso.with(convertView.getContext())
+                    .cancelRequest(viewHolder.profile_img);
 
 
-            u.a(context).a(item.author.avator)
-                    .a(100, 100)
-                    .c()
-                    .a(channelInfo.default_profile)
-                    .a(new CircleTransform())
-                    .a(viewHolder.profile_img);
+            Picasso.with(context).load(item.author.avator)
+                    .resize(100, 100)
+                    .centerCrop()
+                    .placeholder(channelInfo.default_profile)
+                    .transform(new CircleTransform())
+                    .into(viewHolder.profile_img);
 
 
         } else {
             //头像清理
-            u.a(convertView.getContext())
-                    .a(viewHolder.profile_img);
+            Picasso.with(convertView.getContext())
+                    .cancelRequest(viewHolder.profile_img);
 
             //头像设置
-            u.a(context).a(item.sIcon)
-                    .a(100, 100)
-                    .c()
-                    .a(channelInfo.default_profile)
-                    .a(new CircleTransform())
-                    .a(viewHolder.profile_img);
+            Picasso.with(context).load(item.sIcon)
+                    .resize(100, 100)
+                    .centerCrop()
+                    .placeholder(channelInfo.default_profile)
+                    .transform(new CircleTransform())
+                    .into(viewHolder.profile_img);
         }
 
         // The name follows the same priority: the author's nickname, otherwise the post title.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.playe.R;
 import com.ixvidex.channel.ChannelInfo;
 import com.ixvidex.costom.CircleTransform;
@@ -83,27 +83,27 @@ public class GovernmentOutlineAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(item.imgUrl)) {
 
                 //头像清理
-                u.a(view.getContext())
-                        .a(img_outline_itme);
+                Picasso.with(view.getContext())
+                        .cancelRequest(img_outline_itme);
 
                 //头像设置
-                u.a(context).a(item.imgUrl)
-                        .c()
-                        .a(40, 40)
-                        .a(channelInfo.default_profile != 0 ? channelInfo.default_profile : defaultIcon)
-                        .a(new CircleTransform())
-                        .a(img_outline_itme);
+                Picasso.with(context).load(item.imgUrl)
+                        .centerCrop()
+                        .resize(40, 40)
+                        .placeholder(channelInfo.default_profile != 0 ? channelInfo.default_profile : defaultIcon)
+                        .transform(new CircleTransform())
+                        .into(img_outline_itme);
 
             } else {
                 //头像清理
-                u.a(view.getContext())
-                        .a(img_outline_itme);
+                Picasso.with(view.getContext())
+                        .cancelRequest(img_outline_itme);
                 //头像设置
-                u.a(context).a(channelInfo.default_profile != 0 ? channelInfo.default_profile : defaultIcon)
-                        .c()
-                        .a(40, 40)
-                        .a(new CircleTransform())
-                        .a(img_outline_itme);
+                Picasso.with(context).load(channelInfo.default_profile != 0 ? channelInfo.default_profile : defaultIcon)
+                        .centerCrop()
+                        .resize(40, 40)
+                        .transform(new CircleTransform())
+                        .into(img_outline_itme);
 
             }
             TextView tv_name = (TextView) view.findViewById(R.id.name);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.playe.R;
 import com.ixvidex.channel.ChannelInfo;
 import com.ixvidex.costom.CircleTransform;
@@ -70,25 +70,25 @@ public class GovernmentOutlineLikeAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(avatar)) {
 
                 //头像清理
-                u.a(convertView.getContext())
-                        .a(like_imgview);
+                Picasso.with(convertView.getContext())
+                        .cancelRequest(like_imgview);
                 //头像设置
-                u.a(context).a(avatar)
-                        .a(Common.dip2px(context, 25), Common.dip2px(context, 25))
-                        .c()
-                        .a(channelInfo.default_profile == 0 ? default_logo : channelInfo.default_profile)
-                        .a(new CircleTransform())
-                        .a(like_imgview);
+                Picasso.with(context).load(avatar)
+                        .resize(Common.dip2px(context, 25), Common.dip2px(context, 25))
+                        .centerCrop()
+                        .placeholder(channelInfo.default_profile == 0 ? default_logo : channelInfo.default_profile)
+                        .transform(new CircleTransform())
+                        .into(like_imgview);
             } else {
                 //头像清理
-                u.a(convertView.getContext())
-                        .a(like_imgview);
+                Picasso.with(convertView.getContext())
+                        .cancelRequest(like_imgview);
                 //头像设置
-                u.a(context).a(channelInfo.default_profile != 0 ? channelInfo.default_profile : default_logo)
-                        .a(Common.dip2px(context, 25), Common.dip2px(context, 25))
-                        .c()
-                        .a(new CircleTransform())
-                        .a(like_imgview);
+                Picasso.with(context).load(channelInfo.default_profile != 0 ? channelInfo.default_profile : default_logo)
+                        .resize(Common.dip2px(context, 25), Common.dip2px(context, 25))
+                        .centerCrop()
+                        .transform(new CircleTransform())
+                        .into(like_imgview);
             }
         }
         return convertView;

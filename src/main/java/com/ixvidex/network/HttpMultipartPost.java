@@ -6,10 +6,10 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import com.ralrevik.playe.PlayeApp;
-import com.ixvidex.httpmine.FormBodyPart;
-import com.ixvidex.httpmine.HttpMultipartMode;
-import com.ixvidex.httpmine.content.FileBody;
-import com.ixvidex.httpmine.content.StringBody;
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import com.ixvidex.mechat.Common;
 
 import java.io.File;
@@ -254,7 +254,9 @@ public class HttpMultipartPost	extends AsyncTask<HttpResponse, Integer, String> 
 					for (FormBodyPart formBodyPart : parts) {
 						StringBody sBody= (StringBody) formBodyPart.getBody();
 						String sName=formBodyPart.getName();
-						String sText=sBody.getSrc();
+						java.io.ByteArrayOutputStream src=new java.io.ByteArrayOutputStream();
+						sBody.writeTo(src);
+						String sText=src.toString(sBody.getCharset());
 						if( bFirst ==true){
 							sAddParam.append(sName).append("=").append(sText);
 							bFirst=false;

@@ -129,4 +129,6 @@ public class UserProfile2 {
 		}
 		return avatar;
 	}
+
+	public String nickname;// account name, the id the services query by
 }
