@@ -297,9 +297,7 @@ public class HttpMultipartPost	extends AsyncTask<HttpResponse, Integer, String> 
 					return result;
 				}else{
 					byte[] baPostParam=null;
-					if( PlayeApp.instance.foreground == false){
-						baPostParam=sPostParam.getBytes("utf8");
-					}
+					baPostParam=sPostParam.getBytes("utf8");
 					HttpPost post=new HttpPost(sURL);
 					if(pHashMap != null )
 					{
