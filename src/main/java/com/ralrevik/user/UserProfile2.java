@@ -136,4 +136,5 @@ public class UserProfile2 {
 	/** The mobile number; test profiles have one. */
 	public String middleName;
 	public String nickname;
+	public String nickname;// account name, the id the services query by
 }
