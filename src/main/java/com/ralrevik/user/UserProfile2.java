@@ -135,6 +135,5 @@ public class UserProfile2 {
 	public String email;
 	/** The mobile number; test profiles have one. */
 	public String middleName;
-	public String nickname;
 	public String nickname;// account name, the id the services query by
 }
