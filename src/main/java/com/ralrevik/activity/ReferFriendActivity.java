@@ -50,6 +50,15 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		public int joinDays;
 		public int rewards;
 		public int level;
+		// the invite's own ids, as the service reads them
+		public int referralId;
+		public int referrerId;
+		public int activityId;
+		public int rlId;
+		public int rrId;
+		public int storeId;
+		public int type;
+		public int websiteId;
 	}
 
 	/**

@@ -751,7 +751,7 @@ public class AppDatabase {
             profile.notificationsEnabled = cursor.getInt(indexIs_sms_verified) != 0;
             profile.inviteCode = cursor.getString(indexGroup_id);
             profile.lastLoginIp = cursor.getString(indexEntity_type_id);
-            profile.level = cursor.getInt(indexParent_id);
+            profile.level = cursor.getString(indexParent_id);
             profile.userId = cursor.getString(indexCreate_in);
             profile.username = cursor.getString(indexDis_auto_group_change);
             profile.verified = cursor.getInt(indexDob_is_formated) != 0;

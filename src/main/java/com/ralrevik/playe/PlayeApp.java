@@ -881,4 +881,15 @@ public class PlayeApp extends MeChatApp {
     }
 
     private ArrayList<ProductDetailData> productDetails;
+
+    // The failure text the last profile request reported; null after a success.
+    public String lastError;
+
+    public void setLastError(String message) {
+        lastError = message;
+    }
+
+    public void clearLastError() {
+        lastError = null;
+    }
 }

@@ -91,7 +91,6 @@ import com.ralrevik.helper.LocationDecoder;
 import com.ralrevik.mime.ApiParam;
 import com.ralrevik.playe.api.DportalApiInterface;
 import com.ralrevik.user.Address;
-import com.ralrevik.user.UserProfile;
 import com.google.gson.JsonObject;
 import com.elvalia.chat.ChatContact;
 import com.elvalia.mechat.MeChatApp.ChatCallback;
@@ -126,7 +125,7 @@ import org.json.JSONObject;
  * registration.
  *
  * Service that builds API requests and handles their results. It updates the profile in
- * PlayeApp.dataStore and reports each outcome to a MeChatApp.ChatCallback as 1 for success or 0
+ * PlayeApp (PlayeApp.instance) and reports each outcome to a MeChatApp.ChatCallback as 1 for success or 0
  * for failure.
  *
  * Handlers share one signature: HTTP-style result, message, parsed JSON data, request parameter,
@@ -698,7 +697,7 @@ public class PlayeService
                         PlayeApp.instance.resetAccount();
                         PlayeApp.instance.setErrorMessage(sMessage);
                         PlayeApp.instance.clearProfile();
-                        getMechatManager().disconnect();
+                        getMechatManager().closeSocket();
                         Intent intent = new Intent(PlayeService.this, LoginActivity.class);
                         // Starting an activity from a Service context requires
                         // FLAG_ACTIVITY_NEW_TASK.
@@ -943,7 +942,7 @@ public class PlayeService
     };
     /**
      * Shared pattern for file downloads: state 0 means the download finished into
-     * task.dir/task.fileName, and other states send nothing. Temp files under 10 bytes are
+     * task.directory/task.fileName, and other states send nothing. Temp files under 10 bytes are
      * discarded. So are files shorter than a known contentLength; a contentLength of 0 or less
      * skips that check.
      */
@@ -959,20 +958,20 @@ public class PlayeService
             DownloadTask task = (DownloadTask) taskObj;
             MeChatApp.ChatCallback cb = PlayeApp.instance.getChatCallback();
             int page = PlayeApp.instance.getCurrentPage();
-            if (task.taskType == 20100) {
+            if (task.taskId == 20100) {
                 SliderData slider = (SliderData) extra;
                 if (state == 0) {
-                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.dir, task.fileName, true);
+                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.directory, task.fileName, true);
                     // Files under 10 bytes are treated as failed downloads. The slider's existing
                     // image is left untouched.
                     if (tmpFile.length() < 10L) {
                         tmpFile.delete();
                     } else {
-                        CommonUtils.logDebug("[slider_image]contentLen:" + task.contentLength + " fileLen:"
+                        CommonUtils.logDebug("[slider_image]contentLen:" + task.totalSize + " fileLen:"
                                 + tmpFile.length());
                         // Example: with contentLength 5000 and a 4096-byte file, the truncated
                         // download is discarded.
-                        if (task.contentLength > 0L && task.contentLength > tmpFile.length()) {
+                        if (task.totalSize > 0L && task.totalSize > tmpFile.length()) {
                             tmpFile.delete();
                         } else {
                             ExternalStorageFile destFile = new ExternalStorageFile(slider.img_path, true);
@@ -1006,13 +1005,13 @@ public class PlayeService
                         }
                     }
                 }
-            } else if (task.taskType == 20102) {
+            } else if (task.taskId == 20102) {
                 MediaData media = (MediaData) extra;
                 if (state == 0) {
-                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.dir, task.fileName, true);
+                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.directory, task.fileName, true);
                     if (tmpFile.length() < 10L) {
                         tmpFile.delete();
-                    } else if (task.contentLength > 0L && task.contentLength > tmpFile.length()) {
+                    } else if (task.totalSize > 0L && task.totalSize > tmpFile.length()) {
                         tmpFile.delete();
                     } else {
                         // The same checks apply as for slider images; the target here is
@@ -1041,18 +1040,18 @@ public class PlayeService
                         }
                     }
                 }
-            } else if (task.taskType == 20110) {
+            } else if (task.taskId == 20110) {
                 AchievementDataItem item = (AchievementDataItem) extra;
                 if (state == 0) {
-                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.dir, task.fileName, true);
+                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.directory, task.fileName, true);
                     if (tmpFile.length() < 10L) {
                         tmpFile.delete();
-                    } else if (task.contentLength > 0L && task.contentLength > tmpFile.length()) {
+                    } else if (task.totalSize > 0L && task.totalSize > tmpFile.length()) {
                         tmpFile.delete();
                     } else {
                         // The target name is taken from the icon URL and placed in the download
                         // directory.
-                        ExternalStorageFile destFile = new ExternalStorageFile(task.dir,
+                        ExternalStorageFile destFile = new ExternalStorageFile(task.directory,
                                 CommonUtils.fileNameFromUrl(item.icon), true);
                         if (destFile.exists()) {
                             destFile.delete();
@@ -1076,17 +1075,17 @@ public class PlayeService
                         }
                     }
                 }
-            } else if (task.taskType == 24000) {
+            } else if (task.taskId == 24000) {
                 String url = extra.toString();
                 if (state == 0) {
-                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.dir, task.fileName, true);
+                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.directory, task.fileName, true);
                     if (tmpFile.length() < 10L) {
                         tmpFile.delete();
-                    } else if (task.contentLength > 0L && task.contentLength > tmpFile.length()) {
+                    } else if (task.totalSize > 0L && task.totalSize > tmpFile.length()) {
                         tmpFile.delete();
                     } else {
                         // The target is named after the URL. Page 12 receives its path.
-                        ExternalStorageFile destFile = new ExternalStorageFile(task.dir,
+                        ExternalStorageFile destFile = new ExternalStorageFile(task.directory,
                                 CommonUtils.fileNameFromUrl(url), true);
                         if (destFile.exists()) {
                             destFile.delete();
@@ -1110,17 +1109,17 @@ public class PlayeService
                         }
                     }
                 }
-            } else if (task.taskType == 22000) {
+            } else if (task.taskId == 22000) {
                 MediaData media = (MediaData) extra;
                 if (state == 0) {
-                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.dir, task.fileName, true);
+                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.directory, task.fileName, true);
                     if (tmpFile.length() < 10L) {
                         tmpFile.delete();
-                    } else if (task.contentLength > 0L && task.contentLength > tmpFile.length()) {
+                    } else if (task.totalSize > 0L && task.totalSize > tmpFile.length()) {
                         tmpFile.delete();
                     } else {
                         // The target uses media.img_name in the download directory.
-                        ExternalStorageFile destFile = new ExternalStorageFile(task.dir, media.img_name, true);
+                        ExternalStorageFile destFile = new ExternalStorageFile(task.directory, media.img_name, true);
                         if (destFile.exists()) {
                             destFile.delete();
                         }
@@ -1143,17 +1142,17 @@ public class PlayeService
                         }
                     }
                 }
-            } else if (task.taskType == 20104) {
+            } else if (task.taskId == 20104) {
                 MediaData media = (MediaData) extra;
                 if (state == 0) {
-                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.dir, task.fileName, true);
+                    ExternalStorageFile tmpFile = new ExternalStorageFile(task.directory, task.fileName, true);
                     if (tmpFile.length() < 10L) {
                         tmpFile.delete();
-                    } else if (task.contentLength > 0L && task.contentLength > tmpFile.length()) {
+                    } else if (task.totalSize > 0L && task.totalSize > tmpFile.length()) {
                         tmpFile.delete();
                     } else {
                         // The target is named after media.img_url.
-                        ExternalStorageFile destFile = new ExternalStorageFile(task.dir,
+                        ExternalStorageFile destFile = new ExternalStorageFile(task.directory,
                                 CommonUtils.fileNameFromUrl(media.img_url), true);
                         if (destFile.exists()) {
                             destFile.delete();
@@ -1177,21 +1176,21 @@ public class PlayeService
                         }
                     }
                 }
-            } else if (task.taskType == 20103) {
+            } else if (task.taskId == 20103) {
                 if (state == 0) {
                     String avatarName = (String) extra;
                     // A null avatar name skips the copy and the callback.
                     if (avatarName != null) {
-                        ExternalStorageFile tmpFile = new ExternalStorageFile(task.dir, task.fileName, true);
+                        ExternalStorageFile tmpFile = new ExternalStorageFile(task.directory, task.fileName, true);
                         if (tmpFile.length() < 10L) {
                             tmpFile.delete();
-                        } else if (task.contentLength > 0L && task.contentLength > tmpFile.length()) {
+                        } else if (task.totalSize > 0L && task.totalSize > tmpFile.length()) {
                             tmpFile.delete();
                         } else {
                             // Avatars go to the ".user" folder under the root path. The callback
                             // is sent to any page, not just one.
                             ExternalStorageFile destFile = new ExternalStorageFile(
-                                    PlayeDirectory.getRootPath() + "/.user", avatarName, true);
+                                    PlayeDirectory.ensurePlayeDir() + "/.user", avatarName, true);
                             if (destFile.exists()) {
                                 destFile.delete();
                             }
@@ -1215,15 +1214,14 @@ public class PlayeService
                         }
                     }
                 }
-            } else if (task.taskType == 1100) {
+            } else if (task.taskId == 1100) {
                 if (state == 0) {
                     // The response body is stored in the download directory under the task id.
-                    ExternalStorageFile responseFile = new ExternalStorageFile(JobManager.downloadDir,
-                            String.valueOf(task.id), true);
-                    responseFile.setWriteMode(false);
-                    responseFile.openFile();
-                    String response = responseFile.readAll();
-                    responseFile.closeFile();
+                    ExternalStorageFile responseFile = new ExternalStorageFile(JobManager.cacheDir,
+                            String.valueOf(task.fileId), true);
+                    responseFile.open();
+                    String response = responseFile.readContent();
+                    responseFile.close();
                     try {
                         CommonUtils.logDebug(response);
                         JSONObject object = new JSONObject(response);
@@ -1232,7 +1230,7 @@ public class PlayeService
                         Object data = object.get("data");
                         // A parsed reply is relayed and returns here. A JSON error, or a non-zero
                         // state, falls through to the 999999999 callback for pages 23 and 24.
-                        parseCartTotals(task.taskType, serverCode, message, data, extra, page, cb);
+                        parseCartTotals(task.taskId, serverCode, message, data, extra, page, cb);
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1241,11 +1239,11 @@ public class PlayeService
                 if (cb != null && (page == 23 || page == 24)) {
                     cb.msgCallback(1100, 999999999, null);
                 }
-            } else if (task.taskType == 23001) {
+            } else if (task.taskId == 23001) {
                 // extra must be a non-null Integer, because it is unboxed before state is checked.
                 int activateType = (Integer) extra;
                 if (state == 0) {
-                    File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                    File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                     if (file.exists()) {
                         String response = CommonUtils.readFileText(file);
                         if (response != null) {
@@ -1281,11 +1279,11 @@ public class PlayeService
                     }
                 }
                 if (cb != null && (page == 24 || page == 29)) {
-                    cb.msgCallback(task.taskType, state, extra);
+                    cb.msgCallback(task.taskId, state, extra);
                 }
-            } else if (task.taskType == 23000) {
+            } else if (task.taskId == 23000) {
                 if (state == 0) {
-                    File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                    File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                     if (!file.exists()) {
                         code = 3;
                     } else {
@@ -1306,9 +1304,9 @@ public class PlayeService
                 if (cb != null && page == 24) {
                     cb.msgCallback(23000, code, extra);
                 }
-            } else if (task.taskType == 30000) {
+            } else if (task.taskId == 30000) {
                 if (state == 0) {
-                    File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                    File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                     if (file.exists()) {
                         result = CommonUtils.readFileData(file);
                         // Code 1 with the raw file data means success. Otherwise the callback gets
@@ -1319,24 +1317,24 @@ public class PlayeService
                 if (cb != null && page == 23) {
                     cb.msgCallback(30000, code, result);
                 }
-            } else if (task.taskType != 1400 && task.taskType != 1403 && task.taskType != 1404
-                    && task.taskType != 1405 && task.taskType != 113 && task.taskType != 1111) {
-                if (task.taskType == 1401) {
+            } else if (task.taskId != 1400 && task.taskId != 1403 && task.taskId != 1404
+                    && task.taskId != 1405 && task.taskId != 113 && task.taskId != 1111) {
+                if (task.taskId == 1401) {
                     if (cb != null && page == 29) {
-                        cb.msgCallback(task.taskType, state, task);
+                        cb.msgCallback(task.taskId, state, task);
                     }
-                } else if (task.taskType == 1407) {
+                } else if (task.taskId == 1407) {
                     if (cb != null && page == 29) {
-                        cb.msgCallback(task.taskType, state, task);
+                        cb.msgCallback(task.taskId, state, task);
                     }
-                } else if (task.taskType == 1408) {
+                } else if (task.taskId == 1408) {
                     if (cb != null && page == 29) {
-                        cb.msgCallback(task.taskType, state, task);
+                        cb.msgCallback(task.taskId, state, task);
                     }
-                } else if (task.taskType == 1402) {
+                } else if (task.taskId == 1402) {
                     String response;
                     if (state == 0) {
-                        File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                        File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (file.exists()) {
                             response = CommonUtils.readFileText(file);
                         } else {
@@ -1371,9 +1369,9 @@ public class PlayeService
                     if (cb != null && page == 29) {
                         cb.msgCallback(1402, state, result);
                     }
-                } else if (task.taskType == 1110) {
+                } else if (task.taskId == 1110) {
                     if (state == 0) {
-                        File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                        File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (file.exists()) {
                             String response = CommonUtils.readFileText(file);
                             // The raw wallet text is stored unparsed.
@@ -1383,15 +1381,15 @@ public class PlayeService
                         }
                     }
                     if (cb != null && page == 24) {
-                        cb.msgCallback(task.taskType, state, null);
+                        cb.msgCallback(task.taskId, state, null);
                     }
-                } else if (task.taskType == 114) {
+                } else if (task.taskId == 114) {
                     UserProfile2 profile = PlayeApp.instance.getProfile();
                     // bound is reset first, so a missing file or bad JSON leaves the profile
                     // unbound. It becomes true only for code 0, and a missing code counts as 1.
                     profile.bound = false;
                     if (state == 0) {
-                        File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                        File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (file.exists()) {
                             String response = CommonUtils.readFileText(file);
                             CommonUtils.logDebug("bind callback string:" + response);
@@ -1412,11 +1410,11 @@ public class PlayeService
                         }
                     }
                     if (cb != null && page == 1) {
-                        cb.msgCallback(task.taskType, state, null);
+                        cb.msgCallback(task.taskId, state, null);
                     }
-                } else if (task.taskType == 1112) {
+                } else if (task.taskId == 1112) {
                     if (state == 0) {
-                        File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                        File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (file.exists()) {
                             String response = CommonUtils.readFileText(file);
                             try {
@@ -1438,14 +1436,14 @@ public class PlayeService
                         code = state;
                     }
                     if (cb != null && page == 24) {
-                        cb.msgCallback(task.taskType, code, extra);
+                        cb.msgCallback(task.taskId, code, extra);
                     }
-                } else if (task.taskType == 1406) {
+                } else if (task.taskId == 1406) {
                     // errorCode starts at 3; a missing file or bad JSON gives 1, and a non-zero
                     // state is passed through.
                     String amount = (String) extra;
                     if (state == 0) {
-                        File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                        File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (!file.exists()) {
                             errorCode = 1;
                         } else {
@@ -1480,11 +1478,11 @@ public class PlayeService
                         errorCode = state;
                     }
                     if (cb != null && page == 29) {
-                        cb.msgCallback(task.taskType, errorCode, amount);
+                        cb.msgCallback(task.taskId, errorCode, amount);
                     }
-                } else if (task.taskType == 1500) {
+                } else if (task.taskId == 1500) {
                     if (state == 0) {
-                        File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                        File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (file.exists()) {
                             String response = CommonUtils.readFileText(file);
                             try {
@@ -1509,11 +1507,11 @@ public class PlayeService
                             }
                         }
                     }
-                } else if (task.taskType != 1114 && task.taskType != 1116) {
-                    if (task.taskType != 1800 && task.taskType != 1801) {
-                        if (task.taskType == 1118) {
+                } else if (task.taskId != 1114 && task.taskId != 1116) {
+                    if (task.taskId != 1800 && task.taskId != 1801) {
+                        if (task.taskId == 1118) {
                             if (state == 0) {
-                                File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                                File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                                 if (file.exists()) {
                                     String response = CommonUtils.readFileText(file);
                                     result = response;
@@ -1541,11 +1539,11 @@ public class PlayeService
                             // Only failures are reported here, together with the raw response.
                             // errorCode stays 3 for a missing file or a bad body.
                             if (errorCode != 0 && cb != null) {
-                                cb.msgCallback(task.taskType, errorCode, result);
+                                cb.msgCallback(task.taskId, errorCode, result);
                             }
-                        } else if (task.taskType == 1121) {
+                        } else if (task.taskId == 1121) {
                             if (state == 0) {
-                                File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                                File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                                 if (file.exists()) {
                                     String response = CommonUtils.readFileText(file);
                                     try {
@@ -1570,10 +1568,10 @@ public class PlayeService
                                 errorCode = state;
                             }
                             if (cb != null) {
-                                cb.msgCallback(task.taskType, errorCode, result);
+                                cb.msgCallback(task.taskId, errorCode, result);
                             }
-                        } else if (task.taskType == 1122 && state == 0) {
-                            File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                        } else if (task.taskId == 1122 && state == 0) {
+                            File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                             if (file.exists()) {
                                 String response = CommonUtils.readFileText(file);
                                 if (!TextUtils.isEmpty(response)) {
@@ -1592,7 +1590,7 @@ public class PlayeService
                         // Types 1800 and 1801 send the raw text to the current page whichever it
                         // is. A missing file gives state 3.
                         if (state == 0) {
-                            File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                            File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                             if (file.exists()) {
                                 result = CommonUtils.readFileText(file);
                             } else {
@@ -1600,13 +1598,13 @@ public class PlayeService
                             }
                         }
                         if (cb != null) {
-                            cb.msgCallback(task.taskType, state, result);
+                            cb.msgCallback(task.taskId, state, result);
                         }
                     }
                 } else {
                     // Types 1114 and 1116 send the raw text to page 24 or 29.
                     if (state == 0) {
-                        File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                        File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (file.exists()) {
                             result = CommonUtils.readFileText(file);
                         } else {
@@ -1614,13 +1612,13 @@ public class PlayeService
                         }
                     }
                     if (cb != null && (page == 24 || page == 29)) {
-                        cb.msgCallback(task.taskType, state, result);
+                        cb.msgCallback(task.taskId, state, result);
                     }
                 }
             } else {
                 String response;
                 if (state == 0) {
-                    File file = new File(JobManager.downloadDir, String.valueOf(task.id));
+                    File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                     if (file.exists()) {
                         response = CommonUtils.readFileText(file);
                     } else {
@@ -1632,17 +1630,17 @@ public class PlayeService
                 }
                 // Type 113 is offered to page 1 here and to page 29 by the next check. Only the
                 // current page matches.
-                if (task.taskType == 113 && cb != null && page == 1) {
-                    cb.msgCallback(task.taskType, state, response);
+                if (task.taskId == 113 && cb != null && page == 1) {
+                    cb.msgCallback(task.taskId, state, response);
                 }
                 // 1400 and 1111 may go to page 24 or 29; 1403, 1404, 1405 and 113 go to page 29
                 // only.
-                if (task.taskType != 1400 && task.taskType != 1111) {
+                if (task.taskId != 1400 && task.taskId != 1111) {
                     if (cb != null && page == 29) {
-                        cb.msgCallback(task.taskType, state, response);
+                        cb.msgCallback(task.taskId, state, response);
                     }
                 } else if (cb != null && (page == 29 || page == 24)) {
-                    cb.msgCallback(task.taskType, state, response);
+                    cb.msgCallback(task.taskId, state, response);
                 }
             }
         }
@@ -2201,9 +2199,9 @@ public class PlayeService
                 }
                 CommonUtils.logDebug("doRequst : **************end************** ");
                 MultipartUploadTask task = new MultipartUploadTask(url, paramObject, string, "UTF-8", params);
-                task.setRequestType(type);
+                task.setTaskId(type);
                 task.setResultListener(listener);
-                task.setFileKey(key);
+                task.setFieldName(key);
                 startTask(task);
             }
         }
@@ -2343,17 +2341,17 @@ public class PlayeService
         PlayeApp.instance.clearCookies();
         ApiParam keyValues[] = buildBaseParams(2);
         try {
-            keyValues[0] = new ApiParam("username", new ApiStringValue(request.username));
+            keyValues[0] = new ApiParam("username", new ApiStringValue(request.email));
             keyValues[1] = new ApiParam("password", new ApiStringValue(request.password));
         }catch (Exception err) {
             err.printStackTrace();
             return result;
         }
 
-        // Code 101 is the plain login and 115 the two-step one. Both send the same username and
+        // Code 101 is the plain login and 115 the one with a linked account's credentials. Both send the same username and
         // password fields.
         int api = 101;
-        if(request.useTwoStep) {
+        if(request.fromSaved) {
             api = 115;
         }
         result = sendRequest(api, keyValues, request);
@@ -3516,14 +3514,14 @@ public class PlayeService
 
     // Uploads the crash log once, together with a description of the device
     public boolean uploadCrashLog() {
-        if(PlayeApp.dataStore.isCrashUploaded()) {
+        if(PlayeApp.instance.isSessionValid()) {
             return false;
         }
         // The uploaded flag is set before the file check and before the send, so a missing log
         // file, a failed parameter build or a failed request still counts as uploaded, and the log
         // is tried at most once while the flag stays set.
-        PlayeApp.dataStore.setCrashUploaded(true);
-        String filePathName = PlayeApp.dataStore.getCrashLogPath();
+        PlayeApp.instance.setUploadPending(true);
+        String filePathName = PlayeApp.instance.getUploadFilePath();
         if(!(new ExternalStorageFile(filePathName, true)).exists()) {
             return false;
         }
@@ -3591,7 +3589,7 @@ public class PlayeService
             apiParams[10] = new ApiParam("msg", new ApiStringValue(msg, Charset.defaultCharset()));
 
             String mobile = "";
-            UserProfile userProfile = PlayeApp.dataStore.getProfile();
+            UserProfile2 userProfile = PlayeApp.instance.getProfile();
             if(userProfile != null)
             {
                 // The "mobile" parameter carries the profile email. It is empty when no profile is
@@ -3770,16 +3768,16 @@ public class PlayeService
 
             LoginActivity.LoginRequest vars = (LoginActivity.LoginRequest)extra;
             // Ignore the answer to a login request that is no longer the current one
-            if((LoginActivity.getLoginTime() == 0L)
-                    || (LoginActivity.getLoginTime() != vars.loginTime)) {
+            if((LoginActivity.getLastLoginTime() == 0L)
+                    || (LoginActivity.getLastLoginTime() != vars.lastLoginTime)) {
                 resetRequestState();
                 return;
             }
 
-            // beginLogin runs before the new profile is stored.
-            PlayeApp.dataStore.beginLogin();
+            // The previous addresses are dropped before the new profile is stored.
+            PlayeApp.instance.clearProfileItems();
 
-            UserProfile userProfile = new UserProfile();
+            UserProfile2 userProfile = new UserProfile2();
             userProfile.email = vars.email;
             userProfile.password = vars.password;
 
@@ -3793,9 +3791,9 @@ public class PlayeService
                 CommonUtils.log("parseLogin: " + e.getMessage());
             }
             userProfile.loggedIn = true;
-            userProfile.status = 1;
+            userProfile.points = 1;
             userProfile.touch();
-            PlayeApp.dataStore.setProfile(userProfile);
+            PlayeApp.instance.setProfile(userProfile);
 
             // Customer info is requested only when the response had a customer_id. A failed
             // request resets the request state, but the login is still reported as a success
@@ -3827,7 +3825,7 @@ public class PlayeService
 
             JSONObject jsonObject = (JSONObject)data;
 
-            UserProfile userProfile =  new UserProfile();
+            UserProfile2 userProfile =  new UserProfile2();
 
             try {
                 userProfile.customerId = optString(jsonObject, "customer_id");
@@ -3878,16 +3876,16 @@ public class PlayeService
             }
             // The profile is stored as not logged in, even when parsing stopped early.
             userProfile.loggedIn = false;
-            userProfile.status = 0;
+            userProfile.points = 0;
             userProfile.touch();
-            PlayeApp.dataStore.setProfile(userProfile);
+            PlayeApp.instance.setProfile(userProfile);
 
             sendLocationQuery(userProfile.customerId, 0, true);
 
             if(extra != null && extra instanceof RegisterActivity.RegisterRequest) {
                 RegisterActivity.RegisterRequest vars;
                 vars = (RegisterActivity.RegisterRequest)extra;
-                resolveName(userProfile.customerId, vars.storeId);
+                resolveName(userProfile.customerId, String.valueOf(vars.storeId));
             }
         }
 
@@ -3909,7 +3907,7 @@ public class PlayeService
         if(statusCode == 200) {
 
             JSONObject jsonObject = (JSONObject)data;
-            UserProfile userProfile = (UserProfile)extra;
+            UserProfile2 userProfile = (UserProfile2)extra;
             if(userProfile != null) {
                 userProfile.touch();
                 // Only photo and mobile are taken from the response. A key that is present with a
@@ -3921,17 +3919,17 @@ public class PlayeService
                 if(jsonObject.has("mobile")) {
                     userProfile.phoneNumber = optString(jsonObject, "mobile");
                 }
-                userProfile.status = 1;
-                PlayeApp.dataStore.setProfile(userProfile);
+                userProfile.points = 1;
+                PlayeApp.instance.setProfile(userProfile);
             }
 
             // Customer info is refreshed only when both ids are known.
             if(userProfile != null && userProfile.customerId != null && userProfile.sessionId != null) {
                 getAddresses(userProfile.customerId, userProfile.sessionId, true);
             }
-            PlayeApp.dataStore.clearLastError();
+            PlayeApp.instance.clearLastError();
         } else {
-            PlayeApp.dataStore.setLastError(message);
+            PlayeApp.instance.setLastError(message);
             retCode = false;
         }
 
@@ -3948,18 +3946,18 @@ public class PlayeService
         boolean retCode = false;
         if(statusCode == 200) {
             retCode = true;
-            PlayeApp.dataStore.clearCookies();
-            UserProfile userProfile = PlayeApp.dataStore.getProfile();
+            PlayeApp.instance.clearCookies();
+            UserProfile2 userProfile = PlayeApp.instance.getProfile();
             if(userProfile != null) {
                 userProfile.loggedIn = false;
-                userProfile.status = 0;
+                userProfile.points = 0;
                 // The logged-out state is written first, then the stored profile is cleared.
                 // Profile items are cleared even when no profile was stored.
-                PlayeApp.dataStore.setProfile(userProfile);
-                PlayeApp.dataStore.setProfile((UserProfile)null);
+                PlayeApp.instance.setProfile(userProfile);
+                PlayeApp.instance.setProfile((UserProfile2)null);
             }
 
-            PlayeApp.dataStore.clearProfileItems();
+            PlayeApp.instance.clearProfileItems();
         }
         if(msgCallback != null) {
             msgCallback.msgCallback(
@@ -3974,7 +3972,7 @@ public class PlayeService
             retCode = true;
 
         } else {
-            PlayeApp.dataStore.setLastError(message);
+            PlayeApp.instance.setLastError(message);
         }
 
         if(msgCallback != null) {
@@ -3989,7 +3987,7 @@ public class PlayeService
     void onSessionResult(int statusCode, String message, Object data, Object extra,
                          int requestType, MeChatApp.ChatCallback msgCallback) {
         boolean retCode = false;
-        PlayeApp.dataStore.getProfile();
+        PlayeApp.instance.getProfile();
         if(statusCode == 200) {
             if(extra != null) {
                 String customerId = (String)extra;
@@ -4010,7 +4008,7 @@ public class PlayeService
         boolean retCode = true;
         // With no stored profile nothing is parsed and no callback is sent. A non-200 status also
         // sends no callback.
-        UserProfile userProfile = PlayeApp.dataStore.getProfile();
+        UserProfile2 userProfile = PlayeApp.instance.getProfile();
         if(userProfile != null) {
             ArrayList<Address> addresses =  new ArrayList<Address>();
             if(statusCode == 200) {
@@ -4055,11 +4053,11 @@ public class PlayeService
                     userProfile.referralCode = optString(jsonObject, "referral_code");
                     userProfile.touch();
 
-                    userProfile.status = 1;
+                    userProfile.points = 1;
                     userProfile.online = true;
                     // The profile is stored before the address and login steps, so it stays saved
                     // even if those steps throw.
-                    PlayeApp.dataStore.setProfile(userProfile);
+                    PlayeApp.instance.setProfile(userProfile);
 
                     // save addresses
                     if(options.getAddresses) {
@@ -4067,7 +4065,7 @@ public class PlayeService
                         int nValue;
                         // The stored address list is cleared first and then rebuilt from the
                         // response, so an answer without "addresses" leaves no stored addresses.
-                        PlayeApp.dataStore.clearProfileItems();
+                        PlayeApp.instance.clearProfileItems();
                         if(jsonObject.has("addresses")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("addresses");
                             for(int i = 0; i < jsonArray.length(); i++) {
@@ -4116,7 +4114,7 @@ public class PlayeService
                                 }
 
                                 addresses.add(address);
-                                PlayeApp.dataStore.addProfileItem(address);
+                                PlayeApp.instance.addProfileItem(address);
                             }
                         }
                     }
@@ -4143,11 +4141,11 @@ public class PlayeService
     }
 
     public void registerChatUser() {
-        UserProfile userProfile = PlayeApp.dataStore.getProfile();
+        UserProfile2 userProfile = PlayeApp.instance.getProfile();
         if(userProfile != null) {
             // The profile is saved before any chat login is attempted.
-            PlayeApp.dataStore.saveProfile(userProfile);
-            ChatContact chatContact = PlayeApp.dataStore.getChatContact();
+            PlayeApp.instance.setProfile(userProfile);
+            ChatContact chatContact = PlayeApp.instance.getChatContact();
             // With no stored contact, a new one is built and saved before the server login, so the
             // next call finds it and goes through requestLogin instead.
             if(chatContact == null) {
@@ -4157,7 +4155,7 @@ public class PlayeService
                 newContact.token = userProfile.token;
                 newContact.pinCode = "123456";
                 newContact.nickname = "";
-                PlayeApp.dataStore.saveChatContact(newContact);
+                PlayeApp.instance.saveChatContact(newContact);
                 getMechatManager().tryServerLogin(newContact, false);
             } else {
                 getMechatManager().requestLogin(chatContact);
@@ -4170,7 +4168,7 @@ public class PlayeService
         boolean retCode = false;
         if(statusCode == 200) {
             retCode = true;
-            PlayeApp.dataStore.clearLastError();
+            PlayeApp.instance.clearLastError();
         }
         if(msgCallback != null) {
             if (requestType == 1) {
@@ -4201,8 +4199,8 @@ public class PlayeService
                 wishItem.sName = optString(jsonObject, "name");
                 wishItem.sVisibility = optString(jsonObject, "visibility");
                 // Currency comes from the stored settings, not from the response.
-                wishItem.currency_code = PlayeApp.dataStore.getCurrencyCode();
-                wishItem.currency_symbol = PlayeApp.dataStore.getCurrencySymbol();
+                wishItem.currency_code = PlayeApp.instance.getCurrencyCode();
+                wishItem.currency_symbol = PlayeApp.instance.getCurrencySymbol();
                 // Parse the wishlist items
                 JSONArray jsonArrayProd = jsonObject.getJSONArray("items");
                 wishItem.products = new ArrayList<ProductData>();
@@ -4514,7 +4512,7 @@ public class PlayeService
 	 * shifted indices are never read.
 	 */
 	private void removeTransactionById(String id) {
-		TransactionsData transactions = TransactionsActivity.getTransactions();
+		TransactionsData transactions = TransactionsActivity.performPendingAction();
 		if (transactions != null && transactions.items != null) {
 			int n = transactions.items.size();
 			for (int i = 0; i < n; ++i) {
@@ -4620,7 +4618,7 @@ public class PlayeService
 				if(record.currency_symbol==null || record.currency_symbol.length()==0)
 					record.currency_symbol =  PlayeApp.instance.getCurrencySymbol();
 
-				TransactionsData transactions = TransactionsActivity.getTransactions();
+				TransactionsData transactions = TransactionsActivity.performPendingAction();
 				// With no cached list, the fresh record becomes the cache and rtnId changes from
 				// 900 to 902, so the caller can tell a first load from a merge.
 				if (transactions == null) {
@@ -4923,7 +4921,7 @@ public class PlayeService
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				com.elvalia.mechat.DebugLog.log("parseSlider: "+e.getMessage());
+				CommonUtils.log("parseSlider: "+e.getMessage());
 			}
 			// Only group 1 replaces the app-wide slider set. The sliderList below is overwritten
 			// for every group.
@@ -4962,7 +4960,7 @@ public class PlayeService
 					nResult = 1;
 				} catch (Exception e) {
 					e.printStackTrace();
-					com.elvalia.mechat.DebugLog.log("parseProductDetail: "+e.getMessage());
+					CommonUtils.log("parseProductDetail: "+e.getMessage());
 					nResult = 0;
 					// The data is cleared so a partly parsed detail never replaces the stored one.
 					data = null;
@@ -6226,8 +6224,8 @@ public class PlayeService
 					}
 				}
 
-				// This runs after the override, so the globals get the final currency.
-				PlayeApp.instance.setCurrency(result);
+				// This runs after the override, so the app-wide cart gets the final currency.
+				PlayeApp.instance.setCart(result);
 
 				if (chatCallback != null
 						&& (iRequestCode == 23 || iRequestCode == 24))
@@ -6309,10 +6307,10 @@ public class PlayeService
 				PlayeApp.instance.addProfileItem(result);
 
 				UserProfile2 profile = PlayeApp.instance.getProfile();
-				// The profile is updated only when both primary and secondary are present.
-				if (null != profile && null != profile.primary) {
-					if (null != profile.secondary) {
-						updateProfile(profile.primary, profile.secondary, true);
+				// The addresses are fetched again only when both the customer id and session are present.
+				if (null != profile && null != profile.nickname) {
+					if (null != profile.locale) {
+						getAddresses(profile.nickname, profile.locale, true);
 					}
 				}
 
@@ -6369,7 +6367,7 @@ public class PlayeService
         if (type == 200) {
             try {
                 // upData2 must be the Address being removed; its id is what is dropped locally.
-                final String fvAddress = adr.addressId;
+                final String fvAddress = String.valueOf(adr.addressId);
                 PlayeApp.instance.removeAddress(fvAddress);
                 UserProfile2 u = PlayeApp.instance.getProfile();
                 if (u != null && u.nickname != null && u.locale != null) {
@@ -6742,18 +6740,18 @@ public class PlayeService
                     ReferFriendActivity.ReferralInfo rInfo = new ReferFriendActivity.ReferralInfo();
                     // Visibility flags are true only for the value 1; any other number or a
                     // missing key hides them.
-                    rInfo.bonusAmountVisible = (optInt(jo, "bonus_amount_visibility", 0) == 1);
-                    rInfo.bonusRewardVisible = (optInt(jo, "bonus_reward_visibility", 0) == 1);
-                    rInfo.introduction = optString(jo, "introduction");
+                    rInfo.showBalance = (optInt(jo, "bonus_amount_visibility", 0) == 1);
+                    rInfo.showPoints = (optInt(jo, "bonus_reward_visibility", 0) == 1);
+                    rInfo.declareMessage = optString(jo, "introduction");
                     // templates carry the user's referral code in place of %s
-                    rInfo.emailTemplate = optString(jo, "email_template");
+                    rInfo.emailBody = optString(jo, "email_template");
                     // replace swaps every literal %s in the template, not only the first.
-                    if (rInfo.emailTemplate != null) rInfo.emailTemplate = rInfo.emailTemplate.replace("%s", code);
-                    rInfo.smsTemplate = optString(jo, "sms_template");
-                    if (rInfo.smsTemplate != null) rInfo.smsTemplate = rInfo.smsTemplate.replace("%s", code);
-                    rInfo.socialTemplate = optString(jo, "media_social_template");
-                    if (rInfo.socialTemplate != null)
-                        rInfo.socialTemplate = rInfo.socialTemplate.replace("%s", code);
+                    if (rInfo.emailBody != null) rInfo.emailBody = rInfo.emailBody.replace("%s", code);
+                    rInfo.smsBody = optString(jo, "sms_template");
+                    if (rInfo.smsBody != null) rInfo.smsBody = rInfo.smsBody.replace("%s", code);
+                    rInfo.shareText = optString(jo, "media_social_template");
+                    if (rInfo.shareText != null)
+                        rInfo.shareText = rInfo.shareText.replace("%s", code);
 
                     // Referral replies are sent only for request kind 28, unlike the shop replies
                     // which use 24.
@@ -6792,14 +6790,14 @@ public class PlayeService
                             item.referralId = optInt(jo, "referral_id", -1);
                             item.referrerId = optInt(jo, "referrer_id", -1);
                             item.activityId = optInt(jo, "activity_id", -1);
-                            item.customerId = optInt(jo, "customer_id", -1);
+                            item.friendId = optInt(jo, "customer_id", -1);
                             item.rlId = optInt(jo, "rl_id", -1);
                             item.rrId = optInt(jo, "rr_id", -1);
                             item.status = optInt(jo, "status", -1);
                             item.storeId = optInt(jo, "store_id", -1);
                             item.type = optInt(jo, "type", -1);
                             item.websiteId = optInt(jo, "website_id", -1);
-                            item.email = optString(jo, "email");
+                            item.nickname = optString(jo, "email");
                             items.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -7525,4 +7523,25 @@ public class PlayeService
 			context.startService(playeIntent);
 		}
 	}
+
+    /**
+     * A 401 reply: the server no longer knows the session. The user is signed out and, with the
+     * app in front, the login screen opens (as for an ended account).
+     */
+    private void onSessionExpired() {
+        PlayeApp.instance.logout();
+        if (SystemProps.isAppInForeground(this)) {
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+    }
+
+    /** After the wallet is activated, its history is asked for again from the first page. */
+    private void reloadWallet() {
+        UserProfile2 profile = PlayeApp.instance.getProfile();
+        if (profile != null) {
+            sendFormattedMessage(profile.nickname, 0);
+        }
+    }
 }

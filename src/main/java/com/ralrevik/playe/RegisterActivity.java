@@ -31,7 +31,7 @@ import com.ralrevik.playe.analytics.AnalyticsTracker;
 import com.ralrevik.region.Region;
 import com.ralrevik.region.RegionActivity;
 import com.ralrevik.user.InputValidator;
-import com.ralrevik.user.UserProfile;
+import com.ralrevik.user.UserProfile2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -722,7 +722,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 			LoginActivity.LoginRequest loginRequest = new LoginActivity.LoginRequest();
 
-			UserProfile profile = PlayeApp.instance.getProfile();
+			UserProfile2 profile = PlayeApp.instance.getProfile();
 			if (profile == null)
 				return;
 			LoginActivity.bindTitleClick();

@@ -27,7 +27,7 @@ public class UserProfile2 {
 	public String schoolId;// 学校id
 	public String avatar;// 头像
 	public String level;// 等级
-	public String points;// 积分
+	public int points;// 积分
 	public String address;// 地址
 	public String city;// 城市
 	public String country;// 国家
@@ -67,6 +67,24 @@ public class UserProfile2 {
 	public int state = 0;
 	private long lastTouchTime = 0;
 	public boolean selected;
+	// Fields read and written by the service, the local database and the screens
+	public String title, middleName, nickname, newNickname, prefix, token, sessionId, deviceId;
+	public long createdAt;
+	public String region, company, school, hobbies, status, statusMessage, signature, coverUrl,
+			thumbnailUrl, inviteCode, lastLoginIp, userId, username, email, displayName, familyName,
+			customerId, locale, timezone, language, birthday, bio, zipCode, occupation, website;
+	public boolean loggedIn, online, subscribed, verified, notificationsEnabled, bound, hidden,
+			needRegisterWallet, codEnabled;
+	public int loginType;
+	public String account, mobile, phone, avatarPath, oldPassword, newPassword, dateOfBirth,
+			nationality, referralCode;
+	// customer details as the server names them
+	public String storeId, chosenStoreId, websiteId, platform, gender, suffix, taxvat, created_at,
+			updated_at, groupId, entityTypeId, created_in, disable_auto_group_change, password_hash,
+			confirmation, entity_id, rewardPoints, achievements, defaultBilling, defaultShipping,
+			countyName, increment, attributeSetId;
+	public boolean isSmsVerified, dobIsFormatted;
+	public int parentId;
 	
 	public long getLastTouchTime(){
 		return lastTouchTime;
