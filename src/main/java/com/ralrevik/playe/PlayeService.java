@@ -125,7 +125,7 @@ import org.json.JSONObject;
  * registration.
  *
  * Service that builds API requests and handles their results. It updates the profile in
- * PlayeApp (PlayeApp.instance) and reports each outcome to a MeChatApp.ChatCallback as 1 for success or 0
+ * PlayeApp.instance and reports each outcome to a MeChatApp.ChatCallback as 1 for success or 0
  * for failure.
  *
  * Handlers share one signature: HTTP-style result, message, parsed JSON data, request parameter,
@@ -2348,8 +2348,8 @@ public class PlayeService
             return result;
         }
 
-        // Code 101 is the plain login and 115 the one with a linked account's credentials. Both send the same username and
-        // password fields.
+        // Code 101 is the plain login and 115 the one with a linked account's credentials. Both
+        // send the same username and password fields.
         int api = 101;
         if(request.fromSaved) {
             api = 115;
@@ -6307,7 +6307,8 @@ public class PlayeService
 				PlayeApp.instance.addProfileItem(result);
 
 				UserProfile2 profile = PlayeApp.instance.getProfile();
-				// The addresses are fetched again only when both the customer id and session are present.
+				// The addresses are fetched again only when both the customer id and the session
+				// are present.
 				if (null != profile && null != profile.nickname) {
 					if (null != profile.locale) {
 						getAddresses(profile.nickname, profile.locale, true);
