@@ -73,31 +73,8 @@ public class CommonUtils {
         return java.util.UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** The last part of a path or url, without a query: "http://h/a/b.jpg?x=1" gives "b.jpg". Null stays null. */
-    public static void logDebug(String msg) {
-        Log.d("MeChat", String.valueOf(msg));
-    }
-
     public static void log(String msg) {
         Log.i("MeChat", String.valueOf(msg));
-    }
-
-    public static void copyFile(File src, File dest) throws IOException {
-        FileInputStream input = new FileInputStream(src);
-        try {
-            FileOutputStream output = new FileOutputStream(dest);
-            try {
-                byte[] buffer = new byte[4096];
-                int len;
-                while ((len = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, len);
-                }
-            } finally {
-                output.close();
-            }
-        } finally {
-            input.close();
-        }
     }
 
     /** The last part of a path or URL, after its last '/'; null for null. */

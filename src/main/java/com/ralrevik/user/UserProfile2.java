@@ -148,10 +148,4 @@ public class UserProfile2 {
 		return avatar;
 	}
 
-	// --- read by the chat (ChatConnection, ChatSession, ChatPageActivity)
-	public String customerId;
-	public String email;
-	/** The mobile number; test profiles have one. */
-	public String middleName;
-	public String nickname;// account name, the id the services query by
 }
