@@ -200,7 +200,6 @@ public class CommonUtils {
 
     public static String formatTimeWithPattern(long time, String pattern) {
         return new java.text.SimpleDateFormat(pattern, java.util.Locale.US).format(new java.util.Date(time));
-        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /** The file name a URL names, without its query. */
