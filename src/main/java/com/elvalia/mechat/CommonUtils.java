@@ -23,4 +23,31 @@ public class CommonUtils {
     public static String bytesToString(byte[] bytes) {
         return new String(bytes, Charset.forName("UTF-8"));
     }
+
+    public static void logDebug(String msg) {
+        android.util.Log.d("MeChat", String.valueOf(msg));
+    }
+
+    public static String readFileAsString(java.io.File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), Charset.forName("UTF-8"));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Form encoding ('+' for a space). */
+    public static String urlEncode(String text) {
+        try {
+            return java.net.URLEncoder.encode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    /** A random whole number from min to max, both included. */
+    public static int randomInt(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
 }

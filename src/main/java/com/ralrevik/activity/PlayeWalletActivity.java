@@ -118,13 +118,13 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				if (playeService != null) {
 					UserProfile2 profile = PlayeApp.instance.getProfile();
 					if (profile != null) {
-						playeService.queryWalletBalance();
+						playeService.sendUserInfo();
 						// Resetting historyPage before asking for page 0 makes the 1401 reply pass
 						// the page check and clear the old history rows.
 						historyPage = 0;
 						playeService.sendFormattedMessage(profile.nickname, 0);
-						playeService.queryBonusList(profile.nickname);
-						playeService.queryBonusHistory(profile.nickname);
+						playeService.sendAddMessage(profile.nickname);
+						playeService.sendRemoveMessage(profile.nickname);
 					}
 				} else {
 					uiHandler.sendEmptyMessageDelayed(1, 100);
@@ -133,7 +133,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			case 2:
 				if (playeService != null) {
 					String code = CommonUtils.urlEncode(qrCodeInput.getText().toString().trim());
-					playeService.verifyQrCode(code);
+					playeService.sendNoticeTwo(code);
 				} else {
 					uiHandler.sendEmptyMessageDelayed(2, 100);
 				}
@@ -144,11 +144,11 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				break;
 			case 4:
 				if (playeService != null) {
-					AnalyticsTracker.trackPaymentReturn();
+					AnalyticsTracker.resumeAppseeRecording();
 					int status = msg.arg1;
-					if (status == PayHelper.STATE_CANCELLED || status == PayHelper.STATE_COMPLETED) {
+					if (status == PayHelper.STATE_CANCELLED || status == PayHelper.STATE_SUCCESS) {
 						if (playeService != null && orderId != null) {
-							playeService.queryTopUpStatus(orderId);
+							playeService.sendNoticeOne(orderId);
 							PlayeApp.instance.showLoading(PlayeWalletActivity.this);
 						}
 					} else if (status == PayHelper.STATE_FAILED) {
@@ -165,8 +165,8 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				if (playeService != null) {
 					UserProfile2 profile = PlayeApp.instance.getProfile();
 					if (profile != null) {
-						playeService.queryBonusList(profile.nickname);
-						playeService.queryBonusHistory(profile.nickname);
+						playeService.sendAddMessage(profile.nickname);
+						playeService.sendRemoveMessage(profile.nickname);
 					}
 				} else {
 					uiHandler.sendEmptyMessageDelayed(5, 100);
@@ -203,7 +203,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setActivePage(29);
+		setPageType(29);
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		initDrawers(R.layout.playe_wallet);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title_bar);
@@ -581,7 +581,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 	
 	@Override
 	protected void onDestroy() {
-		this.setActivePage(29);
+		this.setPageType(29);
 		super.onDestroy();
 	}
 	
@@ -732,7 +732,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 							String m = symbol + strBalance;
 							if (walletInfoView != null) {
 								String balanceInfo = this.getText(R.string.STR_PLAYE_WALLET_BALANCE).toString() + ":";
-								walletInfoView.setLabelText(balanceInfo, true);
+								walletInfoView.setTipsTextVisible(balanceInfo, true);
 								walletInfoView.setPriceText(m, true);
 							}
 							countText.setText(m);
@@ -805,7 +805,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 					}
 					JSONObject jobject = new JSONObject(content);
 					totalHistoryCount = PlayeService.optInt(jobject, "totalCount", 0);
-					JSONArray jArray = PlayeService.optJSONArray(jobject, "transactionhistory");
+					JSONArray jArray = PlayeService.optJsonArray(jobject, "transactionhistory");
 					// Page 0 starts the list over. Later pages append to what is already shown.
 					if (page == 0) {
 						historyAdapter.transactions.clear();
@@ -1245,7 +1245,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 					if (playeService != null && profile != null) {
 						// The loading indicator stays up only if the payment-method request was
 						// actually sent.
-						if (!playeService.requestPaymentMethods())
+						if (!playeService.sendSyncRequest())
 							PlayeApp.instance.hideLoading();
 					}
 				} else {
@@ -1300,7 +1300,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 		}else{
 			boolean isOK = false;
 			if (playeService != null) {
-				isOK = playeService.requestTopUp(money);
+				isOK = playeService.sendAvatarStatus(money);
 				// The loading indicator is shown only when the request was accepted. With no bound
 				// service, the click does nothing.
 				if (isOK) {
@@ -1385,11 +1385,11 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				// shown.
 				if (playeService != null) {
 					PlayeApp.instance.showLoading(this);
-					playeService.sendWalletCommand(profile.nickname, 3, false);
+					playeService.sendLocationQuery(profile.nickname, 3, false);
 				}
 				break;
 			}
-			if (playeService != null && playeService.requestPaymentMethods()) {
+			if (playeService != null && playeService.sendSyncRequest()) {
 				PlayeApp.instance.showLoading(this);
 			}
 			break;
@@ -1452,7 +1452,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			}
 			if (playeService != null) {
 				// A false return from topUpQrCode leads to the login screen.
-				boolean isOK = playeService.topUpQrCode(CommonUtils.urlEncode(serialID));
+				boolean isOK = playeService.sendOrderStatus(CommonUtils.urlEncode(serialID));
 				if (isOK) {
 					PlayeApp.instance.showLoading(this);
 				} else {
@@ -1529,7 +1529,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 		// Every other gateway opens MakePay with the built URL right away.
 		if(type.id == 26){
 			 if ( playeService != null) {
-				 playeService.requestUrl(sb.toString(), 1116);
+				 playeService.sendIdMessage(sb.toString(), 1116);
 			 }
 		}else{
 			PlayeApp.instance.hideLoading();

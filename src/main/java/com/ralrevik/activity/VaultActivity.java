@@ -36,7 +36,7 @@ public class VaultActivity extends BaseFrameActivity implements View.OnClickList
         menuButton12 = (ImageView) findViewById(R.id.title_bar_menu_btn);
         menuButton12.setBackgroundResource(R.drawable.btn_back);
         menuButton12.setOnClickListener(this);
-        setTitleText(getString(R.string.STR_VAULT));
+        setTitle(getString(R.string.STR_VAULT));
 
         webView = (WebView) this.findViewById(R.id.webview1);
         WebSettings settings1 = webView.getSettings();

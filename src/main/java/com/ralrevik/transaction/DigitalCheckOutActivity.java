@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.content.model.ContentEntry;
 import com.ralrevik.content.model.ContentRotation;
 import com.ralrevik.customview.PopupDialog;
@@ -59,8 +59,9 @@ import com.ralrevik.playe.userprofile.AddressSwipeListView;
 import com.ralrevik.transaction.checkout.CheckoutSession;
 import com.ralrevik.user.Address;
 import com.ralrevik.user.UserProfile2;
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -262,7 +263,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		}
 	});
 
-	private AddressSwipeListView.RightWidthProvider rightViewMeasurer = new AddressSwipeListView.RightWidthProvider() {
+	private AddressSwipeListView.SwipeWidthCallback rightViewMeasurer = new AddressSwipeListView.SwipeWidthCallback() {
 		@Override
 		public int measureRightView(View rightView) {
 			View actionLayout = rightView.findViewById(R.id.lLActionLayout);
@@ -1025,11 +1026,11 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			{
 				CountryCodeAdapter.PhoneCodeParts parts = countryHelper.parsePhone(address.phone);
 				
-				countryHelper.applySelection(parts.index, null, countryCodeView);			
+				countryHelper.onItemSelected(parts.index, null, countryCodeView);			
 				mobileEdit.setText(parts.number);
 				
 				int index = countryHelper.indexOfCode(address.countryCode);
-				countryHelper.applySelection(index, null, countryView);
+				countryHelper.onItemSelected(index, null, countryView);
 			}
 			
 			saveAddressButton.setText(R.string.STR_SAVE);
@@ -1046,7 +1047,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 			if (countryHelper != null)
 			{
-				countryHelper.applySelection(0, null, countryView);
+				countryHelper.onItemSelected(0, null, countryView);
 			}
 			
 			saveAddressButton.setText(R.string.STR_ADD);
@@ -1167,7 +1168,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 			if (pickUpBox.isChecked() == true)
 			{
-				if (shopAdapter == null || shopAdapter.hasNoItems())
+				if (shopAdapter == null || shopAdapter.isItemListEmpty())
 				{
 					PlayeApp.instance.showToast(R.string.STR_SELECT_ADDRESS);
 					break;
@@ -1206,7 +1207,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			Cart paymentSession1 = PlayeApp.instance.getPaymentSession();
 			int entityId = deliverAddressBox.isChecked() ? 62987 : 63011;
 			
-			if (addressAdapter == null || addressAdapter.hasNoItems() == true || addressAdapter.getSelectedAddress() == null)
+			if (addressAdapter == null || addressAdapter.hasNoAddresses() == true || addressAdapter.getSelectedAddress() == null)
 			{
 				PlayeApp.instance.showToast(R.string.STR_SELECT_ADDRESS);
 				break;
@@ -1502,7 +1503,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		case R.id.tvCountry:
 			if (countryHelper != null)
 			{
-				countryHelper.showPicker((TextView)v);
+				countryHelper.showCodePicker((TextView)v);
 			}
 			break;
 		}
@@ -1510,8 +1511,8 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 
 	public static String toJson(String json)
 	{
-		o jsonElement = new q().a(json).k();
-		return new com.google.a.g().a().b().a(jsonElement);
+		JsonObject jsonElement = new JsonParser().parse(json).getAsJsonObject();
+		return new GsonBuilder().setPrettyPrinting().create().toJson(jsonElement);
 	}
 
 	public void switchTheme (int paymentMethod) {
@@ -1541,8 +1542,8 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 						, orderCurrency, totalPurchaseView.getText().toString(), orderDetails, "" + paymentMethod));
 		PlayeUtils.logError("---Request---");
 		PlayeUtils.logError("Url : /api/Orders/PlaceOrder");
-		com.google.a.f gson = new com.google.a.f();
-		String jsonInString = gson.a(new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.nickname, profile.country
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		String jsonInString = gson.toJson(new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.nickname, profile.country
 				, profile.getFullName(), profile.middleName, "" + paymentMethodCode.code, paymentMethodCode.name
 				, orderCurrency, totalPurchaseView.getText().toString(), orderDetails, "" + paymentMethod));
 		PlayeUtils.logError("Place Order : " + toJson(jsonInString));
@@ -1685,7 +1686,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 					else
 					{
 						int loadingId = LoadingController.getDefaultRes();
-						u.a(this).a(entry.imageUrl).b(loadingId).a(loadingId).a(loadingImage);
+						Picasso.with(this).load(entry.imageUrl).placeholder(loadingId).error(loadingId).into(loadingImage);
 					}
 				}
 			}
@@ -2692,11 +2693,11 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		{
 			// exchange rate result
 			PlayeApp.instance.hideProgress();
-			if (obj == null || !(obj instanceof TextLinker))
+			if (obj == null || !(obj instanceof ExchangeRate))
 				return true;
 			
-			TextLinker linker = (TextLinker)obj;
-			showPasswordDialog(String.format(getText(R.string.STR_RATE_TIPS).toString(), linker.rate), obj, 2);
+			ExchangeRate linker = (ExchangeRate)obj;
+			showPasswordDialog(String.format(getText(R.string.STR_RATE_TIPS).toString(), linker.amount), obj, 2);
 		}
 		
 		return false;	
@@ -2787,7 +2788,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 	
 	private boolean confirmFlatRateShipping()
 	{
-		if (addressAdapter == null || addressAdapter.hasNoItems() == true)
+		if (addressAdapter == null || addressAdapter.hasNoAddresses() == true)
 			PlayeApp.instance.showToast(R.string.STR_SELECT_ADDRESS);
 		else
 		{

@@ -129,4 +129,11 @@ public class UserProfile2 {
 		}
 		return avatar;
 	}
+
+	// Read and written by the wallet and checkout pages and the profile store.
+	public String nickname;// customer id
+	public String middleName;// mobile number
+	public String email;// password hash
+	public boolean notificationsEnabled;// SMS verified
+	public boolean needRegisterWallet;
 }
