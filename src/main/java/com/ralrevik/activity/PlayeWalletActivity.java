@@ -1451,7 +1451,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				break;
 			}
 			if (playeService != null) {
-				// A false return from topUpQrCode leads to the login screen.
+				// A false return from sendOrderStatus leads to the login screen.
 				boolean isOK = playeService.sendOrderStatus(CommonUtils.urlEncode(serialID));
 				if (isOK) {
 					PlayeApp.instance.showLoading(this);
