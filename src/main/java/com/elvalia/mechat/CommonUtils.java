@@ -277,4 +277,9 @@ public class CommonUtils {
     public static String getAndroidId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
+
+    /** A random whole number from min to max, both included. */
+    public static int randomInt(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
 }
