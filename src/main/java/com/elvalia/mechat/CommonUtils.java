@@ -23,4 +23,9 @@ public class CommonUtils {
     public static String bytesToString(byte[] bytes) {
         return new String(bytes, Charset.forName("UTF-8"));
     }
+
+    /** The part of a path or URL after its last '/': "http://host/img/a.png" gives "a.png". */
+    public static String getFileName(String path) {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
 }

@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.Toast;
 
-import com.b.a.r;
-import com.b.a.u;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.content.model.ContentEntry;
 import com.ralrevik.customview.LoadingImage;
 import com.ralrevik.customview.PopupDialog;
@@ -71,7 +71,7 @@ public class SplashActivity extends BaseFrameActivity
 			startActivity(intent);
 			if (playeService != null)
 			{
-				playeService.onMainPageStarted();
+				playeService.refresh();
 			}
 			finish();
 		}
@@ -108,7 +108,7 @@ public class SplashActivity extends BaseFrameActivity
 		{
 			loginInfo = new LoginRequest();
 			loginInfo.email = intent.getStringExtra("email");
-			loginInfo.hashPassword = intent.getStringExtra("hashpassword");
+			loginInfo.password = intent.getStringExtra("hashpassword");
 			splashType = intent.getIntExtra("type", 0);
 			fromLogin = true;
 		}
@@ -210,11 +210,11 @@ public class SplashActivity extends BaseFrameActivity
 		// falls back to a guest session.
 		if (pnP != null && pnP.api_username != null && !pnP.api_username.equalsIgnoreCase("test"))
 		{
-			playeService.startUserSession();
+			playeService.requestHistory();
 		}
 		else
 		{
-			playeService.startGuestSession();
+			playeService.requestSync();
 		}
 	}
 	
@@ -324,7 +324,7 @@ public class SplashActivity extends BaseFrameActivity
 			{
 				// loginInfo is non-null here because fromLogin is only set together with it in
 				// onCreate.
-				loginInfo.autoLogin = true;
+				loginInfo.fromSaved = true;
 				LoginActivity.initLoginType();
 				loginInfo.loginType = LoginActivity.getLoginType();
 				playeService.login(loginInfo);
@@ -369,7 +369,7 @@ public class SplashActivity extends BaseFrameActivity
 				PlayeUtils.logError("[Debug] Splash: Load saved image");
 				if (splashImage != null)
 				{
-					u.a(this).a(content.imageUrl).a(r.NO_CACHE).a(splashImage);
+					Picasso.with(this).load(content.imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE).into(splashImage);
 				}
 			}
 			else

@@ -132,7 +132,7 @@ public class DownloadTask {
             localFile = new ExternalStorageFile(this.directory, fileName, true);
         }
         else {
-            localFile = new ExternalStorageFile(TextLinker.basePath, String.valueOf(this.fileId), false);
+            localFile = new ExternalStorageFile(JobManager.cacheDir, String.valueOf(this.fileId), false);
         }
 
         if(localFile.exists()) {

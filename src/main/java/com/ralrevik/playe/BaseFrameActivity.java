@@ -220,7 +220,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 		// The app's current context is switched to this page before the base resume runs.
 		PlayeApp.instance.setCurrentContext(this);
 		if (leftMenu != null) {
-			leftMenu.c(false);
+			leftMenu.closeMenu(false);
 		}
 		super.onResume();
 		PlayeUtils.logError("base activity onResume:" + this.getClass().getSimpleName());
@@ -578,9 +578,9 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 		// Built once and reused. The confirm listener is rebound on every show.
 		if (otherDeviceDialog == null) {
 			otherDeviceDialog = new PopupDialog(this);
-			otherDeviceDialog.setHeader(R.string.STR_STORE_PLAYE);
-			otherDeviceDialog.setMessage(R.string.STR_LOGIN_ON_OTHER_DEVICE);
-			otherDeviceDialog.setButtons(R.string.STR_OK, R.string.STR_CANCEL);
+			otherDeviceDialog.setTitleRes(R.string.STR_STORE_PLAYE);
+			otherDeviceDialog.setMessageRes(R.string.STR_LOGIN_ON_OTHER_DEVICE);
+			otherDeviceDialog.setButtonLabels(R.string.STR_OK, R.string.STR_CANCEL);
 		}
 		otherDeviceDialog.setConfirmListener(new PopupDialog.ConfirmListener(){
 
@@ -989,9 +989,9 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 			// titleText and titleImageMode.
 			setTitleText(this.getText(R.string.STR_NOTIFICATIONS).toString(), false);
 			setTitleImageVisible(false, false);
-			rightMenu.n();
+			rightMenu.openMenu();
 		} else {
-			rightMenu.o();
+			rightMenu.closeMenu();
 			setTitleText(titleText, false);
 			setTitleImageVisible(titleImageMode, false);
 		}
@@ -1214,7 +1214,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 			}
 		});
 		
-		sideMenuView.setMenuItemListener(new UserProfileView.MenuItemListener(){
+		sideMenuView.setListener(new UserProfileView.MenuItemListener(){
 			@Override
 			public void onMenuItemClick(int id) {
 				// Ids 100000 to 199999 are pending actions offset by 100000. For example, 100003
@@ -1311,7 +1311,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 								return;
 							}
 							if (leftMenu != null) {
-								leftMenu.o();
+								leftMenu.closeMenu();
 							}
 							loginWithSavedUser();
 							Intent intent4 = new Intent(BaseFrameActivity.this, MainPageActivity.class);
@@ -1382,7 +1382,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 				}
 				// Reached only by cases that break. Cases that return leave the menu state to the
 				// launched page.
-				leftMenu.m();
+				leftMenu.toggleMenu();
 			}
 			
 		});
@@ -1497,7 +1497,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 			case 11116:
 				if (playeService != null) {
 					PlayeApp.instance.syncNotifications(BaseFrameActivity.this);
-					ProductLoader.getInstance().loadProducts(pendingProductParam);
+					ProductLoader.getInstance().requestProductList(pendingProductParam);
 				} else {
 					handler.sendEmptyMessageDelayed(11116, 200);
 				}
@@ -1611,10 +1611,10 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 					// tap.
 					if (notifyDeleteDialog == null) {
 						notifyDeleteDialog = new PopupDialog(BaseFrameActivity.this);
-						notifyDeleteDialog.setHeader(R.string.STR_STORE_PLAYE);
-						notifyDeleteDialog.setMessage(R.string.STR_DELETE_NOTIFY);
+						notifyDeleteDialog.setTitleRes(R.string.STR_STORE_PLAYE);
+						notifyDeleteDialog.setMessageRes(R.string.STR_DELETE_NOTIFY);
 						notifyDeleteDialog.setCanceledOnTouchOutside(false);
-						notifyDeleteDialog.setButtons(R.string.STR_DELETE, R.string.STR_CANCEL);
+						notifyDeleteDialog.setButtonLabels(R.string.STR_DELETE, R.string.STR_CANCEL);
 					}
 					notifyDeleteDialog.setConfirmListener(new PopupDialog.ConfirmListener() {
 						@Override
@@ -1622,7 +1622,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 							if (confirmed) {
 								PlayeApp.instance.syncNotifications(BaseFrameActivity.this);
 								if (playeService !=null) {
-									playeService.deleteNotify(notify);
+									playeService.addToCart(notify);
 								}	
 							}
 							return true;

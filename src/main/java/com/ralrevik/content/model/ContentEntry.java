@@ -8,20 +8,20 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ContentEntry {
   @SerializedName("url")
-  public String url;
+  public String imageUrl;
 
   @SerializedName("startDate")
-  public long startDate;
+  public long startTimeInSeconds;
 
   @SerializedName("expiryDate")
-  public long expiryDate;
+  public long expiryTimeInSeconds;
 
   @SerializedName("spinningIconTopOffsetPercent")
-  public float spinningIconTopOffsetPercent;
+  public float yRatio;
 
   @SerializedName("spinningIconLeftOffsetPercent")
-  public float spinningIconLeftOffsetPercent;
+  public float xRatio;
 
   @SerializedName("randomWeight")
-  public int randomWeight;
+  public int weight;
 }

@@ -12,22 +12,22 @@ import java.util.List;
 public class ContentRotation {
 
   /**
-   * currentContentIndex below is a String, so callers must parse it before indexing contents.
-   * contents is null when absent.
+   * currentIndex below is a String, so callers must parse it before indexing entries.
+   * entries is null when absent.
    */
   @SerializedName("rotation")
   public String               rotation;
 
   @SerializedName("lastUpdateDate")
-  public long                 lastUpdateDate;
+  public long                 version;
 
   /**
    * Most recently shown index.
    */
   @SerializedName("currentContentIndex")
-  public String               currentContentIndex;
+  public String               currentIndex;
 
   @SerializedName("contents")
-  public List<ContentEntry>   contents;
+  public List<ContentEntry>   entries;
 
 }

@@ -10,7 +10,7 @@ import com.appsee.AppseeSessionStartingInfo;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.PlayeUtils;
 import com.ralrevik.playe.R;
-import com.ralrevik.user.UserProfile;
+import com.ralrevik.user.UserProfile2;
 
 /**
  * Process-wide holder of the Appsee session state, created eagerly and reached only through
@@ -78,7 +78,7 @@ class AppseeRecorder {
 
             // The nickname becomes the Appsee user ID; a missing profile or nickname only logs and
             // recording continues.
-            UserProfile profile = PlayeApp.instance.getProfile();
+            UserProfile2 profile = PlayeApp.instance.getProfile();
             if (profile != null && profile.nickname != null) {
                 Appsee.setUserId(profile.nickname);
             } else {

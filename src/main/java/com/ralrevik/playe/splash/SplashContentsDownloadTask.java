@@ -4,18 +4,18 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.content.PlayeStorage;
 import com.ralrevik.content.model.ContentEntry;
 import com.ralrevik.content.model.ContentRotation;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.PlayeService;
 import com.ralrevik.playe.PlayeUtils;
-import com.google.a.f;
+import com.google.gson.Gson;
 
-import d.ab;
-import d.w;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -42,30 +42,30 @@ public class SplashContentsDownloadTask extends AsyncTask<Void, Void, SplashCont
     @Override
     protected Status doInBackground(Void... params) {
         PlayeUtils.logError("[Debug] SplashContentList: Executing request");
-        w mHttpClient = new w();
-        ab response = null;
+        OkHttpClient mHttpClient = new OkHttpClient();
+        Response response = null;
 
-        z request = new z.a_2()
-                            .a(PlayeService.getCartImageUrl() + URL_PATH_SPLASH_CONTENT_LIST_INFO)
-                            .a()
-                            .b();
+        Request request = new Request.Builder()
+                            .url(PlayeService.getCartImageUrl() + URL_PATH_SPLASH_CONTENT_LIST_INFO)
+                            .get()
+                            .build();
 
         // Reset at the start of each run so a failed run does not leave an earlier result in the
         // field.
         contents = null;
 
         try {
-            response = mHttpClient.a(request).b();
+            response = mHttpClient.newCall(request).execute();
             // If this check fails, nothing is stored or deleted and the task returns FAILED.
-            if(response.c()) {
-                byte[] responseBytes = response.g().bytes();
+            if(response.isSuccessful()) {
+                byte[] responseBytes = response.body().bytes();
                 String json = new String(responseBytes, "UTF-8");
 
                 PlayeUtils.logError("[Debug] SplashContent: JSON downloaded");
                 PlayeUtils.logError(json);
 
-                f gson = new f();
-                contents = gson.a(json, ContentRotation.class);
+                Gson gson = new Gson();
+                contents = gson.fromJson(json, ContentRotation.class);
 
                 // A list that parses to null or has no entries counts as removal: stored splash
                 // data is cleared and JSON_REMOVED is returned.
@@ -77,9 +77,9 @@ public class SplashContentsDownloadTask extends AsyncTask<Void, Void, SplashCont
                         if(entry != null && !TextUtils.isEmpty(entry.imageUrl)) {
                             // Images are prefetched before the version check, so they are fetched
                             // even when the stored list is kept.
-                            u.a(PlayeApp.instance)
-                                    .a(entry.imageUrl)
-                                    .e();
+                            Picasso.with(PlayeApp.instance)
+                                    .load(entry.imageUrl)
+                                    .fetch();
                         }
                     }
 
@@ -101,13 +101,13 @@ public class SplashContentsDownloadTask extends AsyncTask<Void, Void, SplashCont
         } catch (IOException e) {
             // Network and parse errors both end in FAILED and leave stored splash data unchanged.
             Log.d("[Debug] SplashContent", "IO failed", e);
-        } catch (com.google.a.u e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             Log.d("[Debug] SplashContent", "JSON invalid", e);
         } finally {
             // Runs on every path, including the early returns above, so the body is always closed
             // once a response exists.
-            if (response != null && response.g() != null) {
-                response.g().close();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
         // Reached after a failed response check or a caught exception.
