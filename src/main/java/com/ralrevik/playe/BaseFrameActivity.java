@@ -1006,7 +1006,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 				// requesting holds whether updateCredentials accepted the request. A refusal
 				// closes the spinner right away.
 				if (playeService != null) {
-					requesting = playeService.updateCredentials(profile.account, profile.password, profile.token);
+					requesting = playeService.updateCredentials(profile.customerId, profile.password, profile.token);
 					if (!requesting) {
 						PlayeApp.instance.dismissProgress();
 					}

@@ -62,6 +62,7 @@ View.OnClickListener, PlatformActionListener
     	public String password;
     	public boolean fromSaved;
     	public long lastLoginTime;
+    	public int loginType;
     }
     
     @Override
@@ -722,5 +723,28 @@ View.OnClickListener, PlatformActionListener
 		handler.sendEmptyMessage(4);
 		PlayeApp.instance.setLoginPlatform(null, 0);
 		waitingForAuth = false;
+	}
+
+	/**
+	 * Takes loginType from the saved sign-in platform, with the codes setLoginPlatform stores:
+	 * 1 Facebook, 2 Twitter, 3 GooglePlus, 4 QQ, and 0 when none is saved.
+	 */
+	public static void initLoginType() {
+		Platform platform = PlayeApp.instance.getLoginPlatform();
+		if (platform instanceof Facebook) {
+			loginType = 1;
+		} else if (platform instanceof Twitter) {
+			loginType = 2;
+		} else if (platform instanceof GooglePlus) {
+			loginType = 3;
+		} else if (platform instanceof QQ) {
+			loginType = 4;
+		} else {
+			loginType = 0;
+		}
+	}
+
+	public static int getLoginType() {
+		return loginType;
 	}
 }
