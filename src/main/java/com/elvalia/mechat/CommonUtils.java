@@ -3,6 +3,8 @@ package com.elvalia.mechat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +18,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -152,5 +157,25 @@ public class CommonUtils {
     /** The most memory the app's heap may grow to, in bytes. */
     public static long getMaxMemory() {
         return Runtime.getRuntime().maxMemory();
+    }
+
+    /** The device's Android id (Settings.Secure.ANDROID_ID). */
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The bytes of base64 text written as lower-case hex: "AQL/" gives "0102ff". */
+    public static String base64ToHexTransform(String base64) {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(String.format(Locale.US, "%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    /** A time in milliseconds written with the pattern, in the device's zone. */
+    public static String formatTimeWithPattern(long time, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
     }
 }
