@@ -23,4 +23,18 @@ public class CommonUtils {
     public static String bytesToString(byte[] bytes) {
         return new String(bytes, Charset.forName("UTF-8"));
     }
+
+    /** The location area code of the serving GSM cell, 0 when there is none. */
+    public static int getCellLac(Context context) {
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        android.telephony.CellLocation location = tm.getCellLocation();
+        return location instanceof android.telephony.gsm.GsmCellLocation ? ((android.telephony.gsm.GsmCellLocation) location).getLac() : 0;
+    }
+
+    /** The id of the serving GSM cell, 0 when there is none. */
+    public static int getCellId(Context context) {
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        android.telephony.CellLocation location = tm.getCellLocation();
+        return location instanceof android.telephony.gsm.GsmCellLocation ? ((android.telephony.gsm.GsmCellLocation) location).getCid() : 0;
+    }
 }

@@ -98,15 +98,15 @@ public class PriceBarView implements View.OnClickListener {
         // region rate. For example, region rate 2 and target rate 6 give a factor of 3, so a price
         // of 10 shows as 30.
         float currencyRate = getExchangeRate();
-        float rate = PlayeUtils.parseDoubleSafe(currency.rate) / currencyRate;
-        originalPrice = PlayeUtils.parseDoubleSafe(product.productDetail.getBeforeDiscountPrice());
+        float rate = PlayeUtils.parseFloatSafe(currency.rate) / currencyRate;
+        originalPrice = PlayeUtils.parseFloatSafe(product.productDetail.getBeforeDiscountPrice());
         float calced = originalPrice * rate;
         // A zero original price puts the special price in priceView. If there is no special price
         // either, the views keep their previous content.
         if (calced == 0) {
             if (product.productDetail.hasSpecialPrice()) {
                 specialPriceView.setVisibility(View.GONE);
-                specialPrice = PlayeUtils.parseDoubleSafe(product.productDetail.getSpecialPrice());
+                specialPrice = PlayeUtils.parseFloatSafe(product.productDetail.getSpecialPrice());
                 calced = specialPrice * rate;
                 priceView.setText(currency.symbol + PlayeApp.instance.priceFormat.format(calced));
                 priceMode = 0;
@@ -121,7 +121,7 @@ public class PriceBarView implements View.OnClickListener {
                 priceView.setDeleted(true);
                 specialPriceView.setVisibility(View.VISIBLE);
 
-                specialPrice = PlayeUtils.parseDoubleSafe(product.productDetail.getSpecialPrice());
+                specialPrice = PlayeUtils.parseFloatSafe(product.productDetail.getSpecialPrice());
                 calced = specialPrice * rate;
                 specialPriceView.setText(currency.symbol + PlayeApp.instance.priceFormat.format(calced));
                 priceMode = 1;
@@ -144,10 +144,10 @@ public class PriceBarView implements View.OnClickListener {
                 estimatedView.setVisibility(View.VISIBLE);
             }
             float currencyRate = getExchangeRate();
-            float rate = PlayeUtils.parseDoubleSafe(currency.rate) / currencyRate;
-            originalPrice = PlayeUtils.parseDoubleSafe(price);
+            float rate = PlayeUtils.parseFloatSafe(currency.rate) / currencyRate;
+            originalPrice = PlayeUtils.parseFloatSafe(price);
             float discountPrice = originalPrice * rate;
-            this.specialPrice = PlayeUtils.parseDoubleSafe((specialPrice));
+            this.specialPrice = PlayeUtils.parseFloatSafe((specialPrice));
             float calced = this.specialPrice * rate;
             // Values under 0.0001 count as zero, which avoids an exact float comparison.
             if (discountPrice < 0.0001) {
@@ -195,7 +195,7 @@ public class PriceBarView implements View.OnClickListener {
                 estimatedView.setVisibility(View.VISIBLE);
             }
             float currencyRate = getExchangeRate();
-            float rate = PlayeUtils.parseDoubleSafe(currency.rate) / currencyRate;
+            float rate = PlayeUtils.parseFloatSafe(currency.rate) / currencyRate;
             if (priceMode == 2) {
                 priceView.setText("");
                 specialPriceView.setText("");
@@ -243,7 +243,7 @@ public class PriceBarView implements View.OnClickListener {
         for (int i = 0; i < currencies.size(); i++) {
             CurrencyActivity.CurrencyInfo c0 = currencies.get(i);
             if (region.code.equalsIgnoreCase(c0.code)) {
-                ret = PlayeUtils.parseDoubleSafe(c0.rate);
+                ret = PlayeUtils.parseFloatSafe(c0.rate);
                 break;
             }
         }
@@ -273,14 +273,14 @@ public class PriceBarView implements View.OnClickListener {
 
             pickerDialog.setOnPickerSelectListener(new PickerView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected2(int id, String name, Object tag) {
+                public void onItemSelected(int id, String name, Object tag) {
                     // With a changeListener set, the target records the index and the listener
                     // redraws. Otherwise this bar re-renders itself.
                     selectedCurrency = id;
                     if (changeListener != null) {
                         if (target != null) {
                             if (target instanceof WishlistAdapter.Item) {
-                                ((WishlistAdapter.Item) target).setCurrencyIndex(selectedCurrency);
+                                ((WishlistAdapter.Item) target).setCurrency(selectedCurrency);
                             } else if (target instanceof ProductDetailData) {
                                 ((ProductDetailData) target).iTmpCurrencyIndex = selectedCurrency;
                             }

@@ -10,7 +10,6 @@ import java.util.ArrayList;
  */
 public class Cart {
     public String subTotal;
-    public String subtotal;
     public String baseSubTotal;
     public String subTotalWithDiscount;
     public String baseTotalWithDiscount;
@@ -31,7 +30,6 @@ public class Cart {
     public String promoTips;
     public String referralTotal;
     public String referralUse;
-    public String referralUsed;
     public String currency;
     public String currencyCode;
     public String currencySymbol;
@@ -48,7 +46,6 @@ public class Cart {
     public Cart copy() {
         Cart cart = new Cart();
         cart.subTotal = subTotal;
-        cart.subtotal = subtotal;
         cart.baseSubTotal = baseSubTotal;
         cart.subTotalWithDiscount = subTotalWithDiscount;
         cart.baseTotalWithDiscount = baseTotalWithDiscount;
@@ -69,7 +66,6 @@ public class Cart {
         cart.promoTips = promoTips;
         cart.referralTotal = referralTotal;
         cart.referralUse = referralUse;
-        cart.referralUsed = referralUsed;
         cart.currency = currency;
         cart.currencyCode = currencyCode;
         cart.currencySymbol = currencySymbol;

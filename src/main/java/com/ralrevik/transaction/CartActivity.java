@@ -143,7 +143,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
      */
     private NetworkLocator.LocationCallback locationListener = new NetworkLocator.LocationCallback() {
         @Override
-        public void onLocationChanged(int state, double longitude, double latitude) {
+        public void onLocation(int state, double longitude, double latitude) {
             PlayeUtils.logError("[location]state:" + locationState + " lat:" + latitude + " lon:" + longitude);
             if (locationState == 3) {
                 return;
@@ -367,10 +367,10 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
         }
         final Call<List<ProductStock>> call = ApiClient.getInstance().warehouseApi.getWarehouseData(
                 new RequestProductID(productIdList));
-        call.request().a().c(ApiClient.dispatchHost);
+        call.request().url().newBuilder().host(ApiClient.dispatchHost);
         PlayeUtils.logError("---Request---");
         PlayeUtils.logError("Url : /gamific/getWarehouseData");
-        PlayeUtils.logError("host:" + call.request().a().f());
+        PlayeUtils.logError("host:" + call.request().url().host());
         call.enqueue(new Callback<List<ProductStock>>() {
             @Override
             public void onResponse(Call<List<ProductStock>> call, Response<List<ProductStock>> response) {
@@ -550,7 +550,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
     }
 
     public void loadStoreAndCart() {
-        physicalAdapter = new CartItemAdapter(this, physicalItems, new CartItemAdapter.CartAdapterListener() {
+        physicalAdapter = new CartItemAdapter(this, physicalItems, new CartItemAdapter.CartListener() {
             @Override
             public void onQuantityClicked(Button button) {
                 selectedButton = button;
@@ -565,7 +565,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
             @Override
             public void requestImageDownload(MediaData mediaData) {
                 if (playeService != null) {
-                    playeService.requestMedia(mediaData);
+                    playeService.cacheProductMedia(mediaData);
                 }
             }
 
@@ -581,7 +581,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
                     cartListView.setVisibility(View.GONE);
                 }
                 else {
-                    refreshCartState();
+                    updateCartBadge();
                     if (cartListView.getCount() > 0) {
                         cartListView.getChildAt(0).scrollTo(0, 0);
                     }
@@ -628,7 +628,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
             @Override
             public void onImageMissing(MediaData mediaData) {
                 if (playeService != null) {
-                    playeService.requestMedia(mediaData);
+                    playeService.cacheProductMedia(mediaData);
                 }
             }
 
@@ -644,7 +644,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
                     digitalCartListView.setVisibility(View.GONE);
                 }
                 else {
-                    refreshCartState();
+                    updateCartBadge();
                     if (digitalCartListView.getCount() > 0) {
                         digitalCartListView.getChildAt(0).scrollTo(0, 0);
                     }
@@ -950,7 +950,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
                             }
                             else if (playeService != null) {
                                 PlayeUtils.logError("Requesting delivery info...");
-                                playeService.requestDeliveryInfo();
+                                playeService.requestInfo();
                                 CheckoutSession.getInstance().startSession(CheckoutSession.CartType.PHYSICAL);
                             }
                         }
@@ -1169,7 +1169,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
                 quantityPicker = new PickerDialog(this);
                 quantityPicker.setOnPickerSelectListener(new PickerView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected2(int position, String label, Object tag) {
+                    public void onItemSelected(int position, String label, Object tag) {
                         selectedButton.setText(String.valueOf(position + 1));
                         if (selectedButton.getTag() instanceof ProductDetailData) {
                             ((ProductDetailData) selectedButton.getTag()).iNum = position + 1;
@@ -1243,7 +1243,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
                                 int mnc = Integer.parseInt(imsi.substring(3, 5));
                                 // A zero in either value means the serving cell could not be read.
                                 if (lac != 0 && cellId != 0) {
-                                    playeService.requestCellLocation(mcc, mnc, lac, cellId);
+                                    playeService.requestLocationByCell(mcc, mnc, lac, cellId);
                                 }
                                 else {
                                     msgCallback(30000, 0, null);

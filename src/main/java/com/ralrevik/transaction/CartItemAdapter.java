@@ -295,7 +295,7 @@ public class CartItemAdapter extends BaseAdapter implements View.OnClickListener
      	}     		
      	else
      	{
-     		target.showPlaceholder(true);
+     		target.setLoading(true);
      		listener.requestImageDownload(media);
      	}
 	}

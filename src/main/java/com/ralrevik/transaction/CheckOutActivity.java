@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.content.model.ContentEntry;
 import com.ralrevik.content.model.ContentRotation;
 import com.ralrevik.customview.PopupDialog;
@@ -168,7 +168,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 	private EditText firstNameEdit, lastNameEdit, address1Edit, cityEdit,
 			postCodeEdit, mobileEdit;
 	private Button addressOkButton;
-	private AddressFormHelper addressFormHelper;
+	private CountryCodeAdapter addressFormHelper;
 
 	// promo area
 	private EditText promoEdit;
@@ -310,7 +310,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				shopAdapter.setSelection(position);
+				shopAdapter.setSelectedPosition(position);
 				shopAdapter.notifyDataSetChanged();
 				selectShop(position);	
 			}
@@ -340,7 +340,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			countryCodeLabel.setCompoundDrawables(null, null, null, null);
 		}
 
-		addressFormHelper = new AddressFormHelper(this);
+		addressFormHelper = new CountryCodeAdapter(this);
 
 		// step 3
 		cartList = (ListView) this.findViewById(R.id.lvCheckoutConfirm);
@@ -390,7 +390,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				float ex = 0;
 				
 				if (amountText.length() >= 1) {
-					ex = PlayeUtils.toFloat(amountText);
+					ex = PlayeUtils.parseFloatSafe(amountText);
 				}
 
 				if (ex > walletBalance) {
@@ -473,7 +473,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 			@Override
 			public void onStatusText(String sResult) {
-				CommonUtils.log("GetMakePayResult sResult:" + sResult);
+				PlayeUtils.debugLog("GetMakePayResult sResult:" + sResult);
 			}
 		});
 
@@ -539,7 +539,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				for (int k = 0; k < cart.items.size(); k++) {
 					ProductDetailData pd = cart.items.get(k);
 					if (pd.productDetail != null)
-						playeService.removeCartProduct("" + pd.productDetail.entity_id);
+						playeService.removeCartItemById("" + pd.productDetail.entity_id);
 				}
 			}
 		}
@@ -554,10 +554,10 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		else
 			deliveryMethodType = AnalyticsTracker.DeliveryType.PREMIUM_DELIVERY;
 
-		AnalyticsTracker.trackTransaction(orderInfo);
-		AnalyticsTracker.trackDelivery(orderInfo, deliveryMethodType);
+		AnalyticsTracker.trackPurchaseAll(orderInfo);
+		AnalyticsTracker.trackCompleteCheckout(orderInfo, deliveryMethodType);
 
-		playeService.unbindOrder(payResult.orderId); // unbinding
+		playeService.fetchOrderStatus(payResult.orderId); // unbinding
 		// show transaction tips
 		int orderType = 0;
 		if (digitalOnly || pickUpCheck.isChecked()) {
@@ -606,7 +606,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 					Message msg = new Message();
 					msg.what = 1;
-					msg.arg1 = PayHelper.RESULT_RETURNED;
+					msg.arg1 = PayHelper.STATE_CANCELLED;
 					payHandler.sendMessageDelayed(msg, 100);
 				}
 			}
@@ -622,7 +622,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		if (awaitingPayment) {
 			boolean checkPayment = false;
 			if (paymentAdapter != null) {
-				PaymentMethod p = paymentAdapter.getSelectedMethod();
+				PaymentMethod p = paymentAdapter.getSelectedItem();
 				if (p != null) {
 					if (p.id == 26) {
 						if (!failed) {	
@@ -642,7 +642,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				} else {
 					Message msg = new Message();
 					msg.what = 1;
-					msg.arg1 = PayHelper.RESULT_NONE;
+					msg.arg1 = PayHelper.STATE_PENDING;
 					payHandler.sendMessageDelayed(msg, 100);	
 				}
 			}	
@@ -655,13 +655,13 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 1) {
 				if (playeService != null) {
-					AnalyticsTracker.trackPayStatus();
+					AnalyticsTracker.resumeAppseeRecording();
 
 					if (payResult != null) {
 						payResult.status = msg.arg1;
 
 						if (payResult.cancelUrl != null && payResult.cancelUrl.length() > 1) {
-							if (playeService.checkPayStatus(payResult.cancelUrl, payResult)) {
+							if (playeService.sendObjectMessage(payResult.cancelUrl, payResult)) {
 								PlayeApp.instance.showProgress(CheckOutActivity.this);
 							}
 						}
@@ -727,8 +727,8 @@ public class CheckOutActivity extends BaseFrameActivity implements
 	}
 
 	private void showWarehouses(ArrayList<WAREHOUSE> shops) {
-		PlayeUtils.logDebug("[Debug] Showing warehouses");
-		PlayeUtils.logList(shops);
+		PlayeUtils.debugLog("[Debug] Showing warehouses");
+		PlayeUtils.debugLog(shops);
 
 		if (shops != null) {
 			selectTipsLabel.setText(R.string.STR_SELECT_STORE);
@@ -743,7 +743,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				shopList.setVisibility(View.VISIBLE);
 				selectShop(0);	
 			} else {
-				shopAdapter.setWarehouses(shops);
+				shopAdapter.setItems(shops);
 			}
 
 		}
@@ -758,7 +758,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 		if (addressAdapter == null) {
 			addressAdapter = new AddressAdapter(this, addresses,
-					new AddressAdapter.AddressListener() {
+					new AddressAdapter.AddressActionListener() {
 						@Override
 						public void onEdit(Address add) {
 							showAddressForm(true);
@@ -776,7 +776,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			addressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	              @Override
 	              public void onItemClick(AdapterView<?> parent, View view, int position, long id) {	            	
-	                addressAdapter.setSelection(position);
+	                addressAdapter.setSelectedPosition(position);
 	                addressAdapter.notifyDataSetChanged();
 	              }
 	        });	
@@ -786,7 +786,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			boolean found = false;
 			for (int i = 0; i < addresses.size(); i++) {
 				Address add = addresses.get(i);
-				if (add.defaultFlag == 1) {
+				if (add.isDefaultShipping == 1) {
 					defIndex = i;
 					found = true;
 					break;
@@ -795,7 +795,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			if (!found) {
 				defIndex = 0;
 			}
-			addressAdapter.setSelection(defIndex);
+			addressAdapter.setSelectedPosition(defIndex);
 			
 		}
 	}
@@ -889,7 +889,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			awaitingPayment = false;
 			if (playeService != null) 
 			if (PlayeApp.instance.getProfile() != null) {	
-					playeService.queryWallet();
+					playeService.sendUserInfo();
 			}	
 			break;
 
@@ -947,15 +947,15 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			lastNameEdit.setText(add.lastName);  //Last Name
 			address1Edit.setText(add.street); //Address 1
 			cityEdit.setText(add.city); //City
-			postCodeEdit.setText(add.postCode); //Post Code
+			postCodeEdit.setText(add.postcode); //Post Code
 			if (addressFormHelper != null) {	
 				//Phone Code
-				AddressFormHelper.PhoneCodeParts parts = addressFormHelper.splitPhone(add.phone);
-				addressFormHelper.bindItem(parts.codeIndex, null, countryCodeLabel);			
+				CountryCodeAdapter.PhoneCodeParts parts = addressFormHelper.parsePhone(add.telephone);
+				addressFormHelper.onItemSelected(parts.index, null, countryCodeLabel);			
 				mobileEdit.setText(parts.number); //Mobile Number
 				
 				//Country
-				addressFormHelper.bindItem(addressFormHelper.indexOfCountry(add.country), null, countryLabel);
+				addressFormHelper.onItemSelected(addressFormHelper.indexOfCode(add.countryId), null, countryLabel);
 			}
 			addressOkButton.setText(R.string.STR_SAVE);
 		} else {
@@ -968,7 +968,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			mobileEdit.setText("");
 
 			if (addressFormHelper != null) {
-				addressFormHelper.bindItem(0, null, countryLabel);
+				addressFormHelper.onItemSelected(0, null, countryLabel);
 			}
 			addressOkButton.setText(R.string.STR_ADD);
 		}
@@ -1035,10 +1035,10 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					pickUpSelected = true;
 					
 					ArrayList<ProductDetailData> pds = CheckoutSession
-							.getInstance().getItems();
+							.getInstance().getCartItems();
 					if (pds != null && pds.size() > 0) {
 						//get stock info before check out
-						if (!CheckoutSession.getInstance().updateCart(playeService,
+						if (!CheckoutSession.getInstance().syncCart(playeService,
 								null, false)) {
 							PlayeApp.instance.showToast(R.string.STR_GET_ITEM_INFO_FAIL);
 							return;
@@ -1060,7 +1060,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					CheckoutSession.DeliveryMethod dm = 
 							deliverCheck.isChecked() ? CheckoutSession.DeliveryMethod.DELIVERY : CheckoutSession.DeliveryMethod.PREMIUM_DELIVERY; 
 	
-					if (!CheckoutSession.getInstance().updateCart(playeService, dm,
+					if (!CheckoutSession.getInstance().syncCart(playeService, dm,
 							false)) {
 						PlayeApp.instance.showToast(R.string.STR_GET_ITEM_INFO_FAIL);
 						return;
@@ -1105,7 +1105,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		case R.id.btnCratNext2:
 			if (playeService != null) {
 				if (pickUpCheck.isChecked()) {
-					if (shopAdapter == null || shopAdapter.isListEmpty()) {
+					if (shopAdapter == null || shopAdapter.isItemListEmpty()) {
 						PlayeApp.instance.showToast(R.string.STR_SELECT_ADDRESS);
 					} else if (shopAdapter.getSelectedWarehouse() == null) {
 						PlayeApp.instance.showToast(R.string.STR_SELECT_ADDRESS);
@@ -1118,11 +1118,11 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						} else if (pickUpSelected) {	
 							PlayeApp.instance.showProgress(this);						
 							CheckoutSession checkSession = CheckoutSession.getInstance();
-							Cart cart = checkSession.getCart();
+							Cart cart = checkSession.getQuote();
 							if (cart == null) {
 								
-								if (!checkSession.updating) {
-									if (!checkSession.updateCart(playeService,
+								if (!checkSession.synced) {
+									if (!checkSession.syncCart(playeService,
 											null, false)) {
 										PlayeApp.instance.showToast(R.string.STR_NETWORK_ABNORMAL);
 										return;
@@ -1141,7 +1141,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 												if (result == 200) {
 													PlayeUtils
-															.logDebug("Cart is updated, and going to next");
+															.debugLog("Cart is updated, and going to next");
 
 													goNext();
 												} else if (result == 999999999) {
@@ -1170,15 +1170,15 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						}
 					}
 				} else {
-					if (addressAdapter == null || addressAdapter.isListEmpty()
+					if (addressAdapter == null || addressAdapter.hasNoAddresses()
 							|| addressAdapter.getSelectedAddress() == null) {
 						PlayeApp.instance.showToast(R.string.STR_SELECT_ADDRESS);
 					} else {
-						if (CheckoutSession.getInstance().getCart() == null) {
+						if (CheckoutSession.getInstance().getQuote() == null) {
 							CheckoutSession checkSession = CheckoutSession
 									.getInstance();
-							if (!checkSession.updating) {
-								if (!checkSession.updateCart(playeService,
+							if (!checkSession.synced) {
+								if (!checkSession.syncCart(playeService,
 										null, false)) {
 									PlayeApp.instance
 											.showToast(R.string.STR_NETWORK_ABNORMAL);
@@ -1239,19 +1239,19 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					editingAddress.firstName = firstNameEdit.getText().toString();
 					editingAddress.lastName = lastNameEdit.getText().toString();
 					editingAddress.type = 1;
-					editingAddress.defaultFlag = 1;
-					editingAddress.country = addressFormHelper
-							.getCountry(addressFormHelper.indexOfItem(countryLabel)).code;
+					editingAddress.isDefaultShipping = 1;
+					editingAddress.countryId = addressFormHelper
+							.getCountryItem(addressFormHelper.indexOfName(countryLabel)).code;
 
 					editingAddress.street = address1Edit.getText().toString();
 					editingAddress.city = cityEdit.getText().toString();
-					editingAddress.postCode = postCodeEdit.getText().toString();
+					editingAddress.postcode = postCodeEdit.getText().toString();
 					String mobileNo = mobileEdit.getText().toString();
 
 					String areaCode = countryCode();
 					String formattedMobileNo = areaCode + mobileNo;
 
-					editingAddress.phone = formattedMobileNo;
+					editingAddress.telephone = formattedMobileNo;
 
 					success = playeService.updateAddress(editingAddress);
 				} else {
@@ -1259,21 +1259,21 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					add.firstName = firstNameEdit.getText().toString();  //First Name
 					add.lastName = lastNameEdit.getText().toString();  //Last Name
 					add.type = 1;
-					add.defaultFlag = 1;
+					add.isDefaultShipping = 1;
 										
-					add.country = addressFormHelper
-							.getCountry(addressFormHelper.indexOfItem(countryLabel)).code; //Country Code
+					add.countryId = addressFormHelper
+							.getCountryItem(addressFormHelper.indexOfName(countryLabel)).code; //Country Code
 
 					add.street = address1Edit.getText().toString(); //Street line 1
 					
 					add.city = cityEdit.getText().toString(); //city
-					add.postCode = postCodeEdit.getText().toString(); //Postal Code
+					add.postcode = postCodeEdit.getText().toString(); //Postal Code
 					String mobileNo = mobileEdit.getText().toString();
 
 					String areaCode = countryCode();
 					String formattedMobileNo = areaCode + mobileNo;
 
-					add.phone = formattedMobileNo; //Phone Code
+					add.telephone = formattedMobileNo; //Phone Code
 
 					if (playeService != null){
 						success = playeService.addAddress(add);
@@ -1303,7 +1303,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 							whCode = wh.getID();
 						}
 					}
-					if (playeService.applyPromoCode(promoEdit.getText()
+					if (playeService.applyCoupon(promoEdit.getText()
 							.toString(), promoState, whCode)) {
 						PlayeApp.instance.showProgress(this);
 					}
@@ -1325,7 +1325,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 							return;
 						}
 						if (walletFullyCovers) {
-							if (playeService.makeOrderPayment()) {
+							if (playeService.fetchPaymentMethods()) {
 								PlayeApp.instance.showProgress(this); 
 							} else {
 								PlayeApp.instance.showToast(R.string.STR_PAYMENT_ERROR);
@@ -1353,7 +1353,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					String shipMethod = "";
 					if (digitalOnly) {
 						shipMethod = "flatrate_flatrate";
-						add.id = 0;
+						add.addressId = 0;
 					} else {
 						if (pickUpCheck.isChecked()) {
 							shipMethod = "gamificshipping_storepickup";
@@ -1367,7 +1367,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 							}
 						}
 					}
-					playeService.setShippingMethod(add.id, shipMethod);	
+					playeService.setShippingMethod(shipMethod, add);	
 					this.goNext();
 				}
 			}
@@ -1380,7 +1380,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					useAmountEdit.setText("0");
 				}
 
-				float ea = PlayeUtils.toFloat(useAmt);
+				float ea = PlayeUtils.parseFloatSafe(useAmt);
 
 				if (ea > walletBalance) {
 					PlayeApp.instance.showToast(R.string.STR_AMOUNT_LIMIT);
@@ -1403,7 +1403,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						PlayeApp.instance.showToast(R.string.STR_SELECT_PAYMENT);
 						return;
 					}
-					PaymentMethod pm = paymentAdapter.getSelectedMethod();
+					PaymentMethod pm = paymentAdapter.getSelectedItem();
 					if (pm == null) {
 						PlayeApp.instance.showToast(R.string.STR_SELECT_PAYMENT);
 						return;
@@ -1419,7 +1419,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 							return;
 						}
 					} else if (pm.id == 29) {
-						if (playeService.getExchangeRate("HKD", "CNY",
+						if (playeService.sendRatingMessage("HKD", "CNY",
 								orderTotal - ea)) {
 							PlayeApp.instance.showProgress(this);
 						} else {
@@ -1430,7 +1430,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				}
 
 				if (payChoice == 2) {
-					if (playeService.makeOrderPayment()) {
+					if (playeService.fetchPaymentMethods()) {
 						PlayeApp.instance.showProgress(this);
 					} else {
 						PlayeApp.instance.showToast(R.string.STR_PAYMENT_ERROR);
@@ -1443,7 +1443,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		case R.id.tvCountryCode:
 		case R.id.tvCountry:
 			if (addressFormHelper != null) {
-				addressFormHelper.showPicker((TextView) child);
+				addressFormHelper.showCodePicker((TextView) child);
 			}
 			break;
 
@@ -1457,24 +1457,24 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			if (cr == null) {
 				LoadingController.setLoadingImage(loadingImage);
 			} else {
-				if (cr.entries == null) {
+				if (cr.contents == null) {
 					LoadingController.setLoadingImage(loadingImage);
 				} else {
-					int size = cr.entries.size();
+					int size = cr.contents.size();
 					if (size < 1) {
 						LoadingController.setLoadingImage(loadingImage);
 					} else {
-						int index = PlayeUtils.randomInt(0, size);
+						int index = PlayeUtils.randomInRange(0, size);
 
-						ContentEntry ce = cr.entries.get(index);
+						ContentEntry ce = cr.contents.get(index);
 						if (ce == null) {
 							LoadingController.setLoadingImage(loadingImage);
 						} else {
 							int resId = LoadingController.getDefaultRes();
 							try {
-								u.a(CheckOutActivity.this)
-										.a(ce.imageUrl).b(resId).a(resId)
-										.a(loadingImage);
+								Picasso.with(CheckOutActivity.this)
+										.load(ce.url).placeholder(resId).error(resId)
+										.into(loadingImage);
 							} catch (java.lang.OutOfMemoryError err) {
 								err.printStackTrace();
 								LoadingController.setLoadingImage(loadingImage);
@@ -1504,7 +1504,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					PlayeApp.instance.showToast(R.string.STR_SELECT_PAYMENT);
 					return;
 				}
-				pm = paymentAdapter.getSelectedMethod();
+				pm = paymentAdapter.getSelectedItem();
 				if (pm == null) {
 					PlayeApp.instance.hideProgress();
 					PlayeApp.instance.showToast(R.string.STR_SELECT_PAYMENT);
@@ -1515,19 +1515,19 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		boolean flag = false;
 		if (digitalOnly) {
 			Address add = new Address();
-			add.id = 0;
+			add.addressId = 0;
 			switch (payChoice) {
 			case 0:
-				flag = playeService.createDeliveryOrder(add, "flatrate_flatrate", pm,
+				flag = playeService.placeOrder(add, "flatrate_flatrate", pm,
 						String.valueOf(longitude), String.valueOf(latitude), 1);
 				break;
 			case 1:
-				flag = playeService.createDeliveryOrder(add, "flatrate_flatrate",
+				flag = playeService.placeOrder(add, "flatrate_flatrate",
 						walletMethod, String.valueOf(longitude),
 						String.valueOf(latitude), 0);
 				break;
 			case 2:
-				flag = playeService.createDeliveryOrder(add, "flatrate_flatrate", pm,
+				flag = playeService.placeOrder(add, "flatrate_flatrate", pm,
 						String.valueOf(longitude), String.valueOf(latitude), 0);
 				break;
 			}
@@ -1542,19 +1542,19 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				}
 				switch (payChoice) {
 				case 0:
-					flag = playeService.createPickUpOrder(wh,
+					flag = playeService.placeOrder(wh,
 							"gamificshipping_storepickup", pm,
 							String.valueOf(longitude), String.valueOf(latitude),
 							1);
 					break;
 				case 1:
-					flag = playeService.createPickUpOrder(wh,
+					flag = playeService.placeOrder(wh,
 							"gamificshipping_storepickup", walletMethod,
 							String.valueOf(longitude), String.valueOf(latitude),
 							0);
 					break;
 				case 2:
-					flag = playeService.createPickUpOrder(wh,
+					flag = playeService.placeOrder(wh,
 							"gamificshipping_storepickup", pm,
 							String.valueOf(longitude), String.valueOf(latitude),
 							0);
@@ -1570,16 +1570,16 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				}
 				switch (payChoice) {
 				case 0:
-					flag = playeService.createDeliveryOrder(add, "flatrate_flatrate", pm,
+					flag = playeService.placeOrder(add, "flatrate_flatrate", pm,
 							String.valueOf(longitude), String.valueOf(latitude), 1);
 					break;
 				case 1: 
-					flag = playeService.createDeliveryOrder(add, "flatrate_flatrate",
+					flag = playeService.placeOrder(add, "flatrate_flatrate",
 							walletMethod, String.valueOf(longitude),
 							String.valueOf(latitude), 0);
 					break;
 				case 2:
-					flag = playeService.createDeliveryOrder(add, "flatrate_flatrate", pm,
+					flag = playeService.placeOrder(add, "flatrate_flatrate", pm,
 							String.valueOf(longitude), String.valueOf(latitude),
 							0);
 					break;
@@ -1636,7 +1636,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						int index = -1;
 						for (int i = 0; i < addresses.size(); i++) {
 							Address address = addresses.get(i);
-							if (address.id == add.id) {
+							if (address.addressId == add.addressId) {
 								index = i;
 								break;
 							}
@@ -1672,7 +1672,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					int index = -1;
 					for (int i = 0; i < addresses.size(); i++) {
 						Address add = addresses.get(i);
-						if (add.id == address.id) {
+						if (add.addressId == address.addressId) {
 							index = i;
 							break;
 						}
@@ -1683,9 +1683,9 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					}
 
 					if (addressAdapter != null) {
-						int idx = addressAdapter.getSelection();
+						int idx = addressAdapter.getSelectedPosition();
 						if (idx == index) {
-							addressAdapter.setSelection(0);
+							addressAdapter.setSelectedPosition(0);
 						}
 						addressAdapter.notifyDataSetChanged();
 					}
@@ -1702,7 +1702,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				Address curr = addressAdapter.getSelectedAddress();
 				if (curr == null)
 					return false;
-				if (curr.id != add.id)
+				if (curr.addressId != add.addressId)
 					return false;
 			} else if (obj instanceof WAREHOUSE) {
 				WAREHOUSE shop = (WAREHOUSE) obj;
@@ -1727,7 +1727,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			String note = (String) map.get("msg");
 			String code = (String) map.get("code");
 			String action = (String) map.get("action");
-			int actionInt = PlayeUtils.toInt(action, 0);
+			int actionInt = PlayeUtils.parseIntSafe(action, 0);
 
 			if (code.equals(promoCode) && actionInt == promoState) {
 				PlayeApp.instance.hideProgress();
@@ -1742,7 +1742,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						String shipMethod = "";
 						if (digitalOnly) {
 							shipMethod = "flatrate_flatrate";
-							add.id = 0;
+							add.addressId = 0;
 						} else {
 							if (pickUpCheck.isChecked()) {
 								shipMethod = "gamificshipping_storepickup";
@@ -1756,7 +1756,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 								}
 							}
 						}
-						playeService.setShippingMethod(add.id, shipMethod);
+						playeService.setShippingMethod(shipMethod, add);
 					}
 					PlayeApp.instance.showMessage(note);
 				} else {
@@ -1807,13 +1807,13 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					}
 					
 					if (paymentAdapter != null) {
-						PaymentMethod oldPm = paymentAdapter.getSelectedMethod();
+						PaymentMethod oldPm = paymentAdapter.getSelectedItem();
 						if (oldPm != null){
 							for (int i = 0; i < payments.size(); i++) {
 								PaymentMethod p = payments.get(i);
 								if (p.id == oldPm.id){
 									p.selected = true;
-									paymentAdapter.setSelectedMethod(p);
+									paymentAdapter.setSelectedItem(p);
 									break;
 								}									
 							}
@@ -1822,7 +1822,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					
 					setPaymentMethods(payments);
 
-					CheckoutSession.getInstance().onPaymentsResult(msgType, re, obj);
+					CheckoutSession.getInstance().onPaymentMethodsResult(msgType, re, obj);
 
 					if (walletCallCount == 1) {
 						refreshBalance(true);
@@ -1848,7 +1848,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				}
 				if (payResult != null && payResult.orderId != null
 						&& payResult.orderId.length() > 0 && playeService != null) {
-					if (playeService.queryOrder(payResult.orderId)) {
+					if (playeService.cancelOrder(payResult.orderId)) {
 						PlayeApp.instance.showProgress(this);
 					}
 				} else {
@@ -1883,7 +1883,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 										ProductDetailData pd = cart.items
 												.get(k);
 										if (pd.productDetail != null)
-											playeService.removeCartProduct(""
+											playeService.removeCartItemById(""
 													+ pd.productDetail.entity_id);
 									}
 								}
@@ -1900,8 +1900,8 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						else
 							deliveryMethodType = AnalyticsTracker.DeliveryType.PREMIUM_DELIVERY;
 
-						AnalyticsTracker.trackTransaction(orderInfo);
-						AnalyticsTracker.trackDelivery(orderInfo, deliveryMethodType);
+						AnalyticsTracker.trackPurchaseAll(orderInfo);
+						AnalyticsTracker.trackCompleteCheckout(orderInfo, deliveryMethodType);
 						
 						// remove non-virtual products
 						for (int i = PlayeApp.instance.getCartItems().size() - 1; i >= 0; i--) {
@@ -1976,18 +1976,18 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					StringBuilder url = PlayeApp.instance.newStringBuilder();
 
 					// postUrl
-					url.append(PlayeService.getServerUrl()).append(
+					url.append(PlayeService.getMediaUrl()).append(
 							"playe/playe_pay.aspx");
 					url.append(subString);
 					url.append("&wamount=").append(amountString);
 					url.append("&cid=").append(up.customerId);
 					url.append("&password=").append(pwd);
 
-					playeService.getMakePayUrl(url.toString());
+					playeService.sendCodeMessage(url.toString());
 
 					// cancelUrl
 					url = PlayeApp.instance.newStringBuilder();
-					url.append(PlayeService.getServerUrl()).append(
+					url.append(PlayeService.getMediaUrl()).append(
 							"playe/playe_cancel.aspx");
 					url.append(subString);
 					url.append("&cid=").append(up.customerId);
@@ -2023,7 +2023,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 							PlayeApp.instance.showToast(R.string.STR_SELECT_PAYMENT);
 							return false;
 						}
-						pm = paymentAdapter.getSelectedMethod();
+						pm = paymentAdapter.getSelectedItem();
 						if (pm == null) {
 							PlayeApp.instance.hideProgress();
 							PlayeApp.instance.showToast(R.string.STR_SELECT_PAYMENT);
@@ -2034,20 +2034,20 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				boolean flag = false;
 				if (digitalOnly) {
 					Address add = new Address();
-					add.id = 0;
+					add.addressId = 0;
 					switch (payChoice) {
 					case 0:
-						flag = playeService.createDeliveryOrder(add, "flatrate_flatrate",
+						flag = playeService.placeOrder(add, "flatrate_flatrate",
 								pm, String.valueOf(longitude),
 								String.valueOf(latitude), 1);
 						break;
 					case 1:
-						flag = playeService.createDeliveryOrder(add, "flatrate_flatrate",
+						flag = playeService.placeOrder(add, "flatrate_flatrate",
 								walletMethod, String.valueOf(longitude),
 								String.valueOf(latitude), 0);
 						break;
 					case 2:
-						flag = playeService.createDeliveryOrder(add, "flatrate_flatrate",
+						flag = playeService.placeOrder(add, "flatrate_flatrate",
 								pm, String.valueOf(longitude),
 								String.valueOf(latitude), 0);
 						break;
@@ -2063,19 +2063,19 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						}
 						switch (payChoice) {
 						case 0:
-							flag = playeService.createPickUpOrder(wh,
+							flag = playeService.placeOrder(wh,
 									"gamificshipping_storepickup", pm,
 									String.valueOf(longitude),
 									String.valueOf(latitude), 1);
 							break;
 						case 1:
-							flag = playeService.createPickUpOrder(wh,
+							flag = playeService.placeOrder(wh,
 									"gamificshipping_storepickup",
 									walletMethod, String.valueOf(longitude),
 									String.valueOf(latitude), 0);
 							break;
 						case 2:
-							flag = playeService.createPickUpOrder(wh,
+							flag = playeService.placeOrder(wh,
 									"gamificshipping_storepickup", pm,
 									String.valueOf(longitude),
 									String.valueOf(latitude), 0);
@@ -2091,17 +2091,17 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						}
 						switch (payChoice) {
 						case 0:
-							flag = playeService.createDeliveryOrder(add, "flatrate_flatrate",
+							flag = playeService.placeOrder(add, "flatrate_flatrate",
 									pm, String.valueOf(longitude),
 									String.valueOf(latitude), 1);
 							break;
 						case 1:
-							flag = playeService.createDeliveryOrder(add, "flatrate_flatrate",
+							flag = playeService.placeOrder(add, "flatrate_flatrate",
 									walletMethod, String.valueOf(longitude),
 									String.valueOf(latitude), 0);
 							break;
 						case 2:
-							flag = playeService.createDeliveryOrder(add, "flatrate_flatrate",
+							flag = playeService.placeOrder(add, "flatrate_flatrate",
 									pm, String.valueOf(longitude),
 									String.valueOf(latitude), 0);
 							break;
@@ -2143,8 +2143,8 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					PlayeApp.instance.showToast(R.string.STR_USER_ABNORMAL);
 					return false;
 				}
-				PlayeApp.instance.setPayUsername(upi.phone);
-				redirectToUserInfo(payResult.payUrl, upi.phone);
+				PlayeApp.instance.setPayUsername(upi.phoneNumber);
+				redirectToUserInfo(payResult.payUrl, upi.phoneNumber);
 
 			} else if (re == 2) {
 				PlayeApp.instance.showToast(R.string.STR_NO_NETWORK);
@@ -2204,11 +2204,11 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			if (re == 0) {
 				try {
 					JSONObject jo = new JSONObject(obj.toString());
-					int returnCode = PlayeService.getJsonInt(jo, "code", 0);
+					int returnCode = PlayeService.optInt(jo, "code", 0);
 
 					if (returnCode == 1) {
-						String balance = PlayeService.getJsonString(jo, "balance");
-						walletBalance = PlayeUtils.toFloat(String.format(balance, "%.2f"));
+						String balance = PlayeService.optString(jo, "balance");
+						walletBalance = PlayeUtils.parseFloatSafe(String.format(balance, "%.2f"));
 					} 
 
 					refreshBalance(true);
@@ -2231,11 +2231,11 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			if (PlayeApp.instance.payUrlResult != null) {
 				try {
 					JSONObject jo = new JSONObject(PlayeApp.instance.payUrlResult);
-					int returnCode = PlayeService.getJsonInt(jo, "code", 0);
-					PlayeService.getJsonString(jo, "status");
-					String description = PlayeService.getJsonString(jo, "description");
-					String url = PlayeService.getJsonString(jo, "url");
-					PlayeUtils.logDebug("pay url:" + PlayeApp.instance.payUrlResult);
+					int returnCode = PlayeService.optInt(jo, "code", 0);
+					PlayeService.optString(jo, "status");
+					String description = PlayeService.optString(jo, "description");
+					String url = PlayeService.optString(jo, "url");
+					PlayeUtils.debugLog("pay url:" + PlayeApp.instance.payUrlResult);
 					PlayeApp.instance.payUrlResult = null;
 					if (returnCode == 1) {
 						if (url != null && url.length() > 0) {
@@ -2243,7 +2243,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 								String walletAPI = url;
 								if (playeService != null){
 									awaitingPayment=true;
-									playeService.requestUrl(walletAPI, 1114);
+									playeService.sendIdMessage(walletAPI, 1114);
 								}
 								return true;
 							} else {
@@ -2257,7 +2257,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 								h5Page.putExtra("resId",
 										R.layout.playe_cart_checkout_pay_title);
 								startActivity(h5Page);
-								AnalyticsTracker.trackPayPageOpened();
+								AnalyticsTracker.pauseAppseeRecording();
 								return true;
 							}
 						} else {
@@ -2277,7 +2277,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 				PlayeApp.instance.hideProgress();
 				if (playeService != null && payResult != null) {
-					if (playeService.queryOrder(payResult.orderId)) {
+					if (playeService.cancelOrder(payResult.orderId)) {
 						PlayeApp.instance.showProgress(CheckOutActivity.this);
 					}
 				}
@@ -2289,7 +2289,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 				Message msg = new Message();
 				msg.what = 1;
-				msg.arg1 = PayHelper.RESULT_NONE;
+				msg.arg1 = PayHelper.STATE_PENDING;
 				payHandler.sendMessageDelayed(msg, 100);
 			}
 		} else if (msgType == 23001) {
@@ -2313,12 +2313,12 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			String jsonString = obj.toString();
 			try {
 				JSONObject jo = new JSONObject(jsonString);
-				int returnCode = PlayeService.getJsonInt(jo, "code", 0);
-				PlayeService.getJsonString(jo, "status");
-				PlayeService.getJsonString(jo, "description");
+				int returnCode = PlayeService.optInt(jo, "code", 0);
+				PlayeService.optString(jo, "status");
+				PlayeService.optString(jo, "description");
 
 				if (returnCode == 1) {
-					if (!playeService.makeOrderPayment()) {
+					if (!playeService.fetchPaymentMethods()) {
 						PlayeApp.instance.hideProgress();
 						PlayeApp.instance.showToast(R.string.STR_PAYMENT_ERROR);
 					}
@@ -2348,7 +2348,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				if (payResult.orderType == 2) {
 					bindSearchButton();
 				} else if (playeService != null) {
-					playeService.queryOrder(payResult.orderId);
+					playeService.cancelOrder(payResult.orderId);
 					tips = false;
 				}
 				if (tips) {
@@ -2402,7 +2402,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			PlayeApp.instance.showToast(R.string.STR_GET_SHIPPING_FEE_FAIL);
 		} else if (msgType == 1100) {
 			PlayeApp.instance.hideProgress();
-			CheckoutSession.getInstance().onCartResult(msgType, re, obj);
+			CheckoutSession.getInstance().onRequestResult(msgType, re, obj);
 		} else if (msgType == 1121) {
 			PlayeApp.instance.hideProgress();
 			if (obj == null || !(obj instanceof ExchangeRate)) {
@@ -2417,14 +2417,14 @@ public class CheckOutActivity extends BaseFrameActivity implements
 	}
 
 	private void handlePaymentStatus(OrderResult order) {
-		if (order.status == PayHelper.RESULT_RETURNED
-				|| order.status == PayHelper.RESULT_CLOSED) {
+		if (order.status == PayHelper.STATE_CANCELLED
+				|| order.status == PayHelper.STATE_SUCCESS) {
 			PlayeApp.instance.hideProgress();
 			PlayeApp.instance.showToast(R.string.STR_QUERY_FAIL);
 			bindSearchButton();
 		} else {
 			if (playeService != null) {
-				playeService.queryOrder(order.orderId);
+				playeService.cancelOrder(order.orderId);
 			}
 		}
 	}
@@ -2432,7 +2432,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 	private void refreshBalance(boolean isWallet) {
 		PlayeApp.instance.hideProgress();
 
-		Cart cart = CheckoutSession.getInstance().getCart();
+		Cart cart = CheckoutSession.getInstance().getQuote();
 		if (cart != null) {
 			String curre = cart.currency;
 			if (curre == null || curre.equalsIgnoreCase("none")) {
@@ -2448,7 +2448,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				otherAmountLabel.setText(curre + " " + priceFormat.format(ex));
 			} else {
 				String ep = useAmountEdit.getText().toString();
-				float ex = PlayeUtils.toFloat(ep);
+				float ex = PlayeUtils.parseFloatSafe(ep);
 				float rem = orderTotal - ex;
 				otherAmountLabel.setText(curre + " " + priceFormat.format(rem));
 			}
@@ -2473,7 +2473,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		Intent h5Page = new Intent(this, MakePay.class);
 		h5Page.putExtra("url", newUrl);
 		startActivity(h5Page);
-		AnalyticsTracker.trackPayPageOpened();
+		AnalyticsTracker.pauseAppseeRecording();
 	}
 
 	private void openPayPage(String from, String customer) {
@@ -2482,27 +2482,27 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		h5Page.putExtra("url", newPhoneNo);
 		h5Page.putExtra("cid", customer);
 		startActivity(h5Page);
-		AnalyticsTracker.trackPayPageOpened();
+		AnalyticsTracker.pauseAppseeRecording();
 	}
 
 	private void showPasswordDialog(String tips, Object obj, int mode) {
 		if (passwordDialog == null) {
 			passwordDialog = new PopupDialog(this);
-			passwordDialog.setStyle(0);
-			passwordDialog.setAutoDismiss(true);
+			passwordDialog.setIconRes(0);
+			passwordDialog.setCanceledOnTouchOutside(true);
 			passwordDialog
 					.setConfirmListener(new PopupDialog.ConfirmListener() {
 						@Override
 						public boolean onConfirm(boolean confirm) {
 							if (confirm) {
-								int ret = passwordDialog.getMode();
+								int ret = passwordDialog.getResultCode();
 								if (ret == 1) {
 									if (passwordDialog.getInput().trim().length() < 1) {
 										PlayeApp.instance.showToast(R.string.STR_INPUT_PASSWORD);
 										return false;
 									}
 									UserProfile2 up = PlayeApp.instance
-											.getUser();
+											.getProfile();
 									if (up == null) {
 										PlayeApp.instance
 												.showToast(R.string.STR_USER_ABNORMAL);
@@ -2519,7 +2519,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 								} else if (ret == 2) {
 									if (payChoice == 2) {
-										if (playeService.makeOrderPayment()) {
+										if (playeService.fetchPaymentMethods()) {
 											PlayeApp.instance
 													.showProgress(CheckOutActivity.this);
 										} else {
@@ -2531,10 +2531,10 @@ public class CheckOutActivity extends BaseFrameActivity implements
 									}
 								} else {
 									if (playeService != null
-											&& passwordDialog.getData() instanceof Address) {
+											&& passwordDialog.getTag() instanceof Address) {
 										Address add = (Address) passwordDialog
-												.getData();
-										if (playeService.deleteAddress(add)) {
+												.getTag();
+										if (playeService.removeAddress(add)) {
 											PlayeApp.instance
 													.showProgress(CheckOutActivity.this);
 										} else {
@@ -2549,18 +2549,18 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					});
 		}
 
-		passwordDialog.setMode(mode);
+		passwordDialog.setResultCode(mode);
 		if (mode == 1) {
-			passwordDialog.setData(obj);
-			passwordDialog.setButtons(R.string.STR_OK, R.string.STR_CANCEL_CAP);
-			passwordDialog.setTitleText(R.string.STR_PASSWORD);
-			passwordDialog.setHint(R.string.STR_ENTER_PASSWORD);
+			passwordDialog.setTag(obj);
+			passwordDialog.setButtonLabels(R.string.STR_OK, R.string.STR_CANCEL_CAP);
+			passwordDialog.setTitleRes(R.string.STR_PASSWORD);
+			passwordDialog.setMessageRes(R.string.STR_ENTER_PASSWORD);
 			passwordDialog.setInputVisible(true);
 		} else {
-			passwordDialog.setData(obj);
-			passwordDialog.setButtons(R.string.STR_OK, R.string.STR_CANCEL_CAP);
-			passwordDialog.setTitleText(R.string.STR_CHECKOUT);
-			passwordDialog.setTipsText(tips);
+			passwordDialog.setTag(obj);
+			passwordDialog.setButtonLabels(R.string.STR_OK, R.string.STR_CANCEL_CAP);
+			passwordDialog.setTitleRes(R.string.STR_CHECKOUT);
+			passwordDialog.setMessage(tips);
 			passwordDialog.setInputVisible(false);
 		}
 		passwordDialog.show();
@@ -2621,7 +2621,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			ArrayList<ProductDetailData> pds = new ArrayList<ProductDetailData>();
 			if (cart.items != null && cart.items.size() > 0) { 
 				for (ProductDetailData pd : cart.items) {
-					if (PlayeUtils.isShippingProduct(pd)) {
+					if (PlayeUtils.isExcludedProduct(pd)) {
 						expanded.add(pd);
 					} else {
 						pds.add(pd);
@@ -2631,19 +2631,19 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			float selected = 0;
 			if (expanded != null) {
 				for (ProductDetailData p : expanded) {
-					float price = PlayeUtils.toFloat(p.productDetail.final_price);
+					float price = PlayeUtils.parseFloatSafe(p.productDetail.final_price);
 					selected += price * p.iNum;
 				}
 			}
 
-			float discountVal = PlayeUtils.toFloat(cart.subtotal);
+			float discountVal = PlayeUtils.parseFloatSafe(cart.subTotal);
 			discountVal -= selected;
 			String discountText = priceFormat.format(discountVal);
 			subTotalLabel.setText(curre + discountText);
 
 			float shipping = 0;
 			if (selected < 0.001) {
-				shipping = PlayeUtils.toFloat(cart.shippingFee);
+				shipping = PlayeUtils.parseFloatSafe(cart.shippingFee);
 				String shippingFeeText = priceFormat.format(shipping);
 				shippingFeeLabel.setText(curre + shippingFeeText);
 			} else {
@@ -2665,8 +2665,8 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			}
 
 			// referral
-			if (cart.referralUsed != null) {
-				float ref = PlayeUtils.toFloat(cart.referralUsed);
+			if (cart.referralUse != null) {
+				float ref = PlayeUtils.parseFloatSafe(cart.referralUse);
 				String refereeString = priceFormat.format(ref);
 				referralUseLabel.setText(curre + refereeString);
 			} else {
@@ -2674,7 +2674,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			}
 
 			if (cart.referralTotal != null) {
-				float referral = PlayeUtils.toFloat(cart.referralTotal);
+				float referral = PlayeUtils.parseFloatSafe(cart.referralTotal);
 				String refereeString = priceFormat.format(referral);
 				String tips = String.format(
 						getText(R.string.STR_TOTAL_REFERRAL_BONUS).toString(),
@@ -2692,7 +2692,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			}
 
 			if (cart.promoDiscount != null) {
-				float promo = PlayeUtils.toFloat(cart.promoDiscount);
+				float promo = PlayeUtils.parseFloatSafe(cart.promoDiscount);
 				if (promo < 0.001) {
 					promoTipsLabel.setText("");
 					promoTipsLabel.setVisibility(View.GONE);
@@ -2709,7 +2709,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				promoCodeLabel.setText(curre + "0.00");
 			}
 
-			float total = PlayeUtils.toFloat(cart.total);
+			float total = PlayeUtils.parseFloatSafe(cart.total);
 			if (total < 0.001) {
 				walletFullyCovers = true;
 			} else {
@@ -2755,12 +2755,12 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 							@Override
 							public Bitmap getCachedBitmap(String name) {								
-								return getBitmapFromCache(name);
+								return getCachedBitmap(name);
 							}
 
 							@Override
 							public void cacheBitmap(String name, Bitmap bm) { 
-								addBitmapToCache(name, bm);
+								cacheBitmap(name, bm);
 							}
 						}, false);
 				cartAdapter.setCompactMode(true);
@@ -2769,7 +2769,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				cartAdapter.setItems(pds);
 			}
 
-			AnalyticsTracker.trackCheckout(this);
+			AnalyticsTracker.startScreenRecordActivity(this);
 			
 		}
 	}
@@ -2780,7 +2780,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				paymentAdapter = new PaymentAdapter(this, methods);
 				paymentList.setAdapter(paymentAdapter);
 			} else {
-				paymentAdapter.setMethods(methods);
+				paymentAdapter.setItems(methods);
 			}
 		}
 	}
@@ -2833,7 +2833,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				int size = shops.size();
 				if (size > 0) {
 					if (shopAdapter != null) {
-						selPos = shopAdapter.getSelection();
+						selPos = shopAdapter.getSelectedPosition();
 						if (selPos >= size) {
 							selPos = size - 1;
 						}
@@ -2939,7 +2939,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		if (pos < 0) return;
 		
 		if (shopAdapter != null) {	
-			shopAdapter.setSelection(pos);
+			shopAdapter.setSelectedPosition(pos);
 			shopAdapter.notifyDataSetChanged();					
 		}
 		

@@ -14,7 +14,6 @@ public class Address {
 	public int type;
 	public int isActive;
 	public int isDefault;
-	public int defaultFlag;
 	public int isDefaultBill;
 	public int isDefaultShipping;
 	public int isShippingAddress;

@@ -129,4 +129,8 @@ public class UserProfile2 {
 		}
 		return avatar;
 	}
+
+	public String customerId;
+	// Whether cash on delivery is offered to this customer at checkout.
+	public boolean codEnabled;
 }

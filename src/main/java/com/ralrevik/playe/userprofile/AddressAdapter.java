@@ -82,16 +82,16 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener,
             if(info == null) info = inflater.inflate(R.layout.address_item, parent, false);
 
             TextView tv = (TextView)info.findViewById(R.id.txViewAddr1);
-            tv.setText(address.address1);
+            tv.setText(address.street);
 
             final TextView city = (TextView)info.findViewById(R.id.txViewCity);
             city.setText(address.city);
 
             final TextView postcode = (TextView)info.findViewById(R.id.txViewPostCode);
-            postcode.setText(address.postCode);
+            postcode.setText(address.postcode);
 
             final TextView country = (TextView)info.findViewById(R.id.txViewCountry);
-            CountryCodeAdapter.nameForCode(address.countryCode);
+            country.setText(CountryCodeAdapter.nameForCode(address.countryId));
 
             ImageView editButton = (ImageView)info.findViewById(R.id.imgAddrEdit);
             editButton.setOnClickListener(this);

@@ -163,7 +163,7 @@ public class CheckoutSession {
 	        synced = false;
             if (statusCode == 200){
                 shippingError = null;
-                quote = PlayeApp.instance.getPaymentSession().getCart();
+                quote = PlayeApp.instance.getPaymentSession();
             }
             
             if (listener != null){ listener.onResult(statusCode); }
