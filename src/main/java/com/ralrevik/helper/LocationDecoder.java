@@ -1,59 +1,57 @@
 package com.ralrevik.helper;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The binary cell-location lookup: builds the request body from the cell identifiers and reads
- * {latitude, longitude} back from the answer.
+ * The binary body of a cell location query: the cell id, area code and the network and country
+ * codes of the mobile network, after the query's fixed header.
  */
 public class LocationDecoder {
 
-	public static byte[] buildLocationRequest(int cid, int lac, int mnc, int mcc) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream os = new DataOutputStream(bytes);
-		try {
-			os.writeShort(21);
-			os.writeLong(0);
-			os.writeUTF("en");
-			os.writeUTF("Android");
-			os.writeUTF("1.0");
-			os.writeUTF("Web");
-			os.writeByte(27);
-			os.writeInt(0);
-			os.writeInt(0);
-			os.writeInt(3);
-			os.writeUTF("");
-			os.writeInt(cid);
-			os.writeInt(lac);
-			os.writeInt(mnc);
-			os.writeInt(mcc);
-			os.writeInt(0);
-			os.writeInt(0);
-			os.flush();
-		} catch (IOException e) {
-			return null;
-		}
-		return bytes.toByteArray();
-	}
+    public static byte[] buildLocationRequest(int cid, int lac, int mnc, int mcc) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeShort(21);
+            out.writeLong(0);
+            out.writeUTF("en");
+            out.writeUTF("Android");
+            out.writeUTF("1.0");
+            out.writeUTF("Web");
+            out.writeByte(27);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(3);
+            out.writeUTF("");
+            out.writeInt(cid);
+            out.writeInt(lac);
+            out.writeInt(mnc);
+            out.writeInt(mcc);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bytes.toByteArray();
+    }
 
-	/**
-	 * Returns {latitude, longitude} in degrees; throws when the answer is short or reports an
-	 * error code.
-	 */
-	public static double[] decode(byte[] data) throws IOException {
-		DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
-		is.readShort();
-		is.readByte();
-		int code = is.readInt();
-		if (code != 0) {
-			throw new IOException("location lookup failed: " + code);
-		}
-		double latitude = is.readInt() / 1000000D;
-		double longitude = is.readInt() / 1000000D;
-		return new double[] { latitude, longitude };
-	}
+    /**
+     * Reads the query's answer: {latitude, longitude} in degrees. Throws when the answer is short
+     * or carries an error code.
+     */
+    public static double[] decode(byte[] data) throws IOException {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+        in.readShort();
+        in.readByte();
+        int code = in.readInt();
+        if (code != 0) {
+            throw new IOException("location lookup failed: " + code);
+        }
+        double latitude = in.readInt() / 1000000D;
+        double longitude = in.readInt() / 1000000D;
+        return new double[] { latitude, longitude };
+    }
 }
