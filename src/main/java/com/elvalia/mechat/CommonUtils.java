@@ -23,4 +23,12 @@ public class CommonUtils {
     public static String bytesToString(byte[] bytes) {
         return new String(bytes, Charset.forName("UTF-8"));
     }
+
+    /** The last part of a path or URL, after its last '/'; null for null. */
+    public static String getFileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
 }

@@ -115,7 +115,7 @@ public class CurrencyActivity extends BaseFrameActivity implements View.OnClickL
     private void showOtherDeviceLoginDialog() {
         if (currencyPicker == null) {
             currencyPicker = new PickerDialog(this);
-            currencyPicker.setOnPickerSelectListener(new PickerView.OnItemSelectedListener() {
+            currencyPicker.setOnPickerSelectListener(new PickerView.OnItemSelectListener2() {
                 @Override
                 public void onItemSelected2(int index, String value, Object extra) {
                     newCurrencyText.setText(value);

@@ -23,7 +23,7 @@ import com.ralrevik.user.UserProfile2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsActivity extends BaseFrameActivity implements PickerView.OnItemSelectedListener {
+public class SettingsActivity extends BaseFrameActivity implements PickerView.OnItemSelectListener2 {
 
     private Button countryButton;
 

@@ -31,7 +31,7 @@ import com.ralrevik.playe.analytics.AnalyticsTracker;
 import com.ralrevik.region.Region;
 import com.ralrevik.region.RegionActivity;
 import com.ralrevik.user.InputValidator;
-import com.ralrevik.user.UserProfile;
+import com.ralrevik.user.UserProfile2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterActivity extends BaseActivity implements View.OnClickListener, PickerView.OnItemSelectedListener {
+public class RegisterActivity extends BaseActivity implements View.OnClickListener, PickerView.OnItemSelectListener2 {
 
 	public static class Store {
 		public int id;
@@ -405,10 +405,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	void checkVerificationCode(final String input) {
 		if (input != null) {
-			if (service != null) {
+			if (playeService != null) {
 				// A false return means nothing was sent, so the progress shown by the caller is
 				// dismissed here.
-				if (!service.requestWithCustomer(bindTitleClick(), input))
+				if (!playeService.requestWithCustomer(bindTitleClick(), input))
 					PlayeApp.instance.dismissProgress();
 			} else {
 				Message msg = new Message();
@@ -447,9 +447,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * Request Code
 	 */
 	private void requestVerificationCode() {
-		if (service != null) {
+		if (playeService != null) {
 
-			if (!service.requestSmsCode(bindTitleClick()))
+			if (!playeService.requestSmsCode(bindTitleClick()))
 				PlayeApp.instance.dismissProgress();
 		} else {
 			// The value 1 is stepSecond, so this retries the code request on the next pass until
@@ -558,7 +558,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		// submitting is set only when the request was dispatched. While it is set, the register
 		// button only dismisses progress.
-		if (service.register(registerRequest)) {
+		if (playeService.registerAccount(registerRequest)) {
 			submitting = true;
 			PlayeApp.instance.showProgress(this);
 		}
@@ -718,19 +718,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void attemptLogin() {
 		// attempt login if a Web Service already bound
-		if (service != null) {
+		if (playeService != null) {
 
 			LoginActivity.LoginRequest loginRequest = new LoginActivity.LoginRequest();
 
-			UserProfile profile = PlayeApp.instance.getProfile();
+			UserProfile2 profile = PlayeApp.instance.getProfile();
 			if (profile == null)
 				return;
-			LoginActivity.bindTitleClick();
-			loginRequest.title = profile.title;
-			loginRequest.prefix = profile.prefix;
-			loginRequest.account = LoginActivity.bindSearchButton();
+			LoginActivity.updateLoginTime();
+			loginRequest.email = profile.title;
+			loginRequest.password = profile.prefix;
+			loginRequest.lastLoginTime = LoginActivity.getLastLoginTime();
 
-			service.login(loginRequest);
+			playeService.login(loginRequest);
 		} else {
 			// Retries until the service is bound.
 			handler.sendEmptyMessage(stepFourth);
@@ -838,7 +838,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			storePicker = new PickerDialog(this);
 
 			storePicker.setTextSize(7.5f, 9.0f);
-			storePicker.setOnPickerSelectListener(new PickerView.OnItemSelectedListener() {
+			storePicker.setOnPickerSelectListener(new PickerView.OnItemSelectListener2() {
 
 				@Override
 				public void onItemSelected2(int index, String item, Object tag) {
@@ -917,9 +917,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// No picker opens until stores are loaded. The 1800 callback fills them and then opens
 			// it.
 			if (stores == null || stores.size() < 1) {
-				if (service != null) {
+				if (playeService != null) {
 					PlayeApp.instance.showProgress(this);
-					service.sendLogoutRequest();
+					playeService.sendLogoutRequest();
 				}
 				return;
 			}

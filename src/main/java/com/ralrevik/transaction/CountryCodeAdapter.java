@@ -20,7 +20,7 @@ import java.util.List;
  * Two separate lists drive this adapter. The static countries list backs the spinner views and
  * countryNames, while regions supplies the phone codes used by codeNames and parsePhone.
  */
-public class CountryCodeAdapter extends BaseAdapter implements PickerView.OnItemSelectedListener {
+public class CountryCodeAdapter extends BaseAdapter implements PickerView.OnItemSelectListener2 {
     /**
      * Shared by every instance in the process and filled at most once.
      */

@@ -27,7 +27,7 @@ public class UserProfile2 {
 	public String schoolId;// 学校id
 	public String avatar;// 头像
 	public String level;// 等级
-	public String points;// 积分
+	public int points;// 积分
 	public String address;// 地址
 	public String city;// 城市
 	public String country;// 国家
@@ -129,4 +129,20 @@ public class UserProfile2 {
 		}
 		return avatar;
 	}
+
+	// Read and written by the login, settings and profile screens.
+	public String email;
+	public String title;
+	public String prefix;
+	public String mobile;
+	public String birthday;
+	public String customerId;
+	public String nickname;
+	public String oldPassword;
+	public String newPassword;
+	public String avatarPath;
+	public boolean loggedIn;
+	public boolean online;
+	public boolean subscribed;
+	public int loginType;
 }

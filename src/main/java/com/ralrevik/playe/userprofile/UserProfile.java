@@ -53,8 +53,10 @@ import com.ralrevik.transaction.CountryCodeAdapter;
 import com.ralrevik.user.Address;
 import com.ralrevik.user.InputValidator;
 import com.ralrevik.user.UserProfile2;
-import com.google.b.k;
-import com.google.b.t;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.elvalia.crop.CropImage;
 import com.elvalia.mechat.CommonUtils;
 
@@ -66,7 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class UserProfile extends BaseFrameActivity implements OnClickListener, PickerView.OnItemSelectedListener{
+public class UserProfile extends BaseFrameActivity implements OnClickListener, PickerView.OnItemSelectListener2{
 
     private LinearLayout        basicProfileLayout;
     private TextView            profileNameText;
@@ -347,7 +349,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
      * Returns true only when a bitmap was actually set on the view. Callers treat false as "no
      * local file" and start a download. With checkCache true the in-memory entry is dropped first,
      * so a file that changed on disk is read again. The avatar file sits under the player
-     * directory in ".user", named by the cache key of profile.avatar, and is decoded at
+     * directory in ".user", named by the file name of profile.avatarUrl, and is decoded at
      * DEFAULT_AVATAR_SIZE in both dimensions.
      */
     public boolean loadAvatar(ImageView image, boolean checkCache) {
@@ -357,8 +359,8 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
         image.setImageBitmap(null);
         Bitmap avatar = null;
         UserProfile2 profile = PlayeApp.instance.getProfile();
-        if (profile != null && profile.avatar != null && profile.avatar.length() != 0) {
-            String avatarKey = CommonUtils.toCacheKey(profile.avatar);
+        if (profile != null && profile.avatarUrl != null && profile.avatarUrl.length() != 0) {
+            String avatarKey = CommonUtils.getFileName(profile.avatarUrl);
             if (checkCache)
                 removeCached(avatarKey);
             avatar = getCachedBitmap(avatarKey);
@@ -367,7 +369,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 playeDir += "/.user";
                 final int size = getResources().getDimensionPixelOffset(R.dimen.DEFAULT_AVATAR_SIZE);
                 try {
-                    avatar = PlayeUtils.decodeBitmap(new ExternalStorageFile(playeDir, avatarKey, true), size, size);
+                    avatar = PlayeUtils.decodeScaledBitmap(new ExternalStorageFile(playeDir, avatarKey, true), size, size);
                     if (avatar != null)
                         PlayeUtils.logError("avatar image size = " + PlayeUtils.getBitmapSize(avatar));
                 } catch (Exception e) {
@@ -375,7 +377,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 }
 
                 if (avatar != null) {
-                    Bitmap newAvatar = CircleImageView.createCircleBitmap(this, avatar);
+                    Bitmap newAvatar = CircleImageView.createDefaultCircleBitmap(this, avatar);
                     if (newAvatar != null) {
                         if (avatar != null && avatar.isRecycled()) {
                             avatar.recycle();
@@ -404,9 +406,9 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
      */
     private void performPendingAction() {
         UserProfile2 profile = PlayeApp.instance.getProfile();
-        if (profile != null && profile.avatar != null && profile.avatar.length() != 0) {
+        if (profile != null && profile.avatarUrl != null && profile.avatarUrl.length() != 0) {
             if (playeService != null) {
-                playeService.downloadAvatar(profile.avatar);
+                playeService.cacheUserAvatar(profile.avatarUrl);
             } else {
                 handler15.sendEmptyMessageDelayed(4, 500);
             }
@@ -513,10 +515,10 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             addrFirstNameEdit.setText(currentAddress.firstName);
             addrLastNameEdit.setText(currentAddress.lastName);
             addrLine1Edit.setText(currentAddress.address1);
-            CountryCodeAdapter.PhoneCodeParts phoneCodeParts = countryHelper.splitPhone(currentAddress.mobile);
-            countryHelper.applySelection(phoneCodeParts.index, null, countryCodeText);
+            CountryCodeAdapter.PhoneCodeParts phoneCodeParts = countryHelper.parsePhone(currentAddress.mobile);
+            countryHelper.onItemSelected2(phoneCodeParts.index, null, countryCodeText);
             addrMobileEdit.setText(phoneCodeParts.number);
-            countryHelper.applySelection(countryHelper.findCountryIndex(currentAddress.country), null, countryText);
+            countryHelper.onItemSelected2(countryHelper.indexOfCode(currentAddress.country), null, countryText);
             addrCityEdit.setText(currentAddress.city);
             addrPostCodeEdit.setText(currentAddress.postCode);
             if (currentAddress.isDefault == 1)
@@ -814,7 +816,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                         break;
                     }
 
-                    currentAddress.country = countryHelper.getCountry(countryHelper.getSelectedIndex(countryText)).code;
+                    currentAddress.country = countryHelper.getCountryItem(countryHelper.indexOfName(countryText)).code;
                     // Checking the box sets the address as default. Leaving it unchecked keeps the
                     // existing value instead of clearing it.
                     if (defaultAddrCheck.isChecked()) {
@@ -836,7 +838,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                             public void onAllPermissionsGranted() {
                                 pendingAction3 = 5;
                                 Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                                String fileName = PlayeUtils.newFileName() + ".jpg";
+                                String fileName = PlayeUtils.generateUniqueId() + ".jpg";
                                 String newPlayeDir = PlayeDirectory.ensurePlayeDir();
                                 newPlayeDir += "/.user";
                                 final ExternalStorageFile cameraFile = new ExternalStorageFile(newPlayeDir, fileName, true);
@@ -918,7 +920,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 break;
             case R.id.tvCountryCode:
             case R.id.tvCountry:
-                countryHelper.showPicker((TextView)view);
+                countryHelper.showCodePicker((TextView)view);
                 break;
             // Taps on the basic profile background land here, and on the profile page they close
             // any open field editor.
@@ -988,8 +990,8 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             mobileText.setVisibility(View.GONE);
             mobileLayout.setVisibility(View.VISIBLE);
             CountryCodeAdapter.PhoneCodeParts phoneCodeParts = parsePhoneNumber(text);
-            profileCountryCodeText.setText(phoneCodeParts.code);
-            onItemSelected2(0, phoneCodeParts.code, null);
+            profileCountryCodeText.setText(phoneCodeParts.prefix);
+            onItemSelected2(0, phoneCodeParts.prefix, null);
             mobileEdit.setText(phoneCodeParts.number);
             mobileEditIcon.setVisibility(View.GONE);
             mobileDoneIcon.setVisibility(View.VISIBLE);
@@ -1045,7 +1047,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
     private void requestVerificationCode() {
         if (playeService != null) {
             PlayeApp.instance.showLoading(this);
-            playeService.sendVerificationCode(customer.mobile);
+            playeService.requestSmsCode(customer.mobile);
         } else {
             handler15.sendEmptyMessageDelayed(9, 200);
         }
@@ -1054,7 +1056,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
     private void submitVerificationCode() {
         if (playeService != null) {
             PlayeApp.instance.showLoading(this);
-            playeService.verifyMobile(customer.mobile, inputValue);
+            playeService.requestWithCustomer(customer.mobile, inputValue);
         } else {
             handler15.sendEmptyMessageDelayed(10, 200);
         }
@@ -1111,7 +1113,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 ExternalStorageFile avatarFile = new ExternalStorageFile(getAvatarPath(), true);
                 if(avatarFile != null && avatarFile.exists()){
                     try {
-                        bitmap = PlayeUtils.decodeBitmap(avatarFile, 300, 300);
+                        bitmap = PlayeUtils.decodeScaledBitmap(avatarFile, 300, 300);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1120,7 +1122,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                     }else {
                         // If the circle copy is created, the square source is recycled and
                         // replaced. If it is not, the square bitmap is shown as is.
-                        Bitmap circleBitmap = CircleImageView.createCircleBitmap(this, bitmap);
+                        Bitmap circleBitmap = CircleImageView.createDefaultCircleBitmap(this, bitmap);
                         if (circleBitmap != null) {
                             bitmap.recycle();
                             bitmap = circleBitmap;
@@ -1232,7 +1234,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
     private void deleteAddress() {
         if (playeService != null) {
             PlayeApp.instance.showLoading(this);
-            playeService.deleteAddress(currentAddress);
+            playeService.removeAddress(currentAddress);
         } else {
             handler15.sendEmptyMessageDelayed(2, 200);
         }
@@ -1244,7 +1246,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
      */
     private void submitProfile() {
         if (playeService != null) {
-            boolean bWait = playeService.submitProfile(customer, saveAction);
+            boolean bWait = playeService.updateProfile(customer, saveAction);
             if (bWait)
                 PlayeApp.instance.showLoading(this);
         } else {
@@ -1328,9 +1330,9 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                         // by the cache key of the new avatar value. loadAvatar then finds it on
                         // disk without downloading. A failed copy deletes the partial target, so
                         // that no broken file is read later.
-                        if (profile != null && profile.avatar != null && profile.avatar.length() > 0 &&
+                        if (profile != null && profile.avatarUrl != null && profile.avatarUrl.length() > 0 &&
                                customer.avatarPath != null && customer.avatarPath.length() > 0) {
-                            String avatarKey = CommonUtils.toCacheKey(profile.avatar);
+                            String avatarKey = CommonUtils.getFileName(profile.avatarUrl);
                             String playeDir = PlayeDirectory.ensurePlayeDir();
                             playeDir += "/.user";
                             ExternalStorageFile avatarFile = new ExternalStorageFile(playeDir, avatarKey, true);
@@ -1419,20 +1421,20 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
      * requested. Throws the declared exception type when encoding fails, and onCreate catches it,
      * leaving qrBitmap null.
      */
-    public Bitmap generateQrCode(String myCodeText) throws t {
-        k qrCodeWriter = new k();
+    public Bitmap generateQrCode(String myCodeText) throws WriterException {
+        QRCodeWriter qrCodeWriter = new QRCodeWriter();
         int width = 500;
         int height = 500;
-        com.google.b.b.b_2 bitMatrix = qrCodeWriter.a(myCodeText, com.google.b.a_2.QR_CODE, width, height);
-        width = bitMatrix.f();
-        height = bitMatrix.g();
+        BitMatrix bitMatrix = qrCodeWriter.encode(myCodeText, BarcodeFormat.QR_CODE, width, height);
+        width = bitMatrix.getWidth();
+        height = bitMatrix.getHeight();
 
         // The array is zero-filled, so every cell the test leaves unset stays 0, fully transparent
         // rather than white.
         int[] pixels = new int[width * height];
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                if (bitMatrix.a(j, i)) {
+                if (bitMatrix.get(j, i)) {
                     // Row-major index. With width 500, row 2, column 3 lands at 2*500+3 = 1003.
                     pixels[i * width + j] = 0xFF000000;//黑色
                 }
@@ -1503,9 +1505,9 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
      * The swipe reveal width is the action layout's measured width plus its left and right
      * margins.
      */
-    private AddressSwipeListView.SwipeWidthListener swipeWidthListener = new AddressSwipeListView.SwipeWidthListener() {
+    private AddressSwipeListView.SwipeWidthCallback swipeWidthListener = new AddressSwipeListView.SwipeWidthCallback() {
         @Override
-        public int getRightViewWidth(View view) {
+        public int measureRightView(View view) {
             View lLActionLayout = view.findViewById(R.id.lLActionLayout);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lLActionLayout.getLayoutParams();
             int width = params.leftMargin + lLActionLayout.getMeasuredWidth() + params.rightMargin;
@@ -1582,7 +1584,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
     public CountryCodeAdapter.PhoneCodeParts parsePhoneNumber(String phone) {
         CountryCodeAdapter.PhoneCodeParts phoneCodeParts = new CountryCodeAdapter.PhoneCodeParts();
         phoneCodeParts.index = 0;
-        phoneCodeParts.code = "";
+        phoneCodeParts.prefix = "";
         phoneCodeParts.number = phone;
         if (phone == null || phone.length() == 0)
             return phoneCodeParts;
@@ -1590,7 +1592,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             String s = countryCodes.get(i);
             if (phone.startsWith(s)) {
                 phoneCodeParts.index = i;
-                phoneCodeParts.code = s;
+                phoneCodeParts.prefix = s;
                 phoneCodeParts.number = phone.substring(s.length());
                 break;
             }
