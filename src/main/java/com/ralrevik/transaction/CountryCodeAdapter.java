@@ -20,7 +20,7 @@ import java.util.List;
  * Two separate lists drive this adapter. The static countries list backs the spinner views and
  * countryNames, while regions supplies the phone codes used by codeNames and parsePhone.
  */
-public class CountryCodeAdapter extends BaseAdapter implements PickerView.OnItemSelectListener2 {
+public class CountryCodeAdapter extends BaseAdapter implements PickerView.OnItemSelectedListener {
     /**
      * Shared by every instance in the process and filled at most once.
      */
@@ -251,7 +251,7 @@ public class CountryCodeAdapter extends BaseAdapter implements PickerView.OnItem
             codePicker.setTitleRes(R.string.STR_COUNTRY_CODE_LABLE);
         }
         codePicker.setPickerData(list);
-        // The text view travels as the tag and comes back in onItemSelected2.
+        // The text view travels as the tag and comes back in onItemSelected.
         codePicker.setOnPickerSelectListener(CountryCodeAdapter.this, tv);
         codePicker.setSelectedIndex(idx);
         codePicker.show();
@@ -259,7 +259,7 @@ public class CountryCodeAdapter extends BaseAdapter implements PickerView.OnItem
 
 
     @Override
-    public void onItemSelected2(int index, String item, Object tag) {
+    public void onItemSelected(int index, String item, Object tag) {
         TextView tv = (TextView) tag;
         if (tv != null) {
             // With no item text, the name is looked up by index in the list for that view.

@@ -514,14 +514,14 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
         if (currentAddress != null) {
             addrFirstNameEdit.setText(currentAddress.firstName);
             addrLastNameEdit.setText(currentAddress.lastName);
-            addrLine1Edit.setText(currentAddress.address1);
-            CountryCodeAdapter.PhoneCodeParts phoneCodeParts = countryHelper.parsePhone(currentAddress.mobile);
-            countryHelper.onItemSelected2(phoneCodeParts.index, null, countryCodeText);
+            addrLine1Edit.setText(currentAddress.street);
+            CountryCodeAdapter.PhoneCodeParts phoneCodeParts = countryHelper.parsePhone(currentAddress.telephone);
+            countryHelper.onItemSelected(phoneCodeParts.index, null, countryCodeText);
             addrMobileEdit.setText(phoneCodeParts.number);
-            countryHelper.onItemSelected2(countryHelper.indexOfCode(currentAddress.country), null, countryText);
+            countryHelper.onItemSelected(countryHelper.indexOfCode(currentAddress.countryId), null, countryText);
             addrCityEdit.setText(currentAddress.city);
-            addrPostCodeEdit.setText(currentAddress.postCode);
-            if (currentAddress.isDefault == 1)
+            addrPostCodeEdit.setText(currentAddress.postcode);
+            if (currentAddress.isDefaultShipping == 1)
                 defaultAddrCheck.setChecked(true);
             else
                 defaultAddrCheck.setChecked(false);
@@ -554,14 +554,14 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
     }
 
     /**
-     * Selects the first address whose isDefault is 1. If none is found, or there is no adapter,
+     * Selects the first address whose isDefaultShipping is 1. If none is found, or there is no adapter,
      * the current selection is left as it is.
      */
     private void selectDefaultAddress() {
         int sel = -1;
         if (addresses != null) {
             for (int i = 0; i < addresses.size(); i++) {
-                if (addresses.get(i).isDefault == 1) {
+                if (addresses.get(i).isDefaultShipping == 1) {
                     sel = i;
                     break;
                 }
@@ -772,23 +772,23 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 if (currentAddress != null) {
                     currentAddress.firstName = addrFirstNameEdit.getText().toString().trim();
                     currentAddress.lastName = addrLastNameEdit.getText().toString().trim();
-                    currentAddress.address1 = addrLine1Edit.getText().toString().trim();
+                    currentAddress.street = addrLine1Edit.getText().toString().trim();
                     final String mobileString = addrMobileEdit.getText().toString();
-                    currentAddress.mobile = this.getCountryCode() + mobileString;
+                    currentAddress.telephone = this.getCountryCode() + mobileString;
                     currentAddress.city = addrCityEdit.getText().toString();
-                    currentAddress.postCode = addrPostCodeEdit.getText().toString();
+                    currentAddress.postcode = addrPostCodeEdit.getText().toString();
                     //Check empty value
                     if(currentAddress.firstName.isEmpty()){
                         addrFirstNameEdit.requestFocus();
                     }else if (currentAddress.lastName.isEmpty()) {
                         addrLastNameEdit.requestFocus();
-                    } else if (currentAddress.address1.isEmpty()) {
+                    } else if (currentAddress.street.isEmpty()) {
                         addrLine1Edit.requestFocus();
                     } else if (mobileString.isEmpty()) {
                         addrMobileEdit.requestFocus();
                     } else if (currentAddress.city.isEmpty()) {
                         addrCityEdit.requestFocus();
-                    } else if (currentAddress.postCode.isEmpty()) {
+                    } else if (currentAddress.postcode.isEmpty()) {
                         addrPostCodeEdit.requestFocus();
                     }
                     //End check empty value
@@ -797,30 +797,30 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                         addrMobileEdit.requestFocus();
                         break;
                     }
-                    if(currentAddress.postCode.length() != 0 && currentAddress.postCode.length() < 6){
+                    if(currentAddress.postcode.length() != 0 && currentAddress.postcode.length() < 6){
                         PlayeApp.instance.showMessageRes(R.string.STR_POSTAL_CODE_LIMIT);
                         addrPostCodeEdit.requestFocus();
                         break;
                     }
-                    // The raw mobileString is tested here as well as currentAddress.mobile,
+                    // The raw mobileString is tested here as well as currentAddress.telephone,
                     // because the stored mobile always carries the country code prefix and is
                     // never empty on its own.
                     if (currentAddress.firstName == null || currentAddress.firstName.length() == 0 ||
                             currentAddress.lastName == null || currentAddress.lastName.length() == 0 ||
-                            currentAddress.address1 == null || currentAddress.address1.length() == 0 ||
+                            currentAddress.street == null || currentAddress.street.length() == 0 ||
                             mobileString == null || mobileString.length() == 0 ||
                             currentAddress.city == null || currentAddress.city.length() == 0 ||
-                            currentAddress.mobile == null || currentAddress.mobile.length() == 0 ||
-                            currentAddress.postCode == null || currentAddress.postCode.length() == 0) {
+                            currentAddress.telephone == null || currentAddress.telephone.length() == 0 ||
+                            currentAddress.postcode == null || currentAddress.postcode.length() == 0) {
                         PlayeApp.instance.showMessageRes(R.string.STR_CHECK_ADDRESS);
                         break;
                     }
 
-                    currentAddress.country = countryHelper.getCountryItem(countryHelper.indexOfName(countryText)).code;
+                    currentAddress.countryId = countryHelper.getCountryItem(countryHelper.indexOfName(countryText)).code;
                     // Checking the box sets the address as default. Leaving it unchecked keeps the
                     // existing value instead of clearing it.
                     if (defaultAddrCheck.isChecked()) {
-                        currentAddress.isDefault = 1;
+                        currentAddress.isDefaultShipping = 1;
                     }
                     PlayeApp.instance.hideSoftKeyboard(addrLine1Edit);
                     if (isNewAddress) {
@@ -891,7 +891,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 if (selectedAddrIndex >= 0) {
                     currentAddress = addresses.get(selectedAddrIndex);
                     addrSavePending = true;
-                    currentAddress.isDefault = 1;
+                    currentAddress.isDefaultShipping = 1;
                     updateAddress();
                 } else {
                     PlayeApp.instance.showLoading(this);
