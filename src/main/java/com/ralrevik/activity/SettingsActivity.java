@@ -136,8 +136,8 @@ public class SettingsActivity extends BaseFrameActivity implements PickerView.On
         ApiClient.reset();
         Intent intent = new Intent(context, SplashActivity.class);
         if (type != 0) {
-            intent.putExtra("email", userProfile.title);
-            intent.putExtra("hashpassword", userProfile.email);
+            intent.putExtra("email", userProfile.email);
+            intent.putExtra("hashpassword", userProfile.password_hash);
             intent.putExtra("type", type);
         }
         context.startActivity(intent);

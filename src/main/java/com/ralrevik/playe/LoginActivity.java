@@ -125,7 +125,7 @@ View.OnClickListener, PlatformActionListener
         }
         stopped = false;
         UserProfile2 profile = PlayeApp.instance.getProfile();
-		if(profile != null && profile.subscribed )
+		if(profile != null && profile.bound )
 		{
 			this.setResult(Activity.RESULT_OK);
 			finish();
@@ -664,7 +664,7 @@ View.OnClickListener, PlatformActionListener
 			}
 			if (state == 2) {
 				PlayeApp.instance.showToast(R.string.STR_NO_NETWORK);
-			} else if (profile.subscribed) {
+			} else if (profile.bound) {
 				this.setResult(Activity.RESULT_OK);
 				finish();
 			} else {

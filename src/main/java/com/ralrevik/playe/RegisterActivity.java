@@ -726,8 +726,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if (profile == null)
 				return;
 			LoginActivity.updateLoginTime();
-			loginRequest.email = profile.title;
-			loginRequest.password = profile.prefix;
+			loginRequest.email = profile.email;
+			loginRequest.password = profile.password;
 			loginRequest.lastLoginTime = LoginActivity.getLastLoginTime();
 
 			playeService.login(loginRequest);

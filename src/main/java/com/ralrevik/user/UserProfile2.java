@@ -132,9 +132,7 @@ public class UserProfile2 {
 
 	// Read and written by the login, settings and profile screens.
 	public String email;
-	public String title;
-	public String prefix;
-	public String mobile;
+	public String password_hash;
 	public String birthday;
 	public String customerId;
 	public String nickname;
@@ -143,6 +141,6 @@ public class UserProfile2 {
 	public String avatarPath;
 	public boolean loggedIn;
 	public boolean online;
-	public boolean subscribed;
+	public boolean bound;
 	public int loginType;
 }

@@ -438,7 +438,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             lastNameText.setText(customer.lastName);
             emailText.setText(customer.email);
             birthText.setText(customer.birthday);
-            mobileText.setText(customer.mobile);
+            mobileText.setText(customer.phoneNumber);
             birthDatePicker.setDate(customer.birthday);
             birthDateText.setText(formatBirthDate(customer.birthday));
             profileNameText.setText(customer.firstName + " " + customer.lastName);
@@ -686,7 +686,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 }
                 setMobileEditing(false, mobileString);
                 PlayeApp.instance.hideSoftKeyboard(mobileEdit);
-                if (!mobileString.equals(customer.mobile)) {
+                if (!mobileString.equals(customer.phoneNumber)) {
                     editCustomerLayout.setVisibility(View.VISIBLE);
                 }
                 editingMobile = false;
@@ -716,10 +716,10 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                     customer.firstName = firstNameText.getText().toString().trim();
                     customer.lastName = lastNameText.getText().toString().trim();
                     customer.email = emailText.getText().toString().trim();
-                    customer.mobile = mobileEdit.getText().toString();
+                    customer.phoneNumber = mobileEdit.getText().toString();
                     customer.birthday = birthDatePicker.getDate();
                     int cannotSubmitReason = InputValidator.validateRegistration(customer.email, null, null, customer.firstName, customer.lastName,
-                                                                birthDatePicker.isDateSelected(), customer.mobile, true);
+                                                                birthDatePicker.isDateSelected(), customer.phoneNumber, true);
                     if (cannotSubmitReason >= 0) {
                         PlayeApp.instance.showMessageRes(cannotSubmitReason);
                         return;
@@ -727,7 +727,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 }
                 // The mobile field is then set from the displayed text, which holds the country
                 // code plus the number as built by the mobile done icon.
-                customer.mobile = mobileText.getText().toString();
+                customer.phoneNumber = mobileText.getText().toString();
                 submitProfile();
                 break;
             case R.id.btnSavePwd:
@@ -1042,12 +1042,12 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
     }
 
     /**
-     * Sends a code to customer.mobile. The reply, message 104, opens the input dialog.
+     * Sends a code to customer.phoneNumber. The reply, message 104, opens the input dialog.
      */
     private void requestVerificationCode() {
         if (playeService != null) {
             PlayeApp.instance.showLoading(this);
-            playeService.requestSmsCode(customer.mobile);
+            playeService.requestSmsCode(customer.phoneNumber);
         } else {
             handler15.sendEmptyMessageDelayed(9, 200);
         }
@@ -1056,7 +1056,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
     private void submitVerificationCode() {
         if (playeService != null) {
             PlayeApp.instance.showLoading(this);
-            playeService.requestWithCustomer(customer.mobile, inputValue);
+            playeService.requestWithCustomer(customer.phoneNumber, inputValue);
         } else {
             handler15.sendEmptyMessageDelayed(10, 200);
         }
