@@ -1327,7 +1327,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                     else {
                         UserProfile2 profile = PlayeApp.instance.getProfile();
                         // After an avatar upload, the local avatar.jpg is copied to the file named
-                        // by the cache key of the new avatar value. loadAvatar then finds it on
+                        // after the new avatar URL's last part. loadAvatar then finds it on
                         // disk without downloading. A failed copy deletes the partial target, so
                         // that no broken file is read later.
                         if (profile != null && profile.avatarUrl != null && profile.avatarUrl.length() > 0 &&
