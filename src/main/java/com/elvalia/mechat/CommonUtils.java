@@ -318,4 +318,5 @@ public class CommonUtils {
         android.telephony.CellLocation location = tm.getCellLocation();
         return location instanceof android.telephony.gsm.GsmCellLocation ? ((android.telephony.gsm.GsmCellLocation) location).getCid() : 0;
     }
+
 }

@@ -23,7 +23,7 @@ import com.ralrevik.user.UserProfile2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsActivity extends BaseFrameActivity implements PickerView.OnItemSelectedListener {
+public class SettingsActivity extends BaseFrameActivity implements PickerView.OnItemSelectListener2 {
 
     private Button countryButton;
 
@@ -136,8 +136,8 @@ public class SettingsActivity extends BaseFrameActivity implements PickerView.On
         ApiClient.reset();
         Intent intent = new Intent(context, SplashActivity.class);
         if (type != 0) {
-            intent.putExtra("email", userProfile.title);
-            intent.putExtra("hashpassword", userProfile.email);
+            intent.putExtra("email", userProfile.email);
+            intent.putExtra("hashpassword", userProfile.password_hash);
             intent.putExtra("type", type);
         }
         context.startActivity(intent);

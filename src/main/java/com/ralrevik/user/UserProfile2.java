@@ -149,7 +149,4 @@ public class UserProfile2 {
 	}
 
 
-	public String customerId;
-	// Whether cash on delivery is offered to this customer at checkout.
-	public boolean codEnabled;
 }
