@@ -46,7 +46,7 @@ public class ReferFriendAdapter extends BaseAdapter {
 		}
 		
 		TextView nickTxV = (TextView) convertView.findViewById(R.id.tvFreindName);
-		nickTxV.setText(friends.get(position).nickname);
+		nickTxV.setText(friends.get(position).email);
 				
 		return convertView;
 	}

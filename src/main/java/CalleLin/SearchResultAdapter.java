@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
-import com.b.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.ralrevik.customview.LoadingImage;
 import com.ralrevik.customview.PriceBarView;
 import com.ralrevik.data.SearchResultProductData;
@@ -60,19 +60,19 @@ public class SearchResultAdapter extends BaseAdapter {
 		imgView.setVisibility(View.INVISIBLE);            
 		loadingImg.setVisibility(View.VISIBLE);
 		
-		u.a(convertView.getContext()).a(products.get(position).boxArtUrl).d()
-    					.a(60, 80)   //60*80                   
-						.a(imgView,
-	                            new e_2() {
+		Picasso.with(convertView.getContext()).load(products.get(position).boxArtUrl).centerInside()
+    					.resize(60, 80)   //60*80                   
+						.into(imgView,
+	                            new Callback() {
 	                                @Override
-	                                public void a() {
+	                                public void onSuccess() {
                                         imgView.setVisibility(View.VISIBLE);
                                         loadingImg.setLoading(false);
     									loadingImg.setVisibility(View.INVISIBLE);
 	                                }
 	                                
 	                                @Override
-	                                public void b() {
+	                                public void onError() {
 	                                    
 	                                }
 	                            }

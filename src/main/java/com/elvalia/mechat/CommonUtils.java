@@ -23,4 +23,18 @@ public class CommonUtils {
     public static String bytesToString(byte[] bytes) {
         return new String(bytes, Charset.forName("UTF-8"));
     }
+
+    /** The last path segment of a URL or path (the text after its last '/'), or the whole text without one. */
+    public static String getFileName(String url) {
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** The whole file read as UTF-8 text, or null when it cannot be read. */
+    public static String readFileAsString(java.io.File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), Charset.forName("UTF-8"));
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
 }

@@ -136,7 +136,7 @@ public class AchievementActivity extends BaseFrameActivity implements View.OnCli
 				((LoadingImage) iv).setLoading(true);
 			}
 			if (playeService != null) {
-				playeService.requestAchievementIcon(selectedItem);
+				playeService.cacheAchievementIcon(selectedItem);
 			}
 			else {
 				// 服务未就绪，稍后重试

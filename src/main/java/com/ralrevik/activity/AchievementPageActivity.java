@@ -199,7 +199,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 					((LoadingImage) iv).setLoading(true);
 				}
 				if (playeService != null) {
-					playeService.requestAchievementIcon(item);
+					playeService.cacheAchievementIcon(item);
 				}
 				else {
 					pendingImage = iv;
@@ -222,7 +222,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 				case MSG_LOAD_RETRY:
 					if (playeService != null) {
 						PlayeApp.instance.registerActivity(AchievementPageActivity.this);
-						playeService.requestAchievements(params);
+						playeService.getProducts(params);
 					} else {
 						handler3.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
 					}

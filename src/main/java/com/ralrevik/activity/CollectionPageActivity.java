@@ -198,7 +198,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 					if(collectionGrid==null || !collectionGrid.i() ){
 						PlayeApp.instance.showLoading(CollectionPageActivity.this);
 					}
-					CollectionPageActivity.this.playeService.loadProducts(queryParams);
+					CollectionPageActivity.this.playeService.searchProducts(queryParams);
 				}
 				else{
 					// Product queries wait in 200 ms steps until the service is bound. When the
@@ -208,7 +208,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 				break;
 			case 4:
 				if( CollectionPageActivity.this.playeService != null ) {
-					playeService.loadMedia((MediaData)msg.obj);
+					playeService.cacheProductMedia((MediaData)msg.obj);
 				}else{
 					// After handleMessage returns, the handled message is recycled, so a copy is
 					// re-posted. Media requests retry every 200 ms until playeService is bound.
@@ -418,7 +418,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 				queryParams = new ProductParam();
 				queryParams.product_id = PlayeApp.instance.collection.products.get(position).entity_id;
 				
-				if( CollectionPageActivity.this.playeService.checkProduct(queryParams) ) {
+				if( CollectionPageActivity.this.playeService.trackProductView(queryParams) ) {
 					PlayeApp.instance.showLoading(CollectionPageActivity.this);
 				}
 			}
@@ -469,10 +469,10 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 						((LoadingImage)view).setLoading(true);
 					}
 					if( playeService != null ) {
-						// The tag is set again before loadMedia, so the view stays linked to this
+						// The tag is set again before cacheProductMedia, so the view stays linked to this
 						// media.
 						view.setTag(media);
-						playeService.loadMedia(media);
+						playeService.cacheProductMedia(media);
 					}
 					else{
 						// With no service yet, the request goes through message 4, which retries
@@ -551,7 +551,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 									PlayeApp.instance.showToast(R.string.STR_ENTER_PASSWORD);
 									result = false;
 								} else {
-									if (playeService.checkDigitalCode(code)) {
+									if (playeService.changePassword(code)) {
 										PlayeApp.instance.showLoading(CollectionPageActivity.this);
 									}
 								}

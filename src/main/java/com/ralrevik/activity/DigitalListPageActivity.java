@@ -217,7 +217,7 @@ public class DigitalListPageActivity extends BaseFrameActivity implements View.O
             productParam = new ProductParam();
             productParam.product_id = product_id;
             PlayeApp.instance.showLoading(DigitalListPageActivity.this);
-            playeService.requestProduct(productParam);
+            playeService.trackProductView(productParam);
         }
     }
 }

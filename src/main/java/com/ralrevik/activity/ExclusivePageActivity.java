@@ -270,7 +270,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 			if(PlayeApp.instance.sliderList!=null){
 				sName = PlayeApp.instance.sliderList.sName;
 			}
-			playeService.requestSliders(groupId, sName);
+			playeService.getSliders2(groupId, sName);
 		}else{
 			// The service may not be bound yet, so this retries every 200 ms until it is.
 			handler5.sendEmptyMessageDelayed(HANDLER_5_UPDATE_SEARCH_BUTTON, 200);
@@ -493,7 +493,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 				}
 				if (playeService != null) {
 					imageView.setTag(slider);
-					playeService.downloadSliderImage(slider);
+					playeService.cacheSliderImage(slider);
 				} else {
 					Message msg = new Message();
 					msg.what = HANDLER_5_RESPONSE_SLIDER_IMAGE;
@@ -718,14 +718,14 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 			case HANDLER_5_REQUEST_PRODUCT2:
 				if(playeService!=null){
 					PlayeApp.instance.showLoadingDialog(ExclusivePageActivity.this);
-					playeService.requestProduct(productParam);
+					playeService.trackProductView(productParam);
 				}else{
 					handler5.sendEmptyMessageDelayed(HANDLER_5_REQUEST_PRODUCT2, 200);
 				}
 				break;
 			case HANDLER_5_RESPONSE_SLIDER_IMAGE:
 				if(playeService!=null){
-					playeService.downloadSliderImage((SliderData) msg.obj);
+					playeService.cacheSliderImage((SliderData) msg.obj);
 				}else{
 					// A message that is being dispatched cannot be sent again, so a copy is
 					// queued. The request retries every 200 ms until playeService is available.

@@ -35,7 +35,7 @@ public class FAQActivity extends BaseFrameActivity implements OnClickListener {
 		menuButton.setBackgroundResource(R.drawable.btn_back);
 		menuButton.setOnClickListener(this);
 
-		setTitleText(getString(R.string.STR_FAQ));
+		setTitle(getString(R.string.STR_FAQ));
 
 		webView = (WebView) findViewById(R.id.webview1);
 		webView.getSettings().setJavaScriptEnabled(true);

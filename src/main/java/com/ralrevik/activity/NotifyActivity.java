@@ -1,6 +1,7 @@
 package com.ralrevik.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -95,7 +96,7 @@ public class NotifyActivity extends BaseFrameActivity implements OnClickListener
 					ProductParam productParam = new ProductParam();
 					productParam.product_id = notification.productId;
 					if (playeService != null) {
-						playeService.requestProductDetail(productParam);
+						playeService.trackProductView(productParam);
 					}
 				}
 				break;
@@ -103,7 +104,7 @@ public class NotifyActivity extends BaseFrameActivity implements OnClickListener
 				{
 					PlayeApp.instance.showLoadingDialog(this);
 					if (playeService != null) {
-						playeService.handleNotification(notification);
+						playeService.updateCartItemWithListener(notification);
 					}
 				}
 				break;
@@ -118,5 +119,13 @@ public class NotifyActivity extends BaseFrameActivity implements OnClickListener
 			break;
 		}
 		
+	}
+
+	/**
+	 * Opens the notification's link in the browser and closes the loading dialog shown before.
+	 */
+	private void openUrl(String url) {
+		PlayeApp.instance.dismissLoadingDialog();
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 }

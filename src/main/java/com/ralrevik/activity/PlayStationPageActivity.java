@@ -71,7 +71,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
     	Intent i = getIntent();
     	if (i != null) {
     		title = i.getStringExtra("title");
-    		setTitleText(title);
+    		setTitle(title);
         }
     	
 		// Both item lists must be built before initListView, because the adapter is created with
@@ -86,7 +86,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 
 	@Override
 	protected void onResume() {
-		setPageId(17);
+		setPageType(17);
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -184,8 +184,8 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 		if (playeService != null) {
 			featureReady = 0;
 			listReady = 0;
-			ProductLoader.getInstance().requestStoreList(0);
-			ProductLoader.getInstance().requestStoreList(1);			
+			ProductLoader.getInstance().requestCategories(0);
+			ProductLoader.getInstance().requestCategories(1);			
 		} else {
 			handler.sendEmptyMessageDelayed(4, 200);
 		}
@@ -267,7 +267,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 			((LoadingImage)v).setLoading(true); 
 		}
 		if (playeService != null) {
-			playeService.downloadMedia(media);
+			playeService.cacheProductMedia(media);
 		} else {
 			Message msg = new Message();
 			msg.what = 1; 
@@ -320,7 +320,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 			switch(msg.what){
 			case 1: 
 				if (playeService != null) {
-					playeService.downloadMedia((MediaData)msg.obj);
+					playeService.cacheProductMedia((MediaData)msg.obj);
 				} else {
 					// The handled message is recycled after handleMessage returns, so a copy is
 					// what gets re-sent.

@@ -172,7 +172,7 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 		// is.
 		if (playeService != null) {
 			imgView.setTag(media);
-			playeService.downloadMedia(media);
+			playeService.cacheProductMedia(media);
 		} else {
 	        Message msg = new Message();
 	        msg.what = 2;
@@ -204,7 +204,7 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
         	// once handleMessage returns and cannot be sent again.
         	case 2:
         		if (playeService != null) {
-        			playeService.downloadMedia((MediaData)msg.obj);
+        			playeService.cacheProductMedia((MediaData)msg.obj);
         		} else {
         			// retry until the service is available
         	        handler7.sendMessageDelayed(Message.obtain(msg), 200);

@@ -49,7 +49,7 @@ import com.ralrevik.storage.PlayeDirectory;
 import com.ralrevik.user.UserProfile2;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubeStandalonePlayer;
-import com.elvalia.mechat.MechatUtils;
+import com.elvalia.mechat.CommonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -137,10 +137,10 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
             return;
         }
 
-        // The custom title feature has to be requested before setContentLayout adds content.
+        // The custom title feature has to be requested before initDrawers adds content.
         // setFeatureInt can only follow once the feature is active.
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        setContentLayout(R.layout.playe_productpage_game);
+        initDrawers(R.layout.playe_productpage_game);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title_bar);
 
         CustomScrollView scroll = (CustomScrollView) findViewById(R.id.customScroll);
@@ -183,26 +183,26 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
         // status and buy button only for "virtual" products. Failures are ignored, leaving the
         // catalog stock status in place.
         Call<GetDPStockRP> rpcall = ApiClient.getInstance().digitalApi.postRawJson(new GetDPStockRQ(detailData.productDetail.sku, 36683));
-        PlayeUtils.log("---Request---");
-        PlayeUtils.log("Url : /api/Warehouses/GetStockCount");
-        PlayeUtils.log("SKU : " + detailData.productDetail.sku);
-        PlayeUtils.log("Merchant ID : " + 36683);
+        PlayeUtils.debugLog("---Request---");
+        PlayeUtils.debugLog("Url : /api/Warehouses/GetStockCount");
+        PlayeUtils.debugLog("SKU : " + detailData.productDetail.sku);
+        PlayeUtils.debugLog("Merchant ID : " + 36683);
 
         rpcall.enqueue(new Callback<GetDPStockRP>() {
             @Override
             public void onResponse(Call<GetDPStockRP> call, Response<GetDPStockRP> response) {
                 int statusCode = response.code();
 
-                PlayeUtils.log("---Respond---");
-                PlayeUtils.log("Url : /api/Warehouses/GetStockCount");
-                PlayeUtils.log("Code : " + statusCode);
+                PlayeUtils.debugLog("---Respond---");
+                PlayeUtils.debugLog("Url : /api/Warehouses/GetStockCount");
+                PlayeUtils.debugLog("Code : " + statusCode);
 
                 GetDPStockRP rp = response.body();
 
                 if (statusCode == 200) {
-                    PlayeUtils.log("Stock Units : " + rp.getStocktUnits());
-                    PlayeUtils.log("Message : " + rp.getControlMessage());
-                    PlayeUtils.log("Status : " + rp.getControlStatus());
+                    PlayeUtils.debugLog("Stock Units : " + rp.getStocktUnits());
+                    PlayeUtils.debugLog("Message : " + rp.getControlMessage());
+                    PlayeUtils.debugLog("Status : " + rp.getControlStatus());
 
                    int stocktUnits = rp.getStocktUnits();
 
@@ -272,7 +272,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                     media.isVideo = false;
                     media.imageData = img;
 
-                    media.img_name = MechatUtils.getFileName(media.imageData.file);
+                    media.img_name = CommonUtils.getFileName(media.imageData.file);
                     media.img_path = media.imageData.img_path;
                     media.img_url = media.imageData.file;
 
@@ -393,9 +393,9 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
             // The hot tag is recognised by object identity of its tag, so it goes to the separate
             // hot-tag download call.
             if (hotImage != null && hotImage.getTag() == media) {
-                playeService.downloadHotTagImage(media);
+                playeService.cacheOtherMedia(media);
             } else {
-                playeService.downloadImage(media);
+                playeService.cacheProductMedia(media);
             }
         } else {
             Message msg = new Message();
@@ -413,15 +413,15 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
         // Source preference is thumbnail, then small_image, then image. With none, the view keeps
         // its previous tag and image.
         if (productData.thumbnail != null) {
-            media.img_name = MechatUtils.getFileName(productData.thumbnail);
+            media.img_name = CommonUtils.getFileName(productData.thumbnail);
             media.img_path = productData.thumbnail_path;
             media.img_url = productData.thumbnail;
         } else if (productData.small_image != null) {
-            media.img_name = MechatUtils.getFileName(productData.small_image);
+            media.img_name = CommonUtils.getFileName(productData.small_image);
             media.img_path = productData.small_image_path;
             media.img_url = productData.small_image;
         } else if (productData.image != null) {
-            media.img_name = MechatUtils.getFileName(productData.image);
+            media.img_name = CommonUtils.getFileName(productData.image);
             media.img_path = productData.image_path;
             media.img_url = productData.image;
         } else {
@@ -437,7 +437,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
         MediaData media = new MediaData();
         media.isVideo = false;
         if (productData.hot_tag != null) {
-            media.img_name = MechatUtils.getFileName(productData.hot_tag);
+            media.img_name = CommonUtils.getFileName(productData.hot_tag);
             // Hot tag files are stored in the ".other" folder under the app directory, named after
             // the URL's file name.
             media.img_path = PlayeDirectory.ensurePlayeDir() + "/.other/" + media.img_name;
@@ -601,7 +601,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                 UserProfile2 profile = PlayeApp.instance.getUserProfile();
                 // Only a profile whose points field equals 1 may toggle the wishlist. Otherwise
                 // the login screen opens.
-                if (profile == null || profile.points != 1) {
+                if (profile == null || !"1".equals(profile.points)) {
                     Intent i = new Intent(this, LoginActivity.class);
                     startActivity(i);
                 } else {
@@ -740,7 +740,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
      */
     void switchTheme(int tid) {
         if (playeService != null) {
-            playeService.addToWishlist(tid + "");
+            playeService.getProduct(tid + "");
         } else {
             Message msg = new Message();
             msg.what = 2;
@@ -755,7 +755,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
      */
     void showPageCount(int pid) {
         if (playeService != null) {
-            playeService.removeFromWishlist(pid + "");
+            playeService.getProductInfo(pid + "");
         } else {
             Message msg = new Message();
             msg.what = 3;
@@ -870,7 +870,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                     new PickerView.OnItemSelectedListener() {
 
                         @Override
-                        public void onItemSelected2(int index, String name, Object arg) {
+                        public void onItemSelected(int index, String name, Object arg) {
                             ArrayList<MapData> set = productData.options.Platform_old;
                             selectedPlatform = set.get(index);
                         }
@@ -901,7 +901,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
 
     void sendPlatformSelection(String platform) {
         if (playeService != null) {
-            playeService.requestProductDetail(productData.entity_id + "", platform, null);
+            playeService.getProductOptions(productData.entity_id + "", platform, null);
         } else {
             // Only the latest pending platform is retried, so an earlier queued choice cannot
             // overwrite it.

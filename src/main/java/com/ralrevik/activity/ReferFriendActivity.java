@@ -50,19 +50,29 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		public int joinDays;
 		public int rewards;
 		public int level;
+		public int referralId;
+		public int referrerId;
+		public int activityId;
+		public int customerId;
+		public int rlId;
+		public int rrId;
+		public int storeId;
+		public int type;
+		public int websiteId;
+		public String email;
 	}
 
 	/**
-	 * Arrives with message 1300. showBalance and showPoints decide whether the balance and points
+	 * Arrives with message 1300. bonusAmountVisible and bonusRewardVisible decide whether the balance and points
 	 * tips become visible.
 	 */
 	public static class ReferralInfo {
-		public boolean showBalance;
-		public boolean showPoints;
-		public String declareMessage;
-		public String emailBody;
-		public String smsBody;
-		public String shareText;
+		public boolean bonusAmountVisible;
+		public boolean bonusRewardVisible;
+		public String introduction;
+		public String emailTemplate;
+		public String smsTemplate;
+		public String socialTemplate;
 	}
 	
 	private ReferralInfo referralInfo = null;
@@ -71,13 +81,13 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		@Override
 		public void run() {
 			// Re-posts itself every 100 ms until the service is set. Both requests are sent only
-			// once, after any binding that needsBinding(0) calls for.
+			// once, after any binding that sendOption(0) calls for.
 			if (playeService != null) {
-				if (playeService.needsBinding(0)) {
+				if (playeService.sendOption(0)) {
 					PlayeApp.instance.bindActivity(ReferFriendActivity.this);
 				}
-				playeService.requestReferralPage();
-				playeService.requestReferralInfo();
+				playeService.requestOrders();
+				playeService.requestCoupons();
 			} else {
 				handler8.postDelayed(this, 100);
 			}
@@ -148,13 +158,13 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		FontRegularTextView codeTipsText = (FontRegularTextView)findViewById(R.id.tvReferCodeTips);
 
 		UserProfile2 profile = PlayeApp.instance.getProfile();
-		// The referral code shown is profile.website. The code and its tips are hidden when it is
+		// The referral code shown is profile.referralCode. The code and its tips are hidden when it is
 		// null or empty.
-		if (profile == null || profile.website == null || profile.website.length() < 1) {
+		if (profile == null || profile.referralCode == null || profile.referralCode.length() < 1) {
 			referCodeText.setVisibility(View.GONE);
 			codeTipsText.setVisibility(View.GONE);
 		} else {
-			referCodeText.setText(profile.website);
+			referCodeText.setText(profile.referralCode);
 			referCodeText.setVisibility(View.VISIBLE);
 			codeTipsText.setVisibility(View.VISIBLE);
 		}
@@ -188,7 +198,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 							if (referralInfo == null) {
 								referralPanel.setRewardTipsText(tips, false);
 							} else {
-								referralPanel.setRewardTipsText(tips, referralInfo.showPoints);
+								referralPanel.setRewardTipsText(tips, referralInfo.bonusRewardVisible);
 							}
 						}
 						if (results.containsKey("balance")) {
@@ -196,7 +206,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 							if (referralInfo == null) {
 								referralPanel.setTipsTextVisible(tips, false);
 							} else {
-								referralPanel.setTipsTextVisible(tips, referralInfo.showBalance);
+								referralPanel.setTipsTextVisible(tips, referralInfo.bonusAmountVisible);
 							}
 						}
 					}
@@ -214,7 +224,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 					if (referralInfo == null) {
 						referralPanel.setRewardTipsText(tips, false);
 					} else {
-						referralPanel.setRewardTipsText(tips, referralInfo.showPoints);
+						referralPanel.setRewardTipsText(tips, referralInfo.bonusRewardVisible);
 					}
 				}
     		}
@@ -237,16 +247,16 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
     				friendList.setVisibility(View.GONE);
     			} else {
         			referralInfo = ((ReferralInfo)opr_object);
-        			if (referralInfo.declareMessage == null || referralInfo.declareMessage.length() < 1) {
+        			if (referralInfo.introduction == null || referralInfo.introduction.length() < 1) {
         				declareText.setVisibility(View.GONE);
         			} else {
-        				declareText.setText(referralInfo.declareMessage);
+        				declareText.setText(referralInfo.introduction);
         				declareText.setVisibility(View.VISIBLE);
         			}
-        			if (referralInfo.showBalance) {
+        			if (referralInfo.bonusAmountVisible) {
         				referralPanel.showTipsIfSet();
         			}
-        			if (referralInfo.showPoints) {
+        			if (referralInfo.bonusRewardVisible) {
         				referralPanel.showRewardTipsIfSet();
         			}
     				friendList.setVisibility(View.VISIBLE);
@@ -272,7 +282,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 				emailintent.setType("plain/text");
 				emailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
 						getString(R.string.STR_EMAIL_SHARE_TITLE).toString());
-				emailintent.putExtra(android.content.Intent.EXTRA_TEXT, referralInfo.emailBody);
+				emailintent.putExtra(android.content.Intent.EXTRA_TEXT, referralInfo.emailTemplate);
 
 				emailintent = Intent.createChooser(emailintent,
 						getString(R.string.STR_SHARE));
@@ -282,7 +292,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 			case R.id.btnReferSMS: {
 				Uri uri = Uri.parse("smsto:");
 				Intent sms = new Intent(Intent.ACTION_VIEW, uri);
-				sms.putExtra("sms_body", referralInfo.smsBody);
+				sms.putExtra("sms_body", referralInfo.smsTemplate);
 				sms.setType("vnd.android-dir/mms-sms");
 				startActivityForResult(sms, 1002);	
 				break;
@@ -290,7 +300,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 			case R.id.tvReferShare: {
 				Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);
-				share.putExtra(Intent.EXTRA_TEXT, referralInfo.shareText);
+				share.putExtra(Intent.EXTRA_TEXT, referralInfo.socialTemplate);
 				share.setType("text/plain");
 				startActivity(Intent.createChooser(share, getString(R.string.STR_SHARE)));
 			}

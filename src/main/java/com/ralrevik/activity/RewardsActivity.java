@@ -58,7 +58,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
     WishlistAdapter.Callback2 itemImageProvider = new WishlistAdapter.Callback2(){
 
 		@Override
-		public Bitmap getItemImage(View v, int position) {
+		public Bitmap loadImage(View v, int position) {
 	        // Only positions 0..size-1 of a loaded list get an image. A missing list or an
 	        // out-of-range position yields null.
 	        if (rewards != null && position >=0 && rewards.products != null && position <= rewards.products.size()-1) {
@@ -69,7 +69,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onItemClicked(View v, int position) {
+		public void onProductClick(View v, int position) {
 	    	// The detail screen reads the product and the rewards list from PlayeApp.instance
 	    	// rather than from intent extras, so both are set before startActivity.
 	    	ProductDetailData productDetail = new ProductDetailData();
@@ -246,7 +246,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
     			}
     			if (playeService != null) {
 	        		img.setTag(m2);
-	        		playeService.downloadImage(m2);
+	        		playeService.cacheProductMedia(m2);
     			} else {
 	        		// The service is not bound yet, so MSG_LOAD_IMAGE retries the download every
 	        		// 200 ms until it is.
@@ -346,7 +346,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
             case MSG_LOAD_IMAGE: {
             	if (playeService != null) {
             		MediaData m = (MediaData) msg.obj;
-            		playeService.downloadImage(m);
+            		playeService.cacheProductMedia(m);
             	}
             	else {
 	            	Message m = new Message();
@@ -365,7 +365,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
             }
             case MSG_RESUME: {
             	if (playeService != null) {
-            		playeService.resumeUpdates();
+            		playeService.checkConnection();
             	}
             	else {
 	                sendEmptyMessageDelayed(msg.what, 200);
@@ -389,7 +389,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
         pullData.pullType = ((offset == 0) ? 1 : 2);
         pullData.limit = 100;
         pullData.offset = offset;
-	    playeService.pullRewards(pullData);
+	    playeService.getFilteredProducts(pullData);
     }
 
     void switchTheme(int offset) {

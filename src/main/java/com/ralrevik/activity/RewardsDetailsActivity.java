@@ -114,7 +114,7 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
     protected void onResume() {
         super.onResume();
         if (handler != null) {
-        	// Only one MSG_REFRESH is kept queued. It retries resumeUpdates every 200 ms until the
+        	// Only one MSG_REFRESH is kept queued. It retries checkConnection every 200 ms until the
         	// service is bound.
         	handler.removeMessages(MSG_REFRESH);
         	handler.sendEmptyMessage(MSG_REFRESH);
@@ -157,7 +157,7 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
             case MSG_LOAD_IMAGE: {
             	if (playeService != null) {
             		MediaData m = (MediaData) msg.obj;
-            		playeService.downloadImage(m);
+            		playeService.cacheProductMedia(m);
             	}
             	else {
 	            	Message m = new Message();
@@ -169,7 +169,7 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
             }
             case MSG_REFRESH: {
             	if (playeService != null) {
-            		playeService.resumeUpdates();
+            		playeService.checkConnection();
             	}
             	else {
 	                sendEmptyMessageDelayed(msg.what, 200);
@@ -358,7 +358,7 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
      */
     private void requestImage(MediaData m2) {
 		if (playeService != null) {
-    		playeService.downloadImage(m2);
+    		playeService.cacheProductMedia(m2);
 		} else {
     		Message msg = new Message();
             msg.what = MSG_LOAD_IMAGE;

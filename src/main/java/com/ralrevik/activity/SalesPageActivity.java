@@ -94,7 +94,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 			// 圖片加載
 			case 1:
 				if (playeService != null) {
-					playeService.loadMedia((MediaData) msg.obj);
+					playeService.cacheProductMedia((MediaData) msg.obj);
 				} else {
 					// A message that is being dispatched cannot be queued again, so a copy is
 					// posted to retry once the service is available.
@@ -115,7 +115,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 					// This reads the static productParam when the message runs, not when it was
 					// posted, so the last values written before the 200 ms delay are the ones
 					// sent.
-					ProductLoader.getInstance().loadProducts(productParam); // 加載商品列表
+					ProductLoader.getInstance().requestProductList(productParam); // 加載商品列表
 				} else {
 					uiHandler.sendEmptyMessageDelayed(2, 200);
 				}
@@ -124,7 +124,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 			case 3:
 				if (playeService != null) {
 					PlayeApp.instance.showLoading(SalesPageActivity.this);
-					playeService.loadProductDetail(productParam);
+					playeService.trackProductView(productParam);
 				} else {
 					uiHandler.sendEmptyMessageDelayed(3, 200);
 				}
@@ -145,7 +145,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 				if (playeService == null) {
 					uiHandler.sendEmptyMessageDelayed(5, 200);
 				} else {
-					playeService.loadHeadImage(imageUrl);
+					playeService.cacheUrlImage(imageUrl);
 				}
 				break;
 
@@ -370,7 +370,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 				}
 			});
 			gridAdapter = new WishlistAdapter(this, productRows, itemCallback);
-			gridAdapter.gridMode = true; // 圖片
+			gridAdapter.halfWidth = true; // 圖片
 			pullGridView.setAdapter(gridAdapter);
 			pullGridView.setOnItemClickListener(gridAdapter);
 		}
@@ -437,7 +437,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 				}
 				if (playeService != null) {
 					imageView.setTag(mediaData);
-					playeService.loadMedia(mediaData);
+					playeService.cacheProductMedia(mediaData);
 				} else {
 					Message msg = new Message();
 					msg.what = 1;
@@ -492,7 +492,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 
 	private WishlistAdapter.Callback2 itemCallback = new WishlistAdapter.Callback2() {
 		@Override
-		public Bitmap getItemBitmap(View view, int position) {
+		public Bitmap loadImage(View view, int position) {
 			// Only positions 0 to size-1 of the current product list get an image. Anything else
 			// returns null.
 			if (productList != null && position >= 0
@@ -506,7 +506,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 		}
 
 		@Override
-		public void onItemClicked(View view, int position) {
+		public void onProductClick(View view, int position) {
 			MediaData mediaData = (MediaData) view.getTag();
 			// The product id comes from the MediaData tag set in loadProductThumbnail.
 			productParam.product_id = mediaData.product_id;
@@ -535,7 +535,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 		titleImage = (ImageView) findViewById(R.id.title_img);
 		titleImage.setOnClickListener(this);
 		if (categoryName != null && categoryName.length() > 0) {
-			setTitleText(categoryName);
+			setTitle(categoryName);
 			showTitleImage(false);
 		} else {
 			showTitleImage(true);
@@ -587,7 +587,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 						}
 					});
 			listAdapter = new WishlistAdapter(this, productRows, itemCallback);
-			listAdapter.gridMode = false; // 文本
+			listAdapter.halfWidth = false; // 文本
 			pullListView.setAdapter(listAdapter);
 			pullListView.setOnItemClickListener(listAdapter);
 		}
@@ -645,12 +645,12 @@ public class SalesPageActivity extends BaseFrameActivity implements
 				if (sortChanged == 1) {
 					pullGridView.setAdapter(null);
 					pullGridView.invalidate();
-					gridAdapter.gridMode = true;
+					gridAdapter.halfWidth = true;
 					pullGridView.setAdapter(gridAdapter);
 
 					pullListView.setAdapter(null);
 					pullListView.invalidate();
-					listAdapter.gridMode = false;
+					listAdapter.halfWidth = false;
 					pullListView.setAdapter(listAdapter);
 				}
 			}

@@ -92,7 +92,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                     return true;
                 case MSG_SEARCH_RESULT:
                     if (playeService != null) {
-                        playeService.loadMedia((MediaData) msg.obj);
+                        playeService.cacheProductMedia((MediaData) msg.obj);
                     } else {
                         // The message is copied because the original is recycled once
                         // handleMessage returns. Delivery is retried every 200 ms until
@@ -230,7 +230,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
             // to int.
             product.product_id = (int) PlayeApp.instance.searchResultEnhanced.products.get((int) id).productId;
 
-            if (playeService != null && playeService.getProductById(product)) {
+            if (playeService != null && playeService.trackProductView(product)) {
                 PlayeApp.instance.showLoading(SearchPageActivity.this);
             }
         }
@@ -540,7 +540,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
             if (resultListView == null || !resultListView.i()) {
                 PlayeApp.instance.showLoading(SearchPageActivity.this);
             }
-            playeService.search(currentSearch);
+            playeService.searchProducts(currentSearch);
             saveSearchHistory(currentSearch.keyword);
             // The "searching" title is set only when the title is empty, so a count from earlier
             // results stays while the query is refined.
@@ -629,7 +629,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
             if (TextUtils.isEmpty(titleText4.getText().toString())) {
                 titleText4.setText("" + getResources().getString(R.string.STR_SEARCHING));
             }
-            playeService.search(currentSearch);
+            playeService.searchProducts(currentSearch);
         }
     }
 

@@ -49,7 +49,7 @@ public class TermsPageActivity extends BaseFrameActivity implements View.OnClick
 				{
 					// A false return means no request was issued, so the spinner is cleared here
 					// because no 1900 response will follow.
-					if(playeService != null && !playeService.requestTerms())
+					if(playeService != null && !playeService.requestSettings())
 					{
 						PlayeApp.instance.hideLoading();
 						PlayeApp.instance.showMessage(R.string.STR_TERMS_DOWNLOAD_FAIL);

@@ -209,7 +209,7 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
   {
 	    if (playeService != null)
 	    {
-	    	playeService.playMedia(data);
+	    	playeService.cacheDetailImage(data);
 	    }
 	    else
 	    {

@@ -469,14 +469,14 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			TransactionsData cache = performPendingAction();
 			if (cache != null && cache.items != null && cache.items.size() >= 1) {
 				// Item 0 of the cache, after the TransComparator sort in loadStoreAndCart,
-				// supplies the lUpdateAt value handed to loadTransactions.
-				playeService.loadTransactions(0, cache.items.get(0).lUpdateAt);
+				// supplies the lUpdateAt value handed to syncTransactionsSince.
+				playeService.syncTransactionsSince(0, cache.items.get(0).lUpdateAt);
 
 				if (bCallback == true) {
 					this.msgCallback(902, 1, cache);
 				}
 			} else {
-				if (playeService.needsLoad(0)) {
+				if (playeService.syncTransactions(0)) {
 					// The loading dialog is shown only when nothing is cached, the service reports
 					// it needs a load, and listView.i() is false.
 					if (listView == null || !listView.i()) {
@@ -505,7 +505,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 
 			handler.sendMessageDelayed(m, 500);
 		} else {
-			playeService.loadItemDetails((TransactionItemData) item);
+			playeService.getTransaction((TransactionItemData) item);
 		}
 	}
 

@@ -202,7 +202,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 
 			if (playeService != null) {
 				imageView.setTag(data);
-				playeService.loadMedia(data);
+				playeService.cacheProductMedia(data);
 			} else {
 
 				Message msg = new Message();
@@ -289,7 +289,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 			case msgMedia:
 				if (playeService != null) {
 					MediaData data = (MediaData) message.obj;
-					playeService.loadMedia(data);
+					playeService.cacheProductMedia(data);
 				} else {
 					// The message being handled is recycled once handleMessage returns and cannot
 					// be sent again, so a copy is queued instead. This retries every 200 ms until
@@ -325,7 +325,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 			if (profile != null)
 				nickname = profile.nickname;
 
-			playeService.requestWishlist(nickname);
+			playeService.getCustomer(nickname);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 		} else {
 			ProductParam param = new ProductParam();
 			param.product_id = product_id;
-			playeService.requestProductDetail(param);
+			playeService.trackProductView(param);
 		}
 	}
 

@@ -129,4 +129,7 @@ public class UserProfile2 {
 		}
 		return avatar;
 	}
+
+	public String nickname;
+	public String referralCode;
 }
