@@ -477,8 +477,8 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 				}
 			} else {
 				if (playeService.syncTransactions(0)) {
-					// The loading dialog is shown only when nothing is cached, the service reports
-					// it needs a load, and listView.i() is false.
+					// The loading dialog is shown only when nothing is cached, the sync request goes out
+					// and listView.i() is false.
 					if (listView == null || !listView.i()) {
 						PlayeApp.instance.showLoading(this);
 					}
