@@ -319,4 +319,5 @@ public class CommonUtils {
         return location instanceof android.telephony.gsm.GsmCellLocation ? ((android.telephony.gsm.GsmCellLocation) location).getCid() : 0;
     }
 
+
 }

@@ -59,6 +59,8 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		public int storeId;
 		public int type;
 		public int websiteId;
+		public int customerId;
+		public String email;
 	}
 
 	/**
@@ -80,13 +82,13 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		@Override
 		public void run() {
 			// Re-posts itself every 100 ms until the service is set. Both requests are sent only
-			// once, after any binding that needsBinding(0) calls for.
+			// once, after any binding that sendOption(0) calls for.
 			if (playeService != null) {
-				if (playeService.needsBinding(0)) {
+				if (playeService.sendOption(0)) {
 					PlayeApp.instance.bindActivity(ReferFriendActivity.this);
 				}
-				playeService.requestReferralPage();
-				playeService.requestReferralInfo();
+				playeService.requestOrders();
+				playeService.requestCoupons();
 			} else {
 				handler8.postDelayed(this, 100);
 			}
@@ -157,13 +159,13 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		FontRegularTextView codeTipsText = (FontRegularTextView)findViewById(R.id.tvReferCodeTips);
 
 		UserProfile2 profile = PlayeApp.instance.getProfile();
-		// The referral code shown is profile.website. The code and its tips are hidden when it is
+		// The referral code shown is profile.referralCode. The code and its tips are hidden when it is
 		// null or empty.
-		if (profile == null || profile.website == null || profile.website.length() < 1) {
+		if (profile == null || profile.referralCode == null || profile.referralCode.length() < 1) {
 			referCodeText.setVisibility(View.GONE);
 			codeTipsText.setVisibility(View.GONE);
 		} else {
-			referCodeText.setText(profile.website);
+			referCodeText.setText(profile.referralCode);
 			referCodeText.setVisibility(View.VISIBLE);
 			codeTipsText.setVisibility(View.VISIBLE);
 		}

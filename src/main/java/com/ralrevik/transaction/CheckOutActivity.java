@@ -1457,23 +1457,23 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			if (cr == null) {
 				LoadingController.setLoadingImage(loadingImage);
 			} else {
-				if (cr.contents == null) {
+				if (cr.entries == null) {
 					LoadingController.setLoadingImage(loadingImage);
 				} else {
-					int size = cr.contents.size();
+					int size = cr.entries.size();
 					if (size < 1) {
 						LoadingController.setLoadingImage(loadingImage);
 					} else {
 						int index = PlayeUtils.randomInRange(0, size);
 
-						ContentEntry ce = cr.contents.get(index);
+						ContentEntry ce = cr.entries.get(index);
 						if (ce == null) {
 							LoadingController.setLoadingImage(loadingImage);
 						} else {
 							int resId = LoadingController.getDefaultRes();
 							try {
 								Picasso.with(CheckOutActivity.this)
-										.load(ce.url).placeholder(resId).error(resId)
+										.load(ce.imageUrl).placeholder(resId).error(resId)
 										.into(loadingImage);
 							} catch (java.lang.OutOfMemoryError err) {
 								err.printStackTrace();
