@@ -50,10 +50,13 @@ public class StandInServer {
         this.shop = shop;
     }
 
-    /** Loads the seed and listens on 127.0.0.1:80 (http) and :443 (https). */
+    /** This machine's loopback address the hosts file points at (-Dstandin.ip, 127.0.0.1 by default). */
+    static final String ADDRESS = System.getProperty("standin.ip", "127.0.0.1");
+
+    /** Loads the seed and listens on ADDRESS:80 (http) and :443 (https). */
     public static StandInServer start() throws Exception {
         StandInServer server = new StandInServer(new Shop(Files.readString(Paths.get(SEED))));
-        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        InetAddress loopback = InetAddress.getByName(ADDRESS);
         server.http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
         server.https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         server.https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -73,7 +76,7 @@ public class StandInServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Stand-in server listening on 127.0.0.1:80 and 127.0.0.1:443");
+        System.out.println("Stand-in server listening on " + ADDRESS + ":80 and :443");
     }
 
     private static SSLContext sslContext() throws Exception {
