@@ -64,6 +64,9 @@ public class Shop {
         if (path.startsWith("/images/") && path.endsWith(".png")) {
             return image(path.substring(8, path.length() - 4));
         }
+        if (path.startsWith("/imes/")) {
+            return social(path, p, base);
+        }
         switch (path) {
             case "/app/api/splashlist":
                 return json(200, splashList(base));
@@ -474,5 +477,180 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    // --- social channels (MechatService: /imes/... on api.messaging.example; ChannelInfo keys)
+
+    /** The channels' moments, comments and likes as they change; copied from the seed on first use. */
+    private JsonObject social;
+
+    private synchronized Reply social(String path, Map<String, String> p, String base) {
+        if (social == null) {
+            social = seed.getAsJsonObject("social").deepCopy();
+        }
+        int uid = param(p, "uid", 0);
+        int start = Math.max(0, param(p, "startpos", 0));
+        int size = num(social, "page_size", 10);
+        JsonObject moment = find(social, "moments", "id", param(p, "msgid", 0));
+        switch (path) {
+            case "/imes/channels": {
+                JsonArray out = new JsonArray();
+                for (JsonObject c : page(social, "channels", "category", param(p, "cateId", 0), start, size)) {
+                    out.add(channel(c, base));
+                }
+                return json(200, out);
+            }
+            case "/imes/channel/profile": {
+                JsonObject c = find(social, "channels", "id", param(p, "epubId", 0));
+                return c == null ? notFound(path) : json(200, channel(c, base));
+            }
+            case "/imes/wall/timeline": {
+                JsonObject c = find(social, "channels", "id", param(p, "epubid", 0));
+                if (c == null) {
+                    return notFound(path);
+                }
+                JsonArray timeline = new JsonArray();
+                List<JsonObject> moments = page(social, "moments", "channel", num(c, "id", 0), 0, Integer.MAX_VALUE);
+                moments.sort(Comparator.comparingInt((JsonObject m) -> num(m, "id", 0)).reversed());
+                for (JsonObject m : moments.subList(Math.min(start, moments.size()), Math.min(start + size, moments.size()))) {
+                    JsonObject o = new JsonObject();
+                    o.add("id", m.get("id"));
+                    o.add("text", m.get("text"));
+                    o.addProperty("likes", m.getAsJsonArray("likes").size());
+                    o.addProperty("comments", page(social, "comments", "moment", num(m, "id", 0), 0, Integer.MAX_VALUE).size());
+                    JsonArray photos = new JsonArray();
+                    m.getAsJsonArray("photos").forEach(e -> photos.add(base + "/images/" + e.getAsString() + ".png"));
+                    o.add("photos", photos);
+                    o.add("datetime", m.get("datetime"));
+                    o.addProperty("is_like", m.getAsJsonArray("likes").contains(new JsonPrimitive(uid)) ? 1 : 0);
+                    o.add("author", user(num(m, "author", 0), base));
+                    timeline.add(o);
+                }
+                JsonObject out = new JsonObject();
+                out.addProperty("is_admin", c.has("admins") && c.getAsJsonArray("admins").contains(new JsonPrimitive(uid)) ? 1 : 0);
+                out.addProperty("in_group", 0);
+                out.add("timeline", timeline);
+                return json(200, out);
+            }
+            case "/imes/wall/like":
+                if (moment == null) {
+                    return notFound(path);
+                }
+                if (!moment.getAsJsonArray("likes").contains(new JsonPrimitive(uid))) {
+                    moment.getAsJsonArray("likes").add(uid);
+                }
+                return codeReply(1, "liked");
+            case "/imes/wall/status/delete": {
+                JsonObject c = moment == null ? null : find(social, "channels", "id", num(moment, "channel", 0));
+                if (c == null || !c.has("admins") || !c.getAsJsonArray("admins").contains(new JsonPrimitive(uid))) {
+                    return codeReply(0, "not allowed");
+                }
+                social.getAsJsonArray("moments").remove(moment);
+                return codeReply(1, "deleted");
+            }
+            case "/imes/comment/list": {
+                if (moment == null) {
+                    return notFound(path);
+                }
+                JsonArray likes = new JsonArray();
+                moment.getAsJsonArray("likes").forEach(e -> likes.add(user(e.getAsInt(), base)));
+                JsonArray comments = new JsonArray();
+                for (JsonObject c : page(social, "comments", "moment", num(moment, "id", 0), start, size)) {
+                    JsonObject o = new JsonObject();
+                    o.add("id", c.get("id"));
+                    o.add("text", c.get("text"));
+                    o.add("datetime", c.get("datetime"));
+                    o.add("author", user(num(c, "author", 0), base));
+                    comments.add(o);
+                }
+                JsonObject out = new JsonObject();
+                out.add("likes", likes);
+                out.add("comments", comments);
+                return json(200, out);
+            }
+            case "/imes/comment/post": {
+                String text = p.getOrDefault("text", "").trim();
+                if (moment == null || text.isEmpty()) {
+                    return codeReply(0, moment == null ? "no such moment" : "empty comment");
+                }
+                JsonArray all = social.getAsJsonArray("comments");
+                int id = 101;
+                for (JsonElement e : all) {
+                    id = Math.max(id, e.getAsJsonObject().get("id").getAsInt() + 1);
+                }
+                JsonObject c = new JsonObject();
+                c.addProperty("id", id);
+                c.addProperty("moment", num(moment, "id", 0));
+                c.addProperty("text", text);
+                c.addProperty("datetime", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+                c.addProperty("author", uid);
+                all.add(c);
+                return codeReply(1, "posted");
+            }
+            default:
+                return notFound(path);
+        }
+    }
+
+    private static Reply notFound(String path) {
+        return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
+    }
+
+    private static Reply codeReply(int code, String status) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", code);
+        o.addProperty("status", status);
+        return json(200, o);
+    }
+
+    private static JsonObject find(JsonObject in, String list, String key, int id) {
+        for (JsonElement e : in.getAsJsonArray(list)) {
+            if (num(e.getAsJsonObject(), key, -1) == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The entries of a list whose key holds the value, in id order, from start, at most size of them. */
+    private static List<JsonObject> page(JsonObject in, String list, String key, int value, int start, int size) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : in.getAsJsonArray(list)) {
+            if (num(e.getAsJsonObject(), key, -1) == value) {
+                found.add(e.getAsJsonObject());
+            }
+        }
+        found.sort(Comparator.comparingInt(o -> num(o, "id", 0)));
+        return new ArrayList<>(found.subList(Math.min(start, found.size()), (int) Math.min((long) start + size, found.size())));
+    }
+
+    private JsonObject channel(JsonObject c, String base) {
+        JsonObject o = new JsonObject();
+        o.add("id", c.get("id"));
+        o.add("title", c.get("title"));
+        o.add("description", c.get("description"));
+        o.addProperty("icon", imageUrl(base, c, "icon"));
+        o.addProperty("banner", imageUrl(base, c, "banner"));
+        o.addProperty("isjoin", 0);
+        o.addProperty("groupid", "g" + num(c, "id", 0));
+        if (c.has("siteurl")) {
+            o.add("siteurl", c.get("siteurl"));
+        }
+        o.add("owner", c.get("owner"));
+        o.add("categoryid", c.get("category"));
+        return o;
+    }
+
+    private JsonObject user(int id, String base) {
+        JsonObject u = find(social, "users", "userId", id);
+        JsonObject o = new JsonObject();
+        o.addProperty("userId", id);
+        o.addProperty("nickname", u == null ? "" : u.get("nickname").getAsString());
+        o.addProperty("avatar", u == null ? "" : imageUrl(base, u, "avatar"));
+        return o;
+    }
+
+    private static String imageUrl(String base, JsonObject o, String key) {
+        return base + "/images/" + o.get(key).getAsString() + ".png";
     }
 }

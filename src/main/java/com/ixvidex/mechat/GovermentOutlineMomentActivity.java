@@ -84,6 +84,10 @@ public class GovermentOutlineMomentActivity extends BaseActivity implements View
         title_bar_menu_btn =  (ImageView)findViewById(R.id.imgvBack);
         title_bar_menu_btn.setOnClickListener(this);
         setNormalTitle(R.string.STR_DISCOVER); 
+        etSend = (EmojiEdit) findViewById(R.id.etSend);
+        etSend.addTextChangedListener(etSend_TextChanged);
+        btnSend = (Button) findViewById(R.id.btnSend);
+        btnSend.setOnClickListener(this);
         Intent intent = getIntent();
         // With "wallId", the header is built only after the profile reply (10084) arrives, so
         // initContent is not called here.
@@ -413,6 +417,9 @@ public class GovermentOutlineMomentActivity extends BaseActivity implements View
         switch (v.getId()) {
             case R.id.imgvBack:
                 finish();
+                break;
+            case R.id.btnSend:
+                postComment(etSend.getText().toString());
                 break;
             default:
                 break;
