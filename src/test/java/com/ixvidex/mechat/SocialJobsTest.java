@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,7 +121,14 @@ public class SocialJobsTest {
         ListView wl = list(wall, R.id.government_next_lv);
         View row = wl.getAdapter().getView(2, null, wl);
         assertEquals("Road works on Main Street", ((TextView) row.findViewById(R.id.content)).getText().toString());
+        assertEquals(2, ((ViewGroup) row.findViewById(R.id.nineimg)).getChildCount()); // its two pictures
+        server.stop(); // a like the server never got is taken back
         row.findViewById(R.id.like_img).performClick();
+        waitFor(() -> ((ChannelInfo) wl.getAdapter().getItem(2)).iPressLike == 0);
+        assertEquals("1", ((ChannelInfo) wl.getAdapter().getItem(2)).sLikeNum);
+        server = StandInServer.start();
+
+        wl.getAdapter().getView(2, null, wl).findViewById(R.id.like_img).performClick();
         ChannelInfo liked = (ChannelInfo) wl.getAdapter().getItem(2);
         assertEquals("2", liked.sLikeNum);
         pull(wall, R.id.government_next_lv, 500); // reloaded: the server kept the like
