@@ -88,7 +88,14 @@ public class Shop {
                 return ok(products(p, base));
             case "/gamificcatalog/api/getProductById":
                 return productById(p, base);
+            case "/apkupdate/Autoupdate.aspx":
+                return appUpdate(base);
+            case "/chat/feedback":
+                return feedback(p);
             default:
+                if (path.equals("/apkupdate/" + seed.getAsJsonObject("app_update").get("file").getAsString())) {
+                    return appPackage();
+                }
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
     }
@@ -474,5 +481,36 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    // --- app update (AppUpdater) and crash log upload (PlayeService.uploadCrashLog)
+
+    /** Crash logs received by /chat/feedback: the multipart fields, the log's text under "upload". */
+    final List<Map<String, String>> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The update description AppUpdater parses: versionCode, downUrl, forceUpdate, changeLog. */
+    private Reply appUpdate(String base) {
+        JsonObject u = seed.getAsJsonObject("app_update");
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><update>"
+                + "<versionCode>" + u.get("versionCode").getAsInt() + "</versionCode>"
+                + "<downUrl>" + base + "/apkupdate/" + u.get("file").getAsString() + "</downUrl>"
+                + "<forceUpdate>" + u.get("force").getAsBoolean() + "</forceUpdate>"
+                + "<changeLog>" + u.get("changeLog").getAsString() + "</changeLog></update>";
+        return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(UTF_8));
+    }
+
+    /** The package named in the update: bytes that name its version. */
+    private Reply appPackage() {
+        JsonObject u = seed.getAsJsonObject("app_update");
+        byte[] body = ("package version " + u.get("versionCode").getAsInt()).getBytes(UTF_8);
+        return new Reply(200, "application/vnd.android.package-archive", body);
+    }
+
+    private Reply feedback(Map<String, String> p) {
+        if (p.get("upload") == null) {
+            return envelope(400, "No log attached", null);
+        }
+        feedback.add(Map.copyOf(p));
+        return ok(null);
     }
 }

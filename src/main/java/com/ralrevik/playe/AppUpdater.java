@@ -312,7 +312,7 @@ public class AppUpdater {
                     && isSignedLikeApp(file.toString())) { 
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 if (android.os.Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
-                    install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
+                    install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);//添加这一句表示对目标应用临时授权该Uri所代表的文件
                     Uri apkUri =
                             FileProvider.getUriForFile(context, "com.ralrevik.playe.fileProvider", file);//通过FileProvider创建一个content类型的Uri
                     install.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -413,7 +413,7 @@ public class AppUpdater {
             return;
         Intent install = new Intent(Intent.ACTION_VIEW);
         if (android.os.Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
-            install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
+            install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);//添加这一句表示对目标应用临时授权该Uri所代表的文件
             Uri apkUri =
                     FileProvider.getUriForFile(context, "com.ralrevik.playe.fileProvider",
                             new File(apkPath));//通过FileProvider创建一个content类型的Uri

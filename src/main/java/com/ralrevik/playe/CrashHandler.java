@@ -46,12 +46,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * Resets enabled to false on every call.
+	 * Resets enabled to false on every call, and takes over uncaught exceptions (the previous
+	 * handler is kept as the default).
 	 */
 	public void init(Context ctx) {
 		appContext = ctx;
 		pathBuilder = new StringBuilder();
 		enabled = false;
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	@Override
