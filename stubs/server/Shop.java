@@ -486,7 +486,7 @@ public class Shop {
     // --- app update (AppUpdater) and crash log upload (PlayeService.uploadCrashLog)
 
     /** Crash logs received by /chat/feedback: the multipart fields, the log's text under "upload". */
-    final List<Map<String, String>> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The update description AppUpdater parses: versionCode, downUrl, forceUpdate, changeLog. */
     private Reply appUpdate(String base) {

@@ -160,4 +160,9 @@ public class StandInServer {
             readForm(new String(body, ISO_8859_1), params);
         }
     }
+
+    /** The shop behind this server, for tests that look at what the app sent (crash logs). */
+    public Shop shop() {
+        return shop;
+    }
 }

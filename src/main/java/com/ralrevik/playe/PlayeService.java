@@ -929,12 +929,12 @@ public class PlayeService
         @Override
         public void onResult(int type, String msg, Object extra) {
             // For type 1200 the pending flag is cleared and the uploaded file deleted, whatever
-            // the reply says.
+            // the reply says; without a reply (msg null: not sent) the log is kept for the next try.
             if (type == 1200) {
                 PlayeApp.instance.setUploadPending(false);
                 String path = PlayeApp.instance.getUploadFilePath();
                 ExternalStorageFile file = new ExternalStorageFile(path, true);
-                if (file.exists()) {
+                if (msg != null && file.exists()) {
                     file.delete();
                 }
             }

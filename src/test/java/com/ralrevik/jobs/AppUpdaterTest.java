@@ -55,8 +55,7 @@ public class AppUpdaterTest {
     static PlayeService startOnline(Application app) {
         // each test has its own external storage; the path is kept once per process
         ReflectionHelpers.setStaticField(PlayeDirectory.class, "playeDirPath", null);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         PlayeService service = Robolectric.buildService(PlayeService.class).create().get();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
