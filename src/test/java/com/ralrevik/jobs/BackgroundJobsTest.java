@@ -21,6 +21,7 @@ import com.ralrevik.activity.SplashActivity;
 import com.ralrevik.daemon.DaemonService;
 import com.ralrevik.download.DownloadTask;
 import com.ralrevik.download.JobManager;
+import com.ralrevik.download.MultipartUploadTask;
 import com.ralrevik.playe.AppUpdater;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.PlayeManager;
@@ -160,13 +161,20 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void logIsKeptWhenStorageReadIsDenied() throws Exception {
+    public void logIsKeptWhenTheUploadGetsNoReply() throws Exception {
         File log = new File(PlayeApp.instance.getUploadFilePath());
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), "crash".getBytes());
-        startOnline(); // the upload can't read the log and sends nothing
-        await(() -> !PlayeApp.instance.isSessionValid());
-        assertTrue(log.exists());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        server.stop();
+        try {
+            startOnline();
+            assertEquals(1, MultipartUploadTask.instances.size());
+            await(MultipartUploadTask.instances::isEmpty);
+            assertTrue(log.exists());
+        } finally {
+            server = StandInServer.start();
+        }
     }
 
     @Test
@@ -245,8 +253,6 @@ public class BackgroundJobsTest {
         assertEquals(AnalyticScreenRecordStartActivity.class.getName(), started.getComponent().getClassName());
         Activity record = Robolectric.buildActivity(AnalyticScreenRecordStartActivity.class, started).create().get();
         assertTrue(record.isFinishing());
-        AnalyticsTracker.pauseAppseeRecording();
-        AnalyticsTracker.resumeAppseeRecording();
     }
 
     @Test
