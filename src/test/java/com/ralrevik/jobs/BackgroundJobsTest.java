@@ -40,7 +40,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,9 +77,15 @@ public class BackgroundJobsTest {
         server.stop();
     }
 
-    PlayeService startOnline() {
-        // each test has its own external storage; the app keeps the path once per process
+    /** Each test has its own external storage and network; the app keeps them once per process. */
+    @Before
+    @After
+    public void forgetProcessState() {
         ReflectionHelpers.setStaticField(PlayeDirectory.class, "playeDirPath", null);
+        PlayeService.connected = false;
+    }
+
+    PlayeService startOnline() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         PlayeService service = Robolectric.buildService(PlayeService.class).create().get();
