@@ -88,6 +88,14 @@ public class Shop {
                 return ok(products(p, base));
             case "/gamificcatalog/api/getProductById":
                 return productById(p, base);
+            case "/server/host":
+                return chatHost(p);
+            case "/customer/chat/number":
+                return new Reply(200, "text/plain", chatService().getBytes(UTF_8));
+            case "/api/file":
+                return chatUpload(p, base);
+            case "/index.html":
+                return chatPage(p);
             default:
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
@@ -474,5 +482,56 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    // --- chat (ChatConnection, ChatPageActivity): seed "chat" names the service account and the
+    // country codes served; the socket itself is ChatServer's
+
+    String chatService() {
+        return seed.getAsJsonObject("chat").get("service").getAsString();
+    }
+
+    /** info.messenger.example/server/host?cc=: the im, api and webapi hosts for a country code. */
+    private Reply chatHost(Map<String, String> p) {
+        JsonObject chat = seed.getAsJsonObject("chat");
+        JsonObject o = new JsonObject();
+        boolean served = p.get("cc") != null && chat.getAsJsonArray("countries").contains(new JsonPrimitive(p.get("cc")));
+        o.addProperty("result", served);
+        if (served) {
+            JsonObject hosts = new JsonObject();
+            String[][] names = {{"im", "ws://chat.service.example:" + ChatServer.PORT + "/"},
+                    {"api", "http://webapi.messenger.example"}, {"webapi", "http://webapi.messenger.example"}};
+            for (String[] name : names) {
+                JsonObject host = new JsonObject();
+                host.addProperty("host", name[1]);
+                hosts.add(name[0], host);
+            }
+            o.add("serverhost", hosts);
+        }
+        return json(200, o);
+    }
+
+    /** webapi.messenger.example/api/file: a picture or voice file of a message, with its token. */
+    private Reply chatUpload(Map<String, String> p, String base) {
+        JsonObject upload = new JsonObject();
+        boolean ok = "file".equals(p.get("targettype")) && p.get("token") != null;
+        upload.addProperty("result", ok ? 1 : 0);
+        if (ok) {
+            String name = HexFormat.of().formatHex(random.generateSeed(8));
+            upload.addProperty("originalname", "");
+            upload.addProperty("filename", name);
+            upload.addProperty("url", base + "/files/" + name);
+        }
+        JsonObject o = new JsonObject();
+        o.add("upload", upload);
+        return json(200, o);
+    }
+
+    /** chat.service.example/index.html: the web chat page for the customer named by cid. */
+    private Reply chatPage(Map<String, String> p) {
+        String name = String.valueOf(p.get("name")).replace("<", "&lt;");
+        String html = "<html><head><title>Chat</title></head><body><h1>Chat</h1><p>" + name
+                + "</p><form><input name=\"text\"><button>Send</button></form></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", html.getBytes(UTF_8));
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in server: answers, on this machine, for the `.example` hosts the app calls. The hosts are
  * pointed here by stubs/server/hosts (-Djdk.net.hosts.file); https uses the key the build makes in
  * target/tls (trusted through -Djavax.net.ssl.trustStore). Plain JDK HTTP(S) server on 127.0.0.1
- * ports 80 and 443; the answers come from Shop (seed.json and its in-memory state).
+ * ports 80 and 443; the answers come from Shop (seed.json and its in-memory state). The chat socket
+ * is ChatServer's, on the same address.
  */
 package server;
 
@@ -45,6 +46,7 @@ public class StandInServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private HttpServer http;
     private HttpsServer https;
+    private ChatServer chat;
 
     public StandInServer(Shop shop) {
         this.shop = shop;
@@ -65,6 +67,8 @@ public class StandInServer {
             s.setExecutor(server.executor);
             s.start();
         }
+        server.chat = new ChatServer(ADDRESS, server.shop.chatService());
+        server.chat.start();
         return server;
     }
 
@@ -72,6 +76,11 @@ public class StandInServer {
         http.stop(0);
         https.stop(0);
         executor.shutdownNow();
+        try {
+            chat.stop();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -22,14 +22,6 @@ public class ChatContact {
 	public long loginTime;
 	public long updateTime;
 
-	// Set by PlayeService.registerChatUser under these names: the account number, the password,
-	// the name and the status (1, to be registered), and the profile's token.
-	public String customerId;
-	public String pinCode;
-	public String nickname;
-	public int contactType;
-	public String token;
-
 	public static String getToken() {
 		return sessionToken;
 	}

@@ -4150,11 +4150,11 @@ public class PlayeService
             // next call finds it and goes through requestLogin instead.
             if(chatContact == null) {
                 ChatContact newContact = new ChatContact();
-                newContact.contactType = 1;
-                newContact.customerId = ChatConnection.getCustomerId(userProfile);
-                newContact.token = userProfile.token;
-                newContact.pinCode = "123456";
-                newContact.nickname = "";
+                newContact.status = 1;
+                newContact.number = ChatConnection.getCustomerId(userProfile);
+                ChatContact.setToken(userProfile.token);
+                newContact.password = "123456";
+                newContact.name = "";
                 PlayeApp.instance.saveChatContact(newContact);
                 getMechatManager().tryServerLogin(newContact, false);
             } else {
