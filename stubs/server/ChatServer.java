@@ -31,9 +31,33 @@ public class ChatServer extends WebSocketServer {
     /** Every message sent, in order of arrival; "delivered" is set once pushed. */
     final List<JsonObject> messages = new ArrayList<>();
 
-    ChatServer(String address, String serviceNumber) {
+    /** Java-WebSocket 1.3.0 keeps its port bound after stop, so one socket server runs per JVM. */
+    private static ChatServer running;
+
+    private ChatServer(String address) {
         super(new InetSocketAddress(address, PORT));
-        accounts.put(serviceNumber, "");
+    }
+
+    /** The running socket server, started on first use, knowing the service account. */
+    static synchronized ChatServer started(String address, String serviceNumber) {
+        if (running == null) {
+            running = new ChatServer(address);
+            running.start();
+        }
+        running.accounts.put(serviceNumber, "");
+        return running;
+    }
+
+    /** The server goes away: its connections drop and its accounts and messages are gone. */
+    void reset() {
+        for (WebSocket conn : connections()) {
+            conn.close(1001);
+        }
+        online.clear();
+        accounts.clear();
+        synchronized (messages) {
+            messages.clear();
+        }
     }
 
     @Override

@@ -67,8 +67,7 @@ public class StandInServer {
             s.setExecutor(server.executor);
             s.start();
         }
-        server.chat = new ChatServer(ADDRESS, server.shop.chatService());
-        server.chat.start();
+        server.chat = ChatServer.started(ADDRESS, server.shop.chatService());
         return server;
     }
 
@@ -76,11 +75,7 @@ public class StandInServer {
         http.stop(0);
         https.stop(0);
         executor.shutdownNow();
-        try {
-            chat.stop();
-        } catch (IOException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        chat.reset();
     }
 
     public static void main(String[] args) throws Exception {

@@ -297,13 +297,10 @@ public class LocalDatabase {
 		ChatContact result = null;
 		try {
 			StringBuilder sql = PlayeApp.instance.obtainStringBuilder();
-			// In LIKE, % matches any run of characters and _ exactly one. So this pattern matches
-			// only a stored number with at least one character before and after the argument: for
-			// "123", the row "01234" matches but "123" alone does not. Quotes are doubled, but %
-			// or _ inside number still act as wildcards. Only the first matching row is read.
+			// Quotes are doubled. Only the first matching row is read.
 			sql.append("select * From ").append("user")
 					.append(" where ").append("number")
-					.append(" LIKE '%%_").append(escapeSql(number)).append("_%%'");
+					.append("='").append(escapeSql(number)).append("'");
 			cursor = userDb.rawQuery(sql.toString(), null);
 			if (cursor == null || cursor.getCount() < 1)
 				return null;

@@ -13,9 +13,14 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.elvalia.chat.ChatRecent;
+import android.webkit.WebView;
+
+import com.elvalia.chat.ChatContact;
 import com.elvalia.chat.ChatMessage;
 import com.elvalia.chat.ChatSession;
+import com.ralrevik.activity.ChatPageActivity;
 import com.ralrevik.playe.PlayeApp;
+import com.ralrevik.playe.R;
 import com.ralrevik.playe.PlayeService;
 import com.ralrevik.user.UserProfile2;
 
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -53,7 +59,7 @@ public class ChatJobsTest {
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         assertTrue(done.getAsBoolean());
@@ -112,6 +118,40 @@ public class ChatJobsTest {
         assertEquals(1, recent.unreadCount);
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).size() == 1);
+
+        // a second reply replaces the chat's recent row; the chat's messages keep their order across a restart
+        agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"bye\",\"id\":2}}");
+        await(() -> session.getMessages().size() == 3);
+        assertEquals(1, PlayeApp.instance.getRecentList().size());
+        assertEquals("bye", PlayeApp.instance.getRecentList().get(0).content);
+        PlayeApp.instance.resetChatState();
+        PlayeApp.instance.closeChat();
+        PlayeApp.instance.setChatUser(PlayeApp.instance.getProfile());
+        new ChatSession(session.getId(), "service01", true);
+        List<String> kept = new ArrayList<>();
+        PlayeApp.instance.getMessageCache().forEach(m -> kept.add(m.content));
+        assertEquals(List.of("hello", "hi Ann", "bye"), kept);
         agent.closeBlocking();
+    }
+
+    @Test
+    public void aDroppedConnectionReconnectsAndSignsInAgain() throws Exception {
+        signIn();
+        String token = ChatContact.getToken();
+        server.stop(); // the chat server goes away and comes back without the account
+        server = StandInServer.start();
+        await(() -> !token.equals(ChatContact.getToken()) && PlayeApp.instance.getChatContact().status == 3);
+    }
+
+    @Test
+    public void webChatPageOpensForTheCustomer() {
+        UserProfile2 profile = new UserProfile2();
+        profile.nickname = "ann01";
+        profile.firstName = "Ann";
+        profile.lastName = "Lee";
+        PlayeApp.instance.setProfile(profile);
+        ChatPageActivity page = Robolectric.buildActivity(ChatPageActivity.class).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("https://chat.service.example/index.html?cid=ann01&imageurl=null&name=Ann Lee", url);
     }
 }
