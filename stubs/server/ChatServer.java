@@ -13,7 +13,10 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +24,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ChatServer extends WebSocketServer {
-    /** The port of the "im" host, on the stand-in's loopback address. */
-    static final int PORT = Integer.getInteger("standin.chatport", 8887);
+    /** The port of the "im" host, on the stand-in's loopback address: 8887, or a free one when taken. */
+    static int port;
 
     /** Registered accounts: number to password. */
     final Map<String, String> accounts = new ConcurrentHashMap<>();
@@ -31,17 +34,28 @@ public class ChatServer extends WebSocketServer {
     /** Every message sent, in order of arrival; "delivered" is set once pushed. */
     final List<JsonObject> messages = new ArrayList<>();
 
-    /** Java-WebSocket 1.3.0 keeps its port bound after stop, so one socket server runs per JVM. */
+    /**
+     * Java-WebSocket 1.3.0 cannot bind its port again after stop, so one socket server runs for
+     * good (per class loader: each Robolectric sandbox has its own, on its own port).
+     */
     private static ChatServer running;
 
-    private ChatServer(String address) {
-        super(new InetSocketAddress(address, PORT));
+    private ChatServer(InetSocketAddress address) {
+        super(address);
     }
 
     /** The running socket server, started on first use, knowing the service account. */
-    static synchronized ChatServer started(String address, String serviceNumber) {
+    static synchronized ChatServer started(String address, String serviceNumber) throws IOException {
         if (running == null) {
-            running = new ChatServer(address);
+            InetAddress loopback = InetAddress.getByName(address);
+            try (ServerSocket probe = new ServerSocket(8887, 50, loopback)) {
+                port = probe.getLocalPort();
+            } catch (IOException taken) {
+                try (ServerSocket probe = new ServerSocket(0, 50, loopback)) {
+                    port = probe.getLocalPort();
+                }
+            }
+            running = new ChatServer(new InetSocketAddress(loopback, port));
             running.start();
         }
         running.accounts.put(serviceNumber, "");

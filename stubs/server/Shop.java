@@ -499,7 +499,7 @@ public class Shop {
         o.addProperty("result", served);
         if (served) {
             JsonObject hosts = new JsonObject();
-            String[][] names = {{"im", "ws://chat.service.example:" + ChatServer.PORT + "/"},
+            String[][] names = {{"im", "ws://chat.service.example:" + ChatServer.port + "/"},
                     {"api", "http://webapi.messenger.example"}, {"webapi", "http://webapi.messenger.example"}};
             for (String[] name : names) {
                 JsonObject host = new JsonObject();

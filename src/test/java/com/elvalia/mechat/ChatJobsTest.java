@@ -89,7 +89,7 @@ public class ChatJobsTest {
         assertEquals("service01", session.getName());
 
         List<String> heard = new CopyOnWriteArrayList<>();
-        WebSocketClient agent = new WebSocketClient(URI.create("ws://chat.service.example:8887/")) {
+        WebSocketClient agent = new WebSocketClient(URI.create(PlayeApp.instance.getServerHost().imHost)) {
             public void onOpen(ServerHandshake h) { send("{\"login\":{\"phone\":\"service01\",\"passwd\":\"\"}}"); }
             public void onMessage(String s) { heard.add(s); }
             public void onClose(int c, String r, boolean remote) { }
