@@ -64,7 +64,7 @@ public class ChatServer extends WebSocketServer {
 
     /** The server goes away: its connections drop and its accounts and messages are gone. */
     void reset() {
-        for (WebSocket conn : connections()) {
+        for (WebSocket conn : new ArrayList<>(connections())) {
             conn.close(1001);
         }
         online.clear();
@@ -126,9 +126,16 @@ public class ChatServer extends WebSocketServer {
             if (accounts.containsKey(receiver)) {
                 JsonObject push = r.deepCopy();
                 push.addProperty("sid", UUID.randomUUID().toString().replace("-", ""));
-                push.addProperty("resend", false);
+                if (!push.has("resend")) {
+                    push.addProperty("resend", false);
+                }
                 synchronized (messages) {
-                    messages.add(push);
+                    // a message sent again (resend) that is kept already is not kept twice
+                    boolean kept = push.get("resend").getAsBoolean() && messages.stream().anyMatch(m -> str(m, "sender")
+                            .equals(str(r, "sender")) && str(m, "receiver").equals(receiver) && str(m, "id").equals(str(r, "id")));
+                    if (!kept) {
+                        messages.add(push);
+                    }
                 }
                 deliverKept(receiver);
             }

@@ -13,7 +13,9 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.elvalia.chat.ChatRecent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.elvalia.chat.ChatContact;
 import com.elvalia.chat.ChatMessage;
@@ -34,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -119,9 +123,23 @@ public class ChatJobsTest {
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).size() == 1);
 
+        // a voice message goes up as a file, then to the service account as its file name and url
+        shadowOf(PlayeApp.instance).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        File clip = new File(service.getFilesDir(), "clip.amr");
+        Files.write(clip.toPath(), new byte[] {1, 2, 3});
+        ChatMessage voice = new ChatMessage();
+        voice.type = 2;
+        voice.content = clip.getPath();
+        voice.direction = 1;
+        voice.chatId = session.getId();
+        voice.time = System.currentTimeMillis();
+        voice.messageId = session.addMessage(voice);
+        service.getMechatManager().sendFile(voice);
+        await(() -> heard.stream().anyMatch(s -> s.contains("\"push\"") && s.contains("\"type\":2") && s.contains("/files/")));
+
         // a second reply replaces the chat's recent row; the chat's messages keep their order across a restart
         agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"bye\",\"id\":2}}");
-        await(() -> session.getMessages().size() == 3);
+        await(() -> session.getMessages().size() == 4);
         assertEquals(1, PlayeApp.instance.getRecentList().size());
         assertEquals("bye", PlayeApp.instance.getRecentList().get(0).content);
         PlayeApp.instance.resetChatState();
@@ -130,7 +148,17 @@ public class ChatJobsTest {
         new ChatSession(session.getId(), "service01", true);
         List<String> kept = new ArrayList<>();
         PlayeApp.instance.getMessageCache().forEach(m -> kept.add(m.content));
-        assertEquals(List.of("hello", "hi Ann", "bye"), kept);
+        assertEquals(List.of("hello", "hi Ann", clip.getPath(), "bye"), kept);
+
+        // the recent list (a chat not open) and, on a click, that chat's messages
+        PlayeApp.instance.getProfile().points = 1;
+        RecentActivity recentPage = Robolectric.buildActivity(RecentActivity.class).setup().get();
+        ListView recents = recentPage.findViewById(R.id.lvRecent);
+        assertEquals(1, recents.getAdapter().getCount());
+        recents.performItemClick(null, 0, 0);
+        ListView detail = recentPage.findViewById(R.id.lvDetail);
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        assertEquals(4, detail.getAdapter().getCount());
         agent.closeBlocking();
     }
 
