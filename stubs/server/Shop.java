@@ -64,6 +64,9 @@ public class Shop {
         if (path.startsWith("/images/") && path.endsWith(".png")) {
             return image(path.substring(8, path.length() - 4));
         }
+        if (path.startsWith("/emotions/") && path.endsWith(".png")) {
+            return image("sticker-" + path.substring(10, path.length() - 4).replace('/', '-'));
+        }
         switch (path) {
             case "/app/api/splashlist":
                 return json(200, splashList(base));

@@ -124,7 +124,8 @@ public class ChatJobsTest {
         await(() -> shadowOf(nm).size() == 1);
 
         // a voice message goes up as a file, then to the service account as its file name and url
-        shadowOf(PlayeApp.instance).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(PlayeApp.instance).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File clip = new File(service.getFilesDir(), "clip.amr");
         Files.write(clip.toPath(), new byte[] {1, 2, 3});
         ChatMessage voice = new ChatMessage();
@@ -137,9 +138,14 @@ public class ChatJobsTest {
         service.getMechatManager().sendFile(voice);
         await(() -> heard.stream().anyMatch(s -> s.contains("\"push\"") && s.contains("\"type\":2") && s.contains("/files/")));
 
+        // a sticker of a pack not on the phone is fetched from the web api first
+        agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":8,\"content\":\"21\",\"url\":\"smile.png\",\"id\":3}}");
+        await(() -> session.getMessages().size() == 4);
+        assertEquals(8, session.getMessages().get(3).type);
+
         // a second reply replaces the chat's recent row; the chat's messages keep their order across a restart
         agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"bye\",\"id\":2}}");
-        await(() -> session.getMessages().size() == 4);
+        await(() -> session.getMessages().size() == 5);
         assertEquals(1, PlayeApp.instance.getRecentList().size());
         assertEquals("bye", PlayeApp.instance.getRecentList().get(0).content);
         PlayeApp.instance.resetChatState();
@@ -148,7 +154,7 @@ public class ChatJobsTest {
         new ChatSession(session.getId(), "service01", true);
         List<String> kept = new ArrayList<>();
         PlayeApp.instance.getMessageCache().forEach(m -> kept.add(m.content));
-        assertEquals(List.of("hello", "hi Ann", clip.getPath(), "bye"), kept);
+        assertEquals(List.of("hello", "hi Ann", clip.getPath(), "21", "bye"), kept);
 
         // the recent list (a chat not open) and, on a click, that chat's messages
         PlayeApp.instance.getProfile().points = 1;
@@ -158,7 +164,7 @@ public class ChatJobsTest {
         recents.performItemClick(null, 0, 0);
         ListView detail = recentPage.findViewById(R.id.lvDetail);
         assertEquals(View.VISIBLE, detail.getVisibility());
-        assertEquals(4, detail.getAdapter().getCount());
+        assertEquals(5, detail.getAdapter().getCount());
         agent.closeBlocking();
     }
 
