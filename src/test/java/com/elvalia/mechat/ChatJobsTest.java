@@ -143,11 +143,14 @@ public class ChatJobsTest {
         await(() -> session.getMessages().size() == 4);
         assertEquals(8, session.getMessages().get(3).type);
 
-        // a second reply replaces the chat's recent row; the chat's messages keep their order across a restart
+        // a second reply, while the main page is in front, replaces the recent row and counts no unread
+        other.topActivity = new ComponentName(PlayeApp.instance, "com.ralrevik.activity.MainPageActivity");
         agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"bye\",\"id\":2}}");
         await(() -> session.getMessages().size() == 5);
         assertEquals(1, PlayeApp.instance.getRecentList().size());
         assertEquals("bye", PlayeApp.instance.getRecentList().get(0).content);
+        assertEquals(0, PlayeApp.instance.getRecentList().get(0).unreadCount);
+        // the chat's messages keep their order across a restart
         PlayeApp.instance.resetChatState();
         PlayeApp.instance.closeChat();
         PlayeApp.instance.setChatUser(PlayeApp.instance.getProfile());
@@ -165,6 +168,9 @@ public class ChatJobsTest {
         ListView detail = recentPage.findViewById(R.id.lvDetail);
         assertEquals(View.VISIBLE, detail.getVisibility());
         assertEquals(5, detail.getAdapter().getCount());
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(detail.getAdapter().getView(i, null, detail));
+        }
         agent.closeBlocking();
     }
 
