@@ -59,6 +59,7 @@ public class ChatJobsTest {
     @After
     public void stop() {
         server.stop();
+        PlayeService.connected = false;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -85,7 +86,6 @@ public class ChatJobsTest {
 
     @Test
     public void sendAndReceiveWithTheServiceAccount() throws Exception {
-        signIn();
         PlayeService service = signIn();
         service.getMechatManager().requestCustomerNumber();
         await(() -> PlayeApp.instance.getChatSession() != null);
