@@ -1,0 +1,197 @@
+package com.elvalia.mechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.elvalia.chat.ChatRecent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.elvalia.chat.ChatContact;
+import com.elvalia.chat.ChatMessage;
+import com.elvalia.chat.ChatSession;
+import com.ralrevik.activity.ChatPageActivity;
+import com.ralrevik.playe.PlayeApp;
+import com.ralrevik.playe.R;
+import com.ralrevik.playe.PlayeService;
+import com.ralrevik.user.UserProfile2;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/** The chat jobs against the stand-in: sign in, send to and hear from the service account. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        PlayeService.connected = false;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The service runs and hears the network is up; then the customer signs in (PlayeService's customer info). */
+    static PlayeService signIn() throws Exception {
+        PlayeService service = Robolectric.buildService(PlayeService.class).create().get();
+        PlayeService.connected = true; // the network is up (Robolectric's NetworkInfo reads no state here)
+        UserProfile2 profile = new UserProfile2();
+        profile.customerId = "1001";
+        profile.token = "t1001";
+        profile.firstName = "Ann";
+        PlayeApp.instance.setProfile(profile);
+        service.registerChatUser();
+        await(() -> PlayeApp.instance.getChatContact().status == 3);
+        return service;
+    }
+
+    @Test
+    public void sendAndReceiveWithTheServiceAccount() throws Exception {
+        PlayeService service = signIn();
+        service.getMechatManager().requestCustomerNumber();
+        await(() -> PlayeApp.instance.getChatSession() != null);
+        ChatSession session = PlayeApp.instance.getChatSession();
+        assertEquals("service01", session.getName());
+
+        List<String> heard = new CopyOnWriteArrayList<>();
+        WebSocketClient agent = new WebSocketClient(URI.create(PlayeApp.instance.getServerHost().imHost)) {
+            public void onOpen(ServerHandshake h) { send("{\"login\":{\"phone\":\"service01\",\"passwd\":\"\"}}"); }
+            public void onMessage(String s) { heard.add(s); }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        agent.connectBlocking();
+
+        ChatMessage text = new ChatMessage();
+        text.type = 0;
+        text.content = "hello";
+        text.direction = 1;
+        text.chatId = session.getId();
+        text.time = System.currentTimeMillis();
+        text.messageId = session.addMessage(text);
+        service.getMechatManager().sendMessage(text, "hello", true);
+        await(() -> heard.stream().anyMatch(s -> s.contains("\"push\"") && s.contains("hello")));
+
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.android.launcher", "Launcher");
+        shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+        agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"hi Ann\",\"id\":1}}");
+        await(() -> session.getMessages().size() == 2);
+        assertEquals("hi Ann", session.getMessages().get(1).content);
+        ChatRecent recent = PlayeApp.instance.getRecentList().get(0);
+        assertEquals("hi Ann", recent.content);
+        assertEquals(1, recent.unreadCount);
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).size() == 1);
+
+        // a voice message goes up as a file, then to the service account as its file name and url
+        shadowOf(PlayeApp.instance).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = new File(service.getFilesDir(), "clip.amr");
+        Files.write(clip.toPath(), new byte[] {1, 2, 3});
+        ChatMessage voice = new ChatMessage();
+        voice.type = 2;
+        voice.content = clip.getPath();
+        voice.direction = 1;
+        voice.chatId = session.getId();
+        voice.time = System.currentTimeMillis();
+        voice.messageId = session.addMessage(voice);
+        service.getMechatManager().sendFile(voice);
+        await(() -> heard.stream().anyMatch(s -> s.contains("\"push\"") && s.contains("\"type\":2") && s.contains("/files/")));
+
+        // a sticker of a pack not on the phone is fetched from the web api first
+        agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":8,\"content\":\"21\",\"url\":\"smile.png\",\"id\":3}}");
+        await(() -> session.getMessages().size() == 4);
+        assertEquals(8, session.getMessages().get(3).type);
+
+        // a second reply, while the main page is in front, replaces the recent row and counts no unread
+        other.topActivity = new ComponentName(PlayeApp.instance, "com.ralrevik.activity.MainPageActivity");
+        agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"bye\",\"id\":2}}");
+        await(() -> session.getMessages().size() == 5);
+        assertEquals(1, PlayeApp.instance.getRecentList().size());
+        assertEquals("bye", PlayeApp.instance.getRecentList().get(0).content);
+        assertEquals(0, PlayeApp.instance.getRecentList().get(0).unreadCount);
+        // the chat's messages keep their order across a restart
+        PlayeApp.instance.resetChatState();
+        PlayeApp.instance.closeChat();
+        PlayeApp.instance.setChatUser(PlayeApp.instance.getProfile());
+        new ChatSession(session.getId(), "service01", true);
+        List<String> kept = new ArrayList<>();
+        PlayeApp.instance.getMessageCache().forEach(m -> kept.add(m.content));
+        assertEquals(List.of("hello", "hi Ann", clip.getPath(), "21", "bye"), kept);
+
+        // the recent list (a chat not open) and, on a click, that chat's messages
+        PlayeApp.instance.getProfile().points = 1;
+        RecentActivity recentPage = Robolectric.buildActivity(RecentActivity.class).setup().get();
+        ListView recents = recentPage.findViewById(R.id.lvRecent);
+        assertEquals(1, recents.getAdapter().getCount());
+        recents.performItemClick(null, 0, 0);
+        ListView detail = recentPage.findViewById(R.id.lvDetail);
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        assertEquals(5, detail.getAdapter().getCount());
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(detail.getAdapter().getView(i, null, detail));
+        }
+        agent.closeBlocking();
+    }
+
+    @Test
+    public void aDroppedConnectionReconnectsAndSignsInAgain() throws Exception {
+        signIn();
+        String token = ChatContact.getToken();
+        server.stop(); // the chat server goes away and comes back without the account
+        server = StandInServer.start();
+        await(() -> !token.equals(ChatContact.getToken()) && PlayeApp.instance.getChatContact().status == 3);
+    }
+
+    @Test
+    public void webChatPageOpensForTheCustomer() {
+        UserProfile2 profile = new UserProfile2();
+        profile.nickname = "ann01";
+        profile.firstName = "Ann";
+        profile.lastName = "Lee";
+        PlayeApp.instance.setProfile(profile);
+        ChatPageActivity page = Robolectric.buildActivity(ChatPageActivity.class).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("https://chat.service.example/index.html?cid=ann01&imageurl=null&name=Ann Lee", url);
+    }
+}
