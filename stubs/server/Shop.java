@@ -58,6 +58,7 @@ public class Shop {
 
     public Shop(String seedJson) {
         seed = JsonParser.parseString(seedJson).getAsJsonObject();
+        seedCustomers();
     }
 
     Reply answer(String path, Map<String, String> p, String base) {
@@ -88,6 +89,20 @@ public class Shop {
                 return ok(products(p, base));
             case "/gamificcatalog/api/getProductById":
                 return productById(p, base);
+            case "/gamificcustomer/api/login":
+            case "/gamificcustomer/api/loginWithHashPassword":
+                return login(p, path.endsWith("HashPassword"));
+            case "/gamificcustomer/api/logout":
+                return logout(p);
+            case "/gamificcustomer/api/createCustomer":
+                return createCustomer(p);
+            case "/gamificcustomer/api/requestSmsCode":
+                return requestSmsCode(p);
+            case "/gamificcustomer/api/verifyCustomer":
+                return verifyCustomer(p);
+            case "/gamificcustomer/api/resetPassword":
+                return findCustomer(p.get("email")) == null ? envelope(404, "No account with this e-mail address", null)
+                        : ok(new JsonPrimitive(true));
             default:
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
@@ -474,5 +489,135 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    // --- accounts (PlayeService: login, loginWithHashPassword, logout, createCustomer, requestSmsCode,
+    // verifyCustomer, resetPassword; getCustomer above): customers hold getCustomer's keys, passwords and
+    // sessions are kept beside them, SMS codes by mobile number until checked
+
+    /** entity_id to password, and to the session handed out at login. */
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The last code sent to each mobile number (the text a phone would receive). */
+    final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private int nextCustomerId = 1000;
+
+    private void seedCustomers() {
+        if (seed.has("customers")) {
+            for (JsonObject c : list("customers")) {
+                Map<String, String> p = new java.util.HashMap<>();
+                c.entrySet().forEach(e -> p.put(e.getKey(), e.getValue().getAsString()));
+                addCustomer(p);
+            }
+        }
+    }
+
+    private static String hash(String password) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(password.getBytes(UTF_8));
+            return HexFormat.of().formatHex(digest);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JsonObject findCustomer(String email) {
+        for (JsonObject c : customers.values()) {
+            if (email != null && c.get("email").getAsString().equalsIgnoreCase(email.trim())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private synchronized JsonObject addCustomer(Map<String, String> p) {
+        String id = String.valueOf(++nextCustomerId);
+        int store = param(p, "store_id", 1);
+        JsonObject c = new JsonObject();
+        c.addProperty("entity_id", id);
+        c.addProperty("entity_type_id", "1");
+        c.addProperty("attribute_set_id", "0");
+        c.addProperty("website_id", String.valueOf(num(store(p), "website_id", 1)));
+        c.addProperty("store_id", String.valueOf(store));
+        c.addProperty("chosen_store_id", String.valueOf(store));
+        c.addProperty("group_id", "1");
+        c.addProperty("parent_id", 0);
+        c.addProperty("email", p.get("email").trim());
+        c.addProperty("firstname", p.getOrDefault("firstname", ""));
+        c.addProperty("lastname", p.getOrDefault("lastname", ""));
+        c.addProperty("nickname", p.getOrDefault("firstname", ""));
+        c.addProperty("dob", p.get("dob"));
+        c.addProperty("mobile", p.get("mobile"));
+        c.addProperty("country", store(p).get("country").getAsString());
+        c.addProperty("is_sms_verified", "1".equals(p.get("is_sms_verified")) ? 1 : 0);
+        c.addProperty("dob_is_formated", true);
+        c.addProperty("created_in", store(p).get("name").getAsString());
+        c.addProperty("disable_auto_group_change", "0");
+        c.addProperty("password_hash", hash(p.get("password")));
+        c.addProperty("referral_code", "REF" + id);
+        c.addProperty("reward_points", "0");
+        c.addProperty("achievements", "0");
+        c.add("addresses", new JsonArray());
+        customers.put(id, c);
+        passwords.put(id, p.get("password"));
+        return c;
+    }
+
+    private Reply login(Map<String, String> p, boolean withHash) {
+        JsonObject c = findCustomer(p.get("username"));
+        String id = c == null ? null : c.get("entity_id").getAsString();
+        String given = p.getOrDefault("password", "");
+        if (c == null || !(withHash ? c.get("password_hash").getAsString() : passwords.get(id)).equals(given)) {
+            return envelope(403, "Invalid login or password.", null);
+        }
+        byte[] session = new byte[16];
+        random.nextBytes(session);
+        sessions.put(id, HexFormat.of().formatHex(session));
+        JsonObject o = new JsonObject();
+        o.addProperty("customer_id", id);
+        o.addProperty("session_id", sessions.get(id));
+        o.addProperty("chosen_store_id", c.get("chosen_store_id").getAsString());
+        return ok(o);
+    }
+
+    private Reply logout(Map<String, String> p) {
+        String id = p.get("customer_id");
+        if (id == null || sessions.remove(id) == null) {
+            return envelope(404, "Not signed in", null);
+        }
+        return ok(new JsonPrimitive(true));
+    }
+
+    private Reply createCustomer(Map<String, String> p) {
+        if (p.get("email") == null || p.get("password") == null || findCustomer(p.get("email")) != null) {
+            return envelope(409, "There is already an account with this email address.", null);
+        }
+        JsonObject c = addCustomer(p).deepCopy();
+        // onRegisterResult reads the new account's id and the password it then signs in with
+        c.addProperty("customer_id", c.get("entity_id").getAsString());
+        c.addProperty("password", p.get("password"));
+        return ok(c);
+    }
+
+    private Reply requestSmsCode(Map<String, String> p) {
+        String mobile = p.get("mobile");
+        if (mobile == null || mobile.replaceAll("\\D", "").length() < 8) {
+            return envelope(400, "Invalid mobile number", null);
+        }
+        smsCodes.put(mobile, String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000)));
+        return ok(new JsonPrimitive(true));
+    }
+
+    private Reply verifyCustomer(Map<String, String> p) {
+        JsonObject c = customers.get(p.getOrDefault("customer_id", ""));
+        String mobile = p.get("mobile_number");
+        String code = mobile == null ? null : smsCodes.get(mobile);
+        if (c == null || code == null || !code.equals(p.get("otp"))) {
+            return envelope(400, "Invalid verification code", null);
+        }
+        smsCodes.remove(mobile);
+        c.addProperty("mobile", mobile);
+        c.addProperty("is_sms_verified", 1);
+        return ok(new JsonPrimitive(true));
     }
 }

@@ -160,4 +160,9 @@ public class StandInServer {
             readForm(new String(body, ISO_8859_1), params);
         }
     }
+
+    /** The last SMS code the server sent to a mobile number (what that phone would receive), or null. */
+    public String smsCodeSentTo(String mobile) {
+        return shop.smsCodes.get(mobile);
+    }
 }
