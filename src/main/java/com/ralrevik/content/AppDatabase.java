@@ -560,15 +560,15 @@ public class AppDatabase {
 // user start
     public void saveUser(final UserProfile2 profile) {
         try {
-            // A profile whose title is null or empty leaves the stored user untouched.
-            if (db.database != null && profile != null && profile.title != null 
-                && profile.title.length() >= 1) {
+            // A profile whose email is null or empty leaves the stored user untouched.
+            if (db.database != null && profile != null && profile.email != null 
+                && profile.email.length() >= 1) {
                 StringBuilder builder = PlayeApp.instance.getStringBuilder();
                 builder.append("delete from ").append("playe_user");
                 db.database.execSql(builder.toString());
                 
-                // Profile fields go into columns with unrelated names, for example middleName into
-                // number and title into email. loadUser reads back through the same pairing, so a
+                // Profile fields go into columns with other names, for example phoneNumber into
+                // number and birthday into birth. loadUser reads back through the same pairing, so a
                 // change to one mapping has to be made in both methods.
                 HashMap<String, Object> map;
                 // The user row is deleted before this check, so a profile whose points is 0 leaves
@@ -579,64 +579,64 @@ public class AppDatabase {
                     map.put("first_name", profile.firstName);
                     map.put("last_name", profile.lastName);
 
-                    map.put("number", profile.middleName);
-                    map.put("password", profile.prefix);
+                    map.put("number", profile.phoneNumber);
+                    map.put("password", profile.password);
                     map.put("icon", profile.avatarUrl);
 
                     map.put("code", profile.token);
                     map.put("sign", profile.sessionId);
                     map.put("update_time", profile.createdAt);
                     map.put("banner", profile.deviceId);
-                    map.put("email", profile.title);
+                    map.put("email", profile.email);
 
                     map.put("state", profile.points);
-                    map.put("birth", profile.phoneNumber);
+                    map.put("birth", profile.birthday);
                     map.put("nickname", profile.nickname);
-                    map.put("website_id", profile.region);
-                    map.put("platform", profile.company);
+                    map.put("website_id", profile.websiteId);
+                    map.put("platform", profile.platform);
 
-                    map.put("gender", profile.school);
-                    map.put("country", profile.hobbies);
-                    map.put("perfix", profile.status);
-                    map.put("suffix", profile.statusMessage);
-                    map.put("taxvat", profile.signature);
+                    map.put("gender", profile.gender);
+                    map.put("country", profile.country);
+                    map.put("perfix", profile.prefix);
+                    map.put("suffix", profile.suffix);
+                    map.put("taxvat", profile.taxvat);
 
-                    map.put("create_at", profile.coverUrl);
-                    map.put("update_at", profile.thumbnailUrl);
-                    map.put("is_sms_verified", profile.notificationsEnabled);
-                    map.put("group_id", profile.inviteCode);
-                    map.put("entity_type_id", profile.lastLoginIp);
+                    map.put("create_at", profile.created_at);
+                    map.put("update_at", profile.updated_at);
+                    map.put("is_sms_verified", profile.isSmsVerified);
+                    map.put("group_id", profile.groupId);
+                    map.put("entity_type_id", profile.entityTypeId);
 
-                    map.put("parent_id", profile.level);
-                    map.put("create_in", profile.userId);
-                    map.put("dis_auto_group_change", profile.username);
-                    map.put("dob_is_formated", profile.verified);
-                    map.put("password_hash", profile.email);
+                    map.put("parent_id", profile.parentId);
+                    map.put("create_in", profile.created_in);
+                    map.put("dis_auto_group_change", profile.disable_auto_group_change);
+                    map.put("dob_is_formated", profile.dobIsFormatted);
+                    map.put("password_hash", profile.password_hash);
 
-                    map.put("confimation", profile.displayName);
-                    map.put("entity_id", profile.familyName);
+                    map.put("confimation", profile.confirmation);
+                    map.put("entity_id", profile.entity_id);
                     map.put("customer_id", profile.customerId);
-                    map.put("session_id", profile.locale);
-                    map.put("store_id", profile.timezone);
+                    map.put("session_id", profile.sessionId);
+                    map.put("store_id", profile.storeId);
 
-                    map.put("chosen_store_id", profile.language);
-                    map.put("increment_id", profile.birthday);
-                    map.put("achievement", profile.city);
-                    map.put("attribute_set_id", profile.bio);
-                    map.put("default_billing", profile.address);
+                    map.put("chosen_store_id", profile.chosenStoreId);
+                    map.put("increment_id", profile.increment);
+                    map.put("achievement", profile.achievements);
+                    map.put("attribute_set_id", profile.attributeSetId);
+                    map.put("default_billing", profile.defaultBilling);
 
-                    map.put("default_shipping", profile.zipCode);
-                    map.put("reward_points", profile.country);
-                    map.put("country_name", profile.occupation);
-                    map.put("referral_code", profile.website);
+                    map.put("default_shipping", profile.defaultShipping);
+                    map.put("reward_points", profile.rewardPoints);
+                    map.put("country_name", profile.countyName);
+                    map.put("referral_code", profile.referralCode);
 
                     // These lines run after the block above and overwrite the same keys. They also
-                    // change the caller's profile: prefix and avatarUrl become empty strings when
+                    // change the caller's profile: password and avatarUrl become empty strings when
                     // null, and token gets a fixed value when null.
-                    if (profile.prefix == null) {
-                        profile.prefix = "";
+                    if (profile.password == null) {
+                        profile.password = "";
                     }
-                    map.put("password", profile.prefix);
+                    map.put("password", profile.password);
                     map.put("state", profile.points);
                     if (profile.avatarUrl == null) {
                         profile.avatarUrl = "";
@@ -727,52 +727,52 @@ public class AppDatabase {
             profile.loggedIn = true;
             profile.firstName = cursor.getString(indexFN);
             profile.lastName = cursor.getString(indexLN);
-            profile.middleName = cursor.getString(indexMN);
+            profile.phoneNumber = cursor.getString(indexMN);
 
-            profile.prefix = cursor.getString(indexPF);
+            profile.password = cursor.getString(indexPF);
             profile.avatarUrl = cursor.getString(indexAvatarUrl);
             profile.points = cursor.getInt(indexState);
             profile.token = cursor.getString(indexToken);
             profile.sessionId = cursor.getString(indexSessionId);
             profile.createdAt = cursor.getLong(indexCreateAt);
             profile.deviceId = cursor.getString(indexDeviceId);
-            profile.title = cursor.getString(indexEmail);
-            profile.phoneNumber = cursor.getString(indexPhoneNo);
-            profile.region = cursor.getString(indexWebId);
+            profile.email = cursor.getString(indexEmail);
+            profile.birthday = cursor.getString(indexPhoneNo);
+            profile.websiteId = cursor.getString(indexWebId);
             profile.nickname = cursor.getString(indexNickname);
-            profile.company = cursor.getString(indexPlatform);
-            profile.school = cursor.getString(indexGender);
-            profile.hobbies = cursor.getString(indexCountry);
-            profile.status = cursor.getString(indexPerfix);
-            profile.statusMessage = cursor.getString(indexSuffix);
-            profile.signature = cursor.getString(indexTaxvat);
-            profile.coverUrl = cursor.getString(indexCreate_at);
-            profile.thumbnailUrl = cursor.getString(indexUpdate_at);
-            profile.notificationsEnabled = cursor.getInt(indexIs_sms_verified) != 0;
-            profile.inviteCode = cursor.getString(indexGroup_id);
-            profile.lastLoginIp = cursor.getString(indexEntity_type_id);
-            profile.level = cursor.getString(indexParent_id);
-            profile.userId = cursor.getString(indexCreate_in);
-            profile.username = cursor.getString(indexDis_auto_group_change);
-            profile.verified = cursor.getInt(indexDob_is_formated) != 0;
-            profile.email = cursor.getString(indexPassword_hash);
-            profile.displayName = cursor.getString(indexConfimation);
+            profile.platform = cursor.getString(indexPlatform);
+            profile.gender = cursor.getString(indexGender);
+            profile.country = cursor.getString(indexCountry);
+            profile.prefix = cursor.getString(indexPerfix);
+            profile.suffix = cursor.getString(indexSuffix);
+            profile.taxvat = cursor.getString(indexTaxvat);
+            profile.created_at = cursor.getString(indexCreate_at);
+            profile.updated_at = cursor.getString(indexUpdate_at);
+            profile.isSmsVerified = cursor.getInt(indexIs_sms_verified) != 0;
+            profile.groupId = cursor.getString(indexGroup_id);
+            profile.entityTypeId = cursor.getString(indexEntity_type_id);
+            profile.parentId = cursor.getInt(indexParent_id);
+            profile.created_in = cursor.getString(indexCreate_in);
+            profile.disable_auto_group_change = cursor.getString(indexDis_auto_group_change);
+            profile.dobIsFormatted = cursor.getInt(indexDob_is_formated) != 0;
+            profile.password_hash = cursor.getString(indexPassword_hash);
+            profile.confirmation = cursor.getString(indexConfimation);
 
-            profile.familyName = cursor.getString(indexEntity_id);
+            profile.entity_id = cursor.getString(indexEntity_id);
             profile.customerId = cursor.getString(indexCustomer_id);
-            profile.locale = cursor.getString(indexSession_id);
-            profile.timezone = cursor.getString(indexStore_id);
-            profile.language = cursor.getString(indexChosen_store_id);
+            profile.sessionId = cursor.getString(indexSession_id);
+            profile.storeId = cursor.getString(indexStore_id);
+            profile.chosenStoreId = cursor.getString(indexChosen_store_id);
 
-            profile.bio = cursor.getString(indexAttribute_set_id);
-            profile.city = cursor.getString(indexAchievement);
-            profile.address = cursor.getString(indexDefault_billing);
-            profile.zipCode = cursor.getString(indexDefault_shipping);
-            profile.country = cursor.getString(indexReward_points);
+            profile.attributeSetId = cursor.getString(indexAttribute_set_id);
+            profile.achievements = cursor.getString(indexAchievement);
+            profile.defaultBilling = cursor.getString(indexDefault_billing);
+            profile.defaultShipping = cursor.getString(indexDefault_shipping);
+            profile.rewardPoints = cursor.getString(indexReward_points);
 
-            profile.occupation = cursor.getString(indexCountryName);
-            profile.birthday = cursor.getString(indexIncrement_id);
-            profile.website = cursor.getString(indexReferralCode);
+            profile.countyName = cursor.getString(indexCountryName);
+            profile.increment = cursor.getString(indexIncrement_id);
+            profile.referralCode = cursor.getString(indexReferralCode);
         } catch (Exception e) {
             e.printStackTrace();
         }finally{

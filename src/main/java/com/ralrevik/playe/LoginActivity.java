@@ -232,7 +232,7 @@ View.OnClickListener, PlatformActionListener
     				this.setResult(Activity.RESULT_OK);
     				finish();
     			}else 
-    				playeService.getAddressesWithDetails(profile.nickname, "", true, true);
+    				playeService.getAddressesWithDetails(profile.customerId, "", true, true);
     		}
     	}else{
     		this.handler.sendEmptyMessage(0);
@@ -544,16 +544,16 @@ View.OnClickListener, PlatformActionListener
 			String token = PlayeApp.instance.getLoginPlatform().getDb().getUserId();
 			switch (loginType) {
 			case 1:
-				playeService.sendTripleMessage(profile.nickname, token, "FB");
+				playeService.sendTripleMessage(profile.customerId, token, "FB");
 				break;
 			case 2:
-				playeService.sendTripleMessage(profile.nickname, token, "TW");
+				playeService.sendTripleMessage(profile.customerId, token, "TW");
 				break;
 			case 3:
-				playeService.sendTripleMessage(profile.nickname, token, "GP");
+				playeService.sendTripleMessage(profile.customerId, token, "GP");
 				break;
 			case 4:
-				playeService.sendTripleMessage(profile.nickname, token, "QQ");
+				playeService.sendTripleMessage(profile.customerId, token, "QQ");
 				break;
 			default:
 				break;

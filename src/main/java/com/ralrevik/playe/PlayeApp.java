@@ -479,7 +479,7 @@ public class PlayeApp extends MeChatApp {
     }
 
     /**
-     * Returns null when no profile is loaded. Otherwise addresses are cached per profile.title
+     * Returns null when no profile is loaded. Otherwise addresses are cached per profile.email
      * until cleared.
      */
     public ArrayList<Address> getProfileItems() {
@@ -487,7 +487,7 @@ public class PlayeApp extends MeChatApp {
             return null;
         }
         if (profileItems == null) {
-            profileItems = this.database.loadAddresses(this.profile.title);
+            profileItems = this.database.loadAddresses(this.profile.email);
         }
         return profileItems;
     }
@@ -517,7 +517,7 @@ public class PlayeApp extends MeChatApp {
                     profileItems = null;
                 }
             }
-            this.database.saveAddress(profileItem, this.profile.title);
+            this.database.saveAddress(profileItem, this.profile.email);
             if (profileItems == null) {
                 getProfileItems();
             }
@@ -538,7 +538,7 @@ public class PlayeApp extends MeChatApp {
                     }
                 }
             }
-            this.database.deleteAddress(id, this.profile.title);
+            this.database.deleteAddress(id, this.profile.email);
         }
     }
 
@@ -567,7 +567,7 @@ public class PlayeApp extends MeChatApp {
                     profileItems.add(profileItem);
                 }
             }
-            this.database.saveAddress(profileItem, this.profile.title);
+            this.database.saveAddress(profileItem, this.profile.email);
             if (profileItems == null) {
                 getProfileItems();
             }

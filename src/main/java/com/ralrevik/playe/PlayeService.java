@@ -2252,13 +2252,13 @@ public class PlayeService
                 int index = 0;
                 params[index++] = new ApiParam("firstname", new ApiStringValue(paramUserProfile.firstName));
                 params[index++] = new ApiParam("lastname", new ApiStringValue(paramUserProfile.lastName));
-                params[index++] = new ApiParam("email", new ApiStringValue(paramUserProfile.title));
-                params[index++] = new ApiParam("mobile", new ApiStringValue(paramUserProfile.middleName));
+                params[index++] = new ApiParam("email", new ApiStringValue(paramUserProfile.email));
+                params[index++] = new ApiParam("mobile", new ApiStringValue(paramUserProfile.phoneNumber));
                 params[index++] = new ApiParam("store_id", new ApiStringValue("1"));
-                params[index++] = new ApiParam("customer_id", new ApiStringValue(paramUserProfile.nickname));
+                params[index++] = new ApiParam("customer_id", new ApiStringValue(paramUserProfile.customerId));
                 if (instruction == 1) {
-                    params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.occupation));
-                    params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.nationality));
+                    params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.newPassword));
+                    params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.oldPassword));
                     if (paramUserProfile.dateOfBirth != null) {
                         params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.dateOfBirth));
                     }
@@ -2301,7 +2301,7 @@ public class PlayeService
         if (localUserProfile == null) {
             return false;
         }
-        String customer = localUserProfile.nickname;
+        String customer = localUserProfile.customerId;
         return verifyOtp(customer, phoneNumber, smsCode);
     }   
 
@@ -3250,7 +3250,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_data[firstname]", new ApiStringValue(address.firstName));
             rd_params[3] = new ApiParam("address_data[lastname]", new ApiStringValue(address.lastName));
@@ -3280,7 +3280,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_id", new ApiStringValue(String.valueOf(address.addressId)));
 
@@ -3310,7 +3310,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_id", new ApiStringValue(String.valueOf(address.addressId)));
         } catch (Exception ex1) {
@@ -6309,9 +6309,9 @@ public class PlayeService
 				UserProfile2 profile = PlayeApp.instance.getProfile();
 				// The addresses are fetched again only when both the customer id and the session
 				// are present.
-				if (null != profile && null != profile.nickname) {
-					if (null != profile.locale) {
-						getAddresses(profile.nickname, profile.locale, true);
+				if (null != profile && null != profile.customerId) {
+					if (null != profile.sessionId) {
+						getAddresses(profile.customerId, profile.sessionId, true);
 					}
 				}
 
@@ -6341,10 +6341,10 @@ public class PlayeService
             try {
                 PlayeApp.instance.updateAddress(adr);
                 UserProfile2 u = PlayeApp.instance.getProfile();
-                // The address list is only refetched when the profile has both nickname and
-                // locale; otherwise the local update stands alone.
-                if (u != null && u.nickname != null && u.locale != null) {
-                    getAddresses(u.nickname, u.locale, true);
+                // The address list is only refetched when the profile has both customer id and
+                // session; otherwise the local update stands alone.
+                if (u != null && u.customerId != null && u.sessionId != null) {
+                    getAddresses(u.customerId, u.sessionId, true);
                 }
                 ok = 1;
             } catch (Exception e) {
@@ -6371,8 +6371,8 @@ public class PlayeService
                 final String fvAddress = String.valueOf(adr.addressId);
                 PlayeApp.instance.removeAddress(fvAddress);
                 UserProfile2 u = PlayeApp.instance.getProfile();
-                if (u != null && u.nickname != null && u.locale != null) {
-                    getAddresses(u.nickname, u.locale, true);
+                if (u != null && u.customerId != null && u.sessionId != null) {
+                    getAddresses(u.customerId, u.sessionId, true);
                 }
                 ok = 1;
             } catch (Exception e) {
