@@ -29,6 +29,7 @@ public final class SignIn {
     /** Creates PlayeService once per application and hands it to every bindService call; the running task shows the main page, the network is up. */
     public static PlayeService bindService() {
         if (service == null || PlayeApp.instance != service.getApplication()) {
+            PlayeService.resetRequestState(); // a static left by an earlier test's application
             ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
             task.topActivity = new ComponentName(PlayeApp.instance, "com.ralrevik.activity.MainPageActivity");
             Shadows.shadowOf((ActivityManager) PlayeApp.instance.getSystemService(Context.ACTIVITY_SERVICE))

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 public class SmsParserTest {
 
     /** A GSM SMS-DELIVER PDU from an international number with a 7-bit text. */
-    static byte[] pdu(String from, String text) {
+    public static byte[] pdu(String from, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{0x00, 0x04, (byte) from.length(), (byte) 0x91}, 0, 4);
         String digits = from.length() % 2 == 1 ? from + "F" : from;

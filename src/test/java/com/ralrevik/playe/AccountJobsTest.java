@@ -1,14 +1,22 @@
 package com.ralrevik.playe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrevik.activity.LeftMenuAdapter;
 import com.ralrevik.activity.MainPageActivity;
+import com.ralrevik.helper.SmsParserTest;
 import com.ralrevik.user.UserProfile2;
 
 import org.junit.After;
@@ -17,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -65,5 +75,70 @@ public class AccountJobsTest {
         SignIn.waitFor(() -> PlayeApp.instance.getProfile() == null);
         assertNull(PlayeApp.instance.refreshProfile());
         assertEquals(main.getText(R.string.STR_PLEASE_LOGIN), ((TextView) main.findViewById(R.id.tvNickname)).getText());
+    }
+
+    private static RegisterActivity fillRegister(String email) {
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        int[] ids = {R.id.edtEmail, R.id.edtPassword, R.id.edtConfirmPassword, R.id.edtFirstName, R.id.edtLastName, R.id.edtMobile};
+        String[] texts = {email, "pass1234", "pass1234", "Bo", "Tan", "81234567"};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) reg.findViewById(ids[i])).setText(texts[i]);
+        }
+        for (int id : new int[] {R.id.spDay, R.id.spMonth, R.id.spYear}) {
+            ((Spinner) reg.findViewById(id)).setSelection(1);
+        }
+        ((CheckBox) reg.findViewById(R.id.cbTermsAndCondiTions)).setChecked(true);
+        return reg;
+    }
+
+    @Test
+    public void registerSignsTheNewAccountInAndChecksItsSmsCode() {
+        SignIn.bindService();
+        RegisterActivity reg = fillRegister("bo.tan@shop.example");
+        View resend = new View(reg);
+        resend.setId(R.id.btnResend);
+        reg.onClick(resend);
+        String mobile = reg.bindTitleClick();
+        SignIn.waitFor(() -> server.smsCodeSentTo(mobile) != null);
+        String code = server.smsCodeSentTo(mobile);
+        reg.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {SmsParserTest.pdu("6590000000", "Your code is " + code)}));
+        ShadowLooper.idleMainLooper();
+        assertEquals(code, ((EditText) reg.findViewById(R.id.edtVerificationCode)).getText().toString());
+
+        reg.findViewById(R.id.btnRegister).performClick();
+        SignIn.waitFor(reg::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(reg).getResultCode());
+        assertEquals("bo.tan@shop.example", PlayeApp.instance.refreshProfile().email);
+
+        reg.checkVerificationCode("000000");
+        SignIn.waitFor(() -> "Invalid verification code".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        reg.checkVerificationCode(code);
+        CharSequence verified = reg.getText(R.string.STR_NUMBER_VERIFY_SUCCESS);
+        SignIn.waitFor(() -> verified.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(verified, ShadowToast.getTextOfLatestToast());
+        SignIn.waitFor(() -> PlayeService.getRequestState() == 2); // signed in again after the check
+    }
+
+    @Test
+    public void errorPathsShowTheirMessages() {
+        // wrong password: the server's message, nobody signed in
+        SignIn.as(SignIn.EMAIL, "wrong-password");
+        assertEquals("Invalid login or password.", ShadowToast.getTextOfLatestToast());
+        assertNull(PlayeApp.instance.getProfile());
+        // empty password: the form's own message, nothing sent
+        SignIn.as(SignIn.EMAIL, "");
+        assertEquals(PlayeApp.instance.getText(R.string.STR_INPUT_PASSWORD), ShadowToast.getTextOfLatestToast());
+        // taken e-mail: registration stays open with the server's message
+        RegisterActivity reg = fillRegister(SignIn.EMAIL);
+        reg.findViewById(R.id.btnRegister).performClick();
+        SignIn.waitFor(() -> ShadowToast.getTextOfLatestToast().toString().startsWith("There is"));
+        assertEquals("There is already an account with this email address.", ShadowToast.getTextOfLatestToast());
+        assertFalse(reg.isFinishing());
+        // empty first name: its message and focus
+        ((EditText) reg.findViewById(R.id.edtFirstName)).setText("");
+        reg.findViewById(R.id.btnRegister).performClick();
+        assertEquals(reg.getText(R.string.STR_INPUT_FIRST_NAME), ShadowToast.getTextOfLatestToast());
+        assertTrue(reg.findViewById(R.id.edtFirstName).isFocused());
     }
 }
