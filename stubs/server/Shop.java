@@ -100,6 +100,8 @@ public class Shop {
                 return requestSmsCode(p);
             case "/gamificcustomer/api/verifyCustomer":
                 return verifyCustomer(p);
+            case "/playe/currency.aspx":
+                return json(200, seed.getAsJsonArray("currencies"));
             case "/gamificcustomer/api/resetPassword":
                 return findCustomer(p.get("email")) == null ? envelope(404, "No account with this e-mail address", null)
                         : ok(new JsonPrimitive(true));

@@ -13,6 +13,7 @@ import com.ralrevik.playe.PlayeService;
 import com.ralrevik.playe.R;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -60,10 +61,10 @@ public final class SignIn {
         return login;
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on it), at most 10 s. */
+    /** Runs the main looper, its clock 100 ms on each pass (JobManager polls on it), until the condition holds; at most 10 s. */
     public static void waitFor(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

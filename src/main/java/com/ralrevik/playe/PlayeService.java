@@ -948,10 +948,11 @@ public class PlayeService
      */
     private DownloadTask.DownloadListener downloadCallback = new DownloadTask.DownloadListener() {
         @Override
-        public void onError(int state, Object extra, Object taskObj) {}
+        public void onComplete(int state, Object extra, Object taskObj) {}
 
+        // JobManager reports a finished task's status (0 done) through onError, as the other listeners take it
         @Override
-        public void onComplete(int state, Object extra, Object taskObj) {
+        public void onError(int state, Object extra, Object taskObj) {
             Object result = null;
             int code = 0;
             int errorCode = 3;

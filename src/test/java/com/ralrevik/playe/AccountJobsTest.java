@@ -15,9 +15,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrevik.activity.LeftMenuAdapter;
+import com.ralrevik.activity.CurrencyActivity;
 import com.ralrevik.activity.MainPageActivity;
+import com.ralrevik.activity.SettingsActivity;
+import com.ralrevik.activity.SplashActivity;
+import com.ralrevik.customview.PickerView;
 import com.ralrevik.helper.SmsParserTest;
+import com.ralrevik.region2.RegionManager;
 import com.ralrevik.user.UserProfile2;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +47,6 @@ public class AccountJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.start();
     }
 
@@ -140,5 +146,52 @@ public class AccountJobsTest {
         reg.findViewById(R.id.btnRegister).performClick();
         assertEquals(reg.getText(R.string.STR_INPUT_FIRST_NAME), ShadowToast.getTextOfLatestToast());
         assertTrue(reg.findViewById(R.id.edtFirstName).isFocused());
+    }
+
+    /** Ends a drag on the latest picker at this row: the picker reports it as its snap-back timer does. */
+    private static void pick(int index) throws Exception {
+        PickerView picker = ShadowDialog.getLatestDialog().findViewById(R.id.pickerDate);
+        picker.setSelected(index);
+        Method settle = PickerView.class.getDeclaredMethod("notifySelected");
+        settle.setAccessible(true);
+        settle.invoke(picker);
+    }
+
+    @Test
+    public void settingsRegionChangesBaseUrlsAndCurrency() throws Exception {
+        SignIn.bindService();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnTitle).performClick();
+        pick(1);
+        assertTrue(settings.findViewById(R.id.btnSave).isEnabled());
+        settings.findViewById(R.id.btnSave).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPopuOk).performClick();
+        try {
+            assertEquals("https://hkapi1.service.example/", PlayeService.getBaseUrl());
+            assertEquals("HKD", PlayeApp.instance.currency.code);
+            assertEquals("Hk$", PlayeApp.instance.getCurrencySymbol());
+            assertEquals(SplashActivity.class.getName(),
+                    Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            RegionManager.getInstance().setRegionWithoutSave("Singapore"); // a static that outlives the test
+        }
+    }
+
+    @Test
+    public void currencyChoiceIsKeptForTheUser() throws Exception {
+        SignIn.as(SignIn.EMAIL, SignIn.PASSWORD);
+        SignIn.bindService().sendHeartbeat(); // the currency list request
+        SignIn.waitFor(() -> PlayeApp.instance.getCurrencyList().size() == 3);
+        assertEquals(3, PlayeApp.instance.getCurrencyList().size());
+        CurrencyActivity page = Robolectric.buildActivity(CurrencyActivity.class).setup().get();
+        page.findViewById(R.id.tvNewCurrency).performClick();
+        pick(1);
+        assertEquals("US Dollar(US$)", ((TextView) page.findViewById(R.id.tvNewCurrency)).getText().toString());
+        page.findViewById(R.id.btnSaveCurrency).performClick();
+        assertEquals("USD", PlayeApp.instance.currency.code);
+        PlayeApp.instance.logout();
+        assertEquals("SGD", PlayeApp.instance.currency.code);
+        SignIn.as(SignIn.EMAIL, SignIn.PASSWORD);
+        assertEquals("USD", PlayeApp.instance.currency.code);
     }
 }
