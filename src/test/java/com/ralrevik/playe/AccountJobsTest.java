@@ -133,8 +133,13 @@ public class AccountJobsTest {
         assertEquals("Invalid login or password.", ShadowToast.getTextOfLatestToast());
         assertNull(PlayeApp.instance.getProfile());
         // empty password: the form's own message, nothing sent
-        SignIn.as(SignIn.EMAIL, "");
+        LoginActivity login = SignIn.as(SignIn.EMAIL, "").get();
         assertEquals(PlayeApp.instance.getText(R.string.STR_INPUT_PASSWORD), ShadowToast.getTextOfLatestToast());
+        // social sign-in: the ShareSDK stand-in answers as a user who cancelled
+        login.findViewById(R.id.btnFacebook).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(login.getText(R.string.STR_AUTH_CANCEL), ShadowToast.getTextOfLatestToast());
+        assertNull(PlayeApp.instance.getLoginPlatform());
         // taken e-mail: registration stays open with the server's message
         RegisterActivity reg = fillRegister(SignIn.EMAIL);
         reg.findViewById(R.id.btnRegister).performClick();
