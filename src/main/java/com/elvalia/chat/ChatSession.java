@@ -40,7 +40,7 @@ public class ChatSession{
 	public ChatSession(long id,String name,boolean loadMessage){
 		
 		UserProfile2 profile=PlayeApp.instance.getProfile();
-		if(profile!=null && profile.middleName!=null){
+		if(profile!=null && profile.phoneNumber!=null){
 			// test profiles take the chat name from the text after the "testCustome" prefix
 			if(profile.firstName.startsWith("testCustome")){
 				// For example, "testCustome42" becomes name "42" and chat key "C_42".

@@ -94,7 +94,7 @@ public class VaultActivity extends BaseFrameActivity implements View.OnClickList
             }
         });
         UserProfile2 profile = PlayeApp.instance.getProfile();
-        String url = "http://vault2.example/Vault.aspx?cid=" + profile.nickname + "&password=" + profile.email;
+        String url = "http://vault2.example/Vault.aspx?cid=" + profile.customerId + "&password=" + profile.password_hash;
         webView.loadUrl(url);
         AnalyticsTracker.startAppseeRecording();
         AnalyticsTracker.trackPageView(AnalyticsTracker.PageType.Vault);

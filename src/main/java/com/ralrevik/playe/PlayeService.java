@@ -7208,15 +7208,15 @@ public class PlayeService
 			boolean profileUpdate = false;
 			// A visible profile is updated only when it could be hidden; otherwise its location is queried
 			if (!user.hidden) {
-				profileUpdate = PlayeApp.instance.setHidden(user.nickname, false);
+				profileUpdate = PlayeApp.instance.setHidden(user.customerId, false);
 			} else profileUpdate = true;
 			if (profileUpdate) {
-				String url = buildUrl(1400) + user.nickname;
+				String url = buildUrl(1400) + user.customerId;
 				DownloadTask download = new DownloadTask(1400, downloadCallback, null);
 				download.setCancelled(false);
 				download.setUrl(url);
 				jobManager.submit(download);
-			} else sendLocationQuery(user.nickname, 1, false);
+			} else sendLocationQuery(user.customerId, 1, false);
 
 			// True whenever a profile exists, whichever request was sent.
 			bResult = true;
@@ -7285,9 +7285,9 @@ public class PlayeService
 		boolean bResult = false;
 		UserProfile2 user = PlayeApp.instance.getProfile();
 		if (user != null) {
-			// Middle name and email are URL-encoded, nickname and the argument are not; the
+			// Mobile and email are URL-encoded, customer id and the argument are not; the
 			// argument fills the last placeholder.
-			String url = String.format(buildUrl(1405), user.nickname, CommonUtils.urlEncode(user.middleName), CommonUtils.urlEncode(user.email), nickname);
+			String url = String.format(buildUrl(1405), user.customerId, CommonUtils.urlEncode(user.phoneNumber), CommonUtils.urlEncode(user.email), nickname);
 			DownloadTask download = new DownloadTask(1405, downloadCallback, null);
 			download.setCancelled(false);
 			download.setUrl(url);
@@ -7302,7 +7302,7 @@ public class PlayeService
 		boolean bResult = false;
 		UserProfile2 user = PlayeApp.instance.getProfile();
 		if (user != null) {
-			String url = buildUrl(1406) + user.nickname;
+			String url = buildUrl(1406) + user.customerId;
 			DownloadTask download = new DownloadTask(1406, downloadCallback, avatarUrl);
 			download.setCancelled(false);
 			download.setUrl(url);
@@ -7415,7 +7415,7 @@ public class PlayeService
 				dataObj.put("ACTION", "DELIVERY2");
 				// Values are sent as strings; the empty-string concatenation turns numbers and ids
 				// into text.
-				dataObj.put("CID", profile.nickname + "");
+				dataObj.put("CID", profile.customerId + "");
 				dataObj.put("TYPE", mIndex);
 
 				dataList = new JSONArray();
@@ -7543,7 +7543,7 @@ public class PlayeService
     private void reloadWallet() {
         UserProfile2 profile = PlayeApp.instance.getProfile();
         if (profile != null) {
-            sendFormattedMessage(profile.nickname, 0);
+            sendFormattedMessage(profile.customerId, 0);
         }
     }
 }

@@ -1538,13 +1538,13 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 
 		Call<PlaceOrderRespond> call = ApiClient.getInstance().placeOrderApi.postRawJson(
 				new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.nickname, profile.country
-						, profile.getFullName(), profile.middleName, "" + paymentMethodCode.code, paymentMethodCode.name
+						, profile.getFullName(), profile.phoneNumber, "" + paymentMethodCode.code, paymentMethodCode.name
 						, orderCurrency, totalPurchaseView.getText().toString(), orderDetails, "" + paymentMethod));
 		PlayeUtils.logError("---Request---");
 		PlayeUtils.logError("Url : /api/Orders/PlaceOrder");
 		com.google.gson.Gson gson = new com.google.gson.Gson();
 		String jsonInString = gson.toJson(new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.nickname, profile.country
-				, profile.getFullName(), profile.middleName, "" + paymentMethodCode.code, paymentMethodCode.name
+				, profile.getFullName(), profile.phoneNumber, "" + paymentMethodCode.code, paymentMethodCode.name
 				, orderCurrency, totalPurchaseView.getText().toString(), orderDetails, "" + paymentMethod));
 		PlayeUtils.logError("Place Order : " + toJson(jsonInString));
 		call.enqueue(new Callback<PlaceOrderRespond>() {
@@ -1955,7 +1955,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 						return false;
 					}
 					
-					if (profile.notificationsEnabled == false && paymentMethods != null)
+					if (profile.isSmsVerified == false && paymentMethods != null)
 					{
 						for (int i = paymentMethods.size() - 1; i >= 0; --i)
 						{
@@ -2310,8 +2310,8 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 					return false;
 				}
 				
-				PlayeApp.instance.setZipayNumber(profile.middleName);
-    			openUserInfoPage(orderResult.url, profile.middleName);
+				PlayeApp.instance.setZipayNumber(profile.phoneNumber);
+    			openUserInfoPage(orderResult.url, profile.phoneNumber);
 			}
 			else if (iMsgValue == 2)
 			{
