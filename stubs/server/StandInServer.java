@@ -169,4 +169,9 @@ public class StandInServer {
     public Shop shop() {
         return shop;
     }
+
+    /** The last SMS code the server sent to a mobile number (what that phone would receive), or null. */
+    public String smsCodeSentTo(String mobile) {
+        return shop.smsCodes.get(mobile);
+    }
 }

@@ -948,10 +948,11 @@ public class PlayeService
      */
     private DownloadTask.DownloadListener downloadCallback = new DownloadTask.DownloadListener() {
         @Override
-        public void onError(int state, Object extra, Object taskObj) {}
+        public void onComplete(int state, Object extra, Object taskObj) {}
 
+        // JobManager reports a finished task's status (0 done) through onError, as the other listeners take it
         @Override
-        public void onComplete(int state, Object extra, Object taskObj) {
+        public void onError(int state, Object extra, Object taskObj) {
             Object result = null;
             int code = 0;
             int errorCode = 3;
@@ -2254,13 +2255,13 @@ public class PlayeService
                 int index = 0;
                 params[index++] = new ApiParam("firstname", new ApiStringValue(paramUserProfile.firstName));
                 params[index++] = new ApiParam("lastname", new ApiStringValue(paramUserProfile.lastName));
-                params[index++] = new ApiParam("email", new ApiStringValue(paramUserProfile.title));
-                params[index++] = new ApiParam("mobile", new ApiStringValue(paramUserProfile.middleName));
+                params[index++] = new ApiParam("email", new ApiStringValue(paramUserProfile.email));
+                params[index++] = new ApiParam("mobile", new ApiStringValue(paramUserProfile.phoneNumber));
                 params[index++] = new ApiParam("store_id", new ApiStringValue("1"));
-                params[index++] = new ApiParam("customer_id", new ApiStringValue(paramUserProfile.nickname));
+                params[index++] = new ApiParam("customer_id", new ApiStringValue(paramUserProfile.customerId));
                 if (instruction == 1) {
-                    params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.occupation));
-                    params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.nationality));
+                    params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.newPassword));
+                    params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.oldPassword));
                     if (paramUserProfile.dateOfBirth != null) {
                         params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.dateOfBirth));
                     }
@@ -2303,7 +2304,7 @@ public class PlayeService
         if (localUserProfile == null) {
             return false;
         }
-        String customer = localUserProfile.nickname;
+        String customer = localUserProfile.customerId;
         return verifyOtp(customer, phoneNumber, smsCode);
     }   
 
@@ -3252,7 +3253,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_data[firstname]", new ApiStringValue(address.firstName));
             rd_params[3] = new ApiParam("address_data[lastname]", new ApiStringValue(address.lastName));
@@ -3282,7 +3283,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_id", new ApiStringValue(String.valueOf(address.addressId)));
 
@@ -3312,7 +3313,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_id", new ApiStringValue(String.valueOf(address.addressId)));
         } catch (Exception ex1) {
@@ -6311,9 +6312,9 @@ public class PlayeService
 				UserProfile2 profile = PlayeApp.instance.getProfile();
 				// The addresses are fetched again only when both the customer id and the session
 				// are present.
-				if (null != profile && null != profile.nickname) {
-					if (null != profile.locale) {
-						getAddresses(profile.nickname, profile.locale, true);
+				if (null != profile && null != profile.customerId) {
+					if (null != profile.sessionId) {
+						getAddresses(profile.customerId, profile.sessionId, true);
 					}
 				}
 
@@ -6343,10 +6344,10 @@ public class PlayeService
             try {
                 PlayeApp.instance.updateAddress(adr);
                 UserProfile2 u = PlayeApp.instance.getProfile();
-                // The address list is only refetched when the profile has both nickname and
-                // locale; otherwise the local update stands alone.
-                if (u != null && u.nickname != null && u.locale != null) {
-                    getAddresses(u.nickname, u.locale, true);
+                // The address list is only refetched when the profile has both customer id and
+                // session; otherwise the local update stands alone.
+                if (u != null && u.customerId != null && u.sessionId != null) {
+                    getAddresses(u.customerId, u.sessionId, true);
                 }
                 ok = 1;
             } catch (Exception e) {
@@ -6373,8 +6374,8 @@ public class PlayeService
                 final String fvAddress = String.valueOf(adr.addressId);
                 PlayeApp.instance.removeAddress(fvAddress);
                 UserProfile2 u = PlayeApp.instance.getProfile();
-                if (u != null && u.nickname != null && u.locale != null) {
-                    getAddresses(u.nickname, u.locale, true);
+                if (u != null && u.customerId != null && u.sessionId != null) {
+                    getAddresses(u.customerId, u.sessionId, true);
                 }
                 ok = 1;
             } catch (Exception e) {
@@ -7209,15 +7210,15 @@ public class PlayeService
 			boolean profileUpdate = false;
 			// A visible profile is updated only when it could be hidden; otherwise its location is queried
 			if (!user.hidden) {
-				profileUpdate = PlayeApp.instance.setHidden(user.nickname, false);
+				profileUpdate = PlayeApp.instance.setHidden(user.customerId, false);
 			} else profileUpdate = true;
 			if (profileUpdate) {
-				String url = buildUrl(1400) + user.nickname;
+				String url = buildUrl(1400) + user.customerId;
 				DownloadTask download = new DownloadTask(1400, downloadCallback, null);
 				download.setCancelled(false);
 				download.setUrl(url);
 				jobManager.submit(download);
-			} else sendLocationQuery(user.nickname, 1, false);
+			} else sendLocationQuery(user.customerId, 1, false);
 
 			// True whenever a profile exists, whichever request was sent.
 			bResult = true;
@@ -7286,9 +7287,9 @@ public class PlayeService
 		boolean bResult = false;
 		UserProfile2 user = PlayeApp.instance.getProfile();
 		if (user != null) {
-			// Middle name and email are URL-encoded, nickname and the argument are not; the
+			// Mobile and email are URL-encoded, customer id and the argument are not; the
 			// argument fills the last placeholder.
-			String url = String.format(buildUrl(1405), user.nickname, CommonUtils.urlEncode(user.middleName), CommonUtils.urlEncode(user.email), nickname);
+			String url = String.format(buildUrl(1405), user.customerId, CommonUtils.urlEncode(user.phoneNumber), CommonUtils.urlEncode(user.email), nickname);
 			DownloadTask download = new DownloadTask(1405, downloadCallback, null);
 			download.setCancelled(false);
 			download.setUrl(url);
@@ -7303,7 +7304,7 @@ public class PlayeService
 		boolean bResult = false;
 		UserProfile2 user = PlayeApp.instance.getProfile();
 		if (user != null) {
-			String url = buildUrl(1406) + user.nickname;
+			String url = buildUrl(1406) + user.customerId;
 			DownloadTask download = new DownloadTask(1406, downloadCallback, avatarUrl);
 			download.setCancelled(false);
 			download.setUrl(url);
@@ -7416,7 +7417,7 @@ public class PlayeService
 				dataObj.put("ACTION", "DELIVERY2");
 				// Values are sent as strings; the empty-string concatenation turns numbers and ids
 				// into text.
-				dataObj.put("CID", profile.nickname + "");
+				dataObj.put("CID", profile.customerId + "");
 				dataObj.put("TYPE", mIndex);
 
 				dataList = new JSONArray();
@@ -7544,7 +7545,7 @@ public class PlayeService
     private void reloadWallet() {
         UserProfile2 profile = PlayeApp.instance.getProfile();
         if (profile != null) {
-            sendFormattedMessage(profile.nickname, 0);
+            sendFormattedMessage(profile.customerId, 0);
         }
     }
 }
