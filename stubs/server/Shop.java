@@ -89,7 +89,8 @@ public class Shop {
             case "/gamificcatalog/api/getProductById":
                 return productById(p, base);
             default:
-                return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
+                Reply checkout = checkout(path, p);
+                return checkout != null ? checkout : new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
     }
 
@@ -474,5 +475,68 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    // --- cart and checkout (CartActivity, CheckOutActivity, CheckoutSession): pickup warehouses
+    // ("checkout_warehouses" in the seed; ID 27 is the delivery entry, not a store) and the
+    // delivery service's {"ACTION": ...} requests
+
+    Reply checkout(String path, Map<String, String> p) {
+        switch (path) {
+            case "/gamific/getWarehouseData":
+                return json(200, warehouseData(p.getOrDefault("PRODUCT_ID", "")));
+            case "/":
+                String action = p.containsKey("data") ? JsonParser.parseString(p.get("data")).getAsJsonObject().get("ACTION").getAsString() : "";
+                return "INFO".equals(action) ? json(200, deliveryInfo()) : null;
+            default:
+                return null;
+        }
+    }
+
+    /** ProductStock keys: each asked product with the warehouses that hold it (WAREHOUSE keys). */
+    private JsonArray warehouseData(String productIds) {
+        JsonArray out = new JsonArray();
+        for (String id : productIds.split(",")) {
+            JsonObject product = find("products", "id", Integer.parseInt(id.trim()));
+            if (product == null) {
+                continue;
+            }
+            JsonArray stock = new JsonArray();
+            for (JsonObject w : list("checkout_warehouses")) {
+                JsonElement qty = w.getAsJsonObject("stock").get(id.trim());
+                if (qty != null) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("ID", w.get("id").getAsString());
+                    o.addProperty("QTY", qty.getAsString());
+                    o.addProperty("LOC_NAME", w.get("name").getAsString());
+                    o.addProperty("TYPE", w.get("type").getAsString());
+                    o.addProperty("STREET", w.get("street").getAsString());
+                    o.addProperty("CITY", w.get("city").getAsString());
+                    o.addProperty("COUNTRY", w.get("country").getAsString());
+                    o.addProperty("LOCATION_X", w.get("x").getAsString());
+                    o.addProperty("LOCATION_Y", w.get("y").getAsString());
+                    o.addProperty("CONTACT_PHONE", w.get("phone").getAsString());
+                    stock.add(o);
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("PRODUCT_ID", id.trim());
+            o.addProperty("PRODUCT_SKU", product.get("sku").getAsString());
+            o.add("WAREHOUSE", stock);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** DeliveryInfoData keys: the free-delivery tip, its minimum spending and the same-day cut-off. */
+    private JsonObject deliveryInfo() {
+        JsonObject d = seed.getAsJsonObject("delivery");
+        JsonObject info = new JsonObject();
+        info.addProperty("DESCRIPTION", d.get("description").getAsString());
+        info.addProperty("PRICE", d.get("free_from").getAsString());
+        info.addProperty("TIME", d.get("same_day_until").getAsString());
+        JsonObject out = new JsonObject();
+        out.add("GAMIFIC", info);
+        return out;
     }
 }

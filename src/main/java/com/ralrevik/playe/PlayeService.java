@@ -1691,6 +1691,8 @@ public class PlayeService
         registerReceiver(connectivityReceiver, localIntentFilter1);
 
         sdCardReceiver = new SdCardReceiver();
+        // a copy: the filter registered above is kept as given (Robolectric holds it by reference)
+        localIntentFilter1 = new IntentFilter(localIntentFilter1);
         localIntentFilter1.addAction("android.intent.action.MEDIA_MOUNTED");
         localIntentFilter1.addAction("android.intent.action.MEDIA_UNMOUNTED");
         localIntentFilter1.addAction("android.intent.action.MEDIA_REMOVED");

@@ -2801,7 +2801,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						shop.setDistance(0);
 					} else {
 						double distance = DistanceCalculator.getInstance().distance(
-								lat, lon, longitude, latitude);
+								lon, lat, longitude, latitude);
 						shop.setDistance(distance);
 					}
 				}
