@@ -486,11 +486,197 @@ public class Shop {
             case "/gamific/getWarehouseData":
                 return json(200, warehouseData(p.getOrDefault("PRODUCT_ID", "")));
             case "/":
-                String action = p.containsKey("data") ? JsonParser.parseString(p.get("data")).getAsJsonObject().get("ACTION").getAsString() : "";
-                return "INFO".equals(action) ? json(200, deliveryInfo()) : null;
+                JsonObject data = p.containsKey("data") ? JsonParser.parseString(p.get("data")).getAsJsonObject() : new JsonObject();
+                String action = data.has("ACTION") ? data.get("ACTION").getAsString() : "";
+                return "INFO".equals(action) ? json(200, deliveryInfo())
+                        : "DELIVERY2".equals(action) ? json(200, shippingFee(data)) : null;
+            default:
+                break;
+        }
+        if (!path.startsWith("/gamificcheckout/") && !path.startsWith("/gamificcustomer/api/createCustomerAddress")) {
+            return null;
+        }
+        JsonObject quote = quote(p);
+        if (quote == null) {
+            return envelope(303, "Please sign in", null);
+        }
+        switch (path) {
+            case "/gamificcustomer/api/createCustomerAddress":
+                JsonObject address = new JsonObject();
+                p.forEach((k, v) -> { if (k.startsWith("address_data[")) address.addProperty(k.substring(13, k.length() - 1), v); });
+                JsonArray addresses = quote.getAsJsonArray("addresses");
+                address.addProperty("entity_id", 500 + addresses.size() + 1);
+                addresses.add(address);
+                return ok(address);
+            case "/gamificcheckout/api/addAllToCart":
+                JsonObject lines = new JsonObject();
+                p.forEach((k, v) -> {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("product_data\\[(\\d+)\\]\\[(\\w+)\\]").matcher(k);
+                    if (m.matches()) {
+                        if (!lines.has(m.group(1))) lines.add(m.group(1), new JsonObject());
+                        lines.getAsJsonObject(m.group(1)).addProperty(m.group(2), v);
+                    }
+                });
+                quote.add("lines", lines);
+                quote.remove("coupon");
+                return ok(totals(quote));
+            case "/gamificcheckout/api/requestPayments":
+                quote.addProperty("shipping_method", p.getOrDefault("shipping_method", ""));
+                return ok(seed.getAsJsonArray("payment_methods"));
+            case "/gamificcheckout/api/getShippingFee":
+                quote.addProperty("shipping_method", p.getOrDefault("shipping_method", ""));
+                JsonObject fee = new JsonObject();
+                fee.addProperty("shipping_fee", "0.00");
+                return ok(fee);
+            case "/gamificcheckout/api/applyCouponCode":
+                String code = p.getOrDefault("coupon_code", "").trim();
+                if ("1".equals(p.get("remove"))) {
+                    quote.remove("coupon");
+                    return envelope(200, "Coupon code removed", totals(quote));
+                }
+                for (JsonObject c : list("coupons")) {
+                    if (c.get("code").getAsString().equalsIgnoreCase(code)) {
+                        quote.add("coupon", c);
+                        return envelope(200, "Coupon code applied", totals(quote));
+                    }
+                }
+                return envelope(400, "Coupon code \"" + code + "\" is not valid", null);
+            case "/gamificcheckout/api/checkCart":
+                return quote.getAsJsonObject("lines").size() == 0 ? envelope(400, "Your cart is empty", null) : ok(totals(quote));
+            case "/gamificcheckout/api/placeOrder":
+                JsonArray orders = quote.getAsJsonArray("orders");
+                JsonObject order = totals(quote);
+                String increment = String.valueOf(100000001 + orders.size());
+                order.addProperty("entity_id", 700 + orders.size() + 1);
+                order.addProperty("increment_id", increment);
+                order.addProperty("payment_transaction_id", "T" + increment);
+                order.addProperty("status", "pending_payment");
+                order.addProperty("shipping_method", p.getOrDefault("order_data[shipping_method]", ""));
+                order.addProperty("shipping_address_id", p.getOrDefault("order_data[shipping_address_id]", ""));
+                order.addProperty("payment_method", p.getOrDefault("order_data[payment_data][method]", ""));
+                orders.add(order);
+                JsonObject placed = new JsonObject();
+                placed.add("order", order);
+                placed.addProperty("redirect_url", "https://pay.shop.example/pay?order_id=" + increment + "&tid=T" + increment
+                        + "&amount=" + order.get("grand_total").getAsString());
+                return ok(placed);
+            case "/gamificcheckout/api/cancelOrder":
+                for (JsonElement o : quote.getAsJsonArray("orders")) {
+                    if (o.getAsJsonObject().get("increment_id").getAsString().equals(p.get("order_id"))) {
+                        o.getAsJsonObject().addProperty("status", "canceled");
+                        return ok(o);
+                    }
+                }
+                return envelope(404, "Order not found", null);
             default:
                 return null;
         }
+    }
+
+    /** Each signed-in session's quote: cart lines, coupon, addresses and orders. */
+    final Map<String, JsonObject> quotes = new ConcurrentHashMap<>();
+
+    private JsonObject quote(Map<String, String> p) {
+        String cookie = p.get("Cookie");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("frontend=([^;]+)").matcher(cookie == null ? "" : cookie);
+        if (!m.find()) {
+            return null;
+        }
+        return quotes.computeIfAbsent(m.group(1), k -> {
+            JsonObject q = new JsonObject();
+            q.add("lines", new JsonObject());
+            q.add("addresses", new JsonArray());
+            q.add("orders", new JsonArray());
+            return q;
+        });
+    }
+
+    private static String money(double v) {
+        return String.format(Locale.ROOT, "%.2f", v);
+    }
+
+    /** Cart totals (Cart keys read by PlayeService.parseCartTotals / parseOrderTotals): goods, shipping line, coupon. */
+    private JsonObject totals(JsonObject quote) {
+        JsonObject store = list("stores").get(0);
+        int shippingId = seed.getAsJsonObject("delivery").get("shipping_product_id").getAsInt();
+        double subTotal = 0;
+        double goods = 0;
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : quote.getAsJsonObject("lines").entrySet()) {
+            JsonObject line = e.getValue().getAsJsonObject();
+            int id = Integer.parseInt(e.getKey());
+            int qty = Integer.parseInt(line.get("qty").getAsString());
+            JsonObject seeded = find("products", "id", id);
+            double price = seeded != null ? (seeded.has("special_price") ? seeded.get("special_price") : seeded.get("price")).getAsDouble()
+                    : Double.parseDouble(line.get("price").getAsString());
+            subTotal += price * qty;
+            if (id != shippingId) {
+                goods += price * qty;
+            }
+            JsonObject product = seeded != null ? product(seeded, store, "") : new JsonObject();
+            product.addProperty("entity_id", id);
+            product.addProperty("final_price", money(price));
+            product.addProperty("points", "0");
+            if (seeded == null) {
+                product.addProperty("name", "Shipping");
+                product.addProperty("price", money(price));
+                product.addProperty("type_id", "virtual");
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("store_id", 1);
+            item.addProperty("qty", String.valueOf(qty));
+            item.add("product", product);
+            items.add(item);
+        }
+        double discount = 0;
+        String discountName = "";
+        if (quote.has("coupon")) {
+            JsonObject c = quote.getAsJsonObject("coupon");
+            double amount = c.get("amount").getAsDouble();
+            discount = Math.min(goods, "percent".equals(c.get("type").getAsString()) ? goods * amount / 100 : amount);
+            discountName = c.get("name").getAsString();
+        }
+        JsonObject t = new JsonObject();
+        t.addProperty("sub_total", money(subTotal));
+        t.addProperty("base_sub_total", money(subTotal));
+        t.addProperty("sub_total_with_discount", money(subTotal - discount));
+        t.addProperty("base_total_with_discount", money(subTotal - discount));
+        t.addProperty("grand_total", money(subTotal - discount));
+        t.addProperty("base_grand_total", money(subTotal - discount));
+        t.addProperty("coupon_code", quote.has("coupon") ? quote.getAsJsonObject("coupon").get("code").getAsString() : "");
+        for (String key : new String[] {"quote_currency_code", "base_currency_code", "store_currency_code", "global_currency_code"}) {
+            t.addProperty(key, store.get("currency").getAsString());
+        }
+        t.addProperty("discount_amount", money(discount));
+        t.addProperty("discount_name", discountName);
+        t.addProperty("tax", "0.00");
+        t.add("items", items);
+        return t;
+    }
+
+    /** The delivery service's shipping line for the cart (GamificShippingData keys): free from the seed's minimum spending. */
+    private JsonObject shippingFee(JsonObject request) {
+        JsonObject d = seed.getAsJsonObject("delivery");
+        double goods = 0;
+        for (JsonElement e : request.getAsJsonArray("DATA")) {
+            JsonObject line = e.getAsJsonObject();
+            JsonObject product = find("products", "id", Integer.parseInt(line.get("PID").getAsString()));
+            if (product != null) {
+                goods += (product.has("special_price") ? product.get("special_price") : product.get("price")).getAsDouble()
+                        * Integer.parseInt(line.get("QTY").getAsString());
+            }
+        }
+        boolean premium = request.has("TYPE") && request.get("TYPE").getAsInt() == 2;
+        double fee = premium ? d.get("premium_fee").getAsDouble() : goods >= d.get("free_from").getAsDouble() ? 0 : d.get("fee").getAsDouble();
+        JsonObject line = new JsonObject();
+        line.addProperty("PID", d.get("shipping_product_id").getAsString());
+        line.addProperty("PRICE", money(fee));
+        line.addProperty("QTY", "1");
+        JsonArray lines = new JsonArray();
+        lines.add(line);
+        JsonObject out = new JsonObject();
+        out.add("GAMIFIC", lines);
+        return out;
     }
 
     /** ProductStock keys: each asked product with the warehouses that hold it (WAREHOUSE keys). */

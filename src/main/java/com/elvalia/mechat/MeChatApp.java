@@ -580,7 +580,7 @@ public abstract class MeChatApp extends Application {
         if (addresses != null && addressId != null) {
             for (Address address : addresses) {
                 if (addressId.equals(String.valueOf(address.addressId))) {
-                    removeProfileItem(address.id);
+                    removeProfileItem(address.addressId);
                     break;
                 }
             }

@@ -950,7 +950,7 @@ public class AppDatabase {
                 address.city = cursor.getString(indexCity);
                 address.postcode = cursor.getString(indexPostCode);
 
-                address.id = cursor.getInt(indexId);
+                address.addressId = cursor.getInt(indexId);
                 address.isDefaultBill = cursor.getInt(indexIsDefaultBill);
                 address.isDefaultShipping = cursor.getInt(indexIsDefaultship);
                 address.parentId = cursor.getInt(indexParentId);
@@ -1007,7 +1007,7 @@ public class AppDatabase {
             HashMap<String, Object> map = new HashMap<String, Object>();
             ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String,Object>>();
             
-            map.put("id", address.id);
+            map.put("id", address.addressId);
             map.put("first_name", address.firstName);
             map.put("last_name", address.lastName);
             map.put("mobile_no", address.mobileNo);

@@ -506,7 +506,7 @@ public class PlayeApp extends MeChatApp {
                     if (profileItem == item) {
                         updated = Boolean.valueOf(true);
                         break;
-                    } else if (profileItem.id == item.id) {
+                    } else if (profileItem.addressId == item.addressId) {
                         profileItems.remove(i);
                         profileItems.add(i, profileItem);
                         updated = Boolean.valueOf(true);
@@ -532,7 +532,7 @@ public class PlayeApp extends MeChatApp {
         if (profile != null) {
             if (profileItems != null) {
                 for (int i = 0; i < profileItems.size(); i++) {
-                    if (id == profileItems.get(i).id) {
+                    if (id == profileItems.get(i).addressId) {
                         profileItems.remove(i);
                         break;
                     }
@@ -557,7 +557,7 @@ public class PlayeApp extends MeChatApp {
             if (profileItems != null) {
                 for (int i = 0; i < profileItems.size(); i++) {
                     Address item = profileItems.get(i);
-                    if (profileItem.id == item.id) {
+                    if (profileItem.addressId == item.addressId) {
                         found = Boolean.valueOf(true);
                         profileItems = null;
                         break;

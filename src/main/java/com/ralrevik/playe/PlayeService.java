@@ -948,10 +948,11 @@ public class PlayeService
      */
     private DownloadTask.DownloadListener downloadCallback = new DownloadTask.DownloadListener() {
         @Override
-        public void onError(int state, Object extra, Object taskObj) {}
+        public void onComplete(int state, Object extra, Object taskObj) {}
 
+        /** JobManager reports every finished task here, with state 0 on success. */
         @Override
-        public void onComplete(int state, Object extra, Object taskObj) {
+        public void onError(int state, Object extra, Object taskObj) {
             Object result = null;
             int code = 0;
             int errorCode = 3;
@@ -6136,22 +6137,22 @@ public class PlayeService
 				result.baseSubTotal = jObject.getString("base_sub_total");
 				result.subTotalWithDiscount = jObject.getString("sub_total_with_discount");
 				result.baseTotalWithDiscount = jObject.getString("base_total_with_discount");
-				result.grandTotal = jObject.getString("grand_total");
+				result.total = jObject.getString("grand_total");
 				result.baseGrandTotal = jObject.getString("base_grand_total");
 				// Each getString throws JSONException when its key is missing. This fails the
 				// whole cart with 999999999.
-				result.couponCode = jObject.getString("coupon_code");
+				result.promoCode = jObject.getString("coupon_code");
 
-				result.quoteCurrencyCode = jObject.getString("quote_currency_code");
+				result.currency = jObject.getString("quote_currency_code");
 				result.baseCurrencyCode = jObject.getString("base_currency_code");
 				result.storeCurrencyCode = jObject.getString("store_currency_code");
 				result.globalCurrencyCode = jObject.getString("global_currency_code");
 
-				result.discountAmount = jObject.getString("discount_amount");
+				result.promoDiscount = jObject.getString("discount_amount");
 
-				result.discountName = jObject.getString("discount_name");
-				result.appliedAmount = optString(jObject, "applied_amount");
-				result.balance = optString(jObject, "balance");
+				result.promoTips = jObject.getString("discount_name");
+				result.referralUse = optString(jObject, "applied_amount");
+				result.referralTotal = optString(jObject, "balance");
 
 				result.tax = jObject.getString("tax");
 				// Shipping is not read from the reply and always starts at "0.00" here.
@@ -6301,7 +6302,7 @@ public class PlayeService
 			bSuccess = false;
 			try {
 
-				result.entityId = Integer.parseInt(optString(jObject, "entity_id"));
+				result.addressId = Integer.parseInt(optString(jObject, "entity_id"));
 
 				// created once the server returned its id
 				bSuccess = true;
@@ -6456,19 +6457,19 @@ public class PlayeService
                 cartS.baseSubTotal = optString(jo, "base_sub_total");
                 cartS.subTotalWithDiscount = optString(jo, "sub_total_with_discount");
                 cartS.baseTotalWithDiscount = optString(jo, "base_total_with_discount");
-                cartS.grandTotal = optString(jo, "grand_total");
+                cartS.total = optString(jo, "grand_total");
                 cartS.baseGrandTotal = optString(jo, "base_grand_total");
-                cartS.couponCode = optString(jo, "coupon_code");
-                cartS.quoteCurrencyCode = optString(jo, "quote_currency_code");
+                cartS.promoCode = optString(jo, "coupon_code");
+                cartS.currency = optString(jo, "quote_currency_code");
                 cartS.baseCurrencyCode = optString(jo, "base_currency_code");
                 cartS.storeCurrencyCode = optString(jo, "store_currency_code");
 
                 // Unlike the other fields, these use getString, so a missing discount_amount or
                 // discount_name aborts the whole parse and the caller gets 999999999.
-                cartS.discountAmount = jo.getString("discount_amount");
-                cartS.discountName = jo.getString("discount_name");
-                cartS.appliedAmount = optString(jo, "applied_amount");
-                cartS.balance = optString(jo, "balance");
+                cartS.promoDiscount = jo.getString("discount_amount");
+                cartS.promoTips = jo.getString("discount_name");
+                cartS.referralUse = optString(jo, "applied_amount");
+                cartS.referralTotal = optString(jo, "balance");
                 cartS.globalCurrencyCode = optString(jo, "global_currency_code");
                 cartS.tax = optString(jo, "tax");
                 JSONArray items = jo.getJSONArray("items");
@@ -6564,13 +6565,13 @@ public class PlayeService
                 JSONObject jo = (JSONObject) upData1;
                 String view_redirect = optString(jo, "redirect_url");
                 OrderResult rtn = new OrderResult();
-                rtn.redirectUrl = view_redirect;
+                rtn.payUrl = view_redirect;
                 rtn.paymentMethod = (PaymentMethod) upData2;
                 // A missing or malformed "order" object still reports success; entity, increment
                 // and transaction ids then keep their OrderResult defaults.
                 try {
                     JSONObject odrEntity = jo.getJSONObject("order");
-                    rtn.entityId = optString(odrEntity, "entity_id");
+                    rtn.orderId = optString(odrEntity, "entity_id");
                     rtn.incrementId = optString(odrEntity, "increment_id");
                     rtn.paymentTransactionId = optString(odrEntity, "payment_transaction_id");
                 } catch (JSONException e) {
@@ -6627,10 +6628,10 @@ public class PlayeService
                 cartS.baseSubTotal = optString(jo, "base_sub_total");
                 cartS.subTotalWithDiscount = optString(jo, "sub_total_with_discount");
                 cartS.baseTotalWithDiscount = optString(jo, "base_total_with_discount");
-                cartS.grandTotal = optString(jo, "grand_total");
+                cartS.total = optString(jo, "grand_total");
                 cartS.baseGrandTotal = optString(jo, "base_grand_total");
-                cartS.couponCode = optString(jo, "coupon_code");
-                cartS.quoteCurrencyCode = optString(jo, "quote_currency_code");
+                cartS.promoCode = optString(jo, "coupon_code");
+                cartS.currency = optString(jo, "quote_currency_code");
                 cartS.baseCurrencyCode = optString(jo, "base_currency_code");
                 cartS.storeCurrencyCode = optString(jo, "store_currency_code");
                 cartS.globalCurrencyCode = optString(jo, "global_currency_code");

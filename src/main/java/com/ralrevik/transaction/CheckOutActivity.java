@@ -2755,12 +2755,12 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 							@Override
 							public Bitmap getCachedBitmap(String name) {								
-								return getCachedBitmap(name);
+								return CheckOutActivity.this.getCachedBitmap(name);
 							}
 
 							@Override
 							public void cacheBitmap(String name, Bitmap bm) { 
-								cacheBitmap(name, bm);
+								CheckOutActivity.this.cacheBitmap(name, bm);
 							}
 						}, false);
 				cartAdapter.setCompactMode(true);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralrevik.transaction.checkout.CheckoutSession;
 
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
@@ -41,7 +45,7 @@ public class CheckoutJobTest {
 
     static <T> T await(Supplier<T> until) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             T t = until.get();
             if (t != null && !Boolean.FALSE.equals(t)) {
                 return t;
@@ -65,7 +69,29 @@ public class CheckoutJobTest {
         await(() -> true);
         cart.findViewById(R.id.btnCheckOut).performClick();
         Intent checkout = next(cart);
+        System.out.println("K9DEBUG next=" + checkout);
         assertEquals(CheckOutActivity.class.getName(), checkout.getComponent().getClassName());
         CheckOutActivity co = Robolectric.buildActivity(CheckOutActivity.class, checkout).setup().get();
+        co.findViewById(R.id.chDeliverAddress).performClick();
+        co.findViewById(R.id.btnCratNext1).performClick();
+        await(() -> CheckoutSession.getInstance().getQuote());
+        co.findViewById(R.id.tvAddAddress).performClick();
+        int[] fields = {R.id.edtAddrFirstName, R.id.edtAddrLastName, R.id.edtAddr1, R.id.edtCity, R.id.edtPostCode, R.id.edtMobileNo};
+        String[] values = {"Ana", "Lim", "5 Bishan St", "Singapore", "570005", "91234567"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) co.findViewById(fields[i])).setText(values[i]);
+        }
+        co.findViewById(R.id.btnOK).performClick();
+        ListView addresses = co.findViewById(R.id.lvAddress);
+        await(() -> addresses.getAdapter() != null && addresses.getAdapter().getCount() > 0);
+        co.findViewById(R.id.btnCratNext2).performClick();
+        ((EditText) co.findViewById(R.id.etPromo)).setText("SAVE10");
+        co.findViewById(R.id.btnPromoApplay).performClick();
+        await(() -> "SAVE10".equals(PlayeApp.instance.getCart().promoCode));
+        System.out.println("K9DEBUG total=" + PlayeApp.instance.getCart().total);
+        co.findViewById(R.id.btnConfirmNext).performClick();
+        Thread.sleep(3000);
+        await(() -> true);
+        System.out.println("K9DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

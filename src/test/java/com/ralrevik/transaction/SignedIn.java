@@ -20,13 +20,17 @@ final class SignedIn {
     static PlayeService restore() {
         UserProfile2 user = new UserProfile2();
         user.title = "k9.buyer@shop.example";
-        user.customerId = "9001";
+        user.customerId = user.nickname = "9001";
         user.sessionId = "k9-session";
         user.points = 1;
         AppDatabase db = new AppDatabase(PlayeApp.instance);
         db.saveUser(user);
         db.saveCookie("frontend", "k9-session");
         PlayeApp.instance.loadSettings();
+        // the user has let the app read the phone cell (cart location) and storage (saved answers)
+        shadowOf(PlayeApp.instance).grantPermissions("android.permission.READ_PHONE_STATE",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
         PlayeService service = Robolectric.setupService(PlayeService.class);
         shadowOf(PlayeApp.instance).setComponentNameAndServiceForBindService(
                 new ComponentName(PlayeApp.instance, PlayeService.class),
