@@ -490,6 +490,29 @@ public class Shop {
                 String action = data.has("ACTION") ? data.get("ACTION").getAsString() : "";
                 return "INFO".equals(action) ? json(200, deliveryInfo())
                         : "DELIVERY2".equals(action) ? json(200, shippingFee(data)) : null;
+            case "/playe/balanceenquiry.aspx":
+                JsonObject balance = new JsonObject();
+                JsonObject buyer = seed.getAsJsonObject("k9_customer");
+                boolean known = buyer.get("customer_id").getAsString().equals(p.get("cid"));
+                balance.addProperty("code", known ? 1 : 0);
+                balance.addProperty("balance", known ? money(buyer.get("wallet_balance").getAsDouble()) : "0.00");
+                return json(200, balance);
+            case "/playe/playe_pay.aspx":
+                // the wallet part (wamount) is not taken; the rest goes to the payment page, which answers unpaid
+                JsonObject pay = new JsonObject();
+                pay.addProperty("code", 1);
+                pay.addProperty("status", "pending");
+                pay.addProperty("description", "Continue to payment");
+                pay.addProperty("url", "https://pay.shop.example/pay?order_id=" + p.get("order_id") + "&tid=" + p.get("tid"));
+                return json(200, pay);
+            case "/playe/playe_cancel.aspx":
+                JsonObject released = new JsonObject();
+                released.addProperty("code", 1);
+                released.addProperty("description", "Nothing was taken from the wallet for order " + p.get("order_id"));
+                return json(200, released);
+            case "/pay":
+                return new Reply(200, "text/html; charset=utf-8", ("<html><body><p>Order " + p.get("order_id")
+                        + ": not paid. This stand-in takes no payment.</p></body></html>").getBytes(UTF_8));
             default:
                 break;
         }
@@ -562,7 +585,7 @@ public class Shop {
                 return ok(placed);
             case "/gamificcheckout/api/cancelOrder":
                 for (JsonElement o : quote.getAsJsonArray("orders")) {
-                    if (o.getAsJsonObject().get("increment_id").getAsString().equals(p.get("order_id"))) {
+                    if (o.getAsJsonObject().get("entity_id").getAsString().equals(p.get("order_id"))) {
                         o.getAsJsonObject().addProperty("status", "canceled");
                         return ok(o);
                     }

@@ -1375,8 +1375,8 @@ public class PlayeService
                         File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (file.exists()) {
                             String response = CommonUtils.readFileText(file);
-                            // The raw wallet text is stored unparsed.
-                            PlayeApp.instance.walletData = response;
+                            // The raw pay answer is stored unparsed; CheckOutActivity reads it on 1110.
+                            PlayeApp.instance.payUrlResult = response;
                         } else {
                             state = 3;
                         }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.ralrevik.transaction.checkout.CheckoutSession;
 
+import com.elvalia.make.MakePay;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
@@ -33,7 +34,6 @@ public class CheckoutJobTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.start();
         SignedIn.restore();
     }
@@ -55,8 +55,16 @@ public class CheckoutJobTest {
         throw new AssertionError("timed out");
     }
 
-    static Intent next(Activity a) throws InterruptedException {
-        return await(() -> Shadows.shadowOf(a).peekNextStartedActivity());
+    /** The next screen of that class the activity starts (others, e.g. analytics, are passed over). */
+    static Intent started(Activity a, Class<?> screen) throws InterruptedException {
+        return await(() -> {
+            for (Intent i; (i = Shadows.shadowOf(a).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    return i;
+                }
+            }
+            return null;
+        });
     }
 
     @Test
@@ -68,9 +76,7 @@ public class CheckoutJobTest {
         Thread.sleep(1000);
         await(() -> true);
         cart.findViewById(R.id.btnCheckOut).performClick();
-        Intent checkout = next(cart);
-        System.out.println("K9DEBUG next=" + checkout);
-        assertEquals(CheckOutActivity.class.getName(), checkout.getComponent().getClassName());
+        Intent checkout = started(cart, CheckOutActivity.class);
         CheckOutActivity co = Robolectric.buildActivity(CheckOutActivity.class, checkout).setup().get();
         co.findViewById(R.id.chDeliverAddress).performClick();
         co.findViewById(R.id.btnCratNext1).performClick();
@@ -88,10 +94,17 @@ public class CheckoutJobTest {
         ((EditText) co.findViewById(R.id.etPromo)).setText("SAVE10");
         co.findViewById(R.id.btnPromoApplay).performClick();
         await(() -> "SAVE10".equals(PlayeApp.instance.getCart().promoCode));
-        System.out.println("K9DEBUG total=" + PlayeApp.instance.getCart().total);
         co.findViewById(R.id.btnConfirmNext).performClick();
-        Thread.sleep(3000);
-        await(() -> true);
-        System.out.println("K9DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ListView payments = co.findViewById(R.id.lvPayMent);
+        await(() -> payments.getAdapter() != null && co.findViewById(R.id.btnCratOrderNow).isShown());
+        payments.getAdapter().getView(0, null, payments).findViewById(R.id.chPayment).performClick();
+        payments.getAdapter().getView(0, null, payments); // the list redraws the chosen row
+        co.findViewById(R.id.btnCratOrderNow).performClick();
+        Intent pay = started(co, MakePay.class);
+        assertEquals("https://pay.shop.example/pay?order_id=100000001&tid=T100000001", pay.getStringExtra("url"));
+        // the payment page takes no payment; leaving it reports the payment cancelled, the order is cancelled
+        Robolectric.buildActivity(MakePay.class, pay).setup().pause().stop().destroy();
+        await(() -> co.findViewById(R.id.btnConfirmNext).isShown());
+        assertEquals("251.10", PlayeApp.instance.getCart().total);
     }
 }

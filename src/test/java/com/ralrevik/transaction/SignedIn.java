@@ -27,6 +27,7 @@ final class SignedIn {
         db.saveUser(user);
         db.saveCookie("frontend", "k9-session");
         PlayeApp.instance.loadSettings();
+        PlayeApp.instance.saveClientId(user.nickname, false); // the customer's wallet is registered
         // the user has let the app read the phone cell (cart location) and storage (saved answers)
         shadowOf(PlayeApp.instance).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE",
