@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ralrevik.transaction.checkout.CheckoutSession;
 
 import com.elvalia.make.MakePay;
+import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
@@ -67,13 +68,15 @@ public class CheckoutJobTest {
         });
     }
 
-    @Test
-    public void cartToUnpaidOrder() throws Exception {
+    /** Adds the products to the cart (a repeat adds one more), checks out for delivery to a new address: the confirm step. */
+    static CheckOutActivity toConfirmStep(ProductDetailData... products) throws InterruptedException {
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
-        cart.addToCart(CartJobTest.product(101, "299.00", "279.00"));
+        for (ProductDetailData p : products) {
+            cart.addToCart(p);
+        }
         cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         ((CheckBox) cart.findViewById(R.id.chCardTerms)).setChecked(true);
-        Thread.sleep(1000);
+        Thread.sleep(1000); // the warehouse stock arrives
         await(() -> true);
         cart.findViewById(R.id.btnCheckOut).performClick();
         Intent checkout = started(cart, CheckOutActivity.class);
@@ -91,6 +94,12 @@ public class CheckoutJobTest {
         ListView addresses = co.findViewById(R.id.lvAddress);
         await(() -> addresses.getAdapter() != null && addresses.getAdapter().getCount() > 0);
         co.findViewById(R.id.btnCratNext2).performClick();
+        return co;
+    }
+
+    @Test
+    public void cartToUnpaidOrder() throws Exception {
+        CheckOutActivity co = toConfirmStep(CartJobTest.product(101, "299.00", "279.00"));
         ((EditText) co.findViewById(R.id.etPromo)).setText("SAVE10");
         co.findViewById(R.id.btnPromoApplay).performClick();
         await(() -> "SAVE10".equals(PlayeApp.instance.getCart().promoCode));

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralrevik.data.DeliveryInfoData;
+import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.data.WAREHOUSE;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+
+import server.StandInServer;
 
 /** Checkout rules: pick-up stores nearest first, the address form's required fields. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,29 @@ public class CheckoutRulesTest {
         CheckOutActivity.deliveryInfo = new DeliveryInfoData();
         CheckOutActivity.deliveryInfo.sameDayDeliveryLatestTime = "23";
         return Robolectric.buildActivity(CheckOutActivity.class, in).setup().get();
+    }
+
+    @Test
+    public void totalsTakeQuantityAndCouponButNotABadCoupon() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            SignedIn.restore();
+            ProductDetailData game = CartJobTest.product(201, "69.90", "69.90");
+            CheckOutActivity co = CheckoutJobTest.toConfirmStep(game, game); // 2 x 69.90, delivery free from 100
+            assertEquals("139.80", PlayeApp.instance.getCart().total);
+            EditText promo = co.findViewById(R.id.etPromo);
+            promo.setText("NOPE");
+            co.findViewById(R.id.btnPromoApplay).performClick();
+            CheckoutJobTest.await(() -> promo.getText().length() == 0);
+            assertEquals("139.80", PlayeApp.instance.getCart().total);
+            promo.setText("LESS5");
+            co.findViewById(R.id.btnPromoApplay).performClick();
+            CheckoutJobTest.await(() -> "LESS5".equals(PlayeApp.instance.getCart().promoCode));
+            assertEquals("134.80", PlayeApp.instance.getCart().total);
+            assertEquals(co.getString(R.string.STR_REMOVE), ((TextView) co.findViewById(R.id.btnPromoApplay)).getText().toString());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
