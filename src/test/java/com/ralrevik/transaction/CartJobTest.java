@@ -2,10 +2,14 @@ package com.ralrevik.transaction;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralrevik.content.AppDatabase;
 import com.ralrevik.data.ProductData;
 import com.ralrevik.data.ProductDetailData;
+import com.ralrevik.playe.LoginActivity;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
@@ -15,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
 
 import server.StandInServer;
 
@@ -53,11 +59,27 @@ public class CartJobTest {
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         cart.addToCart(product(101, "299.00", "279.00"));
         cart.addToCart(product(201, "69.90", "69.90"));
-        cart.addToCart(product(201, "69.90", "69.90"));
+        cart.addToCart(product(201, "69.90", "69.90")); // the same product again: quantity 2
         cart = Robolectric.buildActivity(CartActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
         TextView total = cart.findViewById(R.id.tvGoodsTotalPrice);
-        assertEquals("S$418.80", total.getText().toString());
-        assertEquals(2, PlayeApp.instance.getProductDetails().size());
+        assertEquals("S$418.80", total.getText().toString()); // 279.00 + 2 x 69.90
+        ListView lines = cart.findViewById(R.id.lvCart);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.btnCratDelete).performClick();
+        assertEquals("S$139.80", total.getText().toString());
+        ArrayList<ProductDetailData> saved = new AppDatabase(PlayeApp.instance).loadCart(null);
+        assertEquals(1, saved.size());
+        assertEquals(201, saved.get(0).productDetail.entity_id);
+        assertEquals(2, saved.get(0).iNum);
+    }
+
+    @Test
+    public void checkoutAsksForSignInWhenSignedOut() {
+        PlayeApp.instance.logout();
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        cart.addToCart(product(101, "299.00", "279.00"));
+        ((CheckBox) cart.findViewById(R.id.chCardTerms)).setChecked(true);
+        cart.findViewById(R.id.btnCheckOut).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                Shadows.shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
     }
 }
