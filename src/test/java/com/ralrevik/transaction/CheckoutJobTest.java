@@ -9,8 +9,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralrevik.transaction.checkout.CheckoutSession;
+import com.ralrevik.user.Address;
 
 import com.elvalia.make.MakePay;
+import com.ralrevik.content.AppDatabase;
 import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
@@ -115,5 +117,7 @@ public class CheckoutJobTest {
         Robolectric.buildActivity(MakePay.class, pay).setup().pause().stop().destroy();
         await(() -> co.findViewById(R.id.btnConfirmNext).isShown());
         assertEquals("251.10", PlayeApp.instance.getCart().total);
+        Address saved = new AppDatabase(PlayeApp.instance).loadAddresses(null).get(0); // the new address, kept
+        assertEquals(501 + " 5 Bishan St", saved.addressId + " " + saved.street);
     }
 }
