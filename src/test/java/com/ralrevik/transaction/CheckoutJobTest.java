@@ -8,14 +8,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ralrevik.transaction.checkout.CheckoutSession;
-import com.ralrevik.user.Address;
-
 import com.elvalia.make.MakePay;
 import com.ralrevik.content.AppDatabase;
 import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
+import com.ralrevik.transaction.checkout.CheckoutSession;
+import com.ralrevik.user.Address;
 
 import org.junit.After;
 import org.junit.Before;
