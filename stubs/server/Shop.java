@@ -88,6 +88,8 @@ public class Shop {
                 return ok(products(p, base));
             case "/gamificcatalog/api/getProductById":
                 return productById(p, base);
+            case "/app/api/cartloadimages":
+                return json(200, seed.getAsJsonObject("app_config"));
             default:
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }

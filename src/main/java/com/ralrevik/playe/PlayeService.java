@@ -944,14 +944,15 @@ public class PlayeService
      * Shared pattern for file downloads: state 0 means the download finished into
      * task.directory/task.fileName, and other states send nothing. Temp files under 10 bytes are
      * discarded. So are files shorter than a known contentLength; a contentLength of 0 or less
-     * skips that check.
+     * skips that check. JobManager reports a finished task through onError (state 0 or 1), as
+     * AppUpdater reads it; onComplete only ticks the progress of cancelled tasks.
      */
     private DownloadTask.DownloadListener downloadCallback = new DownloadTask.DownloadListener() {
         @Override
-        public void onError(int state, Object extra, Object taskObj) {}
+        public void onComplete(int state, Object extra, Object taskObj) {}
 
         @Override
-        public void onComplete(int state, Object extra, Object taskObj) {
+        public void onError(int state, Object extra, Object taskObj) {
             Object result = null;
             int code = 0;
             int errorCode = 3;
@@ -7062,6 +7063,8 @@ public class PlayeService
 	 */
 	public void cacheSliderImage(SliderData slider) {
 		
+		// made here too: on a first launch the service starts before the user grants storage
+		ensureDirectory("slider");
 		DownloadTask download = new DownloadTask(20100,downloadCallback,slider);
 		download.setCancelled(false);
 		download.setUrl(slider.img_url);

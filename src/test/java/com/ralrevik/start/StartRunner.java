@@ -1,0 +1,83 @@
+package com.ralrevik.start;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.ralrevik.activity.MainPageActivity;
+import com.ralrevik.data.SliderData;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.StandInServer;
+
+/**
+ * The README's start (not a test): the stand-in server, then the manifest's launcher under
+ * Robolectric to the main page with its sliders; prints the screen's visible texts and saves it as
+ * target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// the JDK's TLS, as the stand-in server in this JVM has it (Conscrypt would take over its EC curves)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h780dp")
+public class StartRunner {
+    public static void main(String[] args) throws Exception {
+        StandInServer server = StandInServer.start();
+        Result result = JUnitCore.runClasses(StartRunner.class);
+        server.stop();
+        for (Failure f : result.getFailures()) {
+            System.out.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The main page is up, with sliders whose images have arrived. */
+    static boolean mainPageShown(Activity a) {
+        if (!(a instanceof MainPageActivity) || !a.hasWindowFocus() && a.isFinishing()) {
+            return false;
+        }
+        boolean any = false;
+        for (Object tag : Device.shown(a.getWindow().getDecorView(), false)) {
+            any |= tag instanceof SliderData;
+        }
+        return any;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Device.startService();
+        ActivityController<? extends Activity> front = Device.run(Device.launch(), 30000, StartRunner::mainPageShown);
+        if (front == null) {
+            throw new AssertionError("the main page did not show its sliders within 30 s");
+        }
+        // a little longer, for the slider images
+        Device.run(front, 3000, a -> false);
+        View screen = front.get().getWindow().getDecorView();
+        System.out.println("Screen: " + front.get().getClass().getSimpleName());
+        for (Object text : Device.shown(screen, true)) {
+            System.out.println("  " + text);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/start-screen.png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + png);
+    }
+}
