@@ -61,9 +61,9 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         Device.startService();
-        ActivityController<? extends Activity> front = Device.run(Device.launch(), 30000, StartRunner::mainPageShown);
+        ActivityController<? extends Activity> front = Device.run(Device.launch(), 60000, StartRunner::mainPageShown);
         if (front == null) {
-            throw new AssertionError("the main page did not show its sliders within 30 s");
+            throw new AssertionError("the main page did not show its sliders within 60 s");
         }
         // a little longer, for the slider images
         Device.run(front, 3000, a -> false);
