@@ -312,6 +312,16 @@ public class MainPageActivity extends BaseFrameActivity implements View.OnClickL
 		}
 	}
 
+	private void reloadImage(View view, SliderData slider) {
+		if (view.getTag() instanceof SliderData && ((SliderData) view.getTag()).slider_id == slider.slider_id) {
+			loadImage((ImageView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				reloadImage(((ViewGroup) view).getChildAt(i), slider);
+			}
+		}
+	}
+
 	private CalleLin.SliderPagerAdapter.SliderItemListener itemListener = new CalleLin.SliderPagerAdapter.SliderItemListener() {
 
 		@Override
@@ -388,6 +398,13 @@ public class MainPageActivity extends BaseFrameActivity implements View.OnClickL
 			for (CalleLin.SliderPagerAdapter adapter : adapters) {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
+				}
+			}
+			// The adapter rebuilds only paging (looping) pagers; the views of a one-page section
+			// load the new image here.
+			if (data instanceof SliderData) {
+				for (ViewPager pager : pagers) {
+					reloadImage(pager, (SliderData) data);
 				}
 			}
 			return true;

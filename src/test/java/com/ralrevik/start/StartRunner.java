@@ -7,6 +7,8 @@ import android.view.View;
 
 import com.ralrevik.activity.MainPageActivity;
 import com.ralrevik.data.SliderData;
+import com.ralrevik.playe.BaseFrameActivity;
+import com.ralrevik.playe.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +29,8 @@ import server.StandInServer;
 
 /**
  * The README's start (not a test): the stand-in server, then the manifest's launcher under
- * Robolectric to the main page with its sliders; prints the screen's visible texts and saves it as
- * target/start-screen.png.
+ * Robolectric to the main page with its sliders; prints the texts shown and saves the screen as
+ * target/start-screen.png, then opens the left menu (target/start-menu.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,17 +69,26 @@ public class StartRunner {
         }
         // a little longer, for the slider images
         Device.run(front, 3000, a -> false);
-        View screen = front.get().getWindow().getDecorView();
-        System.out.println("Screen: " + front.get().getClass().getSimpleName());
-        for (Object text : Device.shown(screen, true)) {
+        BaseFrameActivity page = (BaseFrameActivity) front.get();
+        show("Main page", page.leftMenu.getContentContainer(), "target/start-screen.png");
+        // the user opens the left menu
+        page.findViewById(R.id.title_bar_menu_btn).performClick();
+        Device.run(front, 1500, a -> false);
+        show("Left menu", page.leftMenu.getMenuContainer(), "target/start-menu.png");
+    }
+
+    /** Prints the texts shown in part of the screen and saves the whole screen as a PNG. */
+    private static void show(String title, View part, String file) throws Exception {
+        System.out.println(title + ":" + (Device.shown(part, true).isEmpty() ? " (no text shown)" : ""));
+        for (Object text : Device.shown(part, true)) {
             System.out.println("  " + text);
         }
+        View screen = part.getRootView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File png = new File("target/start-screen.png");
-        try (OutputStream out = new FileOutputStream(png)) {
+        try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Saved " + png);
+        System.out.println("Saved " + new File(file).getAbsolutePath());
     }
 }
