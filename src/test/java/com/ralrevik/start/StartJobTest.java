@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.ralrevik.activity.MainPageActivity;
 import com.ralrevik.content.PlayeStorage;
@@ -24,12 +27,13 @@ import server.StandInServer;
 /** The start: the launcher, through the splash, to the main page with the server's sliders and the left menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
-    static TreeSet<Integer> sliders(Activity a) {
-        TreeSet<Integer> ids = new TreeSet<>();
-        for (Object tag : Device.shown(a.getWindow().getDecorView(), false)) {
-            if (tag instanceof SliderData) {
-                ids.add(((SliderData) tag).slider_id);
-            }
+    /** The sliders shown with their image. */
+    static TreeSet<Integer> sliders(View v, TreeSet<Integer> ids) {
+        if (v.isShown() && v.getTag() instanceof SliderData && ((ImageView) v).getDrawable() != null) {
+            ids.add(((SliderData) v.getTag()).slider_id);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sliders(((ViewGroup) v).getChildAt(i), ids);
         }
         return ids;
     }
@@ -40,10 +44,9 @@ public class StartJobTest {
         try {
             Device.startService();
             ActivityController<? extends Activity> front = Device.run(Device.launch(), 60000,
-                    a -> a instanceof MainPageActivity && !sliders(a).isEmpty());
-            assertNotNull("main page with sliders", front);
-            // group 1 of store 1: sliders 1 and 2 in section one, 3 in section two
-            assertEquals("[1, 2, 3]", sliders(front.get()).toString());
+                    a -> a instanceof MainPageActivity && sliders(a.getWindow().getDecorView(), new TreeSet<>()).toString().equals("[1, 2, 3]"));
+            // group 1 of store 1: sliders 1 and 2 in section one, 3 in section two, images downloaded
+            assertNotNull("main page with the sliders of group 1 and their images", front);
             assertNotNull(((BaseFrameActivity) front.get()).playeService);
             List<Object> texts = Device.shown(front.get().getWindow().getDecorView(), true);
             assertTrue(texts.toString(), texts.contains("Home") && texts.contains("Log In / Register"));

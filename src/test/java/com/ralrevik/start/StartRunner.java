@@ -50,7 +50,7 @@ public class StartRunner {
 
     /** The main page is up, with sliders whose images have arrived. */
     static boolean mainPageShown(Activity a) {
-        if (!(a instanceof MainPageActivity) || !a.hasWindowFocus() && a.isFinishing()) {
+        if (!(a instanceof MainPageActivity)) {
             return false;
         }
         boolean any = false;
