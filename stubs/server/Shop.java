@@ -90,6 +90,8 @@ public class Shop {
                 return productById(p, base);
             case "/app/api/cartloadimages":
                 return json(200, seed.getAsJsonObject("app_config"));
+            case "/apkupdate/Autoupdate.aspx":
+                return appUpdate();
             default:
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
@@ -476,5 +478,16 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    // --- start: the newest app build (AppUpdater reads downUrl, versionCode, forceUpdate, changeLog)
+
+    private Reply appUpdate() {
+        JsonObject u = seed.getAsJsonObject("app_update");
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><update><versionCode>" + num(u, "version_code", 0)
+                + "</versionCode><downUrl>" + u.get("url").getAsString() + "</downUrl><forceUpdate>"
+                + u.get("force").getAsBoolean() + "</forceUpdate><changeLog>" + u.get("change_log").getAsString()
+                + "</changeLog></update>";
+        return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(UTF_8));
     }
 }
