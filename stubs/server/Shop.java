@@ -123,6 +123,10 @@ public class Shop {
             case "/gamificcustomer/api/resetPassword":
                 return findCustomer(p.get("email")) == null ? envelope(404, "No account with this e-mail address", null)
                         : ok(new JsonPrimitive(true));
+            case "/app/api/cartloadimages":
+                return json(200, seed.getAsJsonObject("app_config"));
+            case "/apkupdate/Autoupdate.aspx":
+                return appUpdate();
             default:
                 if (path.equals("/apkupdate/" + seed.getAsJsonObject("app_update").get("file").getAsString())) {
                     return appPackage();
@@ -1172,5 +1176,16 @@ public class Shop {
         JsonObject out = new JsonObject();
         out.add("GAMIFIC", info);
         return out;
+    }
+
+    // --- start: the newest app build (AppUpdater reads downUrl, versionCode, forceUpdate, changeLog)
+
+    private Reply appUpdate() {
+        JsonObject u = seed.getAsJsonObject("app_update");
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><update><versionCode>" + num(u, "version_code", 0)
+                + "</versionCode><downUrl>" + u.get("url").getAsString() + "</downUrl><forceUpdate>"
+                + u.get("force").getAsBoolean() + "</forceUpdate><changeLog>" + u.get("change_log").getAsString()
+                + "</changeLog></update>";
+        return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(UTF_8));
     }
 }
