@@ -1,0 +1,71 @@
+package com.ralrevik.catalogue;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.ralrevik.activity.MainPageActivity;
+import com.ralrevik.activity.SalesPageActivity;
+import com.ralrevik.data.ProductListData;
+import com.ralrevik.data.ProductParam;
+import com.ralrevik.playe.PlayeApp;
+import com.ralrevik.playe.ProductLoader;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.Supplier;
+
+import server.StandInServer;
+
+/** The catalogue jobs against the stand-in server: a list, a product, its video, a search. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CatalogueJobsTest {
+    static StandInServer server;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void down() {
+        server.stop();
+    }
+
+    static <T> T await(Supplier<T> what) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            T t = what.get();
+            if (t != null) {
+                return t;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    @Test
+    public void categoryListFromMainPage() throws Exception {
+        MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        ProductParam param = new ProductParam();
+        param.category_id = 3;
+        param.limit = 200;
+        ProductLoader.getInstance().requestProductList(param);
+        Intent sales = await(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(SalesPageActivity.class.getName(), sales.getComponent().getClassName());
+        ProductListData list = PlayeApp.instance.productList;
+        assertEquals(2, list.products.size());
+        SalesPageActivity page = Robolectric.buildActivity(SalesPageActivity.class, sales).setup().get();
+        assertFalse(page.isFinishing());
+    }
+}
