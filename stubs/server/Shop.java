@@ -432,7 +432,9 @@ public class Shop {
             }
         }
         o.add("stock", stock);
-        o.addProperty("stock_status", total > 0 ? "1" : "0");
+        // shown as the status text and matched against "Out of Stock" (ProductPageActivity)
+        o.addProperty("stock_status", total > 0 ? "In Stock" : "Out of Stock");
+        details(o, s, base);
         for (String key : new String[] {"image", "small_image", "thumbnail"}) {
             o.addProperty(key, imageUrl(base, s));
         }
@@ -446,7 +448,9 @@ public class Shop {
         int limit = Math.max(0, param(p, "limit", 10));
         JsonArray page = new JsonArray();
         int index = 0;
-        for (JsonObject s : list("products")) {
+        List<JsonObject> products = list("products");
+        products.sort(order(param(p, "sort_order", 0)));
+        for (JsonObject s : products) {
             if (category == 0 || s.getAsJsonArray("category_ids").contains(new JsonPrimitive(category))) {
                 if (index >= offset && index < offset + limit) {
                     page.add(product(s, store, base));
@@ -474,5 +478,40 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    /** The product page's fields: description, release date and the videos (VideoData keys). */
+    private static void details(JsonObject o, JsonObject s, String base) {
+        o.addProperty("description", s.has("description") ? s.get("description").getAsString() : "");
+        o.addProperty("release_date", s.has("released") ? s.get("released").getAsString() : null);
+        JsonArray videos = new JsonArray();
+        int id = 0;
+        for (JsonElement key : s.has("videos") ? s.getAsJsonArray("videos") : new JsonArray()) {
+            JsonObject v = new JsonObject();
+            v.addProperty("id", ++id);
+            v.addProperty("sort_order", id);
+            v.addProperty("youtube_key", key.getAsString());
+            v.addProperty("video_url", "https://www.youtube.example/watch?v=" + key.getAsString());
+            v.addProperty("thumbnail_image", imageUrl(base, s));
+            videos.add(v);
+        }
+        o.add("videos", videos);
+    }
+
+    /** The products' order for a list's sort_order (SalesPageActivity's sort codes). */
+    private static Comparator<JsonObject> order(int sort) {
+        Comparator<JsonObject> price = Comparator.comparingDouble(s -> (s.has("special_price") ? s.get("special_price") : s.get("price")).getAsDouble());
+        switch (sort) {
+            case 1:
+                return Comparator.comparing(s -> s.get("name").getAsString());
+            case 2:
+                return Comparator.comparing((JsonObject s) -> s.has("released") ? s.get("released").getAsString() : "").reversed();
+            case 3:
+                return price.reversed();
+            case 4:
+                return price;
+            default:
+                return Comparator.comparingInt(s -> 0);
+        }
     }
 }

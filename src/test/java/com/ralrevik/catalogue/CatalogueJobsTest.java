@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.ralrevik.activity.MainPageActivity;
 import com.ralrevik.activity.SalesPageActivity;
+import com.ralrevik.activity.ProductPageActivity;
+import com.ralrevik.playe.R;
 import com.ralrevik.data.ProductListData;
 import com.ralrevik.data.ProductParam;
 import com.ralrevik.playe.PlayeApp;
@@ -67,5 +69,18 @@ public class CatalogueJobsTest {
         assertEquals(2, list.products.size());
         SalesPageActivity page = Robolectric.buildActivity(SalesPageActivity.class, sales).setup().get();
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void productPageFromMainPage() throws Exception {
+        MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        ProductLoader.getInstance().requestProductDetail("101");
+        Intent detail = await(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(ProductPageActivity.class.getName(), detail.getComponent().getClassName());
+        ProductPageActivity page = Robolectric.buildActivity(ProductPageActivity.class, detail).setup().get();
+        assertFalse(page.isFinishing());
+        page.findViewById(R.id.wishlist).performClick();
+        page.findViewById(R.id.buy_it).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
