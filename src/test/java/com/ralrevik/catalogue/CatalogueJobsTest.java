@@ -9,6 +9,14 @@ import com.ralrevik.activity.MainPageActivity;
 import com.ralrevik.activity.SalesPageActivity;
 import com.ralrevik.activity.ProductPageActivity;
 import com.ralrevik.playe.R;
+import com.ralrevik.playe.LoginActivity;
+import com.ralrevik.activity.VideoActivity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+import org.robolectric.shadows.ShadowDialog;
 import com.ralrevik.data.ProductListData;
 import com.ralrevik.data.ProductParam;
 import com.ralrevik.playe.PlayeApp;
@@ -79,8 +87,32 @@ public class CatalogueJobsTest {
         assertEquals(ProductPageActivity.class.getName(), detail.getComponent().getClassName());
         ProductPageActivity page = Robolectric.buildActivity(ProductPageActivity.class, detail).setup().get();
         assertFalse(page.isFinishing());
+        // wishlist without a signed-in user opens the login; buy puts the product in the cart
         page.findViewById(R.id.wishlist).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         page.findViewById(R.id.buy_it).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(101, PlayeApp.instance.getProductDetails().get(0).productDetail.entity_id);
+
+        // the gallery's first item is the product's video, played through the YouTube player
+        AdapterView<?> gallery = page.findViewById(R.id.hlsVideoAndPics);
+        View video = gallery.getAdapter().getView(0, null, gallery);
+        gallery.getOnItemClickListener().onItemClick(gallery, video, 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // no player installed
+        Intent play = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:hc101trailer"));
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = "player";
+        player.activityInfo.name = "Player";
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(play, player);
+        gallery.getOnItemClickListener().onItemClick(gallery, video, 0, 0);
+        assertEquals(play.getData(), shadowOf(page).getNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
+    public void videoPage() {
+        Intent intent = new Intent(PlayeApp.instance, VideoActivity.class).putExtra(VideoActivity.extraKey, "hc101trailer");
+        assertFalse(Robolectric.buildActivity(VideoActivity.class, intent).setup().get().isFinishing());
+        intent.putExtra(VideoActivity.extraKey, "");
+        assertTrue(Robolectric.buildActivity(VideoActivity.class, intent).create().get().isFinishing());
     }
 }
