@@ -88,6 +88,10 @@ public class Shop {
                 return ok(products(p, base));
             case "/gamificcatalog/api/getProductById":
                 return productById(p, base);
+            case "/gamificsearch/api/getPopularKeywords":
+                return ok(popularKeywords());
+            case "/gamificsearch/api/search":
+                return json(200, search(p, base));
             default:
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
@@ -513,5 +517,48 @@ public class Shop {
             default:
                 return Comparator.comparingInt(s -> 0);
         }
+    }
+
+    // --- search: popular keywords (PopularData keys) and results (SearchResultEnhancedData keys)
+
+    private JsonArray popularKeywords() {
+        JsonArray out = new JsonArray();
+        int id = 0;
+        for (JsonObject k : list("popular_keywords")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("keyword_id", ++id);
+            o.addProperty("value", k.get("value").getAsString());
+            o.addProperty("search_count", num(k, "count", 0));
+            o.addProperty("customer_id", 0);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** Products whose name holds every word of "search"; no envelope, the results under "query". */
+    private JsonObject search(Map<String, String> p, String base) {
+        long start = System.nanoTime();
+        String[] words = p.getOrDefault("search", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
+        JsonArray query = new JsonArray();
+        for (JsonObject s : list("products")) {
+            String name = s.get("name").getAsString();
+            if (java.util.Arrays.stream(words).allMatch(name.toLowerCase(Locale.ROOT)::contains)) {
+                JsonObject o = new JsonObject();
+                o.addProperty("product_id", num(s, "id", 0));
+                o.addProperty("sku", s.get("sku").getAsString());
+                o.addProperty("title", name);
+                o.addProperty("release_date", s.has("released") ? s.get("released").getAsString() : null);
+                o.addProperty("box_art_url", imageUrl(base, s));
+                o.addProperty("srp", String.format(Locale.ROOT, "%.2f", s.get("price").getAsDouble()));
+                o.addProperty("desc1", s.has("description") ? s.get("description").getAsString() : "");
+                o.addProperty("row_count", query.size() + 1);
+                query.add(o);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("processing_time", String.format(Locale.ROOT, "%.5f", (System.nanoTime() - start) / 1e9));
+        out.addProperty("maxrec", query.size());
+        out.add("query", query);
+        return out;
     }
 }

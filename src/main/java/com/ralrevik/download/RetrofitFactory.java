@@ -1,5 +1,8 @@
 package com.ralrevik.download;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
@@ -23,6 +26,9 @@ public class RetrofitFactory {
                 .baseUrl(url)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
+                // the callers' callbacks touch views: they run on the main thread, as Retrofit's
+                // Android platform runs them (under Robolectric Retrofit sees a plain JVM)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         return retrofit;

@@ -3,7 +3,9 @@ package com.ralrevik.catalogue;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import com.ralrevik.playe.PlayeService;
 
 import com.ralrevik.activity.MainPageActivity;
 import com.ralrevik.activity.SalesPageActivity;
@@ -15,6 +17,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.ralrevik.activity.SearchPageActivity;
 import android.widget.AdapterView;
 import org.robolectric.shadows.ShadowDialog;
 import com.ralrevik.data.ProductListData;
@@ -23,6 +30,7 @@ import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.ProductLoader;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +59,17 @@ public class CatalogueJobsTest {
         server.stop();
     }
 
+    /** The pages bind PlayeService; Robolectric hands them the running service's own binder. */
+    @Before
+    public void bindService() {
+        PlayeService service = Robolectric.setupService(PlayeService.class);
+        shadowOf(PlayeApp.instance).setComponentNameAndServiceForBindService(
+                new ComponentName(PlayeApp.instance, PlayeService.class), service.onBind(new Intent()));
+    }
+
     static <T> T await(Supplier<T> what) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             T t = what.get();
             if (t != null) {
                 return t;
@@ -114,5 +130,29 @@ public class CatalogueJobsTest {
         assertFalse(Robolectric.buildActivity(VideoActivity.class, intent).setup().get().isFinishing());
         intent.putExtra(VideoActivity.extraKey, "");
         assertTrue(Robolectric.buildActivity(VideoActivity.class, intent).create().get().isFinishing());
+    }
+
+    @Test
+    public void searchFromTitleBar() throws Exception {
+        MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        main.findViewById(R.id.title_bar_menu_search).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SearchPageActivity page = Robolectric.buildActivity(SearchPageActivity.class, intent).setup().get();
+        ListView popular = page.findViewById(R.id.lvPopular);
+        assertEquals("console", await(() -> popular.getAdapter().getCount() == 3 ? popular.getAdapter().getItem(0) : null));
+
+        EditText edit = page.findViewById(R.id.edtSearch);
+        shadowOf(page).setCurrentFocus(edit); // the typed-in field (Robolectric keeps its own focus for the activity)
+        TextView title = page.findViewById(R.id.txSearchTop);
+        edit.setText("console");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        String found = await(() -> title.getText().toString().startsWith("2 ") ? "ok" : null);
+        ListView history = page.findViewById(R.id.lvHistory);
+        assertEquals("console", history.getAdapter().getItem(0));
+
+        edit.setText("no such thing");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        String none = page.getString(R.string.STR_SEARCH_NO_RESULT);
+        await(() -> title.getText().toString().equals(none) ? "ok" : null);
     }
 }
