@@ -19,6 +19,9 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.ralrevik.activity.WishlistAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ralrevik.activity.SearchPageActivity;
@@ -93,6 +96,39 @@ public class CatalogueJobsTest {
         assertEquals(2, list.products.size());
         SalesPageActivity page = Robolectric.buildActivity(SalesPageActivity.class, sales).setup().get();
         assertFalse(page.isFinishing());
+        // sorting: "price high to low" (4th option) asks the server again and the rows follow
+        ListView sorts = page.findViewById(R.id.lvSorts);
+        sorts.performItemClick(null, 3, 3);
+        GridView grid = ((PullToRefreshGridView) page.findViewById(R.id.console_gridview)).getRefreshableView();
+        await(() -> "Home Console".equals(((WishlistAdapter.Item) grid.getAdapter().getItem(0)).getName()) ? "" : null);
+    }
+
+    @Test
+    public void pagingAppendsOnlyAContinuingPage() throws Exception {
+        Robolectric.buildActivity(MainPageActivity.class).setup();
+        ProductParam first = new ProductParam();
+        first.category_id = 3; // the category filter: only the consoles
+        first.limit = 1;
+        ProductLoader.getInstance().requestProductList(first);
+        ProductListData page1 = await(() -> PlayeApp.instance.productList);
+        assertEquals(101, page1.products.get(0).entity_id);
+
+        ProductParam next = new ProductParam();
+        next.category_id = 3;
+        next.limit = 1;
+        next.pullType = 2;
+        next.userObject = page1;
+        next.offset = 0; // not where the list ends: nothing appended
+        PlayeApp.instance.productList = null;
+        ProductLoader.getInstance().requestProductList(next);
+        assertSame(page1, await(() -> PlayeApp.instance.productList));
+        assertEquals(1, page1.products.size());
+        next.offset = 1;
+        PlayeApp.instance.productList = null;
+        ProductLoader.getInstance().requestProductList(next);
+        await(() -> PlayeApp.instance.productList);
+        assertEquals(102, page1.products.get(1).entity_id);
+        assertEquals(2, page1.products.size());
     }
 
     @Test
