@@ -27,6 +27,8 @@ import android.widget.TextView;
 import com.ralrevik.activity.SearchPageActivity;
 import android.widget.AdapterView;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import com.ralrevik.content.PlayeStorage;
 import com.ralrevik.data.ProductListData;
 import com.ralrevik.data.ProductParam;
 import com.ralrevik.playe.PlayeApp;
@@ -190,5 +192,21 @@ public class CatalogueJobsTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         String none = page.getString(R.string.STR_SEARCH_NO_RESULT);
         await(() -> title.getText().toString().equals(none) ? "ok" : null);
+
+        // an empty query is not sent: the code's own note
+        edit.setText("");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(page.getString(R.string.STR_SEARCH_EMPTY), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchHistoryNewestFirstAtMostEight() {
+        for (int i = 1; i <= 10; i++) {
+            PlayeStorage.saveSearchKeyword("k" + i);
+        }
+        PlayeStorage.saveSearchKeyword("k5"); // a repeat moves to the front
+        assertEquals(java.util.Arrays.asList("k5", "k10", "k9", "k8", "k7", "k6", "k4", "k3"), PlayeStorage.getSearchKeywords());
+        PlayeStorage.saveSearchKeyword(""); // not stored, but the trim to 7 runs first
+        assertEquals(java.util.Arrays.asList("k5", "k10", "k9", "k8", "k7", "k6", "k4"), PlayeStorage.getSearchKeywords());
     }
 }
