@@ -204,9 +204,9 @@ public class CatalogueJobsTest {
         for (int i = 1; i <= 10; i++) {
             PlayeStorage.saveSearchKeyword("k" + i);
         }
-        PlayeStorage.saveSearchKeyword("k5"); // a repeat moves to the front
-        assertEquals(java.util.Arrays.asList("k5", "k10", "k9", "k8", "k7", "k6", "k4", "k3"), PlayeStorage.getSearchKeywords());
+        assertEquals(java.util.Arrays.asList("k10", "k9", "k8", "k7", "k6", "k5", "k4", "k3"), PlayeStorage.getSearchKeywords());
         PlayeStorage.saveSearchKeyword(""); // not stored, but the trim to 7 runs first
+        PlayeStorage.saveSearchKeyword("k5"); // a repeat moves to the front
         assertEquals(java.util.Arrays.asList("k5", "k10", "k9", "k8", "k7", "k6", "k4"), PlayeStorage.getSearchKeywords());
     }
 }
