@@ -484,7 +484,7 @@ public class Shop {
         return ok(o);
     }
 
-    /** The product page's fields: description, release date and the videos (VideoData keys). */
+    /** The product page's fields: description, release date, the videos (VideoData keys) and the gallery (ImageData keys). */
     private static void details(JsonObject o, JsonObject s, String base) {
         o.addProperty("description", s.has("description") ? s.get("description").getAsString() : "");
         o.addProperty("release_date", s.has("released") ? s.get("released").getAsString() : null);
@@ -500,6 +500,21 @@ public class Shop {
             videos.add(v);
         }
         o.add("videos", videos);
+        JsonArray images = new JsonArray();
+        if (s.has("image")) {
+            JsonObject image = new JsonObject();
+            image.addProperty("value_id", num(s, "id", 0));
+            image.addProperty("file", imageUrl(base, s));
+            image.addProperty("label", s.get("name").getAsString());
+            image.addProperty("position", 1);
+            image.addProperty("disabled", 0);
+            image.addProperty("product_id", num(s, "id", 0));
+            images.add(image);
+        }
+        JsonObject gallery = new JsonObject();
+        gallery.add("images", images);
+        gallery.add("values", new JsonArray());
+        o.add("media_gallery", gallery);
     }
 
     /** The products' order for a list's sort_order (SalesPageActivity's sort codes). */

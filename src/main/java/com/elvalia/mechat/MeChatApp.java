@@ -166,7 +166,6 @@ public abstract class MeChatApp extends Application {
     public String payUrlResult;
     public String termsContent;
     public String walletData;
-    public ArrayList<Object> galleryMediaList;
     /** The app settings; null until initAppData or setAppConfig. */
     public AppConfig appData;
 

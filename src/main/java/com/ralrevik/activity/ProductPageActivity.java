@@ -326,7 +326,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                         }
                     }
 
-                    PlayeApp.instance.galleryMediaList = mediaList2;
+                    PlayeApp.instance.pendingObjects = mediaList2;
 
                     Intent intent = new Intent(ProductPageActivity.this, ProductDetailPageActivity.class);
                     intent.putExtra("item", realIndex);

@@ -13,10 +13,12 @@ import com.ralrevik.activity.ProductPageActivity;
 import com.ralrevik.playe.R;
 import com.ralrevik.playe.LoginActivity;
 import com.ralrevik.activity.VideoActivity;
+import com.ralrevik.activity.ProductDetailPageActivity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -160,6 +162,13 @@ public class CatalogueJobsTest {
         shadowOf(page.getPackageManager()).addResolveInfoForIntent(play, player);
         gallery.getOnItemClickListener().onItemClick(gallery, video, 0, 0);
         assertEquals(play.getData(), shadowOf(page).getNextStartedActivityForResult().intent.getData());
+
+        // the gallery's picture opens the media page on that picture
+        gallery.getOnItemClickListener().onItemClick(gallery, gallery.getAdapter().getView(1, null, gallery), 1, 1);
+        Intent media = shadowOf(page).getNextStartedActivity();
+        assertEquals(0, media.getIntExtra("item", -1));
+        ProductDetailPageActivity pictures = Robolectric.buildActivity(ProductDetailPageActivity.class, media).setup().get();
+        assertEquals(1, ((ViewGroup) pictures.findViewById(R.id.viewGroup)).getChildCount()); // one dot a picture
     }
 
     @Test
