@@ -24,6 +24,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.ralrevik.activity.WishlistAdapter;
+import com.ralrevik.activity.LeftMenuAdapter;
+import com.ralrevik.activity.PlayStationPageActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ralrevik.activity.SearchPageActivity;
@@ -105,6 +108,22 @@ public class CatalogueJobsTest {
         sorts.performItemClick(null, 3, 3);
         GridView grid = ((PullToRefreshGridView) page.findViewById(R.id.console_gridview)).getRefreshableView();
         await(() -> "Home Console".equals(((WishlistAdapter.Item) grid.getAdapter().getItem(0)).getName()) ? "" : null);
+    }
+
+    @Test
+    public void storePageFromLeftMenu() throws Exception {
+        MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        GridView menu = main.findViewById(R.id.gvMenu);
+        LeftMenuAdapter items = (LeftMenuAdapter) menu.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getMenuItem(i).menuId == 20) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Intent store = await(() -> shadowOf(main).getNextStartedActivity());
+        PlayStationPageActivity page = Robolectric.buildActivity(PlayStationPageActivity.class, store).setup().get();
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.playstation_gridview)).getRefreshableView();
+        assertEquals(1 + 1, list.getAdapter().getCount()); // the featured category, then the other two in one row
     }
 
     @Test
