@@ -92,6 +92,10 @@ public class Shop {
                 return ok(popularKeywords());
             case "/gamificsearch/api/search":
                 return json(200, search(p, base));
+            case "/index.html":
+            case "/specials.html":
+            case "/graphic.html":
+                return digitalPage(path, base);
             default:
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
@@ -575,5 +579,30 @@ public class Shop {
         out.addProperty("maxrec", query.size());
         out.add("query", query);
         return out;
+    }
+
+    // --- the digital store's web pages (TextLinker, DiscoverPageActivity): links into the app's
+    // PlayeNativeInterface (goToCategory, goToProduct)
+
+    private Reply digitalPage(String path, String base) {
+        StringBuilder html = new StringBuilder("<html><body><ul>");
+        if (path.equals("/index.html")) {
+            int root = num(list("stores").get(0), "root_category_id", 0);
+            for (JsonObject c : list("categories")) {
+                if (num(c, "parent_id", 0) == root) {
+                    html.append("<li><a href=\"javascript:PlayeNativeInterface.goToCategory(").append(num(c, "id", 0))
+                            .append(")\">").append(c.get("name").getAsString()).append("</a></li>");
+                }
+            }
+        } else {
+            for (JsonObject s : list("products")) {
+                if (path.equals("/graphic.html") ? s.has("image") : s.has("special_price")) {
+                    html.append("<li><a href=\"javascript:PlayeNativeInterface.goToProduct(").append(num(s, "id", 0)).append(")\">")
+                            .append(path.equals("/graphic.html") ? "<img src=\"" + imageUrl(base, s) + "\">" : "")
+                            .append(s.get("name").getAsString()).append("</a></li>");
+                }
+            }
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(UTF_8));
     }
 }

@@ -26,6 +26,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.ralrevik.activity.WishlistAdapter;
 import com.ralrevik.activity.LeftMenuAdapter;
 import com.ralrevik.activity.PlayStationPageActivity;
+import com.ralrevik.activity.DigitalListPageActivity;
+import com.ralrevik.playe.TextLinker;
+import android.webkit.WebView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,6 +127,17 @@ public class CatalogueJobsTest {
         PlayStationPageActivity page = Robolectric.buildActivity(PlayStationPageActivity.class, store).setup().get();
         ListView list = ((PullToRefreshListView) page.findViewById(R.id.playstation_gridview)).getRefreshableView();
         assertEquals(1 + 1, list.getAdapter().getCount()); // the featured category, then the other two in one row
+
+        // the digital store's specials: its web page, whose links call the page's native interface
+        Intent digital = new Intent(main, DigitalListPageActivity.class).putExtra("type", 1);
+        DigitalListPageActivity web = Robolectric.buildActivity(DigitalListPageActivity.class, digital).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        assertEquals(TextLinker.specialsUrl, shadowOf(view).getLastLoadedUrl());
+        Object js = shadowOf(view).getJavascriptInterface("PlayeNativeInterface");
+        java.lang.reflect.Method go = js.getClass().getDeclaredMethod("goToCategory", int.class);
+        go.setAccessible(true);
+        go.invoke(js, 3);
+        assertEquals(SalesPageActivity.class.getName(), await(() -> shadowOf(web).getNextStartedActivity()).getComponent().getClassName());
     }
 
     @Test
