@@ -5,52 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import com.ralrevik.playe.PlayeService;
-
-import com.ralrevik.activity.MainPageActivity;
-import com.ralrevik.activity.SalesPageActivity;
-import com.ralrevik.activity.ProductPageActivity;
-import com.ralrevik.playe.R;
-import com.ralrevik.playe.LoginActivity;
-import com.ralrevik.activity.VideoActivity;
-import com.ralrevik.activity.ProductDetailPageActivity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.GridView;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.ralrevik.activity.WishlistAdapter;
-import com.ralrevik.activity.LeftMenuAdapter;
-import com.ralrevik.activity.PlayStationPageActivity;
-import com.ralrevik.activity.DigitalListPageActivity;
-import com.ralrevik.playe.TextLinker;
 import android.webkit.WebView;
+import android.widget.*;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.ralrevik.activity.SearchPageActivity;
-import android.widget.AdapterView;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import com.ralrevik.activity.*;
 import com.ralrevik.content.PlayeStorage;
 import com.ralrevik.data.ProductListData;
 import com.ralrevik.data.ProductParam;
-import com.ralrevik.playe.PlayeApp;
-import com.ralrevik.playe.ProductLoader;
+import com.ralrevik.playe.*;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
 
@@ -226,7 +205,7 @@ public class CatalogueJobsTest {
         TextView title = page.findViewById(R.id.txSearchTop);
         edit.setText("console");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        String found = await(() -> title.getText().toString().startsWith("2 ") ? "ok" : null);
+        await(() -> title.getText().toString().startsWith("2 ") ? "ok" : null);
         ListView history = page.findViewById(R.id.lvHistory);
         assertEquals("console", history.getAdapter().getItem(0));
 
