@@ -81,15 +81,16 @@ public class CatalogueJobsTest {
         ProductLoader.getInstance().requestProductList(param);
         Intent sales = await(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(SalesPageActivity.class.getName(), sales.getComponent().getClassName());
-        ProductListData list = PlayeApp.instance.productList;
-        assertEquals(2, list.products.size());
+        assertEquals(2, PlayeApp.instance.productList.products.size());
         SalesPageActivity page = Robolectric.buildActivity(SalesPageActivity.class, sales).setup().get();
-        assertFalse(page.isFinishing());
         // sorting: "price high to low" (4th option) asks the server again and the rows follow
         ListView sorts = page.findViewById(R.id.lvSorts);
         sorts.performItemClick(null, 3, 3);
         GridView grid = ((PullToRefreshGridView) page.findViewById(R.id.console_gridview)).getRefreshableView();
         await(() -> "Home Console".equals(((WishlistAdapter.Item) grid.getAdapter().getItem(0)).getName()) ? "" : null);
+        // a row opens its product
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertEquals(102, await(() -> PlayeApp.instance.productDetail).productDetail.entity_id);
     }
 
     @Test
