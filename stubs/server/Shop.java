@@ -127,6 +127,14 @@ public class Shop {
                 return json(200, seed.getAsJsonObject("app_config"));
             case "/apkupdate/Autoupdate.aspx":
                 return appUpdate();
+            case "/gamificsearch/api/getPopularKeywords":
+                return ok(popularKeywords());
+            case "/gamificsearch/api/search":
+                return json(200, search(p, base));
+            case "/index.html":
+            case "/specials.html":
+            case "/graphic.html":
+                return digitalPage(path, base);
             default:
                 if (path.equals("/apkupdate/" + seed.getAsJsonObject("app_update").get("file").getAsString())) {
                     return appPackage();
@@ -475,7 +483,9 @@ public class Shop {
             }
         }
         o.add("stock", stock);
-        o.addProperty("stock_status", total > 0 ? "1" : "0");
+        // shown as the status text and matched against "Out of Stock" (ProductPageActivity)
+        o.addProperty("stock_status", total > 0 ? "In Stock" : "Out of Stock");
+        details(o, s, base);
         for (String key : new String[] {"image", "small_image", "thumbnail"}) {
             o.addProperty(key, imageUrl(base, s));
         }
@@ -489,7 +499,9 @@ public class Shop {
         int limit = Math.max(0, param(p, "limit", 10));
         JsonArray page = new JsonArray();
         int index = 0;
-        for (JsonObject s : list("products")) {
+        List<JsonObject> products = list("products");
+        products.sort(order(param(p, "sort_order", 0)));
+        for (JsonObject s : products) {
             if (category == 0 || s.getAsJsonArray("category_ids").contains(new JsonPrimitive(category))) {
                 if (index >= offset && index < offset + limit) {
                     page.add(product(s, store, base));
@@ -1187,5 +1199,123 @@ public class Shop {
                 + u.get("force").getAsBoolean() + "</forceUpdate><changeLog>" + u.get("change_log").getAsString()
                 + "</changeLog></update>";
         return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(UTF_8));
+    }
+
+    /** The product page's fields: description, release date, the videos (VideoData keys) and the gallery (ImageData keys). */
+    private static void details(JsonObject o, JsonObject s, String base) {
+        o.addProperty("description", s.has("description") ? s.get("description").getAsString() : "");
+        o.addProperty("release_date", s.has("released") ? s.get("released").getAsString() : null);
+        JsonArray videos = new JsonArray();
+        int id = 0;
+        for (JsonElement key : s.has("videos") ? s.getAsJsonArray("videos") : new JsonArray()) {
+            JsonObject v = new JsonObject();
+            v.addProperty("id", ++id);
+            v.addProperty("sort_order", id);
+            v.addProperty("youtube_key", key.getAsString());
+            v.addProperty("video_url", "https://www.youtube.example/watch?v=" + key.getAsString());
+            v.addProperty("thumbnail_image", imageUrl(base, s));
+            videos.add(v);
+        }
+        o.add("videos", videos);
+        JsonArray images = new JsonArray();
+        if (s.has("image")) {
+            JsonObject image = new JsonObject();
+            image.addProperty("value_id", num(s, "id", 0));
+            image.addProperty("file", imageUrl(base, s));
+            image.addProperty("label", s.get("name").getAsString());
+            image.addProperty("position", 1);
+            image.addProperty("disabled", 0);
+            image.addProperty("product_id", num(s, "id", 0));
+            images.add(image);
+        }
+        JsonObject gallery = new JsonObject();
+        gallery.add("images", images);
+        gallery.add("values", new JsonArray());
+        o.add("media_gallery", gallery);
+    }
+
+    /** The products' order for a list's sort_order (SalesPageActivity's sort codes). */
+    private static Comparator<JsonObject> order(int sort) {
+        Comparator<JsonObject> price = Comparator.comparingDouble(s -> (s.has("special_price") ? s.get("special_price") : s.get("price")).getAsDouble());
+        switch (sort) {
+            case 1:
+                return Comparator.comparing(s -> s.get("name").getAsString());
+            case 2:
+                return Comparator.comparing((JsonObject s) -> s.has("released") ? s.get("released").getAsString() : "").reversed();
+            case 3:
+                return price.reversed();
+            case 4:
+                return price;
+            default:
+                return Comparator.comparingInt(s -> 0);
+        }
+    }
+
+    // --- search: popular keywords (PopularData keys) and results (SearchResultEnhancedData keys)
+
+    private JsonArray popularKeywords() {
+        JsonArray out = new JsonArray();
+        int id = 0;
+        for (JsonObject k : list("popular_keywords")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("keyword_id", ++id);
+            o.addProperty("value", k.get("value").getAsString());
+            o.addProperty("search_count", num(k, "count", 0));
+            o.addProperty("customer_id", 0);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** Products whose name holds every word of "search"; no envelope, the results under "query". */
+    private JsonObject search(Map<String, String> p, String base) {
+        long start = System.nanoTime();
+        String[] words = p.getOrDefault("search", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
+        JsonArray query = new JsonArray();
+        for (JsonObject s : list("products")) {
+            String name = s.get("name").getAsString();
+            if (java.util.Arrays.stream(words).allMatch(name.toLowerCase(Locale.ROOT)::contains)) {
+                JsonObject o = new JsonObject();
+                o.addProperty("product_id", num(s, "id", 0));
+                o.addProperty("sku", s.get("sku").getAsString());
+                o.addProperty("title", name);
+                o.addProperty("release_date", s.has("released") ? s.get("released").getAsString() : null);
+                o.addProperty("box_art_url", imageUrl(base, s));
+                o.addProperty("srp", String.format(Locale.ROOT, "%.2f", s.get("price").getAsDouble()));
+                o.addProperty("desc1", s.has("description") ? s.get("description").getAsString() : "");
+                o.addProperty("row_count", query.size() + 1);
+                query.add(o);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("processing_time", String.format(Locale.ROOT, "%.5f", (System.nanoTime() - start) / 1e9));
+        out.addProperty("maxrec", query.size());
+        out.add("query", query);
+        return out;
+    }
+
+    // --- the digital store's web pages (TextLinker, DiscoverPageActivity): links into the app's
+    // PlayeNativeInterface (goToCategory, goToProduct)
+
+    private Reply digitalPage(String path, String base) {
+        StringBuilder html = new StringBuilder("<html><body><ul>");
+        if (path.equals("/index.html")) {
+            int root = num(list("stores").get(0), "root_category_id", 0);
+            for (JsonObject c : list("categories")) {
+                if (num(c, "parent_id", 0) == root) {
+                    html.append("<li><a href=\"javascript:PlayeNativeInterface.goToCategory(").append(num(c, "id", 0))
+                            .append(")\">").append(c.get("name").getAsString()).append("</a></li>");
+                }
+            }
+        } else {
+            for (JsonObject s : list("products")) {
+                if (path.equals("/graphic.html") ? s.has("image") : s.has("special_price")) {
+                    html.append("<li><a href=\"javascript:PlayeNativeInterface.goToProduct(").append(num(s, "id", 0)).append(")\">")
+                            .append(path.equals("/graphic.html") ? "<img src=\"" + imageUrl(base, s) + "\">" : "")
+                            .append(s.get("name").getAsString()).append("</a></li>");
+                }
+            }
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(UTF_8));
     }
 }
