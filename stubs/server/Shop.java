@@ -64,6 +64,10 @@ public class Shop {
         if (path.startsWith("/images/") && path.endsWith(".png")) {
             return image(path.substring(8, path.length() - 4));
         }
+        Reply member = memberAnswer(path, p, base);
+        if (member != null) {
+            return member;
+        }
         switch (path) {
             case "/app/api/splashlist":
                 return json(200, splashList(base));
@@ -474,5 +478,307 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    // --- member jobs (seed "k12_members"): profile, addresses, transactions, wishlist, rewards,
+    // achievements and referrals of a customer found by customer_id or by the session cookie
+
+    /** Members as the seed has them, changed in place by the requests below. */
+    private final Map<String, JsonObject> members = new ConcurrentHashMap<>();
+
+    private JsonObject member(Map<String, String> p) {
+        if (members.isEmpty() && seed.has("k12_members")) {
+            for (JsonObject m : list("k12_members")) {
+                members.put(m.get("customer_id").getAsString(), m.deepCopy());
+            }
+        }
+        JsonObject m = p.get("customer_id") == null ? null : members.get(p.get("customer_id"));
+        for (JsonObject o : members.values()) {
+            if (m == null && p.getOrDefault("Cookie", "").contains("=" + o.get("session").getAsString())) {
+                m = o;
+            }
+        }
+        return m;
+    }
+
+    private Reply memberAnswer(String path, Map<String, String> p, String base) {
+        if (!path.startsWith("/gamificcustomer/api/") && !path.startsWith("/gamificwishlist/api/")
+                && !path.startsWith("/gamificreward/api/") && !path.startsWith("/gamificcollection/api/getTransaction")
+                && !path.startsWith("/gamificreferral/api/")) {
+            return null;
+        }
+        JsonObject m = member(p);
+        if (m == null) {
+            return null;
+        }
+        JsonObject store = store(p);
+        switch (path) {
+            case "/gamificcustomer/api/getCustomer":
+                return ok(customerInfo(m));
+            case "/gamificcustomer/api/updateCustomer":
+                return updateMember(m, p);
+            case "/gamificcustomer/api/createCustomerAddress":
+            case "/gamificcustomer/api/updateCustomerAddress":
+            case "/gamificcustomer/api/removeCustomerAddress":
+                return address(m, path, p);
+            case "/gamificcollection/api/getTransactions":
+                return ok(transactions(m, store));
+            case "/gamificcollection/api/getTransactionItems":
+                return transaction(m, p, store);
+            case "/gamificwishlist/api/getWishlist":
+                return ok(wishlist(m, store, base));
+            case "/gamificwishlist/api/addToWishlist":
+            case "/gamificwishlist/api/removeFromWishlist":
+                JsonPrimitive id = new JsonPrimitive(param(p, "product_id", 0));
+                if (find("products", "id", id.getAsInt()) == null) {
+                    return envelope(404, "Product not found", null);
+                }
+                m.getAsJsonArray("wishlist").remove(id);
+                if (path.endsWith("addToWishlist")) {
+                    m.getAsJsonArray("wishlist").add(id);
+                }
+                return ok(null);
+            case "/gamificreward/api/getRewards":
+                JsonObject rewards = new JsonObject();
+                rewards.add("reward_points", m.get("reward_points"));
+                JsonObject achievements = new JsonObject();
+                for (JsonElement e : m.getAsJsonArray("achievements")) {
+                    achievements.add(String.valueOf(achievements.size() + 1), e);
+                }
+                rewards.add("achievements", achievements);
+                return ok(rewards);
+            case "/gamificreward/api/getRedeemable":
+                JsonArray redeemable = new JsonArray();
+                int offset = Math.max(0, param(p, "offset", 0));
+                for (JsonElement e : m.getAsJsonArray("redeemable")) {
+                    if (offset-- <= 0 && redeemable.size() < param(p, "limit", 10)) {
+                        redeemable.add(product(find("products", "id", e.getAsInt()), store, base));
+                    }
+                }
+                return ok(redeemable);
+            case "/gamificreferral/api/getRafConfig":
+                JsonObject config = new JsonObject();
+                config.add("value", m.get("referral"));
+                return ok(config);
+            case "/gamificreferral/api/getInvites":
+                JsonObject invites = new JsonObject();
+                invites.add("invites", m.get("invites"));
+                return ok(invites);
+            case "/gamificreferral/api/getBalanceAndDiscount":
+                JsonObject balance = new JsonObject();
+                balance.add("balance", m.get("balance"));
+                balance.add("points", m.get("reward_points"));
+                balance.add("discount", m.get("discount"));
+                return ok(balance);
+            default:
+                return null;
+        }
+    }
+
+    private static JsonObject customerInfo(JsonObject m) {
+        JsonObject o = new JsonObject();
+        String id = m.get("customer_id").getAsString();
+        for (String key : new String[] {"firstname", "lastname", "email", "dob", "mobile", "referral_code", "reward_points"}) {
+            o.add(key, m.get(key));
+        }
+        o.addProperty("entity_id", id);
+        o.addProperty("nickname", id);
+        o.addProperty("store_id", 1);
+        o.addProperty("chosen_store_id", 1);
+        o.addProperty("website_id", 1);
+        o.addProperty("is_sms_verified", 1);
+        o.add("photo", m.get("photo"));
+        JsonArray addresses = new JsonArray();
+        for (JsonElement e : m.getAsJsonArray("addresses")) {
+            JsonObject a = e.getAsJsonObject().deepCopy();
+            a.addProperty("entity_type_id", 2);
+            a.addProperty("parent_id", id);
+            a.addProperty("customer_id", id);
+            a.addProperty("is_shipping_address", num(a, "is_default_shipping", 0));
+            addresses.add(a);
+        }
+        o.add("addresses", addresses);
+        return o;
+    }
+
+    /** updateCustomer: names, email, mobile, dob; a password change needs the old one; photo is the upload. */
+    private static Reply updateMember(JsonObject m, Map<String, String> p) {
+        if (p.containsKey("password")) {
+            if (!p.getOrDefault("old_password", "").equals(m.get("password").getAsString())) {
+                return envelope(400, "The current password is wrong", null);
+            }
+            m.addProperty("password", p.get("password"));
+        }
+        for (String key : new String[] {"firstname", "lastname", "email", "mobile", "dob"}) {
+            if (p.get(key) != null && !p.get(key).isEmpty()) {
+                m.addProperty(key, p.get(key));
+            }
+        }
+        if (p.containsKey("photo")) {
+            m.addProperty("photo", "/images/avatar-" + m.get("customer_id").getAsString() + ".png");
+        }
+        JsonObject o = new JsonObject();
+        o.add("mobile", m.get("mobile"));
+        o.add("photo", m.get("photo"));
+        return ok(o);
+    }
+
+    private static Reply address(JsonObject m, String path, Map<String, String> p) {
+        JsonArray list = m.getAsJsonArray("addresses");
+        JsonObject found = null;
+        int max = 0;
+        for (JsonElement e : list) {
+            int id = num(e.getAsJsonObject(), "entity_id", 0);
+            max = Math.max(max, id);
+            if (String.valueOf(id).equals(p.get("address_id"))) {
+                found = e.getAsJsonObject();
+            }
+        }
+        if (path.endsWith("removeCustomerAddress")) {
+            return found != null && list.remove(found) ? ok(null) : envelope(404, "Address not found", null);
+        }
+        if (path.endsWith("updateCustomerAddress") && found == null) {
+            return envelope(404, "Address not found", null);
+        }
+        JsonObject a = found != null ? found : new JsonObject();
+        for (String key : new String[] {"firstname", "lastname", "street", "city", "country_id", "postcode", "telephone"}) {
+            String value = p.get("address_data[" + key + "]");
+            if (value == null || value.isEmpty()) {
+                return envelope(400, "Missing " + key, null);
+            }
+            a.addProperty(key, value);
+        }
+        if (param(p, "address_data[is_default_shipping]", 0) == 1) {
+            list.forEach(e -> e.getAsJsonObject().addProperty("is_default_shipping", 0));
+            a.addProperty("is_default_shipping", 1);
+        }
+        if (found == null) {
+            a.addProperty("entity_id", max + 1);
+            list.add(a);
+        }
+        JsonObject o = new JsonObject();
+        o.add("entity_id", a.get("entity_id"));
+        return ok(o);
+    }
+
+    private double orderTotal(JsonObject t) {
+        double total = t.has("shipping") ? t.get("shipping").getAsDouble() : 0;
+        for (Map.Entry<String, JsonElement> e : t.getAsJsonObject("items").entrySet()) {
+            total += priceOf(find("products", "id", Integer.parseInt(e.getKey()))) * e.getValue().getAsInt();
+        }
+        return total;
+    }
+
+    private static double priceOf(JsonObject s) {
+        return (s.has("special_price") ? s.get("special_price") : s.get("price")).getAsDouble();
+    }
+
+    private JsonObject transactions(JsonObject m, JsonObject store) {
+        double spent = 0;
+        double month = 0;
+        String thisMonth = java.time.YearMonth.now(java.time.ZoneOffset.UTC).toString();
+        JsonArray list = new JsonArray();
+        for (JsonElement e : m.getAsJsonArray("transactions")) {
+            JsonObject t = e.getAsJsonObject();
+            double total = orderTotal(t);
+            spent += total;
+            month += t.get("updated_at").getAsString().startsWith(thisMonth) ? total : 0;
+            JsonObject o = new JsonObject();
+            o.addProperty("entity_id", t.get("entity_id").getAsString());
+            o.addProperty("increment_id", "1000" + t.get("entity_id").getAsString());
+            o.addProperty("currency_code", store.get("currency").getAsString());
+            o.addProperty("currency_symbol", store.get("symbol").getAsString());
+            o.addProperty("is_virtual", num(t, "is_virtual", 0));
+            o.add("updated_at", t.get("updated_at"));
+            o.add("status", t.get("status"));
+            o.add("state", t.get("state"));
+            o.addProperty("grand_total", total);
+            JsonArray items = new JsonArray();
+            for (Map.Entry<String, JsonElement> i : t.getAsJsonObject("items").entrySet()) {
+                JsonObject s = find("products", "id", Integer.parseInt(i.getKey()));
+                JsonObject item = new JsonObject();
+                item.addProperty("product_id", i.getKey());
+                item.addProperty("price", String.format(Locale.ROOT, "%.2f", priceOf(s)));
+                item.addProperty("qty_ordered", i.getValue().getAsString());
+                item.add("name", s.get("name"));
+                item.add("sku", s.get("sku"));
+                items.add(item);
+            }
+            o.add("order_items", items);
+            list.add(o);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("total_spent", spent);
+        out.addProperty("monthly_spent", month);
+        out.add("transactions", list);
+        return out;
+    }
+
+    private Reply transaction(JsonObject m, Map<String, String> p, JsonObject store) {
+        for (JsonElement e : m.getAsJsonArray("transactions")) {
+            JsonObject t = e.getAsJsonObject();
+            if (!t.get("entity_id").getAsString().equals(p.get("transaction_id"))) {
+                continue;
+            }
+            JsonObject o = new JsonObject();
+            o.add("entity_id", t.get("entity_id"));
+            o.add("status", t.get("status"));
+            int warehouse = num(t, "pickup_warehouse_id", 0);
+            o.addProperty("pickup_warehouse_id", warehouse);
+            JsonObject address = new JsonObject();
+            if (warehouse != 0) {
+                address.add("label", find("warehouses", "warehouse_id", warehouse).get("name"));
+                o.addProperty("pickup_code", "P" + t.get("entity_id").getAsString());
+            } else {
+                JsonObject a = m.getAsJsonArray("addresses").get(0).getAsJsonObject();
+                for (String key : new String[] {"street", "city", "postcode"}) {
+                    address.add(key, a.get(key));
+                }
+            }
+            o.add(warehouse != 0 ? "pickup_address" : "shipping_address", address);
+            JsonObject payment = new JsonObject();
+            payment.addProperty("payment_channel", "Wallet");
+            o.add("payment_information", payment);
+            o.add("customer_email", m.get("email"));
+            double shipping = t.has("shipping") ? t.get("shipping").getAsDouble() : 0;
+            o.addProperty("subtotal", orderTotal(t) - shipping);
+            o.addProperty("shipping_amount", shipping);
+            o.addProperty("tax_amount", 0);
+            JsonArray items = new JsonArray();
+            for (Map.Entry<String, JsonElement> i : t.getAsJsonObject("items").entrySet()) {
+                JsonObject s = find("products", "id", Integer.parseInt(i.getKey()));
+                JsonObject item = new JsonObject();
+                item.addProperty("product_id", Integer.parseInt(i.getKey()));
+                item.add("name", s.get("name"));
+                item.add("sku", s.get("sku"));
+                item.addProperty("price", priceOf(s));
+                item.addProperty("price_incl_tax", String.valueOf(priceOf(s)));
+                item.addProperty("base_tax_amount", "0");
+                item.addProperty("qty_ordered", i.getValue().getAsInt());
+                item.addProperty("qty_shipped", "shipped".equals(t.get("status").getAsString()) ? i.getValue().getAsInt() : 0);
+                item.addProperty("product_type", num(t, "is_virtual", 0) == 1 ? "virtual" : "simple");
+                items.add(item);
+            }
+            o.add("items", items);
+            return ok(o);
+        }
+        return envelope(404, "Transaction not found", null);
+    }
+
+    private JsonObject wishlist(JsonObject m, JsonObject store, String base) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : m.getAsJsonArray("wishlist")) {
+            JsonObject item = new JsonObject();
+            item.add("product", product(find("products", "id", e.getAsInt()), store, base));
+            items.add(item);
+        }
+        JsonObject w = new JsonObject();
+        w.addProperty("wishlist_id", m.get("customer_id").getAsString());
+        w.addProperty("shared", "0");
+        w.addProperty("name", "Wishlist");
+        w.add("items", items);
+        JsonObject out = new JsonObject();
+        out.add("wishlist", w);
+        return out;
     }
 }

@@ -100,6 +100,7 @@ public class StandInServer {
             Map<String, String> params = new HashMap<>();
             readForm(exchange.getRequestURI().getRawQuery(), params);
             readBody(exchange, params);
+            params.putIfAbsent("Cookie", String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
             Shop.Reply reply;
             try {
                 reply = shop.answer(path, params, base);

@@ -2237,12 +2237,12 @@ public class PlayeService
         if (localSendRequest != null) {
             ApiParam[] params;
             if (instruction == 1) {
-                if (paramUserProfile.dateOfBirth == null) {
+                if (paramUserProfile.birthday == null) {
                     params = buildBaseParams(8);
                 } else {
                     params = buildBaseParams(9);
                 }
-            } else if (paramUserProfile.dateOfBirth == null) {
+            } else if (paramUserProfile.birthday == null) {
                 params = buildBaseParams(6);
             } else {
                 params = buildBaseParams(7);
@@ -2252,19 +2252,19 @@ public class PlayeService
                 int index = 0;
                 params[index++] = new ApiParam("firstname", new ApiStringValue(paramUserProfile.firstName));
                 params[index++] = new ApiParam("lastname", new ApiStringValue(paramUserProfile.lastName));
-                params[index++] = new ApiParam("email", new ApiStringValue(paramUserProfile.title));
-                params[index++] = new ApiParam("mobile", new ApiStringValue(paramUserProfile.middleName));
+                params[index++] = new ApiParam("email", new ApiStringValue(paramUserProfile.email));
+                params[index++] = new ApiParam("mobile", new ApiStringValue(paramUserProfile.phoneNumber));
                 params[index++] = new ApiParam("store_id", new ApiStringValue("1"));
                 params[index++] = new ApiParam("customer_id", new ApiStringValue(paramUserProfile.nickname));
                 if (instruction == 1) {
-                    params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.occupation));
-                    params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.nationality));
-                    if (paramUserProfile.dateOfBirth != null) {
-                        params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.dateOfBirth));
+                    params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.newPassword));
+                    params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.oldPassword));
+                    if (paramUserProfile.birthday != null) {
+                        params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.birthday));
                     }
                 } else {
-                    if (paramUserProfile.dateOfBirth != null) {
-                        params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.dateOfBirth));
+                    if (paramUserProfile.birthday != null) {
+                        params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.birthday));
                     }
                 }
             } catch (Exception e) {
@@ -2272,7 +2272,7 @@ public class PlayeService
                 return res;
             }
             if (instruction == 2) {
-                res = sendRequest(109, params, new String[]{paramUserProfile.referralCode}, paramUserProfile);
+                res = sendRequest(109, params, new String[]{paramUserProfile.avatarPath}, paramUserProfile);
             } else if (instruction == 1) {
                 res = sendRequest(111, params, paramUserProfile);
             } else {
@@ -4076,7 +4076,7 @@ public class PlayeService
                                 // stops the loop, keeps only the addresses added so far and
                                 // reports failure.
                                 nValue = Integer.parseInt(optString(addressObject, "entity_id"));
-                                address.entityId = nValue;
+                                address.addressId = nValue;
                                 nValue = Integer.parseInt(optString(addressObject, "entity_type_id"));
                                 address.entityTypeId = nValue;
                                 nValue = Integer.parseInt(optString(addressObject, "parent_id"));
@@ -6299,7 +6299,7 @@ public class PlayeService
 			bSuccess = false;
 			try {
 
-				result.entityId = Integer.parseInt(optString(jObject, "entity_id"));
+				result.addressId = Integer.parseInt(optString(jObject, "entity_id"));
 
 				// created once the server returned its id
 				bSuccess = true;
@@ -6310,8 +6310,8 @@ public class PlayeService
 				// The addresses are fetched again only when both the customer id and the session
 				// are present.
 				if (null != profile && null != profile.nickname) {
-					if (null != profile.locale) {
-						getAddresses(profile.nickname, profile.locale, true);
+					if (null != profile.sessionId) {
+						getAddresses(profile.nickname, profile.sessionId, true);
 					}
 				}
 
@@ -6343,8 +6343,8 @@ public class PlayeService
                 UserProfile2 u = PlayeApp.instance.getProfile();
                 // The address list is only refetched when the profile has both nickname and
                 // locale; otherwise the local update stands alone.
-                if (u != null && u.nickname != null && u.locale != null) {
-                    getAddresses(u.nickname, u.locale, true);
+                if (u != null && u.nickname != null && u.sessionId != null) {
+                    getAddresses(u.nickname, u.sessionId, true);
                 }
                 ok = 1;
             } catch (Exception e) {
@@ -6371,8 +6371,8 @@ public class PlayeService
                 final String fvAddress = String.valueOf(adr.addressId);
                 PlayeApp.instance.removeAddress(fvAddress);
                 UserProfile2 u = PlayeApp.instance.getProfile();
-                if (u != null && u.nickname != null && u.locale != null) {
-                    getAddresses(u.nickname, u.locale, true);
+                if (u != null && u.nickname != null && u.sessionId != null) {
+                    getAddresses(u.nickname, u.sessionId, true);
                 }
                 ok = 1;
             } catch (Exception e) {
