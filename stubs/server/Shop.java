@@ -543,7 +543,9 @@ public class Shop {
                 rewards.add("reward_points", m.get("reward_points"));
                 JsonObject achievements = new JsonObject();
                 for (JsonElement e : m.getAsJsonArray("achievements")) {
-                    achievements.add(String.valueOf(achievements.size() + 1), e);
+                    JsonObject a = e.getAsJsonObject().deepCopy();
+                    a.addProperty("icon", imageUrl(base, a));
+                    achievements.add(String.valueOf(achievements.size() + 1), a);
                 }
                 rewards.add("achievements", achievements);
                 return ok(rewards);
@@ -552,7 +554,9 @@ public class Shop {
                 int offset = Math.max(0, param(p, "offset", 0));
                 for (JsonElement e : m.getAsJsonArray("redeemable")) {
                     if (offset-- <= 0 && redeemable.size() < param(p, "limit", 10)) {
-                        redeemable.add(product(find("products", "id", e.getAsInt()), store, base));
+                        JsonObject reward = product(find("products", "id", num(e.getAsJsonObject(), "product_id", 0)), store, base);
+                        reward.add("points", e.getAsJsonObject().get("points"));
+                        redeemable.add(reward);
                     }
                 }
                 return ok(redeemable);
