@@ -944,13 +944,13 @@ public class AppDatabase {
                 Address address = new Address();
                 address.firstName = cursor.getString(indexFN);
                 address.lastName = cursor.getString(indexLN);
-                address.mobileNo = cursor.getString(indexMN);
-                address.addr1= cursor.getString(indexPF);
-                address.country = cursor.getString(indexCountry);
+                address.telephone = cursor.getString(indexMN);
+                address.street= cursor.getString(indexPF);
+                address.countryId = cursor.getString(indexCountry);
                 address.city = cursor.getString(indexCity);
                 address.postcode = cursor.getString(indexPostCode);
 
-                address.id = cursor.getInt(indexId);
+                address.id = address.addressId = cursor.getInt(indexId);
                 address.isDefaultBill = cursor.getInt(indexIsDefaultBill);
                 address.isDefaultShipping = cursor.getInt(indexIsDefaultship);
                 address.parentId = cursor.getInt(indexParentId);
@@ -1010,9 +1010,9 @@ public class AppDatabase {
             map.put("id", address.id);
             map.put("first_name", address.firstName);
             map.put("last_name", address.lastName);
-            map.put("mobile_no", address.mobileNo);
-            map.put("addr1", address.addr1);
-            map.put("country", address.country);
+            map.put("mobile_no", address.telephone);
+            map.put("addr1", address.street);
+            map.put("country", address.countryId);
             map.put("city", address.city);
             map.put("postcode", address.postcode);
             map.put("is_default_bill", address.isDefaultBill);

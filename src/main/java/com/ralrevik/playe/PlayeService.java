@@ -4076,7 +4076,7 @@ public class PlayeService
                                 // stops the loop, keeps only the addresses added so far and
                                 // reports failure.
                                 nValue = Integer.parseInt(optString(addressObject, "entity_id"));
-                                address.addressId = nValue;
+                                address.id = address.addressId = nValue;
                                 nValue = Integer.parseInt(optString(addressObject, "entity_type_id"));
                                 address.entityTypeId = nValue;
                                 nValue = Integer.parseInt(optString(addressObject, "parent_id"));
@@ -6299,7 +6299,7 @@ public class PlayeService
 			bSuccess = false;
 			try {
 
-				result.addressId = Integer.parseInt(optString(jObject, "entity_id"));
+				result.id = result.addressId = Integer.parseInt(optString(jObject, "entity_id"));
 
 				// created once the server returned its id
 				bSuccess = true;

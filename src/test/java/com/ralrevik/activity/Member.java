@@ -24,9 +24,12 @@ public final class Member {
     public static PlayeService signIn() {
         UserProfile2 user = new UserProfile2();
         user.customerId = user.nickname = ID;
+        user.sessionId = "k12-session-9001";
         user.email = user.title = "mia@member.example";
         user.firstName = "Mia";
         user.lastName = "Tan";
+        user.birthday = "1990-03-12";
+        user.phoneNumber = "+6591234567";
         user.points = 1;
         PlayeApp app = PlayeApp.instance;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // as asked at the splash
