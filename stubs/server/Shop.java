@@ -504,7 +504,7 @@ public class Shop {
     private Reply memberAnswer(String path, Map<String, String> p, String base) {
         if (!path.startsWith("/gamificcustomer/api/") && !path.startsWith("/gamificwishlist/api/")
                 && !path.startsWith("/gamificreward/api/") && !path.startsWith("/gamificcollection/api/getTransaction")
-                && !path.startsWith("/gamificreferral/api/")) {
+                && !path.startsWith("/gamificreferral/api/") && !path.startsWith("/gamificnotifications/api/")) {
             return null;
         }
         JsonObject m = member(p);
@@ -574,6 +574,25 @@ public class Shop {
                 balance.add("points", m.get("reward_points"));
                 balance.add("discount", m.get("discount"));
                 return ok(balance);
+            case "/gamificnotifications/api/getByCustomer":
+                JsonObject notifications = new JsonObject();
+                notifications.addProperty("count", m.getAsJsonArray("notifications").size());
+                notifications.add("notifications", m.get("notifications"));
+                return ok(notifications);
+            case "/gamificnotifications/api/getCustomerNotification":
+            case "/gamificnotifications/api/updateStatus":
+            case "/gamificnotifications/api/deleteById":
+                for (JsonElement e : m.getAsJsonArray("notifications")) {
+                    if (e.getAsJsonObject().get("entity_id").getAsString().equals(p.get("id"))) {
+                        if (path.endsWith("deleteById")) {
+                            m.getAsJsonArray("notifications").remove(e);
+                        } else if (path.endsWith("updateStatus")) {
+                            e.getAsJsonObject().addProperty("status", 1);
+                        }
+                        return ok(e);
+                    }
+                }
+                return envelope(404, "Notification not found", null);
             default:
                 return null;
         }

@@ -2,6 +2,7 @@ package com.ralrevik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,5 +67,25 @@ public class MemberPagesJobTest {
         assertEquals("Invite a friend, both get a reward", ((TextView) page.findViewById(R.id.tvDeclare)).getText().toString());
         assertEquals(2, friends.getAdapter().getCount()); // header + one invite
         assertTrue(PlayeApp.instance.getProfile() != null);
+    }
+
+    @Test
+    public void notificationsListAndReadState() throws Exception {
+        WishlistActivity page = Robolectric.buildActivity(WishlistActivity.class).setup().get();
+        page.toggleNotifyDrawer(true); // as the title bar's message button does
+        ListView list = page.findViewById(R.id.lv_notify);
+        Member.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals(1, PlayeApp.instanceCount); // one unread
+        list.performItemClick(null, 0, 0); // the newest, unread
+        Member.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        NotifyActivity notify = Robolectric.buildActivity(NotifyActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("Racing Game is back", ((TextView) notify.findViewById(R.id.title_tv)).getText().toString());
+
+        page.toggleNotifyDrawer(false);
+        Member.await(() -> false);
+        PlayeApp.instanceCount = -1;
+        page.toggleNotifyDrawer(true); // fetched again: the server keeps it read
+        Member.await(() -> PlayeApp.instanceCount >= 0);
+        assertEquals(0, PlayeApp.instanceCount);
     }
 }
