@@ -502,6 +502,13 @@ public class Shop {
     }
 
     private Reply memberAnswer(String path, Map<String, String> p, String base) {
+        if (path.equals("/gamificapi/core/getAboutInfo")) {
+            JsonObject about = new JsonObject();
+            about.add("about", seed.get("k12_terms"));
+            return ok(about);
+        } else if (path.equals("/faq.html")) {
+            return new Reply(200, "text/html; charset=utf-8", seed.get("k12_faq").getAsString().getBytes(UTF_8));
+        }
         if (!path.startsWith("/gamificcustomer/api/") && !path.startsWith("/gamificwishlist/api/")
                 && !path.startsWith("/gamificreward/api/") && !path.startsWith("/gamificcollection/api/getTransaction")
                 && !path.startsWith("/gamificreferral/api/") && !path.startsWith("/gamificnotifications/api/")) {

@@ -88,4 +88,16 @@ public class MemberPagesJobTest {
         Member.await(() -> PlayeApp.instanceCount >= 0);
         assertEquals(0, PlayeApp.instanceCount);
     }
+
+    @Test
+    public void aboutOpensTheServersTermsAndFaqLoadsItsPage() throws Exception {
+        AboutPageActivity about = Robolectric.buildActivity(AboutPageActivity.class).setup().get();
+        about.findViewById(R.id.tvTerms).performClick();
+        Robolectric.buildActivity(TermsPageActivity.class, shadowOf(about).getNextStartedActivity()).setup();
+        Member.await(() -> PlayeApp.instance.termsContent != null);
+        assertEquals("<html><body><h3>Terms and Conditions</h3>", PlayeApp.instance.termsContent.substring(0, 41));
+
+        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        assertEquals("http://delivery.shop.example/faq.html", shadowOf((android.webkit.WebView) faq.findViewById(R.id.webview1)).getLastLoadedUrl());
+    }
 }
