@@ -523,7 +523,7 @@ public class Shop {
             case "/gamificcustomer/api/getCustomer":
                 return ok(customerInfo(m));
             case "/gamificcustomer/api/updateCustomer":
-                return updateMember(m, p);
+                return updateMember(m, p, base);
             case "/gamificcustomer/api/createCustomerAddress":
             case "/gamificcustomer/api/updateCustomerAddress":
             case "/gamificcustomer/api/removeCustomerAddress":
@@ -632,7 +632,7 @@ public class Shop {
     }
 
     /** updateCustomer: names, email, mobile, dob; a password change needs the old one; photo is the upload. */
-    private static Reply updateMember(JsonObject m, Map<String, String> p) {
+    private static Reply updateMember(JsonObject m, Map<String, String> p, String base) {
         if (p.containsKey("password")) {
             if (!p.getOrDefault("old_password", "").equals(m.get("password").getAsString())) {
                 return envelope(400, "The current password is wrong", null);
@@ -645,7 +645,7 @@ public class Shop {
             }
         }
         if (p.containsKey("photo")) {
-            m.addProperty("photo", "/images/avatar-" + m.get("customer_id").getAsString() + ".png");
+            m.addProperty("photo", base + "/images/avatar-" + m.get("customer_id").getAsString() + ".png");
         }
         JsonObject o = new JsonObject();
         o.add("mobile", m.get("mobile"));

@@ -32,7 +32,8 @@ public final class Member {
         user.phoneNumber = "+6591234567";
         user.points = 1;
         PlayeApp app = PlayeApp.instance;
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // as asked at the splash
+        // storage as granted at the splash (READ comes with WRITE, one permission group)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         app.setProfile(user);
         app.setCookie("frontend", "k12-session-9001");
         app.loadSettings();

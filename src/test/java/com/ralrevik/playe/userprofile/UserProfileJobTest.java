@@ -3,12 +3,22 @@ package com.ralrevik.playe.userprofile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.elvalia.crop.CropImage;
 import com.ralrevik.activity.Member;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +38,6 @@ public class UserProfileJobTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.start();
         Member.signIn();
         page = Robolectric.buildActivity(UserProfile.class).setup().get();
@@ -68,5 +77,23 @@ public class UserProfileJobTest {
         page.findViewById(R.id.btnSaveAddr).performClick();
         Member.await(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void uploadsAPictureCroppedAsTheAvatar() throws Exception {
+        File picture = new File(page.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        page.findViewById(R.id.txAvatarGallery).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(page).getNextStartedActivity();
+        CropImage cropPage = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropPage.findViewById(R.id.crop_save).performClick();
+        shadowOf(page).receiveResult(crop, shadowOf(cropPage).getResultCode(), null);
+        page.findViewById(R.id.btnAvatarSave).performClick();
+        Member.await(() -> PlayeApp.instance.getProfile().avatarUrl != null && !PlayeApp.instance.getProfile().avatarUrl.isEmpty());
+        assertTrue(PlayeApp.instance.getProfile().avatarUrl.endsWith("/images/avatar-9001.png"));
     }
 }
