@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** The profile page: a name edit saved on the server, then an address added from the address list. */
+/** The profile page: a name edit saved on the server; addresses added, edited and deleted; the avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileJobTest {
     StandInServer server;
@@ -53,7 +53,7 @@ public class UserProfileJobTest {
     }
 
     @Test
-    public void editsTheNameAndAddsAnAddress() throws Exception {
+    public void editsTheNameAndTheAddresses() throws Exception {
         page.findViewById(R.id.imgFirstNameEdit).performClick();
         type(R.id.edtProfileFirstName, "Mya");
         page.findViewById(R.id.imgFirstNameDone).performClick();
@@ -69,14 +69,26 @@ public class UserProfileJobTest {
         type(R.id.edtAddrFirstName, "Mia");
         type(R.id.edtAddrLastName, "Tan");
         type(R.id.edtAddr1, "2 Bukit Timah Road");
-        type(R.id.edtMobileNo, "91234567");
+        type(R.id.edtMobileNo, "91234");
         type(R.id.edtPostCode, "229899");
+        page.findViewById(R.id.btnSaveAddr).performClick(); // a five-digit mobile
+        assertEquals(page.getString(R.string.STR_MOBILE_NO_LIMIT), ShadowToast.getTextOfLatestToast());
+        type(R.id.edtMobileNo, "91234567");
         page.findViewById(R.id.btnSaveAddr).performClick(); // city left empty
         assertEquals(page.getString(R.string.STR_CHECK_ADDRESS), ShadowToast.getTextOfLatestToast());
         type(R.id.edtCity, "Singapore");
         page.findViewById(R.id.btnSaveAddr).performClick();
         Member.await(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, list.getAdapter().getCount());
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.imgAddrEdit).performClick();
+        type(R.id.edtCity, "Singapura");
+        page.findViewById(R.id.btnSaveAddr).performClick();
+        Member.await(() -> "Singapura".equals(PlayeApp.instance.getProfileItems().get(1).city));
+        assertEquals("2 Bukit Timah Road", PlayeApp.instance.getProfileItems().get(1).street);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imgAddressConfirmDelete).performClick();
+        Member.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Singapura", PlayeApp.instance.getProfileItems().get(0).city);
     }
 
     @Test
