@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
@@ -49,6 +50,16 @@ public class MemberPagesJobTest {
         Member.await(() -> page.rewards != null);
         assertEquals("Gift Card 50", page.rewards.products.get(0).name);
         assertEquals(120, page.rewards.iRewardPoints);
+
+        page.itemImageProvider.onProductClick(null, 0);
+        RewardsDetailsActivity details = Robolectric.buildActivity(RewardsDetailsActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("100", ((TextView) details.findViewById(R.id.tvItemGcCount)).getText().toString());
+        details.findViewById(R.id.btnRedeemNow).performClick();
+        assertEquals(1, PlayeApp.instance.getProductDetails().size());
+        details.findViewById(R.id.btnRedeemNow).performClick(); // already in the cart: asks first
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, PlayeApp.instance.getProductDetails().size());
     }
 
     @Test
