@@ -486,7 +486,7 @@ public class Shop {
     /** Members as the seed has them, changed in place by the requests below. */
     private final Map<String, JsonObject> members = new ConcurrentHashMap<>();
 
-    private JsonObject member(Map<String, String> p) {
+    private synchronized JsonObject member(Map<String, String> p) {
         if (members.isEmpty() && seed.has("k12_members")) {
             for (JsonObject m : list("k12_members")) {
                 members.put(m.get("customer_id").getAsString(), m.deepCopy());

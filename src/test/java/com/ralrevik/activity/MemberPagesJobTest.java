@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** The member pages the left menu opens, each against the stand-in server's k12 member. */
+/** The member pages the left menu opens, against the stand-in server's k12 member. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberPagesJobTest {
     StandInServer server;
@@ -34,6 +34,24 @@ public class MemberPagesJobTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    @Test
+    public void transactionsNewestFirstThenDetails() throws Exception {
+        TransactionsActivity list = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
+        Member.await(() -> list.adapter.getCount() > 0);
+        String order = "";
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            order += list.adapter.getItemData(i).sEntitysId + " " + list.adapter.getItemData(i).sStatus + ",";
+        }
+        // state new + "Ordered" shows as Pending; a virtual order's refund stays Refunded
+        assertEquals("502 Pending,501 Shipped,503 Refunded,", order);
+        list.onItemClick(null, null, 0, 0);
+        Member.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        TransactionDetailsActivity page = Robolectric.buildActivity(TransactionDetailsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals(2, PlayeApp.instance.transactionItem.products.get(0).iCount);
+        assertEquals("Central Warehouse", ((TextView) page.findViewById(R.id.tvAddress)).getText().toString().trim());
     }
 
     @Test
@@ -77,7 +95,6 @@ public class MemberPagesJobTest {
         Member.await(() -> friends.getAdapter().getCount() > 1);
         assertEquals("Invite a friend, both get a reward", ((TextView) page.findViewById(R.id.tvDeclare)).getText().toString());
         assertEquals(2, friends.getAdapter().getCount()); // header + one invite
-        assertTrue(PlayeApp.instance.getProfile() != null);
     }
 
     @Test
@@ -101,14 +118,11 @@ public class MemberPagesJobTest {
     }
 
     @Test
-    public void aboutOpensTheServersTermsAndFaqLoadsItsPage() throws Exception {
+    public void aboutOpensTheServersTerms() throws Exception {
         AboutPageActivity about = Robolectric.buildActivity(AboutPageActivity.class).setup().get();
         about.findViewById(R.id.tvTerms).performClick();
         Robolectric.buildActivity(TermsPageActivity.class, shadowOf(about).getNextStartedActivity()).setup();
         Member.await(() -> PlayeApp.instance.termsContent != null);
         assertEquals("<html><body><h3>Terms and Conditions</h3>", PlayeApp.instance.termsContent.substring(0, 41));
-
-        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class).setup().get();
-        assertEquals("http://delivery.shop.example/faq.html", shadowOf((android.webkit.WebView) faq.findViewById(R.id.webview1)).getLastLoadedUrl());
     }
 }

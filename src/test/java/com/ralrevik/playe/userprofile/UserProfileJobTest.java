@@ -2,7 +2,6 @@ package com.ralrevik.playe.userprofile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvalia.crop.CropImage;
@@ -54,6 +54,7 @@ public class UserProfileJobTest {
 
     @Test
     public void editsTheNameAndTheAddresses() throws Exception {
+        assertTrue(((ImageView) page.findViewById(R.id.scan_iv)).getDrawable() != null); // member QR code
         page.findViewById(R.id.imgFirstNameEdit).performClick();
         type(R.id.edtProfileFirstName, "Mya");
         page.findViewById(R.id.imgFirstNameDone).performClick();
