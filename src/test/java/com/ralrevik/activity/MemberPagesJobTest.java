@@ -36,22 +36,32 @@ public class MemberPagesJobTest {
         server.stop();
     }
 
-    @Test
-    public void transactionsNewestFirstThenDetails() throws Exception {
-        TransactionsActivity list = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
-        Member.await(() -> list.adapter.getCount() > 0);
+    private static String order(TransactionsActivity list) {
         String order = "";
         for (int i = 0; i < list.adapter.getCount(); i++) {
             order += list.adapter.getItemData(i).sEntitysId + " " + list.adapter.getItemData(i).sStatus + ",";
         }
+        return order;
+    }
+
+    @Test
+    public void transactionsNewestFirstThenDetails() throws Exception {
+        TransactionsActivity list = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
+        Member.await(() -> list.adapter.getCount() > 0);
         // state new + "Ordered" shows as Pending; a virtual order's refund stays Refunded
-        assertEquals("502 Pending,501 Shipped,503 Refunded,", order);
+        assertEquals("502 Pending,501 Shipped,503 Refunded,", order(list));
         list.onItemClick(null, null, 0, 0);
         Member.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         TransactionDetailsActivity page = Robolectric.buildActivity(TransactionDetailsActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals(2, PlayeApp.instance.transactionItem.products.get(0).iCount);
         assertEquals("Central Warehouse", ((TextView) page.findViewById(R.id.tvAddress)).getText().toString().trim());
+        list.sortGroup.check(list.sortGroup.getChildAt(1).getId()); // highest price first
+        list.sortApplyButton.performClick();
+        assertEquals("501 Shipped,502 Pending,503 Refunded,", order(list));
+        list.refundedCheck.setChecked(true);
+        list.filterApplyButton.performClick();
+        assertEquals("503 Refunded,", order(list));
     }
 
     @Test
