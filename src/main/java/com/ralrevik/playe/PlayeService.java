@@ -2241,12 +2241,12 @@ public class PlayeService
         if (localSendRequest != null) {
             ApiParam[] params;
             if (instruction == 1) {
-                if (paramUserProfile.dateOfBirth == null) {
+                if (paramUserProfile.birthday == null) {
                     params = buildBaseParams(8);
                 } else {
                     params = buildBaseParams(9);
                 }
-            } else if (paramUserProfile.dateOfBirth == null) {
+            } else if (paramUserProfile.birthday == null) {
                 params = buildBaseParams(6);
             } else {
                 params = buildBaseParams(7);
@@ -2263,12 +2263,12 @@ public class PlayeService
                 if (instruction == 1) {
                     params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.newPassword));
                     params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.oldPassword));
-                    if (paramUserProfile.dateOfBirth != null) {
-                        params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.dateOfBirth));
+                    if (paramUserProfile.birthday != null) {
+                        params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.birthday));
                     }
                 } else {
-                    if (paramUserProfile.dateOfBirth != null) {
-                        params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.dateOfBirth));
+                    if (paramUserProfile.birthday != null) {
+                        params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.birthday));
                     }
                 }
             } catch (Exception e) {
@@ -2276,7 +2276,7 @@ public class PlayeService
                 return res;
             }
             if (instruction == 2) {
-                res = sendRequest(109, params, new String[]{paramUserProfile.referralCode}, paramUserProfile);
+                res = sendRequest(109, params, new String[]{paramUserProfile.avatarPath}, paramUserProfile);
             } else if (instruction == 1) {
                 res = sendRequest(111, params, paramUserProfile);
             } else {
@@ -4080,7 +4080,7 @@ public class PlayeService
                                 // stops the loop, keeps only the addresses added so far and
                                 // reports failure.
                                 nValue = Integer.parseInt(optString(addressObject, "entity_id"));
-                                address.entityId = nValue;
+                                address.id = address.addressId = nValue;
                                 nValue = Integer.parseInt(optString(addressObject, "entity_type_id"));
                                 address.entityTypeId = nValue;
                                 nValue = Integer.parseInt(optString(addressObject, "parent_id"));
