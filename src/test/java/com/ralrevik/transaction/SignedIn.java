@@ -19,15 +19,15 @@ import org.robolectric.Robolectric;
 final class SignedIn {
     static PlayeService restore() {
         UserProfile2 user = new UserProfile2();
-        user.title = "k9.buyer@shop.example";
-        user.customerId = user.nickname = "9001";
+        user.email = "k9.buyer@shop.example";
+        user.customerId = "9009";
         user.sessionId = "k9-session";
         user.points = 1;
         AppDatabase db = new AppDatabase(PlayeApp.instance);
         db.saveUser(user);
         db.saveCookie("frontend", "k9-session");
         PlayeApp.instance.loadSettings();
-        PlayeApp.instance.saveClientId(user.nickname, false); // the customer's wallet is registered
+        PlayeApp.instance.saveClientId(user.customerId, false); // the customer's wallet is registered
         // the user has let the app read the phone cell (cart location) and storage (saved answers)
         shadowOf(PlayeApp.instance).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE",
