@@ -117,7 +117,9 @@ public class CatalogueJobsTest {
         java.lang.reflect.Method go = js.getClass().getDeclaredMethod("goToCategory", int.class);
         go.setAccessible(true);
         go.invoke(js, 3);
-        assertEquals(SalesPageActivity.class.getName(), await(() -> shadowOf(web).getNextStartedActivity()).getComponent().getClassName());
+        // a late main-page answer may start another page first; the category link must open the sales page
+        await(() -> { Intent i = shadowOf(web).getNextStartedActivity();
+            return i != null && SalesPageActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null; });
     }
 
     @Test
