@@ -61,6 +61,7 @@ public class Shop {
     }
 
     Reply answer(String path, Map<String, String> p, String base) {
+        System.err.println("K11DBG " + base + path + " " + p);
         if (path.startsWith("/images/") && path.endsWith(".png")) {
             return image(path.substring(8, path.length() - 4));
         }
@@ -107,6 +108,9 @@ public class Shop {
             case "/index.html":
                 return chatPage(p);
             default:
+                if ((path.startsWith("/playe/") || path.equals("/signup")) && wallet(path, p, base) != null) {
+                    return wallet(path, p, base);
+                }
                 if (path.equals("/apkupdate/" + seed.getAsJsonObject("app_update").get("file").getAsString())) {
                     return appPackage();
                 }
@@ -752,5 +756,82 @@ public class Shop {
         String html = "<html><head><title>Chat</title></head><body><h1>Chat</h1><p>" + name
                 + "</p><form><input name=\"text\"><button>Send</button></form></body></html>";
         return new Reply(200, "text/html; charset=utf-8", html.getBytes(UTF_8));
+    }
+
+    // --- wallet (PlayeService 1400-1408: wallet host's playe/*.aspx, plain JSON read by PlayeWalletActivity)
+
+    /** Wallet answers by path; null for a path that is not the wallet's. Top-ups never come out paid. */
+    private Reply wallet(String path, Map<String, String> p, String base) {
+        JsonObject w = seed.getAsJsonObject("wallet");
+        JsonObject account = null;
+        for (JsonElement e : w.getAsJsonArray("accounts")) {
+            if (e.getAsJsonObject().get("cid").getAsString().equals(p.get("cid"))) {
+                account = e.getAsJsonObject();
+            }
+        }
+        JsonObject o = new JsonObject();
+        switch (path) {
+            case "/signup":
+                // the wallet's activation (PlayeService 23001, signup?cid=): code "1" for a wallet customer
+                if (p.size() != 1) {
+                    return null;
+                }
+                o.addProperty("code", account == null ? "0" : "1");
+                return json(200, o);
+            case "/playe/balanceenquiry.aspx":
+                o.addProperty("code", account == null ? 0 : 1);
+                if (account != null) {
+                    double topUp = account.get("wallet").getAsDouble(), bonus = account.get("bonus").getAsDouble();
+                    o.addProperty("balance", topUp + bonus);
+                    o.addProperty("currency", w.get("currency").getAsString());
+                    o.addProperty("wallet", String.valueOf(topUp));
+                    o.addProperty("bonus", String.valueOf(bonus));
+                }
+                return json(200, o);
+            case "/playe/gettransactionhistory.aspx": {
+                JsonArray all = account == null ? new JsonArray() : account.getAsJsonArray("history");
+                int from = Integer.parseInt(p.getOrDefault("idx", "0")) * 10;
+                JsonArray page = new JsonArray();
+                for (int i = from; i < Math.min(all.size(), from + 10); i++) {
+                    page.add(all.get(i));
+                }
+                o.addProperty("totalCount", all.size());
+                o.add("transactionhistory", page);
+                return json(200, o);
+            }
+            case "/playe/availablevoucher.aspx":
+            case "/playe/expiredvoucher.aspx": {
+                String kind = path.contains("available") ? "available" : "expired";
+                o.addProperty("code", account == null ? 0 : 1);
+                if (account != null) {
+                    o.add("List", account.getAsJsonArray(kind));
+                }
+                return json(200, o);
+            }
+            case "/playe/channels.aspx":
+                return json(200, w.getAsJsonArray("channels"));
+            case "/playe/checkwalletlimit.aspx":
+                o.addProperty("code", account == null ? 0 : 1);
+                o.addProperty("amountcantopup", w.get("topup_limit").getAsString());
+                return json(200, o);
+            case "/playe/topupresult.aspx":
+                // no payment gateway here settles an order: every top-up stays unpaid
+                o.addProperty("transactionstatus", 2);
+                o.addProperty("description", "Order " + p.get("orderid") + " is unpaid");
+                return json(200, o);
+            case "/playe/verifyqrcode.aspx":
+            case "/playe/topupqrcode.aspx": {
+                JsonObject code = w.getAsJsonObject("qrcodes").getAsJsonObject(String.valueOf(p.get("qrcode")));
+                boolean verify = path.contains("verify");
+                // a known card is shown with its credit; redeeming it is a top-up, which stays unpaid
+                o.addProperty("code", verify && code != null ? 1 : 0);
+                o.addProperty("credit", code == null ? "" : code.get("credit").getAsString());
+                o.addProperty("currency", w.get("currency").getAsString());
+                o.addProperty("description", code == null ? "Unknown QR code" : verify ? "" : "Top-up not paid");
+                return json(200, o);
+            }
+            default:
+                return null;
+        }
     }
 }

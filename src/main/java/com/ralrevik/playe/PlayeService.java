@@ -1260,7 +1260,7 @@ public class PlayeService
                                 } else {
                                     try {
                                         profile.verified = true;
-                                        PlayeApp.instance.updateUser(profile.userId, false);
+                                        PlayeApp.instance.updateUser(profile.nickname, false);
                                         if (extra instanceof Integer && activateType == 1) {
                                             // The wallet is reloaded only for activate type 1.
                                             reloadWallet();
@@ -7544,6 +7544,7 @@ public class PlayeService
     private void reloadWallet() {
         UserProfile2 profile = PlayeApp.instance.getProfile();
         if (profile != null) {
+            sendUserInfo();
             sendFormattedMessage(profile.nickname, 0);
         }
     }
