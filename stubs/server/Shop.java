@@ -58,6 +58,7 @@ public class Shop {
 
     public Shop(String seedJson) {
         seed = JsonParser.parseString(seedJson).getAsJsonObject();
+        seedCustomers();
     }
 
     Reply answer(String path, Map<String, String> p, String base) {
@@ -107,6 +108,34 @@ public class Shop {
                 return chatUpload(p, base);
             case "/index.html":
                 return chatPage(p);
+            case "/gamificcustomer/api/login":
+            case "/gamificcustomer/api/loginWithHashPassword":
+                return login(p, path.endsWith("HashPassword"));
+            case "/gamificcustomer/api/logout":
+                return logout(p);
+            case "/gamificcustomer/api/createCustomer":
+                return createCustomer(p);
+            case "/gamificcustomer/api/requestSmsCode":
+                return requestSmsCode(p);
+            case "/gamificcustomer/api/verifyCustomer":
+                return verifyCustomer(p);
+            case "/playe/currency.aspx":
+                return json(200, seed.getAsJsonArray("currencies"));
+            case "/gamificcustomer/api/resetPassword":
+                return findCustomer(p.get("email")) == null ? envelope(404, "No account with this e-mail address", null)
+                        : ok(new JsonPrimitive(true));
+            case "/app/api/cartloadimages":
+                return json(200, seed.getAsJsonObject("app_config"));
+            case "/apkupdate/Autoupdate.aspx":
+                return appUpdate();
+            case "/gamificsearch/api/getPopularKeywords":
+                return ok(popularKeywords());
+            case "/gamificsearch/api/search":
+                return json(200, search(p, base));
+            case "/index.html":
+            case "/specials.html":
+            case "/graphic.html":
+                return digitalPage(path, base);
             default:
                 if ((path.startsWith("/playe/") || path.equals("/signup")) && wallet(path, p, base) != null) {
                     return wallet(path, p, base);
@@ -114,7 +143,8 @@ public class Shop {
                 if (path.equals("/apkupdate/" + seed.getAsJsonObject("app_update").get("file").getAsString())) {
                     return appPackage();
                 }
-                return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
+                Reply checkout = checkout(path, p);
+                return checkout != null ? checkout : new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
     }
 
@@ -457,7 +487,9 @@ public class Shop {
             }
         }
         o.add("stock", stock);
-        o.addProperty("stock_status", total > 0 ? "1" : "0");
+        // shown as the status text and matched against "Out of Stock" (ProductPageActivity)
+        o.addProperty("stock_status", total > 0 ? "In Stock" : "Out of Stock");
+        details(o, s, base);
         for (String key : new String[] {"image", "small_image", "thumbnail"}) {
             o.addProperty(key, imageUrl(base, s));
         }
@@ -471,7 +503,9 @@ public class Shop {
         int limit = Math.max(0, param(p, "limit", 10));
         JsonArray page = new JsonArray();
         int index = 0;
-        for (JsonObject s : list("products")) {
+        List<JsonObject> products = list("products");
+        products.sort(order(param(p, "sort_order", 0)));
+        for (JsonObject s : products) {
             if (category == 0 || s.getAsJsonArray("category_ids").contains(new JsonPrimitive(category))) {
                 if (index >= offset && index < offset + limit) {
                     page.add(product(s, store, base));
@@ -758,6 +792,537 @@ public class Shop {
         return new Reply(200, "text/html; charset=utf-8", html.getBytes(UTF_8));
     }
 
+    // --- accounts (PlayeService: login, loginWithHashPassword, logout, createCustomer, requestSmsCode,
+    // verifyCustomer, resetPassword; getCustomer above): customers hold getCustomer's keys, passwords and
+    // sessions are kept beside them, SMS codes by mobile number until checked
+
+    /** entity_id to password, and to the session handed out at login. */
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The last code sent to each mobile number (the text a phone would receive). */
+    final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private int nextCustomerId = 1000;
+
+    private void seedCustomers() {
+        if (seed.has("customers")) {
+            for (JsonObject c : list("customers")) {
+                Map<String, String> p = new java.util.HashMap<>();
+                c.entrySet().forEach(e -> p.put(e.getKey(), e.getValue().getAsString()));
+                addCustomer(p);
+            }
+        }
+    }
+
+    private static String hash(String password) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(password.getBytes(UTF_8));
+            return HexFormat.of().formatHex(digest);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JsonObject findCustomer(String email) {
+        for (JsonObject c : customers.values()) {
+            if (email != null && c.get("email").getAsString().equalsIgnoreCase(email.trim())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private synchronized JsonObject addCustomer(Map<String, String> p) {
+        String id = String.valueOf(++nextCustomerId);
+        int store = param(p, "store_id", 1);
+        JsonObject c = new JsonObject();
+        c.addProperty("entity_id", id);
+        c.addProperty("entity_type_id", "1");
+        c.addProperty("attribute_set_id", "0");
+        c.addProperty("website_id", String.valueOf(num(store(p), "website_id", 1)));
+        c.addProperty("store_id", String.valueOf(store));
+        c.addProperty("chosen_store_id", String.valueOf(store));
+        c.addProperty("group_id", "1");
+        c.addProperty("parent_id", 0);
+        c.addProperty("email", p.get("email").trim());
+        c.addProperty("firstname", p.getOrDefault("firstname", ""));
+        c.addProperty("lastname", p.getOrDefault("lastname", ""));
+        c.addProperty("nickname", p.getOrDefault("firstname", ""));
+        c.addProperty("dob", p.get("dob"));
+        c.addProperty("mobile", p.get("mobile"));
+        c.addProperty("country", store(p).get("country").getAsString());
+        c.addProperty("is_sms_verified", "1".equals(p.get("is_sms_verified")) ? 1 : 0);
+        c.addProperty("dob_is_formated", true);
+        c.addProperty("created_in", store(p).get("name").getAsString());
+        c.addProperty("disable_auto_group_change", "0");
+        c.addProperty("password_hash", hash(p.get("password")));
+        c.addProperty("referral_code", "REF" + id);
+        c.addProperty("reward_points", "0");
+        c.addProperty("achievements", "0");
+        c.add("addresses", new JsonArray());
+        customers.put(id, c);
+        passwords.put(id, p.get("password"));
+        return c;
+    }
+
+    private Reply login(Map<String, String> p, boolean withHash) {
+        JsonObject c = findCustomer(p.get("username"));
+        String id = c == null ? null : c.get("entity_id").getAsString();
+        String given = p.getOrDefault("password", "");
+        if (c == null || !(withHash ? c.get("password_hash").getAsString() : passwords.get(id)).equals(given)) {
+            return envelope(403, "Invalid login or password.", null);
+        }
+        byte[] session = new byte[16];
+        random.nextBytes(session);
+        sessions.put(id, HexFormat.of().formatHex(session));
+        JsonObject o = new JsonObject();
+        o.addProperty("customer_id", id);
+        o.addProperty("session_id", sessions.get(id));
+        o.addProperty("chosen_store_id", c.get("chosen_store_id").getAsString());
+        return ok(o);
+    }
+
+    private Reply logout(Map<String, String> p) {
+        String id = p.get("customer_id");
+        if (id == null || sessions.remove(id) == null) {
+            return envelope(404, "Not signed in", null);
+        }
+        return ok(new JsonPrimitive(true));
+    }
+
+    private Reply createCustomer(Map<String, String> p) {
+        if (p.get("email") == null || p.get("password") == null || findCustomer(p.get("email")) != null) {
+            return envelope(409, "There is already an account with this email address.", null);
+        }
+        JsonObject c = addCustomer(p).deepCopy();
+        // onRegisterResult reads the new account's id and the password it then signs in with
+        c.addProperty("customer_id", c.get("entity_id").getAsString());
+        c.addProperty("password", p.get("password"));
+        return ok(c);
+    }
+
+    private Reply requestSmsCode(Map<String, String> p) {
+        String mobile = p.get("mobile");
+        if (mobile == null || mobile.replaceAll("\\D", "").length() < 8) {
+            return envelope(400, "Invalid mobile number", null);
+        }
+        smsCodes.put(mobile, String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000)));
+        return ok(new JsonPrimitive(true));
+    }
+
+    private Reply verifyCustomer(Map<String, String> p) {
+        JsonObject c = customers.get(p.getOrDefault("customer_id", ""));
+        String mobile = p.get("mobile_number");
+        String code = mobile == null ? null : smsCodes.get(mobile);
+        if (c == null || code == null || !code.equals(p.get("otp"))) {
+            return envelope(400, "Invalid verification code", null);
+        }
+        smsCodes.remove(mobile);
+        c.addProperty("mobile", mobile);
+        c.addProperty("is_sms_verified", 1);
+        return ok(new JsonPrimitive(true));
+    }
+
+    // --- cart and checkout (CartActivity, CheckOutActivity, CheckoutSession): pickup warehouses
+    // ("checkout_warehouses" in the seed; ID 27 is the delivery entry, not a store) and the
+    // delivery service's {"ACTION": ...} requests
+
+    Reply checkout(String path, Map<String, String> p) {
+        switch (path) {
+            case "/gamific/getWarehouseData":
+                return json(200, warehouseData(p.getOrDefault("PRODUCT_ID", "")));
+            case "/":
+                JsonObject data = p.containsKey("data") ? JsonParser.parseString(p.get("data")).getAsJsonObject() : new JsonObject();
+                String action = data.has("ACTION") ? data.get("ACTION").getAsString() : "";
+                return "INFO".equals(action) ? json(200, deliveryInfo())
+                        : "DELIVERY2".equals(action) ? json(200, shippingFee(data)) : null;
+            case "/playe/balanceenquiry.aspx":
+                JsonObject balance = new JsonObject();
+                JsonObject buyer = seed.getAsJsonObject("k9_customer");
+                boolean known = buyer.get("customer_id").getAsString().equals(p.get("cid"));
+                balance.addProperty("code", known ? 1 : 0);
+                balance.addProperty("balance", known ? money(buyer.get("wallet_balance").getAsDouble()) : "0.00");
+                return json(200, balance);
+            case "/playe/playe_pay.aspx":
+                // the wallet part (wamount) is not taken; the rest goes to the payment page, which answers unpaid
+                JsonObject pay = new JsonObject();
+                pay.addProperty("code", 1);
+                pay.addProperty("status", "pending");
+                pay.addProperty("description", "Continue to payment");
+                pay.addProperty("url", "https://pay.shop.example/pay?order_id=" + p.get("order_id") + "&tid=" + p.get("tid"));
+                return json(200, pay);
+            case "/playe/playe_cancel.aspx":
+                JsonObject released = new JsonObject();
+                released.addProperty("code", 1);
+                released.addProperty("description", "Nothing was taken from the wallet for order " + p.get("order_id"));
+                return json(200, released);
+            case "/pay":
+                return new Reply(200, "text/html; charset=utf-8", ("<html><body><p>Order " + p.get("order_id")
+                        + ": not paid. This stand-in takes no payment.</p></body></html>").getBytes(UTF_8));
+            default:
+                break;
+        }
+        if (!path.startsWith("/gamificcheckout/") && !path.startsWith("/gamificcustomer/api/createCustomerAddress")) {
+            return null;
+        }
+        JsonObject quote = quote(p);
+        if (quote == null) {
+            return envelope(303, "Please sign in", null);
+        }
+        switch (path) {
+            case "/gamificcustomer/api/createCustomerAddress":
+                JsonObject address = new JsonObject();
+                p.forEach((k, v) -> { if (k.startsWith("address_data[")) address.addProperty(k.substring(13, k.length() - 1), v); });
+                JsonArray addresses = quote.getAsJsonArray("addresses");
+                address.addProperty("entity_id", 500 + addresses.size() + 1);
+                addresses.add(address);
+                return ok(address);
+            case "/gamificcheckout/api/addAllToCart":
+                JsonObject lines = new JsonObject();
+                p.forEach((k, v) -> {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("product_data\\[(\\d+)\\]\\[(\\w+)\\]").matcher(k);
+                    if (m.matches()) {
+                        if (!lines.has(m.group(1))) lines.add(m.group(1), new JsonObject());
+                        lines.getAsJsonObject(m.group(1)).addProperty(m.group(2), v);
+                    }
+                });
+                quote.add("lines", lines);
+                quote.remove("coupon");
+                return ok(totals(quote));
+            case "/gamificcheckout/api/requestPayments":
+                quote.addProperty("shipping_method", p.getOrDefault("shipping_method", ""));
+                return ok(seed.getAsJsonArray("payment_methods"));
+            case "/gamificcheckout/api/getShippingFee":
+                quote.addProperty("shipping_method", p.getOrDefault("shipping_method", ""));
+                JsonObject fee = new JsonObject();
+                fee.addProperty("shipping_fee", "0.00");
+                return ok(fee);
+            case "/gamificcheckout/api/applyCouponCode":
+                String code = p.getOrDefault("coupon_code", "").trim();
+                if ("1".equals(p.get("remove"))) {
+                    quote.remove("coupon");
+                    return envelope(200, "Coupon code removed", totals(quote));
+                }
+                for (JsonObject c : list("coupons")) {
+                    if (c.get("code").getAsString().equalsIgnoreCase(code)) {
+                        quote.add("coupon", c);
+                        return envelope(200, "Coupon code applied", totals(quote));
+                    }
+                }
+                return envelope(400, "Coupon code \"" + code + "\" is not valid", null);
+            case "/gamificcheckout/api/checkCart":
+                return quote.getAsJsonObject("lines").size() == 0 ? envelope(400, "Your cart is empty", null) : ok(totals(quote));
+            case "/gamificcheckout/api/placeOrder":
+                JsonArray orders = quote.getAsJsonArray("orders");
+                JsonObject order = totals(quote);
+                String increment = String.valueOf(100000001 + orders.size());
+                order.addProperty("entity_id", 700 + orders.size() + 1);
+                order.addProperty("increment_id", increment);
+                order.addProperty("payment_transaction_id", "T" + increment);
+                order.addProperty("status", "pending_payment");
+                order.addProperty("shipping_method", p.getOrDefault("order_data[shipping_method]", ""));
+                order.addProperty("shipping_address_id", p.getOrDefault("order_data[shipping_address_id]", ""));
+                order.addProperty("payment_method", p.getOrDefault("order_data[payment_data][method]", ""));
+                orders.add(order);
+                JsonObject placed = new JsonObject();
+                placed.add("order", order);
+                placed.addProperty("redirect_url", "https://pay.shop.example/pay?order_id=" + increment + "&tid=T" + increment
+                        + "&amount=" + order.get("grand_total").getAsString());
+                return ok(placed);
+            case "/gamificcheckout/api/cancelOrder":
+                for (JsonElement o : quote.getAsJsonArray("orders")) {
+                    if (o.getAsJsonObject().get("entity_id").getAsString().equals(p.get("order_id"))) {
+                        o.getAsJsonObject().addProperty("status", "canceled");
+                        return ok(o);
+                    }
+                }
+                return envelope(404, "Order not found", null);
+            default:
+                return null;
+        }
+    }
+
+    /** Each signed-in session's quote: cart lines, coupon, addresses and orders. */
+    final Map<String, JsonObject> quotes = new ConcurrentHashMap<>();
+
+    private JsonObject quote(Map<String, String> p) {
+        String cookie = p.get("Cookie");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("frontend=([^;]+)").matcher(cookie == null ? "" : cookie);
+        if (!m.find()) {
+            return null;
+        }
+        return quotes.computeIfAbsent(m.group(1), k -> {
+            JsonObject q = new JsonObject();
+            q.add("lines", new JsonObject());
+            q.add("addresses", new JsonArray());
+            q.add("orders", new JsonArray());
+            return q;
+        });
+    }
+
+    private static String money(double v) {
+        return String.format(Locale.ROOT, "%.2f", v);
+    }
+
+    /** Cart totals (Cart keys read by PlayeService.parseCartTotals / parseOrderTotals): goods, shipping line, coupon. */
+    private JsonObject totals(JsonObject quote) {
+        JsonObject store = list("stores").get(0);
+        int shippingId = seed.getAsJsonObject("delivery").get("shipping_product_id").getAsInt();
+        double subTotal = 0;
+        double goods = 0;
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : quote.getAsJsonObject("lines").entrySet()) {
+            JsonObject line = e.getValue().getAsJsonObject();
+            int id = Integer.parseInt(e.getKey());
+            int qty = Integer.parseInt(line.get("qty").getAsString());
+            JsonObject seeded = find("products", "id", id);
+            double price = seeded != null ? (seeded.has("special_price") ? seeded.get("special_price") : seeded.get("price")).getAsDouble()
+                    : Double.parseDouble(line.get("price").getAsString());
+            subTotal += price * qty;
+            if (id != shippingId) {
+                goods += price * qty;
+            }
+            JsonObject product = seeded != null ? product(seeded, store, "") : new JsonObject();
+            product.addProperty("entity_id", id);
+            product.addProperty("final_price", money(price));
+            product.addProperty("points", "0");
+            if (seeded == null) {
+                product.addProperty("name", "Shipping");
+                product.addProperty("price", money(price));
+                product.addProperty("type_id", "virtual");
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("store_id", 1);
+            item.addProperty("qty", String.valueOf(qty));
+            item.add("product", product);
+            items.add(item);
+        }
+        double discount = 0;
+        String discountName = "";
+        if (quote.has("coupon")) {
+            JsonObject c = quote.getAsJsonObject("coupon");
+            double amount = c.get("amount").getAsDouble();
+            discount = Math.min(goods, "percent".equals(c.get("type").getAsString()) ? goods * amount / 100 : amount);
+            discountName = c.get("name").getAsString();
+        }
+        JsonObject t = new JsonObject();
+        t.addProperty("sub_total", money(subTotal));
+        t.addProperty("base_sub_total", money(subTotal));
+        t.addProperty("sub_total_with_discount", money(subTotal - discount));
+        t.addProperty("base_total_with_discount", money(subTotal - discount));
+        t.addProperty("grand_total", money(subTotal - discount));
+        t.addProperty("base_grand_total", money(subTotal - discount));
+        t.addProperty("coupon_code", quote.has("coupon") ? quote.getAsJsonObject("coupon").get("code").getAsString() : "");
+        for (String key : new String[] {"quote_currency_code", "base_currency_code", "store_currency_code", "global_currency_code"}) {
+            t.addProperty(key, store.get("currency").getAsString());
+        }
+        t.addProperty("discount_amount", money(discount));
+        t.addProperty("discount_name", discountName);
+        t.addProperty("tax", "0.00");
+        t.add("items", items);
+        return t;
+    }
+
+    /** The delivery service's shipping line for the cart (GamificShippingData keys): free from the seed's minimum spending. */
+    private JsonObject shippingFee(JsonObject request) {
+        JsonObject d = seed.getAsJsonObject("delivery");
+        double goods = 0;
+        for (JsonElement e : request.getAsJsonArray("DATA")) {
+            JsonObject line = e.getAsJsonObject();
+            JsonObject product = find("products", "id", Integer.parseInt(line.get("PID").getAsString()));
+            if (product != null) {
+                goods += (product.has("special_price") ? product.get("special_price") : product.get("price")).getAsDouble()
+                        * Integer.parseInt(line.get("QTY").getAsString());
+            }
+        }
+        boolean premium = request.has("TYPE") && request.get("TYPE").getAsInt() == 2;
+        double fee = premium ? d.get("premium_fee").getAsDouble() : goods >= d.get("free_from").getAsDouble() ? 0 : d.get("fee").getAsDouble();
+        JsonObject line = new JsonObject();
+        line.addProperty("PID", d.get("shipping_product_id").getAsString());
+        line.addProperty("PRICE", money(fee));
+        line.addProperty("QTY", "1");
+        JsonArray lines = new JsonArray();
+        lines.add(line);
+        JsonObject out = new JsonObject();
+        out.add("GAMIFIC", lines);
+        return out;
+    }
+
+    /** ProductStock keys: each asked product with the warehouses that hold it (WAREHOUSE keys). */
+    private JsonArray warehouseData(String productIds) {
+        JsonArray out = new JsonArray();
+        for (String id : productIds.split(",")) {
+            JsonObject product = find("products", "id", Integer.parseInt(id.trim()));
+            if (product == null) {
+                continue;
+            }
+            JsonArray stock = new JsonArray();
+            for (JsonObject w : list("checkout_warehouses")) {
+                JsonElement qty = w.getAsJsonObject("stock").get(id.trim());
+                if (qty != null) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("ID", w.get("id").getAsString());
+                    o.addProperty("QTY", qty.getAsString());
+                    o.addProperty("LOC_NAME", w.get("name").getAsString());
+                    o.addProperty("TYPE", w.get("type").getAsString());
+                    o.addProperty("STREET", w.get("street").getAsString());
+                    o.addProperty("CITY", w.get("city").getAsString());
+                    o.addProperty("COUNTRY", w.get("country").getAsString());
+                    o.addProperty("LOCATION_X", w.get("x").getAsString());
+                    o.addProperty("LOCATION_Y", w.get("y").getAsString());
+                    o.addProperty("CONTACT_PHONE", w.get("phone").getAsString());
+                    stock.add(o);
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("PRODUCT_ID", id.trim());
+            o.addProperty("PRODUCT_SKU", product.get("sku").getAsString());
+            o.add("WAREHOUSE", stock);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** DeliveryInfoData keys: the free-delivery tip, its minimum spending and the same-day cut-off. */
+    private JsonObject deliveryInfo() {
+        JsonObject d = seed.getAsJsonObject("delivery");
+        JsonObject info = new JsonObject();
+        info.addProperty("DESCRIPTION", d.get("description").getAsString());
+        info.addProperty("PRICE", d.get("free_from").getAsString());
+        info.addProperty("TIME", d.get("same_day_until").getAsString());
+        JsonObject out = new JsonObject();
+        out.add("GAMIFIC", info);
+        return out;
+    }
+
+    // --- start: the newest app build (AppUpdater reads downUrl, versionCode, forceUpdate, changeLog)
+
+    private Reply appUpdate() {
+        JsonObject u = seed.getAsJsonObject("app_update");
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><update><versionCode>" + num(u, "version_code", 0)
+                + "</versionCode><downUrl>" + u.get("url").getAsString() + "</downUrl><forceUpdate>"
+                + u.get("force").getAsBoolean() + "</forceUpdate><changeLog>" + u.get("change_log").getAsString()
+                + "</changeLog></update>";
+        return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(UTF_8));
+    }
+
+    /** The product page's fields: description, release date, the videos (VideoData keys) and the gallery (ImageData keys). */
+    private static void details(JsonObject o, JsonObject s, String base) {
+        o.addProperty("description", s.has("description") ? s.get("description").getAsString() : "");
+        o.addProperty("release_date", s.has("released") ? s.get("released").getAsString() : null);
+        JsonArray videos = new JsonArray();
+        int id = 0;
+        for (JsonElement key : s.has("videos") ? s.getAsJsonArray("videos") : new JsonArray()) {
+            JsonObject v = new JsonObject();
+            v.addProperty("id", ++id);
+            v.addProperty("sort_order", id);
+            v.addProperty("youtube_key", key.getAsString());
+            v.addProperty("video_url", "https://www.youtube.example/watch?v=" + key.getAsString());
+            v.addProperty("thumbnail_image", imageUrl(base, s));
+            videos.add(v);
+        }
+        o.add("videos", videos);
+        JsonArray images = new JsonArray();
+        if (s.has("image")) {
+            JsonObject image = new JsonObject();
+            image.addProperty("value_id", num(s, "id", 0));
+            image.addProperty("file", imageUrl(base, s));
+            image.addProperty("label", s.get("name").getAsString());
+            image.addProperty("position", 1);
+            image.addProperty("disabled", 0);
+            image.addProperty("product_id", num(s, "id", 0));
+            images.add(image);
+        }
+        JsonObject gallery = new JsonObject();
+        gallery.add("images", images);
+        gallery.add("values", new JsonArray());
+        o.add("media_gallery", gallery);
+    }
+
+    /** The products' order for a list's sort_order (SalesPageActivity's sort codes). */
+    private static Comparator<JsonObject> order(int sort) {
+        Comparator<JsonObject> price = Comparator.comparingDouble(s -> (s.has("special_price") ? s.get("special_price") : s.get("price")).getAsDouble());
+        switch (sort) {
+            case 1:
+                return Comparator.comparing(s -> s.get("name").getAsString());
+            case 2:
+                return Comparator.comparing((JsonObject s) -> s.has("released") ? s.get("released").getAsString() : "").reversed();
+            case 3:
+                return price.reversed();
+            case 4:
+                return price;
+            default:
+                return Comparator.comparingInt(s -> 0);
+        }
+    }
+
+    // --- search: popular keywords (PopularData keys) and results (SearchResultEnhancedData keys)
+
+    private JsonArray popularKeywords() {
+        JsonArray out = new JsonArray();
+        int id = 0;
+        for (JsonObject k : list("popular_keywords")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("keyword_id", ++id);
+            o.addProperty("value", k.get("value").getAsString());
+            o.addProperty("search_count", num(k, "count", 0));
+            o.addProperty("customer_id", 0);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** Products whose name holds every word of "search"; no envelope, the results under "query". */
+    private JsonObject search(Map<String, String> p, String base) {
+        long start = System.nanoTime();
+        String[] words = p.getOrDefault("search", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
+        JsonArray query = new JsonArray();
+        for (JsonObject s : list("products")) {
+            String name = s.get("name").getAsString();
+            if (java.util.Arrays.stream(words).allMatch(name.toLowerCase(Locale.ROOT)::contains)) {
+                JsonObject o = new JsonObject();
+                o.addProperty("product_id", num(s, "id", 0));
+                o.addProperty("sku", s.get("sku").getAsString());
+                o.addProperty("title", name);
+                o.addProperty("release_date", s.has("released") ? s.get("released").getAsString() : null);
+                o.addProperty("box_art_url", imageUrl(base, s));
+                o.addProperty("srp", String.format(Locale.ROOT, "%.2f", s.get("price").getAsDouble()));
+                o.addProperty("desc1", s.has("description") ? s.get("description").getAsString() : "");
+                o.addProperty("row_count", query.size() + 1);
+                query.add(o);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("processing_time", String.format(Locale.ROOT, "%.5f", (System.nanoTime() - start) / 1e9));
+        out.addProperty("maxrec", query.size());
+        out.add("query", query);
+        return out;
+    }
+
+    // --- the digital store's web pages (TextLinker, DiscoverPageActivity): links into the app's
+    // PlayeNativeInterface (goToCategory, goToProduct)
+
+    private Reply digitalPage(String path, String base) {
+        StringBuilder html = new StringBuilder("<html><body><ul>");
+        if (path.equals("/index.html")) {
+            int root = num(list("stores").get(0), "root_category_id", 0);
+            for (JsonObject c : list("categories")) {
+                if (num(c, "parent_id", 0) == root) {
+                    html.append("<li><a href=\"javascript:PlayeNativeInterface.goToCategory(").append(num(c, "id", 0))
+                            .append(")\">").append(c.get("name").getAsString()).append("</a></li>");
+                }
+            }
+        } else {
+            for (JsonObject s : list("products")) {
+                if (path.equals("/graphic.html") ? s.has("image") : s.has("special_price")) {
+                    html.append("<li><a href=\"javascript:PlayeNativeInterface.goToProduct(").append(num(s, "id", 0)).append(")\">")
+                            .append(path.equals("/graphic.html") ? "<img src=\"" + imageUrl(base, s) + "\">" : "")
+                            .append(s.get("name").getAsString()).append("</a></li>");
+                }
+            }
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(UTF_8));
+    }
+
     // --- wallet (PlayeService 1400-1408: wallet host's playe/*.aspx, plain JSON read by PlayeWalletActivity)
 
     /** Wallet answers by path; null for a path that is not the wallet's. Top-ups never come out paid. */
@@ -779,8 +1344,11 @@ public class Shop {
                 o.addProperty("code", account == null ? "0" : "1");
                 return json(200, o);
             case "/playe/balanceenquiry.aspx":
-                o.addProperty("code", account == null ? 0 : 1);
-                if (account != null) {
+                if (account == null) {
+                    return null; // checkout's buyer
+                }
+                o.addProperty("code", 1);
+                {
                     double topUp = account.get("wallet").getAsDouble(), bonus = account.get("bonus").getAsDouble();
                     o.addProperty("balance", topUp + bonus);
                     o.addProperty("currency", w.get("currency").getAsString());

@@ -104,6 +104,7 @@ public class StandInServer {
             Map<String, String> params = new HashMap<>();
             readForm(exchange.getRequestURI().getRawQuery(), params);
             readBody(exchange, params);
+            params.putIfAbsent("Cookie", exchange.getRequestHeaders().getFirst("Cookie"));
             Shop.Reply reply;
             try {
                 reply = shop.answer(path, params, base);
@@ -168,5 +169,10 @@ public class StandInServer {
     /** The shop behind this server, for tests that look at what the app sent (crash logs). */
     public Shop shop() {
         return shop;
+    }
+
+    /** The last SMS code the server sent to a mobile number (what that phone would receive), or null. */
+    public String smsCodeSentTo(String mobile) {
+        return shop.smsCodes.get(mobile);
     }
 }

@@ -166,7 +166,6 @@ public abstract class MeChatApp extends Application {
     public String payUrlResult;
     public String termsContent;
     public String walletData;
-    public ArrayList<Object> galleryMediaList;
     /** The app settings; null until initAppData or setAppConfig. */
     public AppConfig appData;
 
@@ -580,7 +579,7 @@ public abstract class MeChatApp extends Application {
         if (addresses != null && addressId != null) {
             for (Address address : addresses) {
                 if (addressId.equals(String.valueOf(address.addressId))) {
-                    removeProfileItem(address.id);
+                    removeProfileItem(address.addressId);
                     break;
                 }
             }

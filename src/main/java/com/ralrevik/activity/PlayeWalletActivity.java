@@ -122,9 +122,9 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 						// Resetting historyPage before asking for page 0 makes the 1401 reply pass
 						// the page check and clear the old history rows.
 						historyPage = 0;
-						playeService.sendFormattedMessage(profile.nickname, 0);
-						playeService.sendAddMessage(profile.nickname);
-						playeService.sendRemoveMessage(profile.nickname);
+						playeService.sendFormattedMessage(profile.customerId, 0);
+						playeService.sendAddMessage(profile.customerId);
+						playeService.sendRemoveMessage(profile.customerId);
 					}
 				} else {
 					uiHandler.sendEmptyMessageDelayed(1, 100);
@@ -165,8 +165,8 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				if (playeService != null) {
 					UserProfile2 profile = PlayeApp.instance.getProfile();
 					if (profile != null) {
-						playeService.sendAddMessage(profile.nickname);
-						playeService.sendRemoveMessage(profile.nickname);
+						playeService.sendAddMessage(profile.customerId);
+						playeService.sendRemoveMessage(profile.customerId);
 					}
 				} else {
 					uiHandler.sendEmptyMessageDelayed(5, 100);
@@ -314,7 +314,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 						if (count >= totalHistoryCount && totalHistoryCount != 0) {
 							uiHandler.sendEmptyMessageDelayed(3, 200);
 						} else {
-							playeService.sendFormattedMessage(profile.nickname, historyPage);
+							playeService.sendFormattedMessage(profile.customerId, historyPage);
 						}
 					}
 				}
@@ -1005,7 +1005,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			} else if (cs == 0) {
 				// Registration of the amount succeeded, so payment continues with the selected
 				// method.
-				startPayment(PlayeApp.instance.getProfile().nickname);
+				startPayment(PlayeApp.instance.getProfile().customerId);
 			} else if(cs == 3){
 				PlayeApp.instance.hideLoading();
 				// cs 3 means the amount went over the allowed top-up.
@@ -1380,12 +1380,12 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				break;
 			}
 			// the wallet has to be registered before the payment methods can be loaded
-			if (profile.needRegisterWallet || !PlayeApp.instance.isWalletRegistered(profile.nickname, false)) {
+			if (profile.needRegisterWallet || !PlayeApp.instance.isWalletRegistered(profile.customerId, false)) {
 				// Without a bound service, the click does nothing and no loading indicator is
 				// shown.
 				if (playeService != null) {
 					PlayeApp.instance.showLoading(this);
-					playeService.sendLocationQuery(profile.nickname, 3, false);
+					playeService.sendLocationQuery(profile.customerId, 3, false);
 				}
 				break;
 			}

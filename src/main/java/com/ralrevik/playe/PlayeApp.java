@@ -479,7 +479,7 @@ public class PlayeApp extends MeChatApp {
     }
 
     /**
-     * Returns null when no profile is loaded. Otherwise addresses are cached per profile.title
+     * Returns null when no profile is loaded. Otherwise addresses are cached per profile.email
      * until cleared.
      */
     public ArrayList<Address> getProfileItems() {
@@ -487,7 +487,7 @@ public class PlayeApp extends MeChatApp {
             return null;
         }
         if (profileItems == null) {
-            profileItems = this.database.loadAddresses(this.profile.title);
+            profileItems = this.database.loadAddresses(this.profile.email);
         }
         return profileItems;
     }
@@ -506,7 +506,7 @@ public class PlayeApp extends MeChatApp {
                     if (profileItem == item) {
                         updated = Boolean.valueOf(true);
                         break;
-                    } else if (profileItem.id == item.id) {
+                    } else if (profileItem.addressId == item.addressId) {
                         profileItems.remove(i);
                         profileItems.add(i, profileItem);
                         updated = Boolean.valueOf(true);
@@ -517,7 +517,7 @@ public class PlayeApp extends MeChatApp {
                     profileItems = null;
                 }
             }
-            this.database.saveAddress(profileItem, this.profile.title);
+            this.database.saveAddress(profileItem, this.profile.email);
             if (profileItems == null) {
                 getProfileItems();
             }
@@ -532,13 +532,13 @@ public class PlayeApp extends MeChatApp {
         if (profile != null) {
             if (profileItems != null) {
                 for (int i = 0; i < profileItems.size(); i++) {
-                    if (id == profileItems.get(i).id) {
+                    if (id == profileItems.get(i).addressId) {
                         profileItems.remove(i);
                         break;
                     }
                 }
             }
-            this.database.deleteAddress(id, this.profile.title);
+            this.database.deleteAddress(id, this.profile.email);
         }
     }
 
@@ -557,7 +557,7 @@ public class PlayeApp extends MeChatApp {
             if (profileItems != null) {
                 for (int i = 0; i < profileItems.size(); i++) {
                     Address item = profileItems.get(i);
-                    if (profileItem.id == item.id) {
+                    if (profileItem.addressId == item.addressId) {
                         found = Boolean.valueOf(true);
                         profileItems = null;
                         break;
@@ -567,7 +567,7 @@ public class PlayeApp extends MeChatApp {
                     profileItems.add(profileItem);
                 }
             }
-            this.database.saveAddress(profileItem, this.profile.title);
+            this.database.saveAddress(profileItem, this.profile.email);
             if (profileItems == null) {
                 getProfileItems();
             }

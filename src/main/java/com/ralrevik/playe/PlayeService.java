@@ -944,14 +944,16 @@ public class PlayeService
      * Shared pattern for file downloads: state 0 means the download finished into
      * task.directory/task.fileName, and other states send nothing. Temp files under 10 bytes are
      * discarded. So are files shorter than a known contentLength; a contentLength of 0 or less
-     * skips that check.
+     * skips that check. JobManager reports a finished task through onError (state 0 or 1), as
+     * AppUpdater reads it; onComplete only ticks the progress of cancelled tasks.
      */
     private DownloadTask.DownloadListener downloadCallback = new DownloadTask.DownloadListener() {
         @Override
-        public void onError(int state, Object extra, Object taskObj) {}
+        public void onComplete(int state, Object extra, Object taskObj) {}
 
+        /** JobManager reports every finished task here, with state 0 on success. */
         @Override
-        public void onComplete(int state, Object extra, Object taskObj) {
+        public void onError(int state, Object extra, Object taskObj) {
             Object result = null;
             int code = 0;
             int errorCode = 3;
@@ -1260,7 +1262,7 @@ public class PlayeService
                                 } else {
                                     try {
                                         profile.verified = true;
-                                        PlayeApp.instance.updateUser(profile.nickname, false);
+                                        PlayeApp.instance.updateUser(profile.customerId, false);
                                         if (extra instanceof Integer && activateType == 1) {
                                             // The wallet is reloaded only for activate type 1.
                                             reloadWallet();
@@ -1374,8 +1376,8 @@ public class PlayeService
                         File file = new File(JobManager.cacheDir, String.valueOf(task.fileId));
                         if (file.exists()) {
                             String response = CommonUtils.readFileText(file);
-                            // The raw wallet text is stored unparsed.
-                            PlayeApp.instance.walletData = response;
+                            // The raw pay answer is stored unparsed; CheckOutActivity reads it on 1110.
+                            PlayeApp.instance.payUrlResult = response;
                         } else {
                             state = 3;
                         }
@@ -2254,13 +2256,13 @@ public class PlayeService
                 int index = 0;
                 params[index++] = new ApiParam("firstname", new ApiStringValue(paramUserProfile.firstName));
                 params[index++] = new ApiParam("lastname", new ApiStringValue(paramUserProfile.lastName));
-                params[index++] = new ApiParam("email", new ApiStringValue(paramUserProfile.title));
-                params[index++] = new ApiParam("mobile", new ApiStringValue(paramUserProfile.middleName));
+                params[index++] = new ApiParam("email", new ApiStringValue(paramUserProfile.email));
+                params[index++] = new ApiParam("mobile", new ApiStringValue(paramUserProfile.phoneNumber));
                 params[index++] = new ApiParam("store_id", new ApiStringValue("1"));
-                params[index++] = new ApiParam("customer_id", new ApiStringValue(paramUserProfile.nickname));
+                params[index++] = new ApiParam("customer_id", new ApiStringValue(paramUserProfile.customerId));
                 if (instruction == 1) {
-                    params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.occupation));
-                    params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.nationality));
+                    params[index++] = new ApiParam("password", new ApiStringValue(paramUserProfile.newPassword));
+                    params[index++] = new ApiParam("old_password", new ApiStringValue(paramUserProfile.oldPassword));
                     if (paramUserProfile.dateOfBirth != null) {
                         params[index++] = new ApiParam("dob", new ApiStringValue(paramUserProfile.dateOfBirth));
                     }
@@ -2303,7 +2305,7 @@ public class PlayeService
         if (localUserProfile == null) {
             return false;
         }
-        String customer = localUserProfile.nickname;
+        String customer = localUserProfile.customerId;
         return verifyOtp(customer, phoneNumber, smsCode);
     }   
 
@@ -3252,7 +3254,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_data[firstname]", new ApiStringValue(address.firstName));
             rd_params[3] = new ApiParam("address_data[lastname]", new ApiStringValue(address.lastName));
@@ -3282,7 +3284,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_id", new ApiStringValue(String.valueOf(address.addressId)));
 
@@ -3312,7 +3314,7 @@ public class PlayeService
             return res;
         }
         try {
-            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.nickname));
+            rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_id", new ApiStringValue(String.valueOf(address.addressId)));
         } catch (Exception ex1) {
@@ -6136,22 +6138,22 @@ public class PlayeService
 				result.baseSubTotal = jObject.getString("base_sub_total");
 				result.subTotalWithDiscount = jObject.getString("sub_total_with_discount");
 				result.baseTotalWithDiscount = jObject.getString("base_total_with_discount");
-				result.grandTotal = jObject.getString("grand_total");
+				result.total = jObject.getString("grand_total");
 				result.baseGrandTotal = jObject.getString("base_grand_total");
 				// Each getString throws JSONException when its key is missing. This fails the
 				// whole cart with 999999999.
-				result.couponCode = jObject.getString("coupon_code");
+				result.promoCode = jObject.getString("coupon_code");
 
-				result.quoteCurrencyCode = jObject.getString("quote_currency_code");
+				result.currency = jObject.getString("quote_currency_code");
 				result.baseCurrencyCode = jObject.getString("base_currency_code");
 				result.storeCurrencyCode = jObject.getString("store_currency_code");
 				result.globalCurrencyCode = jObject.getString("global_currency_code");
 
-				result.discountAmount = jObject.getString("discount_amount");
+				result.promoDiscount = jObject.getString("discount_amount");
 
-				result.discountName = jObject.getString("discount_name");
-				result.appliedAmount = optString(jObject, "applied_amount");
-				result.balance = optString(jObject, "balance");
+				result.promoTips = jObject.getString("discount_name");
+				result.referralUse = optString(jObject, "applied_amount");
+				result.referralTotal = optString(jObject, "balance");
 
 				result.tax = jObject.getString("tax");
 				// Shipping is not read from the reply and always starts at "0.00" here.
@@ -6301,7 +6303,7 @@ public class PlayeService
 			bSuccess = false;
 			try {
 
-				result.entityId = Integer.parseInt(optString(jObject, "entity_id"));
+				result.addressId = Integer.parseInt(optString(jObject, "entity_id"));
 
 				// created once the server returned its id
 				bSuccess = true;
@@ -6311,9 +6313,9 @@ public class PlayeService
 				UserProfile2 profile = PlayeApp.instance.getProfile();
 				// The addresses are fetched again only when both the customer id and the session
 				// are present.
-				if (null != profile && null != profile.nickname) {
-					if (null != profile.locale) {
-						getAddresses(profile.nickname, profile.locale, true);
+				if (null != profile && null != profile.customerId) {
+					if (null != profile.sessionId) {
+						getAddresses(profile.customerId, profile.sessionId, true);
 					}
 				}
 
@@ -6343,10 +6345,10 @@ public class PlayeService
             try {
                 PlayeApp.instance.updateAddress(adr);
                 UserProfile2 u = PlayeApp.instance.getProfile();
-                // The address list is only refetched when the profile has both nickname and
-                // locale; otherwise the local update stands alone.
-                if (u != null && u.nickname != null && u.locale != null) {
-                    getAddresses(u.nickname, u.locale, true);
+                // The address list is only refetched when the profile has both customer id and
+                // session; otherwise the local update stands alone.
+                if (u != null && u.customerId != null && u.sessionId != null) {
+                    getAddresses(u.customerId, u.sessionId, true);
                 }
                 ok = 1;
             } catch (Exception e) {
@@ -6373,8 +6375,8 @@ public class PlayeService
                 final String fvAddress = String.valueOf(adr.addressId);
                 PlayeApp.instance.removeAddress(fvAddress);
                 UserProfile2 u = PlayeApp.instance.getProfile();
-                if (u != null && u.nickname != null && u.locale != null) {
-                    getAddresses(u.nickname, u.locale, true);
+                if (u != null && u.customerId != null && u.sessionId != null) {
+                    getAddresses(u.customerId, u.sessionId, true);
                 }
                 ok = 1;
             } catch (Exception e) {
@@ -6456,19 +6458,19 @@ public class PlayeService
                 cartS.baseSubTotal = optString(jo, "base_sub_total");
                 cartS.subTotalWithDiscount = optString(jo, "sub_total_with_discount");
                 cartS.baseTotalWithDiscount = optString(jo, "base_total_with_discount");
-                cartS.grandTotal = optString(jo, "grand_total");
+                cartS.total = optString(jo, "grand_total");
                 cartS.baseGrandTotal = optString(jo, "base_grand_total");
-                cartS.couponCode = optString(jo, "coupon_code");
-                cartS.quoteCurrencyCode = optString(jo, "quote_currency_code");
+                cartS.promoCode = optString(jo, "coupon_code");
+                cartS.currency = optString(jo, "quote_currency_code");
                 cartS.baseCurrencyCode = optString(jo, "base_currency_code");
                 cartS.storeCurrencyCode = optString(jo, "store_currency_code");
 
                 // Unlike the other fields, these use getString, so a missing discount_amount or
                 // discount_name aborts the whole parse and the caller gets 999999999.
-                cartS.discountAmount = jo.getString("discount_amount");
-                cartS.discountName = jo.getString("discount_name");
-                cartS.appliedAmount = optString(jo, "applied_amount");
-                cartS.balance = optString(jo, "balance");
+                cartS.promoDiscount = jo.getString("discount_amount");
+                cartS.promoTips = jo.getString("discount_name");
+                cartS.referralUse = optString(jo, "applied_amount");
+                cartS.referralTotal = optString(jo, "balance");
                 cartS.globalCurrencyCode = optString(jo, "global_currency_code");
                 cartS.tax = optString(jo, "tax");
                 JSONArray items = jo.getJSONArray("items");
@@ -6564,13 +6566,13 @@ public class PlayeService
                 JSONObject jo = (JSONObject) upData1;
                 String view_redirect = optString(jo, "redirect_url");
                 OrderResult rtn = new OrderResult();
-                rtn.redirectUrl = view_redirect;
+                rtn.payUrl = view_redirect;
                 rtn.paymentMethod = (PaymentMethod) upData2;
                 // A missing or malformed "order" object still reports success; entity, increment
                 // and transaction ids then keep their OrderResult defaults.
                 try {
                     JSONObject odrEntity = jo.getJSONObject("order");
-                    rtn.entityId = optString(odrEntity, "entity_id");
+                    rtn.orderId = optString(odrEntity, "entity_id");
                     rtn.incrementId = optString(odrEntity, "increment_id");
                     rtn.paymentTransactionId = optString(odrEntity, "payment_transaction_id");
                 } catch (JSONException e) {
@@ -6627,10 +6629,10 @@ public class PlayeService
                 cartS.baseSubTotal = optString(jo, "base_sub_total");
                 cartS.subTotalWithDiscount = optString(jo, "sub_total_with_discount");
                 cartS.baseTotalWithDiscount = optString(jo, "base_total_with_discount");
-                cartS.grandTotal = optString(jo, "grand_total");
+                cartS.total = optString(jo, "grand_total");
                 cartS.baseGrandTotal = optString(jo, "base_grand_total");
-                cartS.couponCode = optString(jo, "coupon_code");
-                cartS.quoteCurrencyCode = optString(jo, "quote_currency_code");
+                cartS.promoCode = optString(jo, "coupon_code");
+                cartS.currency = optString(jo, "quote_currency_code");
                 cartS.baseCurrencyCode = optString(jo, "base_currency_code");
                 cartS.storeCurrencyCode = optString(jo, "store_currency_code");
                 cartS.globalCurrencyCode = optString(jo, "global_currency_code");
@@ -7064,6 +7066,8 @@ public class PlayeService
 	 */
 	public void cacheSliderImage(SliderData slider) {
 		
+		// made here too: on a first launch the service starts before the user grants storage
+		ensureDirectory("slider");
 		DownloadTask download = new DownloadTask(20100,downloadCallback,slider);
 		download.setCancelled(false);
 		download.setUrl(slider.img_url);
@@ -7209,15 +7213,15 @@ public class PlayeService
 			boolean profileUpdate = false;
 			// A visible profile is updated only when it could be hidden; otherwise its location is queried
 			if (!user.hidden) {
-				profileUpdate = PlayeApp.instance.setHidden(user.nickname, false);
+				profileUpdate = PlayeApp.instance.setHidden(user.customerId, false);
 			} else profileUpdate = true;
 			if (profileUpdate) {
-				String url = buildUrl(1400) + user.nickname;
+				String url = buildUrl(1400) + user.customerId;
 				DownloadTask download = new DownloadTask(1400, downloadCallback, null);
 				download.setCancelled(false);
 				download.setUrl(url);
 				jobManager.submit(download);
-			} else sendLocationQuery(user.nickname, 1, false);
+			} else sendLocationQuery(user.customerId, 1, false);
 
 			// True whenever a profile exists, whichever request was sent.
 			bResult = true;
@@ -7286,9 +7290,9 @@ public class PlayeService
 		boolean bResult = false;
 		UserProfile2 user = PlayeApp.instance.getProfile();
 		if (user != null) {
-			// Middle name and email are URL-encoded, nickname and the argument are not; the
+			// Mobile and email are URL-encoded, customer id and the argument are not; the
 			// argument fills the last placeholder.
-			String url = String.format(buildUrl(1405), user.nickname, CommonUtils.urlEncode(user.middleName), CommonUtils.urlEncode(user.email), nickname);
+			String url = String.format(buildUrl(1405), user.customerId, CommonUtils.urlEncode(user.phoneNumber), CommonUtils.urlEncode(user.email), nickname);
 			DownloadTask download = new DownloadTask(1405, downloadCallback, null);
 			download.setCancelled(false);
 			download.setUrl(url);
@@ -7303,7 +7307,7 @@ public class PlayeService
 		boolean bResult = false;
 		UserProfile2 user = PlayeApp.instance.getProfile();
 		if (user != null) {
-			String url = buildUrl(1406) + user.nickname;
+			String url = buildUrl(1406) + user.customerId;
 			DownloadTask download = new DownloadTask(1406, downloadCallback, avatarUrl);
 			download.setCancelled(false);
 			download.setUrl(url);
@@ -7416,7 +7420,7 @@ public class PlayeService
 				dataObj.put("ACTION", "DELIVERY2");
 				// Values are sent as strings; the empty-string concatenation turns numbers and ids
 				// into text.
-				dataObj.put("CID", profile.nickname + "");
+				dataObj.put("CID", profile.customerId + "");
 				dataObj.put("TYPE", mIndex);
 
 				dataList = new JSONArray();
@@ -7545,7 +7549,7 @@ public class PlayeService
         UserProfile2 profile = PlayeApp.instance.getProfile();
         if (profile != null) {
             sendUserInfo();
-            sendFormattedMessage(profile.nickname, 0);
+            sendFormattedMessage(profile.customerId, 0);
         }
     }
 }
