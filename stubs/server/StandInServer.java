@@ -105,6 +105,7 @@ public class StandInServer {
             readForm(exchange.getRequestURI().getRawQuery(), params);
             readBody(exchange, params);
             params.putIfAbsent("Cookie", exchange.getRequestHeaders().getFirst("Cookie"));
+            params.putIfAbsent("Cookie", String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
             Shop.Reply reply;
             try {
                 reply = shop.answer(path, params, base);

@@ -1,0 +1,138 @@
+package com.ralrevik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralrevik.playe.PlayeApp;
+import com.ralrevik.playe.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StandInServer;
+
+/** The member pages the left menu opens, against the stand-in server's k12 member. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberPagesJobTest {
+    StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start();
+        Member.signIn();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static String order(TransactionsActivity list) {
+        String order = "";
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            order += list.adapter.getItemData(i).sEntitysId + " " + list.adapter.getItemData(i).sStatus + ",";
+        }
+        return order;
+    }
+
+    @Test
+    public void transactionsNewestFirstThenDetails() throws Exception {
+        TransactionsActivity list = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
+        Member.await(() -> list.adapter.getCount() > 0);
+        // state new + "Ordered" shows as Pending; a virtual order's refund stays Refunded
+        assertEquals("502 Pending,501 Shipped,503 Refunded,", order(list));
+        list.onItemClick(null, null, 0, 0);
+        Member.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        TransactionDetailsActivity page = Robolectric.buildActivity(TransactionDetailsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals(2, PlayeApp.instance.transactionItem.products.get(0).iCount);
+        assertEquals("Central Warehouse", ((TextView) page.findViewById(R.id.tvAddress)).getText().toString().trim());
+        list.sortGroup.check(list.sortGroup.getChildAt(1).getId()); // highest price first
+        list.sortApplyButton.performClick();
+        assertEquals("501 Shipped,502 Pending,503 Refunded,", order(list));
+        list.refundedCheck.setChecked(true);
+        list.filterApplyButton.performClick();
+        assertEquals("503 Refunded,", order(list));
+    }
+
+    @Test
+    public void wishlistShowsTheSavedProducts() throws Exception {
+        WishlistActivity page = Robolectric.buildActivity(WishlistActivity.class).setup().get();
+        Member.await(() -> page.wishlist != null);
+        assertEquals("Handheld Console", page.wishlist.products.get(0).name);
+        assertEquals(2, page.wishlist.products.size());
+    }
+
+    @Test
+    public void rewardsListTheRedeemableProducts() throws Exception {
+        RewardsActivity page = Robolectric.buildActivity(RewardsActivity.class).setup().get();
+        Member.await(() -> page.rewards != null);
+        assertEquals("Gift Card 50", page.rewards.products.get(0).name);
+        assertEquals(120, page.rewards.iRewardPoints);
+
+        page.itemImageProvider.onProductClick(null, 0);
+        RewardsDetailsActivity details = Robolectric.buildActivity(RewardsDetailsActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("100", ((TextView) details.findViewById(R.id.tvItemGcCount)).getText().toString());
+        details.findViewById(R.id.btnRedeemNow).performClick();
+        assertEquals(1, PlayeApp.instance.getProductDetails().size());
+        details.findViewById(R.id.btnRedeemNow).performClick(); // already in the cart: asks first
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, PlayeApp.instance.getProductDetails().size());
+    }
+
+    @Test
+    public void achievementsListWithPoints() throws Exception {
+        AchievementPageActivity page = Robolectric.buildActivity(AchievementPageActivity.class).setup().get();
+        Member.await(() -> page.data != null);
+        assertEquals(2, page.data.achievementDataItems.size());
+        assertEquals(120, page.data.reward_points);
+    }
+
+    @Test
+    public void referShowsTheOfferAndInvites() throws Exception {
+        ReferFriendActivity page = Robolectric.buildActivity(ReferFriendActivity.class).setup().get();
+        ListView friends = page.findViewById(R.id.lvFriend);
+        Member.await(() -> friends.getAdapter().getCount() > 1);
+        assertEquals("Invite a friend, both get a reward", ((TextView) page.findViewById(R.id.tvDeclare)).getText().toString());
+        assertEquals(2, friends.getAdapter().getCount()); // header + one invite
+    }
+
+    @Test
+    public void notificationsListAndReadState() throws Exception {
+        WishlistActivity page = Robolectric.buildActivity(WishlistActivity.class).setup().get();
+        page.toggleNotifyDrawer(true); // as the title bar's message button does
+        ListView list = page.findViewById(R.id.lv_notify);
+        Member.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals(1, PlayeApp.instanceCount); // one unread
+        list.performItemClick(null, 0, 0); // the newest, unread
+        Member.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        NotifyActivity notify = Robolectric.buildActivity(NotifyActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("Racing Game is back", ((TextView) notify.findViewById(R.id.title_tv)).getText().toString());
+
+        page.toggleNotifyDrawer(false);
+        Member.await(() -> false);
+        PlayeApp.instanceCount = -1;
+        page.toggleNotifyDrawer(true); // fetched again: the server keeps it read
+        Member.await(() -> PlayeApp.instanceCount >= 0);
+        assertEquals(0, PlayeApp.instanceCount);
+    }
+
+    @Test
+    public void aboutOpensTheServersTerms() throws Exception {
+        AboutPageActivity about = Robolectric.buildActivity(AboutPageActivity.class).setup().get();
+        about.findViewById(R.id.tvTerms).performClick();
+        Robolectric.buildActivity(TermsPageActivity.class, shadowOf(about).getNextStartedActivity()).setup();
+        Member.await(() -> PlayeApp.instance.termsContent != null);
+        assertEquals("<html><body><h3>Terms and Conditions</h3>", PlayeApp.instance.termsContent.substring(0, 41));
+    }
+}

@@ -1,0 +1,112 @@
+package com.ralrevik.playe.userprofile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.elvalia.crop.CropImage;
+import com.ralrevik.activity.Member;
+import com.ralrevik.playe.PlayeApp;
+import com.ralrevik.playe.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+/** The profile page: a name edit saved on the server; addresses added, edited and deleted; the avatar. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileJobTest {
+    StandInServer server;
+    UserProfile page;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start();
+        Member.signIn();
+        page = Robolectric.buildActivity(UserProfile.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void editsTheNameAndTheAddresses() throws Exception {
+        assertTrue(((ImageView) page.findViewById(R.id.scan_iv)).getDrawable() != null); // member QR code
+        page.findViewById(R.id.imgFirstNameEdit).performClick();
+        type(R.id.edtProfileFirstName, "Mya");
+        page.findViewById(R.id.imgFirstNameDone).performClick();
+        page.findViewById(R.id.btnEditCustomerSave).performClick();
+        Member.await(() -> "Mya".equals(PlayeApp.instance.getProfile().firstName) && PlayeApp.instance.getProfileItems() != null
+                && PlayeApp.instance.getProfileItems().size() == 1);
+        assertEquals("Mya", PlayeApp.instance.loadProfile().firstName);
+
+        page.findViewById(R.id.txChangeAddr).performClick();
+        ListView list = page.findViewById(R.id.lvAddrList);
+        assertEquals(1, list.getAdapter().getCount());
+        page.findViewById(R.id.txAddNewAddr).performClick();
+        type(R.id.edtAddrFirstName, "Mia");
+        type(R.id.edtAddrLastName, "Tan");
+        type(R.id.edtAddr1, "2 Bukit Timah Road");
+        type(R.id.edtMobileNo, "91234");
+        type(R.id.edtPostCode, "229899");
+        page.findViewById(R.id.btnSaveAddr).performClick(); // a five-digit mobile
+        assertEquals(page.getString(R.string.STR_MOBILE_NO_LIMIT), ShadowToast.getTextOfLatestToast());
+        type(R.id.edtMobileNo, "91234567");
+        page.findViewById(R.id.btnSaveAddr).performClick(); // city left empty
+        assertEquals(page.getString(R.string.STR_CHECK_ADDRESS), ShadowToast.getTextOfLatestToast());
+        type(R.id.edtCity, "Singapore");
+        page.findViewById(R.id.btnSaveAddr).performClick();
+        Member.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.imgAddrEdit).performClick();
+        type(R.id.edtCity, "Singapura");
+        page.findViewById(R.id.btnSaveAddr).performClick();
+        Member.await(() -> "Singapura".equals(PlayeApp.instance.getProfileItems().get(1).city));
+        assertEquals("2 Bukit Timah Road", PlayeApp.instance.getProfileItems().get(1).street);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imgAddressConfirmDelete).performClick();
+        Member.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Singapura", PlayeApp.instance.getProfileItems().get(0).city);
+    }
+
+    @Test
+    public void uploadsAPictureCroppedAsTheAvatar() throws Exception {
+        File picture = new File(page.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        page.findViewById(R.id.txAvatarGallery).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(page).getNextStartedActivity();
+        CropImage cropPage = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropPage.findViewById(R.id.crop_save).performClick();
+        shadowOf(page).receiveResult(crop, shadowOf(cropPage).getResultCode(), null);
+        page.findViewById(R.id.btnAvatarSave).performClick();
+        Member.await(() -> PlayeApp.instance.getProfile().avatarUrl != null && !PlayeApp.instance.getProfile().avatarUrl.isEmpty());
+        assertTrue(PlayeApp.instance.getProfile().avatarUrl.endsWith("/images/avatar-9001.png"));
+    }
+}
