@@ -62,7 +62,6 @@ public class Shop {
     }
 
     Reply answer(String path, Map<String, String> p, String base) {
-        System.err.println("K11DBG " + base + path + " " + p);
         if (path.startsWith("/images/") && path.endsWith(".png")) {
             return image(path.substring(8, path.length() - 4));
         }
@@ -1660,7 +1659,7 @@ public class Shop {
         switch (path) {
             case "/signup":
                 // the wallet's activation (PlayeService 23001, signup?cid=): code "1" for a wallet customer
-                if (p.size() != 1) {
+                if (!p.containsKey("cid")) {
                     return null;
                 }
                 o.addProperty("code", account == null ? "0" : "1");

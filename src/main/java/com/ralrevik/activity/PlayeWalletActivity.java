@@ -1522,7 +1522,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 		}
 		String amount = otherAmount.getText().toString().trim();
 		StringBuilder sb = PlayeApp.instance.getUrlBuilder();
-		sb.append(type.name).append("?cid=").append(cid).append("&orderid=").append(orderId)
+		sb.append(type.webUrl).append("?cid=").append(cid).append("&orderid=").append(orderId)
 			.append("&pamount=").append(amount).append("&gateid=").append(type.id).append("&gateurl=").append(type.url);
 		
 		// Gateway 26 is resolved through the service, and its reply arrives as msgCallback 1116.
