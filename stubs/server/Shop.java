@@ -137,6 +137,9 @@ public class Shop {
             case "/graphic.html":
                 return digitalPage(path, base);
             default:
+                if (path.startsWith("/netipay/")) {
+                    return netipay(path, p);
+                }
                 if ((path.startsWith("/playe/") || path.equals("/signup")) && wallet(path, p, base) != null) {
                     return wallet(path, p, base);
                 }
@@ -1722,5 +1725,39 @@ public class Shop {
             default:
                 return null;
         }
+    }
+
+    // --- netipay accounts (NetTask to pay.shop.example/netipay/...): plain-text "OK", anything else fails
+
+    /** Netipay accounts by mobile (country code and number): their hashed login and pay passwords. */
+    private final Map<String, JsonObject> netipayAccounts = new ConcurrentHashMap<>();
+
+    private Reply netipay(String path, Map<String, String> p) {
+        String mobile = p.getOrDefault("mobile", "");
+        JsonObject account = netipayAccounts.get(mobile);
+        String answer;
+        if (path.equals("/netipay/register")) {
+            if (mobile.isEmpty() || account != null) {
+                answer = "EXISTS";
+            } else {
+                JsonObject a = new JsonObject();
+                a.addProperty("passlogin", p.get("passlogin"));
+                a.addProperty("passpay", p.get("passpay"));
+                a.addProperty("nickname", p.get("nickname"));
+                netipayAccounts.put(mobile, a);
+                answer = "OK";
+            }
+        } else if (path.equals("/netipay/resetpassword")) {
+            // the pay password proves the owner; the login password is replaced
+            if (account != null && account.get("passpay").getAsString().equals(p.get("passpay"))) {
+                account.addProperty("passlogin", p.get("pwd"));
+                answer = "OK";
+            } else {
+                answer = "FAIL";
+            }
+        } else {
+            return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
+        }
+        return new Reply(200, "text/plain", answer.getBytes(UTF_8));
     }
 }

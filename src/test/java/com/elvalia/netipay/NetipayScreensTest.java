@@ -120,4 +120,63 @@ public class NetipayScreensTest {
         assertEquals(s(R.string.STR_DIFFERENT_PASSWORD), next(a, R.id.ettNewLoginPassword, "new124"));
         assertTrue(shown(a, R.id.lyReFive));
     }
+
+    private String await(String expected) throws InterruptedException {
+        for (int i = 0; i < 100 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Registers 91230000 through every step and draws the pattern 1-2-3-5; returns the toast the server's answer gives. */
+    private String register(String expected) throws InterruptedException {
+        Activity a = Robolectric.buildActivity(RegeditActivity.class).create().start().resume().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(); // the service connects
+        next(a, R.id.etfPhone, "91230000");
+        String code = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText().replaceAll("\\D", "");
+        next(a, R.id.etsCode, code);
+        ((EditText) a.findViewById(R.id.ettNick)).setText("wendy");
+        next(a, R.id.ettPassword, "abc123");
+        ((EditText) a.findViewById(R.id.etRePayPass)).setText("pay123");
+        next(a, R.id.etftPay, "pay123");
+        ShadowToast.reset();
+        next(a, 0, null);
+        android.view.ViewGroup pad = (android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (String label : new String[] {"1", "2", "3", "5", s(R.string.STR_CONFIRM)}) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            pad.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+        }
+        return await(expected);
+    }
+
+    @Test
+    public void registerAndResetAgainstTheServer() throws Exception {
+        simReady(true);
+        server.StandInServer standIn = server.StandInServer.start();
+        try {
+            Activity probe = Robolectric.buildActivity(RegeditActivity.class).create().get();
+            String mobile = ((android.widget.TextView) probe.findViewById(R.id.tvfCode)).getText() + "91230000";
+            String done = s(R.string.STR_REGEDIT_SUCC) + " " + mobile;
+            assertEquals(done, register(done));
+            assertEquals(s(R.string.STR_REGEDIT_DATA_ERROR), register(s(R.string.STR_REGEDIT_DATA_ERROR)));
+            // a new login password, proved by the pay password: a wrong one is refused
+            for (String pay : new String[] {"pay999", "pay123"}) {
+                Activity a = Robolectric.buildActivity(RetrieveLoginPasswordActivity.class).create().start().resume().get();
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(); // the service connects
+                next(a, 0, null);
+                next(a, R.id.etfPhone, "91230000");
+                String code = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText().replaceAll("\\D", "");
+                next(a, R.id.etsCode, code);
+                next(a, R.id.etRePayPass, pay);
+                ((EditText) a.findViewById(R.id.etNewLoginPassword)).setText("new123");
+                String expected = s(pay.equals("pay123") ? R.string.STR_MODIFY_PASSWORD_SUCC : R.string.STR_PAY_PASSWORD_WRONG);
+                next(a, R.id.ettNewLoginPassword, "new123");
+                assertEquals(expected, await(expected));
+            }
+        } finally {
+            standIn.stop();
+        }
+    }
 }
