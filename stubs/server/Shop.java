@@ -137,6 +137,9 @@ public class Shop {
             case "/graphic.html":
                 return digitalPage(path, base);
             default:
+                if (path.equals("/Vault.aspx")) {
+                    return vault(p);
+                }
                 if (path.startsWith("/netipay/")) {
                     return netipay(path, p);
                 }
@@ -1759,5 +1762,30 @@ public class Shop {
             return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
         return new Reply(200, "text/plain", answer.getBytes(UTF_8));
+    }
+
+    // --- the vault page (VaultActivity's web view, vault2.example/Vault.aspx?cid=&password=)
+
+    /** The wallet customer's codes, for the customer id with its password hash; a link back to the app's digital list. */
+    private Reply vault(Map<String, String> p) {
+        StringBuilder html = new StringBuilder("<html><body><h3>Vault</h3>");
+        JsonObject account = null;
+        for (JsonElement e : seed.getAsJsonObject("wallet").getAsJsonArray("accounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("cid").getAsString().equals(p.get("cid")) && a.get("password_hash").getAsString().equals(p.get("password"))) {
+                account = a;
+            }
+        }
+        if (account == null) {
+            html.append("<p>Please sign in again.</p>");
+        } else {
+            html.append("<ul>");
+            for (JsonElement e : account.getAsJsonArray("vault")) {
+                JsonObject c = e.getAsJsonObject();
+                html.append("<li>").append(c.get("name").getAsString()).append(": ").append(c.get("code").getAsString()).append("</li>");
+            }
+            html.append("</ul><a href=\"javascript:PlayeNativeInterface.goToDigitalList()\">Buy more codes</a>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(UTF_8));
     }
 }

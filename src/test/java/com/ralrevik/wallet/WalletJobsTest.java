@@ -18,7 +18,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import android.webkit.WebView;
+
 import com.elvalia.make.MakePay;
+import com.elvalia.make.PayHelper;
+import com.elvalia.make.StatusListener;
+import com.ralrevik.activity.DBSActivity;
+import com.ralrevik.activity.DigitalListPageActivity;
+import com.ralrevik.activity.VaultActivity;
+import com.ralrevik.transaction.CheckOutActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -61,6 +69,7 @@ public class WalletJobsTest {
         saved.firstName = "Wen";
         saved.phoneNumber = "91234567";
         saved.email = "wen@shop.example";
+        saved.password_hash = "5f4dcc3b5aa765d61d8327deb882cf99";
         PlayeApp.instance.setProfile(saved);
         PlayeApp.instance.loadSettings();
         SignIn.bindService();
@@ -169,5 +178,30 @@ public class WalletJobsTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(f);
+    }
+
+    @Test
+    public void vaultPageAndDbsReturn() throws Exception {
+        VaultActivity vault = Robolectric.buildActivity(VaultActivity.class).setup().get();
+        String url = shadowOf((WebView) vault.findViewById(R.id.webview1)).getLastLoadedUrl();
+        assertEquals("http://vault2.example/Vault.aspx?cid=2001&password=5f4dcc3b5aa765d61d8327deb882cf99", url);
+        try (java.io.InputStream page = new java.net.URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Gift Card 50: GC50-7Q2M-4KX9"));
+        }
+        Object bridge = shadowOf((WebView) vault.findViewById(R.id.webview1)).getJavascriptInterface("PlayeNativeInterface");
+        bridge.getClass().getMethod("goToDigitalList").invoke(bridge); // the page's link
+        assertEquals(DigitalListPageActivity.class.getName(), shadowOf(vault).getNextStartedActivity().getComponent().getClassName());
+
+        // back from the payment app: the loading page goes on to checkout and reports the payment cancelled
+        java.util.List<Integer> codes = new java.util.ArrayList<>();
+        PayHelper.setStatusListener(new StatusListener() {
+            public void onStatusText(String text) { }
+            public void onStatusCode(int code) { codes.add(code); }
+        });
+        org.robolectric.android.controller.ActivityController<DBSActivity> dbs = Robolectric.buildActivity(DBSActivity.class).setup();
+        SignIn.waitFor(() -> dbs.get().isFinishing());
+        assertEquals(CheckOutActivity.class.getName(), shadowOf(dbs.get()).getNextStartedActivity().getComponent().getClassName());
+        dbs.destroy();
+        assertEquals(java.util.List.of(PayHelper.STATE_CANCELLED), codes);
     }
 }
