@@ -137,6 +137,15 @@ public class Shop {
             case "/graphic.html":
                 return digitalPage(path, base);
             default:
+                if (path.equals("/Vault.aspx")) {
+                    return vault(p);
+                }
+                if (path.startsWith("/netipay/")) {
+                    return netipay(path, p);
+                }
+                if ((path.startsWith("/playe/") || path.equals("/signup")) && wallet(path, p, base) != null) {
+                    return wallet(path, p, base);
+                }
                 if (path.equals("/apkupdate/" + seed.getAsJsonObject("app_update").get("file").getAsString())) {
                     return appPackage();
                 }
@@ -1639,5 +1648,144 @@ public class Shop {
         JsonObject out = new JsonObject();
         out.add("wishlist", w);
         return out;
+    }
+
+    // --- wallet (PlayeService 1400-1408: wallet host's playe/*.aspx, plain JSON read by PlayeWalletActivity)
+
+    /** Wallet answers by path; null for a path that is not the wallet's. Top-ups never come out paid. */
+    private Reply wallet(String path, Map<String, String> p, String base) {
+        JsonObject w = seed.getAsJsonObject("wallet");
+        JsonObject account = null;
+        for (JsonElement e : w.getAsJsonArray("accounts")) {
+            if (e.getAsJsonObject().get("cid").getAsString().equals(p.get("cid"))) {
+                account = e.getAsJsonObject();
+            }
+        }
+        JsonObject o = new JsonObject();
+        switch (path) {
+            case "/signup":
+                // the wallet's activation (PlayeService 23001, signup?cid=): code "1" for a wallet customer
+                if (!p.containsKey("cid")) {
+                    return null;
+                }
+                o.addProperty("code", account == null ? "0" : "1");
+                return json(200, o);
+            case "/playe/balanceenquiry.aspx":
+                if (account == null) {
+                    return null; // checkout's buyer
+                }
+                o.addProperty("code", 1);
+                {
+                    double topUp = account.get("wallet").getAsDouble(), bonus = account.get("bonus").getAsDouble();
+                    o.addProperty("balance", topUp + bonus);
+                    o.addProperty("currency", w.get("currency").getAsString());
+                    o.addProperty("wallet", String.valueOf(topUp));
+                    o.addProperty("bonus", String.valueOf(bonus));
+                }
+                return json(200, o);
+            case "/playe/gettransactionhistory.aspx": {
+                JsonArray all = account == null ? new JsonArray() : account.getAsJsonArray("history");
+                int from = Integer.parseInt(p.getOrDefault("idx", "0")) * 10;
+                JsonArray page = new JsonArray();
+                for (int i = from; i < Math.min(all.size(), from + 10); i++) {
+                    page.add(all.get(i));
+                }
+                o.addProperty("totalCount", all.size());
+                o.add("transactionhistory", page);
+                return json(200, o);
+            }
+            case "/playe/availablevoucher.aspx":
+            case "/playe/expiredvoucher.aspx": {
+                String kind = path.contains("available") ? "available" : "expired";
+                o.addProperty("code", account == null ? 0 : 1);
+                if (account != null) {
+                    o.add("List", account.getAsJsonArray(kind));
+                }
+                return json(200, o);
+            }
+            case "/playe/channels.aspx":
+                return json(200, w.getAsJsonArray("channels"));
+            case "/playe/checkwalletlimit.aspx":
+                o.addProperty("code", account == null ? 0 : 1);
+                o.addProperty("amountcantopup", w.get("topup_limit").getAsString());
+                return json(200, o);
+            case "/playe/topupresult.aspx":
+                // no payment gateway here settles an order: every top-up stays unpaid
+                o.addProperty("transactionstatus", 2);
+                o.addProperty("description", "Order " + p.get("orderid") + " is unpaid");
+                return json(200, o);
+            case "/playe/verifyqrcode.aspx":
+            case "/playe/topupqrcode.aspx": {
+                JsonObject code = w.getAsJsonObject("qrcodes").getAsJsonObject(String.valueOf(p.get("qrcode")));
+                boolean verify = path.contains("verify");
+                // a known card is shown with its credit; redeeming it is a top-up, which stays unpaid
+                o.addProperty("code", verify && code != null ? 1 : 0);
+                o.addProperty("credit", code == null ? "" : code.get("credit").getAsString());
+                o.addProperty("currency", w.get("currency").getAsString());
+                o.addProperty("description", code == null ? "Unknown QR code" : verify ? "" : "Top-up not paid");
+                return json(200, o);
+            }
+            default:
+                return null;
+        }
+    }
+
+    // --- netipay accounts (NetTask to pay.shop.example/netipay/...): plain-text "OK", anything else fails
+
+    /** Netipay accounts by mobile (country code and number): their hashed login and pay passwords. */
+    private final Map<String, JsonObject> netipayAccounts = new ConcurrentHashMap<>();
+
+    private Reply netipay(String path, Map<String, String> p) {
+        String mobile = p.getOrDefault("mobile", "");
+        JsonObject account = netipayAccounts.get(mobile);
+        String answer;
+        if (path.equals("/netipay/register")) {
+            if (mobile.isEmpty() || account != null) {
+                answer = "EXISTS";
+            } else {
+                JsonObject a = new JsonObject();
+                a.addProperty("passlogin", p.get("passlogin"));
+                a.addProperty("passpay", p.get("passpay"));
+                a.addProperty("nickname", p.get("nickname"));
+                netipayAccounts.put(mobile, a);
+                answer = "OK";
+            }
+        } else if (path.equals("/netipay/resetpassword")) {
+            // the pay password proves the owner; the login password is replaced
+            if (account != null && account.get("passpay").getAsString().equals(p.get("passpay"))) {
+                account.addProperty("passlogin", p.get("pwd"));
+                answer = "OK";
+            } else {
+                answer = "FAIL";
+            }
+        } else {
+            return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
+        }
+        return new Reply(200, "text/plain", answer.getBytes(UTF_8));
+    }
+
+    // --- the vault page (VaultActivity's web view, vault2.example/Vault.aspx?cid=&password=)
+
+    /** The wallet customer's codes, for the customer id with its password hash; a link back to the app's digital list. */
+    private Reply vault(Map<String, String> p) {
+        StringBuilder html = new StringBuilder("<html><body><h3>Vault</h3>");
+        JsonObject account = null;
+        for (JsonElement e : seed.getAsJsonObject("wallet").getAsJsonArray("accounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("cid").getAsString().equals(p.get("cid")) && a.get("password_hash").getAsString().equals(p.get("password"))) {
+                account = a;
+            }
+        }
+        if (account == null) {
+            html.append("<p>Please sign in again.</p>");
+        } else {
+            html.append("<ul>");
+            for (JsonElement e : account.getAsJsonArray("vault")) {
+                JsonObject c = e.getAsJsonObject();
+                html.append("<li>").append(c.get("name").getAsString()).append(": ").append(c.get("code").getAsString()).append("</li>");
+            }
+            html.append("</ul><a href=\"javascript:PlayeNativeInterface.goToDigitalList()\">Buy more codes</a>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(UTF_8));
     }
 }

@@ -1262,7 +1262,7 @@ public class PlayeService
                                 } else {
                                     try {
                                         profile.verified = true;
-                                        PlayeApp.instance.updateUser(profile.userId, false);
+                                        PlayeApp.instance.updateUser(profile.customerId, false);
                                         if (extra instanceof Integer && activateType == 1) {
                                             // The wallet is reloaded only for activate type 1.
                                             reloadWallet();
@@ -7548,6 +7548,7 @@ public class PlayeService
     private void reloadWallet() {
         UserProfile2 profile = PlayeApp.instance.getProfile();
         if (profile != null) {
+            sendUserInfo();
             sendFormattedMessage(profile.customerId, 0);
         }
     }
