@@ -11,6 +11,11 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.widget.TextView;
 
 import com.elvalia.chat.ChatRecent;
 import android.view.View;
@@ -49,6 +54,7 @@ import server.StandInServer;
 /** The chat jobs against the stand-in: sign in, send to and hear from the service account. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
+    static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
     private StandInServer server;
 
     @Before
@@ -114,6 +120,9 @@ public class ChatJobsTest {
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
         other.topActivity = new ComponentName("com.android.launcher", "Launcher");
         shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+        ComponentName launcher = new ComponentName("com.android.launcher", "Badge"); // a launcher that takes badges
+        shadowOf(service.getPackageManager()).addReceiverIfNotPresent(launcher);
+        shadowOf(service.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter(BADGE));
         agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"hi Ann\",\"id\":1}}");
         await(() -> session.getMessages().size() == 2);
         assertEquals("hi Ann", session.getMessages().get(1).content);
@@ -122,6 +131,8 @@ public class ChatJobsTest {
         assertEquals(1, recent.unreadCount);
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).size() == 1);
+        Intent badge = shadowOf(PlayeApp.instance).getBroadcastIntents().stream().filter(i -> BADGE.equals(i.getAction())).findFirst().get();
+        assertEquals(1, badge.getIntExtra("badge_count", 0));
 
         // a voice message goes up as a file, then to the service account as its file name and url
         shadowOf(PlayeApp.instance).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -145,10 +156,10 @@ public class ChatJobsTest {
 
         // a second reply, while the main page is in front, replaces the recent row and counts no unread
         other.topActivity = new ComponentName(PlayeApp.instance, "com.ralrevik.activity.MainPageActivity");
-        agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"bye\",\"id\":2}}");
+        agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"bye \uD83D\uDE0A\",\"id\":2}}");
         await(() -> session.getMessages().size() == 5);
         assertEquals(1, PlayeApp.instance.getRecentList().size());
-        assertEquals("bye", PlayeApp.instance.getRecentList().get(0).content);
+        assertEquals("bye \uD83D\uDE0A", PlayeApp.instance.getRecentList().get(0).content);
         assertEquals(0, PlayeApp.instance.getRecentList().get(0).unreadCount);
         // the chat's messages keep their order across a restart
         PlayeApp.instance.resetChatState();
@@ -157,7 +168,7 @@ public class ChatJobsTest {
         new ChatSession(session.getId(), "service01", true);
         List<String> kept = new ArrayList<>();
         PlayeApp.instance.getMessageCache().forEach(m -> kept.add(m.content));
-        assertEquals(List.of("hello", "hi Ann", clip.getPath(), "21", "bye"), kept);
+        assertEquals(List.of("hello", "hi Ann", clip.getPath(), "21", "bye \uD83D\uDE0A"), kept);
 
         // the recent list (a chat not open) and, on a click, that chat's messages
         PlayeApp.instance.getProfile().points = 1;
@@ -171,6 +182,8 @@ public class ChatJobsTest {
         for (int i = 0; i < 5; i++) {
             assertNotNull(detail.getAdapter().getView(i, null, detail));
         }
+        TextView bye = detail.getAdapter().getView(4, null, detail).findViewById(R.id.tvContentLeft);
+        assertEquals(1, ((Spanned) bye.getText()).getSpans(0, bye.length(), ImageSpan.class).length); // the emoji
         agent.closeBlocking();
     }
 
