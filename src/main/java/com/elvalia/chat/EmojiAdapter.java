@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class EmojiAdapter extends BaseAdapter {
-    public static final String[] EMOJI_NAMES = {"smile","angry","blushing","confused","","drooling","joking","kiss","laugh","love","money","","sleeping","speechless","surprised","tired","wink",""};
+    public static final String[] EMOJI_NAMES = {"smile","angry","blushing","confused","cry","drooling","joking","kiss","laugh","love","money","sad","sleeping","speechless","surprised","tired","wink","yawn"};
     public static final String[] EMOJI_LABELS = {" [Smile]", " [Angry]", " [Blushing]", " [Confused]", "", " [Drooling]", " [Joking]", " [Kiss]", " [Laugh]", " [Love]", " [Money]","", " [Sleeping]", " [Speechless]", " [Surprised]", " [Tired]", " [Wink]",""};
     public static final int[] EMOJI_CODE_POINTS = com.ixvidex.user.EmojiAdpter.emojiValue;
 
