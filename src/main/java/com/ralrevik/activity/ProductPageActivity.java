@@ -601,7 +601,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                 UserProfile2 profile = PlayeApp.instance.getUserProfile();
                 // Only a profile whose points field equals 1 may toggle the wishlist. Otherwise
                 // the login screen opens.
-                if (profile == null || !"1".equals(profile.points)) {
+                if (profile == null || profile.points != 1) {
                     Intent i = new Intent(this, LoginActivity.class);
                     startActivity(i);
                 } else {

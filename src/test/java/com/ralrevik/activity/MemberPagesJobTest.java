@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
@@ -70,6 +71,35 @@ public class MemberPagesJobTest {
         Member.await(() -> page.wishlist != null);
         assertEquals("Handheld Console", page.wishlist.products.get(0).name);
         assertEquals(2, page.wishlist.products.size());
+    }
+
+    @Test
+    public void wishlistProductRemovedAndToCart() throws Exception {
+        ActivityController<WishlistActivity> back = Robolectric.buildActivity(WishlistActivity.class).setup();
+        WishlistActivity list = back.get();
+        Member.await(() -> list.wishlist != null);
+        list.adapterCallback.onProductClick(null, 0);
+        Member.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        ProductPageActivity page = Robolectric.buildActivity(ProductPageActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        // getProductById names no member, so the page offers "add": the first tap adds (already
+        // listed: the shared list stays), the second removes it from the server and the list
+        page.findViewById(R.id.wishlist).performClick();
+        Member.await(() -> PlayeApp.instance.productDetail.productDetail.in_wishlist);
+        assertEquals(2, list.wishlist.products.size());
+        page.findViewById(R.id.wishlist).performClick();
+        Member.await(() -> list.wishlist.bUpdate);
+        assertEquals(1, list.wishlist.products.size());
+        page.findViewById(R.id.buy_it).performClick();
+        assertEquals("Handheld Console", PlayeApp.instance.getProductDetails().get(0).productDetail.name);
+        page.finish();
+        back.pause().resume(); // back on the list: rebuilt from the shared list, then pulled again
+        assertEquals(1, list.adapter.getCount());
+        list.wishlist = null;
+        list.switchTheme(0);
+        Member.await(() -> list.wishlist != null);
+        assertEquals("Racing Game", list.wishlist.products.get(0).name);
+        assertEquals(1, list.wishlist.products.size());
     }
 
     @Test
