@@ -8,7 +8,6 @@ public class PaymentMethod {
     public int id;
     public int code;
     public int channel;
-    public int type;
     public String name;
     public String title;
     public String currency;

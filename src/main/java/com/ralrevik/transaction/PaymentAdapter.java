@@ -101,7 +101,7 @@ public class PaymentAdapter extends BaseAdapter
 		
 		// The label is cleared; the method is shown by its logo.
 		payment.setText(null);
-		switch(item.type)
+		switch(item.id)
 		{
 		case 99:
 			iconRes = R.drawable.icon_cash;

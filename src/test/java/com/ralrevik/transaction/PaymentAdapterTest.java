@@ -28,7 +28,7 @@ public class PaymentAdapterTest {
 
     private static PaymentMethod method(int type, boolean selected) {
         PaymentMethod m = new PaymentMethod();
-        m.type = type;
+        m.id = type;
         m.selected = selected;
         return m;
     }
