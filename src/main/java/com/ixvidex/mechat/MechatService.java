@@ -553,7 +553,7 @@ public class MechatService extends Service
                             // Integer.parseInt throws if the nickname is not numeric. The outer
                             // catch swallows that, so the follow list is not refreshed, though the
                             // tip above has already been shown.
-                            requestMyFollow(Integer.parseInt(up.nickname), 0);
+                            requestMyFollow(Integer.parseInt(up.customerId), 0);
                         }
                     }
                     break;
@@ -568,7 +568,7 @@ public class MechatService extends Service
                         //刷新订阅列表
                         UserProfile2 up = PlayeApp.instance.getUserProfile();
                         if(up!=null){
-                            requestMyFollow(Integer.parseInt(up.nickname), 0);
+                            requestMyFollow(Integer.parseInt(up.customerId), 0);
                         }
                     }
                     break;

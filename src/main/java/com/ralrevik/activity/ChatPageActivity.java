@@ -100,7 +100,7 @@ public class ChatPageActivity extends BaseFrameActivity implements OnClickListen
 		// The chat page gets the nickname as cid, the avatar URL, and the first and last name
 		// joined by one space. account is read without a null check, so a profile must be loaded
 		// before this screen opens.
-		webView.loadUrl("https://chat.service.example/index.html?cid="+account.nickname+"&imageurl="+account.avatarUrl+"&name="+account.firstName+" "+account.lastName);
+		webView.loadUrl("https://chat.service.example/index.html?cid="+account.customerId+"&imageurl="+account.avatarUrl+"&name="+account.firstName+" "+account.lastName);
 		
 		AnalyticsTracker.trackPageView(AnalyticsTracker.PageType.Chat);
     }

@@ -323,7 +323,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 			UserProfile2 profile = PlayeApp.instance.getProfile();
 			String nickname = null;
 			if (profile != null)
-				nickname = profile.nickname;
+				nickname = profile.customerId;
 
 			playeService.getCustomer(nickname);
 		}

@@ -199,7 +199,7 @@ public class ChatJobsTest {
     @Test
     public void webChatPageOpensForTheCustomer() {
         UserProfile2 profile = new UserProfile2();
-        profile.nickname = "ann01";
+        profile.customerId = "ann01";
         profile.firstName = "Ann";
         profile.lastName = "Lee";
         PlayeApp.instance.setProfile(profile);

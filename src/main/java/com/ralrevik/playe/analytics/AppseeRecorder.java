@@ -79,8 +79,8 @@ class AppseeRecorder {
             // The nickname becomes the Appsee user ID; a missing profile or nickname only logs and
             // recording continues.
             UserProfile2 profile = PlayeApp.instance.getProfile();
-            if (profile != null && profile.nickname != null) {
-                Appsee.setUserId(profile.nickname);
+            if (profile != null && profile.customerId != null) {
+                Appsee.setUserId(profile.customerId);
             } else {
                 PlayeUtils.logError("[Appsee] Missing user ID");
             }
