@@ -70,6 +70,9 @@ public class Shop {
         if (path.startsWith("/emotions/") && path.endsWith(".png")) {
             return image("sticker-" + path.substring(10, path.length() - 4).replace('/', '-'));
         }
+        if (path.startsWith("/api/Warehouses/") || path.startsWith("/api/Orders/")) {
+            return digital(path, p);
+        }
         switch (path) {
             case "/app/api/splashlist":
                 return json(200, splashList(base));
@@ -752,5 +755,139 @@ public class Shop {
         String html = "<html><head><title>Chat</title></head><body><h1>Chat</h1><p>" + name
                 + "</p><form><input name=\"text\"><button>Send</button></form></body></html>";
         return new Reply(200, "text/html; charset=utf-8", html.getBytes(UTF_8));
+    }
+
+    // --- digital portal (com.ralrevik.digital request/response classes): a stock of codes per product
+    // code; Reserve holds codes for ReservedBy, PlaceOrder moves them into the order, CancelOrder and
+    // ReleaseStock give them back. Payment never passes, so ConfirmOrder answers unpaid.
+
+    /** Unreserved codes per product code, filled from seed "digital"."codes" on first use. */
+    private Map<String, List<String>> codeStock;
+    /** Codes held per ReservedBy, per product code. */
+    private final Map<String, Map<String, List<String>>> reservations = new ConcurrentHashMap<>();
+    /** Orders by ID: held codes per product code, and "status". */
+    final Map<String, JsonObject> digitalOrders = new ConcurrentHashMap<>();
+
+    private synchronized Reply digital(String path, Map<String, String> p) {
+        codesLeft("");
+        String merchant = seed.getAsJsonObject("digital").get("merchant").getAsString();
+        String merchantSent = p.containsKey("MerchantId") ? p.get("MerchantId") : p.get("MerchantID");
+        if (!path.startsWith("/api/Orders/C") && !merchant.equals(merchantSent)) {
+            return controlled(1, "Failed", "Unknown merchant", null);
+        }
+        JsonArray products = p.get("Products") == null ? new JsonArray() : JsonParser.parseString(p.get("Products")).getAsJsonArray();
+        switch (path) {
+            case "/api/Warehouses/GetStockCount": {
+                JsonObject o = controlledBody(0, "Success", "");
+                List<String> codes = codeStock.get(String.valueOf(p.get("ProductCode")));
+                o.addProperty("StocktUnits", codes == null ? 0 : codes.size());
+                return json(200, o);
+            }
+            case "/api/Warehouses/CheckStocks":
+            case "/api/Warehouses/Reserve": {
+                JsonArray shortList = new JsonArray();
+                for (JsonElement e : products) {
+                    String code = e.getAsJsonObject().get("ProductCode").getAsString();
+                    int wanted = e.getAsJsonObject().get("Quantity").getAsInt();
+                    int left = codeStock.getOrDefault(code, List.of()).size();
+                    if (left < wanted) {
+                        JsonObject d = new JsonObject();
+                        d.addProperty("ProductCode", code);
+                        d.addProperty("Quantity", left);
+                        d.addProperty("requestUnits", wanted);
+                        d.addProperty("availableUnits", left);
+                        shortList.add(d);
+                    }
+                }
+                if (shortList.size() > 0) {
+                    return controlled(1, "Failed", "Out of stock", shortList);
+                }
+                if (path.endsWith("Reserve")) {
+                    Map<String, List<String>> held = reservations.computeIfAbsent(String.valueOf(p.get("ReservedBy")), k -> new java.util.HashMap<>());
+                    for (JsonElement e : products) {
+                        String code = e.getAsJsonObject().get("ProductCode").getAsString();
+                        List<String> stock = codeStock.get(code);
+                        for (int n = e.getAsJsonObject().get("Quantity").getAsInt(); n > 0; n--) {
+                            held.computeIfAbsent(code, k -> new ArrayList<>()).add(stock.remove(0));
+                        }
+                    }
+                }
+                return controlled(0, "Success", "", products);
+            }
+            case "/api/Warehouses/ReleaseStock": {
+                Map<String, List<String>> held = reservations.getOrDefault(String.valueOf(p.get("ReservedBy")), Map.of());
+                for (JsonElement e : products) {
+                    String code = e.getAsJsonObject().get("ProductCode").getAsString();
+                    List<String> codes = held.getOrDefault(code, new ArrayList<>());
+                    for (int n = e.getAsJsonObject().get("Quantity").getAsInt(); n > 0 && !codes.isEmpty(); n--) {
+                        codeStock.get(code).add(codes.remove(0));
+                    }
+                }
+                return controlled(0, "Success", "", products);
+            }
+            case "/api/Orders/PlaceOrder": {
+                Map<String, List<String>> held = reservations.remove(String.valueOf(p.get("CustomerID")));
+                if (held == null || p.get("ID") == null) {
+                    return controlled(1, "Failed", "Nothing reserved", null);
+                }
+                JsonObject order = new JsonObject();
+                order.addProperty("status", "Unpaid");
+                order.add("codes", new com.google.gson.Gson().toJsonTree(held));
+                digitalOrders.put(p.get("ID"), order);
+                return controlled(0, "Success", "", null);
+            }
+            case "/api/Orders/ConfirmOrder": {
+                JsonObject order = digitalOrders.get(String.valueOf(p.get("orderId")));
+                return order == null ? controlled(1, "Failed", "No such order", null)
+                        : controlled(1, order.get("status").getAsString(), "Payment not received", null);
+            }
+            case "/api/Orders/CancelOrder": {
+                JsonObject order = digitalOrders.remove(String.valueOf(p.get("orderId")));
+                if (order == null) {
+                    return controlled(1, "Failed", "No such order", null);
+                }
+                for (Map.Entry<String, JsonElement> e : order.getAsJsonObject("codes").entrySet()) {
+                    e.getValue().getAsJsonArray().forEach(c -> codeStock.get(e.getKey()).add(c.getAsString()));
+                }
+                return controlled(0, "Success", "", null);
+            }
+            default:
+                return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
+        }
+    }
+
+    /** Status of a placed digital order, null when none (or cancelled). */
+    public String digitalOrderStatus(String id) {
+        JsonObject order = digitalOrders.get(id);
+        return order == null ? null : order.get("status").getAsString();
+    }
+
+    /** Unreserved codes of a product code now. */
+    public synchronized int codesLeft(String productCode) {
+        if (codeStock == null) {
+            codeStock = new java.util.HashMap<>();
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("digital").getAsJsonObject("codes").entrySet()) {
+                List<String> codes = new ArrayList<>();
+                e.getValue().getAsJsonArray().forEach(c -> codes.add(c.getAsString()));
+                codeStock.put(e.getKey(), codes);
+            }
+        }
+        return codeStock.getOrDefault(productCode, List.of()).size();
+    }
+
+    private static JsonObject controlledBody(int code, String status, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("ControlCode", code);
+        o.addProperty("ControlStatus", status);
+        o.addProperty("ControlMessage", message);
+        return o;
+    }
+
+    private static Reply controlled(int code, String status, String message, JsonArray dataList) {
+        JsonObject o = controlledBody(code, status, message);
+        if (dataList != null) {
+            o.add("DataList", dataList);
+        }
+        return json(200, o);
     }
 }

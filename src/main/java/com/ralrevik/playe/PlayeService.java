@@ -6564,15 +6564,15 @@ public class PlayeService
                 JSONObject jo = (JSONObject) upData1;
                 String view_redirect = optString(jo, "redirect_url");
                 OrderResult rtn = new OrderResult();
-                rtn.redirectUrl = view_redirect;
+                rtn.url = view_redirect;
                 rtn.paymentMethod = (PaymentMethod) upData2;
-                // A missing or malformed "order" object still reports success; entity, increment
-                // and transaction ids then keep their OrderResult defaults.
+                // A missing or malformed "order" object still reports success; order, confirm id
+                // and reference then keep their OrderResult defaults.
                 try {
                     JSONObject odrEntity = jo.getJSONObject("order");
-                    rtn.entityId = optString(odrEntity, "entity_id");
-                    rtn.incrementId = optString(odrEntity, "increment_id");
-                    rtn.paymentTransactionId = optString(odrEntity, "payment_transaction_id");
+                    rtn.orderId = optString(odrEntity, "entity_id");
+                    rtn.confirmId = optString(odrEntity, "increment_id");
+                    rtn.reference = optString(odrEntity, "payment_transaction_id");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
