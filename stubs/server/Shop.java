@@ -759,7 +759,7 @@ public class Shop {
 
     // --- digital portal (com.ralrevik.digital request/response classes): a stock of codes per product
     // code; Reserve holds codes for ReservedBy, PlaceOrder moves them into the order, CancelOrder and
-    // ReleaseStock give them back. Payment never passes, so ConfirmOrder answers unpaid.
+    // ReleaseStock give them back. Payment never passes, so ConfirmOrder answers unpaid and cancels.
 
     /** Unreserved codes per product code, filled from seed "digital"."codes" on first use. */
     private Map<String, List<String>> codeStock;
@@ -836,12 +836,9 @@ public class Shop {
                 digitalOrders.put(p.get("ID"), order);
                 return controlled(0, "Success", "", null);
             }
-            case "/api/Orders/ConfirmOrder": {
-                JsonObject order = digitalOrders.get(String.valueOf(p.get("orderId")));
-                return order == null ? controlled(1, "Failed", "No such order", null)
-                        : controlled(1, order.get("status").getAsString(), "Payment not received", null);
-            }
+            case "/api/Orders/ConfirmOrder":
             case "/api/Orders/CancelOrder": {
+                // an order is confirmed only once paid; confirming an unpaid one cancels it like CancelOrder
                 JsonObject order = digitalOrders.remove(String.valueOf(p.get("orderId")));
                 if (order == null) {
                     return controlled(1, "Failed", "No such order", null);
@@ -849,7 +846,8 @@ public class Shop {
                 for (Map.Entry<String, JsonElement> e : order.getAsJsonObject("codes").entrySet()) {
                     e.getValue().getAsJsonArray().forEach(c -> codeStock.get(e.getKey()).add(c.getAsString()));
                 }
-                return controlled(0, "Success", "", null);
+                return path.endsWith("CancelOrder") ? controlled(0, "Success", "", null)
+                        : controlled(1, "Unpaid", "Payment not received; the order is cancelled", null);
             }
             default:
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));

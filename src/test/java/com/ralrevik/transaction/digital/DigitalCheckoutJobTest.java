@@ -2,6 +2,10 @@ package com.ralrevik.transaction.digital;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,8 +18,12 @@ import com.ralrevik.order.Cart;
 import com.ralrevik.order.OrderResult;
 import com.ralrevik.order.PaymentMethod;
 import com.ralrevik.playe.PlayeApp;
+import com.ralrevik.playe.PlayeService;
 import com.ralrevik.playe.R;
+import com.ralrevik.activity.VaultActivity;
+import com.elvalia.make.PayHelper;
 import com.ralrevik.transaction.DigitalCheckOutActivity;
+import com.ralrevik.transaction.DigitaltransTipsActivity;
 import com.ralrevik.user.UserProfile2;
 
 import java.nio.file.Files;
@@ -72,9 +80,16 @@ public class DigitalCheckoutJobTest {
         line.iNum = qty;
         Cart cart = new Cart();
         cart.items = new ArrayList<>(List.of(line));
+        cart.currency = cart.currencyCode = "SGD";
         cart.subTotal = cart.totalPrice = String.valueOf(50 * qty);
         PlayeApp.instance.setPaymentSession(cart);
+        // the page binds the app's service (its network stays down: only the portal calls go out)
+        PlayeService service = Robolectric.buildService(PlayeService.class).create().get();
+        shadowOf(PlayeApp.instance).setComponentNameAndServiceForBindService(
+                new ComponentName(PlayeApp.instance, PlayeService.class), service.onBind(new Intent()));
         DigitalCheckOutActivity activity = Robolectric.buildActivity(DigitalCheckOutActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.playeService);
         activity.msgCallback(1100, 200, null); // the cart as the server answered it
         // payment methods (wallet 24 and a card), answered twice as for the confirm step: then the codes are reserved
         PaymentMethod wallet = new PaymentMethod();
@@ -104,17 +119,31 @@ public class DigitalCheckoutJobTest {
 
         ((EditText) activity.findViewById(R.id.etUseAmount)).setText("50.00"); // all from the wallet
         OrderResult order = new OrderResult();
+        order.orderId = "31";
         order.confirmId = "100000031";
         activity.msgCallback(1104, 1, order);
         waitFor(() -> server.shop().digitalOrderStatus("100000031") != null);
         assertEquals("Unpaid", server.shop().digitalOrderStatus("100000031"));
+        assertEquals(1, server.shop().codesLeft("GFT-301"));
+
+        // the payment page answers cancelled: checkout ends, confirming the unpaid order releases its code
+        OrderResult cancelled = new OrderResult();
+        cancelled.resultState = PayHelper.STATE_CANCELLED;
+        activity.msgCallback(1112, 1, cancelled);
+        waitFor(() -> server.shop().digitalOrderStatus("100000031") == null);
+        assertEquals(2, server.shop().codesLeft("GFT-301"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DigitaltransTipsActivity.class.getName(), next.getComponent().getClassName());
+        DigitaltransTipsActivity tips = Robolectric.buildActivity(DigitaltransTipsActivity.class, next).setup().get();
+        tips.findViewById(R.id.btnVault).performClick();
+        assertEquals(VaultActivity.class.getName(), shadowOf(tips).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void outOfStockIsNotReserved() throws Exception {
         int left = server.shop().codesLeft("GFT-301");
         DigitalCheckOutActivity activity = checkoutWith(5);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> "GFT-301, Out of Stock".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("GFT-301, Out of Stock", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.lyCheckout4).getVisibility());
         assertEquals(left, server.shop().codesLeft("GFT-301"));
