@@ -13,7 +13,6 @@ public class OrderResult {
     public String redirectUrl;
     public String payUrl;
     public String cancelUrl;
-    public String url;
     public PaymentMethod paymentMethod;
     public int orderType;
     public int status;

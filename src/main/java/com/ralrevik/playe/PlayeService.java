@@ -6568,13 +6568,13 @@ public class PlayeService
                 OrderResult rtn = new OrderResult();
                 rtn.payUrl = view_redirect;
                 rtn.paymentMethod = (PaymentMethod) upData2;
-                // A missing or malformed "order" object still reports success; entity, increment
-                // and transaction ids then keep their OrderResult defaults.
+                // A missing or malformed "order" object still reports success; order, confirm id
+                // and reference then keep their OrderResult defaults.
                 try {
                     JSONObject odrEntity = jo.getJSONObject("order");
                     rtn.orderId = optString(odrEntity, "entity_id");
-                    rtn.incrementId = optString(odrEntity, "increment_id");
-                    rtn.paymentTransactionId = optString(odrEntity, "payment_transaction_id");
+                    rtn.confirmId = optString(odrEntity, "increment_id");
+                    rtn.reference = optString(odrEntity, "payment_transaction_id");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -1537,13 +1537,13 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 
 
 		Call<PlaceOrderRespond> call = ApiClient.getInstance().placeOrderApi.postRawJson(
-				new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.nickname, profile.country
+				new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.customerId, profile.country
 						, profile.getFullName(), profile.phoneNumber, "" + paymentMethodCode.code, paymentMethodCode.name
 						, orderCurrency, totalPurchaseView.getText().toString(), orderDetails, "" + paymentMethod));
 		PlayeUtils.logError("---Request---");
 		PlayeUtils.logError("Url : /api/Orders/PlaceOrder");
 		com.google.gson.Gson gson = new com.google.gson.Gson();
-		String jsonInString = gson.toJson(new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.nickname, profile.country
+		String jsonInString = gson.toJson(new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.customerId, profile.country
 				, profile.getFullName(), profile.phoneNumber, "" + paymentMethodCode.code, paymentMethodCode.name
 				, orderCurrency, totalPurchaseView.getText().toString(), orderDetails, "" + paymentMethod));
 		PlayeUtils.logError("Place Order : " + toJson(jsonInString));
@@ -1568,14 +1568,14 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 						awaitingPayment = false;
 					} else {
 						if (orderResult.paymentMethod.code == 26) {
-							int idxCid = orderResult.url.lastIndexOf("tid=");
+							int idxCid = orderResult.payUrl.lastIndexOf("tid=");
 
 							if (idxCid == -1) {
 								PlayeApp.instance.showToast(R.string.STR_PAYMENT_ERROR);
 								return;
 							}
 
-							String tid = orderResult.url.substring(idxCid + "tid=".length());
+							String tid = orderResult.payUrl.substring(idxCid + "tid=".length());
 
 							transactionId = tid;
 							idxCid = transactionId.indexOf("&");
@@ -1600,18 +1600,18 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 									pw = "";
 							}
 
-							int idxFrontParam = orderResult.url.indexOf("?");
-							String frontParams = orderResult.url.substring(idxFrontParam);
+							int idxFrontParam = orderResult.payUrl.indexOf("?");
+							String frontParams = orderResult.payUrl.substring(idxFrontParam);
 
 							String amount = amountEdit.getText().toString();
 
 							StringBuilder builder = PlayeApp.instance.getStringBuilder();
 
-							builder.append(PlayeService.getMediaUrl()).append("playe/playe_pay.aspx").append(frontParams).append("&wamount=").append(amount).append("&cid=").append(profile.nickname).append("&password=").append(pw);
+							builder.append(PlayeService.getMediaUrl()).append("playe/playe_pay.aspx").append(frontParams).append("&wamount=").append(amount).append("&cid=").append(profile.customerId).append("&password=").append(pw);
 							playeService.sendCodeMessage(builder.toString());
 
 							builder = PlayeApp.instance.getStringBuilder();
-							builder.append(PlayeService.getMediaUrl()).append("playe/playe_cancel.aspx").append(frontParams).append("&cid=").append(profile.nickname);
+							builder.append(PlayeService.getMediaUrl()).append("playe/playe_cancel.aspx").append(frontParams).append("&cid=").append(profile.customerId);
 							orderResult.cancelUrl = builder.toString();
 						}
 					}
@@ -2081,7 +2081,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 					return false;
 				}
 				
-				if (orderResult.url == null || orderResult.url.length() < 1)
+				if (orderResult.payUrl == null || orderResult.payUrl.length() < 1)
 				{
 					PlayeApp.instance.hideProgress();
 					
@@ -2290,11 +2290,11 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		}
 		else if (iMsgId == 23000)
 		{
-			if (orderResult == null || orderResult.url == null || obj == null)
+			if (orderResult == null || orderResult.payUrl == null || obj == null)
 			{
 				return false;
 			}
-			else if (obj.toString().equalsIgnoreCase(orderResult.url) == false)
+			else if (obj.toString().equalsIgnoreCase(orderResult.payUrl) == false)
 			{
 				return false;
 			}
@@ -2311,7 +2311,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 				}
 				
 				PlayeApp.instance.setZipayNumber(profile.phoneNumber);
-    			openUserInfoPage(orderResult.url, profile.phoneNumber);
+    			openUserInfoPage(orderResult.payUrl, profile.phoneNumber);
 			}
 			else if (iMsgValue == 2)
 			{
@@ -2324,11 +2324,11 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		}
 		else if (iMsgId == 23001)
 		{
-			if (orderResult == null || orderResult.url == null || obj == null)
+			if (orderResult == null || orderResult.payUrl == null || obj == null)
 			{
 				return false;
 			}
-			else if (obj.toString().equalsIgnoreCase(orderResult.url) == false)
+			else if (obj.toString().equalsIgnoreCase(orderResult.payUrl) == false)
 			{
 				return false;
 			}
@@ -2344,8 +2344,8 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 					return false;
 				}
 				
-				PlayeApp.instance.saveClientId(profile.nickname, false);
-    			openPayPageWithCid(orderResult.url, profile.nickname);
+				PlayeApp.instance.saveClientId(profile.customerId, false);
+    			openPayPageWithCid(orderResult.payUrl, profile.customerId);
 			}
 			else if (iMsgValue == 2)
 			{
@@ -2713,7 +2713,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 
 		Call<ReserveResponse> call = ApiClient.getInstance().reserveApi.postRawJson(
 				new ReserveRequest(36683,
-								products, Integer.parseInt(profile.nickname)));
+								products, Integer.parseInt(profile.customerId)));
 
 		PlayeUtils.logError("---Request---");
 		PlayeUtils.logError("Url : /api/Warehouses/Reserve");
@@ -2913,7 +2913,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 							String amount = amountEdit.getText().toString();
 							
-							if (playeService.sendContactMessage(profile.nickname, pw, amount) == true)
+							if (playeService.sendContactMessage(profile.customerId, pw, amount) == true)
 							{
 								PlayeApp.instance.showProgress(DigitalCheckOutActivity.this);
 							}
