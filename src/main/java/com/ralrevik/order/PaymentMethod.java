@@ -6,7 +6,6 @@ package com.ralrevik.order;
  */
 public class PaymentMethod {
     public int id;
-    public int code;
     public int channel;
     public String name;
     public String title;

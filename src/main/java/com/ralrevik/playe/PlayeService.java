@@ -3426,7 +3426,7 @@ public class PlayeService
         // "cashondelivery", and any other method gives "netipay" with that method's channel. The
         // null check below runs after this default, so it wins over both.
         String strPaymentMethod = "netipay";
-        if (payMethod != null && payMethod.code == 99)
+        if (payMethod != null && payMethod.id == 99)
             strPaymentMethod = "cashondelivery";
 
         int paymentChannel = -1;

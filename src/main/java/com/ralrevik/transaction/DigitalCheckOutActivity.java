@@ -685,7 +685,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			{
 				PaymentMethod method = paymentAdapter.getSelectedItem();
 				
-				if (method != null && method.code == 26 && fromPayScheme == false && stepViews != null && currentStep == stepViews.size() - 1)
+				if (method != null && method.id == 26 && fromPayScheme == false && stepViews != null && currentStep == stepViews.size() - 1)
 				{
 					this.showOtherDeviceLoginDialog();
 					stepBack();
@@ -1463,7 +1463,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 	        		PlayeApp.instance.showToast(R.string.STR_SELECT_PAYMENT);
 					break;
 	        	}
-				else if (payMethod.code == 26)
+				else if (payMethod.id == 26)
 				{
 					try {
 						getPackageManager().getPackageInfo("com.dbs.dbspaylah", PackageManager.GET_ACTIVITIES);
@@ -1473,7 +1473,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 						break;
 					}
 				}
-				else if (payMethod.code == 29)			   
+				else if (payMethod.id == 29)			   
 				{
 					if (playeService.sendRatingMessage("HKD", "CNY", (totalPayable - amount)) == true)
 						PlayeApp.instance.showProgress(this);
@@ -1538,13 +1538,13 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 
 		Call<PlaceOrderRespond> call = ApiClient.getInstance().placeOrderApi.postRawJson(
 				new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.customerId, profile.country
-						, profile.getFullName(), profile.phoneNumber, "" + paymentMethodCode.code, paymentMethodCode.name
+						, profile.getFullName(), profile.phoneNumber, "" + paymentMethodCode.id, paymentMethodCode.name
 						, orderCurrency, totalPurchaseView.getText().toString(), orderDetails, "" + paymentMethod));
 		PlayeUtils.logError("---Request---");
 		PlayeUtils.logError("Url : /api/Orders/PlaceOrder");
 		com.google.gson.Gson gson = new com.google.gson.Gson();
 		String jsonInString = gson.toJson(new PlaceOrderRequest(orderResult.confirmId, orderResult.reference, "36683", profile.customerId, profile.country
-				, profile.getFullName(), profile.phoneNumber, "" + paymentMethodCode.code, paymentMethodCode.name
+				, profile.getFullName(), profile.phoneNumber, "" + paymentMethodCode.id, paymentMethodCode.name
 				, orderCurrency, totalPurchaseView.getText().toString(), orderDetails, "" + paymentMethod));
 		PlayeUtils.logError("Place Order : " + toJson(jsonInString));
 		call.enqueue(new Callback<PlaceOrderRespond>() {
@@ -1567,7 +1567,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 						PlayeApp.instance.showToast(R.string.STR_PAYMENT_ERROR);
 						awaitingPayment = false;
 					} else {
-						if (orderResult.paymentMethod.code == 26) {
+						if (orderResult.paymentMethod.id == 26) {
 							int idxCid = orderResult.payUrl.lastIndexOf("tid=");
 
 							if (idxCid == -1) {
@@ -1961,7 +1961,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 						{
 							PaymentMethod pm = paymentMethods.get(i);
 							
-							if (pm.code == 1)
+							if (pm.id == 1)
 							{
 								paymentMethods.remove(i);
 								break;
@@ -1977,7 +1977,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 							PaymentMethod pm = paymentMethods.get(i);
 							
 							// the wallet is kept apart from the selectable methods
-							if (pm.code == 24)
+							if (pm.id == 24)
 							{
 								paymentMethods.remove(i);
 								walletOption = pm;
@@ -2003,7 +2003,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 							for (int i = 0; i < paymentMethods.size(); ++i)
 							{
 								PaymentMethod pm = paymentMethods.get(i);
-								if (pm.code == payMethod.code)
+								if (pm.id == payMethod.id)
 								{
 									pm.selected = true;
 									paymentAdapter.setSelectedItem(pm);
@@ -2436,7 +2436,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 					{
 						if (url != null && url.length() > 0)
 						{
-							if (orderResult != null && orderResult.paymentMethod != null && orderResult.paymentMethod.code == 26)
+							if (orderResult != null && orderResult.paymentMethod != null && orderResult.paymentMethod.id == 26)
 							{
 								if (playeService != null)
 								{

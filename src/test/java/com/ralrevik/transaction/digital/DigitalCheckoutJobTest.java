@@ -88,10 +88,10 @@ public class DigitalCheckoutJobTest {
         activity.msgCallback(1100, 200, null); // the cart as the server answered it
         // payment methods (wallet 24 and a card), answered twice as for the confirm step: then the codes are reserved
         PaymentMethod wallet = new PaymentMethod();
-        wallet.code = 24;
+        wallet.id = 24;
         for (int i = 0; i < 2; i++) {
             PaymentMethod card = new PaymentMethod();
-            card.code = 2;
+            card.id = 2;
             activity.msgCallback(1103, 1, new ArrayList<>(List.of(wallet, card)));
         }
         return activity;
