@@ -16,7 +16,6 @@ public class Cart {
     public String grandTotal;
     public String baseGrandTotal;
     public String total;
-    public String totalPrice;
     public String tax;
     public String shippingAmount;
     public String shippingFee;
@@ -52,7 +51,6 @@ public class Cart {
         cart.grandTotal = grandTotal;
         cart.baseGrandTotal = baseGrandTotal;
         cart.total = total;
-        cart.totalPrice = totalPrice;
         cart.tax = tax;
         cart.shippingAmount = shippingAmount;
         cart.shippingFee = shippingFee;

@@ -3134,7 +3134,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		}
 	
 		// total amount
-		float totalAmount = PlayeUtils.parseFloatSafe(cartSnapshot.totalPrice);
+		float totalAmount = PlayeUtils.parseFloatSafe(cartSnapshot.total);
 
 		if (totalAmount < 0.001f) {
 			freeAmountPaid = true;

@@ -222,7 +222,7 @@ public final class AnalyticsTracker {
 
             String sDay = currentDay();
             String sHour = currentHour();
-            String totalPrice = cart.totalPrice;
+            String totalPrice = cart.total;
             String currency = cart.currencyCode;
             // itemCount counts cart lines and totalItemCount sums their quantities. Lines with
             // quantities 3 and 1 give 2 and 4.

@@ -75,7 +75,7 @@ public class DigitalCheckoutJobTest {
         Cart cart = new Cart();
         cart.items = new ArrayList<>(List.of(line));
         cart.currency = cart.currencyCode = "SGD";
-        cart.subTotal = cart.totalPrice = String.valueOf(50 * qty);
+        cart.subTotal = cart.total = String.valueOf(50 * qty);
         PlayeApp.instance.setPaymentSession(cart);
         // the page binds the app's service (its network stays down: only the portal calls go out)
         PlayeService service = Robolectric.buildService(PlayeService.class).create().get();
