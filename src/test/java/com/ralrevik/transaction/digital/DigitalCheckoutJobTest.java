@@ -15,7 +15,7 @@ import com.ralrevik.data.ProductData;
 import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.order.Cart;
 import com.ralrevik.order.OrderResult;
-import com.ralrevik.order.PaymentMethod;
+import com.ralrevik.transaction.checkout.CheckoutSession;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.PlayeService;
 import com.ralrevik.playe.R;
@@ -62,8 +62,11 @@ public class DigitalCheckoutJobTest {
     static DigitalCheckOutActivity checkoutWith(int qty) throws Exception {
         JsonObject customer = JsonParser.parseString(Files.readString(Paths.get("stubs/server/seed.json")))
                 .getAsJsonObject().getAsJsonObject("digital").getAsJsonObject("customer");
+        customer.addProperty("customerId", "9009"); // the signed-in k9 customer, whose wallet the shop knows
         PlayeApp.instance.setProfile(new Gson().fromJson(customer, UserProfile2.class));
+        new com.ralrevik.content.AppDatabase(PlayeApp.instance).saveCookie("frontend", "k9-session");
         PlayeApp.instance.loadSettings();
+        PlayeApp.instance.saveClientId(PlayeApp.instance.getProfile().customerId, false); // the wallet is registered
         assertNotNull(PlayeApp.instance.refreshProfile());
         ProductDetailData line = new ProductDetailData();
         line.productDetail = new ProductData();
@@ -77,23 +80,22 @@ public class DigitalCheckoutJobTest {
         cart.currency = cart.currencyCode = "SGD";
         cart.subTotal = cart.total = String.valueOf(50 * qty);
         PlayeApp.instance.setPaymentSession(cart);
-        // the page binds the app's service (its network stays down: only the portal calls go out)
-        PlayeService service = Robolectric.buildService(PlayeService.class).create().get();
-        PlayeService.connected = false; // its connectivity receiver took the network up at create
+        PlayeApp.instance.getProductDetails().clear();
+        PlayeApp.instance.getProductDetails().add(line); // the app's cart, as the cart page hands it to checkout
+        CheckoutSession.getInstance().startSession(CheckoutSession.CartType.DIGITAL);
+        shadowOf(PlayeApp.instance).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        PlayeService service = Robolectric.setupService(PlayeService.class);
+        PlayeApp.instance.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(PlayeApp.instance).setComponentNameAndServiceForBindService(
                 new ComponentName(PlayeApp.instance, PlayeService.class), service.onBind(new Intent()));
         DigitalCheckOutActivity activity = Robolectric.buildActivity(DigitalCheckOutActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.playeService);
-        activity.msgCallback(1100, 200, null); // the cart as the server answered it
-        // payment methods (wallet 24 and a card), answered twice as for the confirm step: then the codes are reserved
-        PaymentMethod wallet = new PaymentMethod();
-        wallet.id = 24;
-        for (int i = 0; i < 2; i++) {
-            PaymentMethod card = new PaymentMethod();
-            card.id = 2;
-            activity.msgCallback(1103, 1, new ArrayList<>(List.of(wallet, card)));
-        }
+        // the service syncs the cart and answers its payment methods (wallet 24 among them); asked again as the
+        // confirm step does for a digital cart, the second answer reserves the codes
+        waitFor(() -> CheckoutSession.getInstance().getQuote() != null);
+        assertNotNull(CheckoutSession.getInstance().getQuote());
+        assertTrue(activity.playeService.setShippingMethodAndVersion(0, "gamificshipping_storepickup"));
         return activity;
     }
 
@@ -107,7 +109,6 @@ public class DigitalCheckoutJobTest {
     @Test
     public void reserveThenPlaceTheOrderLeavesItUnpaid() throws Exception {
         DigitalCheckOutActivity activity = checkoutWith(1);
-        // (off a device Retrofit answers on its own thread, so the page's step change is not looked at)
         waitFor(() -> server.shop().codesLeft("GFT-301") == 1);
         assertEquals(1, server.shop().codesLeft("GFT-301"));
 
