@@ -1041,6 +1041,7 @@ public class Shop {
                 for (JsonElement o : quote.getAsJsonArray("orders")) {
                     if (o.getAsJsonObject().get("entity_id").getAsString().equals(p.get("order_id"))) {
                         o.getAsJsonObject().addProperty("status", "canceled");
+                        releaseDigitalOrder(o.getAsJsonObject().get("increment_id").getAsString()); // the portal hears of it
                         return ok(o);
                     }
                 }
@@ -1793,8 +1794,9 @@ public class Shop {
     }
 
     // --- digital portal (com.ralrevik.digital request/response classes): a stock of codes per product
-    // code; Reserve holds codes for ReservedBy, PlaceOrder moves them into the order, CancelOrder and
-    // ReleaseStock give them back. Payment never passes, so ConfirmOrder answers unpaid and cancels.
+    // code; Reserve holds codes for ReservedBy, PlaceOrder moves them into the order, CancelOrder,
+    // ReleaseStock and the shop's cancelOrder give them back. Payment never passes, so ConfirmOrder
+    // answers unpaid and cancels.
 
     /** Unreserved codes per product code, filled from seed "digital"."codes" on first use. */
     private Map<String, List<String>> codeStock;
@@ -1874,12 +1876,8 @@ public class Shop {
             case "/api/Orders/ConfirmOrder":
             case "/api/Orders/CancelOrder": {
                 // an order is confirmed only once paid; confirming an unpaid one cancels it like CancelOrder
-                JsonObject order = digitalOrders.remove(String.valueOf(p.get("orderId")));
-                if (order == null) {
+                if (!releaseDigitalOrder(String.valueOf(p.get("orderId")))) {
                     return controlled(1, "Failed", "No such order", null);
-                }
-                for (Map.Entry<String, JsonElement> e : order.getAsJsonObject("codes").entrySet()) {
-                    e.getValue().getAsJsonArray().forEach(c -> codeStock.get(e.getKey()).add(c.getAsString()));
                 }
                 return path.endsWith("CancelOrder") ? controlled(0, "Success", "", null)
                         : controlled(1, "Unpaid", "Payment not received; the order is cancelled", null);
@@ -1887,6 +1885,18 @@ public class Shop {
             default:
                 return new Reply(404, "text/plain", ("No stand-in answer for " + path).getBytes(UTF_8));
         }
+    }
+
+    /** Cancels a placed digital order (its ID is the shop order's increment id): its codes go back to the stock. */
+    private synchronized boolean releaseDigitalOrder(String id) {
+        JsonObject order = digitalOrders.remove(id);
+        if (order == null) {
+            return false;
+        }
+        for (Map.Entry<String, JsonElement> e : order.getAsJsonObject("codes").entrySet()) {
+            e.getValue().getAsJsonArray().forEach(c -> codeStock.get(e.getKey()).add(c.getAsString()));
+        }
+        return true;
     }
 
     /** Status of a placed digital order, null when none (or cancelled). */

@@ -695,7 +695,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 			if (promptState == false)
 			{
-				if (PlayeApp.instance.tempValue != null)
+				if (PlayeApp.instance.payUrlResult != null)
 				{
 					uiHandler.sendEmptyMessageDelayed(2, 100);
 				}
@@ -2406,8 +2406,9 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 			if (walletQueryCount == 1)
 			{
+				// the payment methods came first: as on their answer, the codes are reserved before the payment step
 				refreshAmounts(true);	
-				advanceStep();
+				bindSearchButton();
 				walletQueryCount = 0;
 			}
 			else
@@ -2420,17 +2421,17 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			// pay url result
 			awaitingPayment = false;
 
-			if (PlayeApp.instance.tempValue != null)
+			if (PlayeApp.instance.payUrlResult != null)
 			{
 				try {
-					JSONObject jsonobject = new JSONObject(PlayeApp.instance.tempValue);
+					JSONObject jsonobject = new JSONObject(PlayeApp.instance.payUrlResult);
 					int code = PlayeService.optInt(jsonobject, "code", 0);
 					PlayeService.optString(jsonobject, "status");
 					String description = PlayeService.optString(jsonobject, "description");
 					String url = PlayeService.optString(jsonobject, "url");
 
-					PlayeUtils.logError("pay url:" + PlayeApp.instance.tempValue);
-					PlayeApp.instance.tempValue = null;
+					PlayeUtils.logError("pay url:" + PlayeApp.instance.payUrlResult);
+					PlayeApp.instance.payUrlResult = null;
 			
 					if (code == 1)
 					{
