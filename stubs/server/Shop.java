@@ -951,6 +951,18 @@ public class Shop {
                 balance.addProperty("code", known ? 1 : 0);
                 balance.addProperty("balance", known ? money(buyer.get("wallet_balance").getAsDouble()) : "0.00");
                 return json(200, balance);
+            case "/playe/playe_verify.aspx": {
+                // the wallet part of a payment: 1 the password is right and the balance covers wamount,
+                // 2 a wrong password, 3 not enough in the wallet
+                JsonObject payer = seed.getAsJsonObject("k9_customer");
+                JsonObject verified = new JsonObject();
+                verified.addProperty("code", !payer.get("customer_id").getAsString().equals(p.get("cid"))
+                        || !payer.get("wallet_password").getAsString().equals(p.get("password")) ? 2
+                        : Double.parseDouble(p.getOrDefault("wamount", "0")) > payer.get("wallet_balance").getAsDouble() ? 3 : 1);
+                verified.addProperty("status", "");
+                verified.addProperty("description", "");
+                return json(200, verified);
+            }
             case "/playe/playe_pay.aspx":
                 // the wallet part (wamount) is not taken; the rest goes to the payment page, which answers unpaid
                 JsonObject pay = new JsonObject();

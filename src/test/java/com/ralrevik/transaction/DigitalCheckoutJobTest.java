@@ -85,13 +85,17 @@ public class DigitalCheckoutJobTest {
         return page;
     }
 
-    /** Card chosen, nothing from the wallet, order pressed: the payment page that opens. */
-    private ActivityController<MakePay> order(DigitalCheckOutActivity page) throws Exception {
+    /** Card chosen for what the wallet does not pay, order pressed. */
+    private static void orderNow(DigitalCheckOutActivity page, String fromWallet) {
         ListView methods = page.findViewById(R.id.lvPayMent);
         methods.getAdapter().getView(0, null, methods).findViewById(R.id.chPayment).performClick();
         methods.getAdapter().getView(0, null, methods); // the list redraws the row it ticked
-        ((EditText) page.findViewById(R.id.etUseAmount)).setText("0");
+        ((EditText) page.findViewById(R.id.etUseAmount)).setText(fromWallet);
         page.findViewById(R.id.btnCratOrderNow).performClick();
+    }
+
+    /** The payment page opened from the checkout page. */
+    private static ActivityController<MakePay> payPage(DigitalCheckOutActivity page) throws Exception {
         waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent pay = shadowOf(page).getNextStartedActivity();
         assertEquals(MakePay.class.getName(), pay.getComponent().getClassName());
@@ -105,7 +109,8 @@ public class DigitalCheckoutJobTest {
         assertEquals(1, server.shop().codesLeft("GFT-301"));
 
         // pay by card, nothing from the wallet: the shop's order goes to the portal unpaid, the payment page opens
-        ActivityController<MakePay> payPage = order(page);
+        orderNow(page, "0");
+        ActivityController<MakePay> payPage = payPage(page);
         assertEquals("Unpaid", server.shop().digitalOrderStatus("100000001"));
         // leaving the payment page unpaid: the shop's order is cancelled (so is the portal's, its code back in stock)
         // and the page is back at its summary
@@ -113,6 +118,29 @@ public class DigitalCheckoutJobTest {
         waitFor(() -> page.findViewById(R.id.btnConfirmNext).isShown());
         assertEquals(2, server.shop().codesLeft("GFT-301"));
         assertNull(server.shop().digitalOrderStatus("100000001"));
+    }
+
+    @Test
+    public void walletPartIsPaidOnlyWithItsPassword() throws Exception {
+        DigitalCheckOutActivity page = confirm(checkOutCodes(1));
+        waitFor(() -> page.findViewById(R.id.btnCratOrderNow).isShown());
+        orderNow(page, "20.00"); // the whole balance, the rest by card
+        enterPassword("not-it");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(PlayeApp.instance.getString(R.string.STR_PASSWORD_ERROR), ShadowToast.getTextOfLatestToast());
+        assertNull(server.shop().digitalOrderStatus("100000001"));
+
+        page.findViewById(R.id.btnCratOrderNow).performClick();
+        enterPassword("wallet-9009");
+        payPage(page);
+        assertEquals("Unpaid", server.shop().digitalOrderStatus("100000001"));
+    }
+
+    private static void enterPassword(String password) {
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) asked.findViewById(R.id.etPopu)).setText(password);
+        ShadowToast.reset();
+        asked.findViewById(R.id.btnPopuOk).performClick();
     }
 
     @Test
@@ -127,7 +155,8 @@ public class DigitalCheckoutJobTest {
     public void paymentResultUnansweredEndsOnTheTipsPage() throws Exception {
         DigitalCheckOutActivity page = confirm(checkOutCodes(1));
         waitFor(() -> page.findViewById(R.id.btnCratOrderNow).isShown());
-        ActivityController<MakePay> payPage = order(page);
+        orderNow(page, "0");
+        ActivityController<MakePay> payPage = payPage(page);
         server.stop();
         server = null;
         payPage.pause().stop().destroy();
