@@ -77,11 +77,12 @@ public class DigitalCheckoutJobTest {
         return shadowOf(cart).getNextStartedActivity();
     }
 
-    /** The checkout page from the cart's intent, its cart synced; confirm pressed on the summary. */
+    /** The checkout page from the cart's intent, its cart synced; confirm pressed on the summary, up to the payment step. */
     private DigitalCheckOutActivity confirm(Intent intent) throws Exception {
         DigitalCheckOutActivity page = Robolectric.buildActivity(DigitalCheckOutActivity.class, intent).setup().get();
         waitFor(() -> CheckoutSession.getInstance().getQuote() != null);
         page.findViewById(R.id.btnConfirmNext).performClick();
+        waitFor(() -> page.findViewById(R.id.btnCratOrderNow).isShown());
         return page;
     }
 
@@ -105,7 +106,6 @@ public class DigitalCheckoutJobTest {
     @Test
     public void codesReservedPlacedUnpaidThenCancelled() throws Exception {
         DigitalCheckOutActivity page = confirm(checkOutCodes(1));
-        waitFor(() -> page.findViewById(R.id.btnCratOrderNow).isShown());
         assertEquals(1, server.shop().codesLeft("GFT-301"));
 
         // pay by card, nothing from the wallet: the shop's order goes to the portal unpaid, the payment page opens
@@ -123,7 +123,6 @@ public class DigitalCheckoutJobTest {
     @Test
     public void walletPartIsPaidOnlyWithItsPassword() throws Exception {
         DigitalCheckOutActivity page = confirm(checkOutCodes(1));
-        waitFor(() -> page.findViewById(R.id.btnCratOrderNow).isShown());
         orderNow(page, "20.00"); // the whole balance, the rest by card
         enterPassword("not-it");
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -154,7 +153,6 @@ public class DigitalCheckoutJobTest {
     @Test
     public void paymentResultUnansweredEndsOnTheTipsPage() throws Exception {
         DigitalCheckOutActivity page = confirm(checkOutCodes(1));
-        waitFor(() -> page.findViewById(R.id.btnCratOrderNow).isShown());
         orderNow(page, "0");
         ActivityController<MakePay> payPage = payPage(page);
         server.stop();
