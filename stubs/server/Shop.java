@@ -102,6 +102,8 @@ public class Shop {
                 return ok(products(p, base));
             case "/gamificcatalog/api/getProductById":
                 return productById(p, base);
+            case "/gamificsearch/api/barcodeSearch":
+                return productByBarcode(p, base);
             case "/apkupdate/Autoupdate.aspx":
                 return appUpdate(base);
             case "/chat/feedback":
@@ -542,6 +544,22 @@ public class Shop {
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
         return ok(o);
+    }
+
+    /** The product whose seeded barcode is the one scanned, as parseProductDetail2 reads it (under "products"). */
+    private Reply productByBarcode(Map<String, String> p, String base) {
+        for (JsonObject s : list("products")) {
+            if (s.has("barcode") && s.get("barcode").getAsString().equals(String.valueOf(p.get("barcode")).trim())) {
+                JsonObject store = store(p);
+                JsonObject o = new JsonObject();
+                o.addProperty("store_id", String.valueOf(num(store, "store_id", 1)));
+                o.addProperty("currency_code", store.get("currency").getAsString());
+                o.addProperty("currency_symbol", store.get("symbol").getAsString());
+                o.add("products", product(s, store, base));
+                return ok(o);
+            }
+        }
+        return envelope(404, "No product with this barcode", null);
     }
 
     // --- social channels (MechatService: /imes/... on api.messaging.example; ChannelInfo keys)
