@@ -34,11 +34,12 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Shop {
-    /** An HTTP answer: status, content type and body. */
+    /** An HTTP answer: status, content type and body; a session cookie to set, if any. */
     public static class Reply {
         final int status;
         final String type;
         final byte[] body;
+        String cookie;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -53,7 +54,7 @@ public class Shop {
     private final Set<String> challenges = ConcurrentHashMap.newKeySet();
     /** Registered devices: android id to api_username/api_password. */
     final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
-    /** Customers by entity_id; empty until sign-up and login are served. */
+    /** Customers by entity_id: the profile getCustomer answers and the customer's own data (MEMBER_DATA). */
     final Map<String, JsonObject> customers = new ConcurrentHashMap<>();
 
     public Shop(String seedJson) {
@@ -91,9 +92,6 @@ public class Shop {
                 return ok(new JsonPrimitive(challenge()));
             case "/gamificapi/core/registerDevice":
                 return registerDevice(p);
-            case "/gamificcustomer/api/getCustomer":
-                JsonObject customer = p.get("customer_id") == null ? null : customers.get(p.get("customer_id"));
-                return customer == null ? envelope(404, "Customer not found", null) : ok(customer);
             case "/gamificcatalog/api/getCategories":
                 return ok(categories(p, false, base));
             case "/gamificcatalog/api/getCategoriesFeatured":
@@ -132,6 +130,18 @@ public class Shop {
                         : ok(new JsonPrimitive(true));
             case "/app/api/cartloadimages":
                 return json(200, seed.getAsJsonObject("app_config"));
+            case "/app/locidlist":
+                // the stores a customer can register at (RegisterActivity's picker): the pickup stores
+                JsonArray stores = new JsonArray();
+                for (JsonObject w : list("checkout_warehouses")) {
+                    if ("store".equals(w.get("type").getAsString())) {
+                        JsonObject o = new JsonObject();
+                        o.addProperty("id", Integer.parseInt(w.get("id").getAsString()));
+                        o.add("name", w.get("name"));
+                        stores.add(o);
+                    }
+                }
+                return json(200, stores);
             case "/gamificsearch/api/getPopularKeywords":
                 return ok(popularKeywords());
             case "/gamificsearch/api/search":
@@ -244,7 +254,7 @@ public class Shop {
     // --- images: solid-colour PNGs named in the seed
 
     private Reply image(String name) {
-        JsonObject spec = seed.getAsJsonObject("images").getAsJsonObject(name);
+        JsonObject spec = seed.getAsJsonObject("images").getAsJsonObject(name.matches("avatar-\\d{4,}") ? "avatar-photo" : name);
         if (spec == null) {
             return new Reply(404, "text/plain", ("No image " + name).getBytes(UTF_8));
         }
@@ -471,7 +481,7 @@ public class Shop {
         o.addProperty("entity_id", num(s, "id", 0));
         o.addProperty("entity_type_id", 4);
         o.addProperty("attribute_set_id", 4);
-        o.addProperty("type_id", "simple");
+        o.addProperty("type_id", s.has("type") ? s.get("type").getAsString() : "simple");
         o.addProperty("sku", s.get("sku").getAsString());
         o.addProperty("name", s.get("name").getAsString());
         List<String> ids = new ArrayList<>();
@@ -540,6 +550,10 @@ public class Shop {
         }
         JsonObject store = store(p);
         JsonObject o = product(s, store, base);
+        JsonObject customer = customers.get(String.valueOf(deviceCustomers.get(String.valueOf(p.get("api_username")))));
+        if (customer != null) {
+            o.addProperty("in_wishlist", customer.getAsJsonArray("wishlist").contains(s.get("id")));
+        }
         o.addProperty("store_id", num(store, "store_id", 1));
         o.addProperty("currency_code", store.get("currency").getAsString());
         o.addProperty("currency_symbol", store.get("symbol").getAsString());
@@ -820,24 +834,41 @@ public class Shop {
     }
 
     // --- accounts (PlayeService: login, loginWithHashPassword, logout, createCustomer, requestSmsCode,
-    // verifyCustomer, resetPassword; getCustomer above): customers hold getCustomer's keys, passwords and
-    // sessions are kept beside them, SMS codes by mobile number until checked
+    // verifyCustomer, resetPassword): customers hold getCustomer's keys and their own data, passwords are
+    // kept beside them, sessions (the "frontend" cookie set at login) name the customer of every request,
+    // SMS codes are kept by mobile number until checked
 
-    /** entity_id to password, and to the session handed out at login. */
+    /** The customer's own data beside getCustomer's keys, each fresh for a new customer. */
+    private static final String[] MEMBER_DATA = {"wishlist", "transactions", "achieved", "invites", "notifications", "wallet", "balance", "discount"};
+
+    /** entity_id to password; session cookie value to entity_id; a registered device's api_username to its signed-in entity_id. */
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> deviceCustomers = new ConcurrentHashMap<>();
     /** The last code sent to each mobile number (the text a phone would receive). */
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private int nextCustomerId = 1000;
 
     private void seedCustomers() {
-        if (seed.has("customers")) {
-            for (JsonObject c : list("customers")) {
-                Map<String, String> p = new java.util.HashMap<>();
-                c.entrySet().forEach(e -> p.put(e.getKey(), e.getValue().getAsString()));
-                addCustomer(p);
+        for (JsonObject s : list("customers")) {
+            Map<String, String> p = new java.util.HashMap<>();
+            s.entrySet().forEach(e -> { if (e.getValue().isJsonPrimitive()) p.put(e.getKey(), e.getValue().getAsString()); });
+            JsonObject c = addCustomer(p);
+            for (String key : MEMBER_DATA) {
+                if (s.has(key)) {
+                    c.add(key, s.get(key).deepCopy());
+                }
             }
+            c.add("reward_points", s.get("reward_points"));
+            s.getAsJsonArray("addresses").forEach(a -> addAddress(c, a.getAsJsonObject().deepCopy()));
         }
+    }
+
+    /** The customer named by the request's session cookie, or null. */
+    JsonObject customer(Map<String, String> p) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("frontend=([^;]+)").matcher(String.valueOf(p.get("Cookie")));
+        String id = m.find() ? sessions.get(m.group(1).trim()) : null;
+        return id == null ? null : customers.get(id);
     }
 
     private static String hash(String password) {
@@ -886,6 +917,12 @@ public class Shop {
         c.addProperty("reward_points", "0");
         c.addProperty("achievements", "0");
         c.add("addresses", new JsonArray());
+        c.add("wallet", JsonParser.parseString("{\"wallet\": 0, \"bonus\": 0, \"vault\": [], \"history\": [], \"available\": [], \"expired\": []}"));
+        for (String key : new String[] {"wishlist", "transactions", "achieved", "invites", "notifications"}) {
+            c.add(key, new JsonArray());
+        }
+        c.addProperty("balance", "0.00");
+        c.addProperty("discount", "0.00");
         customers.put(id, c);
         passwords.put(id, p.get("password"));
         return c;
@@ -898,21 +935,29 @@ public class Shop {
         if (c == null || !(withHash ? c.get("password_hash").getAsString() : passwords.get(id)).equals(given)) {
             return envelope(403, "Invalid login or password.", null);
         }
-        byte[] session = new byte[16];
-        random.nextBytes(session);
-        sessions.put(id, HexFormat.of().formatHex(session));
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        String session = HexFormat.of().formatHex(bytes);
+        sessions.put(session, id);
         JsonObject o = new JsonObject();
         o.addProperty("customer_id", id);
-        o.addProperty("session_id", sessions.get(id));
+        o.addProperty("session_id", session);
         o.addProperty("chosen_store_id", c.get("chosen_store_id").getAsString());
-        return ok(o);
+        if (p.get("api_username") != null && !"null".equals(p.get("api_username"))) {
+            deviceCustomers.put(p.get("api_username"), id); // the device's own requests (Retrofit's) carry no cookie
+        }
+        Reply reply = ok(o);
+        reply.cookie = "frontend=" + session + "; Path=/";
+        return reply;
     }
 
     private Reply logout(Map<String, String> p) {
-        String id = p.get("customer_id");
-        if (id == null || sessions.remove(id) == null) {
+        JsonObject c = customer(p);
+        if (c == null) {
             return envelope(404, "Not signed in", null);
         }
+        sessions.values().removeIf(c.get("entity_id").getAsString()::equals);
+        deviceCustomers.values().removeIf(c.get("entity_id").getAsString()::equals);
         return ok(new JsonPrimitive(true));
     }
 
@@ -962,21 +1007,15 @@ public class Shop {
                 String action = data.has("ACTION") ? data.get("ACTION").getAsString() : "";
                 return "INFO".equals(action) ? json(200, deliveryInfo())
                         : "DELIVERY2".equals(action) ? json(200, shippingFee(data)) : null;
-            case "/playe/balanceenquiry.aspx":
-                JsonObject balance = new JsonObject();
-                JsonObject buyer = seed.getAsJsonObject("k9_customer");
-                boolean known = buyer.get("customer_id").getAsString().equals(p.get("cid"));
-                balance.addProperty("code", known ? 1 : 0);
-                balance.addProperty("balance", known ? money(buyer.get("wallet_balance").getAsDouble()) : "0.00");
-                return json(200, balance);
             case "/playe/playe_verify.aspx": {
-                // the wallet part of a payment: 1 the password is right and the balance covers wamount,
-                // 2 a wrong password, 3 not enough in the wallet
-                JsonObject payer = seed.getAsJsonObject("k9_customer");
+                // the wallet part of a payment: 1 the customer's password is right and the wallet's balance
+                // (top-ups and bonus) covers wamount, 2 a wrong password, 3 not enough in the wallet
+                String cid = String.valueOf(p.get("cid"));
+                JsonObject wallet = customers.containsKey(cid) ? customers.get(cid).getAsJsonObject("wallet") : null;
                 JsonObject verified = new JsonObject();
-                verified.addProperty("code", !payer.get("customer_id").getAsString().equals(p.get("cid"))
-                        || !payer.get("wallet_password").getAsString().equals(p.get("password")) ? 2
-                        : Double.parseDouble(p.getOrDefault("wamount", "0")) > payer.get("wallet_balance").getAsDouble() ? 3 : 1);
+                verified.addProperty("code", wallet == null || !String.valueOf(p.get("password")).equals(passwords.get(cid)) ? 2
+                        : Double.parseDouble(p.getOrDefault("wamount", "0"))
+                        > wallet.get("wallet").getAsDouble() + wallet.get("bonus").getAsDouble() ? 3 : 1);
                 verified.addProperty("status", "");
                 verified.addProperty("description", "");
                 return json(200, verified);
@@ -1000,21 +1039,15 @@ public class Shop {
             default:
                 break;
         }
-        if (!path.startsWith("/gamificcheckout/") && !path.startsWith("/gamificcustomer/api/createCustomerAddress")) {
+        if (!path.startsWith("/gamificcheckout/")) {
             return null;
         }
-        JsonObject quote = quote(p);
+        JsonObject customer = customer(p);
+        JsonObject quote = customer == null ? null : quote(customer);
         if (quote == null) {
             return envelope(303, "Please sign in", null);
         }
         switch (path) {
-            case "/gamificcustomer/api/createCustomerAddress":
-                JsonObject address = new JsonObject();
-                p.forEach((k, v) -> { if (k.startsWith("address_data[")) address.addProperty(k.substring(13, k.length() - 1), v); });
-                JsonArray addresses = quote.getAsJsonArray("addresses");
-                address.addProperty("entity_id", 500 + addresses.size() + 1);
-                addresses.add(address);
-                return ok(address);
             case "/gamificcheckout/api/addAllToCart":
                 JsonObject lines = new JsonObject();
                 p.forEach((k, v) -> {
@@ -1062,6 +1095,7 @@ public class Shop {
                 order.addProperty("shipping_address_id", p.getOrDefault("order_data[shipping_address_id]", ""));
                 order.addProperty("payment_method", p.getOrDefault("order_data[payment_data][method]", ""));
                 orders.add(order);
+                customer.getAsJsonArray("transactions").add(transactionOf(order));
                 JsonObject placed = new JsonObject();
                 placed.add("order", order);
                 placed.addProperty("redirect_url", "https://pay.shop.example/pay?order_id=" + increment + "&tid=T" + increment
@@ -1071,6 +1105,12 @@ public class Shop {
                 for (JsonElement o : quote.getAsJsonArray("orders")) {
                     if (o.getAsJsonObject().get("entity_id").getAsString().equals(p.get("order_id"))) {
                         o.getAsJsonObject().addProperty("status", "canceled");
+                        for (JsonElement t : customer.getAsJsonArray("transactions")) {
+                            if (t.getAsJsonObject().get("entity_id").getAsString().equals(p.get("order_id"))) {
+                                t.getAsJsonObject().addProperty("status", "canceled");
+                                t.getAsJsonObject().addProperty("state", "canceled");
+                            }
+                        }
                         releaseDigitalOrder(o.getAsJsonObject().get("increment_id").getAsString()); // the portal hears of it
                         return ok(o);
                     }
@@ -1081,22 +1121,43 @@ public class Shop {
         }
     }
 
-    /** Each signed-in session's quote: cart lines, coupon, addresses and orders. */
+    /** Each customer's quote: cart lines, coupon and placed orders. */
     final Map<String, JsonObject> quotes = new ConcurrentHashMap<>();
 
-    private JsonObject quote(Map<String, String> p) {
-        String cookie = p.get("Cookie");
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("frontend=([^;]+)").matcher(cookie == null ? "" : cookie);
-        if (!m.find()) {
-            return null;
-        }
-        return quotes.computeIfAbsent(m.group(1), k -> {
+    private JsonObject quote(JsonObject customer) {
+        return quotes.computeIfAbsent(customer.get("entity_id").getAsString(), k -> {
             JsonObject q = new JsonObject();
             q.add("lines", new JsonObject());
-            q.add("addresses", new JsonArray());
             q.add("orders", new JsonArray());
             return q;
         });
+    }
+
+    /** A placed order as the customer's transactions keep it (state new, "Ordered"): goods by product, the shipping line apart. */
+    private JsonObject transactionOf(JsonObject order) {
+        int shippingId = seed.getAsJsonObject("delivery").get("shipping_product_id").getAsInt();
+        JsonObject t = new JsonObject();
+        t.add("entity_id", order.get("entity_id"));
+        t.add("increment_id", order.get("increment_id"));
+        t.addProperty("updated_at", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString().replace('T', ' '));
+        t.addProperty("status", "Ordered");
+        t.addProperty("state", "new");
+        JsonObject items = new JsonObject();
+        boolean virtual = true;
+        for (JsonElement e : order.getAsJsonArray("items")) {
+            JsonObject product = e.getAsJsonObject().getAsJsonObject("product");
+            int id = product.get("entity_id").getAsInt();
+            if (id == shippingId) {
+                t.addProperty("shipping", Double.parseDouble(product.get("final_price").getAsString()));
+            } else {
+                items.addProperty(String.valueOf(id), Integer.parseInt(e.getAsJsonObject().get("qty").getAsString()));
+                virtual &= "virtual".equals(product.get("type_id").getAsString());
+            }
+        }
+        t.add("shipping_address_id", order.get("shipping_address_id"));
+        t.addProperty("is_virtual", virtual ? 1 : 0);
+        t.add("items", items);
+        return t;
     }
 
     private static String money(double v) {
@@ -1352,41 +1413,23 @@ public class Shop {
         return new Reply(200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(UTF_8));
     }
 
-    // --- member jobs (seed "k12_members"): profile, addresses, transactions, wishlist, rewards,
-    // achievements and referrals of a customer found by customer_id or by the session cookie
-
-    /** Members as the seed has them, changed in place by the requests below. */
-    private final Map<String, JsonObject> members = new ConcurrentHashMap<>();
-
-    private synchronized JsonObject member(Map<String, String> p) {
-        if (members.isEmpty() && seed.has("k12_members")) {
-            for (JsonObject m : list("k12_members")) {
-                members.put(m.get("customer_id").getAsString(), m.deepCopy());
-            }
-        }
-        JsonObject m = p.get("customer_id") == null ? null : members.get(p.get("customer_id"));
-        for (JsonObject o : members.values()) {
-            if (m == null && p.getOrDefault("Cookie", "").contains("=" + o.get("session").getAsString())) {
-                m = o;
-            }
-        }
-        return m;
-    }
+    // --- member jobs: profile, addresses, transactions, collection, wishlist, rewards, achievements,
+    // referrals and notifications of the customer the session cookie names, changed in place
 
     private Reply memberAnswer(String path, Map<String, String> p, String base) {
         if (path.equals("/gamificapi/core/getAboutInfo")) {
             JsonObject about = new JsonObject();
-            about.add("about", seed.get("k12_terms"));
+            about.add("about", seed.get("terms"));
             return ok(about);
         } else if (path.equals("/faq.html")) {
-            return new Reply(200, "text/html; charset=utf-8", seed.get("k12_faq").getAsString().getBytes(UTF_8));
+            return new Reply(200, "text/html; charset=utf-8", seed.get("faq").getAsString().getBytes(UTF_8));
         }
         if (!path.startsWith("/gamificcustomer/api/") && !path.startsWith("/gamificwishlist/api/")
-                && !path.startsWith("/gamificreward/api/") && !path.startsWith("/gamificcollection/api/getTransaction")
+                && !path.startsWith("/gamificreward/api/") && !path.startsWith("/gamificcollection/api/")
                 && !path.startsWith("/gamificreferral/api/") && !path.startsWith("/gamificnotifications/api/")) {
             return null;
         }
-        JsonObject m = member(p);
+        JsonObject m = customer(p);
         if (m == null) {
             return null;
         }
@@ -1404,6 +1447,8 @@ public class Shop {
                 return ok(transactions(m, store));
             case "/gamificcollection/api/getTransactionItems":
                 return transaction(m, p, store);
+            case "/gamificcollection/api/getCollectionsV2":
+                return ok(collection(m, store, base));
             case "/gamificwishlist/api/getWishlist":
                 return ok(wishlist(m, store, base));
             case "/gamificwishlist/api/addToWishlist":
@@ -1421,8 +1466,9 @@ public class Shop {
                 JsonObject rewards = new JsonObject();
                 rewards.add("reward_points", m.get("reward_points"));
                 JsonObject achievements = new JsonObject();
-                for (JsonElement e : m.getAsJsonArray("achievements")) {
-                    JsonObject a = e.getAsJsonObject().deepCopy();
+                for (JsonObject goal : list("achievements")) {
+                    JsonObject a = goal.deepCopy();
+                    a.addProperty("achieved", m.getAsJsonArray("achieved").contains(a.get("name")) ? 1 : 0);
                     a.addProperty("icon", imageUrl(base, a));
                     achievements.add(String.valueOf(achievements.size() + 1), a);
                 }
@@ -1431,7 +1477,7 @@ public class Shop {
             case "/gamificreward/api/getRedeemable":
                 JsonArray redeemable = new JsonArray();
                 int offset = Math.max(0, param(p, "offset", 0));
-                for (JsonElement e : m.getAsJsonArray("redeemable")) {
+                for (JsonElement e : seed.getAsJsonArray("redeemable")) {
                     if (offset-- <= 0 && redeemable.size() < param(p, "limit", 10)) {
                         JsonObject reward = product(find("products", "id", num(e.getAsJsonObject(), "product_id", 0)), store, base);
                         reward.add("points", e.getAsJsonObject().get("points"));
@@ -1441,7 +1487,7 @@ public class Shop {
                 return ok(redeemable);
             case "/gamificreferral/api/getRafConfig":
                 JsonObject config = new JsonObject();
-                config.add("value", m.get("referral"));
+                config.add("value", seed.get("referral"));
                 return ok(config);
             case "/gamificreferral/api/getInvites":
                 JsonObject invites = new JsonObject();
@@ -1477,39 +1523,40 @@ public class Shop {
         }
     }
 
+    /** getCustomer's answer: the profile, without the customer's own data. */
     private static JsonObject customerInfo(JsonObject m) {
-        JsonObject o = new JsonObject();
-        String id = m.get("customer_id").getAsString();
-        for (String key : new String[] {"firstname", "lastname", "email", "dob", "mobile", "referral_code", "reward_points"}) {
-            o.add(key, m.get(key));
+        JsonObject o = m.deepCopy();
+        for (String key : MEMBER_DATA) {
+            o.remove(key);
         }
-        o.addProperty("entity_id", id);
-        o.addProperty("nickname", id);
-        o.addProperty("store_id", 1);
-        o.addProperty("chosen_store_id", 1);
-        o.addProperty("website_id", 1);
-        o.addProperty("is_sms_verified", 1);
-        o.add("photo", m.get("photo"));
-        JsonArray addresses = new JsonArray();
-        for (JsonElement e : m.getAsJsonArray("addresses")) {
-            JsonObject a = e.getAsJsonObject().deepCopy();
-            a.addProperty("entity_type_id", 2);
-            a.addProperty("parent_id", id);
-            a.addProperty("customer_id", id);
-            a.addProperty("is_shipping_address", num(a, "is_default_shipping", 0));
-            addresses.add(a);
-        }
-        o.add("addresses", addresses);
         return o;
     }
 
+    /** Adds an address to the customer's list, with the keys getCustomer's addresses carry. */
+    private synchronized JsonObject addAddress(JsonObject c, JsonObject a) {
+        String id = c.get("entity_id").getAsString();
+        if (!a.has("entity_id")) {
+            a.addProperty("entity_id", ++nextAddressId);
+        }
+        a.addProperty("entity_type_id", 2);
+        a.addProperty("parent_id", id);
+        a.addProperty("customer_id", id);
+        a.addProperty("is_shipping_address", num(a, "is_default_shipping", 0));
+        c.getAsJsonArray("addresses").add(a);
+        return a;
+    }
+
+    private int nextAddressId = 500;
+
     /** updateCustomer: names, email, mobile, dob; a password change needs the old one; photo is the upload. */
-    private static Reply updateMember(JsonObject m, Map<String, String> p, String base) {
+    private Reply updateMember(JsonObject m, Map<String, String> p, String base) {
+        String id = m.get("entity_id").getAsString();
         if (p.containsKey("password")) {
-            if (!p.getOrDefault("old_password", "").equals(m.get("password").getAsString())) {
+            if (!p.getOrDefault("old_password", "").equals(passwords.get(id))) {
                 return envelope(400, "The current password is wrong", null);
             }
-            m.addProperty("password", p.get("password"));
+            passwords.put(id, p.get("password"));
+            m.addProperty("password_hash", hash(p.get("password")));
         }
         for (String key : new String[] {"firstname", "lastname", "email", "mobile", "dob"}) {
             if (p.get(key) != null && !p.get(key).isEmpty()) {
@@ -1517,7 +1564,7 @@ public class Shop {
             }
         }
         if (p.containsKey("photo")) {
-            m.addProperty("photo", base + "/images/avatar-" + m.get("customer_id").getAsString() + ".png");
+            m.addProperty("photo", base + "/images/avatar-" + id + ".png");
         }
         JsonObject o = new JsonObject();
         o.add("mobile", m.get("mobile"));
@@ -1525,14 +1572,11 @@ public class Shop {
         return ok(o);
     }
 
-    private static Reply address(JsonObject m, String path, Map<String, String> p) {
+    private Reply address(JsonObject m, String path, Map<String, String> p) {
         JsonArray list = m.getAsJsonArray("addresses");
         JsonObject found = null;
-        int max = 0;
         for (JsonElement e : list) {
-            int id = num(e.getAsJsonObject(), "entity_id", 0);
-            max = Math.max(max, id);
-            if (String.valueOf(id).equals(p.get("address_id"))) {
+            if (e.getAsJsonObject().get("entity_id").getAsString().equals(p.get("address_id"))) {
                 found = e.getAsJsonObject();
             }
         }
@@ -1552,11 +1596,12 @@ public class Shop {
         }
         if (param(p, "address_data[is_default_shipping]", 0) == 1) {
             list.forEach(e -> e.getAsJsonObject().addProperty("is_default_shipping", 0));
+            list.forEach(e -> e.getAsJsonObject().addProperty("is_shipping_address", 0));
             a.addProperty("is_default_shipping", 1);
+            a.addProperty("is_shipping_address", 1);
         }
         if (found == null) {
-            a.addProperty("entity_id", max + 1);
-            list.add(a);
+            addAddress(m, a);
         }
         JsonObject o = new JsonObject();
         o.add("entity_id", a.get("entity_id"));
@@ -1587,7 +1632,7 @@ public class Shop {
             month += t.get("updated_at").getAsString().startsWith(thisMonth) ? total : 0;
             JsonObject o = new JsonObject();
             o.addProperty("entity_id", t.get("entity_id").getAsString());
-            o.addProperty("increment_id", "1000" + t.get("entity_id").getAsString());
+            o.addProperty("increment_id", t.has("increment_id") ? t.get("increment_id").getAsString() : "1000" + t.get("entity_id").getAsString());
             o.addProperty("currency_code", store.get("currency").getAsString());
             o.addProperty("currency_symbol", store.get("symbol").getAsString());
             o.addProperty("is_virtual", num(t, "is_virtual", 0));
@@ -1632,9 +1677,13 @@ public class Shop {
                 address.add("label", find("warehouses", "warehouse_id", warehouse).get("name"));
                 o.addProperty("pickup_code", "P" + t.get("entity_id").getAsString());
             } else {
-                JsonObject a = m.getAsJsonArray("addresses").get(0).getAsJsonObject();
-                for (String key : new String[] {"street", "city", "postcode"}) {
-                    address.add(key, a.get(key));
+                for (JsonElement saved : m.getAsJsonArray("addresses")) {
+                    JsonObject a = saved.getAsJsonObject();
+                    if (address.size() == 0 || a.get("entity_id").getAsString().equals(String.valueOf(t.get("shipping_address_id")).replace("\"", ""))) {
+                        for (String key : new String[] {"street", "city", "postcode"}) {
+                            address.add(key, a.get(key));
+                        }
+                    }
                 }
             }
             o.add(warehouse != 0 ? "pickup_address" : "shipping_address", address);
@@ -1675,7 +1724,7 @@ public class Shop {
             items.add(item);
         }
         JsonObject w = new JsonObject();
-        w.addProperty("wishlist_id", m.get("customer_id").getAsString());
+        w.addProperty("wishlist_id", m.get("entity_id").getAsString());
         w.addProperty("shared", "0");
         w.addProperty("name", "Wishlist");
         w.add("items", items);
@@ -1684,32 +1733,48 @@ public class Shop {
         return out;
     }
 
+    /** The customer's library (CollectionData keys): the products of the orders that were completed. */
+    private JsonObject collection(JsonObject m, JsonObject store, String base) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : m.getAsJsonArray("transactions")) {
+            if ("complete".equals(e.getAsJsonObject().get("state").getAsString())) {
+                for (String id : e.getAsJsonObject().getAsJsonObject("items").keySet()) {
+                    items.add(product(find("products", "id", Integer.parseInt(id)), store, base));
+                }
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("library_id", m.get("entity_id"));
+        out.add("customer_id", m.get("entity_id"));
+        out.addProperty("name", "Collection");
+        out.addProperty("customer_name", m.get("firstname").getAsString() + " " + m.get("lastname").getAsString());
+        out.add("customer_email", m.get("email"));
+        out.add("items", items);
+        return out;
+    }
+
     // --- wallet (PlayeService 1400-1408: wallet host's playe/*.aspx, plain JSON read by PlayeWalletActivity)
 
     /** Wallet answers by path; null for a path that is not the wallet's. Top-ups never come out paid. */
     private Reply wallet(String path, Map<String, String> p, String base) {
         JsonObject w = seed.getAsJsonObject("wallet");
-        JsonObject account = null;
-        for (JsonElement e : w.getAsJsonArray("accounts")) {
-            if (e.getAsJsonObject().get("cid").getAsString().equals(p.get("cid"))) {
-                account = e.getAsJsonObject();
-            }
-        }
+        JsonObject customer = customers.get(String.valueOf(p.get("cid")));
+        JsonObject account = customer == null ? null : customer.getAsJsonObject("wallet");
         JsonObject o = new JsonObject();
         switch (path) {
             case "/signup":
-                // the wallet's activation (PlayeService 23001, signup?cid=): code "1" for a wallet customer
+                // the wallet's activation (PlayeService 23001, signup?cid=): code "1" once the customer's wallet is registered
                 if (!p.containsKey("cid")) {
                     return null;
+                }
+                if (account != null) {
+                    account.addProperty("registered", true);
                 }
                 o.addProperty("code", account == null ? "0" : "1");
                 return json(200, o);
             case "/playe/balanceenquiry.aspx":
-                if (account == null) {
-                    return null; // checkout's buyer
-                }
-                o.addProperty("code", 1);
-                {
+                o.addProperty("code", account == null ? 0 : 1);
+                if (account != null) {
                     double topUp = account.get("wallet").getAsDouble(), bonus = account.get("bonus").getAsDouble();
                     o.addProperty("balance", topUp + bonus);
                     o.addProperty("currency", w.get("currency").getAsString());
@@ -1800,16 +1865,12 @@ public class Shop {
 
     // --- the vault page (VaultActivity's web view, vault2.example/Vault.aspx?cid=&password=)
 
-    /** The wallet customer's codes, for the customer id with its password hash; a link back to the app's digital list. */
+    /** The customer's codes, for the customer id with its password hash; a link back to the app's digital list. */
     private Reply vault(Map<String, String> p) {
         StringBuilder html = new StringBuilder("<html><body><h3>Vault</h3>");
-        JsonObject account = null;
-        for (JsonElement e : seed.getAsJsonObject("wallet").getAsJsonArray("accounts")) {
-            JsonObject a = e.getAsJsonObject();
-            if (a.get("cid").getAsString().equals(p.get("cid")) && a.get("password_hash").getAsString().equals(p.get("password"))) {
-                account = a;
-            }
-        }
+        JsonObject customer = customers.get(String.valueOf(p.get("cid")));
+        JsonObject account = customer != null && customer.get("password_hash").getAsString().equals(p.get("password"))
+                ? customer.getAsJsonObject("wallet") : null;
         if (account == null) {
             html.append("<p>Please sign in again.</p>");
         } else {

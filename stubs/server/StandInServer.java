@@ -104,7 +104,6 @@ public class StandInServer {
             Map<String, String> params = new HashMap<>();
             readForm(exchange.getRequestURI().getRawQuery(), params);
             readBody(exchange, params);
-            params.putIfAbsent("Cookie", exchange.getRequestHeaders().getFirst("Cookie"));
             params.putIfAbsent("Cookie", String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
             Shop.Reply reply;
             try {
@@ -114,6 +113,9 @@ public class StandInServer {
                 reply = new Shop.Reply(500, "text/plain", String.valueOf(e).getBytes(UTF_8));
             }
             exchange.getResponseHeaders().set("Content-Type", reply.type);
+            if (reply.cookie != null) {
+                exchange.getResponseHeaders().set("Set-Cookie", reply.cookie);
+            }
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             exchange.getResponseBody().write(reply.body);
         } finally {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-/** With StandInServer.start() running: SignIn.as(SignIn.EMAIL, SignIn.PASSWORD) signs the seeded customer in through LoginActivity's button; bindService() alone gives activities the real PlayeService. */
+/** With StandInServer.start() running: SignIn.as(SignIn.EMAIL, SignIn.PASSWORD) signs the seeded customer in through LoginActivity's button (seedCustomer() also waits for the profile); bindService() alone gives activities the real PlayeService. */
 public final class SignIn {
     public static final String EMAIL = "ann.lee@shop.example", PASSWORD = "secret123";
     private static PlayeService service;
@@ -59,6 +59,19 @@ public final class SignIn {
         login.get().findViewById(R.id.btnLogin).performClick();
         waitFor(() -> PlayeService.getRequestState() != 1);
         return login;
+    }
+
+    /**
+     * The seed's customer signed in through the login page, with what a user allows at the app's prompts
+     * (phone state and location for the cart, storage), once the profile the server answers is loaded.
+     */
+    public static PlayeService seedCustomer() {
+        Shadows.shadowOf(PlayeApp.instance).grantPermissions("android.permission.READ_PHONE_STATE",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        as(EMAIL, PASSWORD);
+        waitFor(() -> PlayeApp.instance.getProfile() != null && PlayeApp.instance.getProfile().password_hash != null);
+        return service;
     }
 
     /** Runs the main looper, its clock 100 ms on each pass (JobManager polls on it), until the condition holds; at most 10 s. */

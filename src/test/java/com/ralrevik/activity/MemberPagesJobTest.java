@@ -20,8 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
+import testsupport.SignIn;
 
-/** The member pages the left menu opens, against the stand-in server's k12 member. */
+/** The member pages the left menu opens, signed in as the seed's customer. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberPagesJobTest {
     StandInServer server;
@@ -29,7 +30,7 @@ public class MemberPagesJobTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start();
-        Member.signIn();
+        SignIn.seedCustomer();
     }
 
     @After
@@ -48,11 +49,11 @@ public class MemberPagesJobTest {
     @Test
     public void transactionsNewestFirstThenDetails() throws Exception {
         TransactionsActivity list = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
-        Member.await(() -> list.adapter.getCount() > 0);
+        SignIn.waitFor(() -> list.adapter.getCount() > 0);
         // state new + "Ordered" shows as Pending; a virtual order's refund stays Refunded
         assertEquals("502 Pending,501 Shipped,503 Refunded,", order(list));
         list.onItemClick(null, null, 0, 0);
-        Member.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        SignIn.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         TransactionDetailsActivity page = Robolectric.buildActivity(TransactionDetailsActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals(2, PlayeApp.instance.transactionItem.products.get(0).iCount);
@@ -68,7 +69,7 @@ public class MemberPagesJobTest {
     @Test
     public void wishlistShowsTheSavedProducts() throws Exception {
         WishlistActivity page = Robolectric.buildActivity(WishlistActivity.class).setup().get();
-        Member.await(() -> page.wishlist != null);
+        SignIn.waitFor(() -> page.wishlist != null);
         assertEquals("Handheld Console", page.wishlist.products.get(0).name);
         assertEquals(2, page.wishlist.products.size());
     }
@@ -77,18 +78,16 @@ public class MemberPagesJobTest {
     public void wishlistProductRemovedAndToCart() throws Exception {
         ActivityController<WishlistActivity> back = Robolectric.buildActivity(WishlistActivity.class).setup();
         WishlistActivity list = back.get();
-        Member.await(() -> list.wishlist != null);
+        SignIn.waitFor(() -> list.wishlist != null);
         list.adapterCallback.onProductClick(null, 0);
-        Member.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        SignIn.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         ProductPageActivity page = Robolectric.buildActivity(ProductPageActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        // getProductById names no member, so the page offers "add": the first tap adds (already
-        // listed: the shared list stays), the second removes it from the server and the list
+        // the server knows the signed-in customer listed it, so the page offers "remove": the tap removes it
+        // from the server and the list
+        assertTrue(PlayeApp.instance.productDetail.productDetail.in_wishlist);
         page.findViewById(R.id.wishlist).performClick();
-        Member.await(() -> PlayeApp.instance.productDetail.productDetail.in_wishlist);
-        assertEquals(2, list.wishlist.products.size());
-        page.findViewById(R.id.wishlist).performClick();
-        Member.await(() -> list.wishlist.bUpdate);
+        SignIn.waitFor(() -> list.wishlist.bUpdate);
         assertEquals(1, list.wishlist.products.size());
         page.findViewById(R.id.buy_it).performClick();
         assertEquals("Handheld Console", PlayeApp.instance.getProductDetails().get(0).productDetail.name);
@@ -97,7 +96,7 @@ public class MemberPagesJobTest {
         assertEquals(1, list.adapter.getCount());
         list.wishlist = null;
         list.switchTheme(0);
-        Member.await(() -> list.wishlist != null);
+        SignIn.waitFor(() -> list.wishlist != null);
         assertEquals("Racing Game", list.wishlist.products.get(0).name);
         assertEquals(1, list.wishlist.products.size());
     }
@@ -105,7 +104,7 @@ public class MemberPagesJobTest {
     @Test
     public void rewardsListTheRedeemableProducts() throws Exception {
         RewardsActivity page = Robolectric.buildActivity(RewardsActivity.class).setup().get();
-        Member.await(() -> page.rewards != null);
+        SignIn.waitFor(() -> page.rewards != null);
         assertEquals("Gift Card 50", page.rewards.products.get(0).name);
         assertEquals(120, page.rewards.iRewardPoints);
 
@@ -123,7 +122,7 @@ public class MemberPagesJobTest {
     @Test
     public void achievementsListWithPoints() throws Exception {
         AchievementPageActivity page = Robolectric.buildActivity(AchievementPageActivity.class).setup().get();
-        Member.await(() -> page.data != null);
+        SignIn.waitFor(() -> page.data != null);
         assertEquals(2, page.data.achievementDataItems.size());
         assertEquals(120, page.data.reward_points);
     }
@@ -132,7 +131,7 @@ public class MemberPagesJobTest {
     public void referShowsTheOfferAndInvites() throws Exception {
         ReferFriendActivity page = Robolectric.buildActivity(ReferFriendActivity.class).setup().get();
         ListView friends = page.findViewById(R.id.lvFriend);
-        Member.await(() -> friends.getAdapter().getCount() > 1);
+        SignIn.waitFor(() -> friends.getAdapter().getCount() > 1);
         assertEquals("Invite a friend, both get a reward", ((TextView) page.findViewById(R.id.tvDeclare)).getText().toString());
         assertEquals(2, friends.getAdapter().getCount()); // header + one invite
     }
@@ -142,18 +141,18 @@ public class MemberPagesJobTest {
         WishlistActivity page = Robolectric.buildActivity(WishlistActivity.class).setup().get();
         page.toggleNotifyDrawer(true); // as the title bar's message button does
         ListView list = page.findViewById(R.id.lv_notify);
-        Member.await(() -> list.getAdapter().getCount() == 2);
+        SignIn.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(1, PlayeApp.instanceCount); // one unread
         list.performItemClick(null, 0, 0); // the newest, unread
-        Member.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        SignIn.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
         NotifyActivity notify = Robolectric.buildActivity(NotifyActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         assertEquals("Racing Game is back", ((TextView) notify.findViewById(R.id.title_tv)).getText().toString());
 
         page.toggleNotifyDrawer(false);
-        Member.await(() -> false);
+        SignIn.waitFor(() -> false); // the read state reaches the server
         PlayeApp.instanceCount = -1;
         page.toggleNotifyDrawer(true); // fetched again: the server keeps it read
-        Member.await(() -> PlayeApp.instanceCount >= 0);
+        SignIn.waitFor(() -> PlayeApp.instanceCount >= 0);
         assertEquals(0, PlayeApp.instanceCount);
     }
 
@@ -162,7 +161,7 @@ public class MemberPagesJobTest {
         AboutPageActivity about = Robolectric.buildActivity(AboutPageActivity.class).setup().get();
         about.findViewById(R.id.tvTerms).performClick();
         Robolectric.buildActivity(TermsPageActivity.class, shadowOf(about).getNextStartedActivity()).setup();
-        Member.await(() -> PlayeApp.instance.termsContent != null);
+        SignIn.waitFor(() -> PlayeApp.instance.termsContent != null);
         assertEquals("<html><body><h3>Terms and Conditions</h3>", PlayeApp.instance.termsContent.substring(0, 41));
     }
 }

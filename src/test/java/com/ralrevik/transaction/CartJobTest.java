@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 
 import server.StandInServer;
+import testsupport.SignIn;
 
 /** Cart job: add from a product, change a quantity, remove; the footer totals follow. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class CartJobTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start();
-        SignedIn.restore();
+        SignIn.seedCustomer();
     }
 
     @After

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvalia.make.MakePay;
+import com.ralrevik.activity.TransactionsActivity;
 import com.ralrevik.content.AppDatabase;
 import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.playe.PlayeApp;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.Supplier;
 
 import server.StandInServer;
+import testsupport.SignIn;
 
 /** Checkout job: from the cart to a placed, unpaid order. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,7 @@ public class CheckoutJobTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start();
-        SignedIn.restore();
+        SignIn.seedCustomer();
     }
 
     @After
@@ -116,7 +118,14 @@ public class CheckoutJobTest {
         Robolectric.buildActivity(MakePay.class, pay).setup().pause().stop().destroy();
         await(() -> co.findViewById(R.id.btnConfirmNext).isShown());
         assertEquals("251.10", PlayeApp.instance.getCart().total);
-        Address saved = new AppDatabase(PlayeApp.instance).loadAddresses(null).get(0); // the new address, kept
+        Address saved = new AppDatabase(PlayeApp.instance).loadAddresses(null).get(1); // the new address, kept
         assertEquals(501 + " 5 Bishan St", saved.addressId + " " + saved.street);
+        // the customer's transactions list the order, cancelled
+        TransactionsActivity page = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
+        android.widget.Adapter rows = await(() -> ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                page.findViewById(R.id.lvTransactions)).getRefreshableView().getAdapter());
+        await(() -> rows.getCount() > 0);
+        com.ralrevik.data.TransactionItemData placed = (com.ralrevik.data.TransactionItemData) rows.getItem(0);
+        assertEquals("100000001 Canceled", placed.sTransationsId + " " + placed.sStatus);
     }
 }

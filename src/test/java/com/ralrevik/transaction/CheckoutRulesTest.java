@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import server.StandInServer;
+import testsupport.SignIn;
 
 /** Checkout rules: pick-up stores nearest first, the address form's required fields. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,7 @@ public class CheckoutRulesTest {
     public void totalsTakeQuantityAndCouponButNotABadCoupon() throws Exception {
         StandInServer server = StandInServer.start();
         try {
-            SignedIn.restore();
+            SignIn.seedCustomer();
             ProductDetailData game = CartJobTest.product(201, "69.90", "69.90");
             CheckOutActivity co = CheckoutJobTest.toConfirmStep(game, game); // 2 x 69.90, delivery free from 100
             assertEquals("139.80", PlayeApp.instance.getCart().total);
@@ -83,7 +84,7 @@ public class CheckoutRulesTest {
 
     @Test
     public void addressFormNeedsEveryField() {
-        SignedIn.restore();
+        SignIn.seedCustomer();
         PlayeApp.instance.getProductDetails().add(CartJobTest.product(101, "299.00", "279.00"));
         CheckoutSession.getInstance().startSession(CheckoutSession.CartType.PHYSICAL);
         ArrayList<WAREHOUSE> list = new ArrayList<>();

@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvalia.make.MakePay;
+import com.ralrevik.activity.MainPageActivity;
+import com.ralrevik.activity.ProductPageActivity;
+import com.ralrevik.playe.ProductLoader;
 import com.ralrevik.data.ProductDetailData;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
+import testsupport.SignIn;
 
 /** Digital checkout from the cart against the stand-in digital portal, which keeps a stock of codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +45,7 @@ public class DigitalCheckoutJobTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start();
-        SignedIn.restore();
+        SignIn.seedCustomer();
     }
 
     @After
@@ -58,13 +62,17 @@ public class DigitalCheckoutJobTest {
         }
     }
 
-    /** The cart with qty gift-card codes, digital terms ticked, its digital checkout pressed. */
+    /** The gift card bought from its page (as the server serves it), qty of them in the cart, digital terms ticked, its digital checkout pressed. */
     private Intent checkOutCodes(int qty) throws Exception {
-        ProductDetailData line = CartJobTest.product(301, "50.00", "50.00");
-        line.productDetail.type_id = "virtual";
-        line.productDetail.sku = "GFT-301";
+        MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        waitFor(() -> PlayeApp.instance.sliderList != null); // the main page's own answer first
+        ProductLoader.getInstance().requestProductDetail("301");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(ProductPageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.buy_it).performClick();
+        ProductDetailData line = PlayeApp.instance.getProductDetails().get(0);
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
-        for (int i = 0; i < qty; i++) {
+        for (int i = 1; i < qty; i++) {
             cart.addToCart(line);
         }
         cart = Robolectric.buildActivity(CartActivity.class).setup().get();
@@ -130,7 +138,7 @@ public class DigitalCheckoutJobTest {
         assertNull(server.shop().digitalOrderStatus("100000001"));
 
         page.findViewById(R.id.btnCratOrderNow).performClick();
-        enterPassword("wallet-9009");
+        enterPassword(SignIn.PASSWORD);
         payPage(page);
         assertEquals("Unpaid", server.shop().digitalOrderStatus("100000001"));
     }

@@ -34,7 +34,6 @@ import com.ralrevik.activity.PlayeWalletActivity;
 import com.ralrevik.scan.ImageScanActivity;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
-import com.ralrevik.user.UserProfile2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +52,7 @@ import java.util.function.BooleanSupplier;
 import server.StandInServer;
 import testsupport.SignIn;
 
-/** The wallet jobs against the stand-in, signed in as the seed's wallet customer 2001. */
+/** The wallet jobs against the stand-in, signed in as the seed's customer through the login page. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
     private StandInServer server;
@@ -61,18 +60,7 @@ public class WalletJobsTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start();
-        // signed in as the app restores it at start: the saved user row, read back by loadSettings
-        UserProfile2 saved = new UserProfile2();
-        saved.customerId = "2001";
-        saved.title = "wallet";
-        saved.points = 1;
-        saved.firstName = "Wen";
-        saved.phoneNumber = "91234567";
-        saved.email = "wen@shop.example";
-        saved.password_hash = "5f4dcc3b5aa765d61d8327deb882cf99";
-        PlayeApp.instance.setProfile(saved);
-        PlayeApp.instance.loadSettings();
-        SignIn.bindService();
+        SignIn.seedCustomer();
     }
 
     @After
@@ -87,7 +75,6 @@ public class WalletJobsTest {
 
     @Test
     public void balanceHistoryAndBonuses() {
-        assertEquals("2001", PlayeApp.instance.getProfile().customerId);
         PlayeWalletActivity a = Robolectric.buildActivity(PlayeWalletActivity.class).setup().get();
         TextView count = a.findViewById(R.id.tvCount);
         SignIn.waitFor(() -> count.getText().toString().equals("S$25.50") && rows(a, R.id.lvHistory) > 0);
@@ -130,7 +117,7 @@ public class WalletJobsTest {
         a.findViewById(R.id.btnAddValue).performClick();
         SignIn.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent pay = shadowOf(a).getNextStartedActivity();
-        assertTrue(pay.getStringExtra("url").startsWith("https://pay.shop.example/playe/topup.aspx?cid=2001&orderid="));
+        assertTrue(pay.getStringExtra("url").startsWith("https://pay.shop.example/playe/topup.aspx?cid=1001&orderid="));
         assertTrue(pay.getStringExtra("url").contains("&pamount=50&gateid=21"));
         // the user leaves the payment page: the wallet asks for the order's result, which is unpaid
         String fail = a.getString(R.string.STR_TOP_UP_FAIL);
@@ -184,7 +171,7 @@ public class WalletJobsTest {
     public void vaultPageAndDbsReturn() throws Exception {
         VaultActivity vault = Robolectric.buildActivity(VaultActivity.class).setup().get();
         String url = shadowOf((WebView) vault.findViewById(R.id.webview1)).getLastLoadedUrl();
-        assertEquals("http://vault2.example/Vault.aspx?cid=2001&password=5f4dcc3b5aa765d61d8327deb882cf99", url);
+        assertEquals("http://vault2.example/Vault.aspx?cid=1001&password=" + PlayeApp.instance.getProfile().password_hash, url);
         try (java.io.InputStream page = new java.net.URL(url).openStream()) {
             assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Gift Card 50: GC50-7Q2M-4KX9"));
         }

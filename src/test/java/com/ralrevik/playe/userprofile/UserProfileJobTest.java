@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvalia.crop.CropImage;
-import com.ralrevik.activity.Member;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
+import testsupport.SignIn;
 
 /** The profile page: a name edit saved on the server; addresses added, edited and deleted; the avatar. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class UserProfileJobTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start();
-        Member.signIn();
+        SignIn.seedCustomer();
         page = Robolectric.buildActivity(UserProfile.class).setup().get();
     }
 
@@ -59,7 +59,7 @@ public class UserProfileJobTest {
         type(R.id.edtProfileFirstName, "Mya");
         page.findViewById(R.id.imgFirstNameDone).performClick();
         page.findViewById(R.id.btnEditCustomerSave).performClick();
-        Member.await(() -> "Mya".equals(PlayeApp.instance.getProfile().firstName) && PlayeApp.instance.getProfileItems() != null
+        SignIn.waitFor(() -> "Mya".equals(PlayeApp.instance.getProfile().firstName) && PlayeApp.instance.getProfileItems() != null
                 && PlayeApp.instance.getProfileItems().size() == 1);
         assertEquals("Mya", PlayeApp.instance.loadProfile().firstName);
 
@@ -79,16 +79,16 @@ public class UserProfileJobTest {
         assertEquals(page.getString(R.string.STR_CHECK_ADDRESS), ShadowToast.getTextOfLatestToast());
         type(R.id.edtCity, "Singapore");
         page.findViewById(R.id.btnSaveAddr).performClick();
-        Member.await(() -> list.getAdapter().getCount() == 2);
+        SignIn.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, list.getAdapter().getCount());
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.imgAddrEdit).performClick();
         type(R.id.edtCity, "Singapura");
         page.findViewById(R.id.btnSaveAddr).performClick();
-        Member.await(() -> "Singapura".equals(PlayeApp.instance.getProfileItems().get(1).city));
+        SignIn.waitFor(() -> "Singapura".equals(PlayeApp.instance.getProfileItems().get(1).city));
         assertEquals("2 Bukit Timah Road", PlayeApp.instance.getProfileItems().get(1).street);
         list.getAdapter().getView(0, null, list).findViewById(R.id.imgAddressConfirmDelete).performClick();
-        Member.await(() -> list.getAdapter().getCount() == 1);
+        SignIn.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Singapura", PlayeApp.instance.getProfileItems().get(0).city);
     }
 
@@ -106,7 +106,7 @@ public class UserProfileJobTest {
         cropPage.findViewById(R.id.crop_save).performClick();
         shadowOf(page).receiveResult(crop, shadowOf(cropPage).getResultCode(), null);
         page.findViewById(R.id.btnAvatarSave).performClick();
-        Member.await(() -> PlayeApp.instance.getProfile().avatarUrl != null && !PlayeApp.instance.getProfile().avatarUrl.isEmpty());
-        assertTrue(PlayeApp.instance.getProfile().avatarUrl.endsWith("/images/avatar-9001.png"));
+        SignIn.waitFor(() -> PlayeApp.instance.getProfile().avatarUrl != null && !PlayeApp.instance.getProfile().avatarUrl.isEmpty());
+        assertTrue(PlayeApp.instance.getProfile().avatarUrl.endsWith("/images/avatar-1001.png"));
     }
 }
