@@ -67,6 +67,14 @@ public class MemberPagesJobTest {
     }
 
     @Test
+    public void collectionHoldsTheProductsOfCompletedOrders() throws Exception {
+        Robolectric.buildActivity(CollectionPageActivity.class).setup();
+        SignIn.waitFor(() -> PlayeApp.instance.collection != null);
+        assertEquals(1, PlayeApp.instance.collection.products.size()); // order 501, shipped
+        assertEquals("Handheld Console", PlayeApp.instance.collection.products.get(0).name);
+    }
+
+    @Test
     public void wishlistShowsTheSavedProducts() throws Exception {
         WishlistActivity page = Robolectric.buildActivity(WishlistActivity.class).setup().get();
         SignIn.waitFor(() -> page.wishlist != null);

@@ -101,6 +101,10 @@ public class AccountJobsTest {
     public void registerSignsTheNewAccountInAndChecksItsSmsCode() {
         SignIn.bindService();
         RegisterActivity reg = fillRegister("bo.tan@shop.example");
+        reg.findViewById(R.id.tvSelectStore).performClick(); // the stores to register at
+        TextView store = reg.findViewById(R.id.tvSelectStore);
+        SignIn.waitFor(() -> "Jurong Store".equals(store.getText().toString()));
+        assertEquals("Jurong Store", store.getText().toString());
         View resend = new View(reg);
         resend.setId(R.id.btnResend);
         reg.onClick(resend);
@@ -124,6 +128,10 @@ public class AccountJobsTest {
         SignIn.waitFor(() -> verified.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(verified, ShadowToast.getTextOfLatestToast());
         SignIn.waitFor(() -> PlayeService.getRequestState() == 2); // signed in again after the check
+        // the new account's own pages answer, fresh: its wallet
+        TextView balance = Robolectric.buildActivity(com.ralrevik.activity.PlayeWalletActivity.class).setup().get().findViewById(R.id.tvCount);
+        SignIn.waitFor(() -> balance.getText().toString().equals("S$0.00"));
+        assertEquals("S$0.00", balance.getText().toString());
     }
 
     @Test

@@ -90,6 +90,10 @@ public class UserProfileJobTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.imgAddressConfirmDelete).performClick();
         SignIn.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Singapura", PlayeApp.instance.getProfileItems().get(0).city);
+        SignIn.seedCustomer(); // signed in again: the server kept both
+        assertEquals("Mya", PlayeApp.instance.getProfile().firstName);
+        SignIn.waitFor(() -> PlayeApp.instance.getProfileItems() != null && PlayeApp.instance.getProfileItems().size() == 1);
+        assertEquals("Singapura", PlayeApp.instance.getProfileItems().get(0).city);
     }
 
     @Test
