@@ -1086,8 +1086,9 @@ public class Shop {
             case "/gamificcheckout/api/placeOrder":
                 JsonArray orders = quote.getAsJsonArray("orders");
                 JsonObject order = totals(quote);
-                String increment = String.valueOf(100000001 + orders.size());
-                order.addProperty("entity_id", 700 + orders.size() + 1);
+                int number = placedOrders.incrementAndGet(); // the shop's order numbers, across customers
+                String increment = String.valueOf(100000000 + number);
+                order.addProperty("entity_id", 700 + number);
                 order.addProperty("increment_id", increment);
                 order.addProperty("payment_transaction_id", "T" + increment);
                 order.addProperty("status", "pending_payment");
@@ -1120,6 +1121,8 @@ public class Shop {
                 return null;
         }
     }
+
+    private final java.util.concurrent.atomic.AtomicInteger placedOrders = new java.util.concurrent.atomic.AtomicInteger();
 
     /** Each customer's quote: cart lines, coupon and placed orders. */
     final Map<String, JsonObject> quotes = new ConcurrentHashMap<>();
@@ -1628,8 +1631,9 @@ public class Shop {
         for (JsonElement e : m.getAsJsonArray("transactions")) {
             JsonObject t = e.getAsJsonObject();
             double total = orderTotal(t);
-            spent += total;
-            month += t.get("updated_at").getAsString().startsWith(thisMonth) ? total : 0;
+            double paid = "canceled".equals(t.get("state").getAsString()) ? 0 : total; // a cancelled order is no spending
+            spent += paid;
+            month += t.get("updated_at").getAsString().startsWith(thisMonth) ? paid : 0;
             JsonObject o = new JsonObject();
             o.addProperty("entity_id", t.get("entity_id").getAsString());
             o.addProperty("increment_id", t.has("increment_id") ? t.get("increment_id").getAsString() : "1000" + t.get("entity_id").getAsString());

@@ -3,6 +3,7 @@ package com.ralrevik.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * What Android does around the app and Robolectric leaves to its caller: PlayeService created for
  * bindService and handed the network state, a user who allows what the app asks, the activities
- * the app starts brought up in turn, the main looper run in step with the clock.
+ * the app starts brought up in turn (the running task's top activity with them), the main looper
+ * run in step with the clock.
  */
 public final class Device {
     private Device() {
@@ -55,6 +57,7 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        top(new ComponentName(app, name));
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup();
     }
 
@@ -87,6 +90,7 @@ public final class Device {
                 ActivityController<? extends Activity> started = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 front.pause();
+                top(next.getComponent());
                 started.setup();
                 front.stop();
                 if (front.get().isFinishing()) {
@@ -96,6 +100,13 @@ public final class Device {
             }
         }
         return front;
+    }
+
+    /** The running task's top activity, as ActivityManager tells the app (PlayeApp.checkForeground asks on each resume). */
+    public static void top(ComponentName activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(List.of(task));
     }
 
     /** The views under root that are shown, in drawing order: their tags, or their texts (TextViews). */
