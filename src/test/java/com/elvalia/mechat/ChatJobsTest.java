@@ -29,7 +29,6 @@ import com.ralrevik.activity.ChatPageActivity;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 import com.ralrevik.playe.PlayeService;
-import com.ralrevik.user.UserProfile2;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -50,6 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import testsupport.SignIn;
 
 /** The chat jobs against the stand-in: sign in, send to and hear from the service account. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +76,10 @@ public class ChatJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The service runs and hears the network is up; then the customer signs in (PlayeService's customer info). */
+    /** The customer signs in through the login page; with its customer info the service signs it in to the chat. */
     static PlayeService signIn() throws Exception {
-        PlayeService service = Robolectric.buildService(PlayeService.class).create().get();
-        PlayeService.connected = true; // the network is up (Robolectric's NetworkInfo reads no state here)
-        UserProfile2 profile = new UserProfile2();
-        profile.customerId = "1001";
-        profile.token = "t1001";
-        profile.firstName = "Ann";
-        PlayeApp.instance.setProfile(profile);
-        service.registerChatUser();
-        await(() -> PlayeApp.instance.getChatContact().status == 3);
+        PlayeService service = SignIn.seedCustomer();
+        await(() -> PlayeApp.instance.getChatContact() != null && PlayeApp.instance.getChatContact().status == 3);
         return service;
     }
 
@@ -198,13 +191,9 @@ public class ChatJobsTest {
 
     @Test
     public void webChatPageOpensForTheCustomer() {
-        UserProfile2 profile = new UserProfile2();
-        profile.customerId = "ann01";
-        profile.firstName = "Ann";
-        profile.lastName = "Lee";
-        PlayeApp.instance.setProfile(profile);
+        SignIn.seedCustomer();
         ChatPageActivity page = Robolectric.buildActivity(ChatPageActivity.class).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertEquals("https://chat.service.example/index.html?cid=ann01&imageurl=null&name=Ann Lee", url);
+        assertEquals("https://chat.service.example/index.html?cid=1001&imageurl=&name=Ann Lee", url);
     }
 }
