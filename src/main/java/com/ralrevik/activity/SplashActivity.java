@@ -205,6 +205,7 @@ public class SplashActivity extends BaseFrameActivity
 			handler11.postDelayed(goToMainPage, 500);
 		}
 		playeService.sendRefreshRequest();
+		playeService.sendHeartbeat();
 		ChallengeData pnP = PlayeApp.instance.getChallengeData();
 		// Only a user name other than "test" (any case) starts a user session; a missing user name
 		// falls back to a guest session.
