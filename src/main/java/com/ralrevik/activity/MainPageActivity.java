@@ -373,6 +373,12 @@ public class MainPageActivity extends BaseFrameActivity implements View.OnClickL
 	@Override
 	public boolean msgCallback(int type, int result, Object data) {
 		switch (type) {
+		case 1:
+			// The updater found a newer version: it is downloaded and handed to the installer.
+			if (playeService != null) {
+				playeService.installUpdate();
+			}
+			return true;
 		case 400:
 			PlayeApp.instance.dismissLoadingDialog();
 			handler.removeMessages(MSG_REFRESH_TIMEOUT);

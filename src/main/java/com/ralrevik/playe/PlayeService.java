@@ -1786,6 +1786,10 @@ public class PlayeService
         }
     }
 
+    public void installUpdate() {
+        manager.installDownloadedUpdate();
+    }
+
     private void ensureDirectory(String name) {
         String dir = PlayeDirectory.ensurePlayeDir() + "/" + name;
         ExternalStorageFile file0 = new ExternalStorageFile(dir, true);
