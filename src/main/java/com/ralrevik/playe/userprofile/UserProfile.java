@@ -726,9 +726,13 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                     }
                 }
                 // The mobile field is then set from the displayed text, which holds the country
-                // code plus the number as built by the mobile done icon.
+                // code plus the number as built by the mobile done icon. A changed mobile is saved
+                // only after the code sent to it by SMS is confirmed (104, then 107).
                 customer.phoneNumber = mobileText.getText().toString();
-                submitProfile();
+                if (mobileChanged)
+                    requestVerificationCode();
+                else
+                    submitProfile();
                 break;
             case R.id.btnSavePwd:
                 if (customer != null) {
@@ -1298,12 +1302,14 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             case 107:
             {
                 // On success the profile is submitted again as a plain profile save (saveAction
-                // 0).
+                // 0); a refused code shows the server's message.
                 if (mainCode == 1) {
                     saveAction = 0;
+                    mobileChanged = false;
                     submitProfile();
                 } else {
                     PlayeApp.instance.hideLoading();
+                    PlayeApp.instance.showToast((String) obj);
                 }
             }
             break;
