@@ -1,12 +1,12 @@
 package com.ralrevik.scan;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
@@ -17,27 +17,34 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.ralrevik.activity.ProductPageActivity;
+import com.ralrevik.playe.BaseFrameActivity;
+import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Reads a QR code from a picture. The picture is the intent's data Uri when the starter gives one;
- * otherwise the user picks one (there is no camera scan). With the boolean extra "callback" the
- * decoded text goes back to the starter as the "result" extra of a RESULT_OK intent; without it
- * the text is shown. A picture without a readable QR code, or no picture, ends with
- * RESULT_CANCELED.
+ * Reads a QR code or a product barcode (EAN-13) from a picture. The picture is the intent's data
+ * Uri when the starter gives one; otherwise the user picks one (there is no camera scan). With the
+ * boolean extra "callback" the decoded text goes back to the starter as the "result" extra of a
+ * RESULT_OK intent; without it the text is looked up as a product barcode (page type 10, request
+ * 600): a product found opens its page, otherwise the answer's message is shown. A picture without
+ * a readable code, or no picture, ends with RESULT_CANCELED.
  */
-public class ImageScanActivity extends Activity {
+public class ImageScanActivity extends BaseFrameActivity {
 
 	private static final int REQUEST_PICK_IMAGE = 1;
+	private String barcode;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setPageType(10);
 		Uri image = getIntent().getData();
 		if (image != null) {
 			handleImage(image);
@@ -76,11 +83,41 @@ public class ImageScanActivity extends Activity {
 			Intent result = new Intent();
 			result.putExtra("result", text);
 			setResult(RESULT_OK, result);
+			finish();
 		} else {
-			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+			barcode = text;
+			findProduct();
+		}
+	}
+
+	/** Sends the lookup once the service is bound (it is bound from onStart). */
+	private void findProduct() {
+		if (playeService != null) {
+			playeService.getProductByBarcode(barcode);
+		} else {
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					findProduct();
+				}
+			}, 200);
+		}
+	}
+
+	@Override
+	public boolean msgCallback(int msg, int state, Object content) {
+		if (msg != 600) {
+			return super.msgCallback(msg, state, content);
+		}
+		if (state == 1) {
+			startActivity(new Intent(this, ProductPageActivity.class));
 			setResult(RESULT_OK);
+		} else {
+			PlayeApp.instance.showMessage((String) content);
+			setResult(RESULT_CANCELED);
 		}
 		finish();
+		return true;
 	}
 
 	private void fail() {
@@ -124,7 +161,7 @@ public class ImageScanActivity extends Activity {
 	}
 
 	/**
-	 * The text of the QR code in the bitmap, or null when the bitmap is null or holds none.
+	 * The text of the QR code or barcode in the bitmap, or null when the bitmap is null or holds none.
 	 */
 	private static String decodeQrCode(Bitmap bitmap) {
 		if (bitmap == null) {
@@ -136,7 +173,7 @@ public class ImageScanActivity extends Activity {
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 		BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.EAN_13));
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		try {
 			Result result = new MultiFormatReader().decode(binary, hints);
