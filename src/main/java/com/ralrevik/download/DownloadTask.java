@@ -64,6 +64,8 @@ public class DownloadTask {
             this.listener.onError(1, this.tag, this);
             return false;
         }
+        // made here, with storage granted: the service may have been created before it was
+        new ExternalStorageFile(directory, true).mkdirs();
         return true;
     }
 

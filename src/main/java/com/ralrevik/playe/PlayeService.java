@@ -7070,8 +7070,6 @@ public class PlayeService
 	 */
 	public void cacheSliderImage(SliderData slider) {
 		
-		// made here too: on a first launch the service starts before the user grants storage
-		ensureDirectory("slider");
 		DownloadTask download = new DownloadTask(20100,downloadCallback,slider);
 		download.setCancelled(false);
 		download.setUrl(slider.img_url);
