@@ -767,12 +767,17 @@ public class Shop {
         return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(UTF_8));
     }
 
-    /** The package named in the update: bytes that name its version. */
+    /** The package named in the update, as the build made it (stubs/server/update.sh: the seed's version, signed like the app). */
     private Reply appPackage() {
-        JsonObject u = seed.getAsJsonObject("app_update");
-        byte[] body = ("package version " + u.get("versionCode").getAsInt()).getBytes(UTF_8);
-        return new Reply(200, "application/vnd.android.package-archive", body);
+        java.nio.file.Path apk = java.nio.file.Paths.get(UPDATES, seed.getAsJsonObject("app_update").get("file").getAsString());
+        try {
+            return new Reply(200, "application/vnd.android.package-archive", java.nio.file.Files.readAllBytes(apk));
+        } catch (IOException e) {
+            return new Reply(404, "text/plain", ("No package " + apk).getBytes(UTF_8));
+        }
     }
+
+    static final String UPDATES = System.getProperty("stubs.updates", "target/update");
 
     private Reply feedback(Map<String, String> p) {
         if (p.get("upload") == null) {

@@ -4,17 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.apksig.ApkVerifier;
 import com.ralrevik.playe.PlayeService;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.cert.X509Certificate;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,19 +38,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * What Android does around the app and Robolectric leaves to its caller: PlayeService created for
  * bindService and handed the network state, a user who allows what the app asks, the activities
- * the app starts brought up in turn (the running task's top activity with them), the main looper
- * run in step with the clock.
+ * the app starts brought up in turn (the running task's top activity with them), its downloads
+ * done, the app installed signed, the main looper run in step with the clock.
  */
 public final class Device {
     private Device() {
     }
 
+    /** What the app asked other apps to show (the installer, a browser, ...), in order. */
+    public static final List<Intent> handedOn = new ArrayList<>();
+
     /** PlayeService as bindService gets it, after Android's sticky connectivity broadcast. */
-    public static PlayeService startService() {
+    public static PlayeService startService() throws Exception {
+        installSigned();
+        handedOn.clear();
+        // a new process: the storage paths an earlier test's application kept in statics are not this one's
+        java.lang.reflect.Field dir = com.ralrevik.storage.PlayeDirectory.class.getDeclaredField("playeDirPath");
+        dir.setAccessible(true);
+        dir.set(null, null);
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         PlayeService service = Robolectric.buildService(PlayeService.class).create().get();
         // Android delivers it after onCreate; Robolectric would inside registerReceiver
@@ -50,6 +75,45 @@ public final class Device {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayeService.class), service.onBind(null));
         return service;
+    }
+
+    /** The app as installed: signed with the build's app key (target/update/sign.cer, stubs/server/update.sh). */
+    static void installSigned() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(Files.readAllBytes(Paths.get("target/update/sign.cer")))};
+    }
+
+    /**
+     * Android's download manager: each download the app queued is fetched to its destination and
+     * announced done; a package is checked as Android checks one (apksig, which verifies what Robolectric
+     * cannot on a JVM), so the app's package manager reads its version and signers.
+     */
+    static void download() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager manager = app.getSystemService(DownloadManager.class);
+        for (long id = 0; shadowOf(manager).getRequest(id) != null; id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+                continue;
+            }
+            File file = new File(request.getDestination().getPath());
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+            ApkVerifier.Result checked = new ApkVerifier.Builder(file).build().verify();
+            if (archive != null && checked.isVerified()) {
+                List<Signature> signers = new ArrayList<>();
+                for (X509Certificate c : checked.getSignerCertificates()) {
+                    signers.add(new Signature(c.getEncoded()));
+                }
+                archive.signatures = signers.toArray(new Signature[0]);
+                shadowOf(app.getPackageManager()).setPackageArchiveInfo(file.getPath(), archive);
+            }
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
     }
 
     /** The manifest's launcher activity, started as the home screen starts it. */
@@ -75,6 +139,7 @@ public final class Device {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            download();
             ShadowActivity shadow = shadowOf(front.get());
             ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
             if (asked != null && app.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -97,6 +162,8 @@ public final class Device {
                     front.destroy();
                 }
                 front = started;
+            } else if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                handedOn.add(next); // (a permission request is answered above)
             }
         }
         return front;

@@ -75,6 +75,9 @@ public class StartRunner {
         page.findViewById(R.id.title_bar_menu_btn).performClick();
         Device.run(front, 1500, a -> false);
         show("Left menu", page.leftMenu.getMenuContainer(), "target/start-menu.png");
+        for (android.content.Intent other : Device.handedOn) {
+            System.out.println("Handed to another app: " + other);
+        }
     }
 
     /** Prints the texts shown in part of the screen and saves the whole screen as a PNG. */

@@ -111,12 +111,16 @@ public class StartedJobsTest {
     }
 
     @Test
-    public void newerVersionFoundAtTheStartIsDownloaded() throws Exception {
+    public void newerVersionFoundAtTheStartIsDownloadedAndHandedToTheInstaller() throws Exception {
         DownloadManager downloads = (DownloadManager) main.get().getSystemService(Context.DOWNLOAD_SERVICE);
-        assertNotNull(Device.run(main, 15000, a -> shadowOf(downloads).getRequestCount() == 1));
-        DownloadManager.Request apk = shadowOf(downloads).getRequest(0);
-        assertEquals("http://updates.example/apkupdate/playe-2.apk", shadowOf(apk).getUri().toString());
-        assertEquals(new File(PlayeDirectory.ensurePlayeDir(), "playe.apk").getPath(), shadowOf(apk).getDestination().getPath());
+        assertNotNull(Device.run(main, 20000, a -> installer() != null));
+        assertEquals("http://updates.example/apkupdate/playe-2.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertEquals(Intent.ACTION_VIEW, installer().getAction());
+        assertEquals("content://com.ralrevik.playe.fileProvider/playe/playe.apk", installer().getData().toString());
+    }
+
+    static Intent installer() {
+        return Device.handedOn.stream().filter(i -> "application/vnd.android.package-archive".equals(i.getType())).findFirst().orElse(null);
     }
 
     static Uri barcode(Context context, String code) throws Exception {
