@@ -1,12 +1,16 @@
 package com.ralrevik.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ralrevik.data.AchievementDataItem;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
@@ -133,6 +137,19 @@ public class MemberPagesJobTest {
         SignIn.waitFor(() -> page.data != null);
         assertEquals(2, page.data.achievementDataItems.size());
         assertEquals(120, page.data.reward_points);
+        // a goal not reached ("Collector") does not read as achieved
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.achievement_lv)).getRefreshableView();
+        SignIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof AchievementDataItem
+                    && "Collector".equals(((AchievementDataItem) list.getAdapter().getItem(i)).name)) {
+                View row = list.getAdapter().getView(i, null, list);
+                assertEquals(View.GONE, row.findViewById(R.id.achieve_underlock).getVisibility());
+                assertFalse(((TextView) row.findViewById(R.id.timestamp)).getText().toString().contains("Achieved"));
+                return;
+            }
+        }
+        throw new AssertionError("no Collector row");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvalia.crop.CropImage;
+import com.ralrevik.customview.SmsVerifyDialog;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -94,6 +97,29 @@ public class UserProfileJobTest {
         assertEquals("Mya", PlayeApp.instance.getProfile().firstName);
         SignIn.waitFor(() -> PlayeApp.instance.getProfileItems() != null && PlayeApp.instance.getProfileItems().size() == 1);
         assertEquals("Singapura", PlayeApp.instance.getProfileItems().get(0).city);
+    }
+
+    /** Save, then the code sent to the new number, typed into the dialog that asks for it. */
+    void saveWithCode(boolean right) {
+        page.findViewById(R.id.btnEditCustomerSave).performClick();
+        SignIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SmsVerifyDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtVfy)).setText(right ? server.smsCodeSentTo("+6587654321") : "000000");
+        dialog.findViewById(R.id.btnPopuOk).performClick();
+    }
+
+    @Test
+    public void changedMobileIsSavedThroughItsSmsCode() {
+        page.findViewById(R.id.imgMobileEdit).performClick();
+        type(R.id.edtMobile, "87654321");
+        page.findViewById(R.id.imgMobileDone).performClick();
+        saveWithCode(false);
+        SignIn.waitFor(() -> "Invalid verification code".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Invalid verification code", ShadowToast.getTextOfLatestToast());
+        assertEquals("+6591234567", PlayeApp.instance.getProfile().phoneNumber);
+        saveWithCode(true);
+        SignIn.waitFor(() -> "+6587654321".equals(PlayeApp.instance.getProfile().phoneNumber));
+        assertEquals("+6587654321", PlayeApp.instance.loadProfile().phoneNumber);
     }
 
     @Test
