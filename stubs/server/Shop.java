@@ -1012,19 +1012,6 @@ public class Shop {
                 String action = data.has("ACTION") ? data.get("ACTION").getAsString() : "";
                 return "INFO".equals(action) ? json(200, deliveryInfo())
                         : "DELIVERY2".equals(action) ? json(200, shippingFee(data)) : null;
-            case "/playe/playe_verify.aspx": {
-                // the wallet part of a payment: 1 the customer's password is right and the wallet's balance
-                // (top-ups and bonus) covers wamount, 2 a wrong password, 3 not enough in the wallet
-                String cid = String.valueOf(p.get("cid"));
-                JsonObject wallet = customers.containsKey(cid) ? customers.get(cid).getAsJsonObject("wallet") : null;
-                JsonObject verified = new JsonObject();
-                verified.addProperty("code", wallet == null || !String.valueOf(p.get("password")).equals(passwords.get(cid)) ? 2
-                        : Double.parseDouble(p.getOrDefault("wamount", "0"))
-                        > wallet.get("wallet").getAsDouble() + wallet.get("bonus").getAsDouble() ? 3 : 1);
-                verified.addProperty("status", "");
-                verified.addProperty("description", "");
-                return json(200, verified);
-            }
             case "/playe/playe_pay.aspx":
                 // the wallet part (wamount) is not taken; the rest goes to the payment page, which answers unpaid
                 JsonObject pay = new JsonObject();
@@ -1686,9 +1673,11 @@ public class Shop {
                 address.add("label", find("warehouses", "warehouse_id", warehouse).get("name"));
                 o.addProperty("pickup_code", "P" + t.get("entity_id").getAsString());
             } else {
+                // the order's shipping address, or (a seeded order names none) the customer's first
+                String shippedTo = t.has("shipping_address_id") ? t.get("shipping_address_id").getAsString() : "";
                 for (JsonElement saved : m.getAsJsonArray("addresses")) {
                     JsonObject a = saved.getAsJsonObject();
-                    if (address.size() == 0 || a.get("entity_id").getAsString().equals(String.valueOf(t.get("shipping_address_id")).replace("\"", ""))) {
+                    if (address.size() == 0 || a.get("entity_id").getAsString().equals(shippedTo)) {
                         for (String key : new String[] {"street", "city", "postcode"}) {
                             address.add(key, a.get(key));
                         }
@@ -1811,6 +1800,15 @@ public class Shop {
                 }
                 return json(200, o);
             }
+            case "/playe/playe_verify.aspx":
+                // the wallet part of a payment: 1 the customer's password is right and the wallet's balance
+                // (top-ups and bonus) covers wamount, 2 a wrong password, 3 not enough in the wallet
+                o.addProperty("code", account == null || !String.valueOf(p.get("password")).equals(passwords.get(p.get("cid"))) ? 2
+                        : Double.parseDouble(p.getOrDefault("wamount", "0"))
+                        > account.get("wallet").getAsDouble() + account.get("bonus").getAsDouble() ? 3 : 1);
+                o.addProperty("status", "");
+                o.addProperty("description", "");
+                return json(200, o);
             case "/playe/channels.aspx":
                 return json(200, w.getAsJsonArray("channels"));
             case "/playe/checkwalletlimit.aspx":
