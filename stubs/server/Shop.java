@@ -1293,6 +1293,7 @@ public class Shop {
     /** The product page's fields: description, release date, the videos (VideoData keys) and the gallery (ImageData keys). */
     private static void details(JsonObject o, JsonObject s, String base) {
         o.addProperty("description", s.has("description") ? s.get("description").getAsString() : "");
+        o.add("short_description", s.get("short_description"));
         o.addProperty("release_date", s.has("released") ? s.get("released").getAsString() : null);
         JsonArray videos = new JsonArray();
         int id = 0;
@@ -1694,6 +1695,7 @@ public class Shop {
             o.addProperty("shipping_amount", shipping);
             o.addProperty("tax_amount", 0);
             JsonArray items = new JsonArray();
+            boolean digital = false;
             for (Map.Entry<String, JsonElement> i : t.getAsJsonObject("items").entrySet()) {
                 JsonObject s = find("products", "id", Integer.parseInt(i.getKey()));
                 JsonObject item = new JsonObject();
@@ -1705,9 +1707,19 @@ public class Shop {
                 item.addProperty("base_tax_amount", "0");
                 item.addProperty("qty_ordered", i.getValue().getAsInt());
                 item.addProperty("qty_shipped", "shipped".equals(t.get("status").getAsString()) ? i.getValue().getAsInt() : 0);
-                item.addProperty("product_type", num(t, "is_virtual", 0) == 1 ? "virtual" : "simple");
+                boolean virtual = s.has("type") && "virtual".equals(s.get("type").getAsString());
+                item.addProperty("product_type", virtual ? "virtual" : "simple");
+                // a virtual line's code is the one its order put in the customer's vault
+                for (JsonElement code : virtual ? m.getAsJsonObject("wallet").getAsJsonArray("vault") : new JsonArray()) {
+                    JsonObject c = code.getAsJsonObject();
+                    if (num(c, "order", 0) == t.get("entity_id").getAsInt() && c.get("name").equals(s.get("name"))) {
+                        item.add("digital_code", c.get("code"));
+                    }
+                }
+                digital |= virtual;
                 items.add(item);
             }
+            o.addProperty("has_digital_code_product", digital ? 1 : 0);
             o.add("items", items);
             return ok(o);
         }

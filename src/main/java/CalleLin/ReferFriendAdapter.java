@@ -46,7 +46,7 @@ public class ReferFriendAdapter extends BaseAdapter {
 		}
 		
 		TextView nickTxV = (TextView) convertView.findViewById(R.id.tvFreindName);
-		nickTxV.setText(friends.get(position).email);
+		nickTxV.setText(friends.get(position).nickname);
 				
 		return convertView;
 	}

@@ -60,7 +60,6 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		public int type;
 		public int websiteId;
 		public int customerId;
-		public String email;
 	}
 
 	/**

@@ -4791,7 +4791,7 @@ public class PlayeService
 							product1.iCount = (int)Math.ceil(product.getDouble("qty_ordered"));
 							product1.dPrice = product.getDouble("price");
 							product1.sType = optString(product, "product_type");
-							product1.sDigitalCode = optString(product, "digital_code");
+							product1.sCDKey = optString(product, "digital_code");
 							product1.ShippingQuantity = product.getInt("qty_shipped");
 							product1.SKU = optString(product,"sku");
 

@@ -52,7 +52,8 @@ public class MemberPagesJobTest {
 
     @Test
     public void transactionsNewestFirstThenDetails() throws Exception {
-        TransactionsActivity list = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
+        ActivityController<TransactionsActivity> back = Robolectric.buildActivity(TransactionsActivity.class).setup();
+        TransactionsActivity list = back.get();
         SignIn.waitFor(() -> list.adapter.getCount() > 0);
         // state new + "Ordered" shows as Pending; a virtual order's refund stays Refunded
         assertEquals("502 Pending,501 Shipped,503 Refunded,", order(list));
@@ -62,12 +63,23 @@ public class MemberPagesJobTest {
                 shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals(2, PlayeApp.instance.transactionItem.products.get(0).iCount);
         assertEquals("Central Warehouse", ((TextView) page.findViewById(R.id.tvAddress)).getText().toString().trim());
+        page.finish();
+        back.pause().resume(); // back on the list
         list.sortGroup.check(list.sortGroup.getChildAt(1).getId()); // highest price first
         list.sortApplyButton.performClick();
         assertEquals("501 Shipped,502 Pending,503 Refunded,", order(list));
         list.refundedCheck.setChecked(true);
         list.filterApplyButton.performClick();
         assertEquals("503 Refunded,", order(list));
+        // the gift card order: delivered to her e-mail, its line shows the code in her vault
+        list.onItemClick(null, null, 0, 0);
+        SignIn.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        TransactionDetailsActivity digital = Robolectric.buildActivity(TransactionDetailsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, digital.findViewById(R.id.lyDigital).getVisibility());
+        assertEquals("ann.lee@shop.example", ((TextView) digital.findViewById(R.id.tvDeliveryDigital)).getText().toString());
+        ListView lines = digital.findViewById(R.id.lvItems);
+        assertEquals("GC50-7Q2M-4KX9", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.tvCDKey)).getText().toString());
     }
 
     @Test
@@ -124,6 +136,7 @@ public class MemberPagesJobTest {
         RewardsDetailsActivity details = Robolectric.buildActivity(RewardsDetailsActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
         assertEquals("100", ((TextView) details.findViewById(R.id.tvItemGcCount)).getText().toString());
+        assertTrue(((TextView) details.findViewById(R.id.tvDetails)).getText().toString().endsWith("Info Digital code, no expiry"));
         details.findViewById(R.id.btnRedeemNow).performClick();
         assertEquals(1, PlayeApp.instance.getProductDetails().size());
         details.findViewById(R.id.btnRedeemNow).performClick(); // already in the cart: asks first
@@ -159,6 +172,8 @@ public class MemberPagesJobTest {
         SignIn.waitFor(() -> friends.getAdapter().getCount() > 1);
         assertEquals("Invite a friend, both get a reward", ((TextView) page.findViewById(R.id.tvDeclare)).getText().toString());
         assertEquals(2, friends.getAdapter().getCount()); // header + one invite
+        View friend = friends.getAdapter().getView(1, null, friends);
+        assertEquals("friend@member.example", ((TextView) friend.findViewById(R.id.tvFreindName)).getText().toString());
     }
 
     @Test

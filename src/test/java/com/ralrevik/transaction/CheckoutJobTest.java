@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -109,7 +110,9 @@ public class CheckoutJobTest {
         co.findViewById(R.id.btnConfirmNext).performClick();
         ListView payments = co.findViewById(R.id.lvPayMent);
         await(() -> payments.getAdapter() != null && co.findViewById(R.id.btnCratOrderNow).isShown());
-        payments.getAdapter().getView(0, null, payments).findViewById(R.id.chPayment).performClick();
+        View card = payments.getAdapter().getView(0, null, payments);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.imgvPayLog).getVisibility()); // the Visa/MasterCard logo
+        card.findViewById(R.id.chPayment).performClick();
         payments.getAdapter().getView(0, null, payments); // the list redraws the chosen row
         co.findViewById(R.id.btnCratOrderNow).performClick();
         Intent pay = started(co, MakePay.class);

@@ -83,6 +83,16 @@ public class WalletJobsTest {
         SignIn.waitFor(() -> rows(a, R.id.lvHistory1) == 2);
         assertEquals(2, rows(a, R.id.lvHistory1)); // one available, one expired bonus
         assertEquals("Bonus S$ 5.00", ((TextView) a.findViewById(R.id.bonus)).getText().toString());
+        a.findViewById(R.id.bonus).performClick(); // opens the Bonus section
+        ListView bonuses = ((PullToRefreshListView) a.findViewById(R.id.lvHistory1)).getRefreshableView();
+        assertEquals(View.VISIBLE, bonuses.getVisibility());
+        String shown = "";
+        for (int i = 0; i < 2; i++) {
+            View row = bonuses.getAdapter().getView(i, null, bonuses);
+            shown += ((TextView) row.findViewById(R.id.tvPaymentValue)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.tv_expireStatusValue)).getText() + ",";
+        }
+        assertEquals("Welcome bonus Available,Birthday bonus Expired,", shown);
     }
 
     private static PlayeWalletActivity openWallet() {
