@@ -14,8 +14,7 @@ import com.ralrevik.data.AchievementDataItem;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StandInServer;
 import testsupport.SignIn;
+import testsupport.SignedInCustomer;
 
 /** The member pages the left menu opens, signed in as the seed's customer. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberPagesJobTest {
-    StandInServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        SignIn.seedCustomer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final SignedInCustomer customer = new SignedInCustomer();
 
     private static String order(TransactionsActivity list) {
         String order = "";

@@ -13,8 +13,7 @@ import com.ralrevik.playe.LoginActivity;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +22,13 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 
-import server.StandInServer;
-import testsupport.SignIn;
+import testsupport.SignedInCustomer;
 
 /** Cart job: add from a product, change a quantity, remove; the footer totals follow. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobTest {
-    private StandInServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        SignIn.seedCustomer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final SignedInCustomer customer = new SignedInCustomer();
 
     static ProductDetailData product(int id, String price, String finalPrice) {
         ProductDetailData p = new ProductDetailData();

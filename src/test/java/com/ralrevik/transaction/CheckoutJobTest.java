@@ -18,8 +18,7 @@ import com.ralrevik.playe.R;
 import com.ralrevik.transaction.checkout.CheckoutSession;
 import com.ralrevik.user.Address;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.Supplier;
 
-import server.StandInServer;
-import testsupport.SignIn;
+import testsupport.SignedInCustomer;
 
 /** Checkout job: from the cart to a placed, unpaid order. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobTest {
-    private StandInServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        SignIn.seedCustomer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final SignedInCustomer customer = new SignedInCustomer();
 
     static <T> T await(Supplier<T> until) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -22,8 +22,7 @@ import com.ralrevik.transaction.checkout.CheckoutSession;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,27 +32,15 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
 import testsupport.SignIn;
+import testsupport.SignedInCustomer;
 
 /** Digital checkout from the cart against the stand-in digital portal, which keeps a stock of codes. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the dportal host is https; the in-process server needs the JDK's TLS
 public class DigitalCheckoutJobTest {
-    private StandInServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        SignIn.seedCustomer();
-    }
-
-    @After
-    public void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final SignedInCustomer customer = new SignedInCustomer();
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -114,18 +101,18 @@ public class DigitalCheckoutJobTest {
     @Test
     public void codesReservedPlacedUnpaidThenCancelled() throws Exception {
         DigitalCheckOutActivity page = confirm(checkOutCodes(1));
-        assertEquals(1, server.shop().codesLeft("GFT-301"));
+        assertEquals(1, customer.server.shop().codesLeft("GFT-301"));
 
         // pay by card, nothing from the wallet: the shop's order goes to the portal unpaid, the payment page opens
         orderNow(page, "0");
         ActivityController<MakePay> payPage = payPage(page);
-        assertEquals("Unpaid", server.shop().digitalOrderStatus("100000001"));
+        assertEquals("Unpaid", customer.server.shop().digitalOrderStatus("100000001"));
         // leaving the payment page unpaid: the shop's order is cancelled (so is the portal's, its code back in stock)
         // and the page is back at its summary
         payPage.pause().stop().destroy();
         waitFor(() -> page.findViewById(R.id.btnConfirmNext).isShown());
-        assertEquals(2, server.shop().codesLeft("GFT-301"));
-        assertNull(server.shop().digitalOrderStatus("100000001"));
+        assertEquals(2, customer.server.shop().codesLeft("GFT-301"));
+        assertNull(customer.server.shop().digitalOrderStatus("100000001"));
     }
 
     @Test
@@ -135,12 +122,12 @@ public class DigitalCheckoutJobTest {
         enterPassword("not-it");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(PlayeApp.instance.getString(R.string.STR_PASSWORD_ERROR), ShadowToast.getTextOfLatestToast());
-        assertNull(server.shop().digitalOrderStatus("100000001"));
+        assertNull(customer.server.shop().digitalOrderStatus("100000001"));
 
         page.findViewById(R.id.btnCratOrderNow).performClick();
         enterPassword(SignIn.PASSWORD);
         payPage(page);
-        assertEquals("Unpaid", server.shop().digitalOrderStatus("100000001"));
+        assertEquals("Unpaid", customer.server.shop().digitalOrderStatus("100000001"));
     }
 
     private static void enterPassword(String password) {
@@ -155,7 +142,7 @@ public class DigitalCheckoutJobTest {
         assertNull(checkOutCodes(3)); // two codes in stock
         assertEquals(PlayeApp.instance.getString(R.string.STR_NO_STOCK), ShadowToast.getTextOfLatestToast());
         assertEquals(2, PlayeApp.instance.getProductDetails().get(0).iNum); // the line cut to what is left
-        assertEquals(2, server.shop().codesLeft("GFT-301"));
+        assertEquals(2, customer.server.shop().codesLeft("GFT-301"));
     }
 
     @Test
@@ -163,8 +150,8 @@ public class DigitalCheckoutJobTest {
         DigitalCheckOutActivity page = confirm(checkOutCodes(1));
         orderNow(page, "0");
         ActivityController<MakePay> payPage = payPage(page);
-        server.stop();
-        server = null;
+        customer.server.stop();
+        customer.server = null;
         payPage.pause().stop().destroy();
         waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals(PlayeApp.instance.getString(R.string.STR_QUERY_FAIL), ShadowToast.getTextOfLatestToast());

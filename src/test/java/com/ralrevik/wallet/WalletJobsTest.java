@@ -35,8 +35,7 @@ import com.ralrevik.scan.ImageScanActivity;
 import com.ralrevik.playe.PlayeApp;
 import com.ralrevik.playe.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,24 +48,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-import server.StandInServer;
 import testsupport.SignIn;
+import testsupport.SignedInCustomer;
 
 /** The wallet jobs against the stand-in, signed in as the seed's customer through the login page. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        SignIn.seedCustomer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final SignedInCustomer customer = new SignedInCustomer();
 
     private static int rows(PlayeWalletActivity a, int list) {
         ListView v = ((PullToRefreshListView) a.findViewById(list)).getRefreshableView();

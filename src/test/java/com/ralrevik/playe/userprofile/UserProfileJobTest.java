@@ -21,8 +21,8 @@ import com.ralrevik.playe.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,25 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
 import testsupport.SignIn;
+import testsupport.SignedInCustomer;
 
 /** The profile page: a name edit saved on the server; addresses added, edited and deleted; the avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileJobTest {
-    StandInServer server;
+    @Rule
+    public final SignedInCustomer customer = new SignedInCustomer();
     UserProfile page;
 
     @Before
     public void start() throws Exception {
-        server = StandInServer.start();
-        SignIn.seedCustomer();
         page = Robolectric.buildActivity(UserProfile.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private void type(int id, String text) {
@@ -104,7 +98,7 @@ public class UserProfileJobTest {
         page.findViewById(R.id.btnEditCustomerSave).performClick();
         SignIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SmsVerifyDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edtVfy)).setText(right ? server.smsCodeSentTo("+6587654321") : "000000");
+        ((EditText) dialog.findViewById(R.id.edtVfy)).setText(right ? customer.server.smsCodeSentTo("+6587654321") : "000000");
         dialog.findViewById(R.id.btnPopuOk).performClick();
     }
 
