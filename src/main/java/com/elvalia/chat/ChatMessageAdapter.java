@@ -395,6 +395,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 			} else {
 				// Outgoing picture send state: 0 shows upload progress, 3, 5 and 6 show the fail
 				// icon, 2 and 4 show tick2. Any other value shows the plain tick.
+				holder.smsTipsText.setVisibility(View.GONE);
 				if (message.sendState == 0) {
 					holder.pictureProgress.setProgress(message.progress);// 设置百分比
 					holder.pictureProgress.setVisibility(View.VISIBLE);
@@ -504,6 +505,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 				}
 				// Outgoing voice send state: 0 shows the loading spinner, 3, 5 and 6 show the fail
 				// icon, 2 and 4 show tick2. Any other value shows the plain tick.
+				holder.smsTipsText.setVisibility(View.GONE);
 				if (message.sendState == 0) {
 					holder.voiceLoading.setVisibility(View.VISIBLE);
 					holder.stateIcon.setVisibility(View.GONE);
@@ -574,6 +576,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 			break;
 		case 8:
             if (message.direction != 0) {
+                holder.smsTipsText.setVisibility(View.GONE);
                 if (message.sendState == 0) {
                     holder.stateIcon.setVisibility(View.GONE);
                     holder.failIcon.setVisibility(View.GONE);
@@ -607,6 +610,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
                     holder.stateIcon.setImageResource(R.drawable.icon_tick);
                 }
                 holder.stateIcon.setVisibility(View.GONE);
+                holder.failIcon.setTag(message);
             }
 			// Sticker bitmaps are cached under "sticker" plus the sticker id. A null callback also
 			// lands in the catch, which leaves the default picture.
@@ -656,6 +660,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 				// Outgoing text send state: 0 hides both icons, 1 shows the plain tick, 2 and 4
 				// show tick2, 5 and 6 show the fail icon. Unlike pictures and voice, any other
 				// value, including 3, also shows the fail icon.
+				holder.smsTipsText.setVisibility(View.GONE);
 				if (message.sendState == 0) {
                     holder.stateIcon.setVisibility(View.GONE);
                     holder.failIcon.setVisibility(View.GONE);
