@@ -42,6 +42,7 @@ import com.elvalia.costom.KeyBackLineLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Alerts about incoming messages with a sound, an overlay toast and a status-bar notification. All
@@ -266,6 +267,15 @@ public class MessageNotifier {
     private ChatFriend pendingFriend;
     private ChatMessage pendingMessage;
     
+    private boolean isAppForeground(){
+    	List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+    	if(processes==null) return false;
+    	for(ActivityManager.RunningAppProcessInfo process : processes){
+    		if(appPackageName.equals(process.processName)) return process.importance==ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    	}
+    	return false;
+    }
+    
     /**
      * Null friend or message returns false. With the keyguard locked, a sound and a centered toast
      * follow after 800 ms. With this app in front, type 12 is suppressed; otherwise a sound plays,
@@ -277,8 +287,9 @@ public class MessageNotifier {
     	
     	if(chatFriend == null || chatMessage == null)return false;
     	
-    		ComponentName topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
-    		String currentTaskPackageName = topActivity.getPackageName();  
+    		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+    		ComponentName topActivity = runningTasks.isEmpty() ? null : runningTasks.get(0).topActivity;
+    		String currentTaskPackageName = (topActivity!=null && isAppForeground()) ? topActivity.getPackageName() : "";  
     		
     		KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
     		if(mKeyguardManager.inKeyguardRestrictedInputMode()){
@@ -294,7 +305,7 @@ public class MessageNotifier {
     			
     		}
     		else{
-    			String currentTap = topActivity.getClassName();  
+    			String currentTap = topActivity!=null ? topActivity.getClassName() : "";  
     			if(currentTaskPackageName.equals(appPackageName)){
 	    				if(chatMessage.type==12)return false;
 	    				
@@ -466,6 +477,9 @@ public class MessageNotifier {
 					dateView.setVisibility(View.GONE);
 				}
 				windowManager.addView(toastView, toastParams);
+			}
+			else if(centered){
+				dateView.setText(PlayeApp.instance.getDateHelper().format(chatMessage.time));
 			}
 			// Reached only after addView succeeded or when the window was already attached.
 			toastAdded=true;
