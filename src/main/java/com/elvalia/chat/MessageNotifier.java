@@ -267,7 +267,7 @@ public class MessageNotifier {
     private ChatFriend pendingFriend;
     private ChatMessage pendingMessage;
     
-    private boolean isAppForeground(){
+    public boolean isAppForeground(){
     	List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
     	if(processes==null) return false;
     	for(ActivityManager.RunningAppProcessInfo process : processes){

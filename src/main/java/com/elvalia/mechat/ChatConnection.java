@@ -884,8 +884,8 @@ public class ChatConnection {
         @Override
         public void run() {
             ActivityManager ac = activityManager;
-            ComponentName localComponentName = ac.getRunningTasks(1).get(0).topActivity;
-            String packageName = localComponentName.getPackageName();
+            java.util.List<ActivityManager.RunningTaskInfo> tasks = ac.getRunningTasks(1);
+            String packageName = tasks.isEmpty() || !messageStore.isAppForeground() ? "" : tasks.get(0).topActivity.getPackageName();
             if (packageName.equals(PlayeApp.instance.getPackageName())) {
                 MeChatApp.ChatCallback listener = PlayeApp.instance.getChatCallback();
                 int chatState = PlayeApp.instance.getChatState();
@@ -1084,9 +1084,7 @@ public class ChatConnection {
         } else {
             loginRequest = null;
 
-            contact.status = 2;
-            requestLogin(contact);
-            return;
+            contact.status = 4;
         }
 
         if (chatCallback != null && chatState == 4) {
@@ -1360,8 +1358,13 @@ public class ChatConnection {
             if (notifyShowing) {
                 windowManager.removeView(notifyView);
             }
-            notifyShowing = true;
-            windowManager.addView(notifyView, notifyLayoutParams);
+            try {
+                windowManager.addView(notifyView, notifyLayoutParams);
+                notifyShowing = true;
+            } catch (RuntimeException e) {
+                notifyShowing = false;
+                e.printStackTrace();
+            }
             notifyView.setOnWinQuitListen(new KeyBackLineLayout.OnWinQuitListener() {
                 @Override
                 public void onWinQuit() {
@@ -1423,7 +1426,7 @@ public class ChatConnection {
                     notificationManager.cancel(100);
                     NotificationBadge.setBadgeCount(notify, 1);
                 }
-                notificationManager.notify(1000, builder.build());
+                notificationManager.notify(1000, notify);
             } else {
                 Intent intent = new Intent(appContext, PlayeService.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1444,8 +1447,8 @@ public class ChatConnection {
 
     private void bringAppToFront() {
         ActivityManager ac = activityManager;
-        ComponentName localComponentName = ac.getRunningTasks(1).get(0).topActivity;
-        String packageName = localComponentName.getPackageName();
+        java.util.List<ActivityManager.RunningTaskInfo> tasks = ac.getRunningTasks(1);
+        String packageName = tasks.isEmpty() || !messageStore.isAppForeground() ? "" : tasks.get(0).topActivity.getPackageName();
         if (!packageName.equals(PlayeApp.instance.getPackageName())) {
             Intent intent = new Intent(appContext, MainPageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1826,7 +1829,11 @@ public class ChatConnection {
 
     private boolean shouldShowNotification() {
         ActivityManager ac = activityManager;
-        ActivityManager.RunningTaskInfo task = ac.getRunningTasks(1).get(0);
+        java.util.List<ActivityManager.RunningTaskInfo> tasks = ac.getRunningTasks(1);
+        if (tasks.isEmpty() || !messageStore.isAppForeground()) {
+            return true;
+        }
+        ActivityManager.RunningTaskInfo task = tasks.get(0);
         ComponentName localComponentName = task.topActivity;
         String packageName = localComponentName.getPackageName();
         String className = localComponentName.getClassName();
@@ -1854,7 +1861,7 @@ public class ChatConnection {
             String hostAPI = api.getString("host").trim();
             JSONObject webapi = jo.getJSONObject("webapi");
             String hostWebApi = webapi.getString("host").trim();
-            if (hostIM.length() > 0 && hostAPI.length() > 0 || hostWebApi.length() > 0) {
+            if (hostIM.length() > 0 && hostAPI.length() > 0) {
                 sh = new ServerHost();
                 sh.imHost = hostIM;
                 sh.apiHost = hostAPI;
@@ -2122,13 +2129,17 @@ public class ChatConnection {
 
         @Override
         public void onClose(int status, String reason, boolean remote) {
-            connecting = false;
-            unsentQueue.clear();
-            sendQueue.clear();
-
             CommonUtils.logDebug(
                     "Connection closed by " + (remote ? "remote peer" : "us"));
-            socket = null;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connecting = false;
+                    unsentQueue.clear();
+                    sendQueue.clear();
+                    socket = null;
+                }
+            });
             handler.sendEmptyMessage(MSG_CLOSED);
         }
 
