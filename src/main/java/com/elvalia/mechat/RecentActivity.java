@@ -263,24 +263,40 @@ public class RecentActivity extends BaseActivity {
 	private boolean startPlayback(String url) {
 		boolean result = true;
 		try {
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 			player = new MediaPlayer();
 			player.setDataSource(url);
 			player.setOnCompletionListener(completionListener);
 			player.setOnPreparedListener(preparedListener);
 			player.prepareAsync();
 		} catch (IllegalArgumentException e) {
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			e.printStackTrace();
 			result = false;
 		} catch (SecurityException e) {
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			e.printStackTrace();
 			result = false;
 		} catch (IllegalStateException e) {
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			e.printStackTrace();
 			result = false;
 		} catch (IOException e) {
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 			e.printStackTrace();
 			result = false;
@@ -421,5 +437,11 @@ public class RecentActivity extends BaseActivity {
 			bResult = super.onKeyUp(keyCode, event);
 		}
 		return bResult;
+	}
+
+	@Override
+	protected void onDestroy() {
+		bindSearchButton();
+		super.onDestroy();
 	}
 }
