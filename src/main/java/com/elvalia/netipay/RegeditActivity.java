@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -319,7 +320,7 @@ public class RegeditActivity extends BaseActivity implements com.elvalia.netipay
             mobile = phone+mobile;
             StringBuilder param = NetipayApp.getInstance().createParams();
             param.append("&mobile="+mobile).append("&passlogin="+loginPassword)
-                    .append("&passpay="+payPassword).append("&nickname="+nickname)
+                    .append("&passpay="+payPassword).append("&nickname="+Uri.encode(nickname))
                     .append("&passgraph="+ AppLog.encryptGraphPassword(graphPwd)+"&");
             graphPwd = AppLog.buildRequest(RegeditActivity.this, param.toString());
 
