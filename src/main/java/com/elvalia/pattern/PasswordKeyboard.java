@@ -115,6 +115,7 @@ public class PasswordKeyboard {
             return false;
         }
         NetipayApp.getInstance().getPatternLock().setPassword(pattern.toString());
+        clear();
         dismiss();
         listener.onConfirm(attach);
         return true;
