@@ -183,9 +183,11 @@ public class NetTask {
 			if (AppLog.fileExists(rootdir, infile)) {
 				if (rootdir.equals("AssetsDir")) {
 					fs = context.getApplicationContext().getAssets().open(infile.toLowerCase(Locale.US));
+					bytesAvailable = fs.available();
 				} else if (rootdir.equals("ContentDir")) {
 					ContentResolver resolver = context.getApplicationContext().getContentResolver();
 					fs = resolver.openInputStream(Uri.parse(infile));
+					bytesAvailable = fs.available();
 				} else {
 					FileInputStream ins = new FileInputStream(new File(rootdir, infile));
 					BufferedInputStream bis = new BufferedInputStream(ins, 4096);
