@@ -65,15 +65,14 @@ public class Request {
 				if (code < 200 || code >= 300) {
 					return false;
 				}
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(resultFile);
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, n);
+				try (InputStream is = conn.getInputStream();
+						FileOutputStream fos = new FileOutputStream(resultFile)) {
+					byte[] buffer = new byte[4096];
+					int n;
+					while ((n = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, n);
+					}
 				}
-				fos.close();
-				is.close();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
