@@ -96,6 +96,8 @@ public class StickerItemAdapter extends BaseAdapter {
 
 		if (bitmap != null) {
 			imgvFace.setImageBitmap(bitmap);
+		} else {
+			imgvFace.setImageDrawable(null);
 		}
 
 		return convertView;
