@@ -138,8 +138,9 @@ public class StickerManager {
 	 */
 	public String readAssetText(String fileName){
 		String res="";
+		InputStream input=null;
 		try{
-			InputStream input = PlayeApp.instance.getApplicationContext().getResources().getAssets().open(fileName);
+			input = PlayeApp.instance.getApplicationContext().getResources().getAssets().open(fileName);
 
 			BufferedReader bufferReader;
 			
@@ -154,6 +155,16 @@ public class StickerManager {
 		catch(Exception ex){
 			ex.printStackTrace();
 			res=null;
+		}
+		finally{
+			if(input!=null){
+				try{
+					input.close();
+				}
+				catch(Exception ex){
+					ex.printStackTrace();
+				}
+			}
 		}
 		return res;
 	}
