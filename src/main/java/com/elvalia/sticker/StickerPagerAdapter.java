@@ -142,7 +142,10 @@ public class StickerPagerAdapter extends PagerAdapter {
 	public int getCenterPosition() {
 		int position = this.getCount() / 2;
 		// Rounded down to a multiple of the page count so that it lands on page 0. With 7 pages:
-		// 9994 / 2 = 4997, and 4997 - 6 = 4991.
+		// 9994 / 2 = 4997, and 4997 - 6 = 4991. With no pages it is 0.
+		if (this.getPageCount() == 0) {
+			return 0;
+		}
 		return position - position % this.pages.size();
 	}
 
@@ -157,7 +160,10 @@ public class StickerPagerAdapter extends PagerAdapter {
 	@Override
 	public int getCount() {
 		// Computed once and kept until setPages. With 7 pages: 10000 - 1000 % 7 = 9994. With no
-		// pages the modulo throws ArithmeticException.
+		// pages the count is 0.
+		if (this.getPageCount() == 0) {
+			return 0;
+		}
 		if (this.cachedCount == 0) {
 			this.cachedCount = (10000 - 1000 % this.getPageCount());
 		}
