@@ -193,6 +193,8 @@ public class StickerTypeAdapter extends BaseAdapter {
 		}
 		if (bmp != null) {
 			imgvIcon.setImageBitmap(bmp);
+		} else {
+			imgvIcon.setImageDrawable(null);
 		}
 		return convertView;
 	}
