@@ -74,12 +74,14 @@ public class BaseActivity extends Activity implements MeChatApp.ChatCallback{
 					if(connectionListion!=null){
 						connectionListion.ConnectionNotify();
 					}
+					BaseActivity.this.onServiceConnected();
 				}
 			}
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
+				BaseActivity.this.onServiceDisconnected();
 			}
 
 		};
@@ -109,10 +111,10 @@ public class BaseActivity extends Activity implements MeChatApp.ChatCallback{
 		PlayeApp.instance.unregisterCallback(this);
 
 		// 关闭服务
-		if(mService!=null){
+		if(mConnection!=null){
 			unbindService(mConnection);
-			mService = null;
 		}
+		mService = null;
 		mConnection=null;
 		// The listener is dropped on every stop, so it must be set again before the next start to
 		// be notified.
