@@ -222,7 +222,7 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
                 }) ;
                 // The resource text holds the literal marker "s%", which is replaced by the post's
                 // text.
-                popuDialog.setPopuText(getResources().getString(R.string.STR_DELETE_WALL).replace("s%", selected.sContent)) ;
+                popuDialog.setPopuText(getResources().getString(R.string.STR_DELETE_WALL).replace("s%", selected.sContent == null ? "" : selected.sContent)) ;
                 popuDialog.show();
                 return false;
             }
@@ -425,6 +425,7 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
                             if(jj.has("text")) info.sContent = jj.getString("text") ;
                             if(jj.has("likes")) info.sLikeNum = jj.getString("likes") ;
                             if(jj.has("comments")) info.sCommentNum = jj.getString("comments") ;
+                            if(jj.has("location")) info.sLocation = jj.getString("location") ;
                             if(jj.has("photos")) {
                                 info.img_list = new ArrayList<String>() ;
                                 JSONArray jarray2 = jj.getJSONArray("photos") ;
@@ -433,6 +434,7 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
                                 }
                             }
                             if(jj.has("datetime")) info.sDate = jj.getString("datetime") ;
+                            if(jj.has("is_like")) info.iPressLike = jj.getInt("is_like") ;
                             if(jj.has("author")){
                                 info.author = new ChannelInfo.Author() ;
                                 JSONObject jobject2 = jj.getJSONObject("author") ;
@@ -443,16 +445,16 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
                             if(jj.has("livestreaming")){
                             	JSONObject jobject2 = jj.getJSONObject("livestreaming") ;
                             	if(jobject2.has("broadcast_id")) info.broadcast_id = jobject2.getString("broadcast_id") ;
-                            	// Unlike the 10074 branch, here any cover, even an empty one,
-                            	// replaces the photos.
+                            	// As in the 10074 branch, a non-empty cover replaces the photos.
                             	if(jobject2.has("cover_image")) {
                             		info.cover_image = jobject2.getString("cover_image") ;
                             		if(info.img_list == null){
                             			info.img_list = new ArrayList<String>() ;
-                            		} else {
-                            			info.img_list.clear() ;
                             		}
-                            		info.img_list.add(info.cover_image) ;
+                            		if(!TextUtils.isEmpty(info.cover_image)){
+                            			info.img_list.clear() ;
+                            			info.img_list.add(info.cover_image) ;
+                            		}
                             	}
                             }
                             // Skip entries that are already in the list
@@ -508,6 +510,7 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
                 PlayeApp.instance.showToast(R.string.STR_APPLAY_FAIL);
                 break ;
             case 10086:
+                HideProgressDialog() ;
                 PlayeApp.instance.showToast(R.string.STR_DELETE_FAILED);
                 break ;
             default:
