@@ -319,8 +319,10 @@ class SortByUnread implements Comparator {
         ChannelInfo user1 = (ChannelInfo) arg1; 
         if (user0.iUnread > user1.iUnread){
             return -1;
-        } else { 
+        } else if (user0.iUnread < user1.iUnread) { 
             return 1; 
+        } else { 
+            return 0; 
         } 
     } 
 }
