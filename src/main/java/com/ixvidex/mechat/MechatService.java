@@ -94,6 +94,7 @@ public class MechatService extends Service
         super.onDestroy();
         // Must stay paired with registerReceiver in onCreate.
         unregisterReceiver(brAction);
+        FULL_TASK_EXECUTOR.shutdown();
     }
 
 
@@ -222,7 +223,7 @@ public class MechatService extends Service
             {
                 // %2$s is filled by the second format argument, so requestMyFollow's start_post
                 // becomes startpos. The uid in this template stays 4.
-                value = "/imes/channel/myfollows?uid=4&startpost=%2$s";
+                value = "/imes/channel/myfollows?uid=4&startpos=%2$s";
             }
             break;
 
@@ -345,7 +346,8 @@ public class MechatService extends Service
         sbUrl.append(GetServerLinkImes(SERVER_TYPE_PROFILE_MESS,"/imes/channel/profile"));
         sbUrl.append("?epubId=").append(epub_id).append("&");
         sbUrl.append("uid=").append(4).append("&");
-        sbUrl.append("phone=").append(PlayeApp.instance.getUserProfile().phoneNumber);
+        UserProfile2 up = PlayeApp.instance.getUserProfile();
+        sbUrl.append("phone=").append(up != null ? up.phoneNumber : "");
         task.setShowPercent(false);
         task.JobPost(sbUrl.toString());
         httpDeal.mitJob(task);
