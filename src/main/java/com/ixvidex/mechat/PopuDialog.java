@@ -241,6 +241,8 @@ public class PopuDialog extends Dialog implements View.OnClickListener {
 		// Views are looked up only after setContentView, since before it findViewById has no
 		// layout to search.
 		tvPopuTitle = (TextView) findViewById(R.id.tvRightTitle);
+		if (strTitle != null && strTitle.length() > 0)
+			tvPopuTitle.setText(strTitle);
 		imgvPopuIcon = (ImageView) findViewById(R.id.imgvPopuIcon);
 		tvPopoText = (TextView) findViewById(R.id.tvPopoText);
 		btnPopuOk = (Button) findViewById(R.id.btnPopuOk);
