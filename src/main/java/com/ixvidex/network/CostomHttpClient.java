@@ -62,8 +62,9 @@ public class CostomHttpClient {
 			@Override
 			public void run() {
 				HttpResponeWrapper response;
+				HttpURLConnection connection = null;
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setRequestMethod(method);
 					for (Map.Entry<String, String> header : headers.entrySet()) {
 						connection.setRequestProperty(header.getKey(), header.getValue());
@@ -76,6 +77,9 @@ public class CostomHttpClient {
 					}
 					response = new HttpResponeWrapper(connection, connection.getResponseCode());
 				} catch (IOException e) {
+					if (connection != null) {
+						connection.disconnect();
+					}
 					netInterface.net_responseerror(null, String.valueOf(e.getMessage()), 0, iTaskId);
 					return;
 				}
