@@ -232,11 +232,15 @@ public class HttpDeal {
                             Common.LogEx("sCoookiessKey 111111:" + sCoookiessKey);
                         }
 
-                        mitem.setCoookiess(sCoookiessKey);
+                        if (bFind) {
+                            mitem.setCoookiess(sCoookiessKey);
+                        }
                     }
 
                 }
-                mitem.outputStream = file;
+                if (bFind) {
+                    mitem.outputStream = file;
+                }
                 // The stream must stay open here because the client writes into it asynchronously.
                 // exit = 1 skips the cleanup below.
                 httpRespone.GetAsynchronously(new BufferedOutputStream(file), true, iTaskId);
@@ -256,6 +260,14 @@ public class HttpDeal {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+
+            try {
+                if (httpRespone != null) {
+                    httpRespone.Release();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             // On an I/O failure the job is finished as failed with length 0.
@@ -507,7 +519,7 @@ public class HttpDeal {
                         if (mitem.isUpdateObject()) {
                             if (mitem.lsTask.size() == 1 && shttptask.lsTask.size() == 1) {
                                 HttpTask.HttpTaskInfo h = mitem.lsTask.get(0);
-                                h.userParam = shttptask.lsTask.get(0);
+                                h.userParam = shttptask.lsTask.get(0).userParam;
                             }
                         }
 
@@ -539,18 +551,20 @@ public class HttpDeal {
      * Matches by prefix, unlike mitJob's case-insensitive equality.
      */
     public boolean isExist(String sLink) {
-        for (HttpTask mitem : lsJob) {
-            if (mitem.sLink.startsWith(sLink)) {
-                return true;
+        synchronized (lockHttp) {
+            for (HttpTask mitem : lsJob) {
+                if (mitem.sLink.startsWith(sLink)) {
+                    return true;
+                }
             }
-        }
 
-        for (HttpTask mitem : lsQueue) {
-            if (mitem.sLink.startsWith(sLink)) {
-                return true;
+            for (HttpTask mitem : lsQueue) {
+                if (mitem.sLink.startsWith(sLink)) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     public static boolean isExistById(long iTaskId) {
