@@ -57,6 +57,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -143,6 +144,7 @@ public class HttpMultipartPost	extends AsyncTask<HttpResponse, Integer, String> 
 		// onPreExecute runs on the thread that calls execute(), so a URL that is not http or https
 		// makes execute() throw before any background work starts.
 		if (!URLUtil.isNetworkUrl(url)) {
+			lsPosTasks.remove(this);
 			throw new IllegalArgumentException("unvalid url for post!");
 		}	
 	}
@@ -212,7 +214,7 @@ public class HttpMultipartPost	extends AsyncTask<HttpResponse, Integer, String> 
 					}			
 				}
 				// Add parts particular to the task 
-				if( PlayeApp.instance.foreground ==false && parts!=null){
+				if( parts!=null){
 					for (FormBodyPart formBodyPart : parts) {
 						entity.addPart(formBodyPart);
 					}			
@@ -291,6 +293,9 @@ public class HttpMultipartPost	extends AsyncTask<HttpResponse, Integer, String> 
 					}
 					response=(HttpResponse) client.execute(request);
 					String sCoookiess=getCookiess( response );
+					if (response.getEntity() == null) {
+						return null;
+					}
 					String result = EntityUtils.toString(response.getEntity());   
 					response.getEntity().consumeContent();
 					result=parseData(sCoookiess,result);
@@ -337,6 +342,9 @@ public class HttpMultipartPost	extends AsyncTask<HttpResponse, Integer, String> 
 				}
 				e.printStackTrace();
 		 }
+		finally {
+			client.getConnectionManager().shutdown();
+		}
 		return  null;
 	}
 	/**
@@ -392,6 +400,11 @@ public class HttpMultipartPost	extends AsyncTask<HttpResponse, Integer, String> 
 		lsPosTasks.remove(this);
 	}
 
+	@Override
+	protected void onCancelled() {
+		lsPosTasks.remove(this);
+	}
+
  	private int iType;
 	public void setType(int i){
 		iType=i;
@@ -420,6 +433,8 @@ public class HttpMultipartPost	extends AsyncTask<HttpResponse, Integer, String> 
             } 
         });  
         ConnManagerParams.setTimeout(httpParams,100);
+        HttpConnectionParams.setConnectionTimeout(httpParams, iTimeOunt);
+        HttpConnectionParams.setSoTimeout(httpParams, iTimeOunt);
         
         ClientConnectionManager tsccm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
         final DefaultHttpClient defaultHttpClient = new DefaultHttpClient(tsccm,httpParams);        
