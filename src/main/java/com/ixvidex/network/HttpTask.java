@@ -303,7 +303,7 @@ public class HttpTask {
 				JobGet(infoUrl, startlength);
 				return;
 			} else {
-				if (!PlayeApp.instance.postMode) {
+				if (PlayeApp.instance.postMode) {
 					data = paramter.getBytes("utf8");
 				}
 				// startLength must match the Range header sent below, because getPercent adds it
