@@ -226,7 +226,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 					} else {
 						handler3.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
 					}
-					// falls through to load the pending image
+					break;
 
 				case MSG_LOAD_IMAGE:
 					if (playeService != null && pendingImage != null) {
@@ -234,7 +234,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 					} else {
 						handler3.sendEmptyMessageDelayed(MSG_LOAD_IMAGE, 200);
 					}
-					// Every pass through MSG_LOAD_RETRY or MSG_LOAD_IMAGE also calls
+					// Every pass through MSG_LOAD_IMAGE also calls
 					// loadStoreAndCart.
 					loadStoreAndCart();
 					break;
@@ -327,6 +327,12 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 			adapter.notifyDataSetChanged();
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler3.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
