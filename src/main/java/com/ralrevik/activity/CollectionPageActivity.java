@@ -153,6 +153,12 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler4.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	private void performPendingAction() {
 		profileMessage=(RelativeLayout) findViewById(R.id.profile_message);
 		profileMessage.setVisibility(View.VISIBLE);
@@ -342,7 +348,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 				if(result==1){
 					// A successful check opens the dialog in list mode (any code other than 1)
 					// with the item's tags.
-					showDigitalCodeDialog(2, currentItem.getTags());
+					showDigitalCodeDialog(2, currentItem != null ? currentItem.getTags() : null);
 				}
 				else{
 					if( info != null ) {
@@ -375,7 +381,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 
 		// The singular label is used only when exactly one product came back. 0 and 2 or more use
 		// the plural.
-		if(data.products.size()==1){
+		if(items.size()==1){
 			profileContent.setText(getResources().getString(R.string.STR_YOUR_LIBRARY)+ " "+items.size()+" "+getResources().getString(R.string.STR_ITEM_LITTLE));
 		}else{
 			profileContent.setText(getResources().getString(R.string.STR_YOUR_LIBRARY)+ " "+items.size()+" "+getResources().getString(R.string.STR_ITEMS_LITTLE));
