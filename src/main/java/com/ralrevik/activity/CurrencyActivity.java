@@ -102,6 +102,7 @@ public class CurrencyActivity extends BaseFrameActivity implements View.OnClickL
             case R.id.btnSaveCurrency: {
                 if (originalIndex != selectedIndex) {
                     PlayeApp.instance.setCurrency(currencies.get(selectedIndex));    
+                    originalIndex = selectedIndex;
                 }
                 PlayeApp.instance.showToast(R.string.STR_SAVE_SUCC);
             }
