@@ -81,6 +81,12 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 	private int groupId=0;
 
 	@Override
+	protected void onDestroy() {
+		handler5.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -250,6 +256,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 				}
 				// Fallback posted 10 seconds after every pull, in case no slider reply (type 400)
 				// reaches msgCallback.
+				handler5.removeMessages(HANDLER_5_HIDE_SCROLL_VIEW);
 				handler5.sendEmptyMessageDelayed(HANDLER_5_HIDE_SCROLL_VIEW, 10000);
 			}
 
@@ -605,7 +612,9 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 		@Override
 		public void onPageSelected(int position) {
 			// Stored so the next auto-scroll tick continues from the page the user moved to.
-			currentIndex = position;
+			synchronized (pagerOne) {
+				currentIndex = position;
+			}
 			int size = sectionOneSliders.size();
 			if(size>0){
 				switchTheme(position%size);
