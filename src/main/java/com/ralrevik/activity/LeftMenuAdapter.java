@@ -128,9 +128,9 @@ public class LeftMenuAdapter extends BaseAdapter {
 			}
 
 			
-			// The cache key depends only on menuId, so one cached bitmap is reused for every bind
-			// of that entry.
-			String key = "leftmenu_" + item.menuId;
+			// The cache key depends on menuId and the icon resource, so an entry whose icon changes
+			// gets its own cached bitmap.
+			String key = "leftmenu_" + item.menuId + "_" + iconRes;
 			Bitmap bitmap = null;
 			if (bitmapCache != null) {
 				bitmap = bitmapCache.getBitmap(key);
