@@ -574,6 +574,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 					message.what = 4;
 					message.arg1 = PayHelper.STATE_CANCELLED;
 					uiHandler.sendMessageDelayed(message, 100);
+					intent.setData(null);
 				}
 			}
 		}
@@ -581,6 +582,9 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 	
 	@Override
 	protected void onDestroy() {
+		PayHelper.setStatusListener(null);
+		uiHandler.removeCallbacksAndMessages(null);
+		delayHandler.removeCallbacksAndMessages(null);
 		this.setPageType(29);
 		super.onDestroy();
 	}
@@ -625,8 +629,8 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 		case 900:
 			resultCount++;
 			// The 900, 902 and 1400 replies share one counter. The loading indicator is hidden
-			// only when the count reaches exactly 2.
-			if (resultCount == 2)
+			// once the count reaches 2.
+			if (resultCount >= 2)
 				PlayeApp.instance.hideLoading();
 			if (historyListView != null) {
 				historyListView.j();
@@ -640,7 +644,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			break;
 		case 902:
 			resultCount++;
-			if (resultCount == 2)
+			if (resultCount >= 2)
 				PlayeApp.instance.hideLoading();
 			if (historyListView != null) {
 				historyListView.j();
@@ -714,7 +718,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			break;
 		case 1400:
 			resultCount++;
-			if (resultCount == 2)
+			if (resultCount >= 2)
 				PlayeApp.instance.hideLoading();
 			if (cs == 2) {
 				PlayeApp.instance.showMessage(R.string.STR_NO_NETWORK);
