@@ -48,6 +48,12 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 	int selectedIndex = 0;
 
     @Override
+    protected void onDestroy() {
+        handler7.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -230,7 +236,7 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 		@Override
 		public void onImageRecycle(GifView imgView) {
 			MediaData media = (MediaData)imgView.getTag();
-			removeCached(""+ media.product_id);
+			removeCached(media.img_name);
 			PlayeUtils.debugLog("[removeImage]name:"+ media.product_id);
 		}
 	};
