@@ -124,6 +124,12 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
     };
 
     @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         detailData = PlayeApp.instance.productDetail;
@@ -213,12 +219,12 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                         statusText.setText(getResources().getString(R.string.STR_IN_STOCK));
                         statusText.setTextColor(getStatusColor(ProductPageActivity.this, getResources().getString(R.string.STR_IN_STOCK)));
                         buyButton.setVisibility(View.VISIBLE);
-                    } else if (detailData.productDetail.type_id.equals("virtual") && stocktUnits < 1 && detailData.productDetail.stock_status.equals(getResources().getString(R.string.STR_OUT_OF_STOCK))) {
+                    } else if (detailData.productDetail.type_id.equals("virtual") && stocktUnits < 1 && getResources().getString(R.string.STR_OUT_OF_STOCK).equals(detailData.productDetail.stock_status)) {
 
                         statusText.setText(getResources().getString(R.string.STR_OUT_OF_STOCK));
                         statusText.setTextColor(getStatusColor(ProductPageActivity.this, getResources().getString(R.string.STR_OUT_OF_STOCK)));
                         buyButton.setVisibility(View.GONE);
-                    } else if (detailData.productDetail.type_id.equals("virtual") && stocktUnits < 1 && detailData.productDetail.stock_status.equals(getResources().getString(R.string.STR_UPCOMING))) {
+                    } else if (detailData.productDetail.type_id.equals("virtual") && stocktUnits < 1 && getResources().getString(R.string.STR_UPCOMING).equals(detailData.productDetail.stock_status)) {
 
                         statusText.setText(getResources().getString(R.string.STR_UPCOMING));
                         statusText.setTextColor(getStatusColor(ProductPageActivity.this, getResources().getString(R.string.STR_UPCOMING)));
@@ -493,6 +499,8 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
         // text.
         if (productData.promo_text == null || productData.promo_text.length() == 0) {
             promoText.setVisibility(View.INVISIBLE);
+        } else {
+            promoText.setVisibility(View.VISIBLE);
         }
         promoText.setText(productData.promo_text);
         promoText.setWidth(HalfWidthImage.getHalfScreenWidth(this));
