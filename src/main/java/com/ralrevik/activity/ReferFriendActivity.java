@@ -132,6 +132,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         setPageType(28);
+        handler8.removeCallbacks(pollTask);
 
         super.onDestroy();
     }
@@ -272,6 +273,9 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
  
     @Override
     public void onClick(View view) {
+		if (referralInfo == null && view.getId() != R.id.title_bar_menu_btn) {
+			return;
+		}
 		switch(view.getId()) {
 			case R.id.title_bar_menu_btn: {
 				finish();
