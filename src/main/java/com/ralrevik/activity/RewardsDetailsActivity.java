@@ -53,6 +53,12 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
      * product was handed over.
      */
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
@@ -102,10 +108,10 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
         imageView = (ImageView)findViewById(R.id.imgvIcon);
         loadProductImage(imageView);
 
-        String desc = getString(R.string.STR_DESCRIPTION) + "\r\n"+productDetail.productDetail.description;
-        String info = getString(R.string.STR_INFO)+"\r\n"+productDetail.productDetail.short_description;
+        String desc = getString(R.string.STR_DESCRIPTION) + "<br>"+productDetail.productDetail.description;
+        String info = getString(R.string.STR_INFO)+"<br>"+productDetail.productDetail.short_description;
         
-        String tips = desc + "\r\n\r\n" + info;
+        String tips = desc + "<br><br>" + info;
         
         detailsView.setText(Html.fromHtml(tips));
     }

@@ -125,7 +125,7 @@ public class MemberPagesJobTest {
         RewardsDetailsActivity details = Robolectric.buildActivity(RewardsDetailsActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
         assertEquals("100", ((TextView) details.findViewById(R.id.tvItemGcCount)).getText().toString());
-        assertTrue(((TextView) details.findViewById(R.id.tvDetails)).getText().toString().endsWith("Info Digital code, no expiry"));
+        assertTrue(((TextView) details.findViewById(R.id.tvDetails)).getText().toString().endsWith("Info\nDigital code, no expiry"));
         details.findViewById(R.id.btnRedeemNow).performClick();
         assertEquals(1, PlayeApp.instance.getProductDetails().size());
         details.findViewById(R.id.btnRedeemNow).performClick(); // already in the cart: asks first
