@@ -56,6 +56,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 	private ImageView gridModeButton;
 	private ImageView listModeButton;
 	private String imageUrl;
+	private boolean headImageRetried = false;
 
 	private int categoryId = 1;
 	private String categoryName = null;
@@ -106,10 +107,8 @@ public class SalesPageActivity extends BaseFrameActivity implements
 			case 2:
 				if (playeService != null) {
 					// 网络连接请求
-					if (pullGridView == null || !pullGridView.i()) {
-						PlayeApp.instance.showLoading(SalesPageActivity.this);
-					}
-					if (pullListView == null || !pullListView.i()) {
+					if ((pullGridView == null || !pullGridView.i())
+							&& (pullListView == null || !pullListView.i())) {
 						PlayeApp.instance.showLoading(SalesPageActivity.this);
 					}
 					// This reads the static productParam when the message runs, not when it was
@@ -155,6 +154,12 @@ public class SalesPageActivity extends BaseFrameActivity implements
 			return false;
 		}
 	});
+
+	@Override
+	protected void onDestroy() {
+		uiHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -507,9 +512,12 @@ public class SalesPageActivity extends BaseFrameActivity implements
 
 		@Override
 		public void onProductClick(View view, int position) {
-			MediaData mediaData = (MediaData) view.getTag();
-			// The product id comes from the MediaData tag set in loadProductThumbnail.
-			productParam.product_id = mediaData.product_id;
+			// The product id comes from the product at this position in the current list.
+			if (productList == null || productList.products == null
+					|| position < 0 || position >= productList.products.size()) {
+				return;
+			}
+			productParam.product_id = productList.products.get(position).entity_id;
 			uiHandler.sendEmptyMessageDelayed(3, 200);
 		}
 	};
@@ -690,9 +698,10 @@ public class SalesPageActivity extends BaseFrameActivity implements
 					}
 				}
 			}
-			// A failed decode retries the download for as long as a non-empty URL is set.
+			// A failed decode retries the download once while a non-empty URL is set.
 			if (bitmap == null) {
-				if (!TextUtils.isEmpty(imageUrl)) {
+				if (!headImageRetried && !TextUtils.isEmpty(imageUrl)) {
+					headImageRetried = true;
 					uiHandler.sendEmptyMessageDelayed(5, 200);
 				}
 			} else {
