@@ -194,8 +194,8 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
             // returns early.
             String text = historyKeywords.get(position);
             searchEdit.setText(text);
-            historyAdapter.setSelectedPosition(position);
             performSearch(text);
+            historyAdapter.setSelectedPosition(historyKeywords.indexOf(text));
         }
     };
 
@@ -241,6 +241,12 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
      * history, popular, suggested and result lists, so loadHistory must follow them because it
      * fills historyKeywords and historyAdapter.
      */
+    @Override
+    protected void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -621,6 +627,11 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                 }
             }
 
+            if (playeService == null) {
+                messageHandler.sendEmptyMessageDelayed(MSG_SEARCH_DELAY, 200);
+                return;
+            }
+
             currentSearch = new SearchParamEnchanced();
             currentSearch.keyword = searchEdit.getText().toString();
             currentSearch.limit = 10;
@@ -688,12 +699,14 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                         isFirstSearch = true;
                         PlayeUtils.logError("[Debug] New search result");
                         PlayeApp.instance.searchResultEnhanced = mediaList;
-                        PlayeUtils.logError("[Debug] New list with " + mediaList.products.size() + " products");
+                        PlayeUtils.logError("[Debug] New list with " + (mediaList.products == null ? 0 : mediaList.products.size()) + " products");
                     } else {
                         PlayeUtils.logError("[Debug] Append search result");
-                        PlayeApp.instance.searchResultEnhanced.products.addAll(mediaList.products);
+                        if (mediaList.products != null) {
+                            PlayeApp.instance.searchResultEnhanced.products.addAll(mediaList.products);
+                        }
                         PlayeApp.instance.searchResultEnhanced.searchParam = mediaList.searchParam;
-                        PlayeUtils.logError("[Debug] Updated list with " + mediaList.products.size() + " products. Total: " + PlayeApp.instance.searchResultEnhanced.products.size());
+                        PlayeUtils.logError("[Debug] Updated list with " + (mediaList.products == null ? 0 : mediaList.products.size()) + " products. Total: " + PlayeApp.instance.searchResultEnhanced.products.size());
                     }
 
                     // searchResultEnhanced was just set, but the received products list may itself
