@@ -203,6 +203,7 @@ public class SplashActivity extends BaseFrameActivity
 		if (playeService == null)
 		{
 			handler11.postDelayed(goToMainPage, 500);
+			return;
 		}
 		playeService.sendRefreshRequest();
 		playeService.sendHeartbeat();
