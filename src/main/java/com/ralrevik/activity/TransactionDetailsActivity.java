@@ -45,6 +45,12 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
     final int defaultCode = 0;
 
     @Override
+    protected void onDestroy() {
+        handler12.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -309,8 +315,9 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
             }
             LinearLayout llSKU = (LinearLayout) convertView.findViewById(R.id.llSKU);
             TextView tvSKU = (TextView) convertView.findViewById(R.id.tvSKUCode);
-            if(products.size()>0) {
-                tvSKU.setText("" + product.SKU);
+            if (product.SKU != null && product.SKU.length() > 0) {
+                llSKU.setVisibility(View.VISIBLE);
+                tvSKU.setText(product.SKU);
             } else {
                 llSKU.setVisibility(View.GONE);
             }
