@@ -155,7 +155,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 
 				// filter
 
-				if (transactions.items.size() > 0) {
+				if (transactions != null && transactions.items.size() > 0) {
 					filteredItems = new ArrayList<TransactionItemData>();
 
 					for (int i = 0; i < transactions.items.size(); i++) {
@@ -209,6 +209,10 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 				sortButton.setTextColor(getResources().getColor(R.color.COLOR_TRANS_BUTTON_UNSELECT));
 
 				// sort
+
+				if (transactions == null) {
+					return;
+				}
 
 				int checkRadioButtonId = sortGroup.getCheckedRadioButtonId();
 				View radioButton = sortGroup.findViewById(checkRadioButtonId);
@@ -399,7 +403,8 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 	 * WRAP_CONTENT so later content changes can still resize it.
 	 */
 	public static void expand(final View v) {
-		v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY);
+		v.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targtetHeight = v.getMeasuredHeight();
 
 		// The view starts at one pixel so it does not flash at full height before the first
@@ -706,6 +711,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			// items
 
 			TextView itemName = ((TextView) convertView.findViewById(R.id.tvItemName));
+			itemName.setText("");
 			// Order lines whose name contains "#" are neither counted nor listed. Names "Cap",
 			// "#Fee", "Shirt" give "Cap\nShirt" and "2 ITEMS".
 			int nTotalCount = item.order_items.size();
@@ -877,18 +883,25 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 				file.delete();
 			}
 
-			FileOutputStream is;
+			FileOutputStream is = null;
 			try {
 				// save encode data
 				is = new SafeFileOutputFactory(true).openOutputStream(file);
 				// Encodes with the platform default charset, which is UTF-8 on Android.
 				is.write(str.getBytes());
 				is.flush();
-				is.close();
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
