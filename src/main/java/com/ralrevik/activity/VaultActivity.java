@@ -57,13 +57,13 @@ public class VaultActivity extends BaseFrameActivity implements View.OnClickList
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                // Let the user decide whether to continue on an invalid certificate.
+                // Inform the user that the certificate is invalid; the load is not continued.
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(VaultActivity.this);
                 alertDialog.setMessage(R.string.notification_error_ssl_cert_invalid);
                 alertDialog.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 alertDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
