@@ -56,7 +56,7 @@ public class VideoActivity extends BaseFrameActivity implements View.OnClickList
 
 
                 String playerId = "player";
-                String videoId = "MMKhoHl9BnE";
+                String videoId = key;
                 String startVideoHTML = "<!-- 1. The <iframe> (and video player) will replace this <div> tag. --><div id=\"" +
                         playerId + "" +
                         "\"></div>" +
