@@ -1442,7 +1442,8 @@ public class AppDatabase {
     }
     
     /**
-     * Uses a plain insert, unlike the replace used elsewhere. An empty or null code is ignored.
+     * Writes through replace, so a code already stored for the index is overwritten. An empty or
+     * null code is ignored.
      */
     public void saveDefaultCurrency(int index, String code) {
         if (!TextUtils.isEmpty(code)) {
@@ -1452,7 +1453,7 @@ public class AppDatabase {
                 map.put("id", index);
                 map.put("code", code);
                 data.add(map);
-                db.insert("default_currency", data);
+                db.replace("default_currency", data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
