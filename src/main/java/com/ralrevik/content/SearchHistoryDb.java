@@ -60,7 +60,7 @@ public final class SearchHistoryDb extends SQLiteOpenHelper {
                 // Deleting the existing entry and inserting it again gives the term a new, higher
                 // _id, which moves it to the most recent position.
                 if (hasQuery) {
-                    database.delete("TableSearchQueries", "playea LIKE ?", new String[]{playea});
+                    database.delete("TableSearchQueries", "playea = ?", new String[]{playea});
                 }
                 rowId = database.insertWithOnConflict("TableSearchQueries", null, values,
                         SQLiteDatabase.CONFLICT_REPLACE);
