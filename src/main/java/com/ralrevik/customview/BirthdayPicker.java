@@ -281,7 +281,9 @@ public class BirthdayPicker implements View.OnTouchListener, AdapterView.OnItemS
 			idx = 0;
 		}
 		dialog.setSelectedIndex(idx);
+		boolean changedBefore = userChanged;
 		onItemSelected2(idx, newData.get(idx), null);
+		userChanged = changedBefore;
 		dialog.show();
 	}
 	
