@@ -154,9 +154,9 @@ public class CircleImageView extends ImageView {
     paint.setAntiAlias(true);
     paint.setColor(borderColor);
     paint.setStrokeWidth(borderWidth);
-    // The radius comes from the width only. The stroke is centred on the path, so with width 100
-    // and border 4 it spans radius 46 to 50 and touches the edge.
-    canvas.drawCircle(paintWidth >> 1, paintHeight >> 1, ((paintWidth - borderWidth) >> 1), paint);
+    // The border follows the view's oval, inset by half the stroke. The stroke is centred on the
+    // path, so with width 100 and border 4 it spans radius 46 to 50 and touches the edge.
+    canvas.drawOval(new RectF(borderWidth / 2f, borderWidth / 2f, paintWidth - borderWidth / 2f, paintHeight - borderWidth / 2f), paint);
   }
 
   /**
