@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import com.ralrevik.playe.R;
 
 /**
  * ScrollView whose scrolling can be switched off.
@@ -40,10 +39,6 @@ public class CustomScrollView extends ScrollView {
   
   @Override
   public boolean onTouchEvent(MotionEvent ev) {
-    // Each touch delivered here turns scrolling back on for the view with this id, before the
-    // enabled check below.
-    CustomScrollView scroll = (CustomScrollView)findViewById(R.id.customScroll);
-    scroll.setEnableScrolling(true);
     return isScrollingEnabled() ? super.onTouchEvent(ev) : false;
   }
 }
