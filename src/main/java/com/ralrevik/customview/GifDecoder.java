@@ -239,7 +239,7 @@ public class GifDecoder
 	public int readFile(String path, int afterSampleSize)
 	{
 		FileInputStream fileInput = null;
-		int status = 3;
+		int status = STATUS_OPEN_ERROR;
 		try
 		{
 			sampleSize = afterSampleSize;
@@ -257,8 +257,25 @@ public class GifDecoder
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (fileInput != null)
+			{
+				status = STATUS_FORMAT_ERROR;
+			}
 			resetBuffers();
 			clear();
+		}
+		finally
+		{
+			if (fileInput != null)
+			{
+				try
+				{
+					fileInput.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 		return status;
 		
@@ -317,7 +334,12 @@ public class GifDecoder
 				if (n > 0)
 				{
 					lastFrame = getFrame(n - 1);
-					pixels = getPixels(lastFrame);
+					Bitmap restored = Bitmap.createScaledBitmap(lastFrame, screenWidth, screenHeight, false);
+					pixels = getPixels(restored);
+					if (restored != lastFrame)
+					{
+						restored.recycle();
+					}
 				}
 			}
 			if (lastDisposalMethod == 2)
@@ -907,6 +929,7 @@ public class GifDecoder
 		
 		if (!buildImage())
 		{
+			frameCount--;
 			status = STATUS_LIMIT_MEMORY_ERROR;
 		}
 		else
