@@ -31,7 +31,7 @@ public class PickerView extends View {
     private float minAlpha = 120.0f;         // 最小透明度
 
     // color
-    private int defaultColor = 0x333333;     // 默认文本色
+    private int defaultColor = 0xFF333333;   // 默认文本色
     private int selectedColor = defaultColor;
     private int normalColor = defaultColor;
 
@@ -78,7 +78,7 @@ public class PickerView extends View {
      * position.
      */
     private void notifySelected() {
-        if(listener != null) {
+        if(listener != null && items.size() > 0) {
             Item item = items.get(selectedIndex);
             listener.onItemSelected(item.index, item.text, tag);
         }
@@ -250,6 +250,7 @@ public class PickerView extends View {
         if (items != null && selectedIndex>=0 && items.size() > selectedIndex) {
             String item = items.get(selectedIndex).text;
             paint.setColor(selectedColor);
+            paint.setAlpha((int) ((maxAlpha - minAlpha) * scale + minAlpha));
             canvas.drawText(item, x, baseline, paint);
         }
 
@@ -292,6 +293,7 @@ public class PickerView extends View {
         // 根据Item和偏移量计算需要绘制的条目
         String item = items.get(selectedIndex + type * rowNumber).text;
         paint.setColor(normalColor);
+        paint.setAlpha((int) ((maxAlpha - minAlpha) * scale + minAlpha));
         canvas.drawText(item, (float) (viewWidth / 2.0), baseline, paint);
     }
 
@@ -341,10 +343,10 @@ public class PickerView extends View {
 
         // Past half a spacing, rotate one row and pull offset back a full spacing. With min 50,
         // offset 75 becomes -65.
-        if (offset > minTextSize * 2.8f / 2.0f) {
+        if (items.size() > 0 && offset > minTextSize * 2.8f / 2.0f) {
             shiftDown();
             offset -= minTextSize * 2.8f;
-        } else if (offset < -2.8f * minTextSize / 2.0f) {
+        } else if (items.size() > 0 && offset < -2.8f * minTextSize / 2.0f) {
             shiftUp();
             offset += minTextSize * 2.8f;
         }
