@@ -65,6 +65,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
         titleView = (TextView) findViewById(R.id.tvRightTitle);
         iconView = (ImageView) findViewById(R.id.imgvPopuIcon);
         messageView = (TextView) findViewById(R.id.tvPopoText);
+        messageView.setText(message);
         okButton = (Button) findViewById(R.id.btnPopuOk);
         okButton.setOnClickListener(this);
         cancelButton = (Button) findViewById(R.id.btnPopuCancel);
