@@ -83,6 +83,7 @@ public class PriceBarView implements View.OnClickListener {
         CurrencyActivity.CurrencyInfo currency = PlayeApp.instance.currency;
         if (currency == null) {
             PlayeApp.instance.loadSettings();
+            currency = PlayeApp.instance.currency;
         }
         CountryItem region = RegionManager.getInstance().getRegion();
         // The tips icon and the estimated label appear whenever the display currency differs from
@@ -106,6 +107,7 @@ public class PriceBarView implements View.OnClickListener {
         if (calced == 0) {
             if (product.productDetail.hasSpecialPrice()) {
                 specialPriceView.setVisibility(View.GONE);
+                priceView.setDeleted(false);
                 specialPrice = PlayeUtils.parseFloatSafe(product.productDetail.getSpecialPrice());
                 calced = specialPrice * rate;
                 priceView.setText(currency.symbol + PlayeApp.instance.priceFormat.format(calced));
@@ -199,6 +201,7 @@ public class PriceBarView implements View.OnClickListener {
             if (priceMode == 2) {
                 priceView.setText("");
                 specialPriceView.setText("");
+                return;
             }
             // This early return skips the invalidate calls below.
             if (originalPrice < 0.0001) {
