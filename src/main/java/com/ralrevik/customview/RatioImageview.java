@@ -30,6 +30,7 @@ public class RatioImageview extends ImageView {
 		// Height-to-width ratio from the first styleable attribute, default 0. A 0 ratio makes
 		// measuring throw unless setRatio is called.
 		ratio = ta.getFloat(0, 0);
+		ta.recycle();
 	}
 
 	@Override
