@@ -47,6 +47,9 @@ public class SmsVerifyDialog extends Dialog implements View.OnClickListener{
         titleText = (TextView) findViewById(R.id.txVfyTitle);
         iconImage = (ImageView) findViewById(R.id.imgvPopuIcon);
         messageText = (TextView) findViewById(R.id.tvPopoText);
+        if (message != null && !message.isEmpty()) {
+            messageText.setText(message);
+        }
         edtVfy = (EditText) findViewById(R.id.edtVfy);
         okButton = (Button)findViewById(R.id.btnPopuOk);
         okButton.setOnClickListener(this);
