@@ -97,9 +97,9 @@ public class SortMenu implements View.OnClickListener, AdapterView.OnItemClickLi
 		DisplayMetrics dm = resources.getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		density = dm.density;
-		// Per-row height is the item dimension plus (count - 1) * density. E.g. 144px, 5 options
-		// and density 3 give 144 + 12 = 156px, so the list is 5 * 156 = 780px tall.
-		itemHeight = (int) (context.getResources().getDimension(R.dimen.LEFT_MENU_ITEM_DEFAULT_HEIGHT)+(options.size()-1)*density);//div. line height
+		// Per-row height is the item dimension. E.g. 144px, 5 options and density 3 give a list
+		// of 5 * 144 + 4 * 3 = 732px, the divider allowance added once.
+		itemHeight = (int) (context.getResources().getDimension(R.dimen.LEFT_MENU_ITEM_DEFAULT_HEIGHT));
 
 		adapter = new SortAdapter(context, options);
 		sortList.setAdapter(adapter);
@@ -147,8 +147,8 @@ public class SortMenu implements View.OnClickListener, AdapterView.OnItemClickLi
 		// Measured at the screen width minus 10dp. A height spec of 0 is UNSPECIFIED.
 		sortsContainer.measure(View.MeasureSpec.makeMeasureSpec((int) (screenWidth-10*density), View.MeasureSpec.EXACTLY), 0);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) sortsContainer.getLayoutParams();
-		// The height is computed, not measured: option count times itemHeight.
-		lp.height = sorts.size()*itemHeight;
+		// The height is computed, not measured: option count times itemHeight, plus divider lines.
+		lp.height = sorts.size()*itemHeight + (int) ((sorts.size()-1)*density);//div. line height
 		if(!expanded){
 			arrowImage.setImageResource(R.drawable.btn_dropdown_collection);
 			// A negative margin equal to the height keeps the collapsed list out of view.
