@@ -62,7 +62,7 @@ public class TmpLoadingImage extends ImageView {
 		p.gravity = Gravity.CENTER;
 		// -2 is WRAP_CONTENT.
 		p.height = -2;
-		p.weight = -2;
+		p.width = -2;
 		imageView.setLayoutParams(p);
 	};
 
