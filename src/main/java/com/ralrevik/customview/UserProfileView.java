@@ -201,7 +201,7 @@ public class UserProfileView implements View.OnClickListener {
                 avatarView.setBackgroundResource(R.drawable.icon_profile);
                 newAvatarView.setBackgroundResource(R.drawable.icon_profile);
                 avatarGradientView.setVisibility(View.GONE);
-                updateAvatar(true);
+                updateAvatar(false);
                 updateMenu(false);
             }
         }
