@@ -109,6 +109,11 @@ public class JobManager {
 				}
 
 				if (stream == null) {
+					try {
+						httpResponse.close();
+					} catch (IOException localIOException2) {
+						localIOException2.printStackTrace();
+					}
 					JobManager.this.finishTask(fileId, false, "", 0l);
 				} else {
 					httpResponse.writeTo(new BufferedOutputStream(stream),
@@ -122,6 +127,11 @@ public class JobManager {
 					} catch (IOException localIOException1) {
 						localIOException1.printStackTrace();
 					}
+				try {
+					httpResponse.close();
+				} catch (IOException localIOException3) {
+					localIOException3.printStackTrace();
+				}
 				JobManager.this.finishTask(fileId, false, "", 0l);
 				localIOException.printStackTrace();
 			}
@@ -385,19 +395,21 @@ public class JobManager {
 	 * True if any active or pending task's URL starts with the prefix.
 	 */
 	public boolean hasJobWithPrefix(String prefix) {
-		Iterator<DownloadTask> iterator;
-		DownloadTask task = null;
-		for (iterator = activeJobs.iterator(); iterator.hasNext();) {
-			task = iterator.next();
-			if (task.url.startsWith(prefix))
-				return true;
-		}
+		synchronized (lock) {
+			Iterator<DownloadTask> iterator;
+			DownloadTask task = null;
+			for (iterator = activeJobs.iterator(); iterator.hasNext();) {
+				task = iterator.next();
+				if (task.url.startsWith(prefix))
+					return true;
+			}
 
-		for (iterator = pendingJobs.iterator(); iterator.hasNext();) {
-			task = iterator.next();
-			if (task.url.startsWith(prefix))
-				return true;
+			for (iterator = pendingJobs.iterator(); iterator.hasNext();) {
+				task = iterator.next();
+				if (task.url.startsWith(prefix))
+					return true;
+			}
+			return false;
 		}
-		return false;
 	}
 }
