@@ -50,6 +50,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -58,7 +59,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * Posts files and extra parts as one multipart request in the background. It returns the response
  * body as text, or null on any failure. Each instance stays in instances from construction until
- * notifyResult.
+ * notifyResult, a refused URL or a cancel.
  */
 public class MultipartUploadTask extends AsyncTask {
 	public interface ResultListener {
@@ -177,8 +178,15 @@ public class MultipartUploadTask extends AsyncTask {
 	 * Throws before any background work when the URL is not an http or https URL.
 	 */
 	protected void onPreExecute() {
-		if (!URLUtil.isNetworkUrl(url))
+		if (!URLUtil.isNetworkUrl(url)) {
+			MultipartUploadTask.instances.remove(this);
 			throw new IllegalArgumentException("unvalid url for post!");
+		}
+	}
+
+	@Override
+	protected void onCancelled() {
+		MultipartUploadTask.instances.remove(this);
 	}
 
 	protected void onPostExecute(Object result) {
@@ -193,7 +201,7 @@ public class MultipartUploadTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return postMultipart((HttpResponse[])params);
+		return postMultipart();
 	}
 
 	protected String postMultipart(HttpResponse... responses) {
@@ -300,9 +308,11 @@ public class MultipartUploadTask extends AsyncTask {
 
 			entity = httpresponse.getEntity();
 
-			response = EntityUtils.toString(entity);
+			if (entity != null) {
+				response = EntityUtils.toString(entity);
 
-			entity.consumeContent();
+				entity.consumeContent();
+			}
 
 		} catch (IOException e) {
 			if(entity!=null){
@@ -314,6 +324,8 @@ public class MultipartUploadTask extends AsyncTask {
 			}
 			e.printStackTrace();
 			response = null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return response;
@@ -399,6 +411,8 @@ public class MultipartUploadTask extends AsyncTask {
 
 				});
 		ConnManagerParams.setTimeout(params, 100);
+		HttpConnectionParams.setConnectionTimeout(params, timeoutMs);
+		HttpConnectionParams.setSoTimeout(params, timeoutMs);
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params,
 				schemeRegistry);
 
