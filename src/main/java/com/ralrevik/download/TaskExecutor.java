@@ -123,7 +123,10 @@ public class TaskExecutor {
 	 * @return true if the task is still running.
 	 */
 	public boolean isRunning(Object owner, int id) {
-		ConcurrentHashMap<Integer, Future<?>> map = futuresByOwner.get(owner);
+		ConcurrentHashMap<Integer, Future<?>> map;
+		synchronized (futuresByOwner) {
+			map = futuresByOwner.get(owner);
+		}
 		if (map != null) {
 			Future<?> f = map.get(id);
 			if (f != null) {
