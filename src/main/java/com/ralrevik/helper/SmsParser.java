@@ -43,9 +43,8 @@ public class SmsParser {
         		int size = conversations.size();
         		for (int j = 0; j < size ; j++) {
         			SmsConversation last_conversation = conversations.get(j);
-        			// A null address on an earlier message makes equals throw here, and the catch
-        			// then drops the whole list.
-        			if ( last_conversation.address.equals(from)){
+        			// Messages without an address are grouped together with each other.
+        			if ( last_conversation.address == null ? from == null : last_conversation.address.equals(from)){
 	        			//相同号码
 	        			if ( last_conversation.body != null ) {
 	        				last_conversation.body.append(body);
