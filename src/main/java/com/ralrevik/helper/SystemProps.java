@@ -26,7 +26,7 @@ public class SystemProps {
 	 * @return A string corresponding to the given property value, Return null if the system property was not defined.
 	 */
 	public static String getSystemProperty(final String prop) {
-		java.lang.Process process;
+		java.lang.Process process = null;
 		BufferedReader reader = null;
 		try {
 			// Runs getprop as a child process and reads only the first output line.
@@ -48,6 +48,9 @@ public class SystemProps {
 					PlayeUtils.logError("Exception while closing InputStream :" + e);
 				}
 			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		// Reached only after an IOException; readLine itself gives null when getprop prints
 		// nothing.
@@ -64,12 +67,13 @@ public class SystemProps {
 	}
 	
     /**
-     * Compares the top activity's package of the most recent task with this app's package. get(0)
-     * needs at least one task returned.
+     * Compares the top activity's package of the most recent task with this app's package. No task
+     * returned counts as not in foreground.
      */
     public static boolean isAppInForeground(Context context){
     	ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
+        if (rti.isEmpty()) return false;
         String packageName = rti.get(0).topActivity.getPackageName();
         boolean isAppInForeground = !TextUtils.isEmpty(packageName) && packageName.equals(context.getPackageName());
         return isAppInForeground;
