@@ -108,7 +108,9 @@ public class PermissionManager {
             // Only request permissions that are not granted and not already pending
             List<String> ungrantedPermissions = collectUngrantedPermissions(activity, permissions, callback);
             if (ungrantedPermissions.isEmpty()) {
-                removeCallback(callback);
+                if (!containsRequestedPermission(permissions)) {
+                    removeCallback(callback);
+                }
             }
             else {
                 String[] array = ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]);
@@ -149,6 +151,10 @@ public class PermissionManager {
         for (int i = 0; i < size; i++) {
             this.requestedPermissions.remove(permissions[i]);
         }
+
+        if (grantResults.length == 0) {
+            this.requestedPermissions.clear();
+        }
     }
 
     private void reportPermissionStates(@NonNull Activity activity, @NonNull String[] permissions, @Nullable PermissionCallback callback) {
@@ -188,6 +194,15 @@ public class PermissionManager {
         }
 
         return ungrantedPermissions;
+    }
+
+    private boolean containsRequestedPermission(@NonNull String[] permissions) {
+        for (String permission : permissions) {
+            if (this.requestedPermissions.contains(permission)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
