@@ -260,6 +260,7 @@ public class AppUpdater {
                     callback.msgCallback(1, error, null);
                 }
             }
+            handler.removeCallbacks(checkRunnable);
             handler.postDelayed(checkRunnable, retryDelay);
         }
 
