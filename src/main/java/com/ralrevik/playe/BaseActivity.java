@@ -96,9 +96,9 @@ public class BaseActivity extends Activity implements MeChatApp.ChatCallback
 		PlayeApp.instance.removePage(pageType);
 		try{
 			
-			// Unbinding happens only after a connection arrived. Any exception from unbindService
+			// Unbinding happens whenever a bind was requested in onStart. Any exception from unbindService
 			// is logged and swallowed, so teardown always continues.
-			if (playeService != null && serviceConnection != null) {
+			if (serviceConnection != null) {
 				unbindService(serviceConnection);
 				playeService = null;				
 			}
