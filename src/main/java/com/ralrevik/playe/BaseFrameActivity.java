@@ -255,11 +255,9 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 		PlayeUtils.logError("base activity onStop:" + this.getClass().getSimpleName());
 		PlayeApp.instance.unregisterPage(pageType);
 		try {
-			if (playeService != null) {
-				if (serviceConnection != null) {
-					unbindService(serviceConnection);
-					playeService = null;
-				}
+			if (serviceConnection != null) {
+				unbindService(serviceConnection);
+				playeService = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1480,6 +1478,9 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 			switch (msg.what) {
 			case 9:
 				loadStoreAndCart();
+				break;
+			case 13:
+				loginWithSavedUser();
 				break;
 			case 15:
 				performPendingAction();
