@@ -282,11 +282,13 @@ View.OnClickListener, PlatformActionListener
 				}
 				break;
 			case 4:
+				PlayeApp.instance.dismissDialog();
 				if (!stopped) {
 					PlayeApp.instance.showToast(R.string.STR_AUTH_CANCEL);
 				}
 				break;
 			case 5:
+				PlayeApp.instance.dismissDialog();
 				if (!stopped) {
 					PlayeApp.instance.showToast(R.string.STR_LOGIN_FAIL);
 				}
