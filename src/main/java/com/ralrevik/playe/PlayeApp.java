@@ -169,9 +169,9 @@ public class PlayeApp extends MeChatApp {
             this.zipayNumber = "";
         }
 
-        // Only the key's presence is checked; its stored value is never read here.
+        // A present key is read as the boolean that setFirstLaunch stored.
         if (dbConfigHashMap.containsKey("first_launch")) {
-            this.firstLaunch=false;
+            this.firstLaunch = Boolean.parseBoolean(dbConfigHashMap.get("first_launch"));
         } else {
             this.firstLaunch = true;
         }
