@@ -1679,6 +1679,7 @@ public class PlayeService
         unregisterReceiver(sdCardReceiver);
         unregisterReceiver(playeReceiver);
         manager.detach(this);
+        executor.shutdown();
     }
 
     @Override
@@ -1828,8 +1829,10 @@ public class PlayeService
     private boolean updateNetworkState(Context context) {
         boolean updated = false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : NetworkInfo.State.DISCONNECTED;
         if (!(mobile == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTED)) {
             if (connected) {
                 chatManager.setOnline(false);
@@ -5263,7 +5266,7 @@ public class PlayeService
 			}
 			if(product.has("thumbnail")) {
 				productData.thumbnail = optString(product, "thumbnail");
-                String name = resolveName(productData.entity_id + "thumbnail", productData.small_image);
+                String name = resolveName(productData.entity_id + "thumbnail", productData.thumbnail);
 				productData.thumbnail_path = buildImagePath("productdetail", name, productData.thumbnail);
 			}
 			if(product.has("media_gallery")) {
@@ -6889,7 +6892,9 @@ public class PlayeService
                     list.add(gamificShippingData);
                 }
             } catch (JSONException | NullPointerException je) {
-                cbInterface.msgCallback(1118, -1, "Unable to retrieve shipping fee");
+                if (cbInterface != null) {
+                    cbInterface.msgCallback(1118, -1, "Unable to retrieve shipping fee");
+                }
             }
 
             // An order is only sent when at least one entry was parsed; upData is passed through
