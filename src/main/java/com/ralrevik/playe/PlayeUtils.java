@@ -225,7 +225,7 @@ public class PlayeUtils {
 	public static int getBitmapSize(Bitmap bmp) {
 		if (bmp == null) {
 			return 0;
-		} else if (Build.VERSION.SDK_INT <= 10) {
+		} else if (Build.VERSION.SDK_INT <= 11) {
 			// getByteCount is not available at these API levels, so the size is rows times row
 			// bytes.
 			return bmp.getRowBytes() * bmp.getHeight();
@@ -340,10 +340,11 @@ public class PlayeUtils {
 		int off = 6;
 		RandomAccessFile file = null;
 		try {
-			file = new RandomAccessFile(srcFile, "rw");
+			file = new RandomAccessFile(srcFile, "r");
 			fileSize = srcFile.length();
 			while (!done) {
 				if (off > fileSize) {
+					sizeDuration = (fileSize > 0)? (fileSize - 6) / 650 : 0;
 					done = true;
 					break;
 				}
