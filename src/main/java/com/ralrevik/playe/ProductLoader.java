@@ -233,7 +233,8 @@ public final class ProductLoader
                     appPos == 7 ||
                     appPos == 11 ||
                     appPos == 13 ||
-                    appPos == 37))
+                    appPos == 37 ||
+                    appPos == 26))
                 {
                     callback.msgCallback(501, 0, null);
                 }
@@ -441,6 +442,7 @@ public final class ProductLoader
                         }
                         data = (BrowserStoreListData) model.data;
                         // drop the first featured entry from the plain list
+                        if(data.list != null)
                         for(BrowseStoreData browseData : data.list)
                         {
                             if(browseData.is_featured == 1)
@@ -578,7 +580,7 @@ public final class ProductLoader
 
         if(!TextUtils.isEmpty(product.thumbnail))
             product.thumbnail_path = buildImagePath("productdetail",
-                    extractFileName(product.entity_id + "thumbnail", product.small_image),
+                    extractFileName(product.entity_id + "thumbnail", product.thumbnail),
                     product.thumbnail);
 
         if(product.media_gallery != null && product.media_gallery.images != null)
