@@ -108,7 +108,7 @@ public final class AnalyticsTracker {
         PlayeUtils.logError("Analytics | Merchandise Type: " + merchandiseType);
 
 		// Currency is attached only when a code is present and not "NONE".
-		if(currency != null && !"NONE".equalsIgnoreCase(currency)) {
+		if(!TextUtils.isEmpty(currency) && !"NONE".equalsIgnoreCase(currency)) {
 			event.a(Currency.getInstance(currency));
 			PlayeUtils.logError("Analytics | Currency: " + Currency.getInstance(currency));
 		}
