@@ -80,6 +80,7 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener,
             // Texts, tags, colours and visibilities below are set on every call, because a
             // recycled row still holds the previous address's values.
             if(info == null) info = inflater.inflate(R.layout.address_item, parent, false);
+            info.scrollTo(0, 0);
 
             TextView tv = (TextView)info.findViewById(R.id.txViewAddr1);
             tv.setText(address.street);
