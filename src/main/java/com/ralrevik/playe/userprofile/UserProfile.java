@@ -379,7 +379,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 if (avatar != null) {
                     Bitmap newAvatar = CircleImageView.createDefaultCircleBitmap(this, avatar);
                     if (newAvatar != null) {
-                        if (avatar != null && avatar.isRecycled()) {
+                        if (avatar != null && !avatar.isRecycled()) {
                             avatar.recycle();
                         }
                         avatar = newAvatar;
@@ -677,7 +677,8 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                 break;
             // The number is joined directly to the selected code, so "+65" and "12345678" become
             // "+6512345678". The digit check runs on the trimmed number and accepts an empty one.
-            // Only this done icon sets mobileChanged; the other done icons clear it.
+            // This done icon sets mobileChanged; the other done icons clear it, and saving sets it
+            // again when the shown mobile differs from the stored one.
             case R.id.imgMobileDone: {
                 final String mobileString = getProfileCountryCode() + mobileEdit.getText().toString();
                 if (!mobileEdit.getText().toString().trim().matches("^[0-9]*$")) {
@@ -712,6 +713,9 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             // returns a string resource to show.
             case R.id.btnEditCustomerSave:
                 saveAction = 0;
+                UserProfile2 saved = PlayeApp.instance.loadProfile();
+                if (saved != null && !mobileText.getText().toString().equals(saved.phoneNumber))
+                    mobileChanged = true;
                 if (customer != null) {
                     customer.firstName = firstNameText.getText().toString().trim();
                     customer.lastName = lastNameText.getText().toString().trim();
@@ -893,6 +897,8 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             // loading pause is shown and then the profile page returns, without any request.
             case R.id.btnSaveAddrInfo:
                 if (selectedAddrIndex >= 0) {
+                    if (addresses == null)
+                        addresses = PlayeApp.instance.getProfileItems();
                     currentAddress = addresses.get(selectedAddrIndex);
                     addrSavePending = true;
                     currentAddress.isDefaultShipping = 1;
