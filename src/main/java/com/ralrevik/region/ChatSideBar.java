@@ -191,6 +191,14 @@ public class ChatSideBar extends View {
         super.onDetachedFromWindow();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler == null) {
+            handler = new Handler();
+        }
+    }
+
     public void setOnTouchingLetterChangedListener(
             OnTouchingLetterChangedListener onTouchingLetterChangedListener) {
         this.listener = onTouchingLetterChangedListener;
