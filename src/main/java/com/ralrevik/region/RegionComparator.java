@@ -17,7 +17,9 @@ public class RegionComparator implements Comparator {
      * before "S".
      */
     public int compareRegions(Region b1, Region b2) {
-        if ((b1.getLetter().equals("@")) || (b2.getLetter().equals("#"))) {
+        if (b1.getLetter().equals(b2.getLetter())) {
+            return 0;
+        } else if ((b1.getLetter().equals("@")) || (b2.getLetter().equals("#"))) {
             return -1;
         } else if ((b1.getLetter().equals("#")) || (b2.getLetter().equals("@"))) {
             return 1;
