@@ -172,7 +172,7 @@ public class ExternalStorageFile extends File {
 	public boolean exists() {
 		boolean bRet = false;
 		// A false result can mean the file is unreadable or unmounted, not only absent.
-		if (!isRequireMounted() || isStorageWritable()) {
+		if (!isRequireMounted() || isStorageReadable()) {
 			if (!checkPermission || PermissionManager.getInstance().hasPermission(PlayeApp.instance, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				bRet = super.exists();
 			}
