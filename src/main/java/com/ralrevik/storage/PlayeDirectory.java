@@ -47,8 +47,7 @@ public class PlayeDirectory {
 			// DELETE fires for removed children too, but the directory is only rebuilt when it is
 			// itself gone.
 			if ((FileObserver.DELETE & event) > 0 || (FileObserver.DELETE_SELF & event) > 0) {
-				String playePath = ensurePlayeDir();
-				ExternalStorageFile playeDir = new ExternalStorageFile(playePath, true);
+				ExternalStorageFile playeDir = new ExternalStorageFile(playeDirPath, true);
 				if (!playeDir.exists()) {
 					playeDir.mkdirs();
 					observer = null;
