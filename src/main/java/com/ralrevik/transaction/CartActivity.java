@@ -471,7 +471,9 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
         else {
             warehouses.clear();
         }
-        warehouses.addAll(productStocks.get(0).getWAREHOUSE());
+        if (!productStocks.isEmpty() && productStocks.get(0).getWAREHOUSE() != null) {
+            warehouses.addAll(productStocks.get(0).getWAREHOUSE());
+        }
 
         // drop every warehouse that cannot cover the quantity of some cart item
         for (ProductDetailData item : physicalItems) {
@@ -516,7 +518,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
             public void onTabChanged(String tabId) {
                 for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
                     if (tabHost.getTabWidget().getChildAt(i).isSelected()) {
-                        if (tabId == "1") {
+                        if (getString(R.string.STR_PHYSICAL).equals(tabId)) {
                             digitalBadge.setTextColor(getResources().getColor(R.color.COLOR_TAB_UNSELECT));
                             physicalBadge.setTextColor(getResources().getColor(R.color.COLOR_TAB_SELECT));
                         }
@@ -527,13 +529,13 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
 
                     }
                     else {
-                        if (tabId == "1") {
+                        if (getString(R.string.STR_PHYSICAL).equals(tabId)) {
                             digitalBadge.setTextColor(getResources().getColor(R.color.COLOR_TAB_UNSELECT));
                             physicalBadge.setTextColor(getResources().getColor(R.color.COLOR_TAB_SELECT));
                         }
                         else {
-                            physicalBadge.setTextColor(getResources().getColor(R.color.COLOR_TAB_SELECT));
-                            digitalBadge.setTextColor(getResources().getColor(R.color.COLOR_TAB_UNSELECT));
+                            physicalBadge.setTextColor(getResources().getColor(R.color.COLOR_TAB_UNSELECT));
+                            digitalBadge.setTextColor(getResources().getColor(R.color.COLOR_TAB_SELECT));
                         }
                     }
                 }
@@ -837,8 +839,10 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
         int count = products.size();
         if (!digitalItems.isEmpty()) {
             for (int i = 0; i < digitalItems.size(); i++) {
-                float digitalPrice = Float.parseFloat(digitalItems.get(i).productDetail.getPrice());
-                totalPrice = totalPrice - digitalPrice;
+                ProductDetailData digitalItem = digitalItems.get(i);
+                float digitalPrice = PlayeUtils.parseFloatSafe(digitalItem.productDetail.hasSpecialPrice()
+                        ? digitalItem.productDetail.final_price : digitalItem.productDetail.price);
+                totalPrice = totalPrice - digitalPrice * digitalItem.iNum;
                 count = count - 1;
             }
         }
@@ -879,8 +883,10 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
         int count = products.size();
         if (!physicalItems.isEmpty()) {
             for (int i = 0; i < physicalItems.size(); i++) {
-                float physicalPrice = Float.parseFloat(physicalItems.get(i).productDetail.getPrice());
-                totalPrice = totalPrice - physicalPrice;
+                ProductDetailData physicalItem = physicalItems.get(i);
+                float physicalPrice = PlayeUtils.parseFloatSafe(physicalItem.productDetail.hasSpecialPrice()
+                        ? physicalItem.productDetail.final_price : physicalItem.productDetail.price);
+                totalPrice = totalPrice - physicalPrice * physicalItem.iNum;
                 count = count - 1;
             }
         }
@@ -917,6 +923,10 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
 
     @Override
     protected void onDestroy() {
+        retryHandler.removeMessages(1);
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1202,7 +1212,7 @@ public class CartActivity extends BaseFrameActivity implements TabLayout.OnTabSe
                 quantityOptions.add(String.valueOf(i + 1));
             }
             quantityPicker.setPickerData(quantityOptions);
-            quantityPicker.setSelectedIndex(index);
+            quantityPicker.setSelectedIndex(Math.min(index, quantityOptions.size() - 1));
             quantityPicker.show();
         }
     }
