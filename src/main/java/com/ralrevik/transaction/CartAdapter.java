@@ -86,6 +86,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
             convertView = inflater.inflate(R.layout.playe_cart_item, parent, false);
 
         }
+        convertView.scrollTo(0, 0);
         ProductDetailData item = items.get(position);
         if (item.productDetail==null) {
             return convertView;
@@ -252,8 +253,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
     }
     /**
      * Prefers thumbnail, then small_image, then image. The cache key is entity_id plus the field
-     * name, so entity_id 42 gives "42thumbnail". Returns without touching the view when all three
-     * are null.
+     * name, so entity_id 42 gives "42thumbnail". Clears the image when all three are null.
      */
     private void bindImage(HalfWidthImage iv,  ProductDetailData product) {
         MediaData mdata = new MediaData();
@@ -272,6 +272,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
             mdata.img_url = product.productDetail.image;
         }
         else {
+            iv.setImageBitmap(null);
             return;
         }
 
