@@ -112,12 +112,13 @@ public class CartItemAdapter extends BaseAdapter implements View.OnClickListener
 		View 		  view = convertView;
 		ProductDetailData item = null;		
 		
-		if (view == null)
+		if (view == null || items.get(position).productDetail == null)
 		{			
 			view = inflater.inflate(R.layout.playe_cart_item, parent, false);		
 		}
 		
 		item = items.get(position);
+		view.scrollTo(0, 0);
 		// Rows whose productDetail is null are returned without binding.
 		if(item.productDetail != null)
 		{
@@ -180,7 +181,7 @@ public class CartItemAdapter extends BaseAdapter implements View.OnClickListener
 					{
 						tvPrice.showDeleteLine(true);
 						tvSPrice.setVisibility(View.VISIBLE);
-						tvSPrice.setText(item.currency_symbol + item.productDetail.final_price);
+						tvSPrice.setText(item.currency_symbol + sPrice);
 					}
 					else
 					{
@@ -302,8 +303,8 @@ public class CartItemAdapter extends BaseAdapter implements View.OnClickListener
 	
 	/**
 	 * Picks the first non-null of thumbnail, small_image and image. The cache key appends the kind
-	 * to entity_id, so each size of one product is cached separately. With none set, the target is
-	 * left unchanged.
+	 * to entity_id, so each size of one product is cached separately. With none set, the target's
+	 * image is cleared.
 	 */
 	private void loadThumbnail(HalfWidthImage target, ProductDetailData data)
 	{
@@ -329,6 +330,7 @@ public class CartItemAdapter extends BaseAdapter implements View.OnClickListener
 		}
 		else
 		{
+			target.setImageBitmap(null);
 			return;
 		}
 		
