@@ -543,7 +543,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				}
 			}
 		}
-		orderInfo = cart.copy();
+		orderInfo = cart != null ? cart.copy() : null;
 
 		// ANALYTICS: collect transaction for analytics
 		AnalyticsTracker.DeliveryType deliveryMethodType;
@@ -583,6 +583,12 @@ public class CheckOutActivity extends BaseFrameActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		PayHelper.setStatusListener(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -1969,7 +1975,13 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						e.printStackTrace();
 					}
 
-					int pos = payResult.payUrl.indexOf("?");
+					int pos = payResult.payUrl == null ? -1 : payResult.payUrl.indexOf("?");
+					if (pos < 0) {
+						PlayeApp.instance.hideProgress();
+						PlayeApp.instance.showToast(R.string.STR_PAYMENT_ERROR);
+						awaitingPayment = false;
+						return false;
+					}
 					String subString = payResult.payUrl.substring(pos);
 					String amountString = useAmountEdit.getText()
 							.toString();
@@ -2152,7 +2164,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				PlayeApp.instance.showToast(R.string.STR_PAYMENT_ERROR);
 			}
 
-		} else if (msgType == 23001) {
+		} else if (msgType == 23001 && !(obj instanceof Integer)) {
 			if (payResult == null || payResult.payUrl == null)
 				return false;
 			if (obj == null)
@@ -2208,7 +2220,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 					if (returnCode == 1) {
 						String balance = PlayeService.optString(jo, "balance");
-						walletBalance = PlayeUtils.parseFloatSafe(String.format(balance, "%.2f"));
+						walletBalance = balance == null ? 0 : Math.round(PlayeUtils.parseFloatSafe(balance) * 100) / 100f;
 					} 
 
 					refreshBalance(true);
@@ -2847,7 +2859,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						double y = Double.parseDouble(shop.getLOCATION_Y());
 
 						if (googleMap != null) {
-							LatLng pos = new LatLng(x, y);
+							LatLng pos = new LatLng(y, x);
 							MarkerOptions mo = new MarkerOptions();
 							int resId = R.drawable.icon_location_playe;
 							if (m == selPos) {
