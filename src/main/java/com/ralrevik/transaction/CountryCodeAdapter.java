@@ -45,10 +45,10 @@ public class CountryCodeAdapter extends BaseAdapter implements PickerView.OnItem
     private Context context;
     public CountryCodeAdapter(Context ctx) {
         context = ctx;
-        // Once countries is non-null, loadCountries adds nothing. Entries therefore exist only if
-        // loadCountries ran before the first constructor.
+        // Once countries is non-null, loadCountries adds nothing. The first constructor therefore
+        // fills the list if it is still unset.
         if (countries == null) {
-            countries = new ArrayList<>();
+            loadCountries(ctx);
         }
         regions = RegionActivity.loadRegions(ctx);
 
