@@ -110,9 +110,10 @@ public class CheckoutSession {
 	        }
 	    }
 	    
-	    // Drop the quote, errors and payment methods from any earlier session so none carry over
-	    // to the new cart.
+	    // Drop the quote, errors, payment methods and sync state from any earlier session so none
+	    // carry over to the new cart.
 	    quote = null;
+	    synced = false;
 	    shippingError = null;
 	    paymentError = null;
 	    paymentMethods = null;
