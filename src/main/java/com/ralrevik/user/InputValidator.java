@@ -19,14 +19,14 @@ public class InputValidator {
 	}
 
 	/**
-	 * Returns 0 for null or empty, 1 for lengths 2 to 5, and 3 for any other length.
+	 * Returns 0 for null or empty, 1 for lengths 1 to 5, and 3 for any other length.
 	 */
 	public static int getPasswordLevel(String pwd) {
 		int level = 0;
 		if (pwd != null) {
 			int length = pwd.length();
 			if (length >= 1) {
-				level = length < 6 && length > 1 ? 1 : 3;
+				level = length < 6 ? 1 : 3;
 			}
 		}
 		return level;

@@ -16,7 +16,7 @@ public class InputValidatorTest {
         assertEquals(2, InputValidator.getLengthLevel("123456789"));
         assertEquals(3, InputValidator.getLengthLevel("1234567890"));
         assertEquals(0, InputValidator.getPasswordLevel(""));
-        assertEquals(3, InputValidator.getPasswordLevel("a"));
+        assertEquals(1, InputValidator.getPasswordLevel("a"));
         assertEquals(1, InputValidator.getPasswordLevel("ab"));
         assertEquals(3, InputValidator.getPasswordLevel("abcdef"));
         assertEquals(0, InputValidator.getEmailStatus(""));
