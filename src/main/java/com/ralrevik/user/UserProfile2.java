@@ -140,7 +140,7 @@ public class UserProfile2 {
 		if (makeCircleBitmap && avatar != null) {
 			Bitmap circleAvatar = CircleImageView.createDefaultCircleBitmap(context, avatar);
 			if (circleAvatar != null) {
-				if (avatar != null && avatar.isRecycled())
+				if (avatar != null && !avatar.isRecycled())
 					avatar.recycle();
 				return circleAvatar;
 			}
