@@ -606,7 +606,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			}
 		}
 
-		orderSnapshot = order.copy();
+		orderSnapshot = order != null ? order.copy() : null;
 		AnalyticsTracker.DeliveryType deliveryType = pickUpBox.isChecked() ? AnalyticsTracker.DeliveryType.SELF_COLLECT : deliverAddressBox.isChecked() ? AnalyticsTracker.DeliveryType.DELIVERY : AnalyticsTracker.DeliveryType.PREMIUM_DELIVERY;
 		
 
@@ -636,6 +636,13 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		PayHelper.setStatusListener(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -1600,7 +1607,13 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 									pw = "";
 							}
 
-							int idxFrontParam = orderResult.payUrl.indexOf("?");
+							int idxFrontParam = orderResult.payUrl == null ? -1 : orderResult.payUrl.indexOf("?");
+							if (idxFrontParam < 0) {
+								PlayeApp.instance.hideProgress();
+								PlayeApp.instance.showToast(R.string.STR_PAYMENT_ERROR);
+								awaitingPayment = false;
+								return;
+							}
 							String frontParams = orderResult.payUrl.substring(idxFrontParam);
 
 							String amount = amountEdit.getText().toString();
@@ -2392,7 +2405,8 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 					if (PlayeService.optInt(jsonobject, "code", 0) == 1)
 					{
-						walletBalance = PlayeUtils.parseFloatSafe(String.format(PlayeService.optString(jsonobject, "balance"), "%.2f"));
+						String balance = PlayeService.optString(jsonobject, "balance");
+						walletBalance = balance == null ? 0 : Math.round(PlayeUtils.parseFloatSafe(balance) * 100) / 100f;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -3305,7 +3319,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 
 					if (mapInstance != null)
 					{
-						LatLng curLocation = new LatLng(lon, lat);
+						LatLng curLocation = new LatLng(lat, lon);
 						int iconId = R.drawable.icon_location_playe;
 						if (i == currentPos)
 							iconId = R.drawable.icon_location_selected;
