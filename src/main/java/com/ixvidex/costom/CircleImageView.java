@@ -174,9 +174,8 @@ public class CircleImageView extends ImageView
 		paint.setAntiAlias(true); 
 		paint.setColor(mBorderColor);  
 		paint.setStrokeWidth(mBorderWidth);	  
-		// The radius uses only the width: w=100, border 6 gives radius 47, so the stroke stays
-		// inside the width.
-		canvas.drawCircle(w >> 1, h >> 1, (w - mBorderWidth) >> 1, paint);  
+		// The border follows the view's oval, inset by half the stroke, so the stroke stays inside.
+		canvas.drawOval(new RectF(mBorderWidth / 2f, mBorderWidth / 2f, w - mBorderWidth / 2f, h - mBorderWidth / 2f), paint);  
 	}
 
     public Bitmap createOvalBitmap(int w, int h)
@@ -228,7 +227,7 @@ public class CircleImageView extends ImageView
 		paint.setAntiAlias(true); 
 		paint.setColor(borderColor);  
 		paint.setStrokeWidth(borderWidth);	  
-		canvas.drawCircle(w >> 1, h >> 1, (w - borderWidth) >> 1, paint);  
+		canvas.drawOval(new RectF(borderWidth / 2f, borderWidth / 2f, w - borderWidth / 2f, h - borderWidth / 2f), paint);  
 	}
 	
     /**
