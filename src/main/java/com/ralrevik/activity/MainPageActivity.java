@@ -81,6 +81,12 @@ public class MainPageActivity extends BaseFrameActivity implements View.OnClickL
 	private boolean started = false;
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setPageType(typeFour);
