@@ -57,6 +57,12 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
     private ProductParam productParam;
     
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
