@@ -86,6 +86,12 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
     };
     
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
