@@ -67,6 +67,12 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 	};
 
 	@Override
+	protected void onDestroy() {
+		handler14.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
