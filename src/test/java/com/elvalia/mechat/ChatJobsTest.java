@@ -181,6 +181,36 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aReplyWhileTheAppIsInTheBackgroundIsNotified() throws Exception {
+        PlayeService service = signIn();
+        service.getMechatManager().requestCustomerNumber();
+        await(() -> PlayeApp.instance.getChatSession() != null);
+        WebSocketClient agent = new WebSocketClient(URI.create(PlayeApp.instance.getServerHost().imHost)) {
+            public void onOpen(ServerHandshake h) { send("{\"login\":{\"phone\":\"service01\",\"passwd\":\"\"}}"); }
+            public void onMessage(String s) { }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        agent.connectBlocking();
+
+        // Home pressed on the main page: the app's own task is still the top one, but its process is in the background
+        ActivityManager am = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.topActivity = new ComponentName(PlayeApp.instance, "com.ralrevik.activity.MainPageActivity");
+        shadowOf(am).setTasks(List.of(own));
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo();
+        app.processName = PlayeApp.instance.getPackageName();
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(List.of(app));
+        agent.send("{\"send\":{\"sender\":\"service01\",\"receiver\":\"1001\",\"type\":0,\"content\":\"hi Ann\",\"id\":1}}");
+        await(() -> PlayeApp.instance.getChatSession().getMessages().size() == 1);
+        assertEquals(1, PlayeApp.instance.getRecentList().get(0).unreadCount);
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).size() == 1);
+        agent.closeBlocking();
+    }
+
+    @Test
     public void aDroppedConnectionReconnectsAndSignsInAgain() throws Exception {
         signIn();
         String token = ChatContact.getToken();

@@ -2,6 +2,7 @@ package com.ralrevik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,9 @@ public class MemberPagesJobTest {
     public void transactionsNewestFirstThenDetails() throws Exception {
         ActivityController<TransactionsActivity> back = Robolectric.buildActivity(TransactionsActivity.class).setup();
         TransactionsActivity list = back.get();
+        // filter and sort applied before her orders have arrived: nothing to do yet, the page stays up
+        list.filterApplyButton.performClick();
+        list.sortApplyButton.performClick();
         SignIn.waitFor(() -> list.adapter.getCount() > 0);
         // state new + "Ordered" shows as Pending; a virtual order's refund stays Refunded
         assertEquals("502 Pending,501 Shipped,503 Refunded,", order(list));
@@ -157,6 +161,11 @@ public class MemberPagesJobTest {
     @Test
     public void referShowsTheOfferAndInvites() throws Exception {
         ReferFriendActivity page = Robolectric.buildActivity(ReferFriendActivity.class).setup().get();
+        // invite buttons tapped before the offer has arrived: nothing to send yet, the page stays up
+        page.findViewById(R.id.btnReferEmail).performClick();
+        page.findViewById(R.id.btnReferSMS).performClick();
+        page.findViewById(R.id.tvReferShare).performClick();
+        assertNull(shadowOf(page).getNextStartedActivity());
         ListView friends = page.findViewById(R.id.lvFriend);
         SignIn.waitFor(() -> friends.getAdapter().getCount() > 1);
         assertEquals("Invite a friend, both get a reward", ((TextView) page.findViewById(R.id.tvDeclare)).getText().toString());

@@ -62,6 +62,23 @@ public class CartJobTest {
     }
 
     @Test
+    public void physicalTotalLeavesOutADiscountedDigitalLineOfTwo() {
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        cart.addToCart(product(101, "299.00", "279.00"));
+        cart.addToCart(product(201, "69.90", "69.90"));
+        cart.addToCart(product(201, "69.90", "69.90"));
+        ProductDetailData code = product(301, "20.00", "15.00"); // a digital code on special price
+        code.productDetail.type_id = "virtual";
+        cart.addToCart(code);
+        cart.addToCart(code); // quantity 2: S$30.00, not in the physical total
+        cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        TextView total = cart.findViewById(R.id.tvGoodsTotalPrice);
+        ListView lines = cart.findViewById(R.id.lvCart);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.btnCratDelete).performClick();
+        assertEquals("S$139.80", total.getText().toString()); // 2 x 69.90
+    }
+
+    @Test
     public void checkoutAsksForSignInWhenSignedOut() {
         PlayeApp.instance.logout();
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();

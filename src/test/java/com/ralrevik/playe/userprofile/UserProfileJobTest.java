@@ -117,6 +117,20 @@ public class UserProfileJobTest {
     }
 
     @Test
+    public void changedMobileStillNeedsItsSmsCodeAfterAnotherFieldIsClosed() {
+        page.findViewById(R.id.imgMobileEdit).performClick();
+        type(R.id.edtMobile, "87654321");
+        page.findViewById(R.id.imgMobileDone).performClick();
+        page.findViewById(R.id.imgFirstNameEdit).performClick();
+        page.findViewById(R.id.imgFirstNameDone).performClick(); // first name opened and closed as it was
+        page.findViewById(R.id.btnEditCustomerSave).performClick();
+        SignIn.waitFor(() -> (ShadowDialog.getLatestDialog() instanceof SmsVerifyDialog && ShadowDialog.getLatestDialog().isShowing())
+                || "+6587654321".equals(PlayeApp.instance.getProfile().phoneNumber));
+        assertEquals("+6591234567", PlayeApp.instance.getProfile().phoneNumber); // not saved before the code
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SmsVerifyDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void uploadsAPictureCroppedAsTheAvatar() throws Exception {
         File picture = new File(page.getFilesDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
