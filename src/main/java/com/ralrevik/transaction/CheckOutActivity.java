@@ -133,8 +133,8 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 	private ArrayList<View> stepViews;
 
-	private ImageView progressIcon1, progressIcon2, progressIcon3,
-			progressIcon4, progressIcon5, progressIcon6, progressIcon7;
+	private ImageView deliveryStepIcon, addressStepBar, addressStepIcon,
+			summaryStepBar, summaryStepIcon, paymentStepBar, paymentStepIcon;
 
 	private TextView deliveryLabel, paymentLabel, confirmLabel;
 
@@ -250,13 +250,13 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		stepViews.add(this.findViewById(R.id.lyCheckout4));
 
 		progressLayout = (LinearLayout) this.findViewById(R.id.lyProgress);
-		progressIcon1 = (ImageView) this.findViewById(R.id.imgvProgress1);
-		progressIcon2 = (ImageView) this.findViewById(R.id.imgvProgress2);
-		progressIcon3 = (ImageView) this.findViewById(R.id.imgvProgress3);
-		progressIcon4 = (ImageView) this.findViewById(R.id.imgvProgress4);
-		progressIcon5 = (ImageView) this.findViewById(R.id.imgvProgress5);
-		progressIcon6 = (ImageView) this.findViewById(R.id.imgvProgress6);
-		progressIcon7 = (ImageView) this.findViewById(R.id.imgvProgress7);
+		deliveryStepIcon = (ImageView) this.findViewById(R.id.imgvProgress1);
+		addressStepBar = (ImageView) this.findViewById(R.id.imgvProgress2);
+		addressStepIcon = (ImageView) this.findViewById(R.id.imgvProgress3);
+		summaryStepBar = (ImageView) this.findViewById(R.id.imgvProgress4);
+		summaryStepIcon = (ImageView) this.findViewById(R.id.imgvProgress5);
+		paymentStepBar = (ImageView) this.findViewById(R.id.imgvProgress6);
+		paymentStepIcon = (ImageView) this.findViewById(R.id.imgvProgress7);
 		deliveryLabel = (TextView) this.findViewById(R.id.tvDelivity);
 		paymentLabel = (TextView) this.findViewById(R.id.tvPaymentNew);
 		confirmLabel = (TextView) this.findViewById(R.id.tvConfirm);
@@ -809,21 +809,21 @@ public class CheckOutActivity extends BaseFrameActivity implements
 	private void switchTheme(int step) {
 		switch (step) {
 		case 0:
-			progressIcon1.setImageResource(R.drawable.icon_complete);
-			progressIcon2
+			deliveryStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
 
-			progressIcon3.setImageResource(R.drawable.icon_incomplete);
-			progressIcon3.setVisibility(View.GONE);
-			progressIcon4
+			addressStepIcon.setImageResource(R.drawable.icon_incomplete);
+			addressStepIcon.setVisibility(View.GONE);
+			summaryStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
 
-			progressIcon5.setImageResource(R.drawable.icon_incomplete);
+			summaryStepIcon.setImageResource(R.drawable.icon_incomplete);
 
-			progressIcon6
+			paymentStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
 
-			progressIcon7.setImageResource(R.drawable.icon_incomplete);
+			paymentStepIcon.setImageResource(R.drawable.icon_incomplete);
 
 			deliveryLabel.setTextColor(this.getResources().getColor(
 					R.color.COLOR_CARD_PROGRESS));
@@ -835,21 +835,21 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 			break;
 		case 1:
-			progressIcon1.setImageResource(R.drawable.icon_complete);
-			progressIcon2
+			deliveryStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
 
-			progressIcon3.setImageResource(R.drawable.icon_midway);
-			progressIcon3.setVisibility(View.VISIBLE);
-			progressIcon4
+			addressStepIcon.setImageResource(R.drawable.icon_midway);
+			addressStepIcon.setVisibility(View.VISIBLE);
+			summaryStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
 
-			progressIcon5.setImageResource(R.drawable.icon_incomplete);
+			summaryStepIcon.setImageResource(R.drawable.icon_incomplete);
 
-			progressIcon6
+			paymentStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
 
-			progressIcon7.setImageResource(R.drawable.icon_incomplete);
+			paymentStepIcon.setImageResource(R.drawable.icon_incomplete);
 
 			deliveryLabel.setTextColor(this.getResources().getColor(
 					R.color.COLOR_CARD_PROGRESS));
@@ -868,21 +868,21 @@ public class CheckOutActivity extends BaseFrameActivity implements
 			walletCallCount = 0;
 			break;
 		case 2:
-			progressIcon1.setImageResource(R.drawable.icon_complete);
+			deliveryStepIcon.setImageResource(R.drawable.icon_complete);
 
-			progressIcon2
+			addressStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
 
-			progressIcon3.setImageResource(R.drawable.icon_complete);
-			progressIcon3.setVisibility(View.GONE);
-			progressIcon4
+			addressStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepIcon.setVisibility(View.GONE);
+			summaryStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
 
-			progressIcon5.setImageResource(R.drawable.icon_complete);
-			progressIcon6
+			summaryStepIcon.setImageResource(R.drawable.icon_complete);
+			paymentStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
 
-			progressIcon7.setImageResource(R.drawable.icon_incomplete);
+			paymentStepIcon.setImageResource(R.drawable.icon_incomplete);
 
 			deliveryLabel.setTextColor(this.getResources().getColor(
 					R.color.COLOR_CARD_PROGRESS));
@@ -901,21 +901,21 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 		case 3:
 			walletCallCount = 0;
-			progressIcon1.setImageResource(R.drawable.icon_complete);
+			deliveryStepIcon.setImageResource(R.drawable.icon_complete);
 
-			progressIcon2
+			addressStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
 
-			progressIcon3.setImageResource(R.drawable.icon_complete);
-			progressIcon3.setVisibility(View.GONE);
-			progressIcon4
+			addressStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepIcon.setVisibility(View.GONE);
+			summaryStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
 
-			progressIcon5.setImageResource(R.drawable.icon_complete);
-			progressIcon6
+			summaryStepIcon.setImageResource(R.drawable.icon_complete);
+			paymentStepBar
 					.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
 
-			progressIcon7.setImageResource(R.drawable.icon_complete);
+			paymentStepIcon.setImageResource(R.drawable.icon_complete);
 
 			deliveryLabel.setTextColor(this.getResources().getColor(
 					R.color.COLOR_CARD_PROGRESS));

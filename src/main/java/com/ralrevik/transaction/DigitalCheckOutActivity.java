@@ -95,13 +95,13 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 	
 	private LinearLayout progressLayout;
 	
-	private ImageView progressIcon1;
-	private ImageView progressIcon2;
-	private ImageView progressIcon3;
-	private ImageView progressIcon4;
-	private ImageView progressIcon5;
-	private ImageView progressIcon6;
-	private ImageView progressIcon7;
+	private ImageView deliveryStepIcon;
+	private ImageView addressStepBar;
+	private ImageView addressStepIcon;
+	private ImageView summaryStepBar;
+	private ImageView summaryStepIcon;
+	private ImageView paymentStepBar;
+	private ImageView paymentStepIcon;
 	
 	private TextView deliveryLabel;
 	private TextView paymentLabel;
@@ -308,13 +308,13 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		progressLayout = (LinearLayout)findViewById(R.id.lyProgress);
 		
 		
-		progressIcon1 = (ImageView)findViewById(R.id.imgvProgress1);
-		progressIcon2 = (ImageView)findViewById(R.id.imgvProgress2);
-		progressIcon3 = (ImageView)findViewById(R.id.imgvProgress3);
-		progressIcon4 = (ImageView)findViewById(R.id.imgvProgress4);
-		progressIcon5 = (ImageView)findViewById(R.id.imgvProgress5);
-		progressIcon6 = (ImageView)findViewById(R.id.imgvProgress6);
-		progressIcon7 = (ImageView)findViewById(R.id.imgvProgress7);
+		deliveryStepIcon = (ImageView)findViewById(R.id.imgvProgress1);
+		addressStepBar = (ImageView)findViewById(R.id.imgvProgress2);
+		addressStepIcon = (ImageView)findViewById(R.id.imgvProgress3);
+		summaryStepBar = (ImageView)findViewById(R.id.imgvProgress4);
+		summaryStepIcon = (ImageView)findViewById(R.id.imgvProgress5);
+		paymentStepBar = (ImageView)findViewById(R.id.imgvProgress6);
+		paymentStepIcon = (ImageView)findViewById(R.id.imgvProgress7);
 		
 		deliveryLabel = (TextView)findViewById(R.id.tvDelivity);
 		paymentLabel = (TextView)findViewById(R.id.tvPaymentNew);
@@ -910,14 +910,14 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		switch (step)
 		{
 		case 0:
-			progressIcon1.setImageResource(R.drawable.icon_complete);
-			progressIcon2.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
-			progressIcon3.setImageResource(R.drawable.icon_incomplete);
-			progressIcon3.setVisibility(View.GONE);
-			progressIcon4.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
-			progressIcon5.setImageResource(R.drawable.icon_incomplete);
-			progressIcon6.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
-			progressIcon7.setImageResource(R.drawable.icon_incomplete);
+			deliveryStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
+			addressStepIcon.setImageResource(R.drawable.icon_incomplete);
+			addressStepIcon.setVisibility(View.GONE);
+			summaryStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
+			summaryStepIcon.setImageResource(R.drawable.icon_incomplete);
+			paymentStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
+			paymentStepIcon.setImageResource(R.drawable.icon_incomplete);
 			
 			deliveryLabel.setTextColor(getResources().getColor(R.color.COLOR_CARD_PROGRESS));
 			paymentLabel.setTextColor(getResources().getColor(R.color.COLOR_CARD_PROGRESS_UNSELECT));
@@ -927,14 +927,14 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		case 1:
 			// choose addresses / shops 
 
-			progressIcon1.setImageResource(R.drawable.icon_complete);
-			progressIcon2.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
-			progressIcon3.setImageResource(R.drawable.icon_midway);
-			progressIcon3.setVisibility(View.VISIBLE);
-			progressIcon4.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
-			progressIcon5.setImageResource(R.drawable.icon_incomplete);
-			progressIcon6.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
-			progressIcon7.setImageResource(R.drawable.icon_incomplete);
+			deliveryStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
+			addressStepIcon.setImageResource(R.drawable.icon_midway);
+			addressStepIcon.setVisibility(View.VISIBLE);
+			summaryStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
+			summaryStepIcon.setImageResource(R.drawable.icon_incomplete);
+			paymentStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
+			paymentStepIcon.setImageResource(R.drawable.icon_incomplete);
 			
 			deliveryLabel.setTextColor(getResources().getColor(R.color.COLOR_CARD_PROGRESS));
 			paymentLabel.setTextColor(getResources().getColor(R.color.COLOR_CARD_PROGRESS_UNSELECT));
@@ -956,14 +956,14 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 		case 2:
 			// order summary
-			progressIcon1.setImageResource(R.drawable.icon_complete);
-			progressIcon2.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
-			progressIcon3.setImageResource(R.drawable.icon_complete);
-			progressIcon3.setVisibility(View.GONE);
-			progressIcon4.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
-			progressIcon5.setImageResource(R.drawable.icon_complete);
-			progressIcon6.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
-			progressIcon7.setImageResource(R.drawable.icon_incomplete);
+			deliveryStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
+			addressStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepIcon.setVisibility(View.GONE);
+			summaryStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
+			summaryStepIcon.setImageResource(R.drawable.icon_complete);
+			paymentStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS_UNSELECT);
+			paymentStepIcon.setImageResource(R.drawable.icon_incomplete);
 			
 			deliveryLabel.setTextColor(getResources().getColor(R.color.COLOR_CARD_PROGRESS));
 			paymentLabel.setTextColor(getResources().getColor(R.color.COLOR_CARD_PROGRESS));
@@ -976,14 +976,14 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		case 3:
 			// payment selections
 			walletQueryCount = 0;
-			progressIcon1.setImageResource(R.drawable.icon_complete);
-			progressIcon2.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
-			progressIcon3.setImageResource(R.drawable.icon_complete);
-			progressIcon3.setVisibility(View.GONE);
-			progressIcon4.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
-			progressIcon5.setImageResource(R.drawable.icon_complete);
-			progressIcon6.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
-			progressIcon7.setImageResource(R.drawable.icon_complete);
+			deliveryStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
+			addressStepIcon.setImageResource(R.drawable.icon_complete);
+			addressStepIcon.setVisibility(View.GONE);
+			summaryStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
+			summaryStepIcon.setImageResource(R.drawable.icon_complete);
+			paymentStepBar.setBackgroundResource(R.color.COLOR_CARD_PROGRESS);
+			paymentStepIcon.setImageResource(R.drawable.icon_complete);
 			
 			deliveryLabel.setTextColor(getResources().getColor(R.color.COLOR_CARD_PROGRESS));
 			paymentLabel.setTextColor(getResources().getColor(R.color.COLOR_CARD_PROGRESS));
