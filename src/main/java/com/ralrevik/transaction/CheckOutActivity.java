@@ -236,7 +236,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 
 		LinearLayout titleLayout = (LinearLayout) this
 				.findViewById(R.id.llCustomerTitleView);
-		customerView = (View) this.findViewById(R.id.customerView);
+		customerView = this.findViewById(R.id.customerView);
 		if (titleLayout != null && customerView != null) {
 			titleLayout.removeView(customerView);
 		}
@@ -387,25 +387,25 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					}
 				}
 								
-				float ex = 0;
+				float amount = 0;
 				
 				if (amountText.length() >= 1) {
-					ex = PlayeUtils.parseFloatSafe(amountText);
+					amount = PlayeUtils.parseFloatSafe(amountText);
 				}
 
-				if (ex > walletBalance) {
+				if (amount > walletBalance) {
 					useAmountEdit.setText(priceFormat.format(walletBalance));	
 					PlayeApp.instance.showToast(R.string.STR_AMOUNT_LIMIT);					
 				} else if (amountText.startsWith("0", 0)
 						&& amountText.startsWith("0", 1)) {
 					useAmountEdit.setText("0");
 					useAmountEdit.setSelection(useAmountEdit.getText().length());
-				} else if (ex < 0) {
+				} else if (amount < 0) {
 					PlayeApp.instance.showToast(R.string.STR_AMOUNT_NEGATIVE);
 				} else {
-					if (ex > orderTotal) {
+					if (amount > orderTotal) {
 						useAmountEdit.setText(priceFormat.format(orderTotal));
-						ex = orderTotal;
+						amount = orderTotal;
 					}
 					refreshBalance(false);
 				}
@@ -491,8 +491,8 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				.getMapAsync(new OnMapReadyCallback() {
 
 					@Override
-					public void onMapReady(GoogleMap arg0) {
-						googleMap = arg0;
+					public void onMapReady(GoogleMap map) {
+						googleMap = map;
 						googleMap.getUiSettings().setZoomControlsEnabled(false);
 						googleMap.addMarker(new MarkerOptions().position(
 								new LatLng(latitude, longitude)).title(
@@ -1386,19 +1386,19 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					useAmountEdit.setText("0");
 				}
 
-				float ea = PlayeUtils.parseFloatSafe(useAmt);
+				float useAmount = PlayeUtils.parseFloatSafe(useAmt);
 
-				if (ea > walletBalance) {
+				if (useAmount > walletBalance) {
 					PlayeApp.instance.showToast(R.string.STR_AMOUNT_LIMIT);
 					return;
-				} else if (ea < 0) {
+				} else if (useAmount < 0) {
 					PlayeApp.instance.showToast(R.string.STR_AMOUNT_NEGATIVE);
 					return;
 				} else {
 					// 2: no wallet amount, 1: wallet covers the total, 0: partly
-					if (ea < 0.001) {
+					if (useAmount < 0.001) {
 						payChoice = 2;
-					} else if (Math.abs(ea - orderTotal) < 0.001) {
+					} else if (Math.abs(useAmount - orderTotal) < 0.001) {
 						payChoice = 1;
 					} else {
 						payChoice = 0;
@@ -1426,7 +1426,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 						}
 					} else if (pm.id == 29) {
 						if (playeService.sendRatingMessage("HKD", "CNY",
-								orderTotal - ea)) {
+								orderTotal - useAmount)) {
 							PlayeApp.instance.showProgress(this);
 						} else {
 							PlayeApp.instance.showToast(R.string.STR_RATE_FAIL);
@@ -1602,27 +1602,27 @@ public class CheckOutActivity extends BaseFrameActivity implements
 	}
 
 	private boolean isGoogleMapsInstalled() {
-		boolean isInstall = false;
+		boolean installed = false;
 		try {
 			getPackageManager().getApplicationInfo(
 					"com.google.android.apps.maps", 0);
-			isInstall = true;
+			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return isInstall;
+		return installed;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			goBack();
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -2456,12 +2456,11 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					+ priceFormat.format(orderTotal));
 			String availableText = getText(R.string.STR_AVAILABLE).toString();
 			if (isWallet) {
-				float ex = orderTotal - 0;
-				otherAmountLabel.setText(curre + " " + priceFormat.format(ex));
+				otherAmountLabel.setText(curre + " " + priceFormat.format(orderTotal));
 			} else {
-				String ep = useAmountEdit.getText().toString();
-				float ex = PlayeUtils.parseFloatSafe(ep);
-				float rem = orderTotal - ex;
+				String useAmountText = useAmountEdit.getText().toString();
+				float useAmount = PlayeUtils.parseFloatSafe(useAmountText);
+				float rem = orderTotal - useAmount;
 				otherAmountLabel.setText(curre + " " + priceFormat.format(rem));
 			}
 			leftAmountLabel.setText(curre
@@ -2613,8 +2612,7 @@ public class CheckOutActivity extends BaseFrameActivity implements
 				.findViewById(R.id.btnConfirmNext);
 		confirmNextButton.setOnClickListener(this);
 
-		LayoutInflater inflater2 = LayoutInflater.from(this);
-		View cartHead = inflater2.inflate(
+		View cartHead = inflater.inflate(
 				R.layout.playe_cart_checkout3_header, null);
 
 		cartList.addHeaderView(cartHead);
@@ -2979,9 +2977,9 @@ public class CheckOutActivity extends BaseFrameActivity implements
 		for (int i = 0; i < len; i++) {
 			WAREHOUSE nearest = shops.get(i);
 			for (int j = i + 1; j < len; j++) {
-				WAREHOUSE shop2 = shops.get(j);
-				if (nearest.getDistance() > shop2.getDistance()) {
-					nearest = shop2;
+				WAREHOUSE candidate = shops.get(j);
+				if (nearest.getDistance() > candidate.getDistance()) {
+					nearest = candidate;
 				}
 			}
 			
