@@ -291,12 +291,12 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 		bonusState = 0;
 		promoApplied = 0;
 		
-		LinearLayout customerView2 = (LinearLayout)findViewById(R.id.llCustomerTitleView);
+		LinearLayout titleLayout = (LinearLayout)findViewById(R.id.llCustomerTitleView);
 		customerView = findViewById(R.id.customerView);
 		
-		if (customerView2 != null && customerView != null)
-			customerView2.removeView(customerView);
-		customerView2.setVisibility(View.GONE);
+		if (titleLayout != null && customerView != null)
+			titleLayout.removeView(customerView);
+		titleLayout.setVisibility(View.GONE);
 			
 		// get progress icons and panel
 		stepViews = new ArrayList<View>();
@@ -1156,9 +1156,9 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			toggleMapList(true);
 			break;
 		case R.id.btnMapView:
-			boolean result = isGoogleMapsInstalled();
+			boolean mapsInstalled = isGoogleMapsInstalled();
 			
-			if (!result) {
+			if (!mapsInstalled) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
 				startActivity(intent);
 				mapParent.setVisibility(View.INVISIBLE);
@@ -1211,7 +1211,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 				break;
 			}	
 			
-			Cart paymentSession1 = PlayeApp.instance.getPaymentSession();
+			Cart paymentSession = PlayeApp.instance.getPaymentSession();
 			int entityId = deliverAddressBox.isChecked() ? 62987 : 63011;
 			
 			if (addressAdapter == null || addressAdapter.hasNoAddresses() == true || addressAdapter.getSelectedAddress() == null)
@@ -1220,7 +1220,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 				break;
 	        }
 			
-			for (ProductDetailData productData : paymentSession1.items)
+			for (ProductDetailData productData : paymentSession.items)
 			{
 				if (productData.productDetail.entity_id == entityId)
 				{
@@ -1231,15 +1231,15 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 			if (state == false)
 			{
-				if (playeService != null && paymentSession1 != null)
+				if (playeService != null && paymentSession != null)
 				{
 					if (deliverAddressBox.isChecked() == true)
 					{
-						state = playeService.sendDeliveryRequest(paymentSession1.items, 1);
+						state = playeService.sendDeliveryRequest(paymentSession.items, 1);
 					}
 					else
 					{
-						state = playeService.sendDeliveryRequest(paymentSession1.items, 2);
+						state = playeService.sendDeliveryRequest(paymentSession.items, 2);
 					}
 				}
 				
@@ -1719,11 +1719,11 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 
 	private boolean isGoogleMapsInstalled()
 	{
-		boolean result = false;
+		boolean installed = false;
 	    try
 	    {
 	        getPackageManager().getApplicationInfo("com.google.android.apps.maps", 0);
-	        result = true;
+	        installed = true;
 	    }
 	    catch(PackageManager.NameNotFoundException e)
 	    {
@@ -1731,26 +1731,26 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 	    	e.printStackTrace();
 	    }
 
-	    return result;
+	    return installed;
 	}
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		boolean res = false;
+		boolean handled = false;
 		
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			showOtherDeviceLoginDialog();
 			stepBack();
-			res = true;
+			handled = true;
 		}
 		else
 		{
-			res = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}
 		
-		return res;
+		return handled;
 	}
 
 	public void performPendingAction()
@@ -2765,13 +2765,13 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 						advanceStep();
 						products.clear();
 					}else{
-						String temp = "";
+						String outOfStockCodes = "";
 
 						for(int count=0; count < reserveResponse.getDataList().size(); count++)
 						{
-							temp += ((DataList) reserveResponse.getDataList().get(count)).getProductCode() + ", ";
+							outOfStockCodes += ((DataList) reserveResponse.getDataList().get(count)).getProductCode() + ", ";
 						}
-						PlayeApp.instance.showToast(temp + "Out of Stock");
+						PlayeApp.instance.showToast(outOfStockCodes + "Out of Stock");
 						products.clear();
 					}
 				}
@@ -3003,27 +3003,26 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 	private void setupFooterViews()
 	{
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View footerView3 = inflater.inflate(R.layout.playe_cart_checkout3_footer_digital, null);
+		View summaryFooter = inflater.inflate(R.layout.playe_cart_checkout3_footer_digital, null);
 		checkoutListView.setFooterDividersEnabled(true);
-		checkoutListView.addFooterView(footerView3);
+		checkoutListView.addFooterView(summaryFooter);
 		
-		promoEdit = (EditText)footerView3.findViewById(R.id.etPromo);	// promotion code
-		promoButton = (Button)footerView3.findViewById(R.id.btnPromoApplay);
+		promoEdit = (EditText)summaryFooter.findViewById(R.id.etPromo);	// promotion code
+		promoButton = (Button)summaryFooter.findViewById(R.id.btnPromoApplay);
 		promoButton.setOnClickListener(this);
-		promoTipsView = (TextView)footerView3.findViewById(R.id.tvPromoTips);
+		promoTipsView = (TextView)summaryFooter.findViewById(R.id.tvPromoTips);
 		
-		subTotalView = (TextView)footerView3.findViewById(R.id.tvSubTotal);					// total item price
-		promoCodeView = (TextView)footerView3.findViewById(R.id.tvPromoCode);				// promotion code discount
-		shippingFeeView = (TextView)footerView3.findViewById(R.id.tvShippingFee);			// shipping fee
-		totalView = (TextView)footerView3.findViewById(R.id.tvTotal);						// total need to pay
-		deliveryView = (TextView)footerView3.findViewById(R.id.tvDelivery);					// shipping method
-		confirmButton = (Button)footerView3.findViewById(R.id.btnConfirmNext);
+		subTotalView = (TextView)summaryFooter.findViewById(R.id.tvSubTotal);					// total item price
+		promoCodeView = (TextView)summaryFooter.findViewById(R.id.tvPromoCode);				// promotion code discount
+		shippingFeeView = (TextView)summaryFooter.findViewById(R.id.tvShippingFee);			// shipping fee
+		totalView = (TextView)summaryFooter.findViewById(R.id.tvTotal);						// total need to pay
+		deliveryView = (TextView)summaryFooter.findViewById(R.id.tvDelivery);					// shipping method
+		confirmButton = (Button)summaryFooter.findViewById(R.id.btnConfirmNext);
 		confirmButton.setOnClickListener(this);
 		
-		LayoutInflater inflater1 = LayoutInflater.from(this);
-		View headerView3 = inflater1.inflate(R.layout.playe_cart_checkout3_header, null);
+		View summaryHeader = inflater.inflate(R.layout.playe_cart_checkout3_header, null);
 		
-		checkoutListView.addHeaderView(headerView3);
+		checkoutListView.addHeaderView(summaryHeader);
 	}
 
 	private void refreshCheckoutSummary()
@@ -3236,11 +3235,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 	
 	private String getCountryCode()
 	{
-		String result = "";
-		
-		result = countryCodeView.getText().toString();
-		
-		return result;
+		return countryCodeView.getText().toString();
 	}
 	
 	private void computeShopDistances(ArrayList<WareHouseInfo> shopList)
