@@ -160,7 +160,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
      * The back button and several service results branch on this value.
      */
     private int                 currentPage = 0;
-    private int                 pendingAction3 = 0;
+    private int                 pendingPhotoRequest = 0;
     /**
      * Static so the capture target can outlive this instance. Request 5 reads it after the camera
      * returns, and onActivityResult rebuilds it from the saved "path" when the activity was
@@ -355,7 +355,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
     public boolean loadAvatar(ImageView image, boolean checkCache) {
         if (image == null)
             return false;
-        boolean b = false;
+        boolean shown = false;
         image.setImageBitmap(null);
         Bitmap avatar = null;
         UserProfile2 profile = PlayeApp.instance.getProfile();
@@ -388,7 +388,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             }
             if (avatar != null) {
                 image.setImageBitmap(avatar);
-                b = true;
+                shown = true;
             } else {
                 // The placeholder is shown both when there is no avatar value and when the file
                 // could not be read.
@@ -397,20 +397,20 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
         }
         else
             image.setImageResource(R.drawable.icon_profile);
-        return b;
+        return shown;
     }
 
     /**
      * Starts a download only when the profile has an avatar value. Without the service, it retries
-     * every 500 ms through handler15 message 4.
+     * every 500 ms through retryHandler message 4.
      */
-    private void performPendingAction() {
+    private void downloadAvatar() {
         UserProfile2 profile = PlayeApp.instance.getProfile();
         if (profile != null && profile.avatarUrl != null && profile.avatarUrl.length() != 0) {
             if (playeService != null) {
                 playeService.cacheUserAvatar(profile.avatarUrl);
             } else {
-                handler15.sendEmptyMessageDelayed(4, 500);
+                retryHandler.sendEmptyMessageDelayed(4, 500);
             }
         }
     }
@@ -419,7 +419,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
         // When no local avatar could be shown, it is downloaded; the result, message 108, reloads
         // it.
         if (!loadAvatar(this.avatarImage, true))
-            performPendingAction();
+            downloadAvatar();
         return;
     }
 
@@ -586,7 +586,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
         // Every click clears the outstanding picker action first, so onSaveInstanceState records
         // one only for the click that actually launched the camera (5, set later in the permission
         // callback) or the gallery (6).
-        pendingAction3 = 0;
+        pendingPhotoRequest = 0;
         switch (view.getId()) {
             case R.id.imgProfile:
                 PlayeApp.instance.hideSoftKeyboard(curPwdEdit);
@@ -844,7 +844,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                         new PermissionCallback() {
                             @Override
                             public void onAllPermissionsGranted() {
-                                pendingAction3 = 5;
+                                pendingPhotoRequest = 5;
                                 Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                 String fileName = PlayeUtils.generateUniqueId() + ".jpg";
                                 String newPlayeDir = PlayeDirectory.ensurePlayeDir();
@@ -871,10 +871,10 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                         });
                 break;
             case R.id.txAvatarGallery:
-                pendingAction3 = 6;
-                Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-                intent1.setType("image/*");
-                startActivityForResult(intent1, 6);
+                pendingPhotoRequest = 6;
+                Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                galleryIntent.setType("image/*");
+                startActivityForResult(galleryIntent, 6);
                 break;
             case R.id.txAvatarDefault:
                 avatarView.setImageResource(R.drawable.icon_profile);
@@ -905,7 +905,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                     updateAddress();
                 } else {
                     PlayeApp.instance.showLoading(this);
-                    handler15.postDelayed(new Runnable() {
+                    retryHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             PlayeApp.instance.hideLoading();
@@ -1059,7 +1059,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             PlayeApp.instance.showLoading(this);
             playeService.requestSmsCode(customer.phoneNumber);
         } else {
-            handler15.sendEmptyMessageDelayed(9, 200);
+            retryHandler.sendEmptyMessageDelayed(9, 200);
         }
     }
 
@@ -1068,7 +1068,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             PlayeApp.instance.showLoading(this);
             playeService.requestWithCustomer(customer.phoneNumber, inputValue);
         } else {
-            handler15.sendEmptyMessageDelayed(10, 200);
+            retryHandler.sendEmptyMessageDelayed(10, 200);
         }
     }
 
@@ -1228,7 +1228,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             PlayeApp.instance.showLoading(this);
             playeService.addAddress(currentAddress);
         } else {
-            handler15.sendEmptyMessageDelayed(0, 200);
+            retryHandler.sendEmptyMessageDelayed(0, 200);
         }
     }
 
@@ -1237,7 +1237,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             PlayeApp.instance.showLoading(this);
             playeService.updateAddress(currentAddress);
         } else {
-            handler15.sendEmptyMessageDelayed(1, 200);
+            retryHandler.sendEmptyMessageDelayed(1, 200);
         }
     }
 
@@ -1246,7 +1246,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             PlayeApp.instance.showLoading(this);
             playeService.removeAddress(currentAddress);
         } else {
-            handler15.sendEmptyMessageDelayed(2, 200);
+            retryHandler.sendEmptyMessageDelayed(2, 200);
         }
     }
 
@@ -1260,7 +1260,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
             if (bWait)
                 PlayeApp.instance.showLoading(this);
         } else {
-            handler15.sendEmptyMessageDelayed(3, 200);
+            retryHandler.sendEmptyMessageDelayed(3, 200);
         }
     }
 
@@ -1289,7 +1289,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                     }
                     selectDefaultAddress();
                     if (avatarImage != null && !loadAvatar(avatarImage, true)) {
-                        performPendingAction();
+                        downloadAvatar();
                     } else {
                         PlayeApp.instance.hideLoading();
                     }
@@ -1359,7 +1359,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                     }
                     if (avatarImage != null) {
                         if (!loadAvatar(avatarImage, true))
-                            performPendingAction();
+                            downloadAvatar();
                     }
                 } else {
                     PlayeApp.instance.hideLoading();
@@ -1416,10 +1416,10 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
         // outstanding (5 or 6). If the activity is recreated while the other app is open, onCreate
         // keeps this bundle in savedBundle, and onActivityResult uses it to reopen the avatar page
         // and restore the capture path.
-        if (pendingAction3 == 5 || pendingAction3 == 6) {
-            outState.putInt("action", pendingAction3);
+        if (pendingPhotoRequest == 5 || pendingPhotoRequest == 6) {
+            outState.putInt("action", pendingPhotoRequest);
             outState.putInt("page", 21);
-            if (pendingAction3 == 5)
+            if (pendingPhotoRequest == 5)
                 outState.putString("path", capturePath);
         }
         super.onSaveInstanceState(outState);
@@ -1463,7 +1463,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
      * send code, 10 verify code. The method re-posts itself, 200 ms later (500 ms for 4), for as
      * long as the service is still null.
      */
-    private Handler handler15 = new Handler(new Handler.Callback() {
+    private Handler retryHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
@@ -1480,7 +1480,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
                     submitProfile();
                     break;
                 case 4:
-                    performPendingAction();
+                    downloadAvatar();
                     break;
                 case 9:
                     requestVerificationCode();
@@ -1522,8 +1522,7 @@ public class UserProfile extends BaseFrameActivity implements OnClickListener, P
         public int measureRightView(View view) {
             View lLActionLayout = view.findViewById(R.id.lLActionLayout);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lLActionLayout.getLayoutParams();
-            int width = params.leftMargin + lLActionLayout.getMeasuredWidth() + params.rightMargin;
-            return width;
+            return params.leftMargin + lLActionLayout.getMeasuredWidth() + params.rightMargin;
         }
     };
 
