@@ -210,11 +210,11 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener,
                 // scrolls to 136.
                 if(itemLayout.getScrollX() <= 0) {
                     View actionLayout = itemLayout.findViewById(R.id.lLActionLayout);
-                    int offsetOfX = actionLayout.getMeasuredWidth();
+                    int actionWidth = actionLayout.getMeasuredWidth();
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)actionLayout.getLayoutParams();
-                    int friendValue = layoutParams.leftMargin;
+                    int leftMargin = layoutParams.leftMargin;
                     int rightMargin = layoutParams.rightMargin;
-                    itemLayout.scrollTo(offsetOfX + friendValue + rightMargin, 0);
+                    itemLayout.scrollTo(actionWidth + leftMargin + rightMargin, 0);
                 } else {
                     itemLayout.scrollTo(0, 0);
                 }
