@@ -94,7 +94,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private ArrayList<Store> stores;
 	ArrayList<String> storeNames = new ArrayList<String>();
 
-	private final int stepFirst = 0, stepSecond = 1, stepThird = 2, stepFourth = 3;
+	private final int msgCountdown = 0, msgRequestCode = 1, msgCheckCode = 2, msgLogin = 3;
 
 	/**
 	 * Handler
@@ -105,19 +105,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case stepFirst:
+			case msgCountdown:
 				updateCountdown(false);
 				break;
-			case stepSecond:
+			case msgRequestCode:
 				requestVerificationCode();
 				break;
 
-			case stepThird:
+			case msgCheckCode:
 				String input = (String) msg.obj;
 				checkVerificationCode(input);
 				break;
 
-			case stepFourth:
+			case msgLogin:
 				attemptLogin();
 				break;
 
@@ -412,7 +412,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					PlayeApp.instance.dismissProgress();
 			} else {
 				Message msg = new Message();
-				msg.what = stepThird;
+				msg.what = msgCheckCode;
 				msg.obj = input;
 				// Retries the check every 200 ms, carrying the same input, until the service is
 				// bound.
@@ -452,9 +452,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if (!playeService.requestSmsCode(bindTitleClick()))
 				PlayeApp.instance.dismissProgress();
 		} else {
-			// The value 1 is stepSecond, so this retries the code request on the next pass until
-			// the service is bound, with no delay.
-			handler.sendEmptyMessage(1);
+			// Retries the code request on the next pass until the service is bound, with no delay.
+			handler.sendEmptyMessage(msgRequestCode);
 		}
 	}
 
@@ -471,21 +470,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			long countdown = 180000L
 					- (SystemClock.uptimeMillis() - codeSentTime);
 
-			boolean cont;
+			boolean ticking;
 			if (countdown > 0) {
-				cont = true;
+				ticking = true;
 				countdown /= 1000;
 			} else {
 				countdown = 0;
-				cont = false;
+				ticking = false;
 			}
 
 			verificationDialog.setCountdown(countdown);
 
 			// Reposts a tick while time remains and the dialog is showing. skipUpdate set to true
 			// forces one more repost even when time is up or the dialog is hidden.
-			if (skipUpdate || (cont && verificationDialog.isShowing())) {
-				handler.sendEmptyMessage(stepFirst);
+			if (skipUpdate || (ticking && verificationDialog.isShowing())) {
+				handler.sendEmptyMessage(msgCountdown);
 			}
 		}
 	}
@@ -572,7 +571,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// Request ids are handled as follows. 100 is register, 103 is the login result, 104 is the
 		// code request, 107 is the code check and 1800 is the store list. what == 0 means failure,
 		// with the message text in obj. Only 100 and 101 return true.
-		boolean remove = true;
+		boolean consumed = true;
 
 		super.msgCallback(requestID, what, obj);
 
@@ -584,13 +583,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				submitting = false;
 
 				PlayeApp.instance.showToast((String) obj);
-				return remove;
+				return consumed;
 			}
 			// The countdown restarts from a successful registration, before the login is
 			// attempted.
 			codeSentTime = SystemClock.uptimeMillis();
 			attemptLogin();
-			return remove;
+			return consumed;
 
 		case 101:
 			if (what == 0) {
@@ -598,12 +597,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				PlayeApp.instance.showToast((String) obj);
 				setResult(RESULT_CANCELED);
 				finish();
-				return remove;
+				return consumed;
 			}
 			PlayeUtils.debugLog("Registration successful");
 
 			AnalyticsTracker.trackAdWordsConversion();
-			return remove;
+			return consumed;
 
 		case 103:
 			PlayeApp.instance.dismissProgress();
@@ -655,13 +654,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					PlayeApp.instance.showToast(R.string.STR_NO_STORE);
 					return false;
 				}
-				JSONArray gfl;
+				JSONArray storeArray;
 				JSONObject jo;
 
 				try {
-					gfl = new JSONArray(obj.toString());
+					storeArray = new JSONArray(obj.toString());
 					Store store;
-					int len = gfl.length();
+					int len = storeArray.length();
 					// The list is reused and cleared, so a reload replaces entries instead of
 					// appending. If the JSON fails partway, the stores parsed so far are kept.
 					if (stores != null) {
@@ -672,7 +671,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 					if (len > 0) {
 						for (int i = 0; i < len; i++) {
-							jo = gfl.getJSONObject(i);
+							jo = storeArray.getJSONObject(i);
 							store = new Store();
 							store.id = PlayeService.optInt(jo, "id", 99999);
 							store.name = PlayeService.optString(jo, "name");
@@ -733,7 +732,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			playeService.login(loginRequest);
 		} else {
 			// Retries until the service is bound.
-			handler.sendEmptyMessage(stepFourth);
+			handler.sendEmptyMessage(msgLogin);
 		}
 	}
 
