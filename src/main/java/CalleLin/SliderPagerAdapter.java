@@ -162,58 +162,58 @@ public class SliderPagerAdapter extends PagerAdapter implements View.OnClickList
 		// The raw position may be huge while looping. Taking the modulo maps it back to a page
 		// index.
 		position = position % primaryItems.size();
-		View iv = (View) object;
+		View pageView = (View) object;
 		if (layoutMode == 1) {
-			GifView iView = (GifView) iv.findViewById(R.id.left_img);
-			iView.setTag(primaryItems.get(position));
+			GifView leftImage = (GifView) pageView.findViewById(R.id.left_img);
+			leftImage.setTag(primaryItems.get(position));
 			if (listener != null) {
-				listener.onImageRecycle(iView);
+				listener.onImageRecycle(leftImage);
 			}
 		} else if (layoutMode == 2) {
-			GifView iView = (GifView) iv.findViewById(R.id.left_img);
-			GifView iViewRight = (GifView) iv.findViewById(R.id.right_img);
-			iView.setTag(primaryItems.get(position));
+			GifView leftImage = (GifView) pageView.findViewById(R.id.left_img);
+			GifView rightImage = (GifView) pageView.findViewById(R.id.right_img);
+			leftImage.setTag(primaryItems.get(position));
 			// A last page with no second item tags the right view with the left item.
 			if (secondaryItems.size() > position)
-				iViewRight.setTag(secondaryItems.get(position));
+				rightImage.setTag(secondaryItems.get(position));
 			else
-				iViewRight.setTag(primaryItems.get(position));
+				rightImage.setTag(primaryItems.get(position));
 			if (listener != null) {
-				listener.onImageRecycle(iView);
-				listener.onImageRecycle(iViewRight);
+				listener.onImageRecycle(leftImage);
+				listener.onImageRecycle(rightImage);
 			}
 		} else if (layoutMode == 3) {
-			GifView iView = (GifView) iv.findViewById(R.id.left_img);
-			GifView iViewRight = (GifView) iv.findViewById(R.id.right_img);
-			GifView iViewCenter = (GifView) iv.findViewById(R.id.center_img);
+			GifView leftImage = (GifView) pageView.findViewById(R.id.left_img);
+			GifView rightImage = (GifView) pageView.findViewById(R.id.right_img);
+			GifView centerImage = (GifView) pageView.findViewById(R.id.center_img);
 
-			iViewRight.setVisibility(View.VISIBLE);
-			iViewCenter.setVisibility(View.VISIBLE);
+			rightImage.setVisibility(View.VISIBLE);
+			centerImage.setVisibility(View.VISIBLE);
 
-			iView.setTag(primaryItems.get(position));
+			leftImage.setTag(primaryItems.get(position));
 			if (position < secondaryItems.size()) {
-				iViewCenter.setTag(secondaryItems.get(position));
+				centerImage.setTag(secondaryItems.get(position));
 
 				if (position < tertiaryItems.size())
-					iViewRight.setTag(tertiaryItems.get(position));
+					rightImage.setTag(tertiaryItems.get(position));
 				else {
-					iViewRight.setTag(primaryItems.get(position));
-					iViewRight.setVisibility(View.GONE);
+					rightImage.setTag(primaryItems.get(position));
+					rightImage.setVisibility(View.GONE);
 				}
 			} else {
-				iViewCenter.setTag(primaryItems.get(position));
-				iViewRight.setTag(primaryItems.get(position));
-				iViewCenter.setVisibility(View.GONE);
-				iViewRight.setVisibility(View.GONE);
+				centerImage.setTag(primaryItems.get(position));
+				rightImage.setTag(primaryItems.get(position));
+				centerImage.setVisibility(View.GONE);
+				rightImage.setVisibility(View.GONE);
 			}
 			if (listener != null) {
-				listener.onImageRecycle(iView);
-				listener.onImageRecycle(iViewRight);
-				listener.onImageRecycle(iViewCenter);
+				listener.onImageRecycle(leftImage);
+				listener.onImageRecycle(rightImage);
+				listener.onImageRecycle(centerImage);
 			}
 		}
 		// The page view is removed only after its images are handed to onImageRecycle.
-		container.removeView(iv);
+		container.removeView(pageView);
 	}
 
 	View currentView;
@@ -227,43 +227,43 @@ public class SliderPagerAdapter extends PagerAdapter implements View.OnClickList
 		// 页面标记保存未取模的位置
 		int rawPosition = position;
 		position = position % primaryItems.size();
-		View centerView = inflater.inflate(R.layout.layout_image, null);
-		currentView = centerView;
-		container.addView(centerView);
-		centerView.setTag(rawPosition);
-		ImageView divImg = (ImageView) centerView.findViewById(R.id.divider_img);
-		GifView testGif1 = (GifView) centerView.findViewById(R.id.left_img);
-		testGif1.setDestory(false);
-		GifView testGif2 = (GifView) centerView.findViewById(R.id.right_img);
-		testGif2.setDestory(false);
-		GifView testGif3 = (GifView) centerView.findViewById(R.id.center_img);
-		testGif3.setDestory(false);
+		View pageView = inflater.inflate(R.layout.layout_image, null);
+		currentView = pageView;
+		container.addView(pageView);
+		pageView.setTag(rawPosition);
+		ImageView divImg = (ImageView) pageView.findViewById(R.id.divider_img);
+		GifView leftImage = (GifView) pageView.findViewById(R.id.left_img);
+		leftImage.setDestory(false);
+		GifView rightImage = (GifView) pageView.findViewById(R.id.right_img);
+		rightImage.setDestory(false);
+		GifView centerImage = (GifView) pageView.findViewById(R.id.center_img);
+		centerImage.setDestory(false);
 		if (layoutMode == 1) {
 			switch (displayMode) {
 			case 1:
-				ViewGroup.LayoutParams params1 = testGif1.getLayoutParams();
+				ViewGroup.LayoutParams params1 = leftImage.getLayoutParams();
 				// Height keeps the 960 × 1143 ratio. A 1080 px screen gives 1080 × 1143 / 960 =
 				// 1285 px.
 				params1.height = MainPageActivity.screenWidth * 1143 / 960;
 				params1.width = MainPageActivity.screenWidth;
-				testGif1.setLayoutParams(params1);
-				testGif1.setTag(primaryItems.get(position));
+				leftImage.setLayoutParams(params1);
+				leftImage.setTag(primaryItems.get(position));
 				break;
 			case 3:
-				ViewGroup.LayoutParams params3 = testGif1.getLayoutParams();
+				ViewGroup.LayoutParams params3 = leftImage.getLayoutParams();
 				// 960 × 360 ratio. A 1080 px screen gives 405 px.
 				params3.height = MainPageActivity.screenWidth * 360 / 960;
 				params3.width = MainPageActivity.screenWidth;
-				testGif1.setLayoutParams(params3);
-				testGif1.setTag(primaryItems.get(position));
+				leftImage.setLayoutParams(params3);
+				leftImage.setTag(primaryItems.get(position));
 				break;
 			case 4:
-				ViewGroup.LayoutParams params4 = testGif1.getLayoutParams();
+				ViewGroup.LayoutParams params4 = leftImage.getLayoutParams();
 				// 10 × 9 ratio. A 1080 px screen gives 972 px.
 				params4.height = MainPageActivity.screenWidth * 9 / 10;
 				params4.width = MainPageActivity.screenWidth;
-				testGif1.setLayoutParams(params4);
-				testGif1.setTag(primaryItems.get(position));
+				leftImage.setLayoutParams(params4);
+				leftImage.setTag(primaryItems.get(position));
 
 				if (((MediaData) primaryItems.get(position)).isVideo) {
 				}
@@ -273,62 +273,59 @@ public class SliderPagerAdapter extends PagerAdapter implements View.OnClickList
 			default:
 				break;
 			}
-			bindRecycle(testGif1, false);
+			bindRecycle(leftImage, false);
 		} else if (layoutMode == 2) {
 			divImg.setVisibility(View.VISIBLE);
-			ViewGroup.LayoutParams params2 = testGif1.getLayoutParams();
+			ViewGroup.LayoutParams leftParams = leftImage.getLayoutParams();
 			// Half-width images at a 477 × 360 ratio. A 1080 px screen gives 540 px wide and 407
 			// px high. The division runs left to right.
-			params2.height = MainPageActivity.screenWidth * 360 / 477 / 2;
-			params2.width = MainPageActivity.screenWidth / 2;
-			testGif1.setLayoutParams(params2);
-			testGif2.setVisibility(View.VISIBLE);
-			ViewGroup.LayoutParams params3 = testGif2.getLayoutParams();
-			params3.height = MainPageActivity.screenWidth * 360 / 477 / 2;
-			params3.width = MainPageActivity.screenWidth / 2;
-			testGif2.setLayoutParams(params3);
+			leftParams.height = MainPageActivity.screenWidth * 360 / 477 / 2;
+			leftParams.width = MainPageActivity.screenWidth / 2;
+			leftImage.setLayoutParams(leftParams);
+			rightImage.setVisibility(View.VISIBLE);
+			ViewGroup.LayoutParams rightParams = rightImage.getLayoutParams();
+			rightParams.height = MainPageActivity.screenWidth * 360 / 477 / 2;
+			rightParams.width = MainPageActivity.screenWidth / 2;
+			rightImage.setLayoutParams(rightParams);
 
-			testGif1.setTag(primaryItems.get(position));
+			leftImage.setTag(primaryItems.get(position));
 			if (position < secondaryItems.size()) {
-				testGif2.setTag(secondaryItems.get(position));
-				bindRecycle(testGif1, false);
-				bindRecycle(testGif2, false);
+				rightImage.setTag(secondaryItems.get(position));
+				bindRecycle(leftImage, false);
+				bindRecycle(rightImage, false);
 			} else {
-				bindRecycle(testGif1, false);
+				bindRecycle(leftImage, false);
 			}
 		} else if (layoutMode == 3) {
-			GifView iView = (GifView) centerView.findViewById(R.id.left_img);
-			GifView iViewRight = (GifView) centerView.findViewById(R.id.right_img);
+			rightImage.setVisibility(View.VISIBLE);
+			centerImage.setVisibility(View.VISIBLE);
 
-			iViewRight.setVisibility(View.VISIBLE);
-			testGif3.setVisibility(View.VISIBLE);
-
-			iView.setTag(primaryItems.get(position));
+			leftImage.setTag(primaryItems.get(position));
 			if (position < secondaryItems.size()) {
-				testGif3.setTag(secondaryItems.get(position));
+				centerImage.setTag(secondaryItems.get(position));
 				if (position < tertiaryItems.size())
-					iViewRight.setTag(tertiaryItems.get(position));
+					rightImage.setTag(tertiaryItems.get(position));
 				else {
 					// A short last page borrows the items just before it, so it still shows the
 					// final three. With eight items, the last page shows items 5, 6 and 7.
 					if (position > 0) {
-						iViewRight.setTag(secondaryItems.get(position));
-						testGif3.setTag(primaryItems.get(position));
-						iView.setTag(tertiaryItems.get(position - 1));
+						rightImage.setTag(secondaryItems.get(position));
+						centerImage.setTag(primaryItems.get(position));
+						leftImage.setTag(tertiaryItems.get(position - 1));
 					}
 				}
 			} else {
 				// With seven items, the last page shows items 4, 5 and 6 instead of item 6 alone.
 				if (position > 0) {
-					iView.setTag(secondaryItems.get(position - 1));
-					testGif3.setTag(tertiaryItems.get(position - 1));
-					iViewRight.setTag(primaryItems.get(position));
+					leftImage.setTag(secondaryItems.get(position - 1));
+					centerImage.setTag(tertiaryItems.get(position - 1));
+					rightImage.setTag(primaryItems.get(position));
 				}
 			}
 
-			bindRecycle(iView, false);
-			bindRecycle(iViewRight, false);
-			bindRecycle(testGif3, false);
+			bindRecycle(leftImage, false);
+			bindRecycle(rightImage, false);
+			bindRecycle(centerImage, false);
 		}
 
 		switch (0) {
@@ -343,18 +340,18 @@ public class SliderPagerAdapter extends PagerAdapter implements View.OnClickList
 			break;
 		}
 
-		return centerView;
+		return pageView;
 	}
 
 	/**
 	 * Every bound image reports recycling back to this adapter and sends clicks to onClick.
 	 */
-	private void bindRecycle(GifView iView, boolean isRecycle) {
-		iView.setRecycleCb(recycleCallback);
-		iView.setOnClickListener(this);
+	private void bindRecycle(GifView image, boolean isRecycle) {
+		image.setRecycleCb(recycleCallback);
+		image.setOnClickListener(this);
 
 		if (listener != null) {
-			listener.onImageBind(iView, isRecycle, displayMode);
+			listener.onImageBind(image, isRecycle, displayMode);
 		}
 	}
 
