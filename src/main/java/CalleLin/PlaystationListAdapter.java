@@ -172,8 +172,8 @@ public class PlaystationListAdapter extends BaseAdapter implements OnClickListen
 					imageListener.onBindImage(holder.leftImage, false);
 			}
 			LinearLayout rightLayout = (LinearLayout) v.findViewById(R.id.lyRightStation);
-			BrowseStoreData item = (BrowseStoreData) pairItems.get(position*2);
-			holder.leftName.setText(item.name);
+			BrowseStoreData leftItem = (BrowseStoreData) pairItems.get(position*2);
+			holder.leftName.setText(leftItem.name);
 			if ((position*2)+1 < pairItems.size())
 			{
 				if (null != holder.rightImage)
@@ -184,9 +184,9 @@ public class PlaystationListAdapter extends BaseAdapter implements OnClickListen
 							imageListener.onBindImage(holder.rightImage, false);
 					}
 				}
-				BrowseStoreData item2 = (BrowseStoreData) pairItems.get((position*2)+1);
+				BrowseStoreData rightItem = (BrowseStoreData) pairItems.get((position*2)+1);
 				if (null != holder.rightName)
-					holder.rightName.setText(item2.name);
+					holder.rightName.setText(rightItem.name);
 				if (rightLayout != null) {
 					rightLayout.setVisibility(View.VISIBLE);
 				}
