@@ -136,8 +136,8 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
         // because the handler reuses the delivered message once handleMessage returns, and posting
         // the same instance again would fail.
         view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT ) );  
-        final ListView listView2 = listView.getRefreshableView();  
-        listView2.addHeaderView(view);
+        final ListView innerList = listView.getRefreshableView();  
+        innerList.addHeaderView(view);
         governmentNextAdapter = new GovernmentNextAdapter(this, null,channelInfo) {
             
             @Override
@@ -188,7 +188,7 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
             }
         });
         
-        listView2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        innerList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View itemView,
@@ -353,39 +353,39 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
                     }
                     if(jobj.has("in_group")) channelInfo.iIsGroup = jobj.getInt("in_group") ;
                     if(jobj.has("timeline")){
-                        JSONArray jarray = jobj.getJSONArray("timeline") ;
-                        for(int i = 0 ; i < jarray.length() ; i++){
+                        JSONArray timeline = jobj.getJSONArray("timeline") ;
+                        for(int i = 0 ; i < timeline.length() ; i++){
                             ChannelInfo info = new ChannelInfo() ;
                             info.sTitle = channelInfo.sTitle ;
-                            JSONObject jj = jarray.getJSONObject(i) ;
-                            if(jj.has("id")) info.iId = jj.getInt("id") ;
-                            if(jj.has("text")) info.sContent = jj.getString("text") ;
-                            if(jj.has("likes")) info.sLikeNum = jj.getString("likes") ;
-                            if(jj.has("comments")) info.sCommentNum = jj.getString("comments") ;
-                            if(jj.has("location")) info.sLocation = jj.getString("location") ;
-                            if(jj.has("photos")) {
+                            JSONObject entry = timeline.getJSONObject(i) ;
+                            if(entry.has("id")) info.iId = entry.getInt("id") ;
+                            if(entry.has("text")) info.sContent = entry.getString("text") ;
+                            if(entry.has("likes")) info.sLikeNum = entry.getString("likes") ;
+                            if(entry.has("comments")) info.sCommentNum = entry.getString("comments") ;
+                            if(entry.has("location")) info.sLocation = entry.getString("location") ;
+                            if(entry.has("photos")) {
                                 info.img_list = new ArrayList<String>() ;
-                                JSONArray jarray2 = jj.getJSONArray("photos") ;
-                                for(int j = 0 ; j < jarray2.length() ; j++){
-                                    info.img_list.add(jarray2.getString(j)) ;
+                                JSONArray photoUrls = entry.getJSONArray("photos") ;
+                                for(int j = 0 ; j < photoUrls.length() ; j++){
+                                    info.img_list.add(photoUrls.getString(j)) ;
                                 }
                             }
-                            if(jj.has("datetime")) info.sDate = jj.getString("datetime") ;
-                            if(jj.has("is_like")) info.iPressLike = jj.getInt("is_like") ;
-                            if(jj.has("author")){
+                            if(entry.has("datetime")) info.sDate = entry.getString("datetime") ;
+                            if(entry.has("is_like")) info.iPressLike = entry.getInt("is_like") ;
+                            if(entry.has("author")){
                                 info.author = new ChannelInfo.Author() ;
-                                JSONObject jobject2 = jj.getJSONObject("author") ;
-                                if(jobject2.has("userId")) info.author.userid = jobject2.getInt("userId") ;
+                                JSONObject authorJson = entry.getJSONObject("author") ;
+                                if(authorJson.has("userId")) info.author.userid = authorJson.getInt("userId") ;
                                 // Only the presence of nickname and avatar is checked; the values
                                 // shown are the channel's own title and icon, not the author's.
-                                if(jobject2.has("nickname")) info.author.nickname = channelInfo.sTitle ;
-                                if(jobject2.has("avatar")) info.author.avator = channelInfo.sIcon ;
+                                if(authorJson.has("nickname")) info.author.nickname = channelInfo.sTitle ;
+                                if(authorJson.has("avatar")) info.author.avator = channelInfo.sIcon ;
                             }
-                            if(jj.has("livestreaming")){
-                            	JSONObject jobject2 = jj.getJSONObject("livestreaming") ;
-                            	if(jobject2.has("broadcast_id")) info.broadcast_id = jobject2.getString("broadcast_id") ;
-                            	if(jobject2.has("cover_image")) {
-                            		info.cover_image = jobject2.getString("cover_image") ;
+                            if(entry.has("livestreaming")){
+                            	JSONObject liveJson = entry.getJSONObject("livestreaming") ;
+                            	if(liveJson.has("broadcast_id")) info.broadcast_id = liveJson.getString("broadcast_id") ;
+                            	if(liveJson.has("cover_image")) {
+                            		info.cover_image = liveJson.getString("cover_image") ;
                             		// A non-empty live-stream cover replaces the photos as the
                             		// single image. An empty cover leaves the photos as they are.
                             		if(info.img_list == null){
@@ -416,38 +416,38 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
                     }
                     if(jobj.has("in_group")) channelInfo.iIsGroup = jobj.getInt("in_group") ;
                     if(jobj.has("timeline")){
-                        JSONArray jarray = jobj.getJSONArray("timeline") ;
-                        for(int i = 0 ; i < jarray.length() ; i++){
+                        JSONArray timeline = jobj.getJSONArray("timeline") ;
+                        for(int i = 0 ; i < timeline.length() ; i++){
                             ChannelInfo info = new ChannelInfo() ;
                             info.sTitle = channelInfo.sTitle ;
-                            JSONObject jj = jarray.getJSONObject(i) ;
-                            if(jj.has("id")) info.iId = jj.getInt("id") ;
-                            if(jj.has("text")) info.sContent = jj.getString("text") ;
-                            if(jj.has("likes")) info.sLikeNum = jj.getString("likes") ;
-                            if(jj.has("comments")) info.sCommentNum = jj.getString("comments") ;
-                            if(jj.has("location")) info.sLocation = jj.getString("location") ;
-                            if(jj.has("photos")) {
+                            JSONObject entry = timeline.getJSONObject(i) ;
+                            if(entry.has("id")) info.iId = entry.getInt("id") ;
+                            if(entry.has("text")) info.sContent = entry.getString("text") ;
+                            if(entry.has("likes")) info.sLikeNum = entry.getString("likes") ;
+                            if(entry.has("comments")) info.sCommentNum = entry.getString("comments") ;
+                            if(entry.has("location")) info.sLocation = entry.getString("location") ;
+                            if(entry.has("photos")) {
                                 info.img_list = new ArrayList<String>() ;
-                                JSONArray jarray2 = jj.getJSONArray("photos") ;
-                                for(int j = 0 ; j < jarray2.length() ; j++){
-                                    info.img_list.add(jarray2.getString(j)) ;
+                                JSONArray photoUrls = entry.getJSONArray("photos") ;
+                                for(int j = 0 ; j < photoUrls.length() ; j++){
+                                    info.img_list.add(photoUrls.getString(j)) ;
                                 }
                             }
-                            if(jj.has("datetime")) info.sDate = jj.getString("datetime") ;
-                            if(jj.has("is_like")) info.iPressLike = jj.getInt("is_like") ;
-                            if(jj.has("author")){
+                            if(entry.has("datetime")) info.sDate = entry.getString("datetime") ;
+                            if(entry.has("is_like")) info.iPressLike = entry.getInt("is_like") ;
+                            if(entry.has("author")){
                                 info.author = new ChannelInfo.Author() ;
-                                JSONObject jobject2 = jj.getJSONObject("author") ;
-                                if(jobject2.has("userId")) info.author.userid = jobject2.getInt("userId") ;
-                                if(jobject2.has("nickname")) info.author.nickname = channelInfo.sTitle ;
-                                if(jobject2.has("avatar")) info.author.avator = channelInfo.sIcon ;
+                                JSONObject authorJson = entry.getJSONObject("author") ;
+                                if(authorJson.has("userId")) info.author.userid = authorJson.getInt("userId") ;
+                                if(authorJson.has("nickname")) info.author.nickname = channelInfo.sTitle ;
+                                if(authorJson.has("avatar")) info.author.avator = channelInfo.sIcon ;
                             }
-                            if(jj.has("livestreaming")){
-                            	JSONObject jobject2 = jj.getJSONObject("livestreaming") ;
-                            	if(jobject2.has("broadcast_id")) info.broadcast_id = jobject2.getString("broadcast_id") ;
+                            if(entry.has("livestreaming")){
+                            	JSONObject liveJson = entry.getJSONObject("livestreaming") ;
+                            	if(liveJson.has("broadcast_id")) info.broadcast_id = liveJson.getString("broadcast_id") ;
                             	// As in the 10074 branch, a non-empty cover replaces the photos.
-                            	if(jobject2.has("cover_image")) {
-                            		info.cover_image = jobject2.getString("cover_image") ;
+                            	if(liveJson.has("cover_image")) {
+                            		info.cover_image = liveJson.getString("cover_image") ;
                             		if(info.img_list == null){
                             			info.img_list = new ArrayList<String>() ;
                             		}
@@ -458,17 +458,17 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
                             	}
                             }
                             // Skip entries that are already in the list
-                            Boolean iscontain = false ;
+                            Boolean alreadyHeld = false ;
                             // Rows whose iId is already in the list are dropped, so a page that
                             // overlaps the one already held does not show duplicates. Every new
                             // row is checked against every held row.
-                            for(ChannelInfo iloveyou : (List<ChannelInfo>)(List)list){
-                                if(iloveyou.iId == info.iId){
-                                    iscontain = true ;
+                            for(ChannelInfo held : (List<ChannelInfo>)(List)list){
+                                if(held.iId == info.iId){
+                                    alreadyHeld = true ;
                                     break ;
                                 }
                             }
-                            if(!iscontain) list.add(info) ;
+                            if(!alreadyHeld) list.add(info) ;
                         }
                     }
                     governmentNextAdapter.update(list);
