@@ -78,18 +78,18 @@ public class NinegridLayout extends ViewGroup {
 		setLayoutParams(params);
 		for(int i =0;i< size ;i++){
 			RecyclerImageView imageView = (RecyclerImageView) getChildAt(i);
-			int[] postion = findPosition(i);
-			int left = postion[1]*(gap + imgWidth);
-			int top = postion[0]*(gap + imgWidth);
+			int[] cell = findPosition(i);
+			int left = cell[1]*(gap + imgWidth);
+			int top = cell[0]*(gap + imgWidth);
 			imageView.layout(left, top, left + imgWidth, top + imgWidth);
 			Picasso.with(getContext()).load(listData.get(i).toString() + "?w/240").resize(250, 250).centerCrop().into(imageView);
 			// Captures the index at bind time for the click callback.
-			final int finalI = i;
+			final int index = i;
 			imageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(nineClick!=null){
-						nineClick.click(finalI);
+						nineClick.click(index);
 					}
 				}
 			});
@@ -133,12 +133,12 @@ public class NinegridLayout extends ViewGroup {
 				}
 			}else{
 				// Existing children are reused; only the difference in count is added or removed.
-				int size1 = listData.size();
-				int size2 = lists.size();
-				if(size1>size2){
-					removeViews(size2-1, size1 - size2);
-				}else if(size1<size2){
-					for(int i =0; i<size2 - size1;i++){
+				int oldCount = listData.size();
+				int newCount = lists.size();
+				if(oldCount>newCount){
+					removeViews(newCount-1, oldCount - newCount);
+				}else if(oldCount<newCount){
+					for(int i =0; i<newCount - oldCount;i++){
 						addView(generateImageView(), generateDefaultLayoutParams());
 					}
 				}
