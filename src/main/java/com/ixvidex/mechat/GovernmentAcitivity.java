@@ -314,12 +314,12 @@ public class GovernmentAcitivity extends BaseActivity implements View.OnClickLis
  */
 class SortByUnread implements Comparator { 
     @Override
-    public int compare(Object arg0, Object arg1) { 
-        ChannelInfo user0 = (ChannelInfo) arg0; 
-        ChannelInfo user1 = (ChannelInfo) arg1; 
-        if (user0.iUnread > user1.iUnread){
+    public int compare(Object o1, Object o2) { 
+        ChannelInfo first = (ChannelInfo) o1; 
+        ChannelInfo second = (ChannelInfo) o2; 
+        if (first.iUnread > second.iUnread){
             return -1;
-        } else if (user0.iUnread < user1.iUnread) { 
+        } else if (first.iUnread < second.iUnread) { 
             return 1; 
         } else { 
             return 0; 

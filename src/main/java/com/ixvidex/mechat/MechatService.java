@@ -934,9 +934,9 @@ public class MechatService extends Service
             //中文需要转码
             sMsg = Uri.encode(sMsg);
             fbp[2] = new FormBodyPart("text",new StringBody(sMsg));
-        } catch (UnsupportedEncodingException e1)
+        } catch (UnsupportedEncodingException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         StringBuilder sb = new StringBuilder();
         sb.append(GetServerLinkImes(SERVER_TYPE_POST_COMMENTS, "/imes/comment/post"));

@@ -175,9 +175,8 @@ public class HttpDeal {
             return;
         }
 
-        private String Combine(String a, String b) {
-            File a1 = new File(a, b);
-            return a1.toString();
+        private String Combine(String dir, String name) {
+            return new File(dir, name).toString();
         }
 
         @Override

@@ -352,19 +352,19 @@ public class EmojiAdpter extends BaseAdapter
 			
 			
 			 Drawable drawable ;
-			 String str1=Common.byteToStr(Common.intToBytes2(emojiValue[val]));
+			 String emojiText=Common.byteToStr(Common.intToBytes2(emojiValue[val]));
 				if(onEmojiBitmp!=null)
 				{
 					Bitmap bitmap;
-					String key1;
+					String bitmapKey;
 				
-					key1="emoji_"+emojiName[val];
-					bitmap=onEmojiBitmp.getBitmap(key1);
+					bitmapKey="emoji_"+emojiName[val];
+					bitmap=onEmojiBitmp.getBitmap(bitmapKey);
 					if(bitmap==null)
 					{
 						int res = Common.getResourceId(context,"drawable", emojiName[val]);
 						bitmap=BitmapFactory.decodeResource(context.getResources(), res);
-						onEmojiBitmp.setBitmap(key1, bitmap);
+						onEmojiBitmp.setBitmap(bitmapKey, bitmap);
 					}
 			    	if(context!=null)
 			    		drawable=new BitmapDrawable(context.getResources(),bitmap);
@@ -382,7 +382,7 @@ public class EmojiAdpter extends BaseAdapter
 			 ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
 			 // Span covers the emoji's text as rebuilt from emojiValue, starting at the position
 			 // the scan recorded.
-			 styled.setSpan(span, key, key+str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			 styled.setSpan(span, key, key+emojiText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	       
 		}
 		
