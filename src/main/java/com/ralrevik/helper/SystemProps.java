@@ -71,12 +71,11 @@ public class SystemProps {
      * returned counts as not in foreground.
      */
     public static boolean isAppInForeground(Context context){
-    	ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-        if (rti.isEmpty()) return false;
-        String packageName = rti.get(0).topActivity.getPackageName();
-        boolean isAppInForeground = !TextUtils.isEmpty(packageName) && packageName.equals(context.getPackageName());
-        return isAppInForeground;
+    	ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+        if (runningTasks.isEmpty()) return false;
+        String packageName = runningTasks.get(0).topActivity.getPackageName();
+        return !TextUtils.isEmpty(packageName) && packageName.equals(context.getPackageName());
     }
     		
 }
