@@ -113,15 +113,15 @@ public class NetTask {
 			} else {
 				result = 1;
 			}
-		} catch(Exception exceptionObj) {
+		} catch(Exception e) {
 			if (is != null) {
 				try {
 					is.close();
-				} catch(IOException exceptionObj1) {
-					exceptionObj1.printStackTrace();
+				} catch(IOException closeError) {
+					closeError.printStackTrace();
 				}
 			}
-			exceptionObj.printStackTrace();
+			e.printStackTrace();
 			result = 1;
 		}
 		return result;
@@ -220,12 +220,12 @@ public class NetTask {
 				// Without an explicit type, the file part's type is guessed from the file
 				// extension.
 				if (contentType == null) {
-					String fileExt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 							MimeTypeMap.getFileExtensionFromUrl(infile));
-					if (fileExt == null || fileExt.trim() == "") {
-						fileExt = "application/octet-stream";
+					if (mimeType == null || mimeType.trim() == "") {
+						mimeType = "application/octet-stream";
 					}
-					contentType = fileExt;
+					contentType = mimeType;
 				}
 				// Layout: one part per form field, then the "upload" file part with its headers
 				// and blank line, and the file bytes go directly after it.
@@ -257,16 +257,16 @@ public class NetTask {
 				prefix.append(lineEnd);
 				
 				byte[] bytes = prefix.toString().getBytes("utf8");
-				byte[] bytes2 = end.getBytes("utf8");
-				data = new byte[bytes.length + bytesAvailable + bytes2.length];
+				byte[] endBytes = end.getBytes("utf8");
+				data = new byte[bytes.length + bytesAvailable + endBytes.length];
 				for (int i = 0; i < bytes.length; i++) {
 					data[i] = bytes[i];
 				}
 				if (fs != null) {
 					fs.read(data, bytes.length, bytesAvailable);
 				}
-				for (int i = 0; i < bytes2.length; i++) {
-					data[bytes.length + bytesAvailable + i] = bytes2[i];
+				for (int i = 0; i < endBytes.length; i++) {
+					data[bytes.length + bytesAvailable + i] = endBytes[i];
 				}
 				// The caller's contentType only described the file part; the request itself must
 				// be sent as multipart with this boundary.
@@ -279,15 +279,15 @@ public class NetTask {
 			this.request.setPostData(url, data);
 			this.request.setContentType(contentType);
 			config.addTask(this);
-		} catch(Exception exceptionObj) {
+		} catch(Exception e) {
 			if (fs != null) {
 				try {
 					fs.close();
-				} catch(IOException exceptionObj1) {
-					exceptionObj1.printStackTrace();
+				} catch(IOException closeError) {
+					closeError.printStackTrace();
 				}
 			}
-			exceptionObj.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -304,7 +304,7 @@ public class NetTask {
 				return;
 			}
 			
-			Object exObj = null;
+			Object resultObject = null;
 			switch (NetTask.this.action) {
 			case 0:
 				{
@@ -332,7 +332,7 @@ public class NetTask {
 						if (NetTask.this.result == 3) {
 							// Passes the raw status text back to the caller when the status
 							// reports an error.
-							exObj = NetTask.this.values.get("status");
+							resultObject = NetTask.this.values.get("status");
 						}
 					}
 				}
@@ -375,7 +375,7 @@ public class NetTask {
 						NetTask.this.result = this.fetchTid();
 						// The extracted webview URL is passed back as the result object, or null
 						// when it is absent.
-						exObj = NetTask.this.values.containsKey("url") ? NetTask.this.values.get("url") : null;
+						resultObject = NetTask.this.values.containsKey("url") ? NetTask.this.values.get("url") : null;
 					}
 				}
 				break;
@@ -390,7 +390,7 @@ public class NetTask {
 				{
 					if (NetTask.this.result == 0) {
 						// Passes the task id back as text and leaves the result unchanged.
-						exObj = String.valueOf(NetTask.this.taskId);
+						resultObject = String.valueOf(NetTask.this.taskId);
 					}
 				}
 				break;
@@ -440,7 +440,7 @@ public class NetTask {
 			// The listener is cleared after the first call, so a repeated message cannot report
 			// twice.
 			if (NetTask.this.listener != null) {
-				NetTask.this.listener.onComplete(NetTask.this.result, NetTask.this.tag, exObj);
+				NetTask.this.listener.onComplete(NetTask.this.result, NetTask.this.tag, resultObject);
 			}
 			NetTask.this.listener = null;
 			
@@ -480,15 +480,15 @@ public class NetTask {
 				} else {
 					result = 3;
 				}
-			} catch(Exception exceptionObj) {
+			} catch(Exception e) {
 				if (is != null) {
 					try {
 						is.close();
-					} catch(IOException exceptionObj1) {
-						exceptionObj1.printStackTrace();
+					} catch(IOException closeError) {
+						closeError.printStackTrace();
 					}
 				}
-				exceptionObj.printStackTrace();
+				e.printStackTrace();
 				result = 1;
 			}
 			return result;
@@ -590,15 +590,15 @@ public class NetTask {
 			    } else {
 			    	result = 3;
 			    }
-			} catch(Exception exceptionObj) {
+			} catch(Exception e) {
 				if (fs != null) {
 					try {
 						fs.close();
-					} catch(IOException exceptionObj1) {
-						exceptionObj1.printStackTrace();
+					} catch(IOException closeError) {
+						closeError.printStackTrace();
 					}
 				}
-				exceptionObj.printStackTrace();
+				e.printStackTrace();
 				result = 1;
 			}
 			return result;
