@@ -46,27 +46,24 @@ public class JobManager {
 	private JobListener callback = new JobListener() {
 
 		@Override
-		public void onComplete(boolean b, int fileId, long size) {
-			if (b) {
-				JobManager.this.finishTask(fileId, b, "", size);
+		public void onComplete(boolean success, int fileId, long size) {
+			if (success) {
+				JobManager.this.finishTask(fileId, success, "", size);
 			} else {
-				JobManager.this.finishTask(fileId, b, "", size);
+				JobManager.this.finishTask(fileId, success, "", size);
 			}
 		}
 		private String joinPath(String dir, String name) {
-			String path;
-			File file = new File(dir, name);
-			path = file.toString();
-			return path;
+			return new File(dir, name).toString();
 		}
 		
 		@Override
 		public void onResponse(XmlHandler.Response httpResponse, int fileId) {
 			FileOutputStream stream = null;
-			String lString = "";
-			String lString2;
-			boolean task = false;
-			DownloadTask mTask = null;
+			String directory = "";
+			String fileName;
+			boolean matched = false;
+			DownloadTask task = null;
 			try {
 				HttpResponse response = httpResponse.getResponse();
 
@@ -74,25 +71,25 @@ public class JobManager {
 				// so a long body does not block the job lists.
 				synchronized (lock) {
 					for (int k = 0, size = JobManager.this.activeJobs.size(); k < size; k++) {
-						DownloadTask task2 = (DownloadTask) JobManager.this.activeJobs
+						DownloadTask candidate = JobManager.this.activeJobs
 								.get(k);
-						if (task2.fileId == fileId) {
-							task = true;
-							mTask = task2;
+						if (candidate.fileId == fileId) {
+							matched = true;
+							task = candidate;
 							break;
 						}
 					}
 				}
 				// Cookies are stored before the body is written, whether or not a task matched.
 				MultipartUploadTask.storeCookies(response);
-				if (task) {
-					lString = mTask.directory;
-					lString2 = mTask.fileName;
-					mTask.totalSize=httpResponse.getContentLength();
+				if (matched) {
+					directory = task.directory;
+					fileName = task.fileName;
+					task.totalSize=httpResponse.getContentLength();
 					// Without both a directory and a file name, the body goes to
 					// cacheDir/<fileId>. This is the same path the handler deletes after
 					// completion.
-					if(lString==null||lString.length()<1||lString2==null||lString2.length()<1){
+					if(directory==null||directory.length()<1||fileName==null||fileName.length()<1){
 						stream = new FileOutputStream(
 								this.joinPath(cacheDir, String.valueOf(fileId)),
 								false);
@@ -100,7 +97,7 @@ public class JobManager {
 						// A null stream from the factory is handled below as a failed task with
 						// size 0.
 						stream = new SafeFileOutputFactory(true).openOutputStream(
-								this.joinPath(lString, lString2), false);
+								this.joinPath(directory, fileName), false);
 					}
 				} else {
 					stream = new FileOutputStream(
@@ -111,29 +108,29 @@ public class JobManager {
 				if (stream == null) {
 					try {
 						httpResponse.close();
-					} catch (IOException localIOException2) {
-						localIOException2.printStackTrace();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
 					}
 					JobManager.this.finishTask(fileId, false, "", 0l);
 				} else {
 					httpResponse.writeTo(new BufferedOutputStream(stream),
 							true, fileId);
 				}
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 				// On an I/O failure the stream is closed here, and the task fails with size 0.
 				if (stream != null)
 					try {
 						stream.close();
-					} catch (IOException localIOException1) {
-						localIOException1.printStackTrace();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
 					}
 				try {
 					httpResponse.close();
-				} catch (IOException localIOException3) {
-					localIOException3.printStackTrace();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
 				}
 				JobManager.this.finishTask(fileId, false, "", 0l);
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -163,18 +160,18 @@ public class JobManager {
 				runningCount--;
 				if (runningCount < 0)
 					runningCount = 0;
-				DownloadTask mTask = (DownloadTask) msg.obj;
-				if (mTask != null) {
-					if (mTask.listener != null)
-						mTask.listener.onError(mTask.status, mTask.tag,
-								mTask);
-					String lString = mTask.directory;
-					String lString2 = mTask.fileName;
-					if (lString == null || lString.length() < 1
-							|| lString2 == null || lString2.length() < 1) {
-						File localFile = new File(cacheDir,
-								String.valueOf(mTask.fileId));
-						localFile.delete();
+				DownloadTask task = (DownloadTask) msg.obj;
+				if (task != null) {
+					if (task.listener != null)
+						task.listener.onError(task.status, task.tag,
+								task);
+					String directory = task.directory;
+					String fileName = task.fileName;
+					if (directory == null || directory.length() < 1
+							|| fileName == null || fileName.length() < 1) {
+						File cacheFile = new File(cacheDir,
+								String.valueOf(task.fileId));
+						cacheFile.delete();
 					}
 				}
 				return true;
@@ -236,26 +233,26 @@ public class JobManager {
 		try {
 			client = new XmlHandler();
 			client.setCallback(callback);
-		} catch (ClientProtocolException localClientProtocolException) {
-			localClientProtocolException.printStackTrace();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
-		} catch (KeyManagementException localKeyManagementException) {
-			localKeyManagementException.printStackTrace();
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-			localNoSuchAlgorithmException.printStackTrace();
-		} catch (SecurityException localSecurityException) {
-			localSecurityException.printStackTrace();
-		} catch (NoSuchMethodException localNoSuchMethodException) {
-			localNoSuchMethodException.printStackTrace();
-		} catch (IllegalArgumentException localIllegalArgumentException) {
-			localIllegalArgumentException.printStackTrace();
-		} catch (InstantiationException localInstantiationException) {
-			localInstantiationException.printStackTrace();
-		} catch (IllegalAccessException localIllegalAccessException) {
-			localIllegalAccessException.printStackTrace();
-		} catch (InvocationTargetException localInvocationTargetException) {
-			localInvocationTargetException.printStackTrace();
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (KeyManagementException e) {
+			e.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (InstantiationException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -264,38 +261,38 @@ public class JobManager {
 	 * on success and 1 on failure. Listeners are then called by posting message 1. An unknown id
 	 * only deletes cacheDir/<id>.
 	 */
-	private void finishTask(int id, boolean b, String result, long size) {
+	private void finishTask(int id, boolean success, String result, long size) {
 		int taskIndex = -1;synchronized (lock) {
-		DownloadTask localDownloadTask = null;
-		for (int i = 0, size2 = activeJobs.size(); i < size2; i++) {
-			localDownloadTask = activeJobs.get(i);
-			if (id == localDownloadTask.fileId) {
+		DownloadTask task = null;
+		for (int i = 0, count = activeJobs.size(); i < count; i++) {
+			task = activeJobs.get(i);
+			if (id == task.fileId) {
 				taskIndex = i;
 				break;
 			}
 		}
 		if (taskIndex < 0) {
-			File localFile = new File(cacheDir, String.valueOf(id));
-			localFile.delete();
+			File cacheFile = new File(cacheDir, String.valueOf(id));
+			cacheFile.delete();
 		}else{
 
 		activeJobs.remove(taskIndex);
-		if (localDownloadTask == null) {
-			File localFile = new File(cacheDir, String.valueOf(id));
-			localFile.delete();
+		if (task == null) {
+			File cacheFile = new File(cacheDir, String.valueOf(id));
+			cacheFile.delete();
 		}else{
 
-		localDownloadTask.downloadedSize = size;
-		if (b)
-			localDownloadTask.status = 0;
+		task.downloadedSize = size;
+		if (success)
+			task.status = 0;
 		else
-			localDownloadTask.status = 1;
-		localDownloadTask.resourceId = result;
+			task.status = 1;
+		task.resourceId = result;
 
-		Message localMessage2 = new Message();
-		localMessage2.what = 1;
-		localMessage2.obj = localDownloadTask;
-		handler.sendMessage(localMessage2);
+		Message message = new Message();
+		message.what = 1;
+		message.obj = task;
+		handler.sendMessage(message);
 		}
 		}}
 	}
@@ -327,12 +324,12 @@ public class JobManager {
 			}
 			PlayeUtils.logError("mitjob url:" + task.url + " task=" + lastTaskId);
 			handler.sendEmptyMessageDelayed(2, 500);
-		} catch (ClientProtocolException localClientProtocolException) {
+		} catch (ClientProtocolException e) {
 			finishTask(lastTaskId, false, "", 0l);
-			localClientProtocolException.printStackTrace();
-		} catch (IOException localIOException) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			finishTask(lastTaskId, false, "", 0l);
-			localIOException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -349,30 +346,30 @@ public class JobManager {
 			return;
 		}
 		synchronized (lock) {
-			DownloadTask task2;
+			DownloadTask existing;
 			if (!start) {
-				Iterator<DownloadTask> iterator = this.activeJobs.iterator();
+				Iterator<DownloadTask> activeIterator = this.activeJobs.iterator();
 				do {
-					if (!iterator.hasNext()) {
-						Iterator<DownloadTask> iterator2 = this.pendingJobs
+					if (!activeIterator.hasNext()) {
+						Iterator<DownloadTask> pendingIterator = this.pendingJobs
 								.iterator();
 						do {
-							if (!iterator2.hasNext()) {
+							if (!pendingIterator.hasNext()) {
 								this.pendingJobs.add(task);
 								handler.sendEmptyMessageDelayed(3, 100);
 								return;
 							}
 
-							task2 = iterator2.next();
-						} while (!task2.url.equalsIgnoreCase(task.url));
+							existing = pendingIterator.next();
+						} while (!existing.url.equalsIgnoreCase(task.url));
 						PlayeUtils.logError("mitjob job is exist");
 						return;
 					}
 
-					task2 = iterator.next();
-				} while (!task2.url.equalsIgnoreCase(task.url));
-				if (task2.getPaused())
-					task2.tag = task.tag;
+					existing = activeIterator.next();
+				} while (!existing.url.equalsIgnoreCase(task.url));
+				if (existing.getPaused())
+					existing.tag = task.tag;
 				PlayeUtils.logError("mitjob job is exist");
 				return;
 			}
