@@ -213,11 +213,11 @@ public class LocalDatabase {
 		try {
 			if (userDb.database != null) {
 				userDb.database.execSql("delete from version");
-				HashMap<String, Object> vKv = new HashMap<>();
-				vKv.put("ID", 3);
-				ArrayList<HashMap<String, Object>> vList = new ArrayList<>();
-				vList.add(vKv);
-				userDb.replace("version", vList);
+				HashMap<String, Object> valueMap = new HashMap<>();
+				valueMap.put("ID", 3);
+				ArrayList<HashMap<String, Object>> valueList = new ArrayList<>();
+				valueList.add(valueMap);
+				userDb.replace("version", valueList);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -602,10 +602,10 @@ public class LocalDatabase {
 						.append("=").append(10);
 				cursor = chatDb.database.query(sql.toString());
 				if (cursor != null) {
-					int cc = cursor.getCount();
+					int count = cursor.getCount();
 					cursor.close();
 					cursor = null;
-					if (cc > 0)
+					if (count > 0)
 						pend = true;
 				}
 			}
@@ -628,19 +628,19 @@ public class LocalDatabase {
 			if (cursor == null || cursor.getCount() < 1)
 				return records;
 			cursor.moveToFirst();
-			int tId = cursor.getColumnIndex("id");
-			int grId = cursor.getColumnIndex("ground_id");
-			int csId = cursor.getColumnIndex("sID");
-			int mTyId = cursor.getColumnIndex("chat_id");
-			int tyId = cursor.getColumnIndex("type");
-			int senId = cursor.getColumnIndex("sender");
-			int hsenId = cursor.getColumnIndex("receiver");
-			int heaId = cursor.getColumnIndex("content");
-			int timId = cursor.getColumnIndex("date");
-			int namId = cursor.getColumnIndex("name");
-			int sndId = cursor.getColumnIndex("resend");
-			int urId = cursor.getColumnIndex("url");
-			int ssnId = cursor.getColumnIndex("session_id");
+			int idIx = cursor.getColumnIndex("id");
+			int groundIdIx = cursor.getColumnIndex("ground_id");
+			int sIdIx = cursor.getColumnIndex("sID");
+			int chatIdIx = cursor.getColumnIndex("chat_id");
+			int typeIx = cursor.getColumnIndex("type");
+			int senderIx = cursor.getColumnIndex("sender");
+			int receiverIx = cursor.getColumnIndex("receiver");
+			int contentIx = cursor.getColumnIndex("content");
+			int dateIx = cursor.getColumnIndex("date");
+			int nameIx = cursor.getColumnIndex("name");
+			int resendIx = cursor.getColumnIndex("resend");
+			int urlIx = cursor.getColumnIndex("url");
+			int sessionIdIx = cursor.getColumnIndex("session_id");
 			// Columns and fields cross names here: sID holds content, type holds count, content
 			// holds name, name holds filePath, receiver holds avatarUrl, date holds duration,
 			// session_id holds createdTime, chat_id holds flag and ground_id holds messageId.
@@ -648,19 +648,19 @@ public class LocalDatabase {
 			// other.
 			do {
 				VoiceRecord voiceRecord = new VoiceRecord();
-				voiceRecord.fileId = cursor.getInt(tId);
-				voiceRecord.messageId = cursor.getString(grId);
-				voiceRecord.content = cursor.getString(csId);
-				voiceRecord.flag = cursor.getInt(mTyId);
-				voiceRecord.count = cursor.getInt(tyId);
-				voiceRecord.userId = cursor.getString(senId);
-				voiceRecord.avatarUrl = cursor.getString(hsenId);
-				voiceRecord.name = cursor.getString(heaId);
-				voiceRecord.duration = cursor.getLong(timId);
-				voiceRecord.filePath = cursor.getString(namId);
-				voiceRecord.extra = cursor.getString(urId);
-				voiceRecord.createdTime = cursor.getLong(ssnId);
-				if (cursor.getInt(sndId) == 0)
+				voiceRecord.fileId = cursor.getInt(idIx);
+				voiceRecord.messageId = cursor.getString(groundIdIx);
+				voiceRecord.content = cursor.getString(sIdIx);
+				voiceRecord.flag = cursor.getInt(chatIdIx);
+				voiceRecord.count = cursor.getInt(typeIx);
+				voiceRecord.userId = cursor.getString(senderIx);
+				voiceRecord.avatarUrl = cursor.getString(receiverIx);
+				voiceRecord.name = cursor.getString(contentIx);
+				voiceRecord.duration = cursor.getLong(dateIx);
+				voiceRecord.filePath = cursor.getString(nameIx);
+				voiceRecord.extra = cursor.getString(urlIx);
+				voiceRecord.createdTime = cursor.getLong(sessionIdIx);
+				if (cursor.getInt(resendIx) == 0)
 					voiceRecord.playState = false;
 				else voiceRecord.playState = true;
 
@@ -858,49 +858,49 @@ public class LocalDatabase {
 					return records;
 				cursor.moveToFirst();
 				records = new ArrayList<>();
-				int tId = cursor.getColumnIndex(sendId);
-				int eId = cursor.getColumnIndex(sendSessionId);
-				int sId = cursor.getColumnIndex(sendSid);
-				int tyId = cursor.getColumnIndex(sendType);
-				int fId = cursor.getColumnIndex(sendFrom);
-				int stId = cursor.getColumnIndex(sendState);
-				int dId = cursor.getColumnIndex(sendDate);
+				int idIx = cursor.getColumnIndex(sendId);
+				int sessionIdIx = cursor.getColumnIndex(sendSessionId);
+				int sidIx = cursor.getColumnIndex(sendSid);
+				int typeIx = cursor.getColumnIndex(sendType);
+				int fromIx = cursor.getColumnIndex(sendFrom);
+				int stateIx = cursor.getColumnIndex(sendState);
+				int dateIx = cursor.getColumnIndex(sendDate);
 				cursor.getColumnIndex(sendShowTime);
-				int cId = cursor.getColumnIndex(sendContent);
-				int lId = cursor.getColumnIndex(sendLargePic);
-				int dtId = cursor.getColumnIndex(sendDuration);
-				int trId = cursor.getColumnIndex(sendTran);
-				int ttId = cursor.getColumnIndex(sendTranState);
-				int httpId = cursor.getColumnIndex(sendHttpUrl);
-				int scId = cursor.getColumnIndex(sendSocketUrl);
-				int dsId = cursor.getColumnIndex(sendDownloadState);
-				int spId = cursor.getColumnIndex(sendPercent);
-				int seId = cursor.getColumnIndex(sendSender);
+				int contentIx = cursor.getColumnIndex(sendContent);
+				int largePicIx = cursor.getColumnIndex(sendLargePic);
+				int durationIx = cursor.getColumnIndex(sendDuration);
+				int tranIx = cursor.getColumnIndex(sendTran);
+				int tranStateIx = cursor.getColumnIndex(sendTranState);
+				int httpUrlIx = cursor.getColumnIndex(sendHttpUrl);
+				int socketUrlIx = cursor.getColumnIndex(sendSocketUrl);
+				int downloadStateIx = cursor.getColumnIndex(sendDownloadState);
+				int percentIx = cursor.getColumnIndex(sendPercent);
+				int senderIx = cursor.getColumnIndex(sendSender);
 				do {
 					ChatMessage chatMessage = new ChatMessage();
-					chatMessage.messageId = cursor.getInt(tId);
-					chatMessage.sid = cursor.getString(sId);
-					chatMessage.chatId = cursor.getLong(eId);
-					chatMessage.type = cursor.getInt(tyId);
-					chatMessage.direction = cursor.getInt(fId);
-					chatMessage.sendState = cursor.getInt(stId);
+					chatMessage.messageId = cursor.getInt(idIx);
+					chatMessage.sid = cursor.getString(sidIx);
+					chatMessage.chatId = cursor.getLong(sessionIdIx);
+					chatMessage.type = cursor.getInt(typeIx);
+					chatMessage.direction = cursor.getInt(fromIx);
+					chatMessage.sendState = cursor.getInt(stateIx);
 					chatMessage.hasShowTime = false;
-					chatMessage.time = cursor.getLong(dId);
-					chatMessage.content = cursor.getString(cId);
-					chatMessage.largePic = cursor.getString(lId);
-					chatMessage.duration = cursor.getInt(dtId);
-					chatMessage.translation = cursor.getString(trId);
-					chatMessage.tranState = cursor.getInt(ttId);
-					chatMessage.downloadState = cursor.getInt(dsId);
-					chatMessage.url = cursor.getString(httpId);
-					chatMessage.fileName = cursor.getString(scId);
+					chatMessage.time = cursor.getLong(dateIx);
+					chatMessage.content = cursor.getString(contentIx);
+					chatMessage.largePic = cursor.getString(largePicIx);
+					chatMessage.duration = cursor.getInt(durationIx);
+					chatMessage.translation = cursor.getString(tranIx);
+					chatMessage.tranState = cursor.getInt(tranStateIx);
+					chatMessage.downloadState = cursor.getInt(downloadStateIx);
+					chatMessage.url = cursor.getString(httpUrlIx);
+					chatMessage.fileName = cursor.getString(socketUrlIx);
 					// getColumnIndex gives -1 for a missing column, so a table without sender
 					// still loads and sender stays unset. senderName is written by insertMessage
 					// but not read here.
-					if (seId >= 0) {
-						chatMessage.sender = cursor.getString(seId);
+					if (senderIx >= 0) {
+						chatMessage.sender = cursor.getString(senderIx);
 					}
-					chatMessage.progress = cursor.getInt(spId);
+					chatMessage.progress = cursor.getInt(percentIx);
 					records.add(chatMessage);
 				} while (cursor.moveToNext());
 			} catch (Exception e) {
@@ -1160,10 +1160,10 @@ public class LocalDatabase {
 			if (cursor == null || cursor.getCount() < 1)
 				return elements;
 			cursor.moveToFirst();
-			int nIx = cursor.getColumnIndex("name");
-			int fIx = cursor.getColumnIndex("folder");
+			int nameIx = cursor.getColumnIndex("name");
+			int folderIx = cursor.getColumnIndex("folder");
 			do {
-				StickerManager stickerManager = new StickerManager(cursor.getString(nIx), cursor.getString(fIx));
+				StickerManager stickerManager = new StickerManager(cursor.getString(nameIx), cursor.getString(folderIx));
 				elements.add(stickerManager);
 			} while (cursor.moveToNext());
 		} catch (Exception e) {
