@@ -212,33 +212,33 @@ public class ChatConnection {
     private DownloadTask.DownloadListener downloadCallback = new DownloadTask.DownloadListener() {
 
         @Override
-        public void onError(int cancelled, Object tag, Object tag2) {
+        public void onError(int status, Object tag, Object task) {
             ChatRecordRev record = (ChatRecordRev) tag;
-            DownloadTask task = (DownloadTask) tag2;
-            String dir = task.directory;
-            String fn = task.fileName;
+            DownloadTask job = (DownloadTask) task;
+            String dir = job.directory;
+            String fn = job.fileName;
             ExternalStorageFile tmpFile = new ExternalStorageFile(dir, fn, true);
             int offset = ".tmp".length();
             fn = fn.substring(0, fn.length() - offset);
             ExternalStorageFile realFile = new ExternalStorageFile(dir, fn, true);
-            if (cancelled == 0) {
+            if (status == 0) {
                 if (tmpFile.exists()) {
                     tmpFile.renameTo(realFile);
-                    cancelled = 0;
+                    status = 0;
                 } else {
-                    cancelled = 1;
+                    status = 1;
                 }
             }
-            onDownloadFinished(record, cancelled, dir, fn);
+            onDownloadFinished(record, status, dir, fn);
         }
 
         @Override
-        public void onComplete(int cancelled, Object tag, Object tag2) {
+        public void onComplete(int progress, Object tag, Object task) {
             ChatRecordRev record = (ChatRecordRev) tag;
             MeChatApp.ChatCallback chatCallback = PlayeApp.instance.getChatCallback();
             int chatState = PlayeApp.instance.getChatState();
             if (chatCallback != null && chatState == 4) {
-                chatCallback.msgPercent(10007, cancelled, record);
+                chatCallback.msgPercent(10007, progress, record);
             }
         }
     };
@@ -560,9 +560,9 @@ public class ChatConnection {
             try {
                 params[0] = new ApiParam("targettype",
                         new ApiStringValue("file"));
-                String token1 = com.elvalia.chat.ChatContact.getToken();
+                String token = com.elvalia.chat.ChatContact.getToken();
                 params[1] = new ApiParam("token",
-                        new ApiStringValue(token1));
+                        new ApiStringValue(token));
             } catch (Exception e) {
                 // a parameter that cannot be built stays empty
             }
@@ -571,22 +571,22 @@ public class ChatConnection {
                 markSendFailed(message, true);
             } else {
 
-                MultipartUploadTask task = new MultipartUploadTask(baseUrl, (Object) message, new String[]{message.content}, "UTF-8", true, params);
+                MultipartUploadTask task = new MultipartUploadTask(baseUrl, message, new String[]{message.content}, "UTF-8", true, params);
                 task.setProgressListener(new MultipartUploadTask.ProgressListener() {
 
                     @Override
-                    public void onProgress(int r, Integer p, Object t) {
-                        int percent = p;
+                    public void onProgress(int taskId, Integer progress, Object tag) {
+                        int percent = progress;
                         CommonUtils.logDebug("percent:" + percent);
                         if (percent >= 95) {
                             percent = 95;
                         }
-                        com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) t;
+                        com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) tag;
                         MeChatApp.ChatCallback chatCallback = PlayeApp.instance.getChatCallback();
                         int chatState = PlayeApp.instance.getChatState();
                         if (chatCallback != null && chatState == 4) {
                             if (msg.type == 1) {
-                                chatCallback.msgPercent(10004, percent, (Object) msg);
+                                chatCallback.msgPercent(10004, percent, msg);
                             }
                         }
                     }
@@ -594,7 +594,7 @@ public class ChatConnection {
                 task.setResultListener(new MultipartUploadTask.ResultListener() {
 
                     @Override
-                    public void onResult(int r, String resp, Object t) {
+                    public void onResult(int taskId, String resp, Object tag) {
                         if (resp != null) {
                             com.elvalia.chat.ChatSession session = PlayeApp.instance.getChatSession();
                             if (session != null) {
@@ -611,21 +611,20 @@ public class ChatConnection {
                                         if (jo.has("url")) {
                                             url = jo.getString("url");
                                         }
-                                        com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) t;
+                                        com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) tag;
                                         if (msg != null) {
                                             msg.fileName = name;
                                             msg.url = url;
-                                            String fileName1 = name;
-                                            session.saveMessage(fileName1, url, msg.messageId);
-                                            sendMessage(msg, fileName1, false);
+                                            session.saveMessage(name, url, msg.messageId);
+                                            sendMessage(msg, name, false);
                                         }
 
                                     } else {
-                                        com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) t;
+                                        com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) tag;
                                         markSendFailed(msg, true);
                                     }
                                 } catch (JSONException e) {
-                                    com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) t;
+                                    com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) tag;
                                     markSendFailed(msg, true);
 
                                     e.printStackTrace();
@@ -633,7 +632,7 @@ public class ChatConnection {
 
                             }
                         } else {
-                            com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) t;
+                            com.elvalia.chat.ChatMessage msg = (com.elvalia.chat.ChatMessage) tag;
                             markSendFailed(msg, true);
                         }
                     }
@@ -676,7 +675,7 @@ public class ChatConnection {
                         session.updateMessage(3, file.toString(), record.messageId);
                     }
                     if (chatCallback != null && PlayeApp.instance.getChatState() == 4) {
-                        chatCallback.msgPercent(10007, 100, (Object) record);
+                        chatCallback.msgPercent(10007, 100, record);
                     }
                 } else if (status == 0) {
                     PlayeApp.instance.removePendingRecord(record);
@@ -706,8 +705,8 @@ public class ChatConnection {
                                 String localPath = picture.toString();
                                 try {
                                     CommonUtils.copyFile(file, picture);
-                                } catch (IOException e1) {
-                                    e1.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                                 message.largePic = localPath;
                                 message.downloadState = 2;
@@ -737,7 +736,7 @@ public class ChatConnection {
                     recent.name = session.getName();
                     PlayeApp.instance.saveRecent(recent, notify);
                     if (chatCallback != null && PlayeApp.instance.getChatState() == 4) {
-                        chatCallback.msgCallback(10006, 0, (Object) message);
+                        chatCallback.msgCallback(10006, 0, message);
                     }
                     messageStore.shouldNotify(recent, message);
                 }
@@ -752,7 +751,7 @@ public class ChatConnection {
     public void startDownload(com.elvalia.chat.ChatSession session, ChatRecordRev record) {
         int resize = 0;
         if (session != null) {
-            DownloadTask task = new DownloadTask(20000, downloadCallback, (Object) record);
+            DownloadTask task = new DownloadTask(20000, downloadCallback, record);
             task.setCancelled(false);
             String senderId = record.sender;
             String url = record.url;
@@ -873,7 +872,7 @@ public class ChatConnection {
                     chatCallback.msgCallback(10005, 1, null);
                 }
             }
-        } catch (JSONException r) {
+        } catch (JSONException e) {
             // malformed error entries are ignored
         }
 
@@ -883,8 +882,7 @@ public class ChatConnection {
 
         @Override
         public void run() {
-            ActivityManager ac = activityManager;
-            java.util.List<ActivityManager.RunningTaskInfo> tasks = ac.getRunningTasks(1);
+            java.util.List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
             String packageName = tasks.isEmpty() || !messageStore.isAppForeground() ? "" : tasks.get(0).topActivity.getPackageName();
             if (packageName.equals(PlayeApp.instance.getPackageName())) {
                 MeChatApp.ChatCallback listener = PlayeApp.instance.getChatCallback();
@@ -902,9 +900,9 @@ public class ChatConnection {
         try {
             JSONObject configObj = jo.getJSONObject("config");
             if (configObj.has("heartbeat_interval")) {
-                long interval_l = configObj.getLong("heartbeat_interval");
-                if (interval_l > 2000) {
-                    heartbeatInterval = interval_l;
+                long interval = configObj.getLong("heartbeat_interval");
+                if (interval > 2000) {
+                    heartbeatInterval = interval;
                 }
             }
             if (configObj.has("serverhost")) {
@@ -918,7 +916,7 @@ public class ChatConnection {
                     PlayeApp.instance.setServerHost(sh);
                 }
             }
-        } catch (JSONException r) {
+        } catch (JSONException e) {
             // malformed config entries are ignored
         }
 
@@ -1446,8 +1444,7 @@ public class ChatConnection {
     }
 
     private void bringAppToFront() {
-        ActivityManager ac = activityManager;
-        java.util.List<ActivityManager.RunningTaskInfo> tasks = ac.getRunningTasks(1);
+        java.util.List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         String packageName = tasks.isEmpty() || !messageStore.isAppForeground() ? "" : tasks.get(0).topActivity.getPackageName();
         if (!packageName.equals(PlayeApp.instance.getPackageName())) {
             Intent intent = new Intent(appContext, MainPageActivity.class);
@@ -1568,8 +1565,8 @@ public class ChatConnection {
                 enqueue(CommonUtils.buildJsonRequest("callbackreceived", referParams),
                         QueuedMessage.nextId(), typeNone + 13, null);
             }
-        } catch (JSONException r) {
-            r.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1589,8 +1586,7 @@ public class ChatConnection {
     }
 
     public static final String heartbeatMessage() {
-        String str = "{\"heartbeat\": \"1\"}";
-        return str;
+        return "{\"heartbeat\": \"1\"}";
     }
 
     public static void sendRaw(ChatSocket socket, String msg) {
@@ -1828,15 +1824,14 @@ public class ChatConnection {
     }
 
     private boolean shouldShowNotification() {
-        ActivityManager ac = activityManager;
-        java.util.List<ActivityManager.RunningTaskInfo> tasks = ac.getRunningTasks(1);
+        java.util.List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         if (tasks.isEmpty() || !messageStore.isAppForeground()) {
             return true;
         }
         ActivityManager.RunningTaskInfo task = tasks.get(0);
-        ComponentName localComponentName = task.topActivity;
-        String packageName = localComponentName.getPackageName();
-        String className = localComponentName.getClassName();
+        ComponentName topActivity = task.topActivity;
+        String packageName = topActivity.getPackageName();
+        String className = topActivity.getClassName();
         boolean notify = true;
 
         if (packageName.equalsIgnoreCase(PlayeApp.instance.getPackageName())
@@ -1888,7 +1883,7 @@ public class ChatConnection {
             hostIndex = 0;
         }
         hostIndex++;
-        DownloadTask job = new DownloadTask(20035, serverHostCallback, (Object) contact);
+        DownloadTask job = new DownloadTask(20035, serverHostCallback, contact);
         job.setCancelled(false);
         job.setUrl(url);
         taskRunner.submit(job);
@@ -1898,15 +1893,15 @@ public class ChatConnection {
     private DownloadTask.DownloadListener serverHostCallback = new DownloadTask.DownloadListener() {
 
         @Override
-        public void onError(int cancelled, Object tag, Object tag2) {
-            DownloadTask dt = (DownloadTask) tag2;
+        public void onError(int status, Object tag, Object task) {
+            DownloadTask dt = (DownloadTask) task;
             com.elvalia.chat.ChatContact contact = (com.elvalia.chat.ChatContact) tag;
             ServerHost sh = null;
             boolean retry = false;
             boolean failed = false;
             MeChatApp.ChatCallback chatCallback = PlayeApp.instance.getChatCallback();
             int chatState = PlayeApp.instance.getChatState();
-            if (cancelled == 0) {
+            if (status == 0) {
                 File file = new File(JobManager.cacheDir, String.valueOf(dt.fileId));
                 if (file.exists()) {
                     String content = CommonUtils.readFileAsString(file);
@@ -1947,7 +1942,7 @@ public class ChatConnection {
                         handler.sendEmptyMessage(MSG_CONNECT);
                     }
                 }
-            } else if (cancelled == 2) {
+            } else if (status == 2) {
                 if (chatCallback != null && chatState == 4) {
                     PlayeApp.instance.setChatState(4);
                     chatCallback.msgCallback(10001, 4, null);
@@ -1966,28 +1961,28 @@ public class ChatConnection {
         }
 
         @Override
-        public void onComplete(int cancelled, Object tag, Object tag2) {
+        public void onComplete(int progress, Object tag, Object task) {
 
         }
     };
 
     public boolean requestCustomerNumber() {
-        DownloadTask job1 = new DownloadTask(20040, chatFileCallback, null);
-        job1.setCancelled(false);
-        job1.setUrl("http://api.messenger.example/customer/chat/number");
-        taskRunner.submit(job1);
+        DownloadTask job = new DownloadTask(20040, chatFileCallback, null);
+        job.setCancelled(false);
+        job.setUrl("http://api.messenger.example/customer/chat/number");
+        taskRunner.submit(job);
         return true;
     }
 
     private DownloadTask.DownloadListener chatFileCallback = new DownloadTask.DownloadListener() {
 
         @Override
-        public void onError(int cancelled, Object tag, Object tag2) {
+        public void onError(int status, Object tag, Object task) {
             MeChatApp.ChatCallback chatCallback = PlayeApp.instance.getChatCallback();
             int chatState = PlayeApp.instance.getChatState();
-            DownloadTask dt = (DownloadTask) tag2;
+            DownloadTask dt = (DownloadTask) task;
             int statusValue = 1;
-            if (cancelled == 0) {
+            if (status == 0) {
                 File file = new File(JobManager.cacheDir, String.valueOf(dt.fileId));
                 if (file.exists()) {
                     String content = CommonUtils.readFileAsString(file);
@@ -2000,15 +1995,15 @@ public class ChatConnection {
                         PlayeApp.instance.setChatSession(session);
                         PlayeApp.instance.setChatInfo(session.getInfo());
                     } else {
-                        cancelled = 1;
+                        status = 1;
                     }
                 } else {
-                    cancelled = 1;
+                    status = 1;
                 }
             }
-            if (cancelled == 0) {
+            if (status == 0) {
                 statusValue = 0;
-            } else if (cancelled == 2) {
+            } else if (status == 2) {
                 PlayeApp.instance.setChatState(4);
                 statusValue = 4;
             } else {
@@ -2020,7 +2015,7 @@ public class ChatConnection {
         }
 
         @Override
-        public void onComplete(int cancelled, Object tag, Object tag2) {
+        public void onComplete(int progress, Object tag, Object task) {
 
         }
     };
@@ -2042,27 +2037,27 @@ public class ChatConnection {
     }
 
     public static StickerManager parseMediaObject(JSONObject jo, StickerManager media) {
-        long itemId, downLoads, isNew, views, likes = 0;
+        long itemId, downLoads, hits, fileSize, downloadCount = 0;
         long categoryId = 0;
-        String originName = null;
+        String title = null;
         String iconKey = null;
-        String originLocal = null;
-        String designer = null;
-        String url = null;
+        String fileBig = null;
+        String fileThumb = null;
+        String description = null;
         String permaLink = null;
-        String originNameEn = null;
+        String artist = null;
         try {
             itemId = jo.getLong("id");
             iconKey = jo.getString("icon");
-            originName = jo.getString("title");
-            originNameEn = jo.getString("artist");
-            isNew = jo.getLong("hits");
-            views = jo.getLong("filesize");
-            likes = jo.getLong("download");
-            boolean isFromSale = jo.getBoolean("isNew");
-            originLocal = jo.getString("filebig");
-            designer = jo.getString("fileth");
-            url = jo.getString("description");
+            title = jo.getString("title");
+            artist = jo.getString("artist");
+            hits = jo.getLong("hits");
+            fileSize = jo.getLong("filesize");
+            downloadCount = jo.getLong("download");
+            boolean isNew = jo.getBoolean("isNew");
+            fileBig = jo.getString("filebig");
+            fileThumb = jo.getString("fileth");
+            description = jo.getString("description");
             if (jo.has("category")) {
                 categoryId = jo.getLong("category");
             }
@@ -2073,15 +2068,15 @@ public class ChatConnection {
             media.modifiedTime = itemId;
             media.folder = String.valueOf(itemId);
             media.iconKey = iconKey;
-            media.name = originName;
-            media.downloadedBytes = isNew;
-            media.previewUrl = originNameEn;
-            media.fileSize = views;
-            media.totalBytes = likes;
-            media.isFree = isFromSale;
-            media.author = originLocal;
-            media.description = designer;
-            media.language = url;
+            media.name = title;
+            media.downloadedBytes = hits;
+            media.previewUrl = artist;
+            media.fileSize = fileSize;
+            media.totalBytes = downloadCount;
+            media.isFree = isNew;
+            media.author = fileBig;
+            media.description = fileThumb;
+            media.language = description;
             media.usageCount = categoryId;
 
             if (jo.has("pics") && !jo.isNull("pics")) {
@@ -2097,12 +2092,12 @@ public class ChatConnection {
             }
 
             if (jo.has("author") && !jo.isNull("author")) {
-                JSONObject jo2 = jo.getJSONObject("author");
+                JSONObject author = jo.getJSONObject("author");
 
-                if (jo2 != null) {
-                    media.previewUrl = jo2.getString("name");
-                    media.versionName = jo2.getString("copyright");
-                    media.category = jo2.getString("link");
+                if (author != null) {
+                    media.previewUrl = author.getString("name");
+                    media.versionName = author.getString("copyright");
+                    media.category = author.getString("link");
                 }
             }
         } catch (Exception e) {
