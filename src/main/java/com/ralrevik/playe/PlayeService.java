@@ -323,17 +323,17 @@ public class PlayeService
             if (msg != null) {
                 try {
 
-                    JSONObject obj1 = null;
+                    JSONObject reply = null;
                     try {
-                        obj1 = new JSONObject(msg);
+                        reply = new JSONObject(msg);
                         // A missing or non-numeric "code" throws here, so sMessage and objData
                         // also stay null. If only "data" is missing, the code and message are kept
                         // and objData stays null.
-                        iServerCode = Integer.parseInt(optString(obj1, "code"));
-                        sMessage = optString(obj1,
+                        iServerCode = Integer.parseInt(optString(reply, "code"));
+                        sMessage = optString(reply,
                                 "message");
 
-                        objData = obj1.get("data");
+                        objData = reply.get("data");
 
                     } catch (Exception e) {
                         CommonUtils.logDebug("JSONObject parse error : " + e.getMessage());
@@ -641,7 +641,7 @@ public class PlayeService
                     break;
             }
 
-            JSONObject obj1 = null;
+            JSONObject reply = null;
 
             int iServerCode = 999999999;
             String sMessage = null;
@@ -649,12 +649,12 @@ public class PlayeService
                 if (msg != null) {
 
                     try {
-                        obj1 = new JSONObject(msg);
-                        iServerCode = Integer.parseInt(optString(obj1, "code"));
-                        sMessage = optString(obj1,
+                        reply = new JSONObject(msg);
+                        iServerCode = Integer.parseInt(optString(reply, "code"));
+                        sMessage = optString(reply,
                                 "message");
 
-                        objData = obj1.get("data");
+                        objData = reply.get("data");
 
                     } catch (Exception e) {
                         CommonUtils.logDebug("JSONObject parse error : " + e.getMessage());
@@ -1661,9 +1661,9 @@ public class PlayeService
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         CommonUtils.logDebug("service onUnbind");
-        return super.onUnbind(arg0);
+        return super.onUnbind(intent);
     }
 
     @Override
@@ -1687,24 +1687,24 @@ public class PlayeService
         startService(new Intent(this, DaemonService.class));
       
         connectivityReceiver = new ConnectivityReceiver();
-        IntentFilter localIntentFilter1 = new IntentFilter();
-        localIntentFilter1.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        localIntentFilter1.addAction("android.intent.action.LOCALE_CHANGED");
-        localIntentFilter1.setPriority(Integer.MAX_VALUE);
-        registerReceiver(connectivityReceiver, localIntentFilter1);
+        IntentFilter connectivityFilter = new IntentFilter();
+        connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        connectivityFilter.addAction("android.intent.action.LOCALE_CHANGED");
+        connectivityFilter.setPriority(Integer.MAX_VALUE);
+        registerReceiver(connectivityReceiver, connectivityFilter);
 
         sdCardReceiver = new SdCardReceiver();
         // a copy: the filter registered above is kept as given (Robolectric holds it by reference)
-        localIntentFilter1 = new IntentFilter(localIntentFilter1);
-        localIntentFilter1.addAction("android.intent.action.MEDIA_MOUNTED");
-        localIntentFilter1.addAction("android.intent.action.MEDIA_UNMOUNTED");
-        localIntentFilter1.addAction("android.intent.action.MEDIA_REMOVED");
-        localIntentFilter1.addAction("android.intent.action.MEDIA_SHARED");
-        localIntentFilter1.addAction("android.intent.action.MEDIA_EJECT");
-        localIntentFilter1.addAction("android.intent.action.MEDIA_BAD_REMOVAL");
-        localIntentFilter1.addDataScheme("file");
-        localIntentFilter1.setPriority(Integer.MAX_VALUE);
-        registerReceiver(sdCardReceiver, localIntentFilter1);
+        IntentFilter sdCardFilter = new IntentFilter(connectivityFilter);
+        sdCardFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+        sdCardFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+        sdCardFilter.addAction("android.intent.action.MEDIA_REMOVED");
+        sdCardFilter.addAction("android.intent.action.MEDIA_SHARED");
+        sdCardFilter.addAction("android.intent.action.MEDIA_EJECT");
+        sdCardFilter.addAction("android.intent.action.MEDIA_BAD_REMOVAL");
+        sdCardFilter.addDataScheme("file");
+        sdCardFilter.setPriority(Integer.MAX_VALUE);
+        registerReceiver(sdCardReceiver, sdCardFilter);
 
         playeReceiver = new PlayeReceiver();
         IntentFilter filter = new IntentFilter();
@@ -1793,23 +1793,23 @@ public class PlayeService
 
     private void ensureDirectory(String name) {
         String dir = PlayeDirectory.ensurePlayeDir() + "/" + name;
-        ExternalStorageFile file0 = new ExternalStorageFile(dir, true);
-        if (!file0.exists()) {
-            file0.mkdirs();
+        ExternalStorageFile directory = new ExternalStorageFile(dir, true);
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
     }
 
     private String resolveName(String fileName, String url) {
         if (url != null) {
             int index = url.lastIndexOf(".");
-            int index2 = url.lastIndexOf("/");
-            if (index2 >= 0) {
+            int slashIndex = url.lastIndexOf("/");
+            if (slashIndex >= 0) {
                 if (index >= 0) {
-                    if (index > index2 + 1) {
-                        fileName = url.substring(index2 + 1, index);
+                    if (index > slashIndex + 1) {
+                        fileName = url.substring(slashIndex + 1, index);
                     }
                 } else {
-                    fileName = url.substring(index2 + 1);
+                    fileName = url.substring(slashIndex + 1);
                 }
             }
         }
@@ -2244,8 +2244,8 @@ public class PlayeService
 
     public boolean updateProfile(UserProfile2 paramUserProfile, int instruction) {
         boolean res = false;
-        UserProfile2 localSendRequest = PlayeApp.instance.getProfile();
-        if (localSendRequest != null) {
+        UserProfile2 currentProfile = PlayeApp.instance.getProfile();
+        if (currentProfile != null) {
             ApiParam[] params;
             if (instruction == 1) {
                 if (paramUserProfile.birthday == null) {
@@ -2294,17 +2294,17 @@ public class PlayeService
     }
 
     public boolean requestSmsCode(String phoneNumber) {
-        boolean sucess = false;
+        boolean success = false;
         ApiParam[] params = buildBaseParams(1);
         phoneNumber = PlayeApp.instance.normalizePhoneNumber(phoneNumber);
         try {
             params[0] = new ApiParam("mobile", new ApiStringValue(phoneNumber));
         } catch (Exception e) {
             e.printStackTrace();
-            return sucess;
+            return success;
         }
-        sucess = sendRequest(104, params, phoneNumber);
-        return sucess;
+        success = sendRequest(104, params, phoneNumber);
+        return success;
     }
 
     public boolean requestWithCustomer(String phoneNumber, String smsCode) {
@@ -2421,12 +2421,11 @@ public class PlayeService
 
         // The flags travel with the request as its context, so the response handler sees both
         // which mode was requested and the caller's failed flag.
-        AddressOptions status = new AddressOptions();
-        status.getAddresses = getAddresses;
-        status.failed = failed;
+        AddressOptions options = new AddressOptions();
+        options.getAddresses = getAddresses;
+        options.failed = failed;
 
-        boolean result = sendRequest(103, params, status);
-        return result;
+        return sendRequest(103, params, options);
     }
 
     public boolean checkEmail(String email) {
@@ -2531,8 +2530,7 @@ public class PlayeService
             }
         }catch (Exception err) {
         }
-        boolean result = sendRequest(303, params, param);
-        return result;
+        return sendRequest(303, params, param);
     }
 
     public boolean getFilteredProducts(ProductParam param) {
@@ -2925,18 +2923,18 @@ public class PlayeService
      * outcome arrives through the 604 callback.
      */
     public boolean searchProducts(final SearchParamEnchanced searchParam) {
-        Map<String, String> searchStub = new HashMap<String, String>();
-        searchStub.put("search", searchParam.keyword);
+        Map<String, String> searchFields = new HashMap<String, String>();
+        searchFields.put("search", searchParam.keyword);
         // maxrec is sent only when both offset and maxRecordCount are positive, so a first page
         // (offset 0) sends the keyword alone.
         if (searchParam.offset > 0) {
             if (searchParam.maxRecordCount > 0)
-                searchStub.put("maxrec", "" + searchParam.maxRecordCount);
+                searchFields.put("maxrec", "" + searchParam.maxRecordCount);
         }
 
         Retrofit retrofit = RetrofitFactory.create(getShopUrl());
         ApiService service = retrofit.create(ApiService.class);
-        Call<SearchResultEnhancedData> call = service.search(searchStub);
+        Call<SearchResultEnhancedData> call = service.search(searchFields);
         CommonUtils.logDebug("host: "+ call.request().url().host());
         call.enqueue(new Callback<SearchResultEnhancedData>() {
             @Override
@@ -3007,8 +3005,8 @@ public class PlayeService
             rd_params[0] = new ApiParam("id", new ApiStringValue(data.android_id));
             rd_params[1] = new ApiParam("model", new ApiStringValue(data.model));
             rd_params[2] = new ApiParam("challenge_answer", new ApiStringValue(data.challenge));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3030,8 +3028,8 @@ public class PlayeService
 
         try {
             rd_params[0] = new ApiParam("id", new ApiStringValue(itemId));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3046,8 +3044,8 @@ public class PlayeService
         try {
             // The id goes out as its decimal string form.
             rd_params[0] = new ApiParam("id", new ApiStringValue("" + data.entityId));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3061,8 +3059,8 @@ public class PlayeService
 
         try {
             rd_params[0] = new ApiParam("id", new ApiStringValue("" + data.entityId));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3076,8 +3074,8 @@ public class PlayeService
 
         try {
             rd_params[0] = new ApiParam("id", new ApiStringValue("" + data.entityId));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3271,8 +3269,8 @@ public class PlayeService
             rd_params[7] = new ApiParam("address_data[postcode]", new ApiStringValue(address.postcode));
             rd_params[8] = new ApiParam("address_data[telephone]", new ApiStringValue(address.telephone));
             rd_params[9] = new ApiParam("address_data[is_default_shipping]", new ApiStringValue(String.valueOf(address.isDefaultShipping)));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3303,8 +3301,8 @@ public class PlayeService
             rd_params[8] = new ApiParam("address_data[postcode]", new ApiStringValue(address.postcode));
             rd_params[9] = new ApiParam("address_data[telephone]", new ApiStringValue(address.telephone));
             rd_params[10] = new ApiParam("address_data[is_default_shipping]", new ApiStringValue(String.valueOf(address.isDefaultShipping)));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3324,8 +3322,8 @@ public class PlayeService
             rd_params[0] = new ApiParam("customer_id", new ApiStringValue(uProfile.customerId));
             rd_params[1] = new ApiParam("store_id", new ApiStringValue("1"));
             rd_params[2] = new ApiParam("address_id", new ApiStringValue(String.valueOf(address.addressId)));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3373,8 +3371,8 @@ public class PlayeService
             rd_params[0] = new ApiParam("coupon_code", new ApiStringValue(couponCode));
             rd_params[1] = new ApiParam("remove", new ApiStringValue(String.valueOf(remove)));
             rd_params[2] = new ApiParam("warehouse_id", new ApiStringValue(warehouseID));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3394,8 +3392,8 @@ public class PlayeService
             rd_params[1] = new ApiParam("shipping_method", new ApiStringValue(shippingMethod));
             rd_params[2] = new ApiParam("version", new ApiStringValue("3"));
 
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3417,8 +3415,8 @@ public class PlayeService
             rd_params[2] = new ApiParam("version", new ApiStringValue("3"));
             rd_params[3] = new ApiParam("product_type", new ApiStringValue(productType));
 
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
 
@@ -3471,8 +3469,8 @@ public class PlayeService
                 rd_params[7] = new ApiParam("order_data[shipping_method]", new ApiStringValue(shippingMethod));
                 rd_params[8] = new ApiParam("order_data[shipping_address_id]", new ApiStringValue(String.valueOf(warehouse.getID())));
             }
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3489,8 +3487,8 @@ public class PlayeService
 
         try {
             rd_params[0] = new ApiParam("order_id", new ApiStringValue(orderId));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -3509,8 +3507,8 @@ public class PlayeService
 
         try {
             rd_params[0] = new ApiParam("order_id", new ApiStringValue(orderId));
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return res;
         }
 
@@ -4322,11 +4320,11 @@ public class PlayeService
 		final int pullNewest = ((ProductParam)objParam).pullType;
 
 		if(result==200) {
-			JSONObject jsonDocArray = (JSONObject) data;
+			JSONObject json = (JSONObject) data;
 
 			try {
-				achievementData.reward_points = jsonDocArray.getInt("reward_points");
-				JSONObject achievements = jsonDocArray.getJSONObject("achievements");
+				achievementData.reward_points = json.getInt("reward_points");
+				JSONObject achievements = json.getJSONObject("achievements");
 				for (Iterator<?> iter = achievements.keys(); iter.hasNext();) {
 					String key = (String) iter.next();
 
@@ -4382,38 +4380,38 @@ public class PlayeService
 
 		if(result==200) {
 			try {
-				JSONObject dish = (JSONObject) data;
+				JSONObject collectionJson = (JSONObject) data;
 
 				CollectionData record = new CollectionData();
 				record.products = new ArrayList<>();
 				record.iTotal=0;
-				record.library_id = dish.getString("library_id");
-				record.customer_id = dish.getString("customer_id");
-				record.name = dish.getString("name");
-				record.customer_name = dish.getString("customer_name");
-				record.customer_email = dish.getString("customer_email");
+				record.library_id = collectionJson.getString("library_id");
+				record.customer_id = collectionJson.getString("customer_id");
+				record.name = collectionJson.getString("name");
+				record.customer_name = collectionJson.getString("customer_name");
+				record.customer_email = collectionJson.getString("customer_email");
 
 				//products
-				if(dish.has("items") && !dish.isNull("items")) {
-					JSONArray jar = dish.optJSONArray("items");
+				if(collectionJson.has("items") && !collectionJson.isNull("items")) {
+					JSONArray jar = collectionJson.optJSONArray("items");
 					if (null != jar) {
 						// iTotal counts every item, excluded ones too: 5 items with 1 excluded
 						// gives 4 products and iTotal 5.
 						record.iTotal = jar.length();
 						for(int i = 0; i < record.iTotal; i++) {
 							JSONObject product = jar.getJSONObject(i);
-							ProductData data1 = new ProductData();
-							parseProduct(product, data1, true);
-							if(!isExcludedEntity(data1.entity_id)) record.products.add(data1);
+							ProductData productData = new ProductData();
+							parseProduct(product, productData, true);
+							if(!isExcludedEntity(productData.entity_id)) record.products.add(productData);
 						}
 					} else {
-						JSONObject products = dish.getJSONObject("items");
+						JSONObject products = collectionJson.getJSONObject("items");
 						Iterator<?> iterator = products.keys();
 						while(iterator.hasNext()) {
 							JSONObject product = products.getJSONObject((String)iterator.next());
-							ProductData data1 = new ProductData();
-							parseProduct(product, data1,true);
-							if(!isExcludedEntity(data1.entity_id)) record.products.add(data1);
+							ProductData productData = new ProductData();
+							parseProduct(product, productData,true);
+							if(!isExcludedEntity(productData.entity_id)) record.products.add(productData);
 							record.iTotal ++;
 						}
 					}
@@ -4459,9 +4457,9 @@ public class PlayeService
 	            JSONArray historyObj = (JSONArray)data;
 	            for(int i=0; i<historyObj.length(); i++) {
 		            JSONObject product = (JSONObject)historyObj.get(i);
-		            ProductData data1 = new ProductData();
-		            parseProduct(product, data1);
-		            record.products.add(data1);
+		            ProductData productData = new ProductData();
+		            parseProduct(product, productData);
+		            record.products.add(productData);
 	            }
 
 	            //set  flag for load all data
@@ -4503,10 +4501,10 @@ public class PlayeService
 
 
 	  if(result==200) {
-		  JSONObject jsonDocArray = (JSONObject) data;
+		  JSONObject json = (JSONObject) data;
 
 		  try {
-                points=jsonDocArray.getInt("reward_points");
+                points=json.getInt("reward_points");
 			    success=true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -4543,18 +4541,18 @@ public class PlayeService
 		int rtnId = 900;
 
 		if(result==200) {
-			JSONObject jsonDocArray = (JSONObject) data;
+			JSONObject json = (JSONObject) data;
 			Integer pullNewestFlag = (Integer)objParam;
 			DateHelper dateHelper = new DateHelper();
 
 			try {
 				//parse Header
-				record.dTotalSpent = jsonDocArray.getDouble("total_spent");
-				record.dThisMonth = jsonDocArray.getDouble("monthly_spent");
+				record.dTotalSpent = json.getDouble("total_spent");
+				record.dThisMonth = json.getDouble("monthly_spent");
 
 				//parse Items
-				if(jsonDocArray.has("transactions")) {
-					JSONArray jsonItemsArray = jsonDocArray.getJSONArray("transactions");
+				if(json.has("transactions")) {
+					JSONArray jsonItemsArray = json.getJSONArray("transactions");
 					record.items = new ArrayList<>();
 					for (int i = 0; i < jsonItemsArray.length(); i++) {
 						TransactionItemData transactionsItem = new TransactionItemData();
@@ -4691,12 +4689,12 @@ public class PlayeService
 		if(result==200) {
 			TransactionItemData item = (TransactionItemData)objParam;
 			if(null!=item) {
-				JSONObject jsonDocArray = (JSONObject) data;
+				JSONObject json = (JSONObject) data;
 
 				try {
 					//parse Header
 
-					String sEntityId = optString(jsonDocArray, "entity_id");
+					String sEntityId = optString(json, "entity_id");
 					// Details apply only when the response is for this item's entity id; otherwise
 					// the caller gets the message with success 0.
 					if(sEntityId!=null && sEntityId.equals(item.sEntitysId)) {
@@ -4704,7 +4702,7 @@ public class PlayeService
 						// A status already set from the list, such as "Pending", is kept; only an
 						// empty one is filled and capitalised.
 						if (item.sStatus==null ||  item.sStatus.length() == 0) {
-							item.sStatus = optString(jsonDocArray, "status");
+							item.sStatus = optString(json, "status");
 							if (item.sStatus!=null && item.sStatus.length()>0) {
 								String sStatus = item.sStatus;
 								item.sStatus = sStatus.replaceFirst(sStatus.substring(0, 1), sStatus.substring(0, 1).toUpperCase());
@@ -4714,18 +4712,18 @@ public class PlayeService
 						item.sPayment = getString(R.string.STR_UNKNOWN);
 						item.sStore = getString(R.string.STR_STORE_PLAYE);
 
-						String sPickupWarehouseId = optString(jsonDocArray, "pickup_warehouse_id");
+						String sPickupWarehouseId = optString(json, "pickup_warehouse_id");
 						JSONObject jsonItemsAddress = null;
 						// Any pickup_warehouse_id other than "0" means pickup, with the address
 						// taken from pickup_address; otherwise shipping_address is used.
 						if (sPickupWarehouseId != null && !sPickupWarehouseId.contentEquals("0")) {
 							item.bPickup = true;
-							jsonItemsAddress = jsonDocArray.getJSONObject("pickup_address");
+							jsonItemsAddress = json.getJSONObject("pickup_address");
 							item.sDelivery = getString(R.string.STR_PICK_UP_LOW);
-							item.sBarcode = optString(jsonDocArray, "pickup_code");
-							item.sBarcodeImage = optString(jsonDocArray, "barcode_image");
+							item.sBarcode = optString(json, "pickup_code");
+							item.sBarcodeImage = optString(json, "barcode_image");
 						} else {
-							jsonItemsAddress = jsonDocArray.getJSONObject("shipping_address");
+							jsonItemsAddress = json.getJSONObject("shipping_address");
 							item.sDelivery = getString(R.string.STR_ADDRESS);
 						}
 
@@ -4757,7 +4755,7 @@ public class PlayeService
 						}
 
 						//parse payment information
-						JSONObject jsonPaymentObj = jsonDocArray.getJSONObject("payment_information");
+						JSONObject jsonPaymentObj = json.getJSONObject("payment_information");
 						if(jsonPaymentObj!=null) {
 							String sPayment = optString(jsonPaymentObj, "payment_channel");
 							// The channel replaces the STR_UNKNOWN default only when it is longer
@@ -4768,37 +4766,37 @@ public class PlayeService
 						}
 
 						//parse products
-						item.hasDigitalCodeProduct = optInt(jsonDocArray, "has_digital_code_product", 0);
-						item.sCustomerEmail = optString(jsonDocArray,"customer_email");
-						item.dSubtotal = jsonDocArray.getDouble("subtotal");
-						item.dShipping = jsonDocArray.getDouble("shipping_amount");
-						item.dTax = jsonDocArray.getDouble("tax_amount");
+						item.hasDigitalCodeProduct = optInt(json, "has_digital_code_product", 0);
+						item.sCustomerEmail = optString(json,"customer_email");
+						item.dSubtotal = json.getDouble("subtotal");
+						item.dShipping = json.getDouble("shipping_amount");
+						item.dTax = json.getDouble("tax_amount");
 						// Without discount_amount the item keeps whatever discount it already
 						// held.
-						if(jsonDocArray.has("discount_amount"))
-							item.dDiscountAmount = jsonDocArray.getDouble("discount_amount");
+						if(json.has("discount_amount"))
+							item.dDiscountAmount = json.getDouble("discount_amount");
 
-						JSONArray jsonProductArray = jsonDocArray.getJSONArray("items");
+						JSONArray jsonProductArray = json.getJSONArray("items");
 						item.products = new ArrayList<>();
 						for(int i=0; i<jsonProductArray.length(); i++) {
 							JSONObject product = jsonProductArray.getJSONObject(i);
 
-							TransactionItemData.TransactionItemProduct product1 = new TransactionItemData.TransactionItemProduct();
-							product1.iProductId = optInt(product,"product_id",0);
-							product1.sTax = optString(product,"base_tax_amount");
-							product1.sPriceIncTax = optString(product,"price_incl_tax");
+							TransactionItemData.TransactionItemProduct itemProduct = new TransactionItemData.TransactionItemProduct();
+							itemProduct.iProductId = optInt(product,"product_id",0);
+							itemProduct.sTax = optString(product,"base_tax_amount");
+							itemProduct.sPriceIncTax = optString(product,"price_incl_tax");
 
-							product1.sName = optString(product,"name");
-							product1.sPlatform = optString(product,"platform");
+							itemProduct.sName = optString(product,"name");
+							itemProduct.sPlatform = optString(product,"platform");
 							// Fractional quantities round up: 1.5 becomes 2, 2.0 stays 2.
-							product1.iCount = (int)Math.ceil(product.getDouble("qty_ordered"));
-							product1.dPrice = product.getDouble("price");
-							product1.sType = optString(product, "product_type");
-							product1.sCDKey = optString(product, "digital_code");
-							product1.ShippingQuantity = product.getInt("qty_shipped");
-							product1.SKU = optString(product,"sku");
+							itemProduct.iCount = (int)Math.ceil(product.getDouble("qty_ordered"));
+							itemProduct.dPrice = product.getDouble("price");
+							itemProduct.sType = optString(product, "product_type");
+							itemProduct.sCDKey = optString(product, "digital_code");
+							itemProduct.ShippingQuantity = product.getInt("qty_shipped");
+							itemProduct.SKU = optString(product,"sku");
 
-							item.products.add(product1);
+							item.products.add(itemProduct);
 						}
 
 						// Marks the item as holding detail data, not just the list summary.
@@ -5232,11 +5230,11 @@ public class PlayeService
 				productData.msrp = optString(product, "msrp");
 			}
 			// A missing or non-array value leaves tax_class_id unchanged.
-			JSONArray jsonArray1 = optJsonArray(product, "tax_class_id");
-			if(jsonArray1 != null) {
-				productData.tax_class_id = new String[jsonArray1.length()];
-				for(int kk = 0; kk < jsonArray1.length(); kk++) {
-					productData.tax_class_id[kk] = jsonArray1.getString(kk);
+			JSONArray taxClassIds = optJsonArray(product, "tax_class_id");
+			if(taxClassIds != null) {
+				productData.tax_class_id = new String[taxClassIds.length()];
+				for(int kk = 0; kk < taxClassIds.length(); kk++) {
+					productData.tax_class_id[kk] = taxClassIds.getString(kk);
 				}
 			}
 
@@ -5455,14 +5453,14 @@ public class PlayeService
 						JSONObject jsonObject = product.getJSONObject("options");
 						productData.options = new OptionData();
 						if(jsonObject.has("Platform")) {
-							JSONObject jsonObject1 = jsonObject.getJSONObject("Platform");
+							JSONObject platform = jsonObject.getJSONObject("Platform");
 							productData.options.Platform_old = new ArrayList<>();
-							fillMapList(jsonObject1, productData.options.Platform_old, true);
+							fillMapList(platform, productData.options.Platform_old, true);
 						}
 						if(jsonObject.has("Region")) {
-							JSONObject jsonObject1 = jsonObject.getJSONObject("Region");
+							JSONObject region = jsonObject.getJSONObject("Region");
 							productData.options.Region_old = new ArrayList<>();
-							fillMapList(jsonObject1, productData.options.Region_old, true);
+							fillMapList(region, productData.options.Region_old, true);
 						}
 					}
 				}
@@ -6221,14 +6219,14 @@ public class PlayeService
 					}
 
 					for (ProductDetailData pd : idVector) {
-						for (ProductDetailData pd2 : result.items) {
-							if (pd2.productDetail != null
+						for (ProductDetailData cartItem : result.items) {
+							if (cartItem.productDetail != null
 									&& pd.productDetail != null) {
-								if (pd.productDetail.entity_id == pd2.productDetail.entity_id) {
+								if (pd.productDetail.entity_id == cartItem.productDetail.entity_id) {
 									if (!TextUtils.isEmpty(pd.currency_code))
-										pd2.currency_code = pd.currency_code;
+										cartItem.currency_code = pd.currency_code;
 									if (!TextUtils.isEmpty(pd.currency_symbol))
-										pd2.currency_symbol = pd.currency_symbol;
+										cartItem.currency_symbol = pd.currency_symbol;
 								}
 							}
 						}
@@ -6345,9 +6343,9 @@ public class PlayeService
 
 	}
 
-    private void parseUpdateAddress(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parseUpdateAddress(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         int ok = 0;
-        Address adr = (Address) upData2;
+        Address adr = (Address) argument;
         if (type == 200) {
             try {
                 PlayeApp.instance.updateAddress(adr);
@@ -6373,12 +6371,12 @@ public class PlayeService
         }
     }
 
-    private void parseRemoveAddress(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parseRemoveAddress(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         int ok = 0;
-        Address adr = (Address) upData2;
+        Address adr = (Address) argument;
         if (type == 200) {
             try {
-                // upData2 must be the Address being removed; its id is what is dropped locally.
+                // argument must be the Address being removed; its id is what is dropped locally.
                 final String fvAddress = String.valueOf(adr.addressId);
                 PlayeApp.instance.removeAddress(fvAddress);
                 UserProfile2 u = PlayeApp.instance.getProfile();
@@ -6399,11 +6397,11 @@ public class PlayeService
         }
     }
 
-    private void parseShippingFee(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parseShippingFee(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         int ok = 0;
         if (type == 200) {
             ok = 1;
-            JSONObject data = (JSONObject) upData1;
+            JSONObject data = (JSONObject) body;
             String fee = optString(data, "shipping_fee");
             Cart cart = PlayeApp.instance.getCart();
             // With no cart the method returns before the callback, so the caller gets no 1101
@@ -6418,14 +6416,14 @@ public class PlayeService
             PlayeApp.instance.showMessage(msg);
         }
         if (cbInterface != null && request == 24)
-            cbInterface.msgCallback(1101, ok, upData2);
+            cbInterface.msgCallback(1101, ok, argument);
     }
 
     @SuppressWarnings("unchecked")
-    private void parseOrderTotals(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
-        HashMap<String, Object> res = (HashMap<String, Object>) upData2;
+    private void parseOrderTotals(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
+        HashMap<String, Object> res = (HashMap<String, Object>) argument;
 
-        // Every reply, success or failure, carries the server message under "msg", so upData2 must
+        // Every reply, success or failure, carries the server message under "msg", so argument must
         // be a non-null HashMap supplied by the caller.
         res.put("msg", msg);
         // 303 is passed straight through with its own code so the caller can tell it from success
@@ -6437,52 +6435,52 @@ public class PlayeService
         } else if (type == 200 || type == 205) {
             // 999999999 is the local code for an empty body or a parse failure, kept apart from
             // the server status codes passed through below.
-            if (upData1 == null) {
+            if (body == null) {
                 if (cbInterface != null && request == 24) {
                     cbInterface.msgCallback(1102, 999999999, res);
                 }
                 return;
             }
-            JSONObject jo = (JSONObject) upData1;
+            JSONObject jo = (JSONObject) body;
 
-            Cart cartS = null;
-            cartS = PlayeApp.instance.getCart();
-            if (cartS == null) {
-                cartS = new Cart();
+            Cart cart = null;
+            cart = PlayeApp.instance.getCart();
+            if (cart == null) {
+                cart = new Cart();
             } else {
                 // Clearing empties the old list in place, so any other holder of that same list
                 // also sees it empty.
-                if (cartS.items != null) {
-                    cartS.items.clear();
+                if (cart.items != null) {
+                    cart.items.clear();
                 }
             }
             // Items is reset to null before parsing, so if the response carries no parsable items
             // array the cart keeps no item list rather than a stale one.
-            cartS.items = null;
+            cart.items = null;
 
             try {
-                cartS.subTotal = optString(jo, "base_sub_total");
-                cartS.baseSubTotal = optString(jo, "base_sub_total");
-                cartS.subTotalWithDiscount = optString(jo, "sub_total_with_discount");
-                cartS.baseTotalWithDiscount = optString(jo, "base_total_with_discount");
-                cartS.total = optString(jo, "grand_total");
-                cartS.baseGrandTotal = optString(jo, "base_grand_total");
-                cartS.promoCode = optString(jo, "coupon_code");
-                cartS.currency = optString(jo, "quote_currency_code");
-                cartS.baseCurrencyCode = optString(jo, "base_currency_code");
-                cartS.storeCurrencyCode = optString(jo, "store_currency_code");
+                cart.subTotal = optString(jo, "base_sub_total");
+                cart.baseSubTotal = optString(jo, "base_sub_total");
+                cart.subTotalWithDiscount = optString(jo, "sub_total_with_discount");
+                cart.baseTotalWithDiscount = optString(jo, "base_total_with_discount");
+                cart.total = optString(jo, "grand_total");
+                cart.baseGrandTotal = optString(jo, "base_grand_total");
+                cart.promoCode = optString(jo, "coupon_code");
+                cart.currency = optString(jo, "quote_currency_code");
+                cart.baseCurrencyCode = optString(jo, "base_currency_code");
+                cart.storeCurrencyCode = optString(jo, "store_currency_code");
 
                 // Unlike the other fields, these use getString, so a missing discount_amount or
                 // discount_name aborts the whole parse and the caller gets 999999999.
-                cartS.promoDiscount = jo.getString("discount_amount");
-                cartS.promoTips = jo.getString("discount_name");
-                cartS.referralUse = optString(jo, "applied_amount");
-                cartS.referralTotal = optString(jo, "balance");
-                cartS.globalCurrencyCode = optString(jo, "global_currency_code");
-                cartS.tax = optString(jo, "tax");
+                cart.promoDiscount = jo.getString("discount_amount");
+                cart.promoTips = jo.getString("discount_name");
+                cart.referralUse = optString(jo, "applied_amount");
+                cart.referralTotal = optString(jo, "balance");
+                cart.globalCurrencyCode = optString(jo, "global_currency_code");
+                cart.tax = optString(jo, "tax");
                 JSONArray items = jo.getJSONArray("items");
                 if (items != null) {
-                    cartS.items = new ArrayList<>();
+                    cart.items = new ArrayList<>();
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject oProduct = items.getJSONObject(i);
                         ProductDetailData itemCart = new ProductDetailData();
@@ -6491,8 +6489,8 @@ public class PlayeService
                         itemCart.iNum = com.ralrevik.playe.PlayeUtils.parseIntSafe(optString(oProduct, "qty"), 1);
                         // Currency symbol and code are not read from this response; they keep the
                         // values already on the cart, or the defaults of a fresh Cart.
-                        itemCart.currency_symbol = cartS.currencySymbol;
-                        itemCart.currency_code = cartS.currencyCode;
+                        itemCart.currency_symbol = cart.currencySymbol;
+                        itemCart.currency_code = cart.currencyCode;
                         itemCart.productDetail = new ProductData();
                         parseProduct(oProduct.getJSONObject("product"), itemCart.productDetail);
                         // products without points are marked with -1
@@ -6500,12 +6498,12 @@ public class PlayeService
                                 && itemCart.productDetail.points.equals("0")) {
                             itemCart.productDetail.points = "-1";
                         }
-                        cartS.items.add(itemCart);
+                        cart.items.add(itemCart);
                     }
                 }
                 // The new cart is stored before the callback, so the 1102 receiver can read the
                 // totals from PlayeApp rather than from res.
-                PlayeApp.instance.setCart(cartS);
+                PlayeApp.instance.setCart(cart);
                 if (cbInterface != null && request == 24) {
                     cbInterface.msgCallback(1102, 200, res);
                 }
@@ -6520,13 +6518,13 @@ public class PlayeService
         }
     }
 
-    private void parseTermsHtml(int trId, int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbChooser) {
-        if (type != 200 || upData1 == null) {
+    private void parseTermsHtml(int trId, int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbChooser) {
+        if (type != 200 || body == null) {
             cbChooser.msgCallback(1900, 0, null);
             return;
         }
         String content = null;
-        JSONObject jo = (JSONObject) upData1;
+        JSONObject jo = (JSONObject) body;
         content = optString(jo, "about");
         if (TextUtils.isEmpty(content)) {
             cbChooser.msgCallback(1900, 0, null);
@@ -6537,11 +6535,11 @@ public class PlayeService
             cbChooser.msgCallback(1900, type, String.format(PlayeApp.instance.getText(R.string.STR_TERMS_HTML_PREFORMAT).toString(), content));
     }
 
-    private void parseChannelList(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
-        if (type == 200 && upData1 != null) {
+    private void parseChannelList(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
+        if (type == 200 && body != null) {
             try {
                 ArrayList<PaymentMethod> arrPayMethod = new ArrayList<>();
-                JSONArray ja = (JSONArray) upData1;
+                JSONArray ja = (JSONArray) body;
                 for (int i = 0; i < ja.length(); i++) {
                     JSONObject jo = ja.getJSONObject(i);
                     PaymentMethod item = new PaymentMethod();
@@ -6566,15 +6564,15 @@ public class PlayeService
         }
     }
 
-    private void parsePaymentResult(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parsePaymentResult(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         String errorString = msg;
         if (type == 200) {
-            if (upData1 != null) {
-                JSONObject jo = (JSONObject) upData1;
+            if (body != null) {
+                JSONObject jo = (JSONObject) body;
                 String view_redirect = optString(jo, "redirect_url");
                 OrderResult rtn = new OrderResult();
                 rtn.payUrl = view_redirect;
-                rtn.paymentMethod = (PaymentMethod) upData2;
+                rtn.paymentMethod = (PaymentMethod) argument;
                 // A missing or malformed "order" object still reports success; order, confirm id
                 // and reference then keep their OrderResult defaults.
                 try {
@@ -6601,7 +6599,7 @@ public class PlayeService
     /**
      * Only the success flag and server message are reported; the response body is not read.
      */
-    private void notifyPaymentStatus(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void notifyPaymentStatus(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         int ok = 0;
         if (type == 200) {
             ok = 1;
@@ -6612,54 +6610,54 @@ public class PlayeService
     }
 
     @SuppressWarnings("unchecked")
-    private void parseCheckoutStatus(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parseCheckoutStatus(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         if (type == 200) {
             if (cbInterface != null && request == 24) {
                 cbInterface.msgCallback(1105, 200, msg);
             }
         } else if (type == 205) {
             // the server sent back an updated cart
-            JSONObject jo = (JSONObject) upData1;
-            Cart cartS = null;
-            cartS = PlayeApp.instance.getCart();
-            if (cartS == null) {
-                cartS = new Cart();
+            JSONObject jo = (JSONObject) body;
+            Cart cart = null;
+            cart = PlayeApp.instance.getCart();
+            if (cart == null) {
+                cart = new Cart();
             } else {
-                if (cartS.items != null) {
-                    cartS.items.clear();
+                if (cart.items != null) {
+                    cart.items.clear();
                 }
             }
-            cartS.items = null;
+            cart.items = null;
 
             try {
-                cartS.subTotal = optString(jo, "base_sub_total");
-                cartS.baseSubTotal = optString(jo, "base_sub_total");
-                cartS.subTotalWithDiscount = optString(jo, "sub_total_with_discount");
-                cartS.baseTotalWithDiscount = optString(jo, "base_total_with_discount");
-                cartS.total = optString(jo, "grand_total");
-                cartS.baseGrandTotal = optString(jo, "base_grand_total");
-                cartS.promoCode = optString(jo, "coupon_code");
-                cartS.currency = optString(jo, "quote_currency_code");
-                cartS.baseCurrencyCode = optString(jo, "base_currency_code");
-                cartS.storeCurrencyCode = optString(jo, "store_currency_code");
-                cartS.globalCurrencyCode = optString(jo, "global_currency_code");
-                cartS.tax = optString(jo, "tax");
+                cart.subTotal = optString(jo, "base_sub_total");
+                cart.baseSubTotal = optString(jo, "base_sub_total");
+                cart.subTotalWithDiscount = optString(jo, "sub_total_with_discount");
+                cart.baseTotalWithDiscount = optString(jo, "base_total_with_discount");
+                cart.total = optString(jo, "grand_total");
+                cart.baseGrandTotal = optString(jo, "base_grand_total");
+                cart.promoCode = optString(jo, "coupon_code");
+                cart.currency = optString(jo, "quote_currency_code");
+                cart.baseCurrencyCode = optString(jo, "base_currency_code");
+                cart.storeCurrencyCode = optString(jo, "store_currency_code");
+                cart.globalCurrencyCode = optString(jo, "global_currency_code");
+                cart.tax = optString(jo, "tax");
                 JSONArray items = jo.getJSONArray("items");
                 if (items != null) {
-                    cartS.items = new ArrayList<>();
+                    cart.items = new ArrayList<>();
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject oProduct = items.getJSONObject(i);
                         ProductDetailData itemCart = new ProductDetailData();
                         itemCart.store_id = Integer.parseInt(optString(oProduct, "store_id"));
                         itemCart.iNum = com.ralrevik.playe.PlayeUtils.parseIntSafe(optString(oProduct, "qty"), 1);
-                        itemCart.currency_symbol = cartS.currencySymbol;
-                        itemCart.currency_code = cartS.currencyCode;
+                        itemCart.currency_symbol = cart.currencySymbol;
+                        itemCart.currency_code = cart.currencyCode;
                         itemCart.productDetail = new ProductData();
                         parseProduct(oProduct.getJSONObject("product"), itemCart.productDetail);
-                        cartS.items.add(itemCart);
+                        cart.items.add(itemCart);
                     }
                 }
-                PlayeApp.instance.setCart(cartS);
+                PlayeApp.instance.setCart(cart);
                 if (cbInterface != null && request == 24) {
                     // The payload here is the server message, not the cart; the receiver reads the
                     // updated cart from PlayeApp.
@@ -6682,17 +6680,17 @@ public class PlayeService
     /**
      * Forwards the server status and message unchanged as message 1106.
      */
-    private void notifyStatus(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void notifyStatus(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         if (cbInterface != null && request == 24) {
             cbInterface.msgCallback(1106, type, msg);
         }
     }
 
-    private void parseWarehouses(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parseWarehouses(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         String errorString = msg;
         if (type == 200) {
             try {
-                JSONObject jo = (JSONObject) upData1;
+                JSONObject jo = (JSONObject) body;
                 JSONArray ja = jo.getJSONArray("items");
                 ArrayList<WareHouseInfo> warehousesArrayList = new ArrayList<>();
                 for (int i = 0; i < ja.length(); i++) {
@@ -6737,10 +6735,10 @@ public class PlayeService
         }
     }
 
-    private void parseReferFriendInfo(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parseReferFriendInfo(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         String errorString = msg;
-        if (type == 200 && upData1 != null) {
-            JSONObject jo = (JSONObject) upData1;
+        if (type == 200 && body != null) {
+            JSONObject jo = (JSONObject) body;
             if (jo != null) {
                 UserProfile2 u = PlayeApp.instance.getProfile();
                 // The code falls back to this value when there is no profile or no referral code.
@@ -6782,12 +6780,12 @@ public class PlayeService
         }
     }
 
-    private void parseInvites(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parseInvites(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         int ok = 0;
         ArrayList<ReferFriendActivity.ReferralItem> items = null;
-        if (type == 200 && upData1 != null) {
+        if (type == 200 && body != null) {
             ok = 1;
-            JSONObject jo = (JSONObject) upData1;
+            JSONObject jo = (JSONObject) body;
             JSONArray ja = optJsonArray(jo, "invites");
             if (ja != null) {
                 int cnt = ja.length();
@@ -6824,12 +6822,12 @@ public class PlayeService
     }
 
     @SuppressWarnings("unchecked")
-    private void parseAccountBalance(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void parseAccountBalance(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         int ok = 0;
         HashMap<String, Object> rtn = null;
-        if (type == 200 && upData1 != null) {
+        if (type == 200 && body != null) {
             ok = 1;
-            JSONObject jo = (JSONObject) upData1;
+            JSONObject jo = (JSONObject) body;
             rtn = new HashMap<>();
             String item = optString(jo, "balance");
             // Keys absent from the response are left out of the map rather than stored as null, so
@@ -6848,7 +6846,7 @@ public class PlayeService
         }
     }
 
-    private void notifyPointsStatus(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void notifyPointsStatus(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         int ok = 0;
         if (type == 200) {
             ok = 1;
@@ -6862,7 +6860,7 @@ public class PlayeService
         }
     }
 
-    private void handleSyncTime(int type, String msg, Object upData1, Object upData2, int request, MeChatApp.ChatCallback cbInterface) {
+    private void handleSyncTime(int type, String msg, Object body, Object argument, int request, MeChatApp.ChatCallback cbInterface) {
         int ok = 0;
         if (type == 200) {
             // elapsedRealtime counts from boot and includes deep sleep, so lastSync is only
@@ -6939,12 +6937,12 @@ public class PlayeService
         }
     }
 
-    private void parseAllStores(int trId, int type, String errorMsg, Object upData1, Object data, int request, MeChatApp.ChatCallback interfaz) {
+    private void parseAllStores(int trId, int type, String errorMsg, Object body, Object data, int request, MeChatApp.ChatCallback interfaz) {
         boolean ok = false;
         List<StoreInfo> rtn = new ArrayList<>();
         if (type == 200) {
             ok = true;
-            JSONArray ja = (JSONArray) upData1;
+            JSONArray ja = (JSONArray) body;
             try {
                 for (int i = 0; i < ja.length(); i++) {
                     JSONObject jo = (JSONObject) ja.get(i);
