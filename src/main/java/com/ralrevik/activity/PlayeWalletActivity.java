@@ -76,7 +76,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 	public LinearLayout headPart;
 	public LinearLayout allHead;
 	public LinearLayout cardHead;
-	public List<BonusData> activeBonuses,expiredBonuses;
+	public List<BonusData> expiredBonuses,activeBonuses;
 	private BonusAdapter bonusAdapter;
 	private GcBarView walletInfoView;
 	private ImageView walletAvatar;
@@ -190,7 +190,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				showOtherDeviceLoginDialog();
+				requestTransactionSync();
 				break;
 			case 1:
 				onTransactionItem(msg.obj);
@@ -225,7 +225,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 		countText = (TextView) findViewById(R.id.tvCount);
 		// This shows a zero balance until the 1400 reply arrives.
 		countText.setText(PlayeApp.instance.getCurrencySymbol()+ "0.00");
-		bindSearchButton();
+		bindProfile();
 		LinearLayout historyLayout = (LinearLayout) findViewById(R.id.lyHistory);
 		LinearLayout topUpLayout = (LinearLayout) findViewById(R.id.lyTopup);
 		LinearLayout qrCodeLayout = (LinearLayout) findViewById(R.id.lyQrcode);
@@ -260,9 +260,9 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 		bonusContent=(FontRegularTextView) findViewById(R.id.textView1);
 		
 		bonusListView=(PullToRefreshListView) findViewById(R.id.lvHistory1);
-		activeBonuses=new ArrayList<BonusData>();
 		expiredBonuses=new ArrayList<BonusData>();
-		bonusAdapter=	new BonusAdapter(this,activeBonuses,expiredBonuses);
+		activeBonuses=new ArrayList<BonusData>();
+		bonusAdapter=	new BonusAdapter(this,expiredBonuses,activeBonuses);
 		bonusListView.setAdapter(bonusAdapter);	
 		
 		bonusListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -364,7 +364,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				float dA = 0.0f;
 				if (amount.length() >= 1)
 					dA = PlayeUtils.parseFloatSafe(amount);
-				// The field is clamped to 999.99, the same upper bound that performPendingAction
+				// The field is clamped to 999.99, the same upper bound that requestTopUp
 				// enforces before a top-up is sent.
 				if (dA > 999.99) {
 					otherAmount.setText(amountFormat.format(999.99));
@@ -440,7 +440,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 		
 		historyListView.setOnItemClickListener(this);
 		
-		switchTheme(0);
+		loadPage(0);
 		cardOpposite=(CardFrameLayout) findViewById(R.id.cflCardOpp);
 		cardLayout=(LinearLayout) findViewById(R.id.lyCard);
 		
@@ -454,13 +454,13 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 	/**
 	 * This stores the page and starts a transaction sync.
 	 */
-	void switchTheme(int page) {
+	void loadPage(int page) {
 		currentPage = page;
-		showOtherDeviceLoginDialog();
+		requestTransactionSync();
 	}
 	
 	
-	void showOtherDeviceLoginDialog() {
+	void requestTransactionSync() {
 		// This retries every 500 ms until the service is bound.
 		if (playeService == null) {
 			delayHandler.sendEmptyMessageDelayed(0, 500);
@@ -600,7 +600,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 	 * This fills the name and avatar from the profile. When no avatar is cached, a download is
 	 * requested, and the 108 reply rebinds.
 	 */
-	public void bindSearchButton() {
+	public void bindProfile() {
 		UserProfile2 profile = PlayeApp.instance.getProfile();
 		if (profile != null) {
 			nameText.setText(profile.getFullName());
@@ -624,7 +624,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			if (walletInfoView != null) {
 				walletInfoView.refresh(this);
 			}
-			this.bindSearchButton();
+			this.bindProfile();
 			break;
 		case 900:
 			resultCount++;
@@ -826,7 +826,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 							record.paymentMode = PlayeService.optInt(jsonObject, "pmod", 0);
 							record.gateway = PlayeService.optString(jsonObject, "gateway");
 							double amount = PlayeService.optDouble(jsonObject, "amount", 0.0);
-							record.amount = amountFormat.format((double) amount);
+							record.amount = amountFormat.format(amount);
 							if (historyAdapter.isAcceptedPayment(record))
 								historyAdapter.transactions.add(record);
 						}
@@ -1025,12 +1025,12 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			if (data==null) {
 				break;
 			}
-			DownloadTask task2=(DownloadTask) data;
-			String content2 = null;
+			DownloadTask availableTask=(DownloadTask) data;
+			String availableContent = null;
 			if (cs == 0) {
-				ExternalStorageFile f2 = new ExternalStorageFile(JobManager.cacheDir, String.valueOf(task2.fileId), false);
-				if (f2.exists()) {
-					content2 = CommonUtils.readFileAsString(f2);
+				ExternalStorageFile f = new ExternalStorageFile(JobManager.cacheDir, String.valueOf(availableTask.fileId), false);
+				if (f.exists()) {
+					availableContent = CommonUtils.readFileAsString(f);
 				} else {
 					cs = 3;
 				}
@@ -1042,7 +1042,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			if(cs == 0){
 				try {
 					bonusListView.j();
-					JSONObject json=new JSONObject(content2);
+					JSONObject json=new JSONObject(availableContent);
 					int code=0;
 					if (json.has("code")) {
 						code=json.getInt("code");
@@ -1052,40 +1052,40 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 					if(code == 1){
 						if(json.has("List")){
 							JSONArray jsonArray=json.getJSONArray("List");
-							expiredBonuses.clear();
+							activeBonuses.clear();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								BonusData data2=new BonusData();
-								JSONObject json2=jsonArray.getJSONObject(i);
-								if(json2.has("ID")){
-									data2.setsID(json2.getString("ID"));
+								BonusData bonus=new BonusData();
+								JSONObject bonusJson=jsonArray.getJSONObject(i);
+								if(bonusJson.has("ID")){
+									bonus.setsID(bonusJson.getString("ID"));
 								}
-								if(json2.has("CampaignID")){
-									data2.setsCampaignID(json2.getString("CampaignID"));
+								if(bonusJson.has("CampaignID")){
+									bonus.setsCampaignID(bonusJson.getString("CampaignID"));
 								}
-								if(json2.has("OriginalValue")){
-									data2.setsOriginalValue(json2.getString("OriginalValue"));
+								if(bonusJson.has("OriginalValue")){
+									bonus.setsOriginalValue(bonusJson.getString("OriginalValue"));
 								}
-								if(json2.has("CurrentValue")){
-									data2.setsCurrentValue(json2.getString("CurrentValue"));
+								if(bonusJson.has("CurrentValue")){
+									bonus.setsCurrentValue(bonusJson.getString("CurrentValue"));
 								}
-								if(json2.has("ExpiryDate")){
-									data2.setsExpiryDate(json2.getString("ExpiryDate"));
+								if(bonusJson.has("ExpiryDate")){
+									bonus.setsExpiryDate(bonusJson.getString("ExpiryDate"));
 								}
-								if(json2.has("CustomerID")){
-									data2.setsCustomerID(json2.getString("CustomerID"));
+								if(bonusJson.has("CustomerID")){
+									bonus.setsCustomerID(bonusJson.getString("CustomerID"));
 								}
-								if(json2.has("Status")){
-									data2.setsStatus(json2.getString("Status"));
+								if(bonusJson.has("Status")){
+									bonus.setsStatus(bonusJson.getString("Status"));
 								}
-								if(json2.has("DeductedAmount")){
-									data2.setsDeductedAmount(json2.getString("DeductedAmount"));
+								if(bonusJson.has("DeductedAmount")){
+									bonus.setsDeductedAmount(bonusJson.getString("DeductedAmount"));
 								}
 								// In this list, entries start as expired, and only those that
 								// carry a campaign object are marked not expired.
-								data2.setExpired(true);
-								if (json2.has("campaign")) {
+								bonus.setExpired(true);
+								if (bonusJson.has("campaign")) {
 									BonusData.Campaign campaign=new BonusData.Campaign();
-									JSONObject campObject=json2.getJSONObject("campaign");
+									JSONObject campObject=bonusJson.getJSONObject("campaign");
 									if(campObject.has("ID")){
 										campaign.sID=campObject.getString("ID");
 									}
@@ -1110,12 +1110,12 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 									if(campObject.has("ExpiryDate")){
 										campaign.sExpiryDate=campObject.getString("ExpiryDate");
 									}
-									data2.setExpired(false);
-									data2.setCampaign(campaign);
+									bonus.setExpired(false);
+									bonus.setCampaign(campaign);
 								}
-								expiredBonuses.add(data2);
+								activeBonuses.add(bonus);
 							}
-							bonusAdapter.setFirstBonuses(expiredBonuses);
+							bonusAdapter.setFirstBonuses(activeBonuses);
 						}
 					}
 				} catch (JSONException e) {
@@ -1128,12 +1128,12 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			if (data==null) {
 				break;
 			}
-			DownloadTask task3=(DownloadTask) data;
-			String content3 = null;
+			DownloadTask expiredTask=(DownloadTask) data;
+			String expiredContent = null;
 			if (cs == 0) {
-				ExternalStorageFile f3 = new ExternalStorageFile(JobManager.cacheDir, String.valueOf(task3.fileId), false);
-				if (f3.exists()) {
-					content3 = CommonUtils.readFileAsString(f3);
+				ExternalStorageFile f = new ExternalStorageFile(JobManager.cacheDir, String.valueOf(expiredTask.fileId), false);
+				if (f.exists()) {
+					expiredContent = CommonUtils.readFileAsString(f);
 				} else {
 					cs = 3;
 				}
@@ -1145,46 +1145,46 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			if(cs == 0){
 				try {
 					bonusListView.j();
-					JSONObject json=new JSONObject(content3);
+					JSONObject json=new JSONObject(expiredContent);
 					int code=0;
 					if (json.has("code")) {
 						code=json.getInt("code");
 					}
 					if(code == 1){
 						if(json.has("List")){
-							JSONArray jsonArray2=json.getJSONArray("List");
-							activeBonuses.clear();
-							for (int i = 0; i < jsonArray2.length(); i++) {
-								BonusData data3=new BonusData();
-								JSONObject jjson=jsonArray2.getJSONObject(i);
-								if(jjson.has("ID")){
-									data3.setsID(jjson.getString("ID"));
+							JSONArray jsonArray=json.getJSONArray("List");
+							expiredBonuses.clear();
+							for (int i = 0; i < jsonArray.length(); i++) {
+								BonusData bonus=new BonusData();
+								JSONObject bonusJson=jsonArray.getJSONObject(i);
+								if(bonusJson.has("ID")){
+									bonus.setsID(bonusJson.getString("ID"));
 								}
-								if(jjson.has("CampaignID")){
-									data3.setsCampaignID(jjson.getString("CampaignID"));
+								if(bonusJson.has("CampaignID")){
+									bonus.setsCampaignID(bonusJson.getString("CampaignID"));
 								}
-								if(jjson.has("OriginalValue")){
-									data3.setsOriginalValue(jjson.getString("OriginalValue"));
+								if(bonusJson.has("OriginalValue")){
+									bonus.setsOriginalValue(bonusJson.getString("OriginalValue"));
 								}
-								if(jjson.has("CurrentValue")){
-									data3.setsCurrentValue(jjson.getString("CurrentValue"));
+								if(bonusJson.has("CurrentValue")){
+									bonus.setsCurrentValue(bonusJson.getString("CurrentValue"));
 								}
-								if(jjson.has("ExpiryDate")){
-									data3.setsExpiryDate(jjson.getString("ExpiryDate"));
+								if(bonusJson.has("ExpiryDate")){
+									bonus.setsExpiryDate(bonusJson.getString("ExpiryDate"));
 								}
-								if(jjson.has("CustomerID")){
-									data3.setsCustomerID(jjson.getString("CustomerID"));
+								if(bonusJson.has("CustomerID")){
+									bonus.setsCustomerID(bonusJson.getString("CustomerID"));
 								}
-								if(jjson.has("Status")){
-									data3.setsStatus(jjson.getString("Status"));
+								if(bonusJson.has("Status")){
+									bonus.setsStatus(bonusJson.getString("Status"));
 								}
-								if(jjson.has("DeductedAmount")){
-									data3.setsDeductedAmount(jjson.getString("DeductedAmount"));
+								if(bonusJson.has("DeductedAmount")){
+									bonus.setsDeductedAmount(bonusJson.getString("DeductedAmount"));
 								}
-								data3.setExpired(true);
-								if (jjson.has("campaign")) {
+								bonus.setExpired(true);
+								if (bonusJson.has("campaign")) {
 									BonusData.Campaign campaign=new BonusData.Campaign();
-									JSONObject campObject=jjson.getJSONObject("campaign");
+									JSONObject campObject=bonusJson.getJSONObject("campaign");
 										
 									if(campObject.has("ID")){
 										campaign.sID=campObject.getString("ID");
@@ -1210,12 +1210,12 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 									if(campObject.has("ExpiryDate")){
 										campaign.sExpiryDate=campObject.getString("ExpiryDate");
 									}
-									data3.setCampaign(campaign);
-									data3.setExpired(true);
+									bonus.setCampaign(campaign);
+									bonus.setExpired(true);
 								}
-								activeBonuses.add(data3);
+								expiredBonuses.add(bonus);
 							}
-							bonusAdapter.setSecondBonuses(activeBonuses);
+							bonusAdapter.setSecondBonuses(expiredBonuses);
 						}
 					}
 				} catch (JSONException e) {
@@ -1286,7 +1286,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 	 * This validates the typed amount and asks the service for a top-up. Its reply arrives as
 	 * 1406, which starts the payment.
 	 */
-	private void performPendingAction() {
+	private void requestTopUp() {
 		String money = otherAmount.getText().toString().trim();
 		if(money.trim().length() < 1){
 			PlayeApp.instance.showMessage(R.string.STR_INPUT_AMOUNT);
@@ -1441,7 +1441,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			break;
 			
 		case R.id.btnAddValue:
-			performPendingAction();
+			requestTopUp();
 			break;
 		case R.id.lbScan:
 			 intent = new Intent(this, ImageScanActivity.class);
@@ -1574,7 +1574,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			// details request.
 			if (tr.orderId.equals(transactionsData.items.get(i).sTransationsId)) {
 				PlayeApp.instance.showLoading(this);
-				onTransactionItem((TransactionItemData) transactionsData.items.get(i));
+				onTransactionItem(transactionsData.items.get(i));
 			}
 		}
 	}
