@@ -43,7 +43,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 	private CalleLin.AchievementAdapter adapter;
 
 	private ImageView backButton, pendingImage;
-	private GcBarView tipsDialog;
+	private GcBarView gcBar;
 	
 	private final int MSG_IDLE = 0;
 	private final int MSG_REFRESH_DONE = 1;
@@ -55,7 +55,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 	private int sortChanged;
 	long refreshStartTime = 0;
 	/**
-	 * If no reply arrives within 5000 ms, MSG_LOAD_DATA runs loadStoreAndCart and then requests
+	 * If no reply arrives within 5000 ms, MSG_LOAD_DATA runs finishRefresh and then requests
 	 * again.
 	 */
 	final long refreshTimeout = 5000;
@@ -72,20 +72,20 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 		initDrawers(R.layout.playe_achievementpage);
 		setTitleRes(R.string.STR_ACHIEVMENTS);
 
-		showOtherDeviceLoginDialog();
+		setupSortMenu();
 		PlayeApp.instance.registerActivity(this);
-		updateNotifyBadge();
-        bindSearchButton();
+		requestFirstPage();
+        initViews();
 	}
 
-	private void bindSearchButton() {
+	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
 		backButton.setBackgroundResource(R.drawable.btn_back);
 		backButton.setOnClickListener(this);
 
-		tipsDialog = new GcBarView(this);
-		tipsDialog.refresh(this);
-		tipsDialog.setTipsRes(R.string.STR_ACHIEVEMENTS_TIPS);
+		gcBar = new GcBarView(this);
+		gcBar.refresh(this);
+		gcBar.setTipsRes(R.string.STR_ACHIEVEMENTS_TIPS);
         
 		listView = (PullToRefreshListView) findViewById(R.id.achievement_lv);
 		adapter = new CalleLin.AchievementAdapter(this, null, adapterCallback);
@@ -101,15 +101,15 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 						DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				refreshStartTime = SystemClock.currentThreadTimeMillis();
-				handler3.removeMessages(MSG_LOAD_DATA);
+				loadHandler.removeMessages(MSG_LOAD_DATA);
 				// Removing first keeps one timeout per refresh.
-				handler3.sendEmptyMessageDelayed(MSG_LOAD_DATA, refreshTimeout);
+				loadHandler.sendEmptyMessageDelayed(MSG_LOAD_DATA, refreshTimeout);
 				// A manual pull is not a sort change, so the adapter is not rebound.
 				sortChanged = 0;
 				if (listView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
-					updateNotifyBadge();
+					requestFirstPage();
 				} else {
-					performPendingAction();
+					requestNextPage();
 				}
 
 			}
@@ -119,7 +119,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 	private void updateData(AchievementData d) {
 		data = d;
 		if (data != null) {
-			tipsDialog.setCount(data.reward_points);
+			gcBar.setCount(data.reward_points);
 		}
 		if (adapter != null) {
 			adapter.setData(data);
@@ -136,14 +136,14 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 	 * Requests the first page: offset 0, 10 items, with the current sort. The request is sent by
 	 * MSG_LOAD_RETRY after 200 ms, which waits for the service.
 	 */
-	private void updateNotifyBadge() {
+	private void requestFirstPage() {
 		params = new ProductParam();
 		params.pullType = 1;
 		params.limit = 10;
 		params.offset = 0;
 		params.sSortFilter = sortField;
 		params.sort = sortMode;
-		handler3.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
+		loadHandler.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 	 * offset is 20 with a limit of 10. Once all data is loaded, no request is made and
 	 * MSG_HIDE_PROGRESS follows after the timeout.
 	 */
-	private void performPendingAction() {
+	private void requestNextPage() {
 		if (data == null || data.bLoadAllData == false) {
 			params = new ProductParam();
 			params.pullType = 2;
@@ -161,9 +161,9 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 			}
 			params.sSortFilter = sortField;
 			params.sort = sortMode;
-			handler3.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
+			loadHandler.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
 		} else {
-			handler3.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, refreshTimeout);
+			loadHandler.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, refreshTimeout);
 		}
 	}
 
@@ -203,20 +203,20 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 				}
 				else {
 					pendingImage = iv;
-					handler3.sendEmptyMessageDelayed(MSG_LOAD_IMAGE, 200);
+					loadHandler.sendEmptyMessageDelayed(MSG_LOAD_IMAGE, 200);
 				}
 			}
 		}
 	}
 
-	Handler handler3 = new Handler() {
+	Handler loadHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_REFRESH_DONE:
 				case MSG_LOAD_DATA:
-					loadStoreAndCart();
+					finishRefresh();
 					// Queues another request after each timeout.
-					handler3.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
+					loadHandler.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
 					break;
 
 				case MSG_LOAD_RETRY:
@@ -224,7 +224,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 						PlayeApp.instance.registerActivity(AchievementPageActivity.this);
 						playeService.getProducts(params);
 					} else {
-						handler3.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
+						loadHandler.sendEmptyMessageDelayed(MSG_LOAD_RETRY, 200);
 					}
 					break;
 
@@ -232,15 +232,15 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 					if (playeService != null && pendingImage != null) {
 						loadIcon(pendingImage);
 					} else {
-						handler3.sendEmptyMessageDelayed(MSG_LOAD_IMAGE, 200);
+						loadHandler.sendEmptyMessageDelayed(MSG_LOAD_IMAGE, 200);
 					}
 					// Every pass through MSG_LOAD_IMAGE also calls
-					// loadStoreAndCart.
-					loadStoreAndCart();
+					// finishRefresh.
+					finishRefresh();
 					break;
 
 				case MSG_HIDE_PROGRESS:
-					loadStoreAndCart();
+					finishRefresh();
 					break;
 			}
 		}
@@ -262,7 +262,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 	 * sortMode 1 goes with newest first and high-to-low rewards; 0 goes with A to Z and
 	 * low-to-high. Each choice marks the sort as changed and reloads the first page.
 	 */
-	void showOtherDeviceLoginDialog() {
+	void setupSortMenu() {
 		List<SortMenu.SortOption> options = new ArrayList<SortMenu.SortOption>();
 		options.add(SortMenu.SortOption.ENUM_SORT_A_TO_Z);
 		options.add(SortMenu.SortOption.ENUM_SORT_NEW_RELEASE);
@@ -279,31 +279,31 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 						case ENUM_SORT_CLEAR:
 							sortField = null;
 							sortMode = 0;
-							updateNotifyBadge();
+							requestFirstPage();
 							break;
 	
 						case ENUM_SORT_A_TO_Z:
 							sortField = "name";
 							sortMode = 0;
-							updateNotifyBadge();
+							requestFirstPage();
 							break;
 	
 						case ENUM_SORT_NEW_RELEASE:
 							sortField = "release_at";
 							sortMode = 1;
-							updateNotifyBadge();
+							requestFirstPage();
 							break;
 	
 						case ENUM_SORT_REWARDS_HIGH_LOW:
 							sortField = "points";
 							sortMode = 1;
-							updateNotifyBadge();
+							requestFirstPage();
 							break;
 	
 						case ENUM_SORT_REWARDS_LOW_HIGH:
 							sortField = "points";
 							sortMode = 0;
-							updateNotifyBadge();
+							requestFirstPage();
 							break;
 	
 					}
@@ -312,9 +312,9 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 		});
 	}
 	
-	private void loadStoreAndCart() {
+	private void finishRefresh() {
 		// A reply or progress update cancels the pending timeout reload.
-		handler3.removeMessages(MSG_LOAD_DATA);
+		loadHandler.removeMessages(MSG_LOAD_DATA);
 		if (listView != null && listView.i()) {
 			listView.j();
 		}
@@ -331,7 +331,7 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 
 	@Override
 	protected void onDestroy() {
-		handler3.removeCallbacksAndMessages(null);
+		loadHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -350,14 +350,14 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 		switch (what) {
 			case 300: {
 				PlayeApp.instance.refreshSession();
-				loadStoreAndCart();
+				finishRefresh();
 				updateData(PlayeApp.instance.achievement);
-				loadStoreAndCart();
+				finishRefresh();
 				break;
 			}
 			case 108: {
-				if (tipsDialog != null) {
-					tipsDialog.refresh(this);
+				if (gcBar != null) {
+					gcBar.refresh(this);
 				}
 				break;
 			}
