@@ -33,7 +33,7 @@ public class AchievementActivity extends BaseFrameActivity implements View.OnCli
 	private TextView descriptionView, timestampView, contentView, lockedView, pointsView;
 	private ImageView backButton, imageView, badgeView;
 	private ImageView pendingImage;
-	private GcBarView tipsDialog;
+	private GcBarView gcBar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class AchievementActivity extends BaseFrameActivity implements View.OnCli
 		setTitleRes(R.string.STR_ACHIEVMENTS);
 		// Without a selected item, nothing is filled in and no page view is tracked.
 		if (selectedItem != null) {
-			showOtherDeviceLoginDialog();  
+			showAchievement();  
 			AnalyticsTracker.trackPageView(AnalyticsTracker.PageType.Achievements);
 		}
 	}
@@ -53,12 +53,12 @@ public class AchievementActivity extends BaseFrameActivity implements View.OnCli
 		// Clearing the static item stops a later launch from showing stale data. Removing messages
 		// stops a pending icon retry from running after destroy.
 		selectedItem = null;
-		handler2.removeMessages(0);
-		handler2 = null;
+		iconRetryHandler.removeMessages(0);
+		iconRetryHandler = null;
 		super.onDestroy();
 	}
 
-	private void showOtherDeviceLoginDialog() {
+	private void showAchievement() {
 
 		// 填充成就标题
 		titleView = (TextView)findViewById(R.id.achieve_title);
@@ -99,10 +99,10 @@ public class AchievementActivity extends BaseFrameActivity implements View.OnCli
 		backButton.setOnClickListener(this);
 		contentView.setVisibility(View.VISIBLE);
 
-		tipsDialog = new GcBarView(this);
-		tipsDialog.refresh(this);
-		tipsDialog.setTipsRes(R.string.STR_ACHIEVEMENTS_TIPS);
-		tipsDialog.setCount(rewardPoints);
+		gcBar = new GcBarView(this);
+		gcBar.refresh(this);
+		gcBar.setTipsRes(R.string.STR_ACHIEVEMENTS_TIPS);
+		gcBar.setCount(rewardPoints);
 	}
 	
 	/**
@@ -142,8 +142,8 @@ public class AchievementActivity extends BaseFrameActivity implements View.OnCli
 				// 服务未就绪，稍后重试
 				pendingImage = iv;
 				// Removing before posting keeps at most one retry pending.
-				handler2.removeMessages(0);
-				handler2.sendEmptyMessageDelayed(0, 200);
+				iconRetryHandler.removeMessages(0);
+				iconRetryHandler.sendEmptyMessageDelayed(0, 200);
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public class AchievementActivity extends BaseFrameActivity implements View.OnCli
 	/**
 	 * Message 0 retries the pending icon; any other message refreshes the session.
 	 */
-	Handler handler2 = new Handler() {
+	Handler iconRetryHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0: {
@@ -184,8 +184,8 @@ public class AchievementActivity extends BaseFrameActivity implements View.OnCli
 		switch (what) {
 			case 108: {
 				PlayeApp.instance.refreshSession();
-				if (tipsDialog != null) {
-					tipsDialog.refresh(this);
+				if (gcBar != null) {
+					gcBar.refresh(this);
 				}
 				break;
 			}
