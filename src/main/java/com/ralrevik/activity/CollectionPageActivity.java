@@ -43,7 +43,7 @@ import java.util.List;
 
 public class CollectionPageActivity extends BaseFrameActivity implements OnClickListener
 {
-	private ImageView menuButton3, profileImage,qrCodeButton;
+	private ImageView backButton, profileImage,qrCodeButton;
 	private RelativeLayout profileMessage;
 	private TextView profileContent,profileName;
 	private PullToRefreshGridView collectionGrid;
@@ -82,17 +82,17 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 		
 		// The overlay stays until a msgCallback result hides it.
 		PlayeApp.instance.showLoading(this);
-		showOtherDeviceLoginDialog();
-		loadStoreAndCart();
+		setupSortMenu();
+		requestFirstPage();
 		
-		performPendingAction();
-		bindSearchButton();
+		bindProfileHeader();
+		initGrid();
 		LinearLayout llScanNow=(LinearLayout) findViewById(R.id.llScanNow);
 		llScanNow.setVisibility(View.GONE);
 		AnalyticsTracker.trackPageView(AnalyticsTracker.PageType.Collection);
 	}
 	
-	private void bindSearchButton() {
+	private void initGrid() {
 		// Get GridView object from xml
 		collectionGrid = (PullToRefreshGridView) findViewById(R.id.collection_gridview);
 		
@@ -115,10 +115,10 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 			@Override
 			public void a(PullToRefreshBase<GridView> refreshView) {
 				lastRefreshTime=SystemClock.currentThreadTimeMillis();
-				handler4.removeMessages(2);
+				requestHandler.removeMessages(2);
 				// Any pending message 2 is dropped and a new one is scheduled 10 s later. That way
-				// updateNotifyBadge still runs if no result arrives.
-				handler4.sendEmptyMessageDelayed(2, 10000);
+				// finishRefresh still runs if no result arrives.
+				requestHandler.sendEmptyMessageDelayed(2, 10000);
 				// Only this path clears sortMode. After a sort choice, the flag stays 1, so every
 				// later result on the other path rebinds the adapter again.
 				sortMode=0;
@@ -128,16 +128,16 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 			@Override
 			public void b(PullToRefreshBase<GridView> refreshView) {
 				lastRefreshTime=SystemClock.currentThreadTimeMillis();
-				handler4.removeMessages(2);
-				handler4.sendEmptyMessageDelayed(2, 10000);
+				requestHandler.removeMessages(2);
+				requestHandler.sendEmptyMessageDelayed(2, 10000);
 				loadMoreProducts();
 			}
 			
 		});
 		
 	}
-	private void updateNotifyBadge() {
-		handler4.removeMessages(2);
+	private void finishRefresh() {
+		requestHandler.removeMessages(2);
 		if(collectionGrid!=null && collectionGrid.i() ){
 			collectionGrid.j();
 		}
@@ -155,18 +155,18 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 	
 	@Override
 	protected void onDestroy() {
-		handler4.removeCallbacksAndMessages(null);
+		requestHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
-	private void performPendingAction() {
+	private void bindProfileHeader() {
 		profileMessage=(RelativeLayout) findViewById(R.id.profile_message);
 		profileMessage.setVisibility(View.VISIBLE);
 		setTitleRes(R.string.STR_COLLECTION);
 		
-		menuButton3=(ImageView) findViewById(R.id.title_bar_menu_btn);
-		menuButton3.setBackgroundResource(R.drawable.btn_back);
-		menuButton3.setOnClickListener(this);
+		backButton=(ImageView) findViewById(R.id.title_bar_menu_btn);
+		backButton.setBackgroundResource(R.drawable.btn_back);
+		backButton.setOnClickListener(this);
 		
 		qrCodeButton=(ImageView) findViewById(R.id.QR_Code);
 		qrCodeButton.setOnClickListener(this);
@@ -190,14 +190,14 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 		}
 	}
 	
-	Handler handler4=new Handler(){
+	Handler requestHandler=new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 1:
 			case 2:
-				updateNotifyBadge();
+				finishRefresh();
 				break;
 			case 3:
 				if( CollectionPageActivity.this.playeService != null ) {
@@ -209,7 +209,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 				else{
 					// Product queries wait in 200 ms steps until the service is bound. When the
 					// message finally fires, it sends whatever queryParams holds at that moment.
-					CollectionPageActivity.this.handler4.sendEmptyMessageDelayed(3, 200);
+					CollectionPageActivity.this.requestHandler.sendEmptyMessageDelayed(3, 200);
 				}
 				break;
 			case 4:
@@ -226,7 +226,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 		
 	};
 	
-	void showOtherDeviceLoginDialog(){
+	void setupSortMenu(){
 		List<SortMenu.SortOption> list=new ArrayList<SortMenu.SortOption>();
 		list.add(SortMenu.SortOption.ENUM_SORT_A_TO_Z);
 		list.add(SortMenu.SortOption.ENUM_SORT_RELEASE_DATE);
@@ -244,29 +244,29 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 					case ENUM_SORT_CLEAR:
 						sortFilter=null;
 						sortOrder=0;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					case ENUM_SORT_A_TO_Z:
 						sortFilter="name";
 						sortOrder=0;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					case ENUM_SORT_RELEASE_DATE:
 						sortFilter="release_at";
 						// Release date is the only sort that sends sortOrder 1. Every other field
 						// uses 0.
 						sortOrder=1;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					case ENUM_SORT_DATE_OF_PURCHASE:
 						sortFilter="created_at";
 						sortOrder=0;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					case ENUM_SORT_PLATFORM:
 						sortFilter="platform";
 						sortOrder=0;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					}
 				}				
@@ -274,7 +274,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 		});
 	}
 	
-	private void loadStoreAndCart(){
+	private void requestFirstPage(){
 		// pullType 1 with offset 0 starts the list over, asking for up to 100 items with the
 		// current sort.
 		queryParams=new ProductParam();
@@ -283,7 +283,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 		queryParams.offset=initialOffset;
 		queryParams.sSortFilter=sortFilter;
 		queryParams.sort=sortOrder;
-		handler4.sendEmptyMessageDelayed(3, 200);
+		requestHandler.sendEmptyMessageDelayed(3, 200);
 	}
 	
 	private void loadMoreProducts(){
@@ -297,7 +297,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 		}
 		queryParams.sSortFilter=sortFilter;
 		queryParams.sort=sortOrder;
-		handler4.sendEmptyMessageDelayed(3, 200);
+		requestHandler.sendEmptyMessageDelayed(3, 200);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 		switch(cmd){
 			case 108:
 				PlayeApp.instance.hideLoading();
-				performPendingAction();
+				bindProfileHeader();
 				break;
 			case 303:
 				PlayeApp.instance.hideLoading();
@@ -486,7 +486,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 						Message msg=new Message();
 						msg.what=4;
 						msg.obj=media;
-						handler4.sendMessageDelayed(msg, 200);
+						requestHandler.sendMessageDelayed(msg, 200);
 					}
 				}
 			}
