@@ -57,7 +57,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 	private ViewGroup dotContainerOne, dotContainerTwo, dotContainerThree, dotContainerFour;
 	private ImageView askMikeImage;
 	private ImageView backButton;
-	private TextView titleText2;
+	private TextView titleView;
 
 	private ScheduledExecutorService scheduler;
 	private PullToRefreshScrollView refreshScrollView;
@@ -82,7 +82,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 
 	@Override
 	protected void onDestroy() {
-		handler5.removeCallbacksAndMessages(null);
+		uiHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -119,12 +119,12 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 		if(sliderList!=null && sliderList.sliders!=null){
 			distributeSliders(sliderList.sliders);
 		}
-		showOtherDeviceLoginDialog();
+		setupPullToRefresh();
 		
 		setupPagerOne();
-		loadStoreAndCart();
-		performPendingAction();
-		updateNotifyBadge();
+		setupPagerTwo();
+		setupPagerThree();
+		setupPagerFour();
 		showGroupName(PlayeApp.instance.sliderList);
 	}
 
@@ -198,11 +198,11 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 				// find the slider with the smallest sort_order from position i on
 				SliderData min = (SliderData) sliders.get(i);
 				for(int j=i+1;j<n;++j){
-					SliderData min1 = (SliderData) sliders.get(j);
-					if(min.sort_order<=min1.sort_order){
-						min1 = min;
+					SliderData candidate = (SliderData) sliders.get(j);
+					if(min.sort_order<=candidate.sort_order){
+						candidate = min;
 					}
-					min = min1;
+					min = candidate;
 				}
 				sliders.remove(min);
 				sliders.add(i, min);
@@ -242,7 +242,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 		}
 	}
 
-	private void showOtherDeviceLoginDialog() {
+	private void setupPullToRefresh() {
 		refreshScrollView = (PullToRefreshScrollView) findViewById(R.id.pull_refresh_scrollview_main);
 		refreshScrollView.setMode(Mode.PULL_FROM_START);
 		refreshScrollView.setOnRefreshListener(new OnRefreshListener2<ScrollView>() {
@@ -252,12 +252,12 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 				// starts the fallback timer.
 				if(groupId>1){
 					
-					bindSearchButton();
+					requestSliders();
 				}
 				// Fallback posted 10 seconds after every pull, in case no slider reply (type 400)
 				// reaches msgCallback.
-				handler5.removeMessages(HANDLER_5_HIDE_SCROLL_VIEW);
-				handler5.sendEmptyMessageDelayed(HANDLER_5_HIDE_SCROLL_VIEW, 10000);
+				uiHandler.removeMessages(MSG_END_REFRESH);
+				uiHandler.sendEmptyMessageDelayed(MSG_END_REFRESH, 10000);
 			}
 
 			@Override
@@ -266,7 +266,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 		});
 	}
 	
-	private void bindSearchButton(){
+	private void requestSliders(){
 		if(playeService!=null){
 			
 			if(refreshScrollView==null||!refreshScrollView.i()){
@@ -280,11 +280,11 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 			playeService.getSliders2(groupId, sName);
 		}else{
 			// The service may not be bound yet, so this retries every 200 ms until it is.
-			handler5.sendEmptyMessageDelayed(HANDLER_5_UPDATE_SEARCH_BUTTON, 200);
+			uiHandler.sendEmptyMessageDelayed(MSG_REQUEST_SLIDERS, 200);
 		}
 	}
 	
-	private void updateNotifyBadge(){
+	private void setupPagerFour(){
 		dotContainerFour = (ViewGroup) findViewById(R.id.viewGroup4);
 		dotContainerFour.removeAllViews();
 		int size = sectionFourSliders.size();
@@ -337,7 +337,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 		pagerFour.setCurrentItem(firstItem);
 	}
 
-	private void performPendingAction(){
+	private void setupPagerThree(){
 		dotContainerThree = (ViewGroup) findViewById(R.id.viewGroup3);
 		dotContainerThree.removeAllViews();
 		dotsThree = new ImageView[sectionThreeSliders.size()];
@@ -377,7 +377,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 		pagerThree.setCurrentItem(firstItem);
 	}
 
-	private void loadStoreAndCart(){
+	private void setupPagerTwo(){
 		dotContainerTwo = (ViewGroup) findViewById(R.id.viewGroup2);
 		dotContainerTwo.removeAllViews();
 		dotsTwo = new ImageView[sectionTwoSliders.size()];
@@ -494,7 +494,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 				imageView.setImageBitmap(bmp);
 			} else {
 				// No local file yet. This marks the view as loading and asks the service to
-				// download the image. Without a service, the request is retried through handler5.
+				// download the image. Without a service, the request is retried through uiHandler.
 				if (imageView instanceof LoadingImage) {
 					((LoadingImage) imageView).setLoading(true);
 				}
@@ -503,9 +503,9 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 					playeService.cacheSliderImage(slider);
 				} else {
 					Message msg = new Message();
-					msg.what = HANDLER_5_RESPONSE_SLIDER_IMAGE;
+					msg.what = MSG_REQUEST_SLIDER_IMAGE;
 					msg.obj = slider;
-					handler5.sendMessageDelayed(msg, 200);
+					uiHandler.sendMessageDelayed(msg, 200);
 				}
 			}
 		} else {
@@ -538,7 +538,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 		}
 	}
 	
-	private void switchTheme(int position){
+	private void selectDotOne(int position){
 		for (int i = 0; i < dotsOne.length; i++) {
 			if (i == position) {
 				dotsOne[i].setBackgroundResource(R.drawable.icon_dot_active);
@@ -582,7 +582,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 
 		@Override
 		public void run() {
-			// This runs on the scheduler thread. It only bumps currentIndex and posts to handler5,
+			// This runs on the scheduler thread. It only bumps currentIndex and posts to uiHandler,
 			// so setCurrentItem always runs on the main thread. Removing any queued switch first
 			// keeps switches from stacking up. A single slider never auto-advances.
 			synchronized (pagerOne) {
@@ -591,8 +591,8 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 					return;
 				}
 				currentIndex++;
-				handler5.removeMessages(HANDLER_5_AUTO_SWITCH_PAGE);
-				handler5.sendEmptyMessage(HANDLER_5_AUTO_SWITCH_PAGE);
+				uiHandler.removeMessages(MSG_AUTO_SWITCH_PAGE);
+				uiHandler.sendEmptyMessage(MSG_AUTO_SWITCH_PAGE);
 			}
 		}
 	}
@@ -617,7 +617,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 			}
 			int size = sectionOneSliders.size();
 			if(size>0){
-				switchTheme(position%size);
+				selectDotOne(position%size);
 			}
 		}
 	}
@@ -686,70 +686,69 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 			}
 		}
 	}
-	private static final int HANDLER_5_AUTO_SWITCH_PAGE=1;
-	private static final int HANDLER_5_BIND_MENU_SIZE=2;
-	private static final int HANDLER_5_REQUEST_PRODUCT=3;
-	private static final int HANDLER_5_REQUEST_PRODUCT2=4;
-	private static final int HANDLER_5_RESPONSE_SLIDER_IMAGE =5;
-	private static final int HANDLER_5_HIDE_SCROLL_VIEW=6;
-	private static final int HANDLER_5_UPDATE_SEARCH_BUTTON=7;
-	private Handler handler5 = new Handler(new Handler.Callback() {
+	private static final int MSG_AUTO_SWITCH_PAGE=1;
+	private static final int MSG_BIND_MENU_SIZE=2;
+	private static final int MSG_REQUEST_PRODUCT_LIST=3;
+	private static final int MSG_REQUEST_PRODUCT=4;
+	private static final int MSG_REQUEST_SLIDER_IMAGE =5;
+	private static final int MSG_END_REFRESH=6;
+	private static final int MSG_REQUEST_SLIDERS=7;
+	private Handler uiHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			boolean done = true;
 			switch (msg.what) {
-			case HANDLER_5_AUTO_SWITCH_PAGE:
+			case MSG_AUTO_SWITCH_PAGE:
 				pagerOne.setCurrentItem(currentIndex);
 				break;
-			case HANDLER_5_BIND_MENU_SIZE:
+			case MSG_BIND_MENU_SIZE:
 				int menu = menuLayout.getHeight();
 				
 				if(menu>0){
 					int footer = footerLayout.getHeight();
-					int title = titleText2.getHeight();
+					int title = titleView.getHeight();
 					// Menu height is the menu minus the footer plus the title bar height.
 					float size = menu-footer + title;
 					menuDrawer.setMenuSize((int)size);
 				}else{
 					// Polls every 10 ms until the menu layout has been measured and has a height
 					// above 0.
-					handler5.sendEmptyMessageDelayed(HANDLER_5_BIND_MENU_SIZE, 10);
+					uiHandler.sendEmptyMessageDelayed(MSG_BIND_MENU_SIZE, 10);
 				}
 				break;
-			case HANDLER_5_REQUEST_PRODUCT:
+			case MSG_REQUEST_PRODUCT_LIST:
 				if(playeService!=null){
 					PlayeApp.instance.showLoadingDialog(ExclusivePageActivity.this);
 					ProductLoader.getInstance().requestProductList(productParam);
 				}else{
-					handler5.sendEmptyMessageDelayed(HANDLER_5_REQUEST_PRODUCT, 200);
+					uiHandler.sendEmptyMessageDelayed(MSG_REQUEST_PRODUCT_LIST, 200);
 				}
 				break;
-			case HANDLER_5_REQUEST_PRODUCT2:
+			case MSG_REQUEST_PRODUCT:
 				if(playeService!=null){
 					PlayeApp.instance.showLoadingDialog(ExclusivePageActivity.this);
 					playeService.trackProductView(productParam);
 				}else{
-					handler5.sendEmptyMessageDelayed(HANDLER_5_REQUEST_PRODUCT2, 200);
+					uiHandler.sendEmptyMessageDelayed(MSG_REQUEST_PRODUCT, 200);
 				}
 				break;
-			case HANDLER_5_RESPONSE_SLIDER_IMAGE:
+			case MSG_REQUEST_SLIDER_IMAGE:
 				if(playeService!=null){
 					playeService.cacheSliderImage((SliderData) msg.obj);
 				}else{
 					// A message that is being dispatched cannot be sent again, so a copy is
 					// queued. The request retries every 200 ms until playeService is available.
-					Message msg2 = Message.obtain(msg);
-					handler5.sendMessageDelayed(msg2,200);
+					uiHandler.sendMessageDelayed(Message.obtain(msg),200);
 				}
 				break;
-			case HANDLER_5_HIDE_SCROLL_VIEW:
+			case MSG_END_REFRESH:
 				if(refreshScrollView!=null&& refreshScrollView.i()){
 					
 					refreshScrollView.j();
 				}
 				break;
-			case HANDLER_5_UPDATE_SEARCH_BUTTON:
-				bindSearchButton();
+			case MSG_REQUEST_SLIDERS:
+				requestSliders();
 				break;
 			default:
 				done = false;
@@ -812,14 +811,14 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 				productParam.limit = 200;
 				productParam.offset = 0;
 				productParam.userObject = null;
-				// The request is queued through handler5, which waits for the service to be bound
+				// The request is queued through uiHandler, which waits for the service to be bound
 				// before sending it.
-				handler5.sendEmptyMessageDelayed(HANDLER_5_REQUEST_PRODUCT, 200);
+				uiHandler.sendEmptyMessageDelayed(MSG_REQUEST_PRODUCT_LIST, 200);
 				lastCategoryId = slider.category_id;
 			}else if(slider.product_id>0){
 				productParam = new ProductParam();
 				productParam.product_id = slider.product_id;
-				handler5.sendEmptyMessageDelayed(HANDLER_5_REQUEST_PRODUCT2, 200);
+				uiHandler.sendEmptyMessageDelayed(MSG_REQUEST_PRODUCT, 200);
 			}
 		}
 	};
@@ -859,9 +858,9 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 					// This must come before the setup calls, because they read the section lists.
 					distributeSliders(data.sliders);
 					setupPagerOne();
-					loadStoreAndCart();
-					performPendingAction();
-					updateNotifyBadge();
+					setupPagerTwo();
+					setupPagerThree();
+					setupPagerFour();
 				}
 				
 				if(refreshScrollView!=null&&refreshScrollView.i()){
