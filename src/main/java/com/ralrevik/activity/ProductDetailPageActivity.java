@@ -38,7 +38,7 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 	private ProductDetailData detailData;
 	private ProductData product;
 	private ProductDescriptionView detailController;
-	private ImageView menuButton9;
+	private ImageView backButton;
 
 	private ViewPager viewPager;
 	private ImageView[] dots;
@@ -49,7 +49,7 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 
     @Override
     protected void onDestroy() {
-        handler7.removeCallbacksAndMessages(null);
+        mediaHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -80,16 +80,16 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 			selectedIndex = intent.getIntExtra("item", 0);
 		}
 
-		showOtherDeviceLoginDialog();
+		initViews();
 	}
 
-	private void showOtherDeviceLoginDialog() {
+	private void initViews() {
 		detailController = new ProductDescriptionView(this);
 		detailController.bind(product);
 
-		menuButton9 = (ImageView)findViewById(R.id.title_bar_menu_btn);
-		menuButton9.setBackgroundResource(R.drawable.btn_back);
-		menuButton9.setOnClickListener(this);
+		backButton = (ImageView)findViewById(R.id.title_bar_menu_btn);
+		backButton.setBackgroundResource(R.drawable.btn_back);
+		backButton.setOnClickListener(this);
 		
 		setTitleAndShow(product.name);
 		viewPager = (ViewPager) findViewById(R.id.product_img);
@@ -114,11 +114,11 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 			params.rightMargin = 5;
 			dotContainer.addView(dots[i], params);
 		}
-		ViewGroup.LayoutParams params2 = viewPager.getLayoutParams();
+		ViewGroup.LayoutParams pagerParams = viewPager.getLayoutParams();
 		// The pager is 90% of the screen width in height. For example, 1080 wide gives 972 high.
-		params2.height = MainPageActivity.screenWidth*9/10;
-		params2.width = MainPageActivity.screenWidth;
-		viewPager.setLayoutParams(params2);
+		pagerParams.height = MainPageActivity.screenWidth*9/10;
+		pagerParams.width = MainPageActivity.screenWidth;
+		viewPager.setLayoutParams(pagerParams);
 		pagerAdapter = new SliderPagerAdapter(this, mediaList, mediaCallbacks, 1, 4);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
@@ -183,11 +183,11 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 	        Message msg = new Message();
 	        msg.what = 2;
 	        msg.obj = media;
-	        handler7.sendMessageDelayed(msg, 200);
+	        mediaHandler.sendMessageDelayed(msg, 200);
 		}
 	}
 
-	private void switchTheme(int index) {
+	private void selectDot(int index) {
 		for (int i = 0; i < dots.length; i++) {
 			if (i == index) {
 				dots[i].setBackgroundResource(R.drawable.icon_dot_active);
@@ -197,7 +197,7 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 		}
 	}
 
-    Handler handler7 = new Handler() {
+    Handler mediaHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
         	switch(msg.what) {
@@ -213,7 +213,7 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
         			playeService.cacheProductMedia((MediaData)msg.obj);
         		} else {
         			// retry until the service is available
-        	        handler7.sendMessageDelayed(Message.obtain(msg), 200);
+        	        mediaHandler.sendMessageDelayed(Message.obtain(msg), 200);
         		}
         		break;
         	}
@@ -257,7 +257,7 @@ public class ProductDetailPageActivity extends BaseFrameActivity implements View
 			final int size = mediaList.size();
 			if (size > 0) {
 				position %= size;
-				switchTheme(position);
+				selectDot(position);
 			}
 		}
 	}
