@@ -33,7 +33,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 	private FontRegularTextView declareText;
 	private FontRegularTextView referCodeText;
 	private GcBarView referralPanel;
-	private Handler handler8 = new Handler();
+	private Handler pollHandler = new Handler();
 
 	/**
 	 * One friend row. Lists of these arrive with message 1301.
@@ -89,7 +89,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 				playeService.requestOrders();
 				playeService.requestCoupons();
 			} else {
-				handler8.postDelayed(this, 100);
+				pollHandler.postDelayed(this, 100);
 			}
 		}
 	};
@@ -104,13 +104,13 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
     	requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     	initDrawers(R.layout.playe_refer_friend);
     	getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title_bar);
-        switchTheme(R.string.STR_REFER_A_FRIEND);
+        setupTitleBar(R.string.STR_REFER_A_FRIEND);
 
     	friendList = (ListView)findViewById(R.id.lvFriend);
 
 		// Adds the list header before setAdapter, because older platform versions reject
 		// addHeaderView once an adapter is set.
-		showOtherDeviceLoginDialog();
+		initListHeader();
 
         ArrayList<ReferralItem> referralList = new ArrayList<ReferralItem>();
 		friendAdapter = new ReferFriendAdapter(this, referralList);
@@ -121,7 +121,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		referralPanel = new GcBarView(this, false);
 		referralPanel.refresh(this);
 
-		handler8.postDelayed(pollTask, 100);
+		pollHandler.postDelayed(pollTask, 100);
 	}
 
     @Override
@@ -132,12 +132,12 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         setPageType(28);
-        handler8.removeCallbacks(pollTask);
+        pollHandler.removeCallbacks(pollTask);
 
         super.onDestroy();
     }
     
-	private void switchTheme(int titleResId) {
+	private void setupTitleBar(int titleResId) {
 		setTitleRes(titleResId);
 
 		ImageView menuButton = (ImageView)findViewById(R.id.title_bar_menu_btn);
@@ -145,7 +145,7 @@ public class ReferFriendActivity extends BaseFrameActivity implements View.OnCli
 		menuButton.setOnClickListener(this);
 	}
 
-	private void showOtherDeviceLoginDialog() {
+	private void initListHeader() {
 		final LayoutInflater inflater = LayoutInflater.from(this);
         final View headView = inflater.inflate(R.layout.playe_refer_friend_head, null);
         friendList.setHeaderDividersEnabled(false);
