@@ -68,7 +68,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		handler14.removeCallbacksAndMessages(null);
+		requestHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -96,10 +96,10 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 				// Pull-down reloads the wishlist from page 0. Any pending timeout is removed
 				// first, so repeated pulls leave only one, which fires 10000 ms after the latest
 				// pull.
-				switchTheme(0);
+				reloadWishlist(0);
 				// stop the refresh indicator if no answer arrives in time
-				handler14.removeMessages(msgRefresh);
-				handler14.sendEmptyMessageDelayed(msgRefresh, 10000);
+				requestHandler.removeMessages(msgRefresh);
+				requestHandler.sendEmptyMessageDelayed(msgRefresh, 10000);
 			}
 
 			@Override
@@ -112,7 +112,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(adapter);
 		gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		switchTheme(0);
+		reloadWishlist(0);
 		
 		AnalyticsTracker.trackPageView(AnalyticsTracker.PageType.Wishlist);
 	}
@@ -139,32 +139,32 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 		if (data != null && data.products != null) {
 			for (int i = 0; i < data.products.size(); ++i) {
 				ProductRow2 row = new ProductRow2();
-				ProductData product0 = data.products.get(i);
-				row.name = product0.name;
-				if (product0.platform_old != null
-						&& product0.platform_old.size() > 0) {
-					row.platform = product0.platform_old.get(0).name;
+				ProductData product = data.products.get(i);
+				row.name = product.name;
+				if (product.platform_old != null
+						&& product.platform_old.size() > 0) {
+					row.platform = product.platform_old.get(0).name;
 				}
 				
 				// With or without a currency symbol, a special price replaces the pre-discount
 				// price.
 				if(data.currency_symbol != null){
-					row.price = product0.getBeforeDiscountPrice();
-					if (product0.hasSpecialPrice()){
-						row.price = product0.getSpecialPrice();
+					row.price = product.getBeforeDiscountPrice();
+					if (product.hasSpecialPrice()){
+						row.price = product.getSpecialPrice();
 					}
 				}
 				else{
-					row.price = product0.getBeforeDiscountPrice();
+					row.price = product.getBeforeDiscountPrice();
 					
-					if (product0.hasSpecialPrice()){
-						row.price = product0.getSpecialPrice();
+					if (product.hasSpecialPrice()){
+						row.price = product.getSpecialPrice();
 
 					}
 				}
 				
 				//sold out
-				if(product0.stock_status.equals("Out of stock")){
+				if(product.stock_status.equals("Out of stock")){
 					row.price = null;
 					row.specialPrice = null;
 				}
@@ -214,7 +214,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 				Message msg = new Message();
 				msg.what = msgMedia;
 				msg.obj = data;
-				handler14.sendMessageDelayed(msg, 200);
+				requestHandler.sendMessageDelayed(msg, 200);
 			}
 			return null;
 		} else {
@@ -286,11 +286,11 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 	final private int msgProduct = 3;
 	final private int msgRefresh = 4;
 
-	Handler handler14 = new Handler() {
+	Handler requestHandler = new Handler() {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case msgLoad:
-				showOtherDeviceLoginDialog();
+				requestWishlist();
 				break;
 			case msgMedia:
 				if (playeService != null) {
@@ -319,28 +319,28 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 	};
 
 	/**
-	 * Requests the wishlist for the current profile's nickname, which is null without a profile.
+	 * Requests the wishlist for the current profile's customer id, which is null without a profile.
 	 * It retries every 500 ms until the service is bound.
 	 */
-	void showOtherDeviceLoginDialog() {
+	void requestWishlist() {
 		if (playeService == null) {
-			handler14.sendEmptyMessageDelayed(msgLoad, 500);
+			requestHandler.sendEmptyMessageDelayed(msgLoad, 500);
 		} else {
 			UserProfile2 profile = PlayeApp.instance.getProfile();
-			String nickname = null;
+			String customerId = null;
 			if (profile != null)
-				nickname = profile.customerId;
+				customerId = profile.customerId;
 
-			playeService.getCustomer(nickname);
+			playeService.getCustomer(customerId);
 		}
 	}
 
-	void switchTheme(int savedPage) {
-		page = savedPage;
+	void reloadWishlist(int startPage) {
+		page = startPage;
 
 		// The spinner is hidden when msgCallback receives 200.
 		PlayeApp.instance.showLoading(this);
-		showOtherDeviceLoginDialog();
+		requestWishlist();
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class WishlistActivity extends BaseFrameActivity implements OnClickListen
 			Message msg = new Message();
 			msg.what = msgProduct;
 			msg.obj = product_id;
-			handler14.sendMessageDelayed(msg, 100);
+			requestHandler.sendMessageDelayed(msg, 100);
 		} else {
 			ProductParam param = new ProductParam();
 			param.product_id = product_id;

@@ -112,7 +112,7 @@ public class MemberPagesJobTest {
         back.pause().resume(); // back on the list: rebuilt from the shared list, then pulled again
         assertEquals(1, list.adapter.getCount());
         list.wishlist = null;
-        list.switchTheme(0);
+        list.reloadWishlist(0);
         SignIn.waitFor(() -> list.wishlist != null);
         assertEquals("Racing Game", list.wishlist.products.get(0).name);
         assertEquals(1, list.wishlist.products.size());
