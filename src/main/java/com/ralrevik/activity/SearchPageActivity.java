@@ -50,13 +50,13 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
      * The handler uses these codes; a message with any other code is left unhandled.
      */
     private static final int MSG_SERVICE_BINDING = 0;
-    private static final int MSG_SEARCH_RESULT = 2;
+    private static final int MSG_CACHE_MEDIA = 2;
     private static final int MSG_LOAD_MORE_COMPLETE = 3;
     private static final int MSG_RESET_ADAPTER_SELECTION = 4;
     private static final int MSG_SEARCH_DELAY    = 5;
     private static final int MSG_DELAYED_SEARCH  = 6;
 
-    private TextView titleText4;
+    private TextView resultTitleText;
     private TextView titleSmallText;
 
     private LinearLayout historyLayout;
@@ -90,15 +90,14 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                 case MSG_SERVICE_BINDING:
                     bindServiceThenLoad();
                     return true;
-                case MSG_SEARCH_RESULT:
+                case MSG_CACHE_MEDIA:
                     if (playeService != null) {
                         playeService.cacheProductMedia((MediaData) msg.obj);
                     } else {
                         // The message is copied because the original is recycled once
                         // handleMessage returns. Delivery is retried every 200 ms until
                         // playeService is set.
-                        Message msg2 = Message.obtain(msg);
-                        messageHandler.sendMessageDelayed(msg2, 200);
+                        messageHandler.sendMessageDelayed(Message.obtain(msg), 200);
                     }
                     return true;
                 case MSG_LOAD_MORE_COMPLETE:
@@ -121,11 +120,11 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
 
     private TextWatcher searchTextWatcher = new TextWatcher() {
 
-        CharSequence s1;
+        CharSequence changedText;
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            s1 = s;
+            changedText = s;
         }
 
         @Override
@@ -136,9 +135,9 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         @Override
         public void afterTextChanged(Editable s) {
 
-            // s1 is captured in onTextChanged. Non-empty text switches to result mode and
+            // changedText is captured in onTextChanged. Non-empty text switches to result mode and
             // schedules a search; empty text returns to the keyword lists and clears results.
-            if (s1 != null && s1.length() > 0) {
+            if (changedText != null && changedText.length() > 0) {
                 searchEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
                 setSearchMode(false);
                 scheduleSearchDelay();
@@ -167,7 +166,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                             return false;
                         }
 
-                        showOtherDeviceLoginDialog();
+                        clearSearchText();
                         result = true;
 
                         // Trick to keep cursor from moving
@@ -261,7 +260,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         setSearchMode(true);
         suggestedLayout.setVisibility(View.GONE);
 
-        titleText4 = (TextView) findViewById(R.id.txSearchTop);
+        resultTitleText = (TextView) findViewById(R.id.txSearchTop);
         titleSmallText = (TextView) findViewById(R.id.txSearchTopSmall);
         ((ImageView) findViewById(R.id.title_bar_menu_btn)).setOnClickListener(this);
 
@@ -287,10 +286,10 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         searchEdit.addTextChangedListener(searchTextWatcher);
         searchEdit.setOnTouchListener(searchTouchListener);
 
-        bindSearchButton();
-        updateNotifyBadge();
-        performPendingAction();
-        loadStoreAndCart();
+        initHistoryList();
+        initPopularList();
+        initSuggestedList();
+        initResultList();
         loadHistory();
 
         // Polls every 100 ms until playeService is set, then requests the popular list; its answer
@@ -325,7 +324,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
     public void onBackPressed() {
         // In result mode, back returns to the keyword lists instead of leaving the screen.
         if (inResultMode) {
-            showOtherDeviceLoginDialog();
+            clearSearchText();
             setSearchMode(true);
         } else {
             super.onBackPressed();
@@ -336,7 +335,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
      * setText("") also fires the text watcher, which returns to search mode and clears results
      * itself.
      */
-    private void showOtherDeviceLoginDialog() {
+    private void clearSearchText() {
         searchEdit.setText("");
         searchEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         setSearchMode(true);
@@ -370,7 +369,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         }
     }
 
-    private void bindSearchButton() {
+    private void initHistoryList() {
         historyKeywords = new ArrayList<String>();
         historyListView = (ListView) findViewById(R.id.lvHistory);
         historyAdapter = new PopularSearchAdapter(this, historyKeywords);
@@ -378,7 +377,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         historyListView.setOnItemClickListener(historyClickListener);
     }
 
-    private void updateNotifyBadge() {
+    private void initPopularList() {
         popularKeywords = new ArrayList<String>();
         popularListView = (ListView) findViewById(R.id.lvPopular);
         popularAdapter = new PopularSearchAdapter(this, popularKeywords);
@@ -386,7 +385,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         popularListView.setOnItemClickListener(popularClickListener);
     }
 
-    private void performPendingAction() {
+    private void initSuggestedList() {
         suggestedKeywords = new ArrayList<String>();
         suggestedListView = (ListView) findViewById(R.id.lvSuggested);
         suggestedAdapter = new PopularSearchAdapter(this, suggestedKeywords);
@@ -395,7 +394,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         suggestedLayout.setVisibility(View.GONE);
     }
 
-    private void loadStoreAndCart() {
+    private void initResultList() {
         resultListView = (PullToRefreshListView) findViewById(R.id.lvSearchResult);
         resultListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         resultListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -454,7 +453,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
             PlayeApp.instance.searchResultEnhanced.products = new ArrayList<>();
             resultAdapter.setProducts(new ArrayList<>());
             resultAdapter.notifyDataSetChanged();
-            titleText4.setText("");
+            resultTitleText.setText("");
             titleSmallText.setText("");
         }
     }
@@ -550,8 +549,8 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
             saveSearchHistory(currentSearch.keyword);
             // The "searching" title is set only when the title is empty, so a count from earlier
             // results stays while the query is refined.
-            if (TextUtils.isEmpty(titleText4.getText().toString())) {
-                titleText4.setText("" + getResources().getString(R.string.STR_SEARCHING));
+            if (TextUtils.isEmpty(resultTitleText.getText().toString())) {
+                resultTitleText.setText("" + getResources().getString(R.string.STR_SEARCHING));
             }
             AnalyticsTracker.trackSearch(currentSearch.keyword);
         }
@@ -637,8 +636,8 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
             currentSearch.limit = 10;
             currentSearch.offset = 0;
 
-            if (TextUtils.isEmpty(titleText4.getText().toString())) {
-                titleText4.setText("" + getResources().getString(R.string.STR_SEARCHING));
+            if (TextUtils.isEmpty(resultTitleText.getText().toString())) {
+                resultTitleText.setText("" + getResources().getString(R.string.STR_SEARCHING));
             }
             playeService.searchProducts(currentSearch);
         }
@@ -680,33 +679,33 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                 resultListView.setVisibility(View.VISIBLE);
                 if (callId == 1) {
                     boolean isFirstSearch = false;
-                    SearchResultEnhancedData mediaList = (SearchResultEnhancedData) data;
+                    SearchResultEnhancedData searchResult = (SearchResultEnhancedData) data;
 
                     // Check the keyword from current search response is the same with
                     // current search for discarding all old irrelevant responses
-                    if (!currentSearch.keyword.contains(mediaList.searchParam.keyword) && PlayeApp.instance.searchResultEnhanced != null) {
-                        PlayeUtils.logError("[Debug] Discard old irrelevant search response (" + mediaList.searchParam.keyword + ")");
+                    if (!currentSearch.keyword.contains(searchResult.searchParam.keyword) && PlayeApp.instance.searchResultEnhanced != null) {
+                        PlayeUtils.logError("[Debug] Discard old irrelevant search response (" + searchResult.searchParam.keyword + ")");
                         return result;
                     }
 
                     // A response replaces the stored results when it is flagged as a new search or
                     // nothing is stored yet; otherwise it is treated as a further page, appended,
                     // and its searchParam becomes the current one.
-                    if (mediaList.searchParam.newSearch
+                    if (searchResult.searchParam.newSearch
                             || PlayeApp.instance.searchResultEnhanced == null
                             || PlayeApp.instance.searchResultEnhanced.products == null
                             || PlayeApp.instance.searchResultEnhanced.products.size() <= 0) {
                         isFirstSearch = true;
                         PlayeUtils.logError("[Debug] New search result");
-                        PlayeApp.instance.searchResultEnhanced = mediaList;
-                        PlayeUtils.logError("[Debug] New list with " + (mediaList.products == null ? 0 : mediaList.products.size()) + " products");
+                        PlayeApp.instance.searchResultEnhanced = searchResult;
+                        PlayeUtils.logError("[Debug] New list with " + (searchResult.products == null ? 0 : searchResult.products.size()) + " products");
                     } else {
                         PlayeUtils.logError("[Debug] Append search result");
-                        if (mediaList.products != null) {
-                            PlayeApp.instance.searchResultEnhanced.products.addAll(mediaList.products);
+                        if (searchResult.products != null) {
+                            PlayeApp.instance.searchResultEnhanced.products.addAll(searchResult.products);
                         }
-                        PlayeApp.instance.searchResultEnhanced.searchParam = mediaList.searchParam;
-                        PlayeUtils.logError("[Debug] Updated list with " + (mediaList.products == null ? 0 : mediaList.products.size()) + " products. Total: " + PlayeApp.instance.searchResultEnhanced.products.size());
+                        PlayeApp.instance.searchResultEnhanced.searchParam = searchResult.searchParam;
+                        PlayeUtils.logError("[Debug] Updated list with " + (searchResult.products == null ? 0 : searchResult.products.size()) + " products. Total: " + PlayeApp.instance.searchResultEnhanced.products.size());
                     }
 
                     // searchResultEnhanced was just set, but the received products list may itself
@@ -714,12 +713,12 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                     if (PlayeApp.instance.searchResultEnhanced == null || PlayeApp.instance.searchResultEnhanced.products == null) {
                         setSearchMode(false);
                         resultAdapter.setProducts(new ArrayList<>());
-                        titleText4.setText(getResources().getString(R.string.STR_SEARCH_FAILURE));
+                        resultTitleText.setText(getResources().getString(R.string.STR_SEARCH_FAILURE));
                         return result;
                     } else if (PlayeApp.instance.searchResultEnhanced.products.size() == 0) {
                         setSearchMode(false);
                         resultAdapter.setProducts(new ArrayList<>());
-                        titleText4.setText(getResources().getString(R.string.STR_SEARCH_NO_RESULT));
+                        resultTitleText.setText(getResources().getString(R.string.STR_SEARCH_NO_RESULT));
 
                         try {
                             // processingTime is shown with three decimals, for example "0.12345"
@@ -727,8 +726,8 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                             // the separator may be a comma. A null or unparsable value hides the
                             // line instead.
                             Double time = Double.parseDouble(PlayeApp.instance.searchResultEnhanced.processingTime);
-                            String result1 = String.format("%.3f", time);
-                            titleSmallText.setText("(" + result1 + " seconds)");
+                            String formattedTime = String.format("%.3f", time);
+                            titleSmallText.setText("(" + formattedTime + " seconds)");
                             titleSmallText.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
                             titleSmallText.setVisibility(View.GONE);
@@ -740,14 +739,14 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                         // Only a replaced list scrolls to the top; appended pages keep the user's
                         // position.
                         if (isFirstSearch) {
-                            ((ListView) resultListView.getRefreshableView()).smoothScrollToPosition(0);
+                            resultListView.getRefreshableView().smoothScrollToPosition(0);
                         }
-                        titleText4.setText((PlayeApp.instance.searchResultEnhanced.maxRecordCount) + " " + getResources().getString(R.string.STR_SEARCH_RESULT_TOP));
+                        resultTitleText.setText((PlayeApp.instance.searchResultEnhanced.maxRecordCount) + " " + getResources().getString(R.string.STR_SEARCH_RESULT_TOP));
 
                         try {
                             Double time = Double.parseDouble(PlayeApp.instance.searchResultEnhanced.processingTime);
-                            String result1 = String.format("%.3f", time);
-                            titleSmallText.setText("(" + result1 + " seconds)");
+                            String formattedTime = String.format("%.3f", time);
+                            titleSmallText.setText("(" + formattedTime + " seconds)");
                             titleSmallText.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
                             titleSmallText.setVisibility(View.GONE);
@@ -759,7 +758,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                     SearchParamEnchanced param = (SearchParamEnchanced) data;
 
                     if (PlayeApp.instance.searchResultEnhanced == null || PlayeApp.instance.searchResultEnhanced.products == null || PlayeApp.instance.searchResultEnhanced.products.size() <= 0) {
-                        titleText4.setText(getResources().getString(R.string.STR_SEARCH_FAILURE));
+                        resultTitleText.setText(getResources().getString(R.string.STR_SEARCH_FAILURE));
                     } else {
                         try {
                             // When the failed request extends the keyword of the results on
@@ -769,14 +768,14 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                                     || PlayeApp.instance.searchResultEnhanced.searchParam == null
                                     || PlayeApp.instance.searchResultEnhanced.searchParam.keyword == null
                                     || !param.keyword.contains(PlayeApp.instance.searchResultEnhanced.searchParam.keyword)) {
-                                titleText4.setText(getResources().getString(R.string.STR_SEARCH_FAILURE));
+                                resultTitleText.setText(getResources().getString(R.string.STR_SEARCH_FAILURE));
                             } else {
                                 PlayeApp.instance.showToast(R.string.STR_SEARCH_FAILURE);
                             }
                         } catch (NullPointerException e) {
                             titleSmallText.setVisibility(View.GONE);
                             resultListView.setVisibility(View.GONE);
-                            titleText4.setText(getResources().getString(R.string.STR_SEARCH_FAILURE));
+                            resultTitleText.setText(getResources().getString(R.string.STR_SEARCH_FAILURE));
                         }
                     }
                 }
@@ -796,7 +795,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         switch (v.getId()) {
             case R.id.title_bar_menu_btn:
                 if (inResultMode) {
-                    showOtherDeviceLoginDialog();
+                    clearSearchText();
                     setSearchMode(true);
                 } else {
                     super.onBackPressed();
