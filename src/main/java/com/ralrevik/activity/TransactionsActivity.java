@@ -95,7 +95,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 		this.initDrawers(R.layout.playe_transations);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title_bar);
 
-		switchTheme(R.string.STR_TRANSCTIONS);
+		setupTitleBar(R.string.STR_TRANSCTIONS);
 
 		listView = (PullToRefreshListView) findViewById(R.id.lvTransactions);
 		// The selector is the constant 0, so only the default branch ever runs and the divider
@@ -105,7 +105,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 		case 2:
 		case 3:
 		case 4:
-			((ListView) listView.getRefreshableView()).setDividerHeight(0);
+			listView.getRefreshableView().setDividerHeight(0);
 			break;
 		default:
 			break;
@@ -140,7 +140,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 
 		// This binds the sort and filter views. It must run before the listeners below are
 		// attached, because those fields stay null until then.
-		showOtherDeviceLoginDialog();
+		bindSortFilterViews();
 
 		filterApplyButton.setOnClickListener(new OnClickListener() {
 
@@ -218,9 +218,9 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 				View radioButton = sortGroup.findViewById(checkRadioButtonId);
 				// When no radio button is checked the id is -1, findViewById returns null and the
 				// index is -1, so the final else branch applies the default TransComparator order.
-				int selecteNote = sortGroup.indexOfChild(radioButton);
+				int sortIndex = sortGroup.indexOfChild(radioButton);
 
-				if (selecteNote == 0) {
+				if (sortIndex == 0) {
 
 					if (transactions.items.size() > 0) {
 						// Sorting transactions.items reorders, in place, the same list that
@@ -233,7 +233,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 					}
 
 					adapter.notifyDataSetChanged();
-				} else if (selecteNote == 1) {// Highest Price
+				} else if (sortIndex == 1) {// Highest Price
 					if (transactions.items.size() > 0) {
 
 						Collections.sort(transactions.items, new Comparator() {
@@ -263,7 +263,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 						});
 					}
 					adapter.notifyDataSetChanged();
-				} else if (selecteNote == 2) {// Lowest Price
+				} else if (sortIndex == 2) {// Lowest Price
 					if (transactions.items.size() > 0) {
 
 						Collections.sort(transactions.items, new Comparator() {
@@ -313,7 +313,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			public void onClick(View v) {
 				// Clears only the radio selection. The next apply then falls back to the default
 				// order.
-				bindSearchButton();
+				clearSort();
 			}
 		});
 
@@ -322,7 +322,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			@Override
 			public void onClick(View v) {
 				// Unticks every filter box, so the next apply shows allItems again.
-				updateNotifyBadge();
+				clearFilters();
 			}
 		});
 
@@ -364,7 +364,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 
 	}
 
-	public void showOtherDeviceLoginDialog() {
+	public void bindSortFilterViews() {
 		sortGroup = (RadioGroup) findViewById(R.id.radiogroup);
 		collectedCheck = (CheckBox) findViewById(R.id.cb_collected);
 		digitalCheck = (CheckBox) findViewById(R.id.cb_digital);
@@ -374,8 +374,8 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 		sortButton = (Button) findViewById(R.id.btnSort);
 		filterButton = (Button) findViewById(R.id.btnFilter);
 
-		sortLayout = (View) findViewById(R.id.layout_sort);
-		filterLayout = (View) findViewById(R.id.layout_filter);
+		sortLayout = findViewById(R.id.layout_sort);
+		filterLayout = findViewById(R.id.layout_filter);
 
 		filterApplyButton = (TextView) findViewById(R.id.tvFilApply);
 		filterClearButton = (TextView) findViewById(R.id.tvFilClear);
@@ -384,13 +384,13 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 		sortClearButton = (TextView) findViewById(R.id.tvSortClear);
 	}
 
-	public void bindSearchButton() {
+	public void clearSort() {
 
 		sortGroup.clearCheck();
 
 	}
 
-	public void updateNotifyBadge() {
+	public void clearFilters() {
 
 		collectedCheck.setChecked(false);
 		digitalCheck.setChecked(false);
@@ -446,19 +446,19 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 		removePendingMessages();
 	}
 
-	private void switchTheme(int nTitle) {
+	private void setupTitleBar(int nTitle) {
 		this.setTitleRes(nTitle);
 		ImageView btnBack = (ImageView) findViewById(R.id.title_bar_menu_btn);
 		btnBack.setBackgroundResource(R.drawable.hbtn_back);
 		btnBack.setOnClickListener(this);
 	}
 
-	private void setTransactions(TransactionsData p) {
-		this.transactions = p;
+	private void setTransactions(TransactionsData data) {
+		this.transactions = data;
 
 		if (adapter != null) {
-			adapter.setItems(p.items);
-			allItems = p.items;
+			adapter.setItems(data.items);
+			allItems = data.items;
 		}
 
 	}
@@ -473,7 +473,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 		} else {
 			TransactionsData cache = performPendingAction();
 			if (cache != null && cache.items != null && cache.items.size() >= 1) {
-				// Item 0 of the cache, after the TransComparator sort in loadStoreAndCart,
+				// Item 0 of the cache, after the TransComparator sort in loadTransactions,
 				// supplies the lUpdateAt value handed to syncTransactionsSince.
 				playeService.syncTransactionsSince(0, cache.items.get(0).lUpdateAt);
 
@@ -544,10 +544,10 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 						};
 
 	@Override
-	public boolean msgCallback(int msg, int param1, Object param2) {
-		super.msgCallback(msg, param1, param2);
+	public boolean msgCallback(int what, int result, Object data) {
+		super.msgCallback(what, result, data);
 
-		switch (msg) {
+		switch (what) {
 		case 108:
 			PlayeApp.instance.hideLoading();
 			if (summaryView != null) {
@@ -559,19 +559,19 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			if (listView != null && listView.i()) {
 				listView.j();
 			}
-			if (param1 == 0) {
-				PlayeApp.instance.showError((String) param2);
+			if (result == 0) {
+				PlayeApp.instance.showError((String) data);
 			} else {
-				transactions = (TransactionsData) param2;
+				transactions = (TransactionsData) data;
 				setTransactions(transactions);
 			}
 			break;
 		case 901:
 			PlayeApp.instance.hideLoading();
-			if (param1 == 0) {
-				PlayeApp.instance.showError((String) param2);
+			if (result == 0) {
+				PlayeApp.instance.showError((String) data);
 			} else {
-				openDetails((TransactionItemData) param2);
+				openDetails((TransactionItemData) data);
 			}
 			break;
 		case 902:
@@ -579,11 +579,11 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			if (listView != null && listView.i()) {
 				listView.j();
 			}
-			if (param1 == 0) {
-				PlayeApp.instance.showError((String) param2);
+			if (result == 0) {
+				PlayeApp.instance.showError((String) data);
 				return true;
 			} else {
-				transactions = (TransactionsData) param2;
+				transactions = (TransactionsData) data;
 				setTransactions(transactions);
 				if (PlayeApp.instance.getProfile() != null) {
 					// Two lines with two decimals each, for example a label, "$", "12.50", a
@@ -862,7 +862,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 	 */
 	public static TransactionsData performPendingAction() {
 		if (cachedTransactions == null) {
-			cachedTransactions = loadStoreAndCart();
+			cachedTransactions = loadTransactions();
 		}
 
 		return cachedTransactions;
@@ -883,21 +883,21 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 				file.delete();
 			}
 
-			FileOutputStream is = null;
+			FileOutputStream out = null;
 			try {
 				// save encode data
-				is = new SafeFileOutputFactory(true).openOutputStream(file);
+				out = new SafeFileOutputFactory(true).openOutputStream(file);
 				// Encodes with the platform default charset, which is UTF-8 on Android.
-				is.write(str.getBytes());
-				is.flush();
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+				out.write(str.getBytes());
+				out.flush();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
+				if (out != null) {
 					try {
-						is.close();
+						out.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -910,7 +910,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 	 * Returns null when trans.dat does not exist. Items are sorted with TransComparator so item 0
 	 * matches what fetchTransactions expects.
 	 */
-	public static TransactionsData loadStoreAndCart() {
+	public static TransactionsData loadTransactions() {
 		TransactionsData t = null;
 		File file = new File(PlayeApp.instance.getFilesDir().toString(), "trans.dat");
 		if (!file.exists()) {
