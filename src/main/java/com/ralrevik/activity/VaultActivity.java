@@ -26,24 +26,24 @@ import com.ralrevik.user.UserProfile2;
 
 public class VaultActivity extends BaseFrameActivity implements View.OnClickListener {
     private WebView webView;
-    private ImageView menuButton12;
+    private ImageView backButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         initDrawers(R.layout.activity_vault);
-        menuButton12 = (ImageView) findViewById(R.id.title_bar_menu_btn);
-        menuButton12.setBackgroundResource(R.drawable.btn_back);
-        menuButton12.setOnClickListener(this);
+        backButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
+        backButton.setBackgroundResource(R.drawable.btn_back);
+        backButton.setOnClickListener(this);
         setTitle(getString(R.string.STR_VAULT));
 
         webView = (WebView) this.findViewById(R.id.webview1);
-        WebSettings settings1 = webView.getSettings();
-        settings1.setJavaScriptEnabled(true);
-        settings1.setDomStorageEnabled(true);
-        settings1.setAppCacheEnabled(false);
-        settings1.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAppCacheEnabled(false);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.addJavascriptInterface(new JavascriptBridge(this), "PlayeNativeInterface");
         webView.setBackgroundColor(Color.BLACK);
@@ -58,21 +58,21 @@ public class VaultActivity extends BaseFrameActivity implements View.OnClickList
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 // Inform the user that the certificate is invalid; the load is not continued.
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(VaultActivity.this);
-                alertDialog.setMessage(R.string.notification_error_ssl_cert_invalid);
-                alertDialog.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(VaultActivity.this);
+                dialogBuilder.setMessage(R.string.notification_error_ssl_cert_invalid);
+                dialogBuilder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         handler.cancel();
                     }
                 });
-                alertDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         handler.cancel();
                     }
                 });
-                final AlertDialog dialog = alertDialog.create();
+                final AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             }
 
