@@ -47,7 +47,7 @@ import java.util.Locale;
 
 public class SplashActivity extends BaseFrameActivity
 {
-	Handler handler11;
+	Handler mainHandler;
 	private boolean permissionGranted = false;
 	private boolean initCompleted = false;
 	
@@ -80,7 +80,7 @@ public class SplashActivity extends BaseFrameActivity
 	{
 		super();
 		// Bound to the main looper so the posted navigation runs on the UI thread.
-		handler11 = new Handler(Looper.getMainLooper());
+		mainHandler = new Handler(Looper.getMainLooper());
 	}
 	
 	@Override
@@ -113,12 +113,12 @@ public class SplashActivity extends BaseFrameActivity
 			fromLogin = true;
 		}
 
-		updateNotifyBadge();
+		initAppDataAndRegion();
 		
 		if (playeService != null)
 		{
 			PlayeUtils.logError("[Debug] mService is already binded");
-			performPendingAction();
+			startInitialization();
 		}
 		else
 		{
@@ -129,7 +129,7 @@ public class SplashActivity extends BaseFrameActivity
 				@Override
 				public void onServiceReady()
 				{
-					SplashActivity.this.performPendingAction();
+					SplashActivity.this.startInitialization();
 				}
 			});
 		}
@@ -137,7 +137,7 @@ public class SplashActivity extends BaseFrameActivity
 		splashImage = (ImageView) findViewById(R.id.iv_splash);
 		logoLayout = (LinearLayout) findViewById(R.id.llSPLog);
 		logoImage = (ImageView) findViewById(R.id.imgvSpLog);
-		switchTheme(splashType);
+		setupSplashImage(splashType);
 		setupLoadingImage();
 		
 		AnalyticsTracker.trackAppLaunch();
@@ -150,7 +150,7 @@ public class SplashActivity extends BaseFrameActivity
 		PlayeUtils.logError("[Debug] Splash onStart");
 		// onStart runs on every return to the foreground, so the request is repeated each time
 		// until the permission is granted.
-		if(bindSearchButton())
+		if(hasStoragePermission())
 		{
 			PlayeUtils.logError("[Debug] Permission already granted");
 			permissionGranted = true;
@@ -189,28 +189,28 @@ public class SplashActivity extends BaseFrameActivity
 		}
 	}
 
-	private void updateNotifyBadge()
+	private void initAppDataAndRegion()
 	{
 		if(PlayeApp.instance.appData == null)
 			PlayeApp.instance.initAppData();
 		
-		loadStoreAndCart();
+		pickDefaultRegion();
 	}
 
-	private void performPendingAction()
+	private void startInitialization()
 	{
 		PlayeUtils.logError("[Debug] Initialize PLAYe");
 		if (playeService == null)
 		{
-			handler11.postDelayed(goToMainPage, 500);
+			mainHandler.postDelayed(goToMainPage, 500);
 			return;
 		}
 		playeService.sendRefreshRequest();
 		playeService.sendHeartbeat();
-		ChallengeData pnP = PlayeApp.instance.getChallengeData();
+		ChallengeData challenge = PlayeApp.instance.getChallengeData();
 		// Only a user name other than "test" (any case) starts a user session; a missing user name
 		// falls back to a guest session.
-		if (pnP != null && pnP.api_username != null && !pnP.api_username.equalsIgnoreCase("test"))
+		if (challenge != null && challenge.api_username != null && !challenge.api_username.equalsIgnoreCase("test"))
 		{
 			playeService.requestHistory();
 		}
@@ -220,33 +220,33 @@ public class SplashActivity extends BaseFrameActivity
 		}
 	}
 	
-	private boolean bindSearchButton()
+	private boolean hasStoragePermission()
 	{
 		return (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 	}
 	
-	private void loadStoreAndCart()
+	private void pickDefaultRegion()
 	{
-		RegionManager rMgr = RegionManager.getInstance();
+		RegionManager regionManager = RegionManager.getInstance();
 		
 		
 		// Pick a region from the device country when none is set yet
-		if(rMgr.getRegion() == null)
+		if(regionManager.getRegion() == null)
 		{
-			String region = Locale.getDefault().getCountry();
-			if(!TextUtils.isEmpty(region))
+			String country = Locale.getDefault().getCountry();
+			if(!TextUtils.isEmpty(country))
 			{
-				if(region.equalsIgnoreCase("SG") || region.equalsIgnoreCase("SGP"))
-					rMgr.setRegion(Regions.singapore.code);
-				else if(region.equalsIgnoreCase("HK") || region.equalsIgnoreCase("HKG"))
-					rMgr.setRegion(Regions.hongKong.code);
-				else if(region.equalsIgnoreCase("TW") || region.equalsIgnoreCase("TWN"))
-					rMgr.setRegion(Regions.taiwan.code);	
+				if(country.equalsIgnoreCase("SG") || country.equalsIgnoreCase("SGP"))
+					regionManager.setRegion(Regions.singapore.code);
+				else if(country.equalsIgnoreCase("HK") || country.equalsIgnoreCase("HKG"))
+					regionManager.setRegion(Regions.hongKong.code);
+				else if(country.equalsIgnoreCase("TW") || country.equalsIgnoreCase("TWN"))
+					regionManager.setRegion(Regions.taiwan.code);	
 				else
-					rMgr.setRegion(Regions.defaultRegion.code);
+					regionManager.setRegion(Regions.defaultRegion.code);
 			}
 			else
-				rMgr.setRegion(Regions.defaultRegion.code);
+				regionManager.setRegion(Regions.defaultRegion.code);
 		}
 	}
 
@@ -273,12 +273,12 @@ public class SplashActivity extends BaseFrameActivity
 	            break;
 	        
 	        case 801:
-        	performPendingAction();  				
+        	startInitialization();  				
         	bRet = false;
 	            break;
 	            
 	        case 103:
-	        	handler11.post(goToMainPage);
+	        	mainHandler.post(goToMainPage);
 	        	bRet = false;
 	        	break;
 	        
@@ -321,7 +321,7 @@ public class SplashActivity extends BaseFrameActivity
 		{
 			PlayeUtils.logError("[Debug] Completed");
 			if(!fromLogin)
-				handler11.post(goToMainPage);
+				mainHandler.post(goToMainPage);
 			else
 			{
 				// loginInfo is non-null here because fromLogin is only set together with it in
@@ -338,7 +338,7 @@ public class SplashActivity extends BaseFrameActivity
 		}
 	}
 
-	private void switchTheme(int splashType)
+	private void setupSplashImage(int splashType)
 	{	
 		if(fromLogin)
 		{
@@ -429,7 +429,7 @@ public class SplashActivity extends BaseFrameActivity
 							PlayeUtils.logError("[Debug] Width: " + loadingImage.getMeasuredWidth());
 							PlayeUtils.logError("[Debug] Height: " + loadingImage.getMeasuredHeight());
 							
-							Point point = showOtherDeviceLoginDialog();
+							Point point = getScreenSize();
 							float y = point.y * content.yRatio - loadingImage.getMeasuredHeight() / 2;
 							// Centers the loader on the ratio point, e.g. width 1080, xRatio 0.5,
 							// loader 100 wide gives 540 - 50 = 490.
@@ -464,7 +464,7 @@ public class SplashActivity extends BaseFrameActivity
 	}
 	
 	@SuppressLint("NewApi")
-	public Point showOtherDeviceLoginDialog()
+	public Point getScreenSize()
 	{
 		WindowManager manager = ((WindowManager) getSystemService(Activity.WINDOW_SERVICE));
 		Display display = manager.getDefaultDisplay();
@@ -489,10 +489,10 @@ public class SplashActivity extends BaseFrameActivity
 		super.onDestroy();
 		// Pending posts are removed before the handler is dropped, so the main page is not started
 		// after this activity is destroyed.
-		handler11.removeCallbacks(goToMainPage);
+		mainHandler.removeCallbacks(goToMainPage);
 		goToMainPage = null;
 		loadingImage = null;
-		handler11 = null;
+		mainHandler = null;
 		splashImage = null;
 	}
 }
