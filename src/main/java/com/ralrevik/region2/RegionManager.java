@@ -37,14 +37,14 @@ public class RegionManager {
         if (regionLoaded)
             return;
 
-        String id = "";
+        String regionName = "";
         SharedPreferences preferences = PlayeApp.instance.getSharedPreferences("com.ralrevik.settings", Context.MODE_PRIVATE);
-        id = preferences.getString("com.ralrevik.settings.REGION", id);
+        regionName = preferences.getString("com.ralrevik.settings.REGION", regionName);
 
         regionLoaded = true;
         boolean isOk = false;
-        if (!TextUtils.isEmpty(id)) {
-            region = findRegionByName(id);
+        if (!TextUtils.isEmpty(regionName)) {
+            region = findRegionByName(regionName);
             isOk = (region != null);
 
             if (isOk) {
