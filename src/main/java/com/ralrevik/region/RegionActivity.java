@@ -42,7 +42,7 @@ public class RegionActivity extends BaseFrameActivity {
 
     private EditText searchEdit = null;
     private Drawable clearIcon = null;
-    private Drawable searchIcon2 = null;
+    private Drawable searchIcon = null;
 
     private ListView topList;
     private View topHeaderView;
@@ -72,15 +72,15 @@ public class RegionActivity extends BaseFrameActivity {
             // text.
             if (TextUtils.isEmpty(s)) {
                 if (!iconHidden) {
-                    showOtherDeviceLoginDialog();
-                    searchEdit.setCompoundDrawablesWithIntrinsicBounds(searchIcon2, null, null, null);
+                    bindRegionList();
+                    searchEdit.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
                     iconHidden = true;
                     topList.setVisibility(View.VISIBLE);
                 }
                 return;
             } else {
                 if (iconHidden) {
-                    searchEdit.setCompoundDrawablesWithIntrinsicBounds(searchIcon2, null, clearIcon, null);
+                    searchEdit.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, clearIcon, null);
                     iconHidden = false;
                     topList.setVisibility(View.GONE);
                 }
@@ -95,9 +95,9 @@ public class RegionActivity extends BaseFrameActivity {
         public boolean onTouch(View v, MotionEvent event) {
             boolean handled = false;
             switch (event.getAction()) {
-                // 1 is ACTION_UP. A tap within 48 dp of the right edge, where the clear icon sits,
+                // A tap within 48 dp of the right edge, where the clear icon sits,
                 // empties the field. For example, at density 2 that is the last 96 px.
-                case 1:
+                case MotionEvent.ACTION_UP:
                     int x = (int) event.getX();
                     float size = getResources().getDisplayMetrics().density * 48.0F;
                     if (x > v.getWidth() - size && !TextUtils.isEmpty(searchEdit.getText())) {
@@ -127,13 +127,13 @@ public class RegionActivity extends BaseFrameActivity {
 
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title_bar);
 
-        this.searchIcon2 = getResources().getDrawable(R.drawable.mechat_region_search);
+        this.searchIcon = getResources().getDrawable(R.drawable.mechat_region_search);
         this.clearIcon = getResources().getDrawable(R.drawable.mechat_region_clear);
 
         this.searchEdit = (EditText) findViewById(R.id.etRegion);
         this.searchEdit.addTextChangedListener(textWatcher);
         this.searchEdit.setOnTouchListener(clearTouchListener);
-        this.searchEdit.setCompoundDrawablesWithIntrinsicBounds(searchIcon2, null, null, null);
+        this.searchEdit.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
         this.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
@@ -200,7 +200,7 @@ public class RegionActivity extends BaseFrameActivity {
         this.regionList.addHeaderView(topHeaderView);
         this.topHeaderView.setVisibility(View.VISIBLE);
 
-        this.showOtherDeviceLoginDialog();
+        this.bindRegionList();
 
         TextView tvDialog = (TextView) findViewById(R.id.tvDlgRegion);
         ChatSideBar sideBar = (ChatSideBar) findViewById(R.id.sbRegion);
@@ -216,15 +216,15 @@ public class RegionActivity extends BaseFrameActivity {
             }
         });
 
-        switchTheme(R.string.STR_REGION);
+        setupTitleBar(R.string.STR_REGION);
     }
 
-    private void switchTheme(int pageTitle) {
+    private void setupTitleBar(int pageTitle) {
         this.setTitleRes(pageTitle);
 
-        ImageView refreshButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
-        refreshButton.setBackgroundResource(R.drawable.hbtn_back);
-        refreshButton.setOnClickListener(new View.OnClickListener() {
+        ImageView backButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
+        backButton.setBackgroundResource(R.drawable.hbtn_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PlayeApp.instance.hideKeyboard(view);
@@ -237,7 +237,7 @@ public class RegionActivity extends BaseFrameActivity {
      * Makes sure the regions are loaded, then binds the full list. The adapter is created on the
      * first call and reused after that.
      */
-    private void showOtherDeviceLoginDialog() {
+    private void bindRegionList() {
         RegionActivity.loadRegions(RegionActivity.this);
         if (this.regionAdapter == null) {
             this.regionAdapter = new RegionAdapter(this, allRegions);
@@ -250,7 +250,7 @@ public class RegionActivity extends BaseFrameActivity {
     /**
      * Single Singapore entry, added when the region string cannot be read.
      */
-    private static Region bindSearchButton() {
+    private static Region fallbackRegion() {
         Region region = new Region();
         region.setPhoneCode("65");
         region.setName("Singapore");
@@ -269,13 +269,13 @@ public class RegionActivity extends BaseFrameActivity {
             allRegions = new ArrayList<Region>();
             final String regionCodes =  context.getText(R.string.STR_REGION_CODE).toString();
             if (regionCodes == null) {
-                allRegions.add(bindSearchButton());
+                allRegions.add(fallbackRegion());
                 return null;
             }
 
             final String[] regions = regionCodes.split(", ");
             if (regions == null) {
-                allRegions.add(bindSearchButton());
+                allRegions.add(fallbackRegion());
                 return null;
             }
 
