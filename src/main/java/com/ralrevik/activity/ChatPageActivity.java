@@ -31,15 +31,15 @@ public class ChatPageActivity extends BaseFrameActivity implements OnClickListen
 	
 	UserProfile2 account;
 	private WebView webView;
-	private ImageView menuButton2;
+	private ImageView backButton;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
     	initDrawers(R.layout.playe_chat);
-    	menuButton2=(ImageView) findViewById(R.id.title_bar_menu_btn);
-		menuButton2.setBackgroundResource(R.drawable.btn_back);
-		menuButton2.setOnClickListener(this);
+    	backButton=(ImageView) findViewById(R.id.title_bar_menu_btn);
+		backButton.setBackgroundResource(R.drawable.btn_back);
+		backButton.setOnClickListener(this);
 		
 		setTitle(getString(R.string.STR_CHAT));
 		webView=(WebView) findViewById(R.id.webview);
@@ -97,7 +97,7 @@ public class ChatPageActivity extends BaseFrameActivity implements OnClickListen
 		account=PlayeApp.instance.getProfile();
 		webView.pageDown(true);
 		
-		// The chat page gets the nickname as cid, the avatar URL, and the first and last name
+		// The chat page gets the customer id as cid, the avatar URL, and the first and last name
 		// joined by one space. account is read without a null check, so a profile must be loaded
 		// before this screen opens.
 		webView.loadUrl("https://chat.service.example/index.html?cid="+account.customerId+"&imageurl="+account.avatarUrl+"&name="+account.firstName+" "+account.lastName);

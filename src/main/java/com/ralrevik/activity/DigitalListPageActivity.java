@@ -31,7 +31,7 @@ import com.ralrevik.playe.TextLinker;
  * Digital list page shown in a web view
  */
 public class DigitalListPageActivity extends BaseFrameActivity implements View.OnClickListener {
-    private ImageView menuButton4;
+    private ImageView backButton;
 
     private WebView webView;
     
@@ -46,9 +46,9 @@ public class DigitalListPageActivity extends BaseFrameActivity implements View.O
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         initDrawers(R.layout.playe_digital_list);
 
-        menuButton4 = (ImageView) findViewById(R.id.title_bar_menu_btn);
-        menuButton4.setBackgroundResource(R.drawable.btn_back);
-        menuButton4.setOnClickListener(this);
+        backButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
+        backButton.setBackgroundResource(R.drawable.btn_back);
+        backButton.setOnClickListener(this);
         setTitleRes(R.string.STR_DIGITAL);
 
         webView = (WebView) findViewById(R.id.webview);

@@ -15,7 +15,7 @@ import com.ralrevik.playe.R;
  */
 public class DiscoverPageActivity extends BaseFrameActivity implements View.OnClickListener {
 
-    private ImageView menuButton5;
+    private ImageView backButton;
     private WebView webView;
 
     @Override
@@ -25,9 +25,9 @@ public class DiscoverPageActivity extends BaseFrameActivity implements View.OnCl
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         initDrawers(R.layout.playe_discover);
 
-        menuButton5 = (ImageView) findViewById(R.id.title_bar_menu_btn);
-        menuButton5.setBackgroundResource(R.drawable.btn_back);
-        menuButton5.setOnClickListener(this);
+        backButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
+        backButton.setBackgroundResource(R.drawable.btn_back);
+        backButton.setOnClickListener(this);
         setTitleRes(R.string.STR_DISCOVER);
 
         webView = (WebView) findViewById(R.id.webview);

@@ -79,7 +79,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
     private ProductDetailData detailData;
     private ProductData productData;
     private ViewPager imagePager;
-    private ImageView menuButton10;
+    private ImageView backButton;
     PopupDialog addToCartDialog;
     private PickerDialog platformPicker;
     private TextView platformSelector;
@@ -164,9 +164,9 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
         wishlistButton = (Button) findViewById(R.id.wishlist);
         wishlistButton.setOnClickListener(this);
 
-        menuButton10 = (ImageView) findViewById(R.id.title_bar_menu_btn);
-        menuButton10.setBackgroundResource(R.drawable.btn_back);
-        menuButton10.setOnClickListener(this);
+        backButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
+        backButton.setBackgroundResource(R.drawable.btn_back);
+        backButton.setOnClickListener(this);
 
         FrameLayout flTitle = (FrameLayout) findViewById(R.id.flTitle);
         flTitle.setOnClickListener(this);

@@ -61,7 +61,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 	private int categoryId = 1;
 	private String categoryName = null;
 	private int pendingState = 0;
-	private ImageView menuButton11, titleImage;
+	private ImageView backButton, titleImage;
 	private ImageView headImage;
 	private SortMenu sortDialog;
 
@@ -538,8 +538,8 @@ public class SalesPageActivity extends BaseFrameActivity implements
 
 	private void initTitleBar() {
 		// 返回按鈕
-		menuButton11 = (ImageView) findViewById(R.id.title_bar_menu_btn);
-		menuButton11.setBackgroundResource(R.drawable.btn_back);
+		backButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
+		backButton.setBackgroundResource(R.drawable.btn_back);
 		titleImage = (ImageView) findViewById(R.id.title_img);
 		titleImage.setOnClickListener(this);
 		if (categoryName != null && categoryName.length() > 0) {
@@ -549,7 +549,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 			showTitleImage(true);
 		}
 
-		menuButton11.setOnClickListener(this);
+		backButton.setOnClickListener(this);
 	}
 
 	private void initListView() {

@@ -28,9 +28,9 @@ public class VideoActivity extends BaseFrameActivity implements View.OnClickList
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         initDrawers(R.layout.playe_youtube);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title_bar);
-        menuButton13 = (ImageView) findViewById(R.id.title_bar_menu_btn);
-        menuButton13.setBackgroundResource(R.drawable.btn_back);
-        menuButton13.setOnClickListener(this);
+        backButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
+        backButton.setBackgroundResource(R.drawable.btn_back);
+        backButton.setOnClickListener(this);
 
 
         Intent intent = getIntent();
@@ -144,6 +144,6 @@ public class VideoActivity extends BaseFrameActivity implements View.OnClickList
         }
     }
 
-    private ImageView menuButton13;
+    private ImageView backButton;
 
 }
