@@ -39,14 +39,14 @@ import java.util.List;
 public class TransactionDetailsActivity extends BaseFrameActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     TransactionItemData item;
-    GcBarView dialog;
+    GcBarView gcBar;
     TransactionsData transactions;
     BarcodeImage barcodeImage;
     final int defaultCode = 0;
 
     @Override
     protected void onDestroy() {
-        handler12.removeCallbacksAndMessages(null);
+        mediaRetryHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -56,16 +56,16 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         initDrawers(R.layout.playe_transation_details);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title_bar);
-        switchTheme(R.string.STR_TRANSCTIONS);
+        setupTitleBar(R.string.STR_TRANSCTIONS);
         item = PlayeApp.instance.transactionItem;
         transactions = PlayeApp.instance.transactions;
         if (item == null || transactions == null) {
             finish();
         } else {
 
-            dialog = new GcBarView(this, false);
+            gcBar = new GcBarView(this, false);
             if (PlayeApp.instance.getProfile() != null) {
-                dialog.refresh(this);
+                gcBar.refresh(this);
 
                 String sTips = String.format("%s %s%.02f\n%s %s%.02f",
                         getString(R.string.STR_TOTAL_SPENT_LABLE),
@@ -74,7 +74,7 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
                         getString(R.string.STR_THIS_MONTH_LABLE),
                         item.currency_symbol,
                         transactions.dThisMonth);
-                dialog.setTipsText(sTips);
+                gcBar.setTipsText(sTips);
             }
             ((TextView) findViewById(R.id.tvTransctionId)).setText(item.sTransationsId);
             ((TextView) findViewById(R.id.tvDate)).setText(item.sUpdateAt);
@@ -91,10 +91,10 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
             TextView tvAddressLabel = ((TextView) findViewById(R.id.tvAddresslable));
 
             // Excluded products stay out of the list; the last one found is shown as shipping.
-            TransactionItemProduct item_ = null;
-            TransactionItemData items_ = new TransactionItemData();
-            items_.currency_symbol = this.item.currency_symbol;
-            items_.products = new ArrayList<TransactionItemData.TransactionItemProduct>();
+            TransactionItemProduct shippingProduct = null;
+            TransactionItemData listedItem = new TransactionItemData();
+            listedItem.currency_symbol = this.item.currency_symbol;
+            listedItem.products = new ArrayList<TransactionItemData.TransactionItemProduct>();
             boolean hasSimple = false;
             if (this.item.products != null) {
                 for (TransactionItemProduct transactionItemProduct : this.item.products) {
@@ -102,9 +102,9 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
                         hasSimple = true;
                     }
                     if (!PlayeUtils.isExcludedEntity(transactionItemProduct.iProductId)) {
-                        items_.products.add(transactionItemProduct);
+                        listedItem.products.add(transactionItemProduct);
                     } else {
-                        item_ = transactionItemProduct;
+                        shippingProduct = transactionItemProduct;
                     }
                 }
             }
@@ -127,7 +127,7 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
 
             ListView listItems = ((ListView) findViewById(R.id.lvItems));
             listItems.setVisibility(View.VISIBLE);
-            listItems.setAdapter(new ProductAdapter(this, items_));
+            listItems.setAdapter(new ProductAdapter(this, listedItem));
             listItems.setOnItemClickListener(this);
             fitListViewHeight(listItems);
 
@@ -135,13 +135,13 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
             TextView tvShipping = ((TextView) findViewById(R.id.tvShipping));
             TextView tvTax = ((TextView) findViewById(R.id.tvTax));
 
-            if (item_ == null) {
+            if (shippingProduct == null) {
                 tvSubTotal.setText(String.format("%s%.02f", this.item.currency_symbol, this.item.dSubtotal));
                 tvShipping.setText(String.format("%s%.02f", this.item.currency_symbol, this.item.dShipping));
                 tvTax.setText(String.format("%s%.02f", this.item.currency_symbol, this.item.dTax));
             } else {
-                double shippingAmount = PlayeUtils.parseDoubleSafe(item_.sPriceIncTax) * item_.iCount;
-                double taxAmount = PlayeUtils.parseDoubleSafe(item_.sTax);
+                double shippingAmount = PlayeUtils.parseDoubleSafe(shippingProduct.sPriceIncTax) * shippingProduct.iCount;
+                double taxAmount = PlayeUtils.parseDoubleSafe(shippingProduct.sTax);
                 float sub = Math.round((this.item.dSubtotal - (shippingAmount - taxAmount)) * 100) / 100.0F;
                 tvSubTotal.setText(String.format("%s%.02f", this.item.currency_symbol, sub));
                 tvShipping.setText(String.format("%s%.02f", this.item.currency_symbol, shippingAmount));
@@ -207,11 +207,11 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
             if (imageView instanceof LoadingImage) {
                 ((LoadingImage) imageView).setLoading(true);
             }
-            showMedia(data);
+            requestMedia(data);
         }
     }
     
-  void showMedia(MediaData data)
+  void requestMedia(MediaData data)
   {
 	    if (playeService != null)
 	    {
@@ -223,18 +223,18 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
 	    	Message msg = new Message();
 	    	msg.what = 0;
 	    	msg.obj = data;
-	    	handler12.sendMessageDelayed(msg, 200);
+	    	mediaRetryHandler.sendMessageDelayed(msg, 200);
 	    }
   }
     
-	Handler handler12 = new Handler(){
+	Handler mediaRetryHandler = new Handler(){
 		@Override	
 		public void handleMessage(Message msg)
 		{
 			switch(msg.what)
 			{
 			case 0:
-				showMedia((MediaData)msg.obj);
+				requestMedia((MediaData)msg.obj);
 				break;
 			}
 		}
@@ -334,7 +334,7 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
         }
     }
 
-    private void switchTheme(int rid) {
+    private void setupTitleBar(int rid) {
         ImageView menuButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
         menuButton.setBackgroundResource(R.drawable.hbtn_back);
         menuButton.setOnClickListener(this);
@@ -348,8 +348,8 @@ public class TransactionDetailsActivity extends BaseFrameActivity implements Vie
         super.msgCallback(fromProc, arg, msg);
         switch (fromProc) {
             case 108:
-                if (dialog != null) {
-                    dialog.refresh(this);
+                if (gcBar != null) {
+                    gcBar.refresh(this);
                 }
                 break;
                 
