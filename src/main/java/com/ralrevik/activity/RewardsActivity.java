@@ -44,7 +44,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
     PullToRefreshGridView gridView;
     WishlistAdapter adapter;
     SortMenu    sortMenu;
-    GcBarView pointsDialog;
+    GcBarView pointsBar;
     private int refreshMode = 0;
     // points received before the rewards list arrived, -1 if none
     private int pendingPoints = -1;
@@ -112,8 +112,8 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
         setTitleRes(R.string.STR_REWAREDS);
         tv.setOnClickListener(this);
         
-        bindSearchButton();      
-        updateNotifyBadge();
+        initPointsBar();      
+        initSortMenu();
         
         List<ProductListItem> blogItemList = new ArrayList<ProductListItem>();
         
@@ -133,7 +133,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
 
  			@Override
  			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
- 				switchTheme(0);
+ 				loadRewards(0);
  				handler.removeMessages(MSG_STOP_REFRESH);
  				handler.sendEmptyMessageDelayed(MSG_STOP_REFRESH, 10000);
  		        
@@ -150,7 +150,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(adapter);
         gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        switchTheme(0);
+        loadRewards(0);
         
         AnalyticsTracker.trackPageView(AnalyticsTracker.PageType.Rewards);
     }
@@ -220,11 +220,11 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
      */
     private Bitmap loadImage(ImageView img) {
     	Bitmap bitmap = null;
-        MediaData m2 = (MediaData)img.getTag();
-        if(m2 != null && m2.img_url != null && m2.img_path != null)
+        MediaData media = (MediaData)img.getTag();
+        if(media != null && media.img_url != null && media.img_path != null)
         {
-            String key = m2.img_name;
-    		ExternalStorageFile imgFile = new ExternalStorageFile(m2.img_path, true);
+            String key = media.img_name;
+    		ExternalStorageFile imgFile = new ExternalStorageFile(media.img_path, true);
     		if(imgFile.exists()){
     			// The key is img_name, built by loadProductImage as entity_id plus field name,
     			// e.g. entity_id 42 gives "42thumbnail".
@@ -251,14 +251,14 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
     				((LoadingImage) img).setLoading(true);
     			}
     			if (playeService != null) {
-	        		img.setTag(m2);
-	        		playeService.cacheProductMedia(m2);
+	        		img.setTag(media);
+	        		playeService.cacheProductMedia(media);
     			} else {
 	        		// The service is not bound yet, so MSG_LOAD_IMAGE retries the download every
 	        		// 200 ms until it is.
 	        		Message msg = new Message();
 	                msg.what = MSG_LOAD_IMAGE;
-	                msg.obj = m2;
+	                msg.obj = media;
 	                handler.sendMessageDelayed(msg, 200);
     			}
     		}
@@ -282,25 +282,25 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
     	String image_path;
     	String image_url;
     	
-  	 	MediaData m2 = new MediaData();
-  	 	m2.isVideo = false;
+  	 	MediaData media = new MediaData();
+  	 	media.isVideo = false;
     	if(data.thumbnail!=null)
     	{
-    		m2.product_id = data.entity_id;
+    		media.product_id = data.entity_id;
             image_name = data.entity_id+"thumbnail";
             image_path = data.thumbnail_path;
             image_url = data.thumbnail;
     	}
     	else if(data.small_image!=null)
     	{
-    		m2.product_id = data.entity_id;
+    		media.product_id = data.entity_id;
             image_name = data.entity_id+"small_image";
             image_path = data.small_image_path;
             image_url = data.small_image;
     	}
     	else if(data.image!=null)
     	{
-    		m2.product_id = data.entity_id;
+    		media.product_id = data.entity_id;
             image_name = data.entity_id+"image";
             image_path = data.image_path;
             image_url = data.image;
@@ -310,12 +310,12 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
     		return null;
     	}
   	 	
-  	 	m2.img_name = image_name;
-  	 	m2.img_url = image_url;
-  	 	m2.img_path = image_path;
+  	 	media.img_name = image_name;
+  	 	media.img_url = image_url;
+  	 	media.img_path = image_path;
   	 	
 	    // loadImage reads the request back from this tag, so it must be set first.
-	    img.setTag(m2);
+	    img.setTag(media);
     	return loadImage((ImageView)img);
 	}
     
@@ -347,7 +347,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_REFRESH:
-            	showOtherDeviceLoginDialog();
+            	requestRewards();
             	break;
             case MSG_LOAD_IMAGE: {
             	if (playeService != null) {
@@ -383,7 +383,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
     };
 
     // requests the rewards list, retrying until the service is bound
-    void showOtherDeviceLoginDialog() {
+    void requestRewards() {
     	if (playeService == null) {
     		// Retries every 500 ms until the service is bound.
     		handler.sendEmptyMessageDelayed(MSG_REFRESH, 500);
@@ -398,7 +398,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
 	    playeService.getFilteredProducts(pullData);
     }
 
-    void switchTheme(int offset) {
+    void loadRewards(int offset) {
     	this.offset = offset;
         // The loading overlay is shown only when no pull-to-refresh spinner is visible, so a
         // single indicator appears.
@@ -406,7 +406,7 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
         	PlayeApp.instance.showLoading(this);
         }
         
-        showOtherDeviceLoginDialog();
+        requestRewards();
    }
     
     /**
@@ -448,8 +448,8 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
             // arrives.
             if (result == 1 && obj instanceof Integer) {
             	Integer p = (Integer) obj;
-            	if (pointsDialog != null) {
-            		pointsDialog.setCount(p.intValue());
+            	if (pointsBar != null) {
+            		pointsBar.setCount(p.intValue());
             	}
             	if (rewards != null)
             		rewards.iRewardPoints = p;
@@ -461,14 +461,14 @@ public class RewardsActivity extends BaseFrameActivity implements View.OnClickLi
         return false;
     }
     
-    void bindSearchButton() {
+    void initPointsBar() {
         // Builds the points bar, whose count msgCallback updates on message 305.
-        pointsDialog = new GcBarView(this);
-        pointsDialog.refresh(this);
-        pointsDialog.setTipsRes(R.string.STR_REWARDS_TIPS);
+        pointsBar = new GcBarView(this);
+        pointsBar.refresh(this);
+        pointsBar.setTipsRes(R.string.STR_REWARDS_TIPS);
     }
     
-    void updateNotifyBadge() {
+    void initSortMenu() {
         // The sort menu is built with these options and then hidden.
         List<SortMenu.SortOption> options = new ArrayList<SortMenu.SortOption>();
         options.add(SortMenu.SortOption.ENUM_SORT_CLEAR);
