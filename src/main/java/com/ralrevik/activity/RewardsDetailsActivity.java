@@ -38,7 +38,7 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
     PopupDialog cartDialog;
 
     ProductDetailData productDetail;
-    GcBarView pointsDialog;
+    GcBarView pointsBar;
 
     TextView nameView;
     TextView stateView;
@@ -101,9 +101,9 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
         nameView.setText(productDetail.productDetail.name);
         pointsView.setText(productDetail.productDetail.points);
         
-        bindSearchButton();      
+        initPointsBar();      
         
-        showOtherDeviceLoginDialog();
+        buildPlaceholderItems();
 
         imageView = (ImageView)findViewById(R.id.imgvIcon);
         loadProductImage(imageView);
@@ -127,7 +127,7 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
         }
     }
 
-    void showOtherDeviceLoginDialog() {
+    void buildPlaceholderItems() {
         List<PlaceholderItem> items = new ArrayList<PlaceholderItem>();
         for (int i = 0; i < 10; i++) {
             PlaceholderItem item = new PlaceholderItem();
@@ -138,14 +138,14 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
 
 
 
-    void bindSearchButton() {
-        pointsDialog = new GcBarView(this);
-        pointsDialog.refresh(this);
-        pointsDialog.setTipsRes(R.string.STR_REWARDS_TIPS);
+    void initPointsBar() {
+        pointsBar = new GcBarView(this);
+        pointsBar.refresh(this);
+        pointsBar.setTipsRes(R.string.STR_REWARDS_TIPS);
         // Shows the balance held by the list screen if there is one; otherwise the count waits for
         // message 305.
         if (PlayeApp.instance.rewards != null) {
-        	pointsDialog.setCount(PlayeApp.instance.rewards.iRewardPoints);
+        	pointsBar.setCount(PlayeApp.instance.rewards.iRewardPoints);
         }
     }
     
@@ -187,7 +187,7 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
     };
 
     // asks before adding an item that is already in the cart
-    private void updateNotifyBadge() {
+    private void confirmAddToCart() {
         // The dialog is created once and reused. Only a confirmed choice adds the item.
         if (cartDialog == null) {
         	cartDialog = new PopupDialog(this);
@@ -223,7 +223,7 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
             	// An item already in the cart asks for confirmation first; otherwise it is added
             	// directly.
             	if (isInCart(productDetail)) {
-                    updateNotifyBadge();
+                    confirmAddToCart();
             	}
             	else {
                     addToCart(productDetail);
@@ -241,8 +241,8 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
     	case 305: // reward points
             if (result == 1 && obj instanceof Integer) {
             	Integer p = (Integer) obj;
-            	if (pointsDialog != null) {
-            		pointsDialog.setCount(p.intValue());
+            	if (pointsBar != null) {
+            		pointsBar.setCount(p.intValue());
             	}
             	if (PlayeApp.instance.rewards != null)
             		PlayeApp.instance.rewards.iRewardPoints = p;
@@ -265,8 +265,8 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
     	String image_path;
     	String image_url;
     	
-  	 	MediaData m2 = new MediaData();
-  	 	m2.isVideo = false;
+  	 	MediaData media = new MediaData();
+  	 	media.isVideo = false;
     	
   	 	ProductData data = productDetail.productDetail;
   	 	
@@ -295,11 +295,11 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
     		return;
     	}
   	 	
-  	 	m2.img_name = image_name;
-  	 	m2.img_url = image_url;
-  	 	m2.img_path = image_path;
+  	 	media.img_name = image_name;
+  	 	media.img_url = image_url;
+  	 	media.img_path = image_path;
   	 	
-        img.setTag(m2);
+        img.setTag(media);
     	loadImage((ImageView)img);
 	}
     
@@ -312,11 +312,11 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
     	if (img == null) {
     		return;
     	}
-        MediaData m2 = (MediaData)img.getTag();
+        MediaData media = (MediaData)img.getTag();
         Bitmap bitmap = null;
-        if(m2 != null && m2.img_url != null && m2.img_path != null) {
-            String key = m2.img_name;
-			ExternalStorageFile imgFile = new ExternalStorageFile(m2.img_path, true);
+        if(media != null && media.img_url != null && media.img_path != null) {
+            String key = media.img_name;
+			ExternalStorageFile imgFile = new ExternalStorageFile(media.img_path, true);
 			if(imgFile.exists()){
 				bitmap = getCachedBitmap(key);
 	        	if(bitmap == null)
@@ -346,8 +346,8 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
         		}
         		// The tag is re-set so that refreshImage can match the download notice to this
         		// view.
-        		img.setTag(m2);
-        		requestImage(m2);
+        		img.setTag(media);
+        		requestImage(media);
         	}
         }
            	else {
@@ -362,13 +362,13 @@ public class RewardsDetailsActivity extends BaseFrameActivity implements View.On
     /**
      * Downloads immediately when bound; otherwise it re-posts MSG_LOAD_IMAGE every 200 ms.
      */
-    private void requestImage(MediaData m2) {
+    private void requestImage(MediaData media) {
 		if (playeService != null) {
-    		playeService.cacheProductMedia(m2);
+    		playeService.cacheProductMedia(media);
 		} else {
     		Message msg = new Message();
             msg.what = MSG_LOAD_IMAGE;
-            msg.obj = m2;
+            msg.obj = media;
             handler.sendMessageDelayed(msg, 200);
 		}
 	}
