@@ -76,7 +76,7 @@ public class ExpandableMenuAdapter extends BaseAdapter {
 		boolean locked = !isUnlocked(position);
 
 		if (group.hasSubItems()) {
-			ImageView iv2 = (ImageView) item.findViewById(R.id.imgvDownarrow);
+			ImageView arrowIcon = (ImageView) item.findViewById(R.id.imgvDownarrow);
 			ListView lv = (ListView) item.findViewById(R.id.lvSubMenu);
 			// A new sub-adapter is set on every bind, because the recycled list may belong to
 			// another group.
@@ -88,9 +88,9 @@ public class ExpandableMenuAdapter extends BaseAdapter {
 					// before its requiredLevel is passed on.
 					MenuGroup g = getGroup(position);
 					if (listener != null && g != null && g.subItems != null && g.subItems.size() > pos) {
-						MenuGroup g2 = g.subItems.get(pos);
-						if (g2 != null) {
-							listener.onMenuItemClick(g2.requiredLevel);
+						MenuGroup subItem = g.subItems.get(pos);
+						if (subItem != null) {
+							listener.onMenuItemClick(subItem.requiredLevel);
 						}
 					}
 				}

@@ -470,11 +470,11 @@ public class LeftMenuAdapter extends BaseAdapter {
 		addPadding(paddingCount);
 
 		// keep the divider only on the last row of this section
-		int n2 = items.size();
+		int sectionEnd = items.size();
 		// Rounds the section's rows up and clears dividers on every row but the last. Example: 8
 		// cells with 3 columns give 3 rows, so indexes n to n+5 are cleared.
-		int lines = (n2 - n) / columnCount;
-		if ((n2 - n) % columnCount > 0)
+		int lines = (sectionEnd - n) / columnCount;
+		if ((sectionEnd - n) % columnCount > 0)
 			lines = lines + 1;
 		for (int i = n; i < n + (lines - 1) * columnCount; i++) {
 			items.get(i).showDivider = false;

@@ -316,7 +316,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                     // its index among images: with [video, image, image] and pos 2, realIndex
                     // becomes 1. A keyless video matches no image and realIndex stays equal to
                     // pos.
-                    ArrayList<Object> mediaList2 = new ArrayList<>();
+                    ArrayList<Object> imageList = new ArrayList<>();
 
                     // Position among the images only, skipping videos
                     int index = 0;
@@ -327,12 +327,12 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                             if (i == pos) {
                                 realIndex = index;
                             }
-                            mediaList2.add(current);
+                            imageList.add(current);
                             index++;
                         }
                     }
 
-                    PlayeApp.instance.pendingObjects = mediaList2;
+                    PlayeApp.instance.pendingObjects = imageList;
 
                     Intent intent = new Intent(ProductPageActivity.this, ProductDetailPageActivity.class);
                     intent.putExtra("item", realIndex);

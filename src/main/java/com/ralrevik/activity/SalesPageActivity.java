@@ -197,10 +197,10 @@ public class SalesPageActivity extends BaseFrameActivity implements
 					ExternalStorageFile file = new ExternalStorageFile(cacheDir
 							+ "/.other", CommonUtils.getFileName(imageUrl),
 							true);
-					Bitmap bitmap1 = null;
+					Bitmap headBitmap = null;
 					if (file.exists()) {
 						try {
-							bitmap1 = PlayeUtils.decodeScaledBitmap(file, 960,
+							headBitmap = PlayeUtils.decodeScaledBitmap(file, 960,
 									960);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -208,10 +208,10 @@ public class SalesPageActivity extends BaseFrameActivity implements
 					}
 					// A missing or undecodable cached image triggers a download through message 5,
 					// and the result comes back as 1705.
-					if (bitmap1 == null) {
+					if (headBitmap == null) {
 						uiHandler.sendEmptyMessageDelayed(5, 200);
 					} else {
-						headImage.setImageBitmap(bitmap1);
+						headImage.setImageBitmap(headBitmap);
 					}
 				}
 			}
