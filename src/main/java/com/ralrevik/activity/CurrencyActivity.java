@@ -43,7 +43,7 @@ public class CurrencyActivity extends BaseFrameActivity implements View.OnClickL
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         initDrawers(R.layout.playe_currency_display);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title_bar);
-        switchTheme(R.string.STR_SET_CURRENCY_DISPLAY);
+        setupTitleBar(R.string.STR_SET_CURRENCY_DISPLAY);
         
         saveButton = (Button) findViewById(R.id.btnSaveCurrency);
         saveButton.setOnClickListener(this);
@@ -59,9 +59,9 @@ public class CurrencyActivity extends BaseFrameActivity implements View.OnClickL
         currencies = PlayeApp.instance.getCurrencyList();
         currencyNames = PlayeApp.instance.getCurrencyNames();
         
-        for (CurrencyInfo creCurrency : currencies) {
-            if(creCurrency.code.equalsIgnoreCase(PlayeApp.instance.currency.code)) {
-                String currencyText = creCurrency.name + "(" + creCurrency.symbol + ")"; 
+        for (CurrencyInfo currency : currencies) {
+            if(currency.code.equalsIgnoreCase(PlayeApp.instance.currency.code)) {
+                String currencyText = currency.name + "(" + currency.symbol + ")"; 
                 newCurrencyText.setText(currencyText);
             }
         }
@@ -80,7 +80,7 @@ public class CurrencyActivity extends BaseFrameActivity implements View.OnClickL
      * sets the title and the back button of the title bar
      * @param titleRes title string resource
      */
-    private void switchTheme(int titleRes) {
+    private void setupTitleBar(int titleRes) {
         setTitleRes(titleRes);
 
         ImageView titleButton = (ImageView) findViewById(R.id.title_bar_menu_btn);
@@ -96,7 +96,7 @@ public class CurrencyActivity extends BaseFrameActivity implements View.OnClickL
                 break;
                 
             case R.id.tvNewCurrency:
-                showOtherDeviceLoginDialog();
+                showCurrencyPicker();
                 break;
                 
             case R.id.btnSaveCurrency: {
@@ -113,7 +113,7 @@ public class CurrencyActivity extends BaseFrameActivity implements View.OnClickL
         }
     }
     
-    private void showOtherDeviceLoginDialog() {
+    private void showCurrencyPicker() {
         if (currencyPicker == null) {
             currencyPicker = new PickerDialog(this);
             currencyPicker.setOnPickerSelectListener(new PickerView.OnItemSelectListener2() {
