@@ -58,7 +58,7 @@ public class SettingsActivity extends BaseFrameActivity implements PickerView.On
 
             @Override
             public void onClick(View v) {
-                showOtherDeviceLoginDialog();
+                confirmSave();
             }
         });
 
@@ -66,7 +66,7 @@ public class SettingsActivity extends BaseFrameActivity implements PickerView.On
         countryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateNotifyBadge();
+                showCountryPicker();
             }
         });
 
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseFrameActivity implements PickerView.On
         saveButton.setEnabled(false);
     }
 
-    private void showOtherDeviceLoginDialog() {
+    private void confirmSave() {
         PopupDialog popupDialog = new PopupDialog(this);
         popupDialog.setTitleRes(R.string.STR_TITLE_SAVE_SETTINGS);
         popupDialog.setButtonLabels(R.string.STR_OKAY, R.string.STR_CANCEL);
@@ -93,7 +93,7 @@ public class SettingsActivity extends BaseFrameActivity implements PickerView.On
             @Override
             public boolean onConfirm(boolean isLeftClick) {
                 if (isLeftClick) {
-                    bindSearchButton();
+                    saveRegionAndRestart();
                 }
                 return true;
             }
@@ -103,7 +103,7 @@ public class SettingsActivity extends BaseFrameActivity implements PickerView.On
         popupDialog.show();
     }
 
-    private void bindSearchButton() {
+    private void saveRegionAndRestart() {
         CountryItem newRegion = null;
         for (CountryItem item : countries) {
             // The region is found by comparing displayed names; if several match, the last one
@@ -143,7 +143,7 @@ public class SettingsActivity extends BaseFrameActivity implements PickerView.On
         context.startActivity(intent);
     }
 
-    private void updateNotifyBadge() {
+    private void showCountryPicker() {
         int selectedPosition = 0;
         // Falls back to the first entry when the button text matches no name.
         for (int i = 0; i < countryNames.size(); i++) {
