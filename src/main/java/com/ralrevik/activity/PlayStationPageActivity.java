@@ -82,8 +82,8 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
     	
 		// Both item lists must be built before initListView, because the adapter is created with
 		// them. If the store data is missing they are still null at that point.
-		showOtherDeviceLoginDialog();
-		bindSearchButton();
+		buildFeaturedItems();
+		buildBrowseItems();
 		initMenuButton();
 		initListView();
     }
@@ -100,10 +100,10 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 	}
     
     /**
-     * Builds featuredItems, not a dialog. The same list is reused and holds at most one element.
+     * Builds featuredItems. The same list is reused and holds at most one element.
      * When the data is missing, the list keeps whatever it already had.
      */
-    private void showOtherDeviceLoginDialog() {
+    private void buildFeaturedItems() {
 
 		if (PlayeApp.instance.browserStoreList != null && PlayeApp.instance.browserStoreList.featureItem != null) {
 			if (featuredItems == null) {
@@ -119,22 +119,20 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
     }    
     
     /**
-     * Builds browseItems, not a search button. Only non-null entries are copied, so a source of 3
+     * Builds browseItems. Only non-null entries are copied, so a source of 3
      * with one null gives 2 items.
      */
-    private void bindSearchButton() {
+    private void buildBrowseItems() {
 		if (PlayeApp.instance.browserStoreList != null && PlayeApp.instance.browserStoreList.list != null) {
 			if (browseItems == null) {
 				browseItems = new ArrayList<Object>();
 			}
 			browseItems.clear();
-			BrowseStoreData template;
-			BrowseStoreData b;
+			BrowseStoreData store;
 			for (int i=0; i<PlayeApp.instance.browserStoreList.list.size(); i++) {				
-				template = PlayeApp.instance.browserStoreList.list.get(i);
-				if (template != null) {
-					b = template;
-					browseItems.add(b);
+				store = PlayeApp.instance.browserStoreList.list.get(i);
+				if (store != null) {
+					browseItems.add(store);
 				}
 			}
 		}
@@ -153,7 +151,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 			public void a(PullToRefreshBase<ListView> refreshView) {
 				// Asks for both lists and arms message 2 for 10 s later as a timeout. The old
 				// timeout is removed first, so only one is ever pending.
-				performPendingAction();
+				requestCategories();
 				handler.removeMessages(2);
 				handler.sendEmptyMessageDelayed(2, 10000);
 			}
@@ -186,7 +184,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 	 * Type 0 and type 1 are both requested. Until the service is bound, this retries every 200 ms
 	 * through message 4.
 	 */
-	private void performPendingAction() {
+	private void requestCategories() {
 		if (playeService != null) {
 			featureReady = 0;
 			listReady = 0;
@@ -197,7 +195,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 		}
 	}
 
-	private void loadStoreAndCart() {
+	private void finishRefresh() {
 		// Cancels the pending 10 s timeout.
 		handler.removeMessages(2);
 		if (listView != null && listView.i()) {
@@ -335,7 +333,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 				}
 				break;	
 			case 2:
-				loadStoreAndCart();
+				finishRefresh();
 				break;
 			case 3:
 				if (playeService != null) {
@@ -346,7 +344,7 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 				}
 				break;
 			case 4:
-				performPendingAction();
+				requestCategories();
 				break;
 			default:
 				break;
@@ -398,15 +396,15 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 				if (featureReady == 1 && listReady == 1) {
 					// Runs only after both replies succeed. A failure just stops the refresh, and
 					// flags already set stay set until the next refresh.
-					loadStoreAndCart();
-					showOtherDeviceLoginDialog();
-					bindSearchButton();
+					finishRefresh();
+					buildFeaturedItems();
+					buildBrowseItems();
 					if (adapter != null) {
 						adapter.updateData(featuredItems, browseItems);
 					}
 				}
 			} else {
-				loadStoreAndCart();
+				finishRefresh();
 			}
 			break;
 		case 502:
