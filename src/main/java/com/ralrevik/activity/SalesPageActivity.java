@@ -224,9 +224,9 @@ public class SalesPageActivity extends BaseFrameActivity implements
 			finish();
 		} else {
 			AnalyticsTracker.trackCategoryView(categoryId + "");
-			showOtherDeviceLoginDialog();
+			setupSortMenu();
 			initTitleBar();
-			performPendingAction();
+			initGridView();
 			initListView();
 		}
 	}
@@ -245,14 +245,14 @@ public class SalesPageActivity extends BaseFrameActivity implements
 	}
 
 	// 建立排序菜單
-	void showOtherDeviceLoginDialog() {
-		List<SortMenu.SortOption> sortOptionslList = new ArrayList<SortMenu.SortOption>();
-		sortOptionslList.add(SortMenu.SortOption.ENUM_SORT_CLEAR);
-		sortOptionslList.add(SortMenu.SortOption.ENUM_SORT_A_TO_Z);
-		sortOptionslList.add(SortMenu.SortOption.ENUM_SORT_RELEASE_DATE);
-		sortOptionslList.add(SortMenu.SortOption.ENUM_SORT_PRICE_HIGHT_TO_LOW);
-		sortOptionslList.add(SortMenu.SortOption.ENUM_SORT_PRICE_LOW_TO_HIGHT);
-		sortDialog = new SortMenu(this, sortOptionslList);
+	void setupSortMenu() {
+		List<SortMenu.SortOption> sortOptions = new ArrayList<SortMenu.SortOption>();
+		sortOptions.add(SortMenu.SortOption.ENUM_SORT_CLEAR);
+		sortOptions.add(SortMenu.SortOption.ENUM_SORT_A_TO_Z);
+		sortOptions.add(SortMenu.SortOption.ENUM_SORT_RELEASE_DATE);
+		sortOptions.add(SortMenu.SortOption.ENUM_SORT_PRICE_HIGHT_TO_LOW);
+		sortOptions.add(SortMenu.SortOption.ENUM_SORT_PRICE_LOW_TO_HIGHT);
+		sortDialog = new SortMenu(this, sortOptions);
 		sortDialog.setSelectListener(new SortMenu.OnSortSelectedListener() {
 
 			@Override
@@ -265,8 +265,8 @@ public class SalesPageActivity extends BaseFrameActivity implements
 					case ENUM_SORT_CLEAR:
 						sortField = null;
 						sortOrder = 0;
-						loadStoreAndCart();
-						// This comes after loadStoreAndCart but still takes effect, because the
+						requestFirstPage();
+						// This comes after requestFirstPage but still takes effect, because the
 						// load is posted with a 200 ms delay and reads productParam later.
 						productParam.sort = sortCodeClear;
 						break;
@@ -274,25 +274,25 @@ public class SalesPageActivity extends BaseFrameActivity implements
 						sortField = "name";
 						sortOrder = 0;
 						productParam.sort = sortCodeAToZ;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					case ENUM_SORT_RELEASE_DATE:
 						sortField = "release_at";
 						sortOrder = 1;
 						productParam.sort = sortCodeReleaseDate;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					case ENUM_SORT_PRICE_HIGHT_TO_LOW:
 						sortField = "price";
 						sortOrder = 1;
 						productParam.sort = sortCodePriceHighToLow;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					case ENUM_SORT_PRICE_LOW_TO_HIGHT:
 						sortField = "price";
 						sortOrder = 0;
 						productParam.sort = sortCodePriceLowToHigh;
-						loadStoreAndCart();
+						requestFirstPage();
 						break;
 					default:
 						break;
@@ -306,7 +306,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 	 * Rebuilds productRows as a new list with one row per product. Platform comes from the first
 	 * platform_old entry, and the special price is set only when the product has one.
 	 */
-	private void updateNotifyBadge() {
+	private void buildProductRows() {
 		if (productList != null) {
 			productRows = new ArrayList<WishlistAdapter.Item>();
 			for (int idx = 0; idx < productList.products.size(); idx++) {
@@ -332,11 +332,11 @@ public class SalesPageActivity extends BaseFrameActivity implements
 		}
 	}
 
-	private void performPendingAction() {
+	private void initGridView() {
 		if (productList != null) {
 			// Each of the two init methods rebuilds productRows, so the grid and the list adapter
 			// are each given their own row list.
-			updateNotifyBadge();
+			buildProductRows();
 			// 根據控件id尋找
 			pullGridView = (PullToRefreshGridView) findViewById(R.id.console_gridview);
 			// 設置下拉刷新
@@ -345,7 +345,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 				@Override
 				public void onPullDownToRefresh(
 						PullToRefreshBase<GridView> refreshView) {
-					loadStoreAndCart();
+					requestFirstPage();
 					uiHandler.removeMessages(4);
 					// Any older timeout is removed first so only one is pending. If no result
 					// arrives within refreshTimeout (10 s), message 4 ends the refresh state.
@@ -385,7 +385,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 	 * Starts a fresh first page: offset 0, no list attached, pullType 1 as opposed to 2 for
 	 * paging.
 	 */
-	private void loadStoreAndCart() {
+	private void requestFirstPage() {
 		productParam.pullType = 1;
 		productParam.category_id = categoryId;
 		productParam.limit = 200;
@@ -554,7 +554,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 
 	private void initListView() {
 		if (productList != null) {
-			updateNotifyBadge();
+			buildProductRows();
 			// 根據控件id尋找
 			pullListView = (PullToRefreshListView) findViewById(R.id.console_listview);
 			// 設置下拉刷新
@@ -564,7 +564,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 						@Override
 						public void onPullDownToRefresh(
 								PullToRefreshBase<ListView> refreshView) {
-							loadStoreAndCart();
+							requestFirstPage();
 							uiHandler
 									.removeMessages(4);
 							uiHandler.sendEmptyMessageDelayed(
@@ -644,7 +644,7 @@ public class SalesPageActivity extends BaseFrameActivity implements
 					productList = (ProductListData) msgObj;
 				}
 
-				updateNotifyBadge();
+				buildProductRows();
 				gridAdapter.setItems(productRows);
 				listAdapter.setItems(productRows);
 
