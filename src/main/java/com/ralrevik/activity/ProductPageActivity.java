@@ -107,11 +107,11 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                     break;
                 case 2:
                     Integer tid = (Integer) msg.obj;
-                    switchTheme(tid);
+                    requestAddToWishlist(tid);
                     break;
                 case 3:
                     Integer pid = (Integer) msg.obj;
-                    showPageCount(pid);
+                    requestRemoveFromWishlist(pid);
                     break;
                 case 4:
                     String platform = (String) msg.obj;
@@ -181,10 +181,10 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
         nameText = (TextView) findViewById(R.id.tvName);
         promoText = (TextView) findViewById(R.id.product_alailable);
 
-        loadStoreAndCart();
-        showOtherDeviceLoginDialog();
+        bindProduct();
+        checkDigitalStock();
     }
-    public void showOtherDeviceLoginDialog() {
+    public void checkDigitalStock() {
         // Stock check runs alongside the catalog data already shown. A 200 response overrides the
         // status and buy button only for "virtual" products. Failures are ignored, leaving the
         // catalog stock status in place.
@@ -239,7 +239,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
         });
     }
 
-    private void performPendingAction() {
+    private void buildMediaList() {
         // Videos go first, then images, so gallery positions follow that order. Each loop sits in
         // its own try, so a missing array or bad entry ends only that group and keeps the items
         // already added.
@@ -489,8 +489,8 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
 
         return bUpdated;
     }
-    private void loadStoreAndCart() {
-        performPendingAction();
+    private void bindProduct() {
+        buildMediaList();
 
         this.setTitle(productData.name);
         setThumbnailIcon();
@@ -613,7 +613,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                     Intent i = new Intent(this, LoginActivity.class);
                     startActivity(i);
                 } else {
-                    this.updateNotifyBadge();
+                    this.toggleWishlist();
                 }
                 break;
         }
@@ -631,7 +631,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                 // Consumed without further handling
                 break;
             // 201 and 202 are the wishlist add and remove results. They close the loading shown by
-            // updateNotifyBadge and show the server message on failure.
+            // toggleWishlist and show the server message on failure.
             case 201:
                 PlayeApp.instance.hideLoading();
                 if (result == 1) {
@@ -664,7 +664,7 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
                         detailData = detail;
                         productData = detailData.productDetail;
                     }
-                    loadStoreAndCart();
+                    bindProduct();
                 }
                 break;
             case 502:
@@ -746,13 +746,13 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
      * Sends the add-to-wishlist request for this id, retrying every 500 ms until the service is
      * bound.
      */
-    void switchTheme(int tid) {
+    void requestAddToWishlist(int productId) {
         if (playeService != null) {
-            playeService.getProduct(tid + "");
+            playeService.getProduct(productId + "");
         } else {
             Message msg = new Message();
             msg.what = 2;
-            msg.obj = tid;
+            msg.obj = productId;
             uiHandler.sendMessageDelayed(msg, 500);
         }
     }
@@ -761,13 +761,13 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
      * Sends the remove-from-wishlist request for this id, retrying every 500 ms until the service
      * is bound.
      */
-    void showPageCount(int pid) {
+    void requestRemoveFromWishlist(int productId) {
         if (playeService != null) {
-            playeService.getProductInfo(pid + "");
+            playeService.getProductInfo(productId + "");
         } else {
             Message msg = new Message();
             msg.what = 3;
-            msg.obj = pid;
+            msg.obj = productId;
             uiHandler.sendMessageDelayed(msg, 500);
         }
     }
@@ -777,13 +777,13 @@ public class ProductPageActivity extends BaseFrameActivity implements View.OnCli
      * Toggles wishlist state from the local flag. The loading indicator is closed by message 201
      * or 202.
      */
-    void updateNotifyBadge() {
+    void toggleWishlist() {
         if (productData != null) {
             PlayeApp.instance.showLoading(this);
             if (productData.in_wishlist) {
-                this.showPageCount(productData.entity_id);
+                this.requestRemoveFromWishlist(productData.entity_id);
             } else {
-                this.switchTheme(productData.entity_id);
+                this.requestAddToWishlist(productData.entity_id);
             }
         }
     }
