@@ -66,7 +66,7 @@ public class ProductGridAdapter extends BaseAdapter implements AdapterView.OnIte
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View item = convertView;
 		Product2 product = getProduct(position);
-		Bitmap iv = null;
+		Bitmap bitmap = null;
 		if (item == null) {
 
 			item = LayoutInflater.from(context).inflate(
@@ -75,13 +75,13 @@ public class ProductGridAdapter extends BaseAdapter implements AdapterView.OnIte
 		OneThirdWidthImage itemImage = (OneThirdWidthImage)(item.findViewById(R.id.imgvIcon));
 		// The product's own image is used first, then the listener's loader. If both give null,
 		// the cell shows its loading state.
-		iv = product.getImage();
-		if (iv == null && listener != null) {
-			 iv = listener.loadImage(itemImage, position);
+		bitmap = product.getImage();
+		if (bitmap == null && listener != null) {
+			 bitmap = listener.loadImage(itemImage, position);
 		}
 
-		if (iv != null) {
-			itemImage.setImageBitmap(iv);
+		if (bitmap != null) {
+			itemImage.setImageBitmap(bitmap);
 		}
 		else {
 			itemImage.setLoading(true);
