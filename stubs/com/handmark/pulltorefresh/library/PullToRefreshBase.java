@@ -142,20 +142,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshing;
     }
 
-    /** isRefreshing under the short name some callers use. */
-    public boolean i() {
-        return isRefreshing();
-    }
-
     public void onRefreshComplete() {
         refreshing = false;
         header.setVisibility(GONE);
         footer.setVisibility(GONE);
-    }
-
-    /** onRefreshComplete under the short name some callers use. */
-    public void j() {
-        onRefreshComplete();
     }
 
     @Override

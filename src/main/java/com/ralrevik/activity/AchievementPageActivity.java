@@ -315,8 +315,8 @@ public class AchievementPageActivity extends BaseFrameActivity implements View.O
 	private void finishRefresh() {
 		// A reply or progress update cancels the pending timeout reload.
 		loadHandler.removeMessages(MSG_LOAD_DATA);
-		if (listView != null && listView.i()) {
-			listView.j();
+		if (listView != null && listView.isRefreshing()) {
+			listView.onRefreshComplete();
 		}
 	}
 	

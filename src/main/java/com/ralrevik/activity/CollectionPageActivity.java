@@ -138,8 +138,8 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 	}
 	private void finishRefresh() {
 		requestHandler.removeMessages(2);
-		if(collectionGrid!=null && collectionGrid.i() ){
-			collectionGrid.j();
+		if(collectionGrid!=null && collectionGrid.isRefreshing() ){
+			collectionGrid.onRefreshComplete();
 		}
 	}
 	
@@ -201,7 +201,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 				break;
 			case 3:
 				if( CollectionPageActivity.this.playeService != null ) {
-					if(collectionGrid==null || !collectionGrid.i() ){
+					if(collectionGrid==null || !collectionGrid.isRefreshing() ){
 						PlayeApp.instance.showLoading(CollectionPageActivity.this);
 					}
 					CollectionPageActivity.this.playeService.searchProducts(queryParams);
@@ -323,7 +323,7 @@ public class CollectionPageActivity extends BaseFrameActivity implements OnClick
 			case 303:
 				PlayeApp.instance.hideLoading();
 				if(collectionGrid!=null){
-					collectionGrid.j();
+					collectionGrid.onRefreshComplete();
 				}
 				if(result!=0){
 					// A non-zero result shows the cached collection. The grid is released from

@@ -269,7 +269,7 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 	private void requestSliders(){
 		if(playeService!=null){
 			
-			if(refreshScrollView==null||!refreshScrollView.i()){
+			if(refreshScrollView==null||!refreshScrollView.isRefreshing()){
 				
 				PlayeApp.instance.showLoadingDialog(this);
 			}
@@ -742,9 +742,9 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 				}
 				break;
 			case MSG_END_REFRESH:
-				if(refreshScrollView!=null&& refreshScrollView.i()){
+				if(refreshScrollView!=null&& refreshScrollView.isRefreshing()){
 					
-					refreshScrollView.j();
+					refreshScrollView.onRefreshComplete();
 				}
 				break;
 			case MSG_REQUEST_SLIDERS:
@@ -863,8 +863,8 @@ public class ExclusivePageActivity extends BaseFrameActivity implements View.OnC
 					setupPagerFour();
 				}
 				
-				if(refreshScrollView!=null&&refreshScrollView.i()){
-					refreshScrollView.j();
+				if(refreshScrollView!=null&&refreshScrollView.isRefreshing()){
+					refreshScrollView.onRefreshComplete();
 				}
 				
 				break;

@@ -198,8 +198,8 @@ public class PlayStationPageActivity extends BaseFrameActivity implements OnClic
 	private void finishRefresh() {
 		// Cancels the pending 10 s timeout.
 		handler.removeMessages(2);
-		if (listView != null && listView.i()) {
-			listView.j();
+		if (listView != null && listView.isRefreshing()) {
+			listView.onRefreshComplete();
 		}
 	}
 

@@ -139,8 +139,8 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 				}
 				break;
 			case 3:
-				bonusListView.j();
-				historyListView.j();
+				bonusListView.onRefreshComplete();
+				historyListView.onRefreshComplete();
 				break;
 			case 4:
 				if (playeService != null) {
@@ -283,7 +283,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								bonusListView.j();
+								bonusListView.onRefreshComplete();
 							}
 						}, 10000);
 
@@ -476,7 +476,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			bWorked = playeService.syncTransactions(0);
 		}
 		if( bWorked ) {
-			if(historyListView==null||!historyListView.i())
+			if(historyListView==null||!historyListView.isRefreshing())
 			
 			PlayeApp.instance.showLoading(this);
 		}
@@ -633,7 +633,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			if (resultCount >= 2)
 				PlayeApp.instance.hideLoading();
 			if (historyListView != null) {
-				historyListView.j();
+				historyListView.onRefreshComplete();
 			}
 			if (cs == 0) {
 				PlayeApp.instance.showMessage((String) data);
@@ -647,7 +647,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			if (resultCount >= 2)
 				PlayeApp.instance.hideLoading();
 			if (historyListView != null) {
-				historyListView.j();
+				historyListView.onRefreshComplete();
 			}
 			if (cs == 0) {
 				PlayeApp.instance.showMessage((String) data);
@@ -798,8 +798,8 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			}
 			if (cs == 0) {
 				try {
-					historyListView.j();
-					bonusListView.j();
+					historyListView.onRefreshComplete();
+					bonusListView.onRefreshComplete();
 					int page = (Integer) task.tag;
 					// A reply for any page other than the one last requested is dropped, so a late
 					// answer from an earlier refresh cannot append rows twice or land after a
@@ -1041,7 +1041,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			}
 			if(cs == 0){
 				try {
-					bonusListView.j();
+					bonusListView.onRefreshComplete();
 					JSONObject json=new JSONObject(availableContent);
 					int code=0;
 					if (json.has("code")) {
@@ -1144,7 +1144,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			}
 			if(cs == 0){
 				try {
-					bonusListView.j();
+					bonusListView.onRefreshComplete();
 					JSONObject json=new JSONObject(expiredContent);
 					int code=0;
 					if (json.has("code")) {

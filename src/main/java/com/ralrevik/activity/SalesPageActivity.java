@@ -107,8 +107,8 @@ public class SalesPageActivity extends BaseFrameActivity implements
 			case 2:
 				if (playeService != null) {
 					// 网络连接请求
-					if ((pullGridView == null || !pullGridView.i())
-							&& (pullListView == null || !pullListView.i())) {
+					if ((pullGridView == null || !pullGridView.isRefreshing())
+							&& (pullListView == null || !pullListView.isRefreshing())) {
 						PlayeApp.instance.showLoading(SalesPageActivity.this);
 					}
 					// This reads the static productParam when the message runs, not when it was
@@ -131,11 +131,11 @@ public class SalesPageActivity extends BaseFrameActivity implements
 
 			// 結束刷新狀態
 			case 4:
-				if (pullGridView != null && pullGridView.i()) {
-					pullGridView.j();
+				if (pullGridView != null && pullGridView.isRefreshing()) {
+					pullGridView.onRefreshComplete();
 				}
-				if (pullListView != null && pullListView.i()) {
-					pullListView.j();
+				if (pullListView != null && pullListView.isRefreshing()) {
+					pullListView.onRefreshComplete();
 				}
 				break;
 
@@ -664,8 +664,8 @@ public class SalesPageActivity extends BaseFrameActivity implements
 			}
 			// This runs whether or not the load succeeded, so a failed load still ends the pull
 			// state.
-			pullGridView.j();
-			pullListView.j();
+			pullGridView.onRefreshComplete();
+			pullListView.onRefreshComplete();
 			break;
 		// 商品詳情加載結果
 		case 501:

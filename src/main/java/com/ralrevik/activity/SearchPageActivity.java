@@ -101,8 +101,8 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                     }
                     return true;
                 case MSG_LOAD_MORE_COMPLETE:
-                    if (resultListView != null && resultListView.i()) {
-                        resultListView.j();
+                    if (resultListView != null && resultListView.isRefreshing()) {
+                        resultListView.onRefreshComplete();
                     }
                     return true;
                 case MSG_RESET_ADAPTER_SELECTION:
@@ -513,7 +513,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
             // stored results belong to another keyword, and history is still updated.
             if (currentSearch.keyword.equals(queryKeyword)) {
                 if (PlayeApp.instance.searchResultEnhanced.searchParam.keyword.equals(queryKeyword)) {
-                } else if (resultListView == null || !resultListView.i()) {
+                } else if (resultListView == null || !resultListView.isRefreshing()) {
                     PlayeApp.instance.showLoading(SearchPageActivity.this);
                 }
                 saveSearchHistory(queryKeyword);
@@ -542,7 +542,7 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
         if (playeService == null) {
             messageHandler.sendEmptyMessageDelayed(MSG_DELAYED_SEARCH, 200);
         } else {
-            if (resultListView == null || !resultListView.i()) {
+            if (resultListView == null || !resultListView.isRefreshing()) {
                 PlayeApp.instance.showLoading(SearchPageActivity.this);
             }
             playeService.searchProducts(currentSearch);
@@ -781,8 +781,8 @@ public class SearchPageActivity extends BaseFrameActivity implements View.OnClic
                 }
 
                 //stop load more
-                if (resultListView != null && resultListView.i()) {
-                    resultListView.j();
+                if (resultListView != null && resultListView.isRefreshing()) {
+                    resultListView.onRefreshComplete();
                 }
                 break;
         }

@@ -483,8 +483,8 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			} else {
 				if (playeService.syncTransactions(0)) {
 					// The loading dialog is shown only when nothing is cached, the sync request goes out
-					// and listView.i() is false.
-					if (listView == null || !listView.i()) {
+					// and listView.isRefreshing() is false.
+					if (listView == null || !listView.isRefreshing()) {
 						PlayeApp.instance.showLoading(this);
 					}
 				}
@@ -556,8 +556,8 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			break;
 		case 900:
 			PlayeApp.instance.hideLoading();
-			if (listView != null && listView.i()) {
-				listView.j();
+			if (listView != null && listView.isRefreshing()) {
+				listView.onRefreshComplete();
 			}
 			if (result == 0) {
 				PlayeApp.instance.showError((String) data);
@@ -576,8 +576,8 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 			break;
 		case 902:
 			PlayeApp.instance.hideLoading();
-			if (listView != null && listView.i()) {
-				listView.j();
+			if (listView != null && listView.isRefreshing()) {
+				listView.onRefreshComplete();
 			}
 			if (result == 0) {
 				PlayeApp.instance.showError((String) data);
