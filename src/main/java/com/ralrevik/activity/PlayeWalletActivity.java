@@ -466,7 +466,7 @@ public class PlayeWalletActivity extends BaseFrameActivity implements View.OnCli
 			delayHandler.sendEmptyMessageDelayed(0, 500);
 			return;
 		}
-		TransactionsData tdata = TransactionsActivity.performPendingAction();
+		TransactionsData tdata = TransactionsActivity.getCachedTransactions();
 		boolean bWorked = false;
 		// With local transactions present, only changes after the first stored item's lUpdateAt
 		// are synced. Otherwise a full sync is started.

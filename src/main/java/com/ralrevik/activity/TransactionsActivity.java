@@ -471,7 +471,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 		if (playeService == null) {
 			handler.sendEmptyMessageDelayed(MSG_TRANSACTIONS, 500);
 		} else {
-			TransactionsData cache = performPendingAction();
+			TransactionsData cache = getCachedTransactions();
 			if (cache != null && cache.items != null && cache.items.size() >= 1) {
 				// Item 0 of the cache, after the TransComparator sort in loadTransactions,
 				// supplies the lUpdateAt value handed to syncTransactionsSince.
@@ -860,7 +860,7 @@ public class TransactionsActivity extends BaseFrameActivity implements OnClickLi
 	 * Reads the file at most once per process while it yields data. A null result is not stored,
 	 * so each later call reads the file again.
 	 */
-	public static TransactionsData performPendingAction() {
+	public static TransactionsData getCachedTransactions() {
 		if (cachedTransactions == null) {
 			cachedTransactions = loadTransactions();
 		}

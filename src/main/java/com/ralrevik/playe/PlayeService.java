@@ -4521,7 +4521,7 @@ public class PlayeService
 	 * shifted indices are never read.
 	 */
 	private void removeTransactionById(String id) {
-		TransactionsData transactions = TransactionsActivity.performPendingAction();
+		TransactionsData transactions = TransactionsActivity.getCachedTransactions();
 		if (transactions != null && transactions.items != null) {
 			int n = transactions.items.size();
 			for (int i = 0; i < n; ++i) {
@@ -4627,7 +4627,7 @@ public class PlayeService
 				if(record.currency_symbol==null || record.currency_symbol.length()==0)
 					record.currency_symbol =  PlayeApp.instance.getCurrencySymbol();
 
-				TransactionsData transactions = TransactionsActivity.performPendingAction();
+				TransactionsData transactions = TransactionsActivity.getCachedTransactions();
 				// With no cached list, the fresh record becomes the cache and rtnId changes from
 				// 900 to 902, so the caller can tell a first load from a merge.
 				if (transactions == null) {
