@@ -24,7 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -47,6 +49,8 @@ public class StandInServer {
     private HttpServer http;
     private HttpsServer https;
     private ChatServer chat;
+    /** Every URL asked for, as scheme, host, path and query, in the order the requests came. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public StandInServer(Shop shop) {
         this.shop = shop;
@@ -101,6 +105,7 @@ public class StandInServer {
             String base = (exchange instanceof HttpsExchange ? "https://" : "http://") + (host == null ? "localhost" : host);
             // from the raw target: a path built as base + "/..." starts with "//", which URI reads as a host
             String path = exchange.getRequestURI().toString().replaceFirst("[?#].*", "").replaceAll("/{2,}", "/");
+            requests.add(base + exchange.getRequestURI());
             Map<String, String> params = new HashMap<>();
             readForm(exchange.getRequestURI().getRawQuery(), params);
             readBody(exchange, params);
