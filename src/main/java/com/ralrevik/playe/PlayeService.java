@@ -2001,7 +2001,7 @@ public class PlayeService
                 server = getBaseUrl() + "gamificcheckout/api/cancelOrder";
                 break;
             case 1111:
-                server = getMediaUrl() + "playe/playe_verify.aspx?cid=%1$s&password=%2$s&wamount=%3$s";
+                server = getMediaUrl() + "playe/playe_verify.aspx?cid=%1$s&wamount=%2$s";
                 break;
             case 1115:
                 server = getMediaUrl() + "payapi/dbs/inquiry.aspx?tid=";
@@ -7354,10 +7354,11 @@ public class PlayeService
 		return true;
 	}
 
-	public boolean sendCodeMessage(String url) {
+	// The form (the wallet password) is posted in the body, so it stays out of the URL.
+	public boolean sendCodeMessage(String url, String form) {
 		DownloadTask download = new DownloadTask(1110, downloadCallback, null);
 		download.setCancelled(false);
-		download.setUrl(url);
+		download.setFormBody(url, form);
 		jobManager.submit(download);
 		return true;
 	}
@@ -7370,11 +7371,12 @@ public class PlayeService
 		return true;
 	}
 
-	public boolean sendContactMessage(String name, String email, String number) {
-		String url = String.format(buildUrl(1111), name, CommonUtils.urlEncode(email), number);
+	public boolean verifyWalletPassword(String customerId, String password, String amount) {
+		String url = String.format(buildUrl(1111), customerId, amount);
 		DownloadTask download = new DownloadTask(1111, downloadCallback, null);
 		download.setCancelled(false);
-		download.setUrl(url);
+		// The wallet password goes in the POST body, not in the URL.
+		download.setFormBody(url, "password=" + CommonUtils.urlEncode(password));
 		jobManager.submit(download);
 		return true;
 	}

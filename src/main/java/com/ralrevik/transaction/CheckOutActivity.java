@@ -1993,9 +1993,8 @@ public class CheckOutActivity extends BaseFrameActivity implements
 					url.append(subString);
 					url.append("&wamount=").append(amountString);
 					url.append("&cid=").append(up.customerId);
-					url.append("&password=").append(pwd);
 
-					playeService.sendCodeMessage(url.toString());
+					playeService.sendCodeMessage(url.toString(), "password=" + pwd);
 
 					// cancelUrl
 					url = PlayeApp.instance.newStringBuilder();

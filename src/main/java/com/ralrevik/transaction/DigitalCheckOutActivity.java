@@ -1620,8 +1620,8 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 
 							StringBuilder builder = PlayeApp.instance.getStringBuilder();
 
-							builder.append(PlayeService.getMediaUrl()).append("playe/playe_pay.aspx").append(frontParams).append("&wamount=").append(amount).append("&cid=").append(profile.customerId).append("&password=").append(pw);
-							playeService.sendCodeMessage(builder.toString());
+							builder.append(PlayeService.getMediaUrl()).append("playe/playe_pay.aspx").append(frontParams).append("&wamount=").append(amount).append("&cid=").append(profile.customerId);
+							playeService.sendCodeMessage(builder.toString(), "password=" + pw);
 
 							builder = PlayeApp.instance.getStringBuilder();
 							builder.append(PlayeService.getMediaUrl()).append("playe/playe_cancel.aspx").append(frontParams).append("&cid=").append(profile.customerId);
@@ -2928,7 +2928,7 @@ public class DigitalCheckOutActivity extends BaseFrameActivity implements View.O
 			
 							String amount = amountEdit.getText().toString();
 							
-							if (playeService.sendContactMessage(profile.customerId, pw, amount) == true)
+							if (playeService.verifyWalletPassword(profile.customerId, pw, amount) == true)
 							{
 								PlayeApp.instance.showProgress(DigitalCheckOutActivity.this);
 							}

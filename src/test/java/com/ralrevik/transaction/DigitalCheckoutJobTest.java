@@ -128,6 +128,10 @@ public class DigitalCheckoutJobTest {
         enterPassword(SignIn.PASSWORD);
         payPage(page);
         assertEquals("Unpaid", customer.server.shop().digitalOrderStatus("100000001"));
+        // the password was checked and sent with the payment, never in a URL
+        assertTrue(customer.server.requests.stream().anyMatch(u -> u.contains("playe_verify.aspx")));
+        assertTrue(customer.server.requests.stream().anyMatch(u -> u.contains("playe_pay.aspx")));
+        assertFalse(customer.server.requests.stream().anyMatch(u -> u.contains("/playe/") && u.contains("password")));
     }
 
     private static void enterPassword(String password) {
