@@ -384,13 +384,13 @@ public class ChatConnection {
         String url = null;
         switch (this.hostIndex) {
             case 0:
-                url = "http://info.messenger.example/server/host?cc=" + countryCode;
+                url = "https://info.messenger.example/server/host?cc=" + countryCode;
                 break;
             case 1:
-                url = "http://info.messenger.example/server/host?cc=" + countryCode;
+                url = "https://info.messenger.example/server/host?cc=" + countryCode;
                 break;
             case 2:
-                url = "http://info.messenger.example/server/host?cc=" + countryCode;
+                url = "https://info.messenger.example/server/host?cc=" + countryCode;
                 break;
             default:
                 break;

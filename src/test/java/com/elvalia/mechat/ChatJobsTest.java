@@ -1,6 +1,7 @@
 package com.elvalia.mechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -99,6 +100,9 @@ public class ChatJobsTest {
             public void onError(Exception e) { }
         };
         agent.connectBlocking();
+        // the chat hosts (where the sign-in goes) are asked for over https only
+        assertTrue(server.requests.stream().anyMatch(u -> u.startsWith("https://info.messenger.example/server/host")));
+        assertFalse(server.requests.stream().anyMatch(u -> u.startsWith("http://info.messenger.example")));
 
         ChatMessage text = new ChatMessage();
         text.type = 0;
