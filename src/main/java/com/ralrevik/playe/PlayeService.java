@@ -2023,7 +2023,7 @@ public class PlayeService
                 server = getCartImageUrl() + "api/cartloadimages";
                 break;
             case 1200:
-                server = "http://api.feedback.example/chat/feedback";
+                server = "https://api.feedback.example/chat/feedback";
                 break;
             case 1300:
                 server = getBaseUrl() + "gamificreferral/api/getRafConfig";

@@ -166,6 +166,9 @@ public class BackgroundJobsTest {
         Map<String, String> sent = server.shop().feedback.get(0);
         assertEquals(text, sent.get("upload"));
         assertEquals("crash-playe", sent.get("msg"));
+        // the device's ids and the user's e-mail go over https only
+        assertTrue(server.requests.stream().anyMatch(u -> u.startsWith("https://api.feedback.example") && u.contains("/chat/feedback")));
+        assertFalse(server.requests.stream().anyMatch(u -> u.startsWith("http://api.feedback.example")));
     }
 
     @Test
