@@ -193,9 +193,9 @@ public class GovermentNextActivity extends BaseActivity implements  View.OnClick
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View itemView,
                     int position, final long id) {
-                // Only admins get the delete dialog. Returning false leaves the long click
-                // unconsumed.
-                if(channelInfo.iIsAdmin != 1) return false ;
+                // Only admins get the delete dialog, and only on a moment's row: the header and
+                // footer rows have id -1. Returning false leaves the long click unconsumed.
+                if(channelInfo.iIsAdmin != 1 || id < 0) return false ;
                 // The position counts the header view added above, so the row is looked up by id.
                 // This relies on the adapter's item id being the index into list.
                 final ChannelInfo selected = (ChannelInfo)list.get((int)id);

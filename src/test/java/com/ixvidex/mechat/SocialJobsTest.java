@@ -136,6 +136,9 @@ public class SocialJobsTest {
         assertEquals("2", ((ChannelInfo) wl.getAdapter().getItem(2)).sLikeNum);
         assertFalse(wl.getAdapter().getView(2, null, wl).findViewById(R.id.like_img).isClickable());
 
+        // a long press on the channel's head row (id -1) is no moment: nothing is asked
+        assertFalse(wl.getOnItemLongClickListener().onItemLongClick(wl, null, 0, wl.getAdapter().getItemId(0)));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PopuDialog);
         // an admin's long press on a moment asks (PopuDialog) and deletes it
         wl.getOnItemLongClickListener().onItemLongClick(wl, null, 1, wl.getAdapter().getItemId(1));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPopuOk).performClick();
