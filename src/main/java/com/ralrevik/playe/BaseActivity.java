@@ -108,8 +108,8 @@ public class BaseActivity extends Activity implements MeChatApp.ChatCallback
 		}
 		serviceConnection = null;
 		serviceBoundListener = null;		
-		// The cache object survives onStop and is only emptied, so it is reused after a restart.
-		clearBitmapCache();
+		// The cached bitmaps stay until onDestroy: evicting recycles them, and the views still show
+		// them when the screen comes back.
 	}
 	
 	@Override

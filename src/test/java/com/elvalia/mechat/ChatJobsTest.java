@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -169,7 +171,8 @@ public class ChatJobsTest {
 
         // the recent list (a chat not open) and, on a click, that chat's messages
         PlayeApp.instance.getProfile().points = 1;
-        RecentActivity recentPage = Robolectric.buildActivity(RecentActivity.class).setup().get();
+        ActivityController<RecentActivity> recentShown = Robolectric.buildActivity(RecentActivity.class).setup();
+        RecentActivity recentPage = recentShown.get();
         ListView recents = recentPage.findViewById(R.id.lvRecent);
         assertEquals(1, recents.getAdapter().getCount());
         recents.performItemClick(null, 0, 0);
@@ -181,6 +184,11 @@ public class ChatJobsTest {
         }
         TextView bye = detail.getAdapter().getView(4, null, detail).findViewById(R.id.tvContentLeft);
         assertEquals(1, ((Spanned) bye.getText()).getSpans(0, bye.length(), ImageSpan.class).length); // the emoji
+        // a picture the page cached for its rows (as a chat picture's thumbnail is) is still whole when the page comes back
+        Bitmap shown = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        recentPage.putBitmap("zippi_a.jpg", shown);
+        recentShown.pause().stop().restart().start().resume();
+        assertFalse(shown.isRecycled());
         agent.closeBlocking();
     }
 
