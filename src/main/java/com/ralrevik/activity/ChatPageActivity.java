@@ -161,8 +161,14 @@ public class ChatPageActivity extends BaseFrameActivity implements OnClickListen
          * This android function can be called from javascript
          */
         @JavascriptInterface
-        public void goToChatRoom(String room) {
-        	setTitle(room);
+        public void goToChatRoom(final String room) {
+        	// Called on the WebView's bridge thread; the title view is changed on the UI thread.
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			setTitle(room);
+        		}
+        	});
         }
     }
 }
