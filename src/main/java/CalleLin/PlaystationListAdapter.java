@@ -49,6 +49,8 @@ public class PlaystationListAdapter extends BaseAdapter implements OnClickListen
 	{
 		featureItems = feature;
 		pairItems = items;
+		featureCount = 0;
+		rowCount = 0;
 		if (null != featureItems)
 			featureCount = featureItems.size();
 		if (null != pairItems)
@@ -63,7 +65,8 @@ public class PlaystationListAdapter extends BaseAdapter implements OnClickListen
 	@Override
 	public int getCount()
 	{
-		return featureCount + rowCount;
+		// Row 0 is always the feature row, whatever the feature count; the pair rows follow it.
+		return (featureCount + rowCount > 0 ? 1 : 0) + rowCount;
 	}
 
 	@Override
@@ -156,6 +159,7 @@ public class PlaystationListAdapter extends BaseAdapter implements OnClickListen
 		PlayeUtils.debugLog("[2]pos:" + position + " view:" + v);
 		if (position == 0)
 		{
+			if (null != featureItems && featureItems.size() > 0)
 			{
 				holder.leftImage.setTag(featureItems.get(0));
 				if (null != imageListener)
