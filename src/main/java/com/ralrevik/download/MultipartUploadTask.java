@@ -333,9 +333,9 @@ public class MultipartUploadTask extends AsyncTask {
 	}
 
 	/**
-	 * Splits each Set-Cookie value on ';' and then '=' and stores every pair, attributes such as
-	 * Path included. A token without '=' is stored with an empty value. For "a=b=c" only "b" is
-	 * kept.
+	 * Stores the first pair of each Set-Cookie value, split at its first '=': the parts after ';'
+	 * are the cookie's attributes (Path, HttpOnly, ...), not cookies. A pair without '=' is stored
+	 * with an empty value. For "a=b=c" the value is "b=c".
 	 */
 	public static void storeCookies(HttpResponse httpresponse) {
 		Header[] cookies = httpresponse.getHeaders("Set-Cookie");
@@ -348,17 +348,14 @@ public class MultipartUploadTask extends AsyncTask {
 
 				
 				String[] pairs = cookie.split(";");
-				for (int j = 0; j < pairs.length; j++) {
+				String[] tokens = pairs[0].split("=", 2);
 
-					String[] tokens = pairs[j].split("=");
-				
-					String key = tokens[0].trim();
-					String value="";
-					if(tokens.length>1){
-						value =  tokens[1].trim();
-					}
-					PlayeApp.instance.setCookie(key, value);
+				String key = tokens[0].trim();
+				String value="";
+				if(tokens.length>1){
+					value =  tokens[1].trim();
 				}
+				PlayeApp.instance.setCookie(key, value);
 			}
 		}
 	}

@@ -64,6 +64,9 @@ public class AccountJobsTest {
         assertEquals(SignIn.EMAIL, stored.email);
         assertEquals("Ann Lee", stored.getFullName());
         assertEquals("+6591234567", stored.phoneNumber);
+        // the session cookie is kept, its attributes (Set-Cookie's "; Path=/") are not cookies
+        String cookies = PlayeApp.instance.getCookieString();
+        assertTrue(cookies, cookies.contains("frontend=") && !cookies.contains("Path"));
     }
 
     @Test
