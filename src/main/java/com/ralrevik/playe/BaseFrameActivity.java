@@ -804,8 +804,9 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 				TextView titleName = (TextView) findViewById(R.id.title_bar_name);
 				ImageView titleImage = (ImageView) findViewById(R.id.title_img);
 				if (titleName != null) {
-					titleImage.setVisibility(View.VISIBLE);
-					titleName.setVisibility(View.GONE);
+					titleName.setText(title);
+					titleImage.setVisibility(View.GONE);
+					titleName.setVisibility(View.VISIBLE);
 				}
 			}
 		}

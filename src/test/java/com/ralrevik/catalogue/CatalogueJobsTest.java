@@ -184,6 +184,9 @@ public class CatalogueJobsTest {
         assertEquals(0, media.getIntExtra("item", -1));
         ProductDetailPageActivity pictures = Robolectric.buildActivity(ProductDetailPageActivity.class, media).setup().get();
         assertEquals(1, ((ViewGroup) pictures.findViewById(R.id.viewGroup)).getChildCount()); // one dot a picture
+        TextView title = pictures.findViewById(R.id.title_bar_name); // the product's name heads the page
+        assertEquals(PlayeApp.instance.getProductDetails().get(0).productDetail.name.toUpperCase(), title.getText().toString());
+        assertEquals(View.VISIBLE, title.getVisibility());
     }
 
     @Test
