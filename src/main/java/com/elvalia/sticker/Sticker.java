@@ -4,7 +4,7 @@ public class Sticker {
 
 	public String name;
 	/**
-	 * Used as the bitmap cache key: the name followed by StickerManager.thumbFolder.
+	 * The name followed by StickerManager.thumbFolder; with the pack folder, the bitmap cache key.
 	 */
 	public String getFileName() {
 		return name + StickerManager.thumbFolder;

@@ -81,7 +81,9 @@ public class StickerItemAdapter extends BaseAdapter {
 		ImageView imgvFace = (ImageView) convertView
 				.findViewById(R.id.imgvFace);
 		Sticker sticker = getSticker(index);
-		Bitmap bitmap = getBitmap(sticker.getFileName());
+		// The cache is shared by every pack's grid, so the key names the pack's folder too.
+		String key = page.category.folder + "/" + sticker.getFileName();
+		Bitmap bitmap = getBitmap(key);
 		// On a cache miss, loading with the true flag is tried first and the plain load second.
 		// Only a non-null result is cached.
 		if (bitmap == null) {
@@ -90,7 +92,7 @@ public class StickerItemAdapter extends BaseAdapter {
 				bitmap = StickerManager.loadBitmap(page.category, sticker);
 			}
 			if (bitmap != null) {
-				putBitmap(sticker.getFileName(), bitmap);
+				putBitmap(key, bitmap);
 			}
 		}
 
