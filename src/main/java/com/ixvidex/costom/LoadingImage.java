@@ -56,9 +56,8 @@ public class LoadingImage extends ImageView {
 		clearAnimation();
 		super.onDetachedFromWindow();
 		animation = null;
-		if (bitmap != null && !bitmap.isRecycled())
-			bitmap.recycle();
-		// Cleared so the next showLoading(true) decodes it again.
+		// The shared bitmap is not recycled: other instances may still show it. It is only let go,
+		// so the next showLoading(true) decodes it again.
 		bitmap = null;
 		bLoading = false;
 	}
