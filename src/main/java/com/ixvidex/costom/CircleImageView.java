@@ -127,7 +127,8 @@ public class CircleImageView extends ImageView
             super.onDraw(canvas);
     	}else{
 	        Drawable drawable = getDrawable();
-	        if (drawable == null || drawable instanceof NinePatchDrawable) {
+	        // The custom style draws bitmapSrc, which setImageKeepOld sets without a drawable.
+	        if ((drawable == null && bitmapSrc == null) || drawable instanceof NinePatchDrawable) {
 	            return;
 	        }
 	

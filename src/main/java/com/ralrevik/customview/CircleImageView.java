@@ -105,9 +105,8 @@ public class CircleImageView extends ImageView {
     else {
       Drawable drawable = getDrawable();
 
-      // The custom style still needs a drawable set on the ImageView, even though the pixels come
-      // from sourceBitmap.
-      if (drawable == null) {
+      // The custom style draws sourceBitmap, which setCircleImage sets without a drawable.
+      if (drawable == null && sourceBitmap == null) {
         return;
       }
 
