@@ -1,6 +1,7 @@
 package com.ralrevik.customview;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,8 +53,8 @@ public class CountdownDialog extends Dialog implements View.OnClickListener{
 		}
 	}
 	
-	protected CountdownDialog() {
-		super(null);
+	protected CountdownDialog(Context context) {
+		super(context);
 		
 		
 	}
