@@ -1624,7 +1624,7 @@ public class BaseFrameActivity extends FragmentActivity implements MeChatApp.Cha
 							if (confirmed) {
 								PlayeApp.instance.syncNotifications(BaseFrameActivity.this);
 								if (playeService !=null) {
-									playeService.addToCart(notify);
+									playeService.deleteNotification(notify);
 								}	
 							}
 							return true;

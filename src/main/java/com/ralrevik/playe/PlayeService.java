@@ -3037,7 +3037,7 @@ public class PlayeService
         return res;
     }
 
-    public boolean addToCart(NotifyData data) {
+    public boolean deleteNotification(NotifyData data) {
         boolean res = false;
         final ApiParam rd_params[] = buildBaseParams(1);
 
@@ -7390,7 +7390,7 @@ public class PlayeService
 		return true;
 	}
 
-	public boolean sendLogoutRequest() {
+	public boolean requestStoreList() {
 		String url = buildUrl(1800);
 		DownloadTask download = new DownloadTask(1800, downloadCallback,null);
 		download.setCancelled(false);

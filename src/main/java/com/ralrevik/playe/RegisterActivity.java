@@ -918,7 +918,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if (stores == null || stores.size() < 1) {
 				if (playeService != null) {
 					PlayeApp.instance.showProgress(this);
-					playeService.sendLogoutRequest();
+					playeService.requestStoreList();
 				}
 				return;
 			}
